@@ -1,0 +1,34 @@
+package com.app.cache;
+
+import com.app.campaign.CampaignType;
+
+import me.gall.game.BackgroundTask;
+import me.gall.game.GameCanvas;
+import me.gall.game.Widget;
+
+/**
+ * Loads the campaign list and opens the card panel with one image per campaign.
+ */
+final class BattleLoadTask extends BackgroundTask {
+
+    final Widget owner;
+
+    BattleLoadTask(Widget view, Widget owner) {
+        super(view);
+        this.owner = owner;
+    }
+
+    @Override
+    public void execute() {
+        CampaignType.loadCampaigns();
+        if (CampaignType.campaigns != null && CampaignType.campaigns.length > 0) {
+            Widget parent = this.owner.parent;
+            // The image set count must equal the campaign count before the panel opens.
+            GameCanvas.imageSetC.setCount(CampaignType.campaigns.length);
+            WonderlandPanel.openPanel(parent, GameCanvas.imageSetC);
+        } else {
+            this.view.showMessage(118, 7547);
+            this.view.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.app.cache;
+
+import com.app.campaign.CampaignType;
+import com.app.campaign.ErrorState;
+
+import me.gall.sgp.node.exception.SgpException;
+import me.gall.sgp.sdk.entity.app.CampaignDetail;
+import me.gall.game.BackgroundTask;
+import me.gall.game.GameCanvas;
+import me.gall.game.Widget;
+
+/**
+ * Fetches the chosen campaign's detail and opens the panel that fits the campaign type.
+ */
+final class BattleStartTask extends BackgroundTask {
+
+    final Widget owner;
+
+    BattleStartTask(Widget view, Widget owner) {
+        super(view);
+        this.owner = owner;
+    }
+
+    @Override
+    public void execute() {
+        // Bounds are checked before any array access; an empty or missing list, or a stale
+        // selection, shows the error message and stops.
+        if (CampaignType.campaigns == null || CampaignType.campaigns.length <= 0 || WonderlandPanel.selectedCard < 0 || WonderlandPanel.selectedCard >= CampaignType.campaigns.length) {
+            this.view.showMessage(118, 7547);
+            this.view.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            return;
+        }
+
+
+
+        try {
+            // The detail call may throw; only errors caused by SgpException stop the task, and
+            // other failures fall through to the checks below.
+            CampaignDetail detail = CampaignType.fetchDetail(CampaignType.campaigns[WonderlandPanel.selectedCard].getId());
+            // A null detail is shown as the same generic error as an empty campaign list.
+            if(detail==null){
+                GameCanvas.mainPanel.showMessage(118, 7547);
+                GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            return;
+            }
+
+            CampaignType.applyDetail(CampaignType.campaigns[WonderlandPanel.selectedCard], detail);
+        } catch (Exception ex) {
+            if (ex.getCause() instanceof SgpException) {
+                ErrorState.errorMessage = ex.getCause().getMessage();
+                ex.printStackTrace();
+                GameCanvas.mainPanel.showMessage(118, 7594);
+                GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+                return;
+            }
+
+            ex.printStackTrace();
+        }
+
+        // selected is read after the fetch, so it reflects whatever applyDetail set.
+        if (CampaignType.selected == null) {
+            GameCanvas.mainPanel.showMessage(118, 7547);
+            GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+        } else if (!CampaignType.typeFirst.equals(CampaignType.campaigns[WonderlandPanel.selectedCard].getType())) {
+            if (CampaignType.typeSecond.equals(CampaignType.campaigns[WonderlandPanel.selectedCard].getType())) {
+                owner.openPanel(188, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false);
+                owner.refresh();
+            }
+
+        } else {
+            owner.openPanel(184, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false);
+            // Entering a first type campaign resets the slot selection and this owner's button
+            // action before the game options are applied.
+            WonderlandPanel.selectedSlot = 0;
+            GameCanvas.buttonActions[owner.slotIndex] = 0;
+            // A new game is started only when no player exists yet.
+            if (StageController.isPlayerNull()) {
+                StageController.startNewGame();
+            }
+
+            GameCanvas.applyOption(true, 12);
+            owner.refresh();
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.app.cache;
+
+import com.app.campaign.CampaignSession;
+import com.app.campaign.CampaignType;
+import com.app.campaign.ConfigKeys;
+import com.app.campaign.ErrorState;
+
+import me.gall.sgp.node.exception.SgpException;
+import me.gall.game.BackgroundTask;
+import me.gall.game.EventLogger;
+import me.gall.game.GameCanvas;
+import me.gall.game.GameUtil;
+import me.gall.game.Widget;
+
+/**
+ * Sends the boss attack result, then either shows the reason it cannot go on or switches to the
+ * battle state.
+ */
+final class BossAttackTask extends BackgroundTask {
+
+    BossAttackTask(Widget view) {
+        super(view);
+    }
+
+    @Override
+    public void execute() {
+        // Errors not caused by SgpException are only printed, and the life and deadline checks
+        // still run on the current session.
+        try {
+            ((CampaignSession) CampaignType.selected).applyResult(CampaignType.buildCampaignKey(((CampaignSession) CampaignType.selected).getEntry().getId(), ConfigKeys.bossKey.getId()));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            if (ex.getCause() instanceof SgpException) {
+                ErrorState.errorMessage = ex.getCause().getMessage();
+                GameCanvas.mainPanel.showMessage(118, 7594);
+                GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+                return;
+            }
+        }
+
+        // No remaining life blocks the attack before any deadline check.
+        if (((CampaignSession) CampaignType.selected).getLife() <= 0) {
+            GameCanvas.mainPanel.showMessage(118, 7599);
+            GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+        } else if (ResultScreen.getDeadline() - GameUtil.serverTime() > 0L) {
+            // This message does not return, so the cooldown check below still runs and may replace
+            // it.
+            if (!GameCanvas.anyFlagSet()) {
+                GameCanvas.mainPanel.showMessage(152, 7602);
+                GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            }
+
+            // Compares column 11 of the first flagged stage against the parsed cooldown text; zero
+            // or less counts as exhausted.
+            if (GameCanvas.stageTable[GameCanvas.findFirstFlag()][11] - GameCanvas.parseCount(GameCanvas.cooldownText) <= 0) {
+                if (!GameCanvas.hasNextLevel(GameCanvas.findFirstFlag())) {
+                    GameCanvas.errorCode = 115;
+                    GameCanvas.mainPanel.openPanel(100, 0, 0, 0, 0, true);
+                    GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+                } else {
+                    GameCanvas.mainPanel.showMessage(152, 7602);
+                    GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+                }
+            } else {
+                GameCanvas.mainPanel.showMessage(152, 7595);
+                GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            }
+        } else {
+            // Mode and state are set before the event is logged.
+            GameCanvas.gameMode = 10;
+            GameCanvas.setState2((byte) 23);
+            EventLogger.sendEvent("Attack_boss");
+        }
+    }
+
+}

@@ -1,0 +1,143 @@
+package com.app.cache;
+
+import com.app.game.campaign.BossCampaign;
+import com.app.game.campaign.CampaignType;
+import com.app.game.campaign.PlayerAccount;
+import com.app.game.campaign.RankService;
+import com.app.game.graphics.GfxCanvas;
+import com.app.game.graphics.ImageLoader;
+
+import java.io.IOException;
+
+import me.gall.game.GameCanvas;
+import me.gall.game.GameConstants;
+import me.gall.game.GameUtil;
+import me.gall.game.RewardItem;
+import me.gall.game.Sprite;
+import me.gall.game.Widget;
+
+public class ResultScreen
+  implements GameConstants
+{
+  private static long deadline;
+
+  public static void handleResultAction(Widget in)
+  {
+    Widget overlay = in.children[0];
+    if (in.selectedIndex >= 0)
+      switch (in.selectedIndex)
+      {
+      case 0:
+        GameCanvas.fileStore.setText(CampaignType.current.getName() + CampaignType.current.getDescription());
+        overlay.open(63, 0, 0, 0, 0, true);
+        overlay.setIcon(GameCanvas.buttonSprites[3]);
+
+        break;
+      case 1:
+        GameCanvas.compactLayout = true;
+        overlay.open(79, 0, 0, 320, 480, true);
+        overlay.resetChildren();
+        overlay.bindBoard(CampaignType.current.getBoardId());
+        RankService.showRanking(GameCanvas.mainPanel, overlay, CampaignType.current.getBoardId());
+
+        break;
+      case 2:
+        // Attacks are refused once the boss campaign end time has passed on the server clock.
+        if (((BossCampaign)CampaignType.current).getEndTime() - GameUtil.serverTime() <= 0L) {
+          GameCanvas.mainPanel.setMessage(118, 7585);
+          GameCanvas.mainPanel.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+          break;
+        }
+        GameCanvas.actionQueue.post(new BossAttackTask(overlay));
+      }
+  }
+
+  public static void drawResultScreen(GfxCanvas g, Widget in)
+  {
+    int baseX = in.position[0];
+    int baseY = in.position[1];
+    WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 46 + CampaignType.current.getFrameOffset());
+
+    GameCanvas.panelSprite.drawFrame(g, baseX + rectTinyIcon[0], baseY + rectTinyIcon[1], 240);
+    GameCanvas.panelSprite.drawClipped(g, in, baseX + rectCloseTop[0], baseY + rectCloseTop[1], rectCloseTop[2], rectCloseTop[3], baseX + pointIconCorner[0], baseY + pointIconCorner[1], 194, 1);
+    GameCanvas.hudLayer.drawClipped(g, in, baseX + rectSmallButtonB[0], baseY + rectSmallButtonB[1], rectSmallButtonB[2], rectSmallButtonB[3], baseX + rectSmallButtonB[0], baseY + rectSmallButtonB[1], 49, 1);
+
+    WonderlandPanel.boardSprite.drawClipped(g, in, baseX + rectWideButton[0], baseY + rectWideButton[1], rectWideButton[2], rectWideButton[3], baseX + pointFooterA[0], baseY + pointFooterA[1] + 30, 27, 1);
+
+    WonderlandPanel.overlaySprite.paint(g, 0, 0);
+
+    // Boss health bar, 115 pixels wide at full health
+    g.fillRect(134, 305, (int)(((BossCampaign)CampaignType.current).getBossHp() * 115L / ((BossCampaign)CampaignType.current).getBoss().getHp().intValue()), 12);
+
+    GameCanvas.panelSprite.drawFrame(g, 134, 305, 3);
+    g.setFont(fontLargeBold);
+    GameCanvas.drawWrappedText(g, GameUtil.formatClock(CampaignType.current.getEndTime() - GameUtil.serverTime()), 160, 324, 17, 16777215, 16777215, 8, 0, 1);
+
+    // The remaining time is clamped at zero so an expired deadline shows 0 rather than a negative
+    // time.
+    long delta = getDeadline() - GameUtil.serverTime();
+    GameCanvas.drawWrappedText(g, GameUtil.formatClock(delta < 0L ? 0L : delta), 160, 348, 17, 16777215, 16777215, 8, 0, 1);
+    g.setFont(fontSmall);
+  }
+
+  // Runs one loading step per call; the step index is kept in frameCount3.
+  public static void updateResult() throws IOException {
+    switch (GameCanvas.frameCount3) {
+    case 0:
+      GameCanvas.loadBossStage(((BossCampaign)CampaignType.current).getStage());
+      break;
+    case 1:
+      finishResult();
+      break;
+    case 2:
+      GameCanvas.releaseResources();
+      break;
+    case 3:
+      if (GameCanvas.buttonImage == null) {
+        GameCanvas.buttonImage = ImageLoader.loadImage("/Buttons");
+        GameCanvas.frameSprite = new Sprite(95, 95, -1, GameCanvas.buttonImage, true); }
+      break;
+    case 4:
+      System.gc();
+      GameCanvas.setState2((byte)9);
+      return;
+    }
+    GameCanvas.frameCount3++;
+  }
+
+  public static void finishResult()
+  {
+    // Any failure while submitting damage or rank is swallowed. The damage reset and rank update
+    // inside the try are then skipped, but the deadline and rewards below still apply.
+    try
+    {
+      int active = CampaignType.submitBossDamage(((BossCampaign)CampaignType.current).getBoss().getId().intValue(), PlayerAccount.current.getId(), ((BossCampaign)CampaignType.current).getDamage());
+
+      // The board score is the damage divided by 10, using integer division.
+      RankService.submitBossScore(CampaignType.current.getBoardId(), ((BossCampaign)CampaignType.current).getDamage() / 10);
+      RankService.refreshBossRank(CampaignType.current.getBoardId());
+      ((BossCampaign)CampaignType.current).setDamage(0);
+      ((BossCampaign)CampaignType.current).setRank(active);
+    } catch (Throwable ignored) {
+    }
+    // Opens a two-minute window (120000 ms) counted from server time.
+    setDeadline(GameUtil.serverTime() + 120000L);
+    if (GameCanvas.hardMode) {
+      RewardItem[] rewards = ((BossCampaign)CampaignType.current).getRewards();
+      if (rewards != null) {
+        for (int i = 0; i < rewards.length; i++) {
+          rewards[i].grant();
+        }
+        GameCanvas.applyOptionList(true, rewards);
+      }
+    }
+  }
+  
+  public static long getDeadline() {
+    return deadline;
+  }
+
+  public static void setDeadline(long value) {
+    deadline = value;
+  }
+}

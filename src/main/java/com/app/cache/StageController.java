@@ -1,0 +1,412 @@
+package com.app.cache;
+
+import com.app.game.campaign.CampaignType;
+import com.app.game.campaign.LevelBracket;
+import com.app.game.campaign.LimitCampaign;
+import com.app.game.campaign.RankService;
+import com.app.game.campaign.StageType;
+import com.app.game.graphics.GfxCanvas;
+import com.app.game.graphics.ImageLoader;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import me.gall.game.EventLogger;
+import me.gall.game.GameCanvas;
+import me.gall.game.GameConstants;
+import me.gall.game.RewardItem;
+import me.gall.game.Sprite;
+import me.gall.game.TextLayout;
+import me.gall.game.Widget;
+
+public class StageController
+  implements GameConstants
+{
+  public static int savedGold;
+  public static int savedLevel;
+  public static int levelThresholds[] = { 10, 15, 20 };
+  public static String rewardValues2[] = new String[] { "3", "6", "9" };
+  public static String rewardTable[] = { "3", "6", "9", "3", "6", "9", "3", "6", "9" };
+  public static final String upgradeCosts[] = { "3", "15", "30" };
+  static final String EVERDAY_CHALLENGE_TIMES = "3";
+  private static String statusText;
+  private static PlayerStats player;
+  private static RewardItem pendingReward;
+  private static boolean needsRefresh = false;
+  private static StatType upgradeChoices[] = new StatType[3];
+
+  static void advanceStage()
+  {
+    if (!GameCanvas.hardMode)
+    {
+      if (player != null)
+      {
+        // The final health and level are captured before the player is released so the score can
+        // still be submitted afterwards.
+        StageController.savedGold = player.getHealth();
+        StageController.savedLevel = player.getLevel();
+        RankService.submitLimitScore(CampaignType.current.getBoardId(), StageController.savedGold);
+        RankService.refreshLimitRank(CampaignType.current.getBoardId());
+        GameCanvas.applyOption(true, 24);
+        EventLogger.sendEvent("Finish_Limit");
+        player.release();
+        player = null;
+      }
+
+      // Outside hard mode one status count is spent each time a run ends.
+      trimStatusText();
+      GameCanvas.applyOption(true, 12);
+      GameCanvas.applyOption(true, 26);
+    } else {
+      // In hard mode the player must already be set; it is dereferenced without a null check.
+      player.setHealth(player.getHealth() + GameCanvas.parseIntOrZero(rewardValues2[WonderlandPanel.selectedSlot]));
+      player.setGold(player.getGold() + GameCanvas.parseIntOrZero(rewardValues2[WonderlandPanel.selectedSlot]));
+      // Every fifth level draws a random reward from the pool for the selected slot; the pool may
+      // be absent, so the grant is guarded.
+      if (player.getLevel() % 5 == 0) {
+        pendingReward = pickRandomReward(WonderlandPanel.selectedSlot);
+
+        if (pendingReward != null) {
+          pendingReward.grant();
+          GameCanvas.rollChance(true, pendingReward.id.intValue());
+        }
+      }
+
+      // Every third level flags a reshuffle of the upgrade choices, which handleMenuAction
+      // performs on its next call.
+      if (player.getLevel() % 3 == 0)
+        needsRefresh = true;
+
+      // The level advances only after the multiple-of-5 and multiple-of-3 checks, so those checks
+      // see the level just cleared.
+      player.incrementLevel();
+      GameCanvas.applyOption(true, 26);
+    }
+  }
+  
+  public static void setPlayer(PlayerStats plr) {
+    player = plr;
+  }
+
+  /**
+   * The stat names and the fields they change do not match by name; HP raises attack, POW defense,
+   * DEX speed and SPD luck. The panel labels follow this same mapping.
+   */
+  public static void applyStatBonus(StatType stat, int amount) {
+    switch (stat) {
+    case HP:
+      player.setAttack(player.getAttack() + amount);
+
+      break;
+    case POW:
+      player.setDefense(player.getDefense() + amount);
+
+      break;
+    case DEX:
+      player.setSpeed(player.getSpeed() + amount);
+
+      break;
+    case SPD:
+      player.setLuck(player.getLuck() + amount);
+      break;
+    default:
+      break;
+    }
+  }
+  
+  /**
+   * The table holds three tiers per level band: indices 0-2 for levels up to 30, 3-5 for 31-50,
+   * 6-8 above. For example, level 40 with tier 1 reads index 4. Tier must be 0-2.
+   */
+  public static int rewardFor(int level, int tier) {
+    return level <= 30 ? GameCanvas.parseCount(rewardTable[(tier + 0)]) : 
+      level <= 50 ? GameCanvas.parseCount(rewardTable[(tier + 3)]) : GameCanvas.parseCount(rewardTable[(tier + 6)]);
+  }
+
+  public static void drawLevelUpPanel(GfxCanvas g, Widget in) {
+    int baseX = in.position[0];
+    int baseY = in.position[1];
+    WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 46 + CampaignType.current.getFrameOffset());
+    WonderlandPanel.boardSprite.drawFrame(g, baseX + pointHeaderA[0], baseY + pointHeaderA[1], 46 + CampaignType.current.getFrameOffset() - 2);
+    GameCanvas.panelSprite.drawFrame(g, baseX + rectTinyIcon[0], baseY + rectTinyIcon[1], 240);
+    GameCanvas.panelSprite.drawClipped(g, in, baseX + rectCloseTop[0], baseY + rectCloseTop[1], rectCloseTop[2], rectCloseTop[3], baseX + pointIconCorner[0], baseY + pointIconCorner[1], 194, 1);
+    GameCanvas.hudLayer.drawClipped(g, in, baseX + rectSmallButtonA[0], baseY + rectSmallButtonA[1], rectSmallButtonA[2], rectSmallButtonA[3], baseX + rectSmallButtonA[0], baseY + rectSmallButtonA[1], 49, 1);
+
+    WonderlandPanel.boardSprite.drawClipped(g, in, baseX + rectWideButton[0], baseY + rectWideButton[1], rectWideButton[2], rectWideButton[3], baseX + pointFooterA[0], baseY + pointFooterA[1] + 30, 27, 1);
+
+    GameCanvas.panelSprite.drawFrame(g, baseX, baseY, 241);
+
+    g.setFont(fontSmallBold);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神力+</C><C=FF0000> " + player.getDefense() + " </C><C=FFFFFF>%</C>", 60, 147, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神速+</C><C=FF0000> " + player.getLuck() + " </C><C=FFFFFF>%</C>", 204, 147, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神技+</C><C=FF0000> " + player.getSpeed() + " </C><C=FFFFFF>%</C>", 60, 178, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>生命+</C><C=FF0000> " + player.getAttack() + " </C><C=FFFFFF>%</C>", 204, 178, 216, 20);
+    g.setFont(fontSmallBold);
+    for (int i = 0; i < 3; i++) GameCanvas.drawOutlinedText(g, "X " + rewardValues2[i], rectCancelRight[0] + baseX + 30 + i * 93, baseY + rectCancelRight[1] + 38, 20, 16777215, 16777215); 
+    GameCanvas.drawOutlinedText(g, player.getHealth() + "", 137, 228, 20, 16777215, 16777215);
+    GameCanvas.drawOutlinedText(g, player.getGold() + "", 243, 228, 20, 16777215, 16777215);
+
+    // Counts down to the next multiple of 5. At level 7, (7-1)%5 is 1, so it shows 4; at level 5
+    // it shows 1.
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>再过</C><C=E33539> " + (5 - (player.getLevel() - 1) % 5) + " </C><C=FFFFFF>关获得奖励</C>", baseX + 40, baseY + 70, 216, 20);
+
+    // Same countdown for the every-third-level stat boost; at level 7 it shows 3.
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>再过</C><C=E33539> " + (3 - (player.getLevel() - 1) % 3) + " </C><C=FFFFFF>关加强属性</C>", baseX + 40, baseY + 70 + FONT_HEIGHT, 216, 20);
+
+    if (player.getLevel() % 5 == 0) {
+      WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 53);
+    }
+    g.setFont(fontLargeBold);
+    GameCanvas.drawOutlinedText(g, player.getLevel() + "", 236, 270, 17, 16777215, 0);
+    // Highlights the selected slot, using the same 93-pixel stride as the reward labels above.
+    WonderlandPanel.boardSprite.drawFrame(g, baseX + rectCancelRight[0] + WonderlandPanel.selectedSlot * 93, baseY + rectCancelRight[1], 38);
+
+    g.setFont(fontSmall);
+  }
+
+  public static void drawChoicePanel(GfxCanvas g, Widget in) {
+    int baseX = in.position[0];
+    int baseY = in.position[1];
+    GameCanvas.panelSprite.drawFrame(g, baseX, baseY, 238 + CampaignType.current.getFrameOffset());
+
+    // Assumes shuffleUpgrades has filled every slot; an unset choice would fail on ordinal().
+    for (int i = 0; i < upgradeChoices.length; i++) {
+      WonderlandPanel.boardSprite.drawFrame(g, baseX + rectPanelLeft[0] + i * 88, baseY + rectPanelLeft[1], 49 + upgradeChoices[i].ordinal());
+      WonderlandPanel.boardSprite.drawFrame(g, baseX + rectPanelLeft[0] + i * 88, baseY + rectPanelLeft[1], 54 + i);
+      g.setFont(fontSmallBold);
+      GameCanvas.drawOutlinedText(g, upgradeCosts[i], baseX + rectPanelLeft[0] + rectPanelLeft[2] / 2 + i * 88, baseY + rectPanelLeft[1] + rectPanelLeft[3], 20, 16777215, 16777215);
+    }
+
+    GameCanvas.drawOutlinedText(g, "最高宝石： ", 70, 146, 20, 16777215, 16777215);
+    GameCanvas.drawOutlinedText(g, player.getHealth() + "", 70 + FONT_WIDTH * 5, 147, 20, 16711680, 16711680);
+    GameCanvas.drawOutlinedText(g, "剩余： ", 175, 146, 20, 16777215, 16777215);
+    GameCanvas.drawOutlinedText(g, player.getGold() + "", 175 + FONT_WIDTH * 3, 147, 20, 16711680, 16711680);
+
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>已通过</C><C=E33539> " + (player.getLevel() - 1) + "   </C><C=FFFFFF>关      再过</C><C=E33539> " + (5 - (player.getLevel() - 1) % 5) + "   </C><C=FFFFFF>关结算奖励</C>", 160, 312, 216, 17);
+
+    WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 57);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神力+</C><C=FF0000> " + player.getDefense() + " </C><C=FFFFFF>%</C>", 68, 366, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神速+</C><C=FF0000> " + player.getLuck() + " </C><C=FFFFFF>%</C>", 196, 366, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神技+</C><C=FF0000> " + player.getSpeed() + " </C><C=FFFFFF>%</C>", 68, 392, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>生命+</C><C=FF0000> " + player.getAttack() + " </C><C=FFFFFF>%</C>", 196, 392, 216, 20);
+    g.setFont(fontSmall);
+  }
+
+  public static void handleMenuAction(Widget in) {
+    Widget overlay = in.children[0];
+    // The reshuffle runs before the selection is handled, so the choice panel never shows stale
+    // upgrades.
+    if (needsRefresh) {
+      overlay.open(185, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false);
+      overlay.resetChildren();
+      shuffleUpgrades();
+      needsRefresh = false;
+    }
+    if (in.selectedIndex >= 0)
+      switch (in.selectedIndex)
+      {
+      case 0:
+      case 1:
+      case 2:
+        WonderlandPanel.selectedSlot = in.selectedIndex;
+        break;
+      case 3:
+      default:
+        break;
+      case 4:
+        GameCanvas.fileStore.setText(CampaignType.current.getName() + CampaignType.current.getDescription());
+        overlay.open(63, 0, 0, 0, 0, true);
+        overlay.setIcon(GameCanvas.buttonSprites[3]);
+
+        break;
+      case 5:
+        GameCanvas.compactLayout = true;
+        overlay.open(79, 0, 0, 320, 480, true);
+        overlay.resetChildren();
+        overlay.bindBoard(CampaignType.current.getBoardId());
+        RankService.showRanking(GameCanvas.mainPanel, overlay, CampaignType.current.getBoardId());
+
+        break;
+      case 6:
+        // Entering a stage needs a positive status count; otherwise a message dialog is shown and
+        // the state stays unchanged.
+        if (getStatusNumber() <= 0) {
+          GameCanvas.mainPanel.setMessage(152, 7608);
+          GameCanvas.mainPanel.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+          break;
+        }
+        GameCanvas.gameMode = 9;
+        GameCanvas.setState2((byte)23);
+      }
+  }
+
+  public static void purchaseStat(Widget in)
+  {
+    if (in.selectedIndex >= 0)
+      if (player.getGold() < GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex])) {
+        GameCanvas.mainPanel.setMessage(118, 7581 + CampaignType.current.getFrameOffset());
+        GameCanvas.mainPanel.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+      } else {
+        // The bonus equals the gold spent, so buying slot 2 adds 30 to the stat and removes 30
+        // gold.
+        applyStatBonus(upgradeChoices[in.selectedIndex], GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex]));
+        player.setGold(player.getGold() - GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex]));
+
+        // Clears focus only after a successful purchase.
+        in.focusIndex = -1;
+      }
+  }
+
+  public static void setStatusText(int value)
+  {
+    statusText = GameCanvas.clampValue(value);
+  }
+
+  /**
+   * Uses the boss table on every fifth level. Without campaign data, the result falls back to five
+   * entries on boss levels and three on others.
+   */
+  public static int[] getStageRewards(int tier) {
+    int level = player.getLevel();
+    ArrayList items = null;
+    // The current campaign is cast to LimitCampaign, so this only works while a limit campaign is
+    // active.
+    if ((CampaignType.current != null) && (((LimitCampaign)CampaignType.current).getStageRewardTable() != null)) {
+      StageType type = level % 5 == 0 ? StageType.BOSS : StageType.NORMAL;
+      items = ((LimitCampaign)CampaignType.current).getStageRewardTable()[type.ordinal()][tier];
+    }
+    int[] reward;
+    if ((items != null) && (items.size() > 0)) {
+      reward = new int[items.size()];
+      int idx = 0;
+      Iterator it = items.iterator();
+      while (it.hasNext()) {
+        reward[(idx++)] = GameCanvas.parseCount((String)it.next());
+      }
+    }
+    else if (level % 5 == 0)
+      reward = new int[] { 1, 0, 0, 0, 0 };
+    else
+      reward = new int[] { 0, 0, 0 };
+    return reward;
+  }
+
+  /**
+   * Brackets are levels 1-10, 11-30 and above 30. Returns null when there is no pool data; an
+   * empty pool is not checked.
+   */
+  public static RewardItem pickRandomReward(int tier) {
+    ArrayList pool = null;
+    int level = player.getLevel();
+    if ((CampaignType.current != null) && (((LimitCampaign)CampaignType.current).getRewardPools() != null)) {
+      LevelBracket sch = level <= 10 ? LevelBracket.LV10 : 
+        level <= 30 ? LevelBracket.LV30 : LevelBracket.LVMAX;
+      pool = ((LimitCampaign)CampaignType.current).getRewardPools()[sch.ordinal()][tier];
+    }
+    return pool == null ? null : 
+      (RewardItem)pool.get(GameCanvas.randomBetween(0, pool.size()));
+  }
+
+  // Runs one loading step per call; the step index is kept in frameCount3.
+  public static void updateStage() throws IOException {
+    switch (GameCanvas.frameCount3) {
+    case 0:
+      GameCanvas.openStage(WonderlandPanel.selectedSlot, player.getLevel());
+      break;
+    case 1:
+      advanceStage();
+      break;
+    case 2:
+      GameCanvas.releaseResources();
+      break;
+    case 3:
+      if (GameCanvas.buttonImage == null) {
+        GameCanvas.buttonImage = ImageLoader.loadImage("/Buttons");
+        GameCanvas.frameSprite = new Sprite(95, 95, -1, GameCanvas.buttonImage, true); }
+      break;
+    // The last step changes state and returns without incrementing, so the counter stays at 4.
+    case 4:
+      System.gc();
+      GameCanvas.setState2((byte)9);
+      return;
+    }
+    GameCanvas.frameCount3++;
+  }
+
+  public static int getStatusNumber() {
+    return GameCanvas.parseCount(statusText);
+  }
+
+  public static PlayerStats getPlayer() {
+    return player;
+  }
+
+  public static void resetStatusText() {
+    // Resets from column 10 of the first flagged config row.
+    statusText = GameCanvas.clampValue(GameCanvas.configRows[GameCanvas.findFirstFlag()][10]);
+  }
+
+  public static boolean isPlayerNull()
+  {
+    return player == null;
+  }
+
+  public static void trimStatusText() {
+    statusText = GameCanvas.addOrSubString(statusText, "--");
+  }
+
+  public static int getPower()
+  {
+    return player == null ? 0 : player.getDefense();
+  }
+
+  public static int getSpeed()
+  {
+    return player == null ? 0 : player.getLuck();
+  }
+
+  public static int getSkill()
+  {
+    return player == null ? 0 : player.getSpeed();
+  }
+
+  public static int getLife()
+  {
+    return player == null ? 0 : player.getAttack();
+  }
+
+  // Picks distinct stat types for the upgrade slots (partial Fisher-Yates shuffle).
+  public static void shuffleUpgrades()
+  {
+    // Needs at least three stat types so the three slots can stay distinct.
+    int[] indices = new int[StatType.copyValues().length];
+    int last = indices.length - 1;
+    for (int i = 0; i < indices.length; i++) {
+      indices[i] = i;
+    }
+    for (int i = 0; i < upgradeChoices.length; i++) {
+      // Picks from the unused range [i, last]. The swap then moves the unused index i into the
+      // picked spot, so no type repeats.
+      int pick = GameCanvas.randomBetween(i, last + 1);
+      upgradeChoices[i] = StatType.copyValues()[indices[pick]];
+      indices[pick] = indices[i];
+    }
+  }
+
+  public static RewardItem getPendingReward()
+  {
+    return pendingReward;
+  }
+
+  /**
+   * Releases any previous player before creating a fresh one.
+   */
+  public static void startNewGame() {
+    if (player != null) {
+      player.release();
+      player = null;
+    }
+    player = new PlayerStats();
+  }
+}

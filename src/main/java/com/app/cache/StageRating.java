@@ -1,0 +1,95 @@
+package com.app.cache;
+
+import com.app.game.ui.DrawContext;
+
+import me.gall.game.GameConstants;
+import me.gall.game.Sprite;
+
+public class StageRating extends DrawContext
+  implements GameConstants
+{
+  private StageData data;
+  private Sprite button;
+
+  public StageRating(StageData attr)
+  {
+    setData(attr);
+  }
+
+  /**
+   * Returns 2 when the last cap is positive, 1 when it is started, and 0 when nothing has been
+   * gained. A row with a positive bonus sum still returns 1.
+   */
+  int getUnlockState(int row) {
+    int state = 1;
+
+    if (getData().getStatCaps()[row][3] > 0)
+    {
+      state = 2;
+    } else if ((getData().getStatCaps()[row][0] > 0) || 
+      (getData().getStatLevels()[row][0] > 0)) {
+      state = 1;
+    } else {
+      int gainSum = 0;
+      for (int i = 0; i < 5; i++) {
+        int d1 = getData().getStatBonuses()[row][i];
+
+        gainSum += d1;
+      }
+      if (gainSum <= 0) {
+        state = 0;
+      }
+    }
+
+    return state;
+  }
+
+  int countStars(int diffIndex)
+  {
+    int count = 0;
+    int i;
+    // the star count is one past the last unlocked slot (value >= 0)
+    for (i = 0; i < 4; i++) {
+      if (getData().getStatLevels()[diffIndex][i] < 0) {
+        continue;
+      }
+      count = i + 1;
+    }
+
+    // A row where only slot 0 is unlocked at level 0 with no bonuses counts as zero stars.
+    if ((count == 1) && (getData().getStatLevels()[diffIndex][0] <= 0)) {
+      i = 0;
+      for (int j = 0; j < 5; j++) {
+        int d1 = getData().getStatBonuses()[diffIndex][j];
+        i += d1;
+      }
+      if (i == 0) {
+        count = 0;
+      }
+
+    }
+
+    // A fifth star is given only when all four slots are unlocked and the last cap is positive.
+    if ((count == 4) && 
+      (getData().getStatCaps()[diffIndex][3] > 0)) {
+      count = 5;
+    }
+    return count;
+  }
+
+  public void setData(StageData data) {
+    this.data = data;
+  }
+
+  public StageData getData() {
+    return this.data;
+  }
+
+  public void setButton(Sprite button) {
+    this.button = button;
+  }
+
+  public Sprite getButton() {
+    return this.button;
+  }
+}

@@ -1,0 +1,38 @@
+package com.app.lottery;
+
+import com.app.graphics.GfxCanvas;
+import com.app.ui.ListItem;
+
+import java.util.Vector;
+
+import me.gall.game.GameCanvas;
+import me.gall.game.Refreshable;
+import me.gall.game.RewardItem;
+
+/**
+ * Draws one reward's icon in the list, 40 right and 47 down from the row origin.
+ */
+public class EntryPainter implements ListItem, Refreshable {
+
+    private static final int VIEW_OFF_X = 40;
+    private static final int VIEW_OFF_Y = 47;
+    private RewardItem entry;
+
+    public EntryPainter(RewardItem entry) {
+        this.entry = entry;
+    }
+
+    @Override
+    public void paint(GfxCanvas canvas, int x, int y, int w, int h,
+            Vector items, int showIcon, boolean selected, int offsetX, int offsetY) {
+       // Finds the itemTable row whose column 48 matches column 14 of the reward's item, then
+       // draws with columns 3 and 4 of that row.
+       int index = GameCanvas.indexOfValue(GameCanvas.itemTable2[this.entry.id.intValue()][14], GameCanvas.itemTable, 48);
+        GameCanvas.drawSprite(canvas, GameCanvas.itemTable[index][3], GameCanvas.itemTable[index][4], x + 40, y + 47);
+
+    }
+
+    @Override
+    public void onSelect(int x, int y) {
+    }
+}

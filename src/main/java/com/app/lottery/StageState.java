@@ -1,0 +1,43 @@
+package com.app.lottery;
+
+import com.app.campaign.Card;
+
+import me.gall.game.Backdrop;
+import me.gall.game.EffectChain;
+import me.gall.game.RewardItem;
+import me.gall.game.TextEffect;
+
+/**
+ * Per draw state; bars, balls and entries are expected to have equal length.
+ */
+public class StageState {
+
+    public RewardItem[] entries;
+    EffectChain[] bars;
+    TextEffect[] balls;
+    Backdrop frameTimer;
+    int step;
+    int tick;
+    private Card campaignOwner;
+
+    public StageState(Card campaign) {
+        this.campaignOwner = campaign;
+        this.step = 0;
+        this.tick = 0;
+    }
+
+    /**
+     * Drops references so the stage cannot be painted after release; entries and counters are
+     * kept.
+     */
+    public void clear() {
+        this.bars = null;
+        this.balls = null;
+        this.frameTimer = null;
+        this.campaignOwner = null;
+    }
+
+    public Card getCampaign() {
+        return this.campaignOwner;
+    }
+}

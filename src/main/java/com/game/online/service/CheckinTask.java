@@ -1,0 +1,136 @@
+package com.game.online.service;
+
+import engine.util.Log;
+
+import me.gall.game.BackgroundTask;
+import me.gall.game.EventLogger;
+import me.gall.game.GameCanvas;
+import me.gall.game.RewardItem;
+import me.gall.game.RewardPanel;
+import me.gall.game.Widget;
+
+/**
+ * Checks in on the server and grants the items of the two reward panels. s2 shows the result, and
+ * s3 must hold the panels as its first two children.
+ */
+final class CheckinTask extends BackgroundTask
+{
+    final Widget resultScreen;
+    final Widget checkinScreen;
+
+    CheckinTask(Widget s1, Widget s2, Widget s3)
+    {
+        super(s1);
+
+        resultScreen = s2;
+        checkinScreen = s3;
+    }
+
+    @Override
+    public void execute()
+    {
+        final int daysCheckIn = SgpConnection.sgpApi.checkinByDay(PlayerSession.player.getId(), "checkin");
+        Log.info("签到操作，签到了" + daysCheckIn + "天");
+        // A count below 1 ends the task with a dialog, unless checkinBlockedFlag is set. In that
+        // case the task carries on in mode 1.
+        if (daysCheckIn < 1 && !CheckinState.checkinBlockedFlag)
+        {
+            resultScreen.setMessage(0x76, 0x1d8d);
+            resultScreen.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            return;
+        }
+
+        // Mode 0 is a normal check-in. Mode 1 swaps the blocked flag for the pending flag and
+        // leaves the count and checkedInToday unchanged.
+        byte mode = 0;
+        if (CheckinState.checkinBlockedFlag)
+        {
+            CheckinState.checkinBlockedFlag = false;
+            CheckinState.checkinPendingFlag = true;
+            mode = 1;
+        }
+        else
+        {
+            CheckinState.continuousCheckinCount = daysCheckIn;
+            CheckinState.checkedInToday = true;
+        }
+
+        GameCanvas.applyOption(true, 12);
+        final RewardPanel popper1 = (RewardPanel)checkinScreen.container.getContent().children.get(0);
+        final RewardPanel popper2 = (RewardPanel)checkinScreen.container.getContent().children.get(1);
+
+        final RewardItem[] monthPrizes = popper1.getItems();
+        // Month prizes are granted only in mode 0.
+        if (monthPrizes != null && mode == 0)
+        {
+            for (int i = 0; i < monthPrizes.length; i++)
+            {
+                monthPrizes[i].grant();
+            }
+            GameCanvas.applyOptionList(true, monthPrizes);
+        }
+
+        final RewardItem[] specifiedPrizes = popper2.getItems();
+        if (specifiedPrizes != null)
+        {
+            for (int i = 0; i < specifiedPrizes.length; i++)
+            {
+                // In mode 1 each specified prize is granted plainly. In mode 0 it is granted with
+                // 2 when canClaim accepts the new consecutive count.
+                if (mode != 0)
+                {
+                    specifiedPrizes[i].grant();
+                }
+                else
+                {
+                    if (GameCanvas.canClaim(CheckinState.continuousCheckinCount))
+                    {
+                        specifiedPrizes[i].grant(2);
+                    }
+                    else
+                    {
+                        specifiedPrizes[i].grant();
+                    }
+                }
+            }
+            GameCanvas.applyOptionList(true, specifiedPrizes);
+        }
+
+        
+        // An event is sent only for exactly 3, 7, 14 or 21 days.
+        switch (daysCheckIn)
+        {
+            case 3:
+                EventLogger.sendEvent("Checkin_3_day");
+                break;
+            case 7:
+                EventLogger.sendEvent("Checkin_7_day");
+                break;
+            case 14:
+                EventLogger.sendEvent("Checkin_14_day");
+                break;
+            case 21:
+                EventLogger.sendEvent("Checkin_21_day");
+                break;
+        }
+
+        // maxCheckinTimes is text parsed here. A non-numeric value throws after the rewards were
+        // already granted.
+        if (daysCheckIn >= Integer.parseInt(CheckinState.maxCheckinTimes))
+        {
+            resultScreen.setMessage(0x76, 0x1d8e);
+        }
+        else
+        {
+            if (mode != 0)
+            {
+                resultScreen.setMessage(0x76, 0x1dbe);
+            }
+            else
+            {
+                resultScreen.setMessage(0x76, 0x1d8f);
+            }
+        }
+        resultScreen.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+    }
+}

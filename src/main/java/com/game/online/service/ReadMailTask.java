@@ -1,0 +1,25 @@
+package com.game.online.service;
+
+import me.gall.game.BackgroundTask;
+import me.gall.game.MailItem;
+import me.gall.game.Widget;
+
+/**
+ * Marks the mail as read on the server from a background task tied to the given screen.
+ */
+final class ReadMailTask extends BackgroundTask
+{
+    final MailItem mailToRead;
+
+    ReadMailTask(Widget s, MailItem mailItem)
+    {
+        super(s);
+        this.mailToRead = mailItem;
+    }
+
+    @Override
+    public void execute()
+    {
+        SgpConnection.sgpApi.readMail(this.mailToRead);
+    }
+}

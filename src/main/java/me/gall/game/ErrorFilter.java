@@ -1,0 +1,8 @@
+package me.gall.game;
+
+/**
+ * Decides whether a failed background task shows the error dialog.
+ */
+public interface ErrorFilter {
+	public boolean shouldReport();
+}

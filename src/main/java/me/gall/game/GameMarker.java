@@ -1,0 +1,10 @@
+package me.gall.game;
+
+/**
+ * Marker type with no behaviour of its own.
+ */
+public class GameMarker implements Refreshable {
+
+    public GameMarker() {
+    }
+}

@@ -1,0 +1,225 @@
+package me.gall.game;
+
+/**
+ * Animated nine-slice frame that grows from or shrinks to a target rectangle; instances come from
+ * a fixed pool of ten.
+ */
+class PanelSprite extends Sprite {
+   private static PanelSprite[] pool;
+   private static int poolIndex;
+   int[] tileIds;
+   int[] bounds;
+   int[] targetBounds;
+   com.a.a.bi.p image2;
+   int duration;
+   private boolean reverse;
+
+   private PanelSprite() {
+      this.tileIds = new int[5];
+      this.bounds = new int[4];
+      this.targetBounds = new int[4];
+   }
+
+   static PanelSprite obtain(Widget widget, int duration, int targetX, int targetY, int targetWidth, int targetHeight) {
+      PanelSprite panel = takePooled();
+      // Shares the widget's arrays rather than copying them, so edits to the widget during the
+      // animation show up here.
+      panel.tileIds = widget.paintRect;
+      panel.bounds = widget.bounds;
+      panel.image2 = widget.tilePixelData;
+      // A positive duration animates target to bounds (opening); a negative one animates bounds to
+      // target (closing) over |duration| frames.
+      if(duration > 0) {
+         panel.reverse = true;
+         panel.duration = duration;
+      } else {
+         panel.reverse = false;
+         panel.duration = -duration;
+      }
+
+      panel.targetBounds[0] = targetX;
+      panel.targetBounds[1] = targetY;
+      panel.targetBounds[2] = targetWidth;
+      panel.targetBounds[3] = targetHeight;
+      return panel;
+   }
+
+   /**
+    * Anchor picks the point the panel collapses to or grows from; cases 5 to 10 keep one dimension
+    * so the panel folds along a single axis.
+    */
+   static PanelSprite obtainAnchored(Widget widget, int duration, int anchor) {
+      PanelSprite panel = obtain(widget, duration, 0, 0, 0, 0);
+      switch(anchor) {
+      case 0:
+         panel.targetBounds[0] = panel.bounds[0];
+         panel.targetBounds[1] = panel.bounds[1];
+         break;
+      case 1:
+         panel.targetBounds[0] = panel.bounds[0] + panel.bounds[2];
+         panel.targetBounds[1] = panel.bounds[1];
+         break;
+      case 2:
+         panel.targetBounds[0] = panel.bounds[0];
+         panel.targetBounds[1] = panel.bounds[1] + panel.bounds[3];
+         break;
+      case 3:
+         panel.targetBounds[0] = panel.bounds[0] + panel.bounds[2];
+         panel.targetBounds[1] = panel.bounds[1] + panel.bounds[3];
+         break;
+      case 4:
+         panel.targetBounds[0] = panel.bounds[0] + (panel.bounds[2] >> 1);
+         panel.targetBounds[1] = panel.bounds[1] + (panel.bounds[3] >> 1);
+         break;
+      case 5:
+         panel.targetBounds[0] = panel.bounds[0];
+         panel.targetBounds[1] = panel.bounds[1];
+         panel.targetBounds[3] = panel.bounds[3];
+         break;
+      case 6:
+         panel.targetBounds[0] = panel.bounds[0];
+         panel.targetBounds[1] = panel.bounds[1];
+         panel.targetBounds[2] = panel.bounds[2];
+         break;
+      case 7:
+         panel.targetBounds[0] = panel.bounds[0] + panel.bounds[2];
+         panel.targetBounds[1] = panel.bounds[1];
+         panel.targetBounds[3] = panel.bounds[3];
+         break;
+      case 8:
+         panel.targetBounds[0] = panel.bounds[0];
+         panel.targetBounds[1] = panel.bounds[1] + panel.bounds[3];
+         panel.targetBounds[2] = panel.bounds[2];
+         break;
+      case 9:
+         panel.targetBounds[0] = panel.bounds[0] + (panel.bounds[2] >> 1);
+         panel.targetBounds[1] = panel.bounds[1];
+         panel.targetBounds[3] = panel.bounds[3];
+         break;
+      case 10:
+         panel.targetBounds[0] = panel.bounds[0];
+         panel.targetBounds[1] = panel.bounds[1] + (panel.bounds[3] >> 1);
+         panel.targetBounds[2] = panel.bounds[2];
+         break;
+      case 11:
+         panel.targetBounds[0] = GameCanvas.cursorPrevCol;
+         panel.targetBounds[1] = GameCanvas.cursorPrevRow;
+      }
+
+      return panel;
+   }
+
+   static void initPool() {
+      pool = new PanelSprite[10];
+      poolIndex = 9;
+
+      for(int i = 0; i < 10; ++i) {
+         pool[i] = new PanelSprite();
+      }
+
+   }
+
+   /**
+    * No bounds check: an eleventh take without a restartFrame() return fails with an index error.
+    */
+   static PanelSprite takePooled() {
+      PanelSprite panel = pool[poolIndex];
+      --poolIndex;
+      return panel;
+   }
+
+   @Override
+   public void drawSprite(com.a.a.bi.o g, int x, int y) {
+      Sprite frame = Widget.frameSprite;
+      int cornerWidth = frame.frameWidth(tileIds[0]);
+      int cornerHeight = frame.frameHeight(tileIds[0]);
+      int hEdgeWidth = frame.frameWidth(tileIds[1]);
+      int hEdgeHeight = frame.frameHeight(tileIds[1]);
+      int vEdgeWidth = frame.frameWidth(tileIds[2]);
+      int vEdgeHeight = frame.frameHeight(tileIds[2]);
+      int top;
+      int height;
+      int left;
+      int width;
+      // interpolate between bounds and targetBounds over the animation
+      if (!reverse) {
+         // Linear step, e.g. bounds x 100, target 0, duration 10, frame 5 gives 100 - 100*5/10 =
+         // 50; integer division rounds toward zero.
+         left = bounds[0] - (bounds[0] - targetBounds[0]) * frameIndex / duration;
+         top = bounds[1] - (bounds[1] - targetBounds[1]) * frameIndex / duration;
+         width = bounds[2] - (bounds[2] - targetBounds[2]) * frameIndex / duration;
+         height = bounds[3] - (bounds[3] - targetBounds[3]) * frameIndex / duration;
+      } else {
+         left = targetBounds[0] + (bounds[0] - targetBounds[0]) * frameIndex / duration;
+         top = targetBounds[1] + (bounds[1] - targetBounds[1]) * frameIndex / duration;
+         width = targetBounds[2] + (bounds[2] - targetBounds[2]) * frameIndex / duration;
+         height = targetBounds[3] + (bounds[3] - targetBounds[3]) * frameIndex / duration;
+      }
+      g.f(left, top, width, height);
+      int innerX = left + vEdgeWidth;
+      int innerY = top + hEdgeHeight;
+      // Inner area excludes a border on each side: width 100 with 8-pixel edges leaves 84.
+      int innerWidth = width - (vEdgeWidth << 1);
+      int innerHeight = height - (hEdgeHeight << 1);
+      if (tileIds[3] >= 0) {
+         if (tileIds[4] == 1) {
+            g.a(image2, innerX, innerY, 0);
+         } else {
+            g.setColor(tileIds[3]);
+            g.e(innerX, innerY, innerWidth, innerHeight);
+         }
+      }
+      int right = width + left - cornerWidth;
+      int edgeX;
+      for (edgeX = left + cornerWidth; edgeX < right - hEdgeWidth; edgeX += hEdgeWidth) {
+         frame.drawFrame(g, tileIds[1], edgeX, top, 0);
+         frame.drawFrame(g, tileIds[1], edgeX, innerY + innerHeight, 3);
+      }
+      // Closes any gap left by a partial tile with one last tile flush against the right corner,
+      // overlapping the previous one.
+      if (edgeX < right) {
+         frame.drawFrame(g, tileIds[1], right - hEdgeWidth, top, 0);
+         frame.drawFrame(g, tileIds[1], right - hEdgeWidth, innerY + innerHeight, 3);
+      }
+      int bottom = top + height - cornerHeight;
+      int edgeY;
+      for (edgeY = top + cornerHeight; edgeY < bottom - vEdgeHeight; edgeY += vEdgeHeight) {
+         frame.drawFrame(g, tileIds[2], left, edgeY, 0);
+         frame.drawFrame(g, tileIds[2], innerX + innerWidth, edgeY, 2);
+      }
+      if (edgeY < bottom) {
+         frame.drawFrame(g, tileIds[2], left, bottom - vEdgeHeight, 0);
+         frame.drawFrame(g, tileIds[2], innerX + innerWidth, bottom - vEdgeHeight, 2);
+      }
+      // Corners are drawn last so they cover the ends of the edge tiles.
+      frame.drawFrame(g, tileIds[0], left, top, 0);
+      frame.drawFrame(g, tileIds[0], right, top, 2);
+      frame.drawFrame(g, tileIds[0], left, bottom, 1);
+      frame.drawFrame(g, tileIds[0], right, bottom, 3);
+   }
+
+   @Override
+   public void restartFrame() {
+      this.frameIndex = 0;
+      this.finished = false;
+      this.image2 = null;
+      this.duration = 0;
+      ++poolIndex;
+      pool[poolIndex] = this;
+   }
+
+   @Override
+   public void advanceAnim() {
+      if(this.frameIndex == 0) {
+         GameCanvas.playSoundIfEnabled(GameCanvas.findIndexInTableB(2903));
+      }
+
+      ++this.frameIndex;
+      // Marks the animation finished after duration frames; a duration of zero ends it on the
+      // first tick.
+      if(this.frameIndex >= this.duration) {
+         this.finished = true;
+      }
+
+   }
+}

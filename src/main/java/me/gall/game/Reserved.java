@@ -1,0 +1,7 @@
+package me.gall.game;
+
+/**
+ * Empty type.
+ */
+public class Reserved {
+}

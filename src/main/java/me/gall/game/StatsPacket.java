@@ -1,0 +1,363 @@
+package me.gall.game;
+
+import java.lang.reflect.Array;
+
+/**
+ * Record serialised into the compact object text sent by buildAll. Keys are unquoted and strings
+ * are single-quoted, so the output is not strict JSON.
+ */
+public class StatsPacket implements Refreshable {
+
+	int mapId;
+	int groupId;
+	int typeId;
+	int eventId;
+	int[][] matrix;
+	String text;
+	String caption;
+	public static String jsonOpen = "{c:[";
+	static String jsonClose = "]}";
+
+	private static String quotedPair(String key, String value) {
+		return key + ":" + "'" + value + "'" + ",";
+	}
+
+	private static String intPair(int key, int value) {
+		return key + ":" + value + ",";
+	}
+
+	public static int showDialog(boolean bw) {
+		GameCore.audio.show(true, 23);
+		return 0;
+	}
+
+	/**
+	 * Returns an empty string for a null or empty array. Every record ends with a trailing comma
+	 * before '}'. Text is not escaped, so a quote in text or caption breaks the output.
+	 */
+	public static String toJson(StatsPacket srcPacket[]) {
+		String out = "";
+		if (srcPacket != null && srcPacket.length > 0) {
+			for (int k = 0; k < srcPacket.length; k++) {
+				if (k > 0) {
+					out += ",{";
+				} else {
+					out += "{";
+				}
+				out += keyIntPair("md", srcPacket[k].mapId);
+				out += quotedPair("te", srcPacket[k].text);
+				out += keyIntPair("gp", srcPacket[k].groupId);
+				out += keyIntPair("tp", srcPacket[k].typeId);
+				out += quotedPair("cc", srcPacket[k].caption);
+				out += keyIntPair("ep", srcPacket[k].eventId);
+				// Pairs are written as [big,small]: a value over 1000 opens a bracket, a positive
+				// value of 1000 or less closes it. Example: rows {1201,3},{1305,7} give
+				// im:[[1201,3],[1305,7]]. Zeros and negatives are skipped, and their bracket is
+				// left unbalanced.
+				if (srcPacket[k].matrix != null && srcPacket[k].matrix.length > 0) {
+					out += "im:[";
+					for (int i = 0; i < srcPacket[k].matrix.length; i++) {
+						for (int j = 0; j < srcPacket[k].matrix[i].length; j++) {
+							if (srcPacket[k].matrix[i][j] > 1000) {
+								if (i > 0) {
+									out += ",[" + srcPacket[k].matrix[i][j];
+								} else {
+									out += "[" + srcPacket[k].matrix[i][j];
+								}
+							} else if (srcPacket[k].matrix[i][j] > 0) {
+								out += "," + srcPacket[k].matrix[i][j] + "]";
+							}
+						}
+					}
+					out += "]";
+				}
+				out += "}";
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * Round-trips through the platform default charset, so the bytes change if the input is not
+	 * valid in that encoding.
+	 */
+	static byte[] concatBytes(byte[] src1, byte[] src2) {
+		byte[] dst = null;
+		String tmp1 = new String(src1);
+		String tmp2 = new String(src2);
+		String tmp3 = tmp1 + tmp2;
+		dst = tmp3.getBytes();
+		return dst;
+	}
+
+	/**
+	 * Deep copy, unlike copyFrom, which shares the matrix.
+	 */
+	static int[][] copyMatrix(int[][] src) {
+		int[][] dst = new int[src.length][];
+		for (int i = 0; i < src.length; i++) {
+			dst[i] = new int[src[i].length];
+			for (int k = 0; k < src[i].length; k++) {
+				dst[i][k] = src[i][k];
+			}
+		}
+		return dst;
+	}
+
+	static String[] copyStrings(String[] src) {
+		String[] dst = new String[src.length];
+		for (int i = 0; i < src.length; i++) {
+			dst[i] = src[i];
+		}
+		return dst;
+	}
+
+	/**
+	 * Throws on an empty string.
+	 */
+	static boolean lastNotComma(String source) {
+		if (source.charAt(source.length() - 1) != ',') {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	static boolean lastNotOpenBracket(String source) {
+		if (source.charAt(source.length() - 1) != '[') {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Appends every group in a fixed order. A comma is added only when the text so far ends in
+	 * neither ',' nor '[' and the group is non-empty. Example: starting from jsonOpen, the first
+	 * group is appended bare. The argument is expected to be non-empty, such as jsonOpen.
+	 */
+	public static String buildAll(String destination) {
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.groupA).equals("")) {
+				destination += "," + toJson(GameCore.groupA);
+			} else {
+				destination += toJson(GameCore.groupA);
+			}
+		} else {
+			destination += toJson(GameCore.groupA);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.groupB).equals("")) {
+				destination += "," + toJson(GameCore.groupB);
+			} else {
+				destination += toJson(GameCore.groupB);
+			}
+		} else {
+			destination += toJson(GameCore.groupB);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.groupC).equals("")) {
+				destination += "," + toJson(GameCore.groupC);
+			} else {
+				destination += toJson(GameCore.groupC);
+			}
+		} else {
+			destination += toJson(GameCore.groupC);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.groupD).equals("")) {
+				destination += "," + toJson(GameCore.groupD);
+			} else {
+				destination += toJson(GameCore.groupD);
+			}
+		} else {
+			destination += toJson(GameCore.groupD);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.groupE).equals("")) {
+				destination += "," + toJson(GameCore.groupE);
+			} else {
+				destination += toJson(GameCore.groupE);
+			}
+		} else {
+			destination += toJson(GameCore.groupE);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.groupF).equals("")) {
+				destination += "," + toJson(GameCore.groupF);
+			} else {
+				destination += toJson(GameCore.groupF);
+			}
+		} else {
+			destination += toJson(GameCore.groupF);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.groupO).equals("")) {
+				destination += "," + toJson(GameCore.groupO);
+			} else {
+				destination += toJson(GameCore.groupO);
+			}
+		} else {
+			destination += toJson(GameCore.groupO);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.groupP).equals("")) {
+				destination += "," + toJson(GameCore.groupP);
+			} else {
+				destination += toJson(GameCore.groupP);
+			}
+		} else {
+			destination += toJson(GameCore.groupP);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.groupQ).equals("")) {
+				destination += "," + toJson(GameCore.groupQ);
+			} else {
+				destination += toJson(GameCore.groupQ);
+			}
+		} else {
+			destination += toJson(GameCore.groupQ);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.groupR).equals("")) {
+				destination += "," + toJson(GameCore.groupR);
+			} else {
+				destination += toJson(GameCore.groupR);
+			}
+		} else {
+			destination += toJson(GameCore.groupR);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.groupS).equals("")) {
+				destination += "," + toJson(GameCore.groupS);
+			} else {
+				destination += toJson(GameCore.groupS);
+			}
+		} else {
+			destination += toJson(GameCore.groupS);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.groupT).equals("")) {
+				destination += "," + toJson(GameCore.groupT);
+			} else {
+				destination += toJson(GameCore.groupT);
+			}
+		} else {
+			destination += toJson(GameCore.groupT);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.pieces4001).equals("")) {
+				destination += "," + toJson(GameCore.pieces4001);
+			} else {
+				destination += toJson(GameCore.pieces4001);
+			}
+		} else {
+			destination += toJson(GameCore.pieces4001);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.pieces4002).equals("")) {
+				destination += "," + toJson(GameCore.pieces4002);
+			} else {
+				destination += toJson(GameCore.pieces4002);
+			}
+		} else {
+			destination += toJson(GameCore.pieces4002);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.pieces4003).equals("")) {
+				destination += "," + toJson(GameCore.pieces4003);
+			} else {
+				destination += toJson(GameCore.pieces4003);
+			}
+		} else {
+			destination += toJson(GameCore.pieces4003);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.pieces9000).equals("")) {
+				destination += "," + toJson(GameCore.pieces9000);
+			} else {
+				destination += toJson(GameCore.pieces9000);
+			}
+		} else {
+			destination += toJson(GameCore.pieces9000);
+		}
+		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
+			if (!toJson(GameCore.pieces7000).equals("")) {
+				destination += "," + toJson(GameCore.pieces7000);
+			} else {
+				destination += toJson(GameCore.pieces7000);
+			}
+		} else {
+			destination += toJson(GameCore.pieces7000);
+		}
+		destination += jsonClose;
+		return destination;
+	}
+
+	private static String keyIntPair(String key, int value) {
+		return key + ":" + value + ",";
+	}
+
+	static int[] copyArray(int[] src) {
+		int[] dst = new int[src.length];
+		for (int i = 0; i < src.length; i++) {
+			dst[i] = src[i];
+		}
+		return dst;
+	}
+
+	/**
+	 * Shallow copy; the matrix array is shared with the source.
+	 */
+	void copyFrom(StatsPacket srcPacket) {
+		mapId = srcPacket.mapId;
+		groupId = srcPacket.groupId;
+		typeId = srcPacket.typeId;
+		eventId = srcPacket.eventId;
+		matrix = srcPacket.matrix;
+		text = srcPacket.text;
+		caption = srcPacket.caption;
+	}
+
+	/**
+	 * Rows are pairs, matching the [id,value] layout toJson writes.
+	 */
+	public void allocMatrix(int rows) {
+		int[] dimensions = { rows, 2 };
+		matrix = (int[][]) Array.newInstance(Integer.TYPE, dimensions);
+	}
+
+	void clear() {
+		if (mapId != 0) {
+			mapId = 0;
+		}
+		if (groupId != 0) {
+			groupId = 0;
+		}
+		if (typeId != 0) {
+			typeId = 0;
+		}
+		if (eventId != 0) {
+			eventId = 0;
+		}
+		if (text != null) {
+			text = null;
+		}
+		if (caption != null) {
+			caption = null;
+		}
+		if (matrix != null) {
+			matrix = null;
+		}
+	}
+
+	public StatsPacket() {
+		mapId = 0;
+		groupId = 0;
+		typeId = 0;
+		eventId = 0;
+		matrix = null;
+		text = null;
+		caption = null;
+	}
+}

@@ -1,0 +1,7 @@
+package me.gall.game;
+
+/**
+ * Has no members.
+ */
+public class Stub {
+}

@@ -1,0 +1,6 @@
+package me.gall.game;
+
+public enum TextEffectType {
+
+    WORD, MOVE_LINE
+}

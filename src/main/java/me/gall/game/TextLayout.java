@@ -1,0 +1,528 @@
+package me.gall.game;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.enhance.MIDPHelper;
+
+import com.app.core.graphics.GameConfig;
+import com.app.core.graphics.GfxCanvas;
+
+/**
+ * Static helpers that measure, wrap and draw text with inline tags such as <C=ff0000> and </C>,
+ * and that read text resources. A tag always runs from '<' to the next '>'; with no closing '>'
+ * the scanning loops go past the array end.
+ */
+public class TextLayout {
+	
+	/**
+	 * 字符串插入
+	 * 用text替换fmt字符串内的中括号部分
+	 */
+	private static String replaceBracketed(String fmt, String text){
+		// Only the first '[' and the first ']' are used, so one call fills one placeholder. If ']'
+		// comes before '[' the result duplicates text.
+		int start = fmt.indexOf('[');
+		int end = fmt.indexOf(']');
+		if(start>=0&&end>0){
+			fmt = fmt.substring(0, start)+text+fmt.substring(end+1);
+		}
+		return fmt;
+	}
+
+	/** 计算截断长度 */
+	public static int measureClamped(GameConfig font, char[] cArr, int limit) {
+		String c;
+		int w = 0;
+		int i = 0;
+		while (i < cArr.length) {
+			// Tag characters add no width. After the tag, i points just past '>'.
+			if (cArr[i] == '<') {// 对于每个标记，跳过其内容，该标记不在界限内使用。
+				for (c = ""; cArr[i] != '>'; i++)
+					c += cArr[i];
+				i++;
+			}
+			if (i >= cArr.length)
+				break;
+			// Two tags in a row: step back so the i++ below lands on the second '<' and the next
+			// pass handles it as a tag.
+			if (cArr[i] == '<') {
+				i--;
+			} else if (i < cArr.length) {
+				w += font.charWidth(cArr[i]);
+			}
+			i++;
+		}
+		// The width is capped at limit, so wrapped text is centred or right-aligned on at most one
+		// line's width.
+		if (w >= limit)
+			return limit;
+		return w;
+	}
+
+
+	/**
+	 * 测量换行总行数
+	 * @param limit 换行模式下的宽度
+	 * @return 这段文字用指定宽度换行模式下的文字总行数
+	 */
+	public static int countWrappedLines(GfxCanvas gc, String str, int limit) {
+		char[] tgtArray = str.toCharArray();
+		int currentWidth = 0;
+		// Computed but unused here; the line count depends only on per-character widths.
+		int characterSize = gc.getFont().charWidth('国');
+		int totalLines = 1;
+		int i = 0;
+		while (i < tgtArray.length) {
+			if (tgtArray[i] == '<') {
+				String c;
+				for (c = ""; tgtArray[i] != '>'; i++)
+					c += tgtArray[i];
+				c += tgtArray[i];
+				// 1 means an opening tag, 2 a closing one. Only the closing </enter> or </N>
+				// starts a new line, so an opening <N> alone does nothing.
+				int state1;
+				if (c.substring(c.indexOf("<") + 1, c.indexOf(">")).startsWith(
+						"/")) {
+					state1 = 2;
+				} else {
+					state1 = 1;
+				}
+				if (state1 == 2) {
+					c = c.substring(c.indexOf("/") + 1, c.indexOf(">"));
+					if (c.equals("enter") || c.equals("N")) {
+						totalLines++;
+						currentWidth = 0;
+					}
+				}
+				i++;
+			}
+			if (i >= tgtArray.length)
+				break;
+
+			if (tgtArray[i] == '<') {
+				i--;
+			} else {
+				int characterWidth = gc.getFont().charWidth(tgtArray[i]);
+				// Wrapping happens per character, not per word. A character wider than limit still
+				// gets its own line.
+				if (currentWidth + characterWidth > limit) {
+					totalLines++;
+					currentWidth = 0;
+				}
+				currentWidth += characterWidth;
+			}
+
+			i++;
+		}
+		return totalLines;
+	}
+	
+	/**
+	 * Draws tagged text wrapped at limit, starting from (baseX, baseY), and returns the total
+	 * height drawn. Tags set the colour, shadow or bold (same effect), underline or outline. Only
+	 * one decoration is active at a time; each closing tag turns decoration off.
+	 */
+	public static int drawMarkupText(GfxCanvas gc, String str, int baseX,
+			int baseY, int limit, int alignPoint) {
+		char[] tgtArray = str.toCharArray();
+		int x = 0;
+		int y = 0;
+		int characterHoriz = gc.getFont().charWidth('国');
+		int verticalOffset = gc.getFont().getHeight();
+		int renderMode = 0;
+		int colR = 0, colG = 0, colDef = 0x00ffffff, colO = 0;
+		gc.setColor(0x00ffffff);
+		// alignPoint values are Graphics anchor sums: 17 = HCENTER|TOP, 40 = RIGHT|BOTTOM, 33 =
+		// HCENTER|BOTTOM, 3 = HCENTER|VCENTER, 6 = LEFT|VCENTER, 10 = RIGHT|VCENTER. Because every
+		// character is drawn with the anchor, the shift below moves the whole run by its width.
+		// Half a wide glyph is added back to undo each glyph's own centring.
+		if (alignPoint == 17) {
+			baseX = baseX - measureWidth(gc, tgtArray, limit) / 2
+					+ characterHoriz / 2;
+		} else {
+			if (alignPoint == 40) {
+				baseX = baseX - measureWidth(gc, tgtArray, limit)
+						+ characterHoriz / 2;
+			} else {
+				if (alignPoint == 33) {
+					baseX = baseX - measureWidth(gc, tgtArray, limit) / 2
+							+ characterHoriz / 2;
+				} else {
+					// VCENTER is not valid for drawString, so it becomes TOP plus a half-height
+					// shift: 3 maps to 17, 6 to 20 (LEFT|TOP), 10 to 24 (RIGHT|TOP).
+					if (alignPoint == 3) {
+						alignPoint = 17;
+						baseX = baseX - measureWidth(gc, tgtArray, limit) / 2
+								+ characterHoriz / 2;
+						baseY = baseY - gc.getFont().getHeight() / 2;
+					} else {
+						if (alignPoint == 6) {
+							alignPoint = 20;
+							baseY = baseY - gc.getFont().getHeight() / 2;
+						} else {
+							if (alignPoint == 10) {
+								alignPoint = 24;
+								baseY = baseY - gc.getFont().getHeight() / 2;
+								baseX = baseX
+										- measureWidth(gc, tgtArray, limit)
+										+ characterHoriz / 2;
+							}
+						}
+					}
+				}
+			}
+		}
+		int i = 0;
+		while (i < tgtArray.length) {
+			if (tgtArray[i] == '<') {
+				String c = "";
+				while (tgtArray[i] != '>') {
+					c += tgtArray[i];
+					i++;
+				}
+				c += tgtArray[i];
+				int state1;
+				if (c.substring(c.indexOf("<") + 1, c.indexOf(">")).startsWith(
+						"/")) {
+					state1 = 2;
+				} else {
+					state1 = 1;
+				}
+				if (state1 == 1) {
+					// An opening tag must contain '='. Otherwise indexOf returns -1 and substring
+					// throws. The value is parsed as hex, so a bad value throws
+					// NumberFormatException.
+					String action = c.substring(c.indexOf("<") + 1, c
+							.indexOf("="));
+					if (action.equals("color") || action.equals("C")) {
+						colDef = Integer.parseInt(c.substring(c.indexOf("=") + 1,
+								c.indexOf(">")).trim(), 16);
+					} else if (action.equals("shadow") || action.equals("S")) {
+						colR = Integer.parseInt(c.substring(c.indexOf("=") + 1,
+								c.indexOf(">")).trim(), 16);
+						renderMode = 1;
+					} else if (action.equals("bold") || action.equals("B")) {
+						colR = Integer.parseInt(c.substring(c.indexOf("=") + 1,
+								c.indexOf(">")).trim(), 16);
+						renderMode = 1;
+					} else if (action.equals("underline") || action.equals("U")) {
+						colG = Integer.parseInt(c.substring(c.indexOf("=") + 1,
+								c.indexOf(">")).trim(), 16);
+						renderMode = 3;
+					} else if (action.equals("outlined") || action.equals("O")) {
+						colO = Integer.parseInt(c.substring(c.indexOf("=") + 1,
+								c.indexOf(">")).trim(), 16);
+						renderMode = 2;
+					}
+				}
+				if (state1 == 2) {
+					c = c.substring(c.indexOf("/") + 1, c.indexOf(">"));
+					if (c.equals("color") || c.equals("C")) {
+						colDef = 0x00ffffff;
+					} else if (c.equals("shadow") || c.equals("S")) {
+						renderMode = 0;
+					} else if (c.equals("bold") || c.equals("B")) {
+						renderMode = 0;
+					} else if (c.equals("underline") || c.equals("U")) {
+						renderMode = 0;
+					} else if (c.equals("outlined") || c.equals("O")) {
+						renderMode = 0;
+					} else {
+						if (c.equals("enter") || c.equals("N")) {
+							y += verticalOffset;
+							x = 0;
+						}
+					}
+				}
+				i++;
+			}
+			if (i >= tgtArray.length)
+				break;
+
+			if (tgtArray[i] == '<') {
+				i--;
+			} else {
+				int characterWidth = gc.getFont().charWidth(tgtArray[i]);
+				if (x + characterWidth > limit) {
+					y += verticalOffset;
+					x = 0;
+				}
+				// The shadow is drawn one pixel right and one pixel down before the main glyph, so
+				// the glyph stays on top.
+				if (renderMode == 1) {
+					int n = gc.getColor();
+					gc.setColor(colR);
+					gc.drawString(String.valueOf(tgtArray[i]), baseX + x + 1, baseY
+							+ y, alignPoint);
+					gc.drawString(String.valueOf(tgtArray[i]), baseX + x, baseY + y
+							+ 1, alignPoint);
+					gc.setColor(n);
+				}
+				// Outline: four copies offset by one pixel in each direction.
+				if (renderMode == 2) {
+					int n = gc.getColor();
+					gc.setColor(colO);
+					gc.drawString(String.valueOf(tgtArray[i]), baseX + x + 1, baseY
+							+ y, alignPoint);
+					gc.drawString(String.valueOf(tgtArray[i]), baseX + x, baseY + y
+							- 1, alignPoint);
+					gc.drawString(String.valueOf(tgtArray[i]), baseX + x, baseY + y
+							+ 1, alignPoint);
+					gc.drawString(String.valueOf(tgtArray[i]), baseX + x - 1, baseY
+							+ y, alignPoint);
+					gc.setColor(n);
+				}
+				if (renderMode == 3) {
+					int n = gc.getColor();
+					gc.setColor(colG);
+					// The underline is drawn on the last pixel row of the line, one character
+					// wide.
+					gc.drawLine(baseX + x, baseY + y + verticalOffset
+							- 1, baseX + x + characterWidth, baseY + y
+							+ verticalOffset - 1);
+					gc.setColor(n);
+				}
+				// The glyph colour is reset for every character, so colDef wins over anything a
+				// decoration set.
+				gc.setColor(colDef);
+				gc.drawString(String.valueOf(tgtArray[i]), baseX + x,
+						baseY + y, alignPoint);
+				x += characterWidth;
+			}
+			i++;
+		}
+
+		// Adding one line height turns the top offset of the last line into a total height. For
+		// example, with two lines of 12 pixels, y = 12 and the method returns 24.
+		return y += verticalOffset;
+	}
+	
+	/** 测量截断宽度 */
+	public static int measureWidth(GfxCanvas gc, char[] tgtArray, int width) {
+		return measureClamped(gc.getFont(), tgtArray, width);
+	}
+
+	/** 格式化字符串 */
+	public static String formatString(int replacedIdx, String... replacementTxt) {
+		return replacePlaceholders(GameCanvas.stringTable[replacedIdx],
+				replacementTxt);
+	}
+	
+	public static String substringBetween(String start, String source,
+			int startOffset, String terminator) {
+		// If start is missing, indexOf gives -1, and the search resumes at start.length() - 1
+		// instead of failing.
+		int s = source.indexOf(start, startOffset) + start.length();
+		return source.substring(s, source.indexOf(terminator, s)).trim();
+	}
+
+	public static String replacePlaceholders(String fmt, String... tgtTxt) {
+		// Placeholders are filled in order, one per argument. Extra arguments are ignored.
+		for (String t : tgtTxt) {
+			fmt = replaceBracketed(fmt, t);
+		}
+		return fmt;
+	}
+	/**
+	 * 测量换行模式下的总高度
+	 * @param limit 换行的宽度
+	 * @return 按照指定宽度换行后的文字总高度
+	 */
+	public static int measureWrappedHeight(GfxCanvas gc, String str, int limit) {
+		char[] tgtArray = str.toCharArray();
+		int verticalOffset = gc.getFont().getHeight();
+		int currentWidth = 0;
+		// Canonical character size is the width of a Chinese ideogram
+		int characterSize = gc.getFont().charWidth('国');
+		// Starts at one line, so empty text still measures one line height.
+		int totalHeight = verticalOffset;
+		int i = 0;
+		while (i < tgtArray.length) {
+			if (tgtArray[i] == '<') {
+				String c;
+				for (c = ""; tgtArray[i] != '>'; i++)
+					c += tgtArray[i];
+				c += tgtArray[i];
+				int state1;
+				if (c.substring(c.indexOf("<") + 1, c.indexOf(">")).startsWith(
+						"/")) {
+					state1 = 2;
+				} else {
+					state1 = 1;
+				}
+				if (state1 == 2) {
+					c = c.substring(c.indexOf("/") + 1, c.indexOf(">"));
+					if (c.equals("enter") || c.equals("N")) {
+						totalHeight += verticalOffset;
+						currentWidth = 0;
+					}
+				}
+				i++;
+			}
+			if (i >= tgtArray.length)
+				break;
+			if (tgtArray[i] == '<') {
+				i--;
+			} else {
+				int characterWidth = gc.getFont().charWidth(tgtArray[i]);
+				if (currentWidth + characterWidth > limit) {
+					totalHeight += verticalOffset;
+					currentWidth = 0;
+				}
+				currentWidth += characterWidth;
+			}
+			i++;
+		}
+		return totalHeight;
+	}
+
+	/**
+	 * Splits on token and drops empty pieces, so "a,,b," gives {"a","b"}. Returns null for null
+	 * input and also when no piece is found.
+	 */
+	public static String[] splitByChar(String inputString, char token) {
+		if (inputString != null) {
+			Vector tgtVector = new Vector();
+			int len = inputString.length();
+			int i = 0;
+			int oldIndex = 0;
+			for (; i < len; i++) {
+				char currentChar = inputString.charAt(i);
+				if (currentChar != token) {
+					if (i == len - 1)
+						tgtVector.addElement(inputString.substring(oldIndex,
+								len));
+					continue;
+				}
+				int newLen = i - oldIndex;
+				if (newLen >= 1)
+					tgtVector.addElement(inputString
+							.substring(oldIndex, i));
+				oldIndex = i + 1;
+			}
+
+			String returnString[] = null;
+			int vecLen = tgtVector.size();
+			if (vecLen != 0) {
+				returnString = new String[vecLen];
+				for (i = 0; i < vecLen; i++)
+					returnString[i] = (String) tgtVector.elementAt(i);
+
+			}
+			return returnString;
+		} else {
+			return null;
+		}
+	}
+
+	public static String extractSegment(String stringTable, String headTag,
+			String footTag, String mode) {
+		// mode is three flags: keep the head tag, keep the body, keep the foot tag. The middle
+		// flag is always set. For example, "010" returns only the text between the tags. Any other
+		// mode returns "".
+		if (mode.equals("010")) {
+			return stringTable
+					.substring(
+							stringTable.indexOf(headTag) + headTag.length(),
+							stringTable.indexOf(footTag, stringTable
+									.indexOf(headTag)
+									+ headTag.length()));
+		}
+		if (mode.equals("110")) {
+			return stringTable.substring(stringTable.indexOf(headTag),
+					stringTable.indexOf(footTag, stringTable.indexOf(headTag)
+							+ headTag.length()));
+		}
+		if (mode.equals("111")) {
+			return stringTable.substring(stringTable.indexOf(headTag),
+					stringTable.indexOf(footTag, stringTable.indexOf(headTag)
+							+ headTag.length())
+							+ footTag.length());
+		}
+		if (mode.equals("011")) {
+			return stringTable
+					.substring(
+							stringTable.indexOf(headTag) + headTag.length(),
+							stringTable.indexOf(footTag, stringTable
+									.indexOf(headTag)
+									+ headTag.length())
+									+ footTag.length());
+		}
+		return "";
+	}
+
+	/** 从资源文件中读取UTF-16LE编码的字符串 */
+	public static String readUtf16Text(String resourceFile) {
+		String returnString= null;
+		
+		try {
+
+			Class clazz = "".getClass();
+			InputStream is = MIDPHelper.d(clazz,
+					resourceFile);
+
+			byte[] data = new byte[is.available()];
+
+			// The first bytes are checked on the freshly allocated array, before any read, so they
+			// are always zero and the 2-byte skip is always taken.
+			if (data[0] == (byte) 0xfd && data[1] == (byte) 0xfb) {
+
+				is.skip(4);
+			} else {
+
+				is.skip(2);
+			}
+
+			is.read(data);
+			is.close();
+
+			StringBuffer sBuffer = new StringBuffer("");
+			// Each pass consumes two bytes, low byte first. With an odd length, the last index++
+			// goes past the array.
+			for (int iend = 0, index = 0; iend < data.length;) {
+
+				sBuffer
+						.append((char) ((data[index++] & 0x00ff) | ((data[index++] << 8) & 0xff00)));
+
+				iend += 2;
+			}
+
+			returnString = sBuffer.toString();
+
+		} catch (IOException e) {
+			System.out.println(e);
+		}
+		return returnString;
+	}
+	
+	public static String readUtf8Text(String aFileName) {
+
+		String data = "";
+		try {
+			Class clazz = "".getClass();
+			InputStream is = MIDPHelper.d(clazz,
+					aFileName);
+			InputStreamReader r = new InputStreamReader(is,"UTF-8");
+
+			StringBuffer sBuffer = new StringBuffer();
+
+			int i = 0;
+			while ((i = r.read()) != -1) {
+
+				// 跳过回车符
+				if (i != 0x0d) {
+					sBuffer.append((char) i);
+				}
+			}
+			data = sBuffer.toString();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return data;
+	}
+
+}
