@@ -1,7 +1,7 @@
 package engine.util;
 
-import com.a.a.bg.d;
-import com.a.a.bh.b;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -33,7 +33,7 @@ public class Log {
 	static final String TAG_ERROR = "Error";
 	static final String TAG_INFO = "Info";
 	private static Date date;
-	private static b logFile;
+	private static FileConnection logFile;
 
 	private static PrintStream printStream;
 	private static SimpleDateFormat dateFormat;
@@ -87,13 +87,13 @@ public class Log {
 	public static void init(String url) throws IOException {
 		if (url != null) {
 			// The file is created when missing, so later writes have a target.
-			logFile = (b) d.bZ(url);
+			logFile = (FileConnection) Connector.open(url);
 			if (!logFile.exists()) {
 				logFile.create();
 			}
 			// Writing through PrintStreamNew means each line also gets that stream's own timestamp
 			// prefix, ahead of the one added in log.
-			printStream = new PrintStreamNew(logFile.ha());
+			printStream = new PrintStreamNew(logFile.openOutputStream());
 			// On Android, stdout and stderr are sent into the log file as well.
 			if (AppUtils.isAndroid()) {
 				System.setErr(printStream);

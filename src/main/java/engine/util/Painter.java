@@ -1,8 +1,8 @@
 package engine.util;
 
-import com.a.a.bi.l;
-import com.a.a.bi.o;
-import com.a.a.bi.p;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.util.ArrayList;
 
@@ -15,15 +15,15 @@ public class Painter {
 	/**
 	 * 绘制九宫图片。
 	 */
-	public static final void drawNinePatch(o g, p tex,
+	public static final void drawNinePatch(Graphics g, Image tex,
 			int x0, int y0, int x1, int y1, int width, int height) {
 		// 四角
-		g.a(tex, 0, 0, x0, y0, 0, 0, 0, 0);
+		g.drawRegion(tex, 0, 0, x0, y0, 0, 0, 0, 0);
 		// The right corners are placed so their right edge meets width. For example, with texture
 		// width 30, x1 = 20 and width = 100, the corner is drawn at x = 90.
-		g.a(tex, x1, 0, tex.getWidth() - x1, y0, 0, width - (tex.getWidth() - x1), 0, 0);
-		g.a(tex, 0, y1, x0, tex.getHeight() - y1, 0, 0, height - (tex.getHeight() - y1), 0);
-		g.a(tex, x1, y1, tex.getWidth() - x1, tex.getHeight() - y1, 0,
+		g.drawRegion(tex, x1, 0, tex.getWidth() - x1, y0, 0, width - (tex.getWidth() - x1), 0, 0);
+		g.drawRegion(tex, 0, y1, x0, tex.getHeight() - y1, 0, 0, height - (tex.getHeight() - y1), 0);
+		g.drawRegion(tex, x1, y1, tex.getWidth() - x1, tex.getHeight() - y1, 0,
 				width - (tex.getWidth() - x1), height - (tex.getHeight() - y1), 0);
 
 		// 上下边
@@ -33,13 +33,13 @@ public class Painter {
 		// The step is x1 - x0, so x1 must be greater than x0, or this loop does not advance.
 		// Likewise y1 must be greater than y0 for the vertical loops.
 		for (int i = 0; i < (width - (tex.getWidth() - x1)- x0); i += x1 - x0)
-			g.a(tex, x0, 0, x1 - x0, y0, 0, i,
+			g.drawRegion(tex, x0, 0, x1 - x0, y0, 0, i,
 					0, 0);
 		// Every translate is undone right after its loop, so g ends at its original origin.
 		g.translate(-x0, -0);
 		g.translate(x0, height - (tex.getHeight() - y1));
 		for (int i = 0; i < width - (tex.getWidth() - x1)- x0; i += x1 - x0)
-			g.a(tex, x0, y1, x1 - x0, tex.getHeight()
+			g.drawRegion(tex, x0, y1, x1 - x0, tex.getHeight()
 					- y1, 0, i, 0, 0);
 		g.translate(-x0, -(height - (tex.getHeight() - y1)));
 		CLIP_STACK.popClip(g);
@@ -49,13 +49,13 @@ public class Painter {
 				- y0 - (tex.getHeight() - y1));
 		g.translate(0, y0);
 		for (int i = 0; i < height - y0 - (tex.getHeight() - y1); i += y1 - y0)
-			g.a(tex, 0, y0, x0, y1 - y0, 0,
+			g.drawRegion(tex, 0, y0, x0, y1 - y0, 0,
 					0, i, 0);
 		g.translate(-0, -(y0));
 		g.translate(width - (tex.getWidth() - x1),
 				y0);
 		for (int i = 0; i < height - y0 - (tex.getHeight() - y1); i += y1 - y0)
-			g.a(tex, x1, y0, tex.getWidth() - x1,
+			g.drawRegion(tex, x1, y0, tex.getWidth() - x1,
 					y1 - y0, 0, 0, i, 0);
 		g.translate(-(width - (tex.getWidth() - x1)),
 				-(y0));
@@ -69,7 +69,7 @@ public class Painter {
 		for (int y = 0; y < height - y0 - (tex.getHeight() - y1); y += y1 - y0)
 			for (int x = 0; x < width - (tex.getWidth() - x1)
 					- x0; x += x1 - x0)
-				g.a(tex, x0, y0, x1 - x0, y1 - y0, 0,
+				g.drawRegion(tex, x0, y0, x1 - x0, y1 - y0, 0,
 						x, y, 0);
 		g.translate(-x0, -y0);
 		CLIP_STACK.popClip(g);
@@ -93,14 +93,14 @@ public class Painter {
 	 * @param color
 	 *            中间区域用此色填充
 	 */
-	public static final void drawNinePatch(o g, p tex,
+	public static final void drawNinePatch(Graphics g, Image tex,
 			int x0, int y0, int x1, int y1, int width, int height,
 			int color) {
 		// 四角
-		g.a(tex, 0, 0, x0, y0, 0, 0, 0, 0);
-		g.a(tex, x1, 0, tex.getWidth() - x1, y0, 0, width - (tex.getWidth() - x1), 0, 0);
-		g.a(tex, 0, y1, x0, tex.getHeight() - y1, 0, 0, height - (tex.getHeight() - y1), 0);
-		g.a(tex, x1, y1, tex.getWidth() - x1, tex.getHeight() - y1, 0,
+		g.drawRegion(tex, 0, 0, x0, y0, 0, 0, 0, 0);
+		g.drawRegion(tex, x1, 0, tex.getWidth() - x1, y0, 0, width - (tex.getWidth() - x1), 0, 0);
+		g.drawRegion(tex, 0, y1, x0, tex.getHeight() - y1, 0, 0, height - (tex.getHeight() - y1), 0);
+		g.drawRegion(tex, x1, y1, tex.getWidth() - x1, tex.getHeight() - y1, 0,
 				width - (tex.getWidth() - x1), height - (tex.getHeight() - y1), 0);
 
 		// 上下边
@@ -108,12 +108,12 @@ public class Painter {
 				- x0, height);
 		g.translate(x0, 0);
 		for (int i = 0; i < (width - (tex.getWidth() - x1)- x0); i += x1 - x0)
-			g.a(tex, x0, 0, x1 - x0, y0, 0, i,
+			g.drawRegion(tex, x0, 0, x1 - x0, y0, 0, i,
 					0, 0);
 		g.translate(-x0, -0);
 		g.translate(x0, height - (tex.getHeight() - y1));
 		for (int i = 0; i < width - (tex.getWidth() - x1)- x0; i += x1 - x0)
-			g.a(tex, x0, y1, x1 - x0, tex.getHeight()
+			g.drawRegion(tex, x0, y1, x1 - x0, tex.getHeight()
 					- y1, 0, i, 0, 0);
 		g.translate(-x0, -(height - (tex.getHeight() - y1)));
 		CLIP_STACK.popClip(g);
@@ -123,13 +123,13 @@ public class Painter {
 				- y0 - (tex.getHeight() - y1));
 		g.translate(0, y0);
 		for (int i = 0; i < height - y0 - (tex.getHeight() - y1); i += y1 - y0)
-			g.a(tex, 0, y0, x0, y1 - y0, 0,
+			g.drawRegion(tex, 0, y0, x0, y1 - y0, 0,
 					0, i, 0);
 		g.translate(-0, -(y0));
 		g.translate(width - (tex.getWidth() - x1),
 				y0);
 		for (int i = 0; i < height - y0 - (tex.getHeight() - y1); i += y1 - y0)
-			g.a(tex, x1, y0, tex.getWidth() - x1,
+			g.drawRegion(tex, x1, y0, tex.getWidth() - x1,
 					y1 - y0, 0, 0, i, 0);
 		g.translate(-(width - (tex.getWidth() - x1)),
 				-(y0));
@@ -142,7 +142,7 @@ public class Painter {
 		// This overload fills the centre with a solid color instead of tiling the texture's middle
 		// cell.
 		g.setColor(color);
-		g.e(x0, y0, width - (tex.getWidth() - x1)
+		g.fillRect(x0, y0, width - (tex.getWidth() - x1)
 				- x0, height - y0
 				- (tex.getHeight() - y1));
 		CLIP_STACK.popClip(g);
@@ -151,36 +151,36 @@ public class Painter {
 	/**
 	 * 绘制带描边的文字。
 	 */
-	public static final void drawOutlineString(o g, String string, int x,
+	public static final void drawOutlineString(Graphics g, String string, int x,
 			int y, int fColor, int sColor, int anchor) {
 		// The string is drawn four times at diagonal one-pixel offsets in sColor, then once in
 		// fColor on top, which forms the outline.
 		g.translate(x, y);
 		g.setColor(sColor);
-		g.a(string, +1, +1, anchor);
-		g.a(string, -1, +1, anchor);
-		g.a(string, -1, -1, anchor);
-		g.a(string, +1, -1, anchor);
+		g.drawString(string, +1, +1, anchor);
+		g.drawString(string, -1, +1, anchor);
+		g.drawString(string, -1, -1, anchor);
+		g.drawString(string, +1, -1, anchor);
 		g.setColor(fColor);
-		g.a(string, 0, 0, anchor);
+		g.drawString(string, 0, 0, anchor);
 		g.translate(-x, -y);
 	}
 
 	/**
 	 * 弹出一个绘图区域
 	 * 
-	 * @see #pushClip(o, int, int, int, int)
+	 * @see #pushClip(Graphics, int, int, int, int)
 	 */
-	public static final void popClip(o g) {
+	public static final void popClip(Graphics g) {
 		CLIP_STACK.popClip(g);
 	}
 
 	/**
 	 * 把一个新的绘图区域压入绘图区域栈。
 	 * 
-	 * @see #popClip(o)
+	 * @see #popClip(Graphics)
 	 */
-	public static final void pushClip(o g, int x, int y, int width, int height) {
+	public static final void pushClip(Graphics g, int x, int y, int width, int height) {
 		CLIP_STACK.pushClip(g, x, y, width, height);
 	}
 
@@ -188,7 +188,7 @@ public class Painter {
 	 * 将一个字符串按照多行以及最大宽度分割成多个子串。
 	 */
 	public static final ArrayList splitStringByWidth(
-			l font, String text, int width) {
+			Font font, String text, int width) {
 		ArrayList list = new ArrayList();
 		// j is the start of the current line. i grows until the slice is too wide or a newline
 		// ends it.
@@ -204,7 +204,7 @@ public class Painter {
 				}
 				// Once the slice of length i is wider than width, the slice of length i - 1 is the
 				// longest one that fits.
-				if (font.a(text, j, i) > width)
+				if (font.substringWidth(text, j, i) > width)
 					break;
 			}
 			// This is also reached at end of text, where i is text.length() - j + 1 and the
@@ -218,14 +218,14 @@ public class Painter {
 	/**
 	 * 平铺绘制一个图片。
 	 */
-	public static final void tile(o g, p tex, int x, int y,
+	public static final void tile(Graphics g, Image tex, int x, int y,
 			int width, int height) {
 		Painter.pushClip(g, x, y, width, height);
 		g.translate(x, y);
 		// Tiles start at the area's top-left corner, and the clip trims the last row and column.
 		for (int j = 0; j < height; j += tex.getHeight())
 			for (int i = 0; i < width; i += tex.getWidth())
-				g.a(tex, i, j, 0);
+				g.drawImage(tex, i, j, 0);
 		g.translate(-x, -y);
 		Painter.popClip(g);
 	}

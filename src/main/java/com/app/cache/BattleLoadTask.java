@@ -27,8 +27,8 @@ final class BattleLoadTask extends BackgroundTask {
             GameCanvas.imageSetC.setCount(CampaignType.campaigns.length);
             WonderlandPanel.openPanel(parent, GameCanvas.imageSetC);
         } else {
-            this.view.showMessage(118, 7547);
-            this.view.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            this.view.setText(118, 7547);
+            this.view.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         }
     }
 }

@@ -26,8 +26,8 @@ final class BattleStartTask extends BackgroundTask {
         // Bounds are checked before any array access; an empty or missing list, or a stale
         // selection, shows the error message and stops.
         if (CampaignType.campaigns == null || CampaignType.campaigns.length <= 0 || WonderlandPanel.selectedCard < 0 || WonderlandPanel.selectedCard >= CampaignType.campaigns.length) {
-            this.view.showMessage(118, 7547);
-            this.view.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            this.view.setText(118, 7547);
+            this.view.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             return;
         }
 
@@ -39,8 +39,8 @@ final class BattleStartTask extends BackgroundTask {
             CampaignDetail detail = CampaignType.fetchDetail(CampaignType.campaigns[WonderlandPanel.selectedCard].getId());
             // A null detail is shown as the same generic error as an empty campaign list.
             if(detail==null){
-                GameCanvas.mainPanel.showMessage(118, 7547);
-                GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+                GameCanvas.mainPanel.setText(118, 7547);
+                GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             return;
             }
 
@@ -49,8 +49,8 @@ final class BattleStartTask extends BackgroundTask {
             if (ex.getCause() instanceof SgpException) {
                 ErrorState.errorMessage = ex.getCause().getMessage();
                 ex.printStackTrace();
-                GameCanvas.mainPanel.showMessage(118, 7594);
-                GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+                GameCanvas.mainPanel.setText(118, 7594);
+                GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
                 return;
             }
 
@@ -59,16 +59,16 @@ final class BattleStartTask extends BackgroundTask {
 
         // selected is read after the fetch, so it reflects whatever applyDetail set.
         if (CampaignType.selected == null) {
-            GameCanvas.mainPanel.showMessage(118, 7547);
-            GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            GameCanvas.mainPanel.setText(118, 7547);
+            GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         } else if (!CampaignType.typeFirst.equals(CampaignType.campaigns[WonderlandPanel.selectedCard].getType())) {
             if (CampaignType.typeSecond.equals(CampaignType.campaigns[WonderlandPanel.selectedCard].getType())) {
-                owner.openPanel(188, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false);
+                owner.open(188, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false);
                 owner.refresh();
             }
 
         } else {
-            owner.openPanel(184, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false);
+            owner.open(184, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false);
             // Entering a first type campaign resets the slot selection and this owner's button
             // action before the game options are applied.
             WonderlandPanel.selectedSlot = 0;
@@ -78,7 +78,7 @@ final class BattleStartTask extends BackgroundTask {
                 StageController.startNewGame();
             }
 
-            GameCanvas.applyOption(true, 12);
+            GameCanvas.saveManager.applySlot(true, 12);
             owner.refresh();
         }
     }

@@ -32,22 +32,22 @@ final class BossAttackTask extends BackgroundTask {
             ex.printStackTrace();
             if (ex.getCause() instanceof SgpException) {
                 ErrorState.errorMessage = ex.getCause().getMessage();
-                GameCanvas.mainPanel.showMessage(118, 7594);
-                GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+                GameCanvas.mainPanel.setText(118, 7594);
+                GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
                 return;
             }
         }
 
         // No remaining life blocks the attack before any deadline check.
         if (((CampaignSession) CampaignType.selected).getLife() <= 0) {
-            GameCanvas.mainPanel.showMessage(118, 7599);
-            GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            GameCanvas.mainPanel.setText(118, 7599);
+            GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         } else if (ResultScreen.getDeadline() - GameUtil.serverTime() > 0L) {
             // This message does not return, so the cooldown check below still runs and may replace
             // it.
             if (!GameCanvas.anyFlagSet()) {
-                GameCanvas.mainPanel.showMessage(152, 7602);
-                GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+                GameCanvas.mainPanel.setText(152, 7602);
+                GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             }
 
             // Compares column 11 of the first flagged stage against the parsed cooldown text; zero
@@ -55,15 +55,15 @@ final class BossAttackTask extends BackgroundTask {
             if (GameCanvas.stageTable[GameCanvas.findFirstFlag()][11] - GameCanvas.parseCount(GameCanvas.cooldownText) <= 0) {
                 if (!GameCanvas.hasNextLevel(GameCanvas.findFirstFlag())) {
                     GameCanvas.errorCode = 115;
-                    GameCanvas.mainPanel.openPanel(100, 0, 0, 0, 0, true);
-                    GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+                    GameCanvas.mainPanel.open(100, 0, 0, 0, 0, true);
+                    GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
                 } else {
-                    GameCanvas.mainPanel.showMessage(152, 7602);
-                    GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+                    GameCanvas.mainPanel.setText(152, 7602);
+                    GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
                 }
             } else {
-                GameCanvas.mainPanel.showMessage(152, 7595);
-                GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+                GameCanvas.mainPanel.setText(152, 7595);
+                GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             }
         } else {
             // Mode and state are set before the event is logged.

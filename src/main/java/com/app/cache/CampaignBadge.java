@@ -1,8 +1,7 @@
 package com.app.cache;
 
-import com.app.graphics.GfxCanvas;
-import com.app.ui.DrawContext;
-import com.app.ui.ListItem;
+import javax.microedition.lcdui.Graphics;
+import com.game.core.ui.DrawContext;
 import com.app.campaign.CampaignType;
 
 import java.util.Vector;
@@ -13,7 +12,7 @@ import me.gall.game.GameUtil;
 import me.gall.game.GameCanvas;
 import me.gall.game.Widget;
 
-public class CampaignBadge implements ListItem, GameConstants {
+public class CampaignBadge implements com.game.core.ui.Widget, GameConstants {
 	public static int lastIndex = -1;
 
 	StageRating panel;
@@ -34,7 +33,7 @@ public class CampaignBadge implements ListItem, GameConstants {
 	}
 
 	@Override
-	public void draw(GfxCanvas canvas, int rx, int ry, int ignore_3, int ignore_4, Vector ignore_5, int ignore_6, boolean selected, int ignore_8, int ignore_9) {
+	public void draw(Graphics canvas, int rx, int ry, int ignore_3, int ignore_4, Vector ignore_5, int ignore_6, boolean selected, int ignore_8, int ignore_9) {
 		int i = this.index;
 		this.selected = selected;
 		panel.getButton().draw(canvas, rx, ry, 40 + GameCanvas.parseCount(campaign.getIcon()));
@@ -72,7 +71,7 @@ public class CampaignBadge implements ListItem, GameConstants {
 
 	@Override
 	public void select(int ignore_1, int ignore_2) {
-		WonderlandPanel.onTouch(GameCanvas.activeUnit2.units[0]);
+		WonderlandPanel.onTouch(GameCanvas.activeUnit2.children[0]);
 		// Remembers which badge was tapped last; -1 means none yet.
 		lastIndex = index;
 	}

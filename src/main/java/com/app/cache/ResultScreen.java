@@ -4,8 +4,8 @@ import com.app.game.campaign.BossCampaign;
 import com.app.game.campaign.CampaignType;
 import com.app.game.campaign.PlayerAccount;
 import com.app.game.campaign.RankService;
-import com.app.game.graphics.GfxCanvas;
-import com.app.game.graphics.ImageLoader;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.io.IOException;
 
@@ -44,15 +44,15 @@ public class ResultScreen
       case 2:
         // Attacks are refused once the boss campaign end time has passed on the server clock.
         if (((BossCampaign)CampaignType.current).getEndTime() - GameUtil.serverTime() <= 0L) {
-          GameCanvas.mainPanel.setMessage(118, 7585);
-          GameCanvas.mainPanel.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+          GameCanvas.mainPanel.setText(118, 7585);
+          GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
           break;
         }
-        GameCanvas.actionQueue.post(new BossAttackTask(overlay));
+        GameCanvas.actionQueue.enqueue(new BossAttackTask(overlay));
       }
   }
 
-  public static void drawResultScreen(GfxCanvas g, Widget in)
+  public static void drawResultScreen(Graphics g, Widget in)
   {
     int baseX = in.position[0];
     int baseY = in.position[1];
@@ -94,7 +94,7 @@ public class ResultScreen
       break;
     case 3:
       if (GameCanvas.buttonImage == null) {
-        GameCanvas.buttonImage = ImageLoader.loadImage("/Buttons");
+        GameCanvas.buttonImage = Image.createImage("/Buttons");
         GameCanvas.frameSprite = new Sprite(95, 95, -1, GameCanvas.buttonImage, true); }
       break;
     case 4:
@@ -128,7 +128,7 @@ public class ResultScreen
         for (int i = 0; i < rewards.length; i++) {
           rewards[i].grant();
         }
-        GameCanvas.applyOptionList(true, rewards);
+        GameCanvas.saveManager.refreshByItems(true, rewards);
       }
     }
   }

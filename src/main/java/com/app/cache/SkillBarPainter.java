@@ -1,8 +1,7 @@
 package com.app.cache;
 
-import com.app.graphics.GfxCanvas;
-import com.app.ui.DrawContext;
-import com.app.ui.ListItem;
+import javax.microedition.lcdui.Graphics;
+import com.game.core.ui.DrawContext;
 
 import java.util.Vector;
 
@@ -13,7 +12,7 @@ import me.gall.game.Widget;
  * One row of the stage list; draws a layered set of frames from the screen's button sprite for the
  * stage at index.
  */
-public class SkillBarPainter implements ListItem {
+public class SkillBarPainter implements com.game.core.ui.Widget {
 
     boolean pressed;
     int index;
@@ -45,7 +44,7 @@ public class SkillBarPainter implements ListItem {
     }
 
     @Override
-    public void paint(GfxCanvas canvas, int x, int y, int w, int h,
+    public void paint(Graphics canvas, int x, int y, int w, int h,
         Vector items, int row, boolean selected, int offsetX, int offsetY) {
         int i = this.index;
         this.pressed = selected;
@@ -72,7 +71,7 @@ public class SkillBarPainter implements ListItem {
 
     @Override
     public void onSelect(int x, int y) {
-        WonderlandPanel.onTouch(GameCanvas.activeUnit2.subWidgets[0]);
+        WonderlandPanel.onTouch(GameCanvas.activeUnit2.children[0]);
         selectedIndex = this.index;
     }
 

@@ -5,8 +5,8 @@ import com.app.game.campaign.LevelBracket;
 import com.app.game.campaign.LimitCampaign;
 import com.app.game.campaign.RankService;
 import com.app.game.campaign.StageType;
-import com.app.game.graphics.GfxCanvas;
-import com.app.game.graphics.ImageLoader;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class StageController
         StageController.savedLevel = player.getLevel();
         RankService.submitLimitScore(CampaignType.current.getBoardId(), StageController.savedGold);
         RankService.refreshLimitRank(CampaignType.current.getBoardId());
-        GameCanvas.applyOption(true, 24);
+        GameCanvas.saveManager.applySlot(true, 24);
         EventLogger.sendEvent("Finish_Limit");
         player.release();
         player = null;
@@ -56,8 +56,8 @@ public class StageController
 
       // Outside hard mode one status count is spent each time a run ends.
       trimStatusText();
-      GameCanvas.applyOption(true, 12);
-      GameCanvas.applyOption(true, 26);
+      GameCanvas.saveManager.applySlot(true, 12);
+      GameCanvas.saveManager.applySlot(true, 26);
     } else {
       // In hard mode the player must already be set; it is dereferenced without a null check.
       player.setHealth(player.getHealth() + GameCanvas.parseIntOrZero(rewardValues2[WonderlandPanel.selectedSlot]));
@@ -69,7 +69,7 @@ public class StageController
 
         if (pendingReward != null) {
           pendingReward.grant();
-          GameCanvas.rollChance(true, pendingReward.id.intValue());
+          GameCanvas.saveManager.refreshSlot(true, pendingReward.id.intValue());
         }
       }
 
@@ -81,7 +81,7 @@ public class StageController
       // The level advances only after the multiple-of-5 and multiple-of-3 checks, so those checks
       // see the level just cleared.
       player.incrementLevel();
-      GameCanvas.applyOption(true, 26);
+      GameCanvas.saveManager.applySlot(true, 26);
     }
   }
   
@@ -124,7 +124,7 @@ public class StageController
       level <= 50 ? GameCanvas.parseCount(rewardTable[(tier + 3)]) : GameCanvas.parseCount(rewardTable[(tier + 6)]);
   }
 
-  public static void drawLevelUpPanel(GfxCanvas g, Widget in) {
+  public static void drawLevelUpPanel(Graphics g, Widget in) {
     int baseX = in.position[0];
     int baseY = in.position[1];
     WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 46 + CampaignType.current.getFrameOffset());
@@ -165,7 +165,7 @@ public class StageController
     g.setFont(fontSmall);
   }
 
-  public static void drawChoicePanel(GfxCanvas g, Widget in) {
+  public static void drawChoicePanel(Graphics g, Widget in) {
     int baseX = in.position[0];
     int baseY = in.position[1];
     GameCanvas.panelSprite.drawFrame(g, baseX, baseY, 238 + CampaignType.current.getFrameOffset());
@@ -232,8 +232,8 @@ public class StageController
         // Entering a stage needs a positive status count; otherwise a message dialog is shown and
         // the state stays unchanged.
         if (getStatusNumber() <= 0) {
-          GameCanvas.mainPanel.setMessage(152, 7608);
-          GameCanvas.mainPanel.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+          GameCanvas.mainPanel.setText(152, 7608);
+          GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
           break;
         }
         GameCanvas.gameMode = 9;
@@ -245,8 +245,8 @@ public class StageController
   {
     if (in.selectedIndex >= 0)
       if (player.getGold() < GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex])) {
-        GameCanvas.mainPanel.setMessage(118, 7581 + CampaignType.current.getFrameOffset());
-        GameCanvas.mainPanel.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+        GameCanvas.mainPanel.setText(118, 7581 + CampaignType.current.getFrameOffset());
+        GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       } else {
         // The bonus equals the gold spent, so buying slot 2 adds 30 to the stat and removes 30
         // gold.
@@ -322,7 +322,7 @@ public class StageController
       break;
     case 3:
       if (GameCanvas.buttonImage == null) {
-        GameCanvas.buttonImage = ImageLoader.loadImage("/Buttons");
+        GameCanvas.buttonImage = Image.createImage("/Buttons");
         GameCanvas.frameSprite = new Sprite(95, 95, -1, GameCanvas.buttonImage, true); }
       break;
     // The last step changes state and returns without incrementing, so the counter stays at 4.

@@ -1,6 +1,6 @@
 package com.app.cache;
 
-import com.app.game.ui.DrawContext;
+import com.game.core.ui.DrawContext;
 
 import me.gall.game.GameConstants;
 import me.gall.game.Sprite;

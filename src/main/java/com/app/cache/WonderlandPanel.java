@@ -1,9 +1,9 @@
 package com.app.cache;
 
 import com.app.core.campaign.CampaignType;
-import com.app.core.graphics.GfxCanvas;
-import com.app.core.graphics.ImageLoader;
-import com.app.core.widgets.ActionList;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import com.game.core.ui.ActionList;
 import me.gall.game.EventLogger;
 import me.gall.game.GameCanvas;
 import me.gall.game.GameConstants;
@@ -17,7 +17,7 @@ import java.util.Vector;
 
 public class WonderlandPanel implements GameConstants
 {
-  static ImageLoader backgroundImage = null, boardImage = null, panelImage = null, tileImage = null;
+  static Image backgroundImage = null, boardImage = null, panelImage = null, tileImage = null;
   public static Sprite backgroundSprite = null, panelSprite = null, slotSprite = null, overlaySprite = null;
   static Sprite boardSprite = null;
   private static StageData stageData;
@@ -58,7 +58,7 @@ public class WonderlandPanel implements GameConstants
     }
     widget.view.setActions(actions);
   }
-  public static void drawBackground(GfxCanvas g, Widget widget) {
+  public static void drawBackground(Graphics g, Widget widget) {
     GameCanvas.renderFrame(g);
     GameCanvas.panelSprite.drawFrame(g, 160, 240, 190);
     if (getStageData().getTypeId() == 0) backgroundSprite.drawFrame(g, rectSmallTab[0] + 10, rectSmallTab[1] + 7, 12);
@@ -71,7 +71,7 @@ public class WonderlandPanel implements GameConstants
     panelSprite.drawAndHit(g, widget, rectBackBottomRight, rectBackBottomRight[0], rectBackBottomRight[1], 29, 1);
     panelSprite.drawAndHit(g, widget, rectBackBottomLeft, rectBackBottomLeft[0], rectBackBottomLeft[1], 24, 1);
   }
-  public static void drawBoard(GfxCanvas g, Widget widget) {
+  public static void drawBoard(Graphics g, Widget widget) {
     int x = widget.position[0], y = widget.position[1]; boardSprite.drawFrame(g, x, y, 29);
     switch (getStageData().getTypeId()) {
     case 0:
@@ -103,17 +103,17 @@ public class WonderlandPanel implements GameConstants
     if (overlaySprite != null) overlaySprite.drawSprite(g, 0, 0);
     if (slotSprite != null) slotSprite.drawSprite(g, 0, 0);
   }
-  public static void drawSummary(GfxCanvas g, Widget widget) {
+  public static void drawSummary(Graphics g, Widget widget) {
     Widget child = widget.children[0], extra = widget.extras[0];
     GameCanvas.panelSprite.drawFrame(g, 160, 240, 160);
     GameCanvas.panelSprite.drawAndHit(g, widget, extra.position, 270, 63, 194, 1);
-    panelSprite.drawAndHit(g, widget, child.area, 160, 370, 8, 2);
-    panelSprite.drawAndHit(g, widget, child.area, 160, 370, 10, 3);
+    panelSprite.drawAndHit(g, widget, child.position, 160, 370, 8, 2);
+    panelSprite.drawAndHit(g, widget, child.position, 160, 370, 10, 3);
     GameCanvas.drawNumber(g, 186, false, dropCount, 155, 371, 24);
     GameCanvas.buttonSprite.drawAt(g, 99, 155, 371);
     GameCanvas.drawNumber(g, 186, false, 32, 163, 371, 20);
   }
-  public static void drawResults(GfxCanvas g, Widget widget) {
+  public static void drawResults(Graphics g, Widget widget) {
     GameCanvas.panelSprite.drawFrame(g, pointCenter[0], pointCenter[1], 155);
     switch (getStageData().getTypeId()) {
     case 0: boardSprite.drawFrame(g, pointTopA[0], pointTopA[1], selectedCard + 15); break;
@@ -159,21 +159,21 @@ public class WonderlandPanel implements GameConstants
   public static void onClick(Widget widget) {
     if (pendingRefresh && !GameCanvas.hardMode) {
       pendingRefresh = false;
-      GameCanvas.applyOption(true, 16);
-      GameCanvas.applyOption(true, 25);
-      GameCanvas.mainPanel.post(118, 6713);
-      GameCanvas.mainPanel.sendEvent(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+      GameCanvas.saveManager.applySlot(true, 16);
+      GameCanvas.saveManager.applySlot(true, 25);
+      GameCanvas.mainPanel.setText(118, 6713);
+      GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     } else if (GameCanvas.demoMode) {
       GameCanvas.demoMode = false;
-      GameCanvas.mainPanel.post(118, 6641);
-      GameCanvas.mainPanel.sendEvent(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+      GameCanvas.mainPanel.setText(118, 6641);
+      GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     } else {
       switch (widget.action) {
       case 0:
         // In hard mode each confirm counts one more run toward the third-run reward.
         if (GameCanvas.hardMode) ++repeatCount;
-        GameCanvas.mainPanel.post(152, 7143);
-        GameCanvas.mainPanel.sendEvent(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+        GameCanvas.mainPanel.setText(152, 7143);
+        GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         break;
       case 1:
         if (dropCount > 0) {
@@ -184,22 +184,22 @@ public class WonderlandPanel implements GameConstants
               if (node.kind == 0) GameCanvas.setStageState(node.index, 1);
               else if (node.kind == 1) GameCanvas.startStage(node.index);
             }
-            GameCanvas.applyOption(true, 10);
-            GameCanvas.applyOption(true, 4);
-            GameCanvas.applyOption(true, 1);
+            GameCanvas.saveManager.applySlot(true, 10);
+            GameCanvas.saveManager.applySlot(true, 4);
+            GameCanvas.saveManager.applySlot(true, 1);
             // The list is cleared only after every node has been applied, so no drop is applied
             // twice.
             clearDropList(); widget.state = -1;
           } else {
-            GameCanvas.mainPanel.post(152, 7542);
-            GameCanvas.mainPanel.sendEvent(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            GameCanvas.mainPanel.setText(152, 7542);
+            GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
           }
         } else { widget.state = -1; }
         break;
       case 2:
         GameCanvas.awaitingChoice = false;
-        GameCanvas.mainPanel.setViewport(105, 0, 0, 320, 480, true);
-        GameCanvas.mainPanel.setScreen(GameCanvas.buttonSprites[3]);
+        GameCanvas.mainPanel.open(105, 0, 0, 320, 480, true);
+        GameCanvas.mainPanel.setIcon(GameCanvas.buttonSprites[3]);
         break;
       }
     }
@@ -209,21 +209,21 @@ public class WonderlandPanel implements GameConstants
    * shows only once.
    */
   public static void onTouch(Widget widget) {
-    Widget child = widget.kids[0];
-    if (GameCanvas.counters[18] == 1) { GameCanvas.counters[18] = 0; GameCanvas.applyOption(true, 12); GameCanvas.busy4 = true; child.post(118, 6709); child.sendEvent(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
+    Widget child = widget.children[0];
+    if (GameCanvas.counters[18] == 1) { GameCanvas.counters[18] = 0; GameCanvas.saveManager.applySlot(true, 12); GameCanvas.busy4 = true; child.setText(118, 6709); child.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
     else if (GameCanvas.gameMode == 3) { child.setMode(123); child.refresh(); GameCanvas.gameMode = -1; }
     else if (GameCanvas.gameMode == 9) {
-      if (GameCanvas.hardMode) { child.setViewport(184, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false); child.refresh(); }
+      if (GameCanvas.hardMode) { child.open(184, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false); child.refresh(); }
       GameCanvas.gameMode = -1;
-    } else if (GameCanvas.gameMode == 10) { child.setViewport(188, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false); child.refresh(); GameCanvas.gameMode = -1; }
-    else if (pendingShowA) { pendingShowA = false; child.post(118, 6710); child.sendEvent(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
-    else if (pendingShowB) { pendingShowB = false; child.post(118, 6711); child.sendEvent(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
+    } else if (GameCanvas.gameMode == 10) { child.open(188, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false); child.refresh(); GameCanvas.gameMode = -1; }
+    else if (pendingShowA) { pendingShowA = false; child.setText(118, 6710); child.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
+    else if (pendingShowB) { pendingShowB = false; child.setText(118, 6711); child.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
     else {
       if (widget.view != null && SkillBarPainter.selectedIndex >= 0 && widget.view.getSelectedIndex() >= 0 && widget.view.getSelectedIndex() < getStageData().getRowCount()) {
         // The selection is consumed (set to -1) so the same tap does not open the board again on
         // the next touch.
         int stageIndex = SkillBarPainter.selectedIndex; SkillBarPainter.selectedIndex = -1;
-        selectedCard = stageIndex; child.setViewport(122, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false);
+        selectedCard = stageIndex; child.open(122, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false);
         GameCanvas.buttonActions[child.index] = getStageData().getLevelTotals()[selectedCard];
         child.refresh();
       }
@@ -233,10 +233,10 @@ public class WonderlandPanel implements GameConstants
         if (widget.view.getSelectedIndex() < 0 || widget.view.getSelectedIndex() >= getStageData().getRowCount()) return;
         int stageIndex = CampaignBadge.lastIndex; CampaignBadge.lastIndex = -1;
         selectedCard = stageIndex;
-        GameCanvas.actionQueue.add(new BattleStartTask(child, child));
+        GameCanvas.actionQueue.enqueue(new BattleStartTask(child, child));
       }
-      if (widget.action == 0) { GameCanvas.fileStore.openResource("/Manual_Wonderland.bin"); child.setViewport(63, 0, 0, 0, 0, true); child.setScreen(GameCanvas.buttonSprites[3]); }
-      else if (widget.action == 1) { if (!GameCanvas.isNetworkEnabled()) { GameCanvas.mainPanel.post(118, 7559); GameCanvas.mainPanel.sendEvent(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); } else { GameCanvas.actionQueue.add(new BattleLoadTask(child, child)); } }
+      if (widget.action == 0) { GameCanvas.fileStore.openResource("/Manual_Wonderland.bin"); child.open(63, 0, 0, 0, 0, true); child.setIcon(GameCanvas.buttonSprites[3]); }
+      else if (widget.action == 1) { if (!GameCanvas.isNetworkEnabled()) { GameCanvas.mainPanel.setText(118, 7559); GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); } else { GameCanvas.actionQueue.enqueue(new BattleLoadTask(child, child)); } }
       else if (widget.action == 2) openPanel(widget, GameCanvas.bagGrid);
       else if (widget.action == 3) openPanel(widget, GameCanvas.equipGrid);
     }
@@ -249,7 +249,7 @@ public class WonderlandPanel implements GameConstants
     if (GameCanvas.buttonActions[widget.index] >= 0 && selectedSlot != GameCanvas.buttonActions[widget.index]) { if (GameCanvas.buttonActions[widget.index] >= widget.slotCount) return; selectedSlot = GameCanvas.buttonActions[widget.index]; slotSprite = createSlotSprite(selectedSlot); slotSprite.setAnchor(pointRightA[0], pointRightA[1]); }
     // repeatCount is restored from the stored level of the chosen card and slot.
     if (GameCanvas.buttonActions[widget.index] >= 0) { selectedSlot = GameCanvas.buttonActions[widget.index]; repeatCount = getStageData().getStatLevels()[selectedCard][selectedSlot]; if (slotSprite == null) { slotSprite = createSlotSprite(selectedSlot); slotSprite.setAnchor(pointRightA[0], pointRightA[1]); } }
-    if (widget.action >= 0) { GameCanvas.mainPanel.post(152, 7143); GameCanvas.mainPanel.sendEvent(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
+    if (widget.action >= 0) { GameCanvas.mainPanel.setText(152, 7143); GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
     else { overlaySprite.advanceAnim(); boardSprite.advanceAnim(); }
   }
   static void onIdle(Widget widget) { }
@@ -258,11 +258,11 @@ public class WonderlandPanel implements GameConstants
     int spriteId = GameCanvas.itemTable[iconId][6] + 41;
     // A failed load leaves tileImage at its previous value. The image name is the sprite id minus
     // 37.
-    try { tileImage = ImageLoader.load("/png" + (spriteId - 37)); } catch (IOException e) { }
+    try { tileImage = Image.createImage("/png" + (spriteId - 37)); } catch (IOException e) { }
     return new Sprite(spriteId, spriteId, 21, tileImage, true);
   }
   public static Sprite createSprite(int spriteId) {
-    try { tileImage = ImageLoader.load("/png" + (spriteId - 37)); } catch (IOException e) { }
+    try { tileImage = Image.createImage("/png" + (spriteId - 37)); } catch (IOException e) { }
     return new Sprite(spriteId + 41, spriteId, 21, tileImage, true);
   }
   /**
@@ -370,8 +370,8 @@ public class WonderlandPanel implements GameConstants
   public static void releaseAll() { if (backgroundImage != null) { backgroundImage = null; backgroundSprite.release(); backgroundSprite = null; } if (boardImage != null) { boardImage = null; boardSprite.release(); boardSprite = null; } if (panelImage != null) { panelImage = null; panelSprite.release(); panelSprite = null; } if (tileImage != null) tileImage = null; if (slotSprite != null) { slotSprite.release(); slotSprite = null; } overlaySprite = null; }
   public static void loadImages() throws IOException {
     // Each image is loaded only while it is null, so repeated calls do not reload it.
-    if (backgroundImage == null) { backgroundImage = ImageLoader.load("/Wonderland"); backgroundSprite = new Sprite(108, 108, -1, backgroundImage, true); }
-    if (boardImage == null) { boardImage = ImageLoader.load("/zz_bj"); boardSprite = new Sprite(109, 109, 0, boardImage, true); }
+    if (backgroundImage == null) { backgroundImage = Image.createImage("/Wonderland"); backgroundSprite = new Sprite(108, 108, -1, backgroundImage, true); }
+    if (boardImage == null) { boardImage = Image.createImage("/zz_bj"); boardSprite = new Sprite(109, 109, 0, boardImage, true); }
     // The panel image and sprite are taken from GameCanvas rather than loaded here.
     if (panelImage == null) { panelImage = GameCanvas.bannerFont; panelSprite = GameCanvas.bannerLayer; }
   }

@@ -10,7 +10,7 @@ import me.gall.game.BackgroundTask;
 import me.gall.game.EffectChain;
 import me.gall.game.GameCanvas;
 import me.gall.game.Sprite;
-import me.gall.game.TaskOwner;
+import me.gall.game.Widget;
 import me.gall.game.TextEffect;
 import me.gall.game.TextEffectType;
 import me.gall.game.TrailMover;
@@ -21,12 +21,12 @@ import me.gall.game.TrailMover;
  * message page.
  */
 final class CardLoadTask extends BackgroundTask {
-   final TaskOwner owner;
+   final Widget owner;
 
    /**
     * owner1 goes to the superclass; owner is the one whose resultCode is set on failure.
     */
-   CardLoadTask(TaskOwner owner1, TaskOwner owner) {
+   CardLoadTask(Widget owner1, Widget owner) {
       super(owner1);
       this.owner = owner;
    }
@@ -36,8 +36,8 @@ final class CardLoadTask extends BackgroundTask {
       // With no stage there is nothing to draw for, so this fails at once.
       if (LotteryStageRenderer.stage == null) {
          owner.resultCode = -1;
-         GameCanvas.mainPanel.showMessage(118, 7547);
-         GameCanvas.mainPanel.setPage(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+         GameCanvas.mainPanel.setText(118, 7547);
+         GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       } else {
          try {
             LotteryStageRenderer.stage.entries = GachaDraw.drawForBox(LotteryStageRenderer.stage.getCard());
@@ -49,8 +49,8 @@ final class CardLoadTask extends BackgroundTask {
                SgpConnection.sessionTag = error.getCause().getMessage();
                error.printStackTrace();
                owner.resultCode = -1;
-               GameCanvas.mainPanel.showMessage(118, 7594);
-               GameCanvas.mainPanel.setPage(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+               GameCanvas.mainPanel.setText(118, 7594);
+               GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
                return;
             }
 
@@ -64,10 +64,10 @@ final class CardLoadTask extends BackgroundTask {
             // no underscore is compared whole. Other prefixes change nothing here.
             if ("token".equals(LotteryStageRenderer.stage.getCard().getType().split("_")[0])) {
                GameCanvas.players[0].labels[9] = GameCanvas.calcString(GameCanvas.players[0].labels[9], "-", 30);
-               GameCanvas.applyOption(true, 22);
+               GameCanvas.saveManager.applySlot(true, 22);
             } else if ("gold".equals(LotteryStageRenderer.stage.getCard().getType().split("_")[0])) {
                GameCanvas.players[0].labels[9] = GameCanvas.calcString(GameCanvas.players[0].labels[9], "-", 10);
-               GameCanvas.applyOption(true, 22);
+               GameCanvas.saveManager.applySlot(true, 22);
             }
 
             LotteryScreen.glowFrameA.setPosition(LotteryStageRenderer.centerPosition[0], LotteryStageRenderer.centerPosition[1]);
@@ -200,8 +200,8 @@ final class CardLoadTask extends BackgroundTask {
             }
          } else {
             owner.resultCode = -1;
-            GameCanvas.mainPanel.showMessage(118, 7572);
-            GameCanvas.mainPanel.setPage(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            GameCanvas.mainPanel.setText(118, 7572);
+            GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
          }
       }
    }

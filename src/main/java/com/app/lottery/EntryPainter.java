@@ -1,7 +1,7 @@
 package com.app.lottery;
 
-import com.app.graphics.GfxCanvas;
-import com.app.ui.ListItem;
+import javax.microedition.lcdui.Graphics;
+import com.game.core.ui.Widget;
 
 import java.util.Vector;
 
@@ -12,7 +12,7 @@ import me.gall.game.RewardItem;
 /**
  * Draws one reward's icon in the list, 40 right and 47 down from the row origin.
  */
-public class EntryPainter implements ListItem, Refreshable {
+public class EntryPainter implements Widget, Refreshable {
 
     private static final int VIEW_OFF_X = 40;
     private static final int VIEW_OFF_Y = 47;
@@ -23,7 +23,7 @@ public class EntryPainter implements ListItem, Refreshable {
     }
 
     @Override
-    public void paint(GfxCanvas canvas, int x, int y, int w, int h,
+    public void paint(Graphics canvas, int x, int y, int w, int h,
             Vector items, int showIcon, boolean selected, int offsetX, int offsetY) {
        // Finds the itemTable row whose column 48 matches column 14 of the reward's item, then
        // draws with columns 3 and 4 of that row.

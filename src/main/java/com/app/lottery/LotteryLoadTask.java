@@ -2,9 +2,9 @@ package com.app.lottery;
 
 import com.app.campaign.ErrorState;
 import com.app.campaign.ServerEntry;
-import com.app.graphics.ImageLoader;
+import javax.microedition.lcdui.Image;
 import com.a.a.particle.OptionStars;
-import com.app.ui.ActionList;
+import com.game.core.ui.ActionList;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -31,19 +31,19 @@ final class LotteryLoadTask extends BackgroundTask {
     public void execute() throws IOException {
         // The images load before the entries and outside the try block, so an IOException leaves
         // loading set and the list unbuilt.
-        LotteryScreen.lotteryImage = ImageLoader.load("/10lottery");
+        LotteryScreen.lotteryImage = Image.createImage("/10lottery");
         LotteryScreen.lotteryFrame = new Sprite(33, 33, 0, LotteryScreen.lotteryImage, false);
-        LotteryScreen.lianchouImage = ImageLoader.load("/10lianchou");
+        LotteryScreen.lianchouImage = Image.createImage("/10lianchou");
         LotteryScreen.lianchouFrame = new Sprite(35, 35, 0, LotteryScreen.lianchouImage, false);
         // Both balls share the lianchou image.
         LotteryScreen.leftBall = new OptionStars(LotteryScreen.lianchouImage, 35, 2, valueXs);
         LotteryScreen.rightBall = new OptionStars(LotteryScreen.lianchouImage, 35, 1, valueXsAlt);
-        LotteryScreen.guangImage = ImageLoader.load("/guang");
+        LotteryScreen.guangImage = Image.createImage("/guang");
         LotteryScreen.glowFrameA = new Sprite(34, 34, 0, LotteryScreen.guangImage, false);
         LotteryScreen.glowFrameB = new Sprite(34, 34, 1, LotteryScreen.guangImage, false);
-        LotteryScreen.lotteryEffectImage = ImageLoader.load("/Lottery");
+        LotteryScreen.lotteryEffectImage = Image.createImage("/Lottery");
         LotteryScreen.lotteryEffectFrame = new Sprite(96, 96, 5, LotteryScreen.lotteryEffectImage, false);
-        LotteryScreen.upgradeEffectImage = ImageLoader.load("/EFF_upgrade");
+        LotteryScreen.upgradeEffectImage = Image.createImage("/EFF_upgrade");
         LotteryScreen.upgradeFrameA = new Sprite(31, 31, 4, LotteryScreen.upgradeEffectImage, false);
         LotteryScreen.upgradeFrameB = new Sprite(31, 31, 5, LotteryScreen.upgradeEffectImage, false);
 
@@ -55,11 +55,11 @@ final class LotteryLoadTask extends BackgroundTask {
         } catch (Throwable error) {
             if (error.getCause() instanceof SgpException) {
                 ErrorState.errorMessage = error.getCause().getMessage();
-                GameCanvas.mainPanel.showMessage(118, 7594);
-                GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+                GameCanvas.mainPanel.setText(118, 7594);
+                GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             } else {
-                GameCanvas.mainPanel.showMessage(118, 7559);
-                GameCanvas.mainPanel.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+                GameCanvas.mainPanel.setText(118, 7559);
+                GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             }
 
             error.printStackTrace();

@@ -1,8 +1,8 @@
 package com.app.lottery;
 
 import com.app.campaign.Card;
-import com.app.graphics.GfxCanvas;
-import com.app.graphics.ImageLoader;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.a.a.particle.OptionStars;
 import com.a.a.particle.StarField;
 
@@ -18,18 +18,18 @@ import me.gall.game.Widget;
  */
 public class LotteryScreen implements Refreshable {
 
-    static ImageLoader lotteryImage;
+    static Image lotteryImage;
     public static Sprite lotteryFrame;
-    static ImageLoader lianchouImage;
+    static Image lianchouImage;
     public static Sprite lianchouFrame;
     static OptionStars leftBall;
     static OptionStars rightBall;
-    static ImageLoader guangImage;
+    static Image guangImage;
     static Sprite glowFrameA;
     static Sprite glowFrameB;
-    static ImageLoader lotteryEffectImage;
+    static Image lotteryEffectImage;
     static Sprite lotteryEffectFrame;
-    static ImageLoader upgradeEffectImage;
+    static Image upgradeEffectImage;
     static Sprite upgradeFrameA;
     static Sprite upgradeFrameB;
     static RewardItem[] entries;
@@ -50,18 +50,18 @@ public class LotteryScreen implements Refreshable {
      */
     static boolean loading = false;
 
-    public static void paintBalls(GfxCanvas canvas) {
+    public static void paintBalls(Graphics canvas) {
         leftBall.draw(canvas);
         rightBall.draw(canvas);
     }
 
     public static void enter(Widget view, Widget panel, Card card) {
-        panel.openPanel(180, 0, 0, 320, 480, true);
+        panel.open(180, 0, 0, 320, 480, true);
         panel.refresh();
         LotteryStageRenderer.setStage(new StageState(card));
     }
 
-    public static void paint(GfxCanvas canvas, Widget view) {
+    public static void paint(Graphics canvas, Widget view) {
         // Redraws only when no child has focus or the main panel asks for a redraw.
         if (view.focusIndex < 0 || GameCanvas.mainPanel.redraw) {
             Widget firstChild = view.children[0];
@@ -75,7 +75,7 @@ public class LotteryScreen implements Refreshable {
                 GameCanvas.drawFullScreen(canvas);
                 LotteryStageRenderer.paintPrices(canvas);
                 GameCanvas.panelSprite.drawFrame(canvas, 160, 365, 232);
-                GameCanvas.frameSprite.drawWithWidget(canvas, view, firstChild.frameIndex, 260, 445, 169, 1);
+                GameCanvas.frameSprite.drawWithWidget(canvas, view, firstChild.position, 260, 445, 169, 1);
                 if (view.listView != null) {
                     view.listView.paintList(canvas);
                 } else {
@@ -103,7 +103,7 @@ public class LotteryScreen implements Refreshable {
     public static void startLoad(Widget view) {
         // loading is set before queueing so the next paint cannot draw half loaded sprites.
         loading = true;
-        GameCanvas.actionQueue.add(new LotteryLoadTask(view, view));
+        GameCanvas.actionQueue.enqueue(new LotteryLoadTask(view, view));
     }
 
     /**

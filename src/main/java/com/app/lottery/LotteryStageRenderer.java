@@ -1,7 +1,7 @@
 package com.app.lottery;
 
-import com.app.graphics.GfxCanvas;
-import com.app.ui.Point;
+import javax.microedition.lcdui.Graphics;
+import com.game.core.ui.Point;
 
 import me.gall.game.GameCanvas;
 import me.gall.game.Refreshable;
@@ -42,12 +42,12 @@ public class LotteryStageRenderer implements Refreshable {
 
 
 
-    public static void paintFrame(GfxCanvas canvas) {
+    public static void paintFrame(Graphics canvas) {
         paintPrices(canvas);
         GameCanvas.panelSprite.drawFrame(canvas, 0, 0, 234);
     }
 
-    public static void paintPrices(GfxCanvas canvas) {
+    public static void paintPrices(Graphics canvas) {
         Sprite player = GameCanvas.players[0];
         GameCanvas.panelSprite.drawFrame(canvas, 0, 0, 230);
         // The right price is drawn from label 0 and the left from label 1.
@@ -76,7 +76,7 @@ public class LotteryStageRenderer implements Refreshable {
         bag.last().insertAfter(newNode);
     }
 
-    public static void paintStage(GfxCanvas canvas, Widget widget) {
+    public static void paintStage(Graphics canvas, Widget widget) {
         int barIndex;
         LotteryScreen.lotteryFrame.drawSprite(canvas, 0, 0);
         paintFrame(canvas);
@@ -126,7 +126,7 @@ public class LotteryStageRenderer implements Refreshable {
     }
 
     public static void startLoad(Widget view) {
-        GameCanvas.actionQueue.add(new StageLoadTask(view, view));
+        GameCanvas.actionQueue.enqueue(new CardLoadTask(view, view));
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.app.lottery;
 
-import com.app.graphics.GfxCanvas;
-import com.app.ui.DrawContext;
+import javax.microedition.lcdui.Graphics;
+import com.game.core.ui.DrawContext;
 
 import me.gall.game.Refreshable;
 
@@ -13,7 +13,7 @@ public class ScrollBarPainter extends DrawContext implements Refreshable {
     public static final int scrollBar_width = 34;
 
     @Override
-    public void paintScroll(GfxCanvas canvas) {
+    public void paintScroll(Graphics canvas) {
         if (dragging) {
             // Thumb x scales with the scroll position; with width 300, offset 50 and range 200, it
             // is 266 * 50 / 200 = 66. scrollRange must not be zero.

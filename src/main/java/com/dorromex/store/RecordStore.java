@@ -18,6 +18,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordFilter;
+
 import org.meteoroid.core.FileManager;
 
 public final class RecordStore

@@ -3,7 +3,7 @@ package engine.util.rms;
 import com.dorromex.store.InvalidRecordIDException;
 import com.dorromex.store.RecordStore;
 import com.dorromex.store.RecordStoreException;
-import com.lib.rms.store.RecordStoreFullException;
+import com.dorromex.store.RecordStoreFullException;
 import com.dorromex.store.RecordStoreNotFoundException;
 import com.dorromex.store.RecordStoreNotOpenException;
 
@@ -150,10 +150,6 @@ public abstract class Repository implements Runnable {
 					throw new RMSValidateException("????\u0423??????name:"+name+"id:"+index);
 				}
 			}
-		} catch (RecordStoreFullException e) {
-			e.printStackTrace();
-		} catch (RecordStoreNotFoundException e) {
-			e.printStackTrace();
 		} catch (RecordStoreNotOpenException e) {
 			e.printStackTrace();
 		} catch (InvalidRecordIDException e) {

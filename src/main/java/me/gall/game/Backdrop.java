@@ -1,6 +1,6 @@
 package me.gall.game;
 
-import com.port.engine.graphics.GfxCanvas;
+import javax.microedition.lcdui.Graphics;
 
 public class Backdrop extends Sprite
 {
@@ -100,7 +100,7 @@ public class Backdrop extends Sprite
   }
 
   @Override
-  public void drawSprite(GfxCanvas paramCanvas, int paramInt1, int paramInt2)
+  public void drawSprite(Graphics paramCanvas, int paramInt1, int paramInt2)
   {
     if (this.backgroundId >= 0)
       GameCanvas.drawSplash(paramCanvas, this.backgroundId);
@@ -141,7 +141,7 @@ public class Backdrop extends Sprite
     addEntry(paramSprite, paramInt1, paramInt2, paramInt1, paramInt2, paramInt3, seqStarts[paramSprite.moduleId][(paramSprite.seqIndex + 1)] - seqStarts[paramSprite.moduleId][paramSprite.seqIndex], paramInt4, paramInt5);
   }
 
-  void drawEntries(GfxCanvas paramCanvas, int paramInt1, int paramInt2)
+  void drawEntries(Graphics paramCanvas, int paramInt1, int paramInt2)
   {
     for (int i = 0; i < this.count; i++)
       if ((this.showFrom[i] <= this.frameIndex) && ((this.showLength[i] <= 0) || (this.frameIndex <= this.showFrom[i] + this.showLength[i])))

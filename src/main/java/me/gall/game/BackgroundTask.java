@@ -29,11 +29,11 @@ public abstract class BackgroundTask implements Runnable, Refreshable {
 		try {
 			this.execute();
 		} catch (NoRewardException e) {
-			view.showDialog(118,7616);
-			view.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+			view.setText(118,7616);
+			view.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
 		} catch (RewardedException e) {
-			view.showDialog(118,7617);
-			view.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+			view.setText(118,7617);
+			view.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			lastError = e;
@@ -42,8 +42,8 @@ public abstract class BackgroundTask implements Runnable, Refreshable {
 				report = errorFilter.shouldReport();
 			}
 			if (view != null && report) {
-				view.showDialog(118,7559);
-				view.setButtons(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+				view.setText(118,7559);
+				view.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
 			} 
 		}
 		// Runs on every path, so callback must be set before run or this throws

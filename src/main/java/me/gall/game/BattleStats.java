@@ -207,7 +207,7 @@ public class BattleStats
                 arrayOfBattleStats[i].register();
             }
 
-            GameCanvas.enterMode(true, 13);
+            GameCanvas.saveManager.applySlot(true, 13);
             break;
           }
 
@@ -267,7 +267,7 @@ public class BattleStats
           registry.removeElement(localObject);
       }
       GameCanvas.pieces4003 = null;
-      GameCanvas.enterMode(true, 13);
+      GameCanvas.saveManager.applySlot(true, 13);
     }
     if ((GameCanvas.pieces4001 != null) && (GameCanvas.pieces4001.length > 0))
     {
@@ -305,7 +305,7 @@ public class BattleStats
       // null.
       GameCanvas.bundleItems = dedupe(GameCanvas.bundleItems);
       GameCanvas.pieces4001 = null;
-      GameCanvas.enterMode(true, 13);
+      GameCanvas.saveManager.applySlot(true, 13);
     }
     if ((GameCanvas.pieces4002 != null) && (GameCanvas.pieces4002.length > 0))
     {
@@ -337,7 +337,7 @@ public class BattleStats
       }
       GameCanvas.glowSprites = dedupe(GameCanvas.glowSprites);
       GameCanvas.pieces4002 = null;
-      GameCanvas.enterMode(true, 13);
+      GameCanvas.saveManager.applySlot(true, 13);
     }
   }
 
@@ -402,7 +402,7 @@ public class BattleStats
       {
         if (!GameCanvas.dialogs[17].hasReply())
           continue;
-        String str = TextUtil.extractBetween(GameCanvas.dialogs[17].reply, "md", ":", ",");
+        String str = ConfigLoader.extractBetween(GameCanvas.dialogs[17].reply, "md", ":", ",");
         if (str != null)
         {
           if (str.equals(String.valueOf(4005)))
@@ -432,7 +432,7 @@ public class BattleStats
             if (GameCanvas.bundleItems[j].selected)
               GameCanvas.bundleItems[j].register();
           GameCanvas.bundleItems = null;
-          GameCanvas.enterMode(true, 13);
+          GameCanvas.saveManager.applySlot(true, 13);
         }
         break;
       }
@@ -469,7 +469,7 @@ public class BattleStats
           // Steps back after a removal so the element shifted into slot j is still checked.
           j--;
         }
-        GameCanvas.enterMode(true, 13);
+        GameCanvas.saveManager.applySlot(true, 13);
         GameLoader.context.setText(118, 6857);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         break;
@@ -577,7 +577,7 @@ public class BattleStats
       GameCanvas.applyPayload(0, 0, GameCanvas.battleTurn, null);
       paramWidget.setText(118, 6607);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
-      GameCanvas.enterMode(true, 22);
+      GameCanvas.saveManager.applySlot(true, 22);
     }
     else if ((i < 89) || (i == 99))
     {
@@ -585,7 +585,7 @@ public class BattleStats
       GameCanvas.tryAdvanceUnit(0, GameCanvas.score, false);
       paramWidget.setText(118, 6608);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
-      GameCanvas.enterMode(true, 22);
+      GameCanvas.saveManager.applySlot(true, 22);
     }
     else if (i < 92)
     {
@@ -594,7 +594,7 @@ public class BattleStats
       GameCanvas.renderSprite(j, 4, 1, null, GameCanvas.itemTable2[j][0]);
       paramWidget.setText(118, 6643);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
-      GameCanvas.enterMode(true, 3);
+      GameCanvas.saveManager.applySlot(true, 3);
     }
     else if (i < 95)
     {
@@ -603,7 +603,7 @@ public class BattleStats
       GameCanvas.renderSprite(j, 3, 1, null, GameCanvas.itemTable2[j][0]);
       paramWidget.setText(118, 6643);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
-      GameCanvas.enterMode(true, 2);
+      GameCanvas.saveManager.applySlot(true, 2);
     }
     else if (i < 97)
     {
@@ -613,7 +613,7 @@ public class BattleStats
       GameCanvas.renderSprite(j, 5, 1, null, 4);
       paramWidget.setText(118, 6643);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
-      GameCanvas.enterMode(true, 4);
+      GameCanvas.saveManager.applySlot(true, 4);
     }
     else if (i < 99)
     {
@@ -623,12 +623,12 @@ public class BattleStats
       GameCanvas.renderSprite(j, 5, 1, null, 4);
       paramWidget.setText(118, 6643);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
-      GameCanvas.enterMode(true, 4);
+      GameCanvas.saveManager.applySlot(true, 4);
     }
     // The entry is marked claimed whichever branch ran.
     this.claimed = true;
-    GameCanvas.enterMode(true, 13);
-    GameCanvas.enterMode(true, 12);
+    GameCanvas.saveManager.applySlot(true, 13);
+    GameCanvas.saveManager.applySlot(true, 12);
     EventLogger.sendEvent("Open_FriednBox");
   }
 
@@ -675,7 +675,7 @@ public class BattleStats
           GameCanvas.gameMode = 4;
           GameCanvas.setState2((byte)9);
           this.sent = true;
-          GameCanvas.enterMode(true, 13);
+          GameCanvas.saveManager.applySlot(true, 13);
           GameCanvas.selectPage(9);
           EventLogger.sendEvent("Battle_FriendPK");
         }

@@ -86,55 +86,55 @@ public class CommandNode implements Refreshable {
         state = 2;
         switch (opcode) {
             case 0:
-                GameCore.copyPacket(this);
+                GameCanvas.copyPacket(this);
                 break;
             case 2:
-                GameCore.buildMoveQueue(this);
+                GameCanvas.buildMoveQueue(this);
                 break;
             case 10:
-                GameCore.finishUnit(this);
+                GameCanvas.finishUnit(this);
                 break;
             case 12:
-                GameCore.setStage(this);
+                GameCanvas.setStage(this);
                 break;
             case 15:
-                GameCore.resetIndex(this);
+                GameCanvas.resetIndex(this);
                 break;
             case 11:
-                GameCore.resetAction(this);
+                GameCanvas.resetAction(this);
                 break;
             case 5:
-                GameCore.beginOpcodeFive(this);
+                GameCanvas.beginOpcodeFive(this);
                 break;
             case 6:
-                GameCore.beginOpcodeSix(this);
+                GameCanvas.beginOpcodeSix(this);
                 break;
             case 7:
-                GameCore.copySprite(this);
+                GameCanvas.copySprite(this);
                 break;
             case 9:
-                GameCore.splitUnit(this);
+                GameCanvas.splitUnit(this);
                 break;
             case 13:
-                GameCore.buildBattleCommand(this);
+                GameCanvas.buildBattleCommand(this);
                 break;
             case 14:
-                GameCore.applyUnitStates(this);
+                GameCanvas.applyUnitStates(this);
                 break;
             case 16:
-                GameCore.onIntroIdle(this);
+                GameCanvas.onIntroIdle(this);
                 break;
             case 3:
-                GameCore.updateSprite(this);
+                GameCanvas.updateSprite(this);
                 break;
             case 4:
-                GameCore.handleAction(this);
+                GameCanvas.handleAction(this);
                 break;
             case 1:
-                GameCore.queueEffect(this);
+                GameCanvas.queueEffect(this);
                 break;
             case 8:
-                GameCore.runBattleAction(this);
+                GameCanvas.runBattleAction(this);
                 break;
         }
     }
@@ -146,37 +146,37 @@ public class CommandNode implements Refreshable {
     private void dispatchStep() {
         switch (opcode) {
             case 3:
-                GameCore.refreshPet(this);
+                GameCanvas.refreshPet(this);
                 break;
             case 9:
-                GameCore.stepOpcodeNine(this);
+                GameCanvas.stepOpcodeNine(this);
                 break;
             case 11:
-                GameCore.prepareTurn(this);
+                GameCanvas.prepareTurn(this);
                 break;
             case 7:
-                GameCore.checkPageReady(this);
+                GameCanvas.checkPageReady(this);
                 break;
             case 14:
-                GameCore.checkUnitsReady(this);
+                GameCanvas.checkUnitsReady(this);
                 break;
             case 10:
-                GameCore.checkAllDead(this);
+                GameCanvas.checkAllDead(this);
                 break;
             case 4:
-                GameCore.checkAllDead(this);
+                GameCanvas.checkAllDead(this);
                 break;
             case 13:
-                GameCore.handleCommandReply(this);
+                GameCanvas.handleCommandReply(this);
                 break;
             case 5:
-                GameCore.stepOpcodeFive(this);
+                GameCanvas.stepOpcodeFive(this);
                 break;
             case 6:
-                GameCore.stepOpcodeSix(this);
+                GameCanvas.stepOpcodeSix(this);
                 break;
             case 12:
-                GameCore.handleResult(this);
+                GameCanvas.handleResult(this);
                 break;
             case 8:
                 state = 3;
@@ -209,13 +209,13 @@ public class CommandNode implements Refreshable {
                         return;
                 }
             case 15:
-                GameCore.playIntro(this);
+                GameCanvas.playIntro(this);
                 break;
             case 2:
-                GameCore.stepOpcodeTwo(this);
+                GameCanvas.stepOpcodeTwo(this);
                 break;
             case 16:
-                GameCore.checkIntroDone(this);
+                GameCanvas.checkIntroDone(this);
                 break;
         }
         tick++;

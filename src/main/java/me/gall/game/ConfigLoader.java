@@ -59,14 +59,14 @@ public class ConfigLoader extends GameCanvas
         return str;
     }
 
-    private static String chainEntry(String tag, EffectNode chain)
+    private static String chainEntry(String tag, TalentNode chain)
     {
         String str = keyPrefix(tag);
         str = str + wrapBrackets(chainValues(chain));
         return str;
     }
 
-    public static String equipGroup(String grade, Actor[] list)
+    public static String equipGroup(String grade, Sprite[] list)
     {
         String str = "";
         str = str + keyPrefix("a") + wrapBrackets(listEquips(list)) + ",";
@@ -76,7 +76,7 @@ public class ConfigLoader extends GameCanvas
         return str;
     }
 
-    public static String equipsJson(Actor[] array)
+    public static String equipsJson(Sprite[] array)
     {
         String str = "";
         str = str + wrapBraces(equipFields(array));
@@ -616,7 +616,7 @@ public class ConfigLoader extends GameCanvas
         return result;
     }
 
-    private static String chainPairs(String tag, EffectNode chain)
+    private static String chainPairs(String tag, TalentNode chain)
     {
         String str = keyPrefix(tag);
         str = str + wrapBrackets(chainEntries(chain));
@@ -649,7 +649,7 @@ public class ConfigLoader extends GameCanvas
                 // The amount is (v3 + percentDelta(v3, v2)) * v1. It is then scaled by (base / 2 +
                 // 10) / 1000 using integer division. For example, base 40 and a computed value of
                 // 100 give (20 + 10) * 100 / 1000 = 3.
-                int computed = (arr[i + 3] + BattleMath.percentDelta(arr[i + 3], arr[i + 2])) * arr[i + 1];
+                int computed = (arr[i + 3] + BattleReplay.percentDelta(arr[i + 3], arr[i + 2])) * arr[i + 1];
                 int sum = base / 2;
                 result = result + ((sum + 10) * computed) / 1000;
                 
@@ -670,7 +670,7 @@ public class ConfigLoader extends GameCanvas
     /**
      * Actors whose stats are null are skipped.
      */
-    private static String listEquips(Actor[] arr)
+    private static String listEquips(Sprite[] arr)
     {
         String result = "";
         
@@ -941,7 +941,7 @@ public class ConfigLoader extends GameCanvas
         }
     }
 
-    private static String chainPair(String tag, EffectNode chain)
+    private static String chainPair(String tag, TalentNode chain)
     {
         String str = keyPrefix(tag);
         str = str + wrapBrackets(chainItems(chain));
@@ -953,9 +953,9 @@ public class ConfigLoader extends GameCanvas
      * and the middle keys are stats, some of them adjusted. The last four keys are always the two
      * flags followed by the two counts from labels[0] and labels[1].
      */
-    private static String equipFields(Actor[] array)
+    private static String equipFields(Sprite[] array)
     {
-        Actor item = array[0];
+        Sprite item = array[0];
         
         String str = "";
         str = str + keyPrefix(attrKeysA[0]) + quote(item.nameA) + ",";
@@ -1222,7 +1222,7 @@ public class ConfigLoader extends GameCanvas
         }
     }
 
-    private static String chainName(String tag, EffectNode chain)
+    private static String chainName(String tag, TalentNode chain)
     {
         String str = keyPrefix(tag);
         str = str + wrapBrackets(chainIds(chain));
@@ -1236,7 +1236,7 @@ public class ConfigLoader extends GameCanvas
         return str;
     }
 
-    private static String pointsJson(Actor[] array)
+    private static String pointsJson(Sprite[] array)
     {
         String str = "";
         str = str + ",";
@@ -1320,7 +1320,7 @@ public class ConfigLoader extends GameCanvas
      * Unlike equipFields, chains that are empty are left out entirely here, and "eq" comes from
      * hitBoxes rather than a chain.
      */
-    private static String equipFieldsIndexed(Actor item, int index)
+    private static String equipFieldsIndexed(Sprite item, int index)
     {
         String str = "";
         str = str + keyPrefix(attrKeysB[0]) + quote(item.nameA) + ",";
@@ -1382,7 +1382,7 @@ public class ConfigLoader extends GameCanvas
      * The head node carries no data. Walking starts at head.next, and a comma goes between nodes
      * but not after the last one. The other chain walkers follow the same rule.
      */
-    private static String chainValues(EffectNode chain)
+    private static String chainValues(TalentNode chain)
     {
         String result = "";
         
@@ -1403,7 +1403,7 @@ public class ConfigLoader extends GameCanvas
     /**
      * Starts at 1 because element 0 is already written as the main item in equipFields.
      */
-    private static String equipChainJson(Actor[] arr)
+    private static String equipChainJson(Sprite[] arr)
     {
         String result = "";
         
@@ -1425,7 +1425,7 @@ public class ConfigLoader extends GameCanvas
         return "";
     }
 
-    private static String chainEntries(EffectNode chain)
+    private static String chainEntries(TalentNode chain)
     {
         String result = "";
         
@@ -1443,7 +1443,7 @@ public class ConfigLoader extends GameCanvas
         return result;
     }
 
-    private static String chainSegment(EffectNode chain)
+    private static String chainSegment(TalentNode chain)
     {
         String result = "" + chain.typeId;
         result = result + encodeIntArray(chain.primaryValues(), chain.typeId);
@@ -1451,7 +1451,7 @@ public class ConfigLoader extends GameCanvas
         return result;
     }
 
-    private static String chainItems(EffectNode chain)
+    private static String chainItems(TalentNode chain)
     {
         String result = "";
         
@@ -1469,12 +1469,12 @@ public class ConfigLoader extends GameCanvas
         return result;
     }
 
-    private static String blankItem(EffectNode chain)
+    private static String blankItem(TalentNode chain)
     {
         return "";
     }
 
-    private static String chainIds(EffectNode chain)
+    private static String chainIds(TalentNode chain)
     {
         String result = "";
         
@@ -1567,7 +1567,7 @@ public class ConfigLoader extends GameCanvas
         }
     }
 
-    private static String mcJson(Actor equip)
+    private static String mcJson(Sprite equip)
     {
         String result = "";
         result = result + ",";
@@ -1622,7 +1622,7 @@ public class ConfigLoader extends GameCanvas
      * Items whose name starts with "mh-" get an empty list. Otherwise the third value of each
      * timer from 2 to 6 that is still positive is listed, separated by commas.
      */
-    private static String collectNw(Actor item)
+    private static String collectNw(Sprite item)
     {
         String str = "";
         
@@ -1676,7 +1676,7 @@ public class ConfigLoader extends GameCanvas
      * example, "3" gives 300 and 30), and the next two labels by 10. When the item is found in
      * itemTable, its column 13 is added to the first scaled value.
      */
-    private static String equipStats(Actor item)
+    private static String equipStats(Sprite item)
     {
         String result = "";
         

@@ -19,7 +19,7 @@ public class EffectChain {
         tail.next = e;
     }
 
-    public void paint(com.a.a.bi.o param) {
+    public void paint(javax.microedition.lcdui.Graphics param) {
     	TrailMover current = head;
         while ((current != null) && (current.isFinished() == true))
             current = current.next;

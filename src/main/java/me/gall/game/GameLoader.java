@@ -4,10 +4,10 @@ package me.gall.game;
  * Loading screen that redraws itself on its own thread until stopped. The load state is static, so
  * every instance shares one lifecycle value.
  */
-public class GameLoader extends com.a.a.bi.c implements Runnable, Refreshable {
+public class GameLoader extends javax.microedition.lcdui.Canvas implements Runnable, Refreshable {
 
     boolean running;
-    com.a.a.bi.o graphics;
+    javax.microedition.lcdui.Graphics graphics;
     int mode;
     long startTime;
     long nowTime;
@@ -16,7 +16,7 @@ public class GameLoader extends com.a.a.bi.c implements Runnable, Refreshable {
     boolean showIntro;
     Thread thread;
     static Widget context;
-    com.a.a.bi.j display;
+    javax.microedition.lcdui.Display display;
     /**
      * Lifecycle values. Only CLOSE and DESTROY count as inactive; NEW, OPEN and START all pass
      * isActive.
@@ -54,8 +54,8 @@ public class GameLoader extends com.a.a.bi.c implements Runnable, Refreshable {
         this.mode = mode;
         this.level = level;
         this.showIntro = showIntro;
-        GameCore.paused = false;
-        GameCore.sceneChanged = true;
+        GameCanvas.paused = false;
+        GameCanvas.sceneChanged = true;
         // context is static, so this assigns the shared field, and the last constructed loader
         // wins.
         this.context = context;
@@ -84,23 +84,23 @@ public class GameLoader extends com.a.a.bi.c implements Runnable, Refreshable {
      * exit delay.
      */
     public void start() {
-        GameCore.busy = true;
+        GameCanvas.busy = true;
         running = true;
-        GameCore.loadingSprite.setFrame(level);
-        GameCore.loadingSprite.setAnchor(160, 240);
+        GameCanvas.loadingSprite.setFrame(level);
+        GameCanvas.loadingSprite.setAnchor(160, 240);
         if (showIntro) {
-            GameCore.drawFullScreen(GameCore.graphics);
+            GameCanvas.drawFullScreen(GameCanvas.graphics);
         }
         // The display is pointed at the active dialog, and that same dialog is the Runnable
         // started next, not this loader.
-        com.a.a.bi.j.a(IMARPGAndroid.instance).a((com.a.a.bi.k) GameCore.activeDialog);
-        thread = new Thread(GameCore.activeDialog);
+        javax.microedition.lcdui.Display.getDisplay(IMARPGAndroid.instance).setCurrent((javax.microedition.lcdui.Displayable) GameCanvas.activeDialog);
+        thread = new Thread(GameCanvas.activeDialog);
         thread.start();
         loadState = 0;
     }
 
     @Override
-	public void paint(com.a.a.bi.o canvas) {
+	public void paint(javax.microedition.lcdui.Graphics canvas) {
         graphics = canvas;
         if (graphics != null) {
             drawFrame(graphics);
@@ -112,16 +112,16 @@ public class GameLoader extends com.a.a.bi.c implements Runnable, Refreshable {
      * instead. Control of the display then returns to the game.
      */
     public void stopGame() {
-        if (!isClosing() && !GameCore.dialogShown3) {
+        if (!isClosing() && !GameCanvas.dialogShown3) {
             setLoadState(2);
         }
-        if (GameCore.dialogShown3) {
-            GameCore.dialogShown3 = false;
+        if (GameCanvas.dialogShown3) {
+            GameCanvas.dialogShown3 = false;
         }
         running = false;
-        GameCore.paused = true;
+        GameCanvas.paused = true;
         context = null;
-        com.a.a.bi.j.a(IMARPGAndroid.instance).a((com.a.a.bi.k) IMARPGAndroid.game);
+        javax.microedition.lcdui.Display.getDisplay(IMARPGAndroid.instance).setCurrent((javax.microedition.lcdui.Displayable) IMARPGAndroid.game);
     }
 
     public int getLoadState() {
@@ -167,19 +167,19 @@ public class GameLoader extends com.a.a.bi.c implements Runnable, Refreshable {
             stopGame();
         }
         // wait a few ticks before releasing the busy flag
-        for (long startTick = GameCore.tickCount; GameCore.tickCount - startTick < 3L;) {
+        for (long startTick = GameCanvas.tickCount; GameCanvas.tickCount - startTick < 3L;) {
             Thread.yield();
         }
 
-        GameCore.busy = false;
+        GameCanvas.busy = false;
     }
 
-    public void drawFrame(com.a.a.bi.o canvas) {
+    public void drawFrame(javax.microedition.lcdui.Graphics canvas) {
         // Fixed 320x480 frame, matching the sprite anchor (160, 240) set in start, which is its
         // centre.
-        canvas.f(0, 0, 320, 480);
-        GameCore.loadingSprite.advanceAnim();
-        GameCore.loadingSprite.drawSprite(canvas, 0, 0);
+        canvas.setClip(0, 0, 320, 480);
+        GameCanvas.loadingSprite.advanceAnim();
+        GameCanvas.loadingSprite.drawSprite(canvas, 0, 0);
         switch (mode) {
             default:
                 break;

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class IMARPGAndroid extends MIDlet implements Refreshable {
 	static IMARPGAndroid instance;
-	static com.port.lib.ui.ScreenManager sdk = null;
+	static javax.microedition.lcdui.Display sdk = null;
 	static GameCanvas game = null;
 	public static boolean debug = false;
 
@@ -35,7 +35,7 @@ public class IMARPGAndroid extends MIDlet implements Refreshable {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 			// Stays empty when no storage root is listed, so the log path then has no root prefix.
 			String sdcard = "";
-			Enumeration<String> roots = com.port.lib.io.StorageRoots.listRoots();
+			Enumeration<String> roots = javax.microedition.io.file.FileSystemRegistry.listRoots();
 			// Only the last root enumerated is kept; each one is printed.
 			while (roots.hasMoreElements()) {
 				sdcard = roots.nextElement();
@@ -50,13 +50,13 @@ public class IMARPGAndroid extends MIDlet implements Refreshable {
 			e1.printStackTrace();
 		}
 		if (sdk == null) {
-			sdk = com.port.lib.ui.ScreenManager.forMidlet(this);
+			sdk = javax.microedition.lcdui.Display.getDisplay(this);
 		}
 		// The canvas and its thread are created once; later startApp calls only resume, and only
 		// when currentMode2 is above 4.
 		if (game == null) {
 			game = new GameCanvas();
-			sdk.setScreen(game);
+			sdk.setCurrent(game);
 			new Thread(game).start();
 			// The game thread starts in the paused state.
 			GameCanvas.paused = true;

@@ -10,7 +10,7 @@ class PanelSprite extends Sprite {
    int[] tileIds;
    int[] bounds;
    int[] targetBounds;
-   com.a.a.bi.p image2;
+   javax.microedition.lcdui.Image image2;
    int duration;
    private boolean reverse;
 
@@ -25,7 +25,7 @@ class PanelSprite extends Sprite {
       // Shares the widget's arrays rather than copying them, so edits to the widget during the
       // animation show up here.
       panel.tileIds = widget.paintRect;
-      panel.bounds = widget.bounds;
+      panel.bounds = widget.position;
       panel.image2 = widget.tilePixelData;
       // A positive duration animates target to bounds (opening); a negative one animates bounds to
       // target (closing) over |duration| frames.
@@ -129,7 +129,7 @@ class PanelSprite extends Sprite {
    }
 
    @Override
-   public void drawSprite(com.a.a.bi.o g, int x, int y) {
+   public void drawSprite(javax.microedition.lcdui.Graphics g, int x, int y) {
       Sprite frame = Widget.frameSprite;
       int cornerWidth = frame.frameWidth(tileIds[0]);
       int cornerHeight = frame.frameHeight(tileIds[0]);
@@ -155,7 +155,7 @@ class PanelSprite extends Sprite {
          width = targetBounds[2] + (bounds[2] - targetBounds[2]) * frameIndex / duration;
          height = targetBounds[3] + (bounds[3] - targetBounds[3]) * frameIndex / duration;
       }
-      g.f(left, top, width, height);
+      g.setClip(left, top, width, height);
       int innerX = left + vEdgeWidth;
       int innerY = top + hEdgeHeight;
       // Inner area excludes a border on each side: width 100 with 8-pixel edges leaves 84.
@@ -163,39 +163,39 @@ class PanelSprite extends Sprite {
       int innerHeight = height - (hEdgeHeight << 1);
       if (tileIds[3] >= 0) {
          if (tileIds[4] == 1) {
-            g.a(image2, innerX, innerY, 0);
+            g.drawImage(image2, innerX, innerY, 0);
          } else {
             g.setColor(tileIds[3]);
-            g.e(innerX, innerY, innerWidth, innerHeight);
+            g.fillRect(innerX, innerY, innerWidth, innerHeight);
          }
       }
       int right = width + left - cornerWidth;
       int edgeX;
       for (edgeX = left + cornerWidth; edgeX < right - hEdgeWidth; edgeX += hEdgeWidth) {
-         frame.drawFrame(g, tileIds[1], edgeX, top, 0);
-         frame.drawFrame(g, tileIds[1], edgeX, innerY + innerHeight, 3);
+         frame.drawTile(g, tileIds[1], edgeX, top, 0);
+         frame.drawTile(g, tileIds[1], edgeX, innerY + innerHeight, 3);
       }
       // Closes any gap left by a partial tile with one last tile flush against the right corner,
       // overlapping the previous one.
       if (edgeX < right) {
-         frame.drawFrame(g, tileIds[1], right - hEdgeWidth, top, 0);
-         frame.drawFrame(g, tileIds[1], right - hEdgeWidth, innerY + innerHeight, 3);
+         frame.drawTile(g, tileIds[1], right - hEdgeWidth, top, 0);
+         frame.drawTile(g, tileIds[1], right - hEdgeWidth, innerY + innerHeight, 3);
       }
       int bottom = top + height - cornerHeight;
       int edgeY;
       for (edgeY = top + cornerHeight; edgeY < bottom - vEdgeHeight; edgeY += vEdgeHeight) {
-         frame.drawFrame(g, tileIds[2], left, edgeY, 0);
-         frame.drawFrame(g, tileIds[2], innerX + innerWidth, edgeY, 2);
+         frame.drawTile(g, tileIds[2], left, edgeY, 0);
+         frame.drawTile(g, tileIds[2], innerX + innerWidth, edgeY, 2);
       }
       if (edgeY < bottom) {
-         frame.drawFrame(g, tileIds[2], left, bottom - vEdgeHeight, 0);
-         frame.drawFrame(g, tileIds[2], innerX + innerWidth, bottom - vEdgeHeight, 2);
+         frame.drawTile(g, tileIds[2], left, bottom - vEdgeHeight, 0);
+         frame.drawTile(g, tileIds[2], innerX + innerWidth, bottom - vEdgeHeight, 2);
       }
       // Corners are drawn last so they cover the ends of the edge tiles.
-      frame.drawFrame(g, tileIds[0], left, top, 0);
-      frame.drawFrame(g, tileIds[0], right, top, 2);
-      frame.drawFrame(g, tileIds[0], left, bottom, 1);
-      frame.drawFrame(g, tileIds[0], right, bottom, 3);
+      frame.drawTile(g, tileIds[0], left, top, 0);
+      frame.drawTile(g, tileIds[0], right, top, 2);
+      frame.drawTile(g, tileIds[0], left, bottom, 1);
+      frame.drawTile(g, tileIds[0], right, bottom, 3);
    }
 
    @Override

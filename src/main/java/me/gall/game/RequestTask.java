@@ -4,6 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
 /**
  * Pooled network request run on its own thread; each instance is reused, so every run must end in
  * release() to return its slot.
@@ -16,7 +19,7 @@ final class RequestTask implements Runnable, GameConstants {
 	 * releases must stay paired.
 	 */
 	static int poolIndex = POOL_SIZE - 1;
-	static com.a.a.bi.p loadingImage;
+	static javax.microedition.lcdui.Image loadingImage;
 	static Sprite loadingSprite;
 
 	// Takes a pooled task, or null when the pool is exhausted
@@ -42,7 +45,7 @@ final class RequestTask implements Runnable, GameConstants {
 	static void initPool() {
 		try {
 			if (GameCanvas.loadingImage == null) {
-				GameCanvas.loadingImage = com.a.a.bi.p.cl("/loading");
+				GameCanvas.loadingImage = javax.microedition.lcdui.Image.createImage("/loading");
 				GameCanvas.loadingSprite = new Sprite(13, 13, 0,
 						GameCanvas.loadingImage, true);
 			}
@@ -58,7 +61,7 @@ final class RequestTask implements Runnable, GameConstants {
 	}
 
 	Widget owner;
-	com.a.a.bg.h connection;
+	HttpConnection connection;
 	int responseCode;
 	String response;
 
@@ -138,15 +141,15 @@ final class RequestTask implements Runnable, GameConstants {
 		case 8:
 		// Types 8 and 32 use GET and send no body; every other type posts postData as UTF-8.
 		case 32:
-			connection = (com.a.a.bg.h) com.a.a.bg.d.a(requestUrl,
+			connection = (HttpConnection) Connector.open(requestUrl,
 					3, true);
 			connection.setRequestMethod("GET");
 			break;
 		default:
-			connection = (com.a.a.bg.h) com.a.a.bg.d.a(requestUrl,
+			connection = (HttpConnection) Connector.open(requestUrl,
 					3, true);
 			connection.setRequestMethod("POST");
-			DataOutputStream output = connection.gZ();
+			DataOutputStream output = connection.openDataOutputStream();
 			output.write(postData.getBytes("UTF-8"));
 			output.flush();
 			output.close();
@@ -207,7 +210,7 @@ final class RequestTask implements Runnable, GameConstants {
 			// calls send selected bundle ids instead of server ids.
 			if (!GameCanvas.friendsLoaded) {
 				GameCanvas.friendsLoaded = true;
-				GameCanvas.applyOption(true, 12);
+				GameCanvas.saveManager.applySlot(true, 12);
 			}
 			break;
 		case 18:
@@ -232,7 +235,7 @@ final class RequestTask implements Runnable, GameConstants {
 				GameCanvas.applyPayload(
 						GameCanvas.indexOfValue(830150, GameCanvas.itemTable2,
 								35), 5, -1, null);
-				GameCanvas.applyOption(true, 4);
+				GameCanvas.saveManager.applySlot(true, 4);
 				GameCanvas.historyBuffer = new StringBuffer();
 				owner.content.focusIndex = -1;
 			}
@@ -258,8 +261,8 @@ final class RequestTask implements Runnable, GameConstants {
 			if (owner.waitRequested) {
 				waitForOwner();
 			}
-			owner.showError(118, 6846);
-			owner.setSoftKeys(-1, GameCanvas.buttonSprites[0],
+			owner.setText(118, 6846);
+			owner.show(-1, GameCanvas.buttonSprites[0],
 					GameCanvas.buttonSprites[1]);
 		}
 	}
@@ -325,7 +328,7 @@ final class RequestTask implements Runnable, GameConstants {
 		// reading.
 		if (responseCode == 200) {
 			GameCanvas.errorMessage = connection.getResponseMessage();
-			DataInputStream streamIn = connection.gX();
+			DataInputStream streamIn = connection.openDataInputStream();
 			response = GameCanvas.readText(streamIn, requestType);
 			streamIn.close();
 			handleResponse();

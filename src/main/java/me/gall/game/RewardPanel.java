@@ -5,16 +5,16 @@ import java.util.Vector;
 /**
  * List cell showing a count badge and a centred row of reward icons.
  */
-public class RewardPanel implements com.a.a.cc.d, Refreshable
+public class RewardPanel implements com.game.core.ui.Widget, Refreshable
 {
 
     Widget owner;
     Integer count;
     RewardItem items[];
-    com.a.a.cc.b layout;
+    com.game.core.ui.DrawContext layout;
     int index;
 
-    RewardPanel(com.a.a.cc.b context, Widget parent, int slot)
+    RewardPanel(com.game.core.ui.DrawContext context, Widget parent, int slot)
     {
         layout = context;
         owner = parent;
@@ -22,19 +22,19 @@ public class RewardPanel implements com.a.a.cc.d, Refreshable
     }
 
     @Override
-    public void a(com.a.a.bi.o canvas, int x, int y, int w, int h, Vector selected, int scrollOffset, boolean hasFocus, int w1, int lines)
+    public void draw(javax.microedition.lcdui.Graphics canvas, int x, int y, int w, int h, Vector selected, int scrollOffset, boolean hasFocus, int w1, int lines)
     {
         if(count.intValue() > 0)
         {
-            GameCore.panelSprite.drawFrame(canvas, x, y, 0xe2);
-            canvas.f(layout.aaq.x, layout.aaq.y, layout.aaq.w, layout.aaq.h);
-            GameCore.drawNumber(canvas, 225, false, count.intValue(), x + 104, y + 15, 17);
+            GameCanvas.panelSprite.drawFrame(canvas, x, y, 0xe2);
+            canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
+            GameCanvas.drawNumber(canvas, 225, false, count.intValue(), x + 104, y + 15, 17);
         } else
         if(count.intValue() == 0)
-            GameCore.panelSprite.drawFrame(canvas, x, y, 0xe1);
-        canvas.f(layout.aaq.x, layout.aaq.y, layout.aaq.w, layout.aaq.h);
-        if(com.a.a.ce.i.acc && (com.a.a.ce.i.acb == count.intValue() || count.intValue() == 0))
-            GameCore.frameSprite.drawFrame(canvas, x + focusOffset[0], y + focusOffset[1], 211);
+            GameCanvas.panelSprite.drawFrame(canvas, x, y, 0xe1);
+        canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
+        if(com.game.online.service.CheckinState.checkedInToday && (com.game.online.service.CheckinState.continuousCheckinCount == count.intValue() || count.intValue() == 0))
+            GameCanvas.frameSprite.drawFrame(canvas, x + focusOffset[0], y + focusOffset[1], 211);
         if(items != null)
         {
             int itemCount = items.length;
@@ -47,22 +47,22 @@ public class RewardPanel implements com.a.a.cc.d, Refreshable
                 {
                     // The clip is reapplied before each draw because the sprite helpers may change
                     // it.
-                    canvas.f(layout.aaq.x, layout.aaq.y, layout.aaq.w, layout.aaq.h);
-                    GameCore.panelSprite.drawFrame(canvas, startX + 60 * k, y + 65, 0xdb);
-                    canvas.f(layout.aaq.x, layout.aaq.y, layout.aaq.w, layout.aaq.h);
-                    GameCore.drawSprite(canvas, items[k].maxStack, items[k].iconId, startX + 60 * k, y + 65);
-                    canvas.f(layout.aaq.x, layout.aaq.y, layout.aaq.w, layout.aaq.h);
-                    GameCore.drawNumber(canvas, 68, false, items[k].amount.intValue(), startX + 60 * k + 29, y + 65 + 12, 24);
+                    canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
+                    GameCanvas.panelSprite.drawFrame(canvas, startX + 60 * k, y + 65, 0xdb);
+                    canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
+                    GameCanvas.drawSprite(canvas, items[k].maxStack, items[k].iconId, startX + 60 * k, y + 65);
+                    canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
+                    GameCanvas.drawNumber(canvas, 68, false, items[k].amount.intValue(), startX + 60 * k + 29, y + 65 + 12, 24);
                 }
 
                 // Index is shifted back one when the acc flag is set, then offset by scroll.
-                int position = com.a.a.ce.i.acc ? com.a.a.ce.i.acb - 1 : com.a.a.ce.i.acb;
+                int position = com.game.online.service.CheckinState.checkedInToday ? com.game.online.service.CheckinState.continuousCheckinCount - 1 : com.game.online.service.CheckinState.continuousCheckinCount;
                 position += scrollOffset;
-                int levelIndex = GameCore.findLevelIndex(position) - 1;
+                int levelIndex = GameCanvas.findLevelIndex(position) - 1;
                 if(scrollOffset > 0 && position % 2 == 1)
                 {
-                    canvas.f(layout.aaq.x, layout.aaq.y, layout.aaq.w, layout.aaq.h);
-                    GameCore.cursorSprite.draw(canvas, 225, y + 5, levelIndex + 1, false);
+                    canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
+                    GameCanvas.cursorSprite.draw(canvas, 225, y + 5, levelIndex + 1, false);
                 }
             }
         }
@@ -75,7 +75,7 @@ public class RewardPanel implements com.a.a.cc.d, Refreshable
     }
 
     @Override
-    public void bd(int lvl, int n)
+    public void onTouch(int lvl, int n)
     {
     }
 

@@ -1,7 +1,7 @@
 package me.gall.game;
 
-import com.compat.midp.io.Connector;
-import com.compat.midp.io.HttpConnection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;

@@ -1,7 +1,7 @@
 package me.gall.game;
 
-import com.engine.ui.gfx.GfxCanvas;
-import com.engine.ui.gfx.ImageLoader;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import java.lang.reflect.Array;
 
 public class Sprite implements Refreshable {
@@ -42,7 +42,7 @@ public class Sprite implements Refreshable {
 	public short moveDy;
 	public short statC;
 	public short statD;
-	ImageLoader image;
+	Image image;
 	static final int CHEST_INC = 4;
 	int targetX;
 	int targetY;
@@ -127,7 +127,7 @@ public class Sprite implements Refreshable {
 			   setFrame(k);
 	 }
 
-	 public Sprite(int i, int j, int k, ImageLoader gfximage, boolean flag) {
+	 public Sprite(int i, int j, int k, Image gfximage, boolean flag) {
 		  this(i, j, k);
 		  loop = flag;
 		  setImage(gfximage);
@@ -285,10 +285,10 @@ public class Sprite implements Refreshable {
 		 }
 	 }
 
-	 public void drawSprite(GfxCanvas graphics, int i, int j) {
+	 public void drawSprite(Graphics graphics, int i, int j) {
 		  int k = posX - i;
 		  int l = posY - j;
-		  ImageLoader gfximage = null;
+		  Image gfximage = null;
 		  
 		  switch (renderType) {
 		  case RES_TYPE_PBG:
@@ -413,7 +413,7 @@ public class Sprite implements Refreshable {
 	 }
 
 	 public int getModuleWidth(int i) {
-		  ImageLoader gfximage = null;
+		  Image gfximage = null;
 		  if (renderType != RES_TYPE_PBG)
 			   gfximage = image;
 		  if (gfximage != null)
@@ -424,7 +424,7 @@ public class Sprite implements Refreshable {
 	 }
 
 	 public int getModuleHeight(int i) {
-		  ImageLoader gfximage = null;
+		  Image gfximage = null;
 		  if (renderType != RES_TYPE_PBG)
 			   gfximage = image;
 		  if (gfximage != null)
@@ -487,21 +487,21 @@ public class Sprite implements Refreshable {
 		  }
 	 }
 
-	 void onDraw(GfxCanvas graphics, int i, int j) {
+	 void onDraw(Graphics graphics, int i, int j) {
 	 }
 
-	 public void drawAt(GfxCanvas graphics, int i, int j, int k) {
+	 public void drawAt(Graphics graphics, int i, int j, int k) {
 		  drawTile(graphics, i, j, k, 0);
 	 }
 
-	 public void setImage(ImageLoader gfximage) {
+	 public void setImage(Image gfximage) {
 		  renderType = RES_TYPE_IMG;
 		  image = gfximage;
 		  imageWidth = gfximage.getWidth();
 		  imageHeight = gfximage.getHeight();
 	 }
 
-	 public void drawFrame(GfxCanvas graphics, int i, int j, int k) {
+	 public void drawFrame(Graphics graphics, int i, int j, int k) {
 		  drawFrames(graphics, i, j, k, -1, true);
 	 }
 
@@ -608,7 +608,7 @@ public class Sprite implements Refreshable {
 			  extraEffects = null;
 		  }
 		  if (image != null)
-			   image = (ImageLoader)null;
+			   image = (Image)null;
 	 }
 
 	 Sprite cloneSprite() {
@@ -924,19 +924,19 @@ public class Sprite implements Refreshable {
 
 	 boolean hitTest(int i, int j, int k, int l) {
 		  computeBounds(tileId, posX, posY, 0);
-		  return GameCanvas.rectsOverlap(i, j, k, l, boxC[0], boxC[1], boxC[2], boxC[3]);
+		  return com.game.core.ui.Rect.overlaps(i, j, k, l, boxC[0], boxC[1], boxC[2], boxC[3]);
 	 }
 
-	 void drawTile(GfxCanvas graphics, int i, int j, int k, int l) {
+	 void drawTile(Graphics graphics, int i, int j, int k, int l) {
 		 drawTileEffect(graphics, i, j , k , l, -1);
 	 }
 
-	 void drawTileEffect(GfxCanvas graphics, int tileIdx, int drawX, int drawY, int flip, int effectId) {
+	 void drawTileEffect(Graphics graphics, int tileIdx, int drawX, int drawY, int flip, int effectId) {
 
 		  switch (renderType) {
 
 		  case RES_TYPE_IMG:
-			   ImageLoader gfximage = image;
+			   Image gfximage = image;
 			   short[] collisionRects = tileRects2[moduleId];
 			   short[] tileRectsArr = tileRects[moduleId];
 			   int rectIdx = tileIdx << 2;
@@ -958,7 +958,7 @@ public class Sprite implements Refreshable {
 				    graphics.drawRegion(gfximage, sx, sy, w, h, flip, dstX, dstY, 20);
 				    if(effectId != -1) {
 				    	// draw the opaque pixels again as a white overlay whose alpha grows with effectId
-				    	ImageLoader imageEx = ImageLoader.createImage(gfximage, sx, sy, w, h, 0);
+				    	Image imageEx = Image.createImage(gfximage, sx, sy, w, h, 0);
 				    	int imgW = imageEx.getWidth();
 				    	int imgH = imageEx.getHeight();
 				    	int[] pixelData = new int[imgW * imgH];
@@ -977,7 +977,7 @@ public class Sprite implements Refreshable {
 				    			pixelData[index] += ARGB8888_LUT[effectId];
 				    		}
 				    	}
-				    	graphics.drawRegion(ImageLoader.createRGBImage(pixelData, imgW, imgH, true), 0, 0, imgW, imgH, flip, dstX, dstY, 20);
+				    	graphics.drawRegion(Image.createRGBImage(pixelData, imgW, imgH, true), 0, 0, imgW, imgH, flip, dstX, dstY, 20);
 				    }
 			   }
 			   break;
@@ -988,11 +988,11 @@ public class Sprite implements Refreshable {
 		  }
 	 }
 
-	 void drawFrames(GfxCanvas graphics, int i, int j, int k, int l, boolean flag) {
+	 void drawFrames(Graphics graphics, int i, int j, int k, int l, boolean flag) {
 		  renderLayer = l;
 		  switch (renderType) {
 		  case RES_TYPE_IMG:
-			   ImageLoader gfximage = image;
+			   Image gfximage = image;
 			   break;
 
 		  case RES_TYPE_PBG:
@@ -1058,11 +1058,11 @@ public class Sprite implements Refreshable {
 			   graphics.setClip(0, 0, 320, 480);
 	 }
 
-	 public void drawFramesSimple(GfxCanvas gfxcanvas, int i, int j, int k, boolean flag) {
+	 public void drawFramesSimple(Graphics gfxcanvas, int i, int j, int k, boolean flag) {
 		  drawFrames(gfxcanvas, i, j, k, -1, flag);
 	 }
 
-	 void drawRect(GfxCanvas graphics, int rect[], int x, int y, int frameId, int btnMode) {
+	 void drawRect(Graphics graphics, int rect[], int x, int y, int frameId, int btnMode) {
 		  drawAndHit(graphics, (Widget)null, rect, x, y, frameId, btnMode);
 	 }
 
@@ -1070,7 +1070,7 @@ public class Sprite implements Refreshable {
 	  * Modes 0 and 1 hit inside the rect, while 2 and 3 hit a strip beside it that needs rect[3]
 	  * and rect[4]. Mode 0 never shows a pressed frame.
 	  */
-	 public void drawAndHit(GfxCanvas graphics, Widget widget, int rect[], int x, int y, int frameId, int btnMode) {
+	 public void drawAndHit(Graphics graphics, Widget widget, int rect[], int x, int y, int frameId, int btnMode) {
 		  boolean touchHit = false;
 		  int hitDir = 0;
 		  int curSelWp = 0;
@@ -1145,8 +1145,17 @@ public class Sprite implements Refreshable {
 	 * Packs i, j0, j1, k as the rect passed to drawAndHit; modes 2 and 3 read rect[4] as the hit
 	 * height, so only modes 0 and 1 work through this overload.
 	 */
-	public void drawWithFrame(GfxCanvas graphics, Widget widget, int i, int j0, int j1, int k, int l, int i1, int j2, int k2) {
+	public void drawWithFrame(Graphics graphics, Widget widget, int i, int j0, int j1, int k, int l, int i1, int j2, int k2) {
 		drawAndHit(graphics, widget, new int[] { i, j0, j1, k }, l, i1, j2, k2);
+	}
+
+	/** Width of module i of this sprite's image. */
+	int frameWidth(int i) {
+		return tileRects[moduleId][(i << 2) + 2];
+	}
+
+	int frameHeight(int i) {
+		return tileRects[moduleId][(i << 2) + 3];
 	}
 
 	public void getFrameRect(short[] aword0, int i, int j) {

@@ -27,7 +27,7 @@ public class StatsPacket implements Refreshable {
 	}
 
 	public static int showDialog(boolean bw) {
-		GameCore.audio.show(true, 23);
+		GameCanvas.audio.show(true, 23);
 		return 0;
 	}
 
@@ -138,157 +138,157 @@ public class StatsPacket implements Refreshable {
 	 */
 	public static String buildAll(String destination) {
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.groupA).equals("")) {
-				destination += "," + toJson(GameCore.groupA);
+			if (!toJson(GameCanvas.groupA).equals("")) {
+				destination += "," + toJson(GameCanvas.groupA);
 			} else {
-				destination += toJson(GameCore.groupA);
+				destination += toJson(GameCanvas.groupA);
 			}
 		} else {
-			destination += toJson(GameCore.groupA);
+			destination += toJson(GameCanvas.groupA);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.groupB).equals("")) {
-				destination += "," + toJson(GameCore.groupB);
+			if (!toJson(GameCanvas.groupB).equals("")) {
+				destination += "," + toJson(GameCanvas.groupB);
 			} else {
-				destination += toJson(GameCore.groupB);
+				destination += toJson(GameCanvas.groupB);
 			}
 		} else {
-			destination += toJson(GameCore.groupB);
+			destination += toJson(GameCanvas.groupB);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.groupC).equals("")) {
-				destination += "," + toJson(GameCore.groupC);
+			if (!toJson(GameCanvas.groupC).equals("")) {
+				destination += "," + toJson(GameCanvas.groupC);
 			} else {
-				destination += toJson(GameCore.groupC);
+				destination += toJson(GameCanvas.groupC);
 			}
 		} else {
-			destination += toJson(GameCore.groupC);
+			destination += toJson(GameCanvas.groupC);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.groupD).equals("")) {
-				destination += "," + toJson(GameCore.groupD);
+			if (!toJson(GameCanvas.groupD).equals("")) {
+				destination += "," + toJson(GameCanvas.groupD);
 			} else {
-				destination += toJson(GameCore.groupD);
+				destination += toJson(GameCanvas.groupD);
 			}
 		} else {
-			destination += toJson(GameCore.groupD);
+			destination += toJson(GameCanvas.groupD);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.groupE).equals("")) {
-				destination += "," + toJson(GameCore.groupE);
+			if (!toJson(GameCanvas.groupE).equals("")) {
+				destination += "," + toJson(GameCanvas.groupE);
 			} else {
-				destination += toJson(GameCore.groupE);
+				destination += toJson(GameCanvas.groupE);
 			}
 		} else {
-			destination += toJson(GameCore.groupE);
+			destination += toJson(GameCanvas.groupE);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.groupF).equals("")) {
-				destination += "," + toJson(GameCore.groupF);
+			if (!toJson(GameCanvas.groupF).equals("")) {
+				destination += "," + toJson(GameCanvas.groupF);
 			} else {
-				destination += toJson(GameCore.groupF);
+				destination += toJson(GameCanvas.groupF);
 			}
 		} else {
-			destination += toJson(GameCore.groupF);
+			destination += toJson(GameCanvas.groupF);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.groupO).equals("")) {
-				destination += "," + toJson(GameCore.groupO);
+			if (!toJson(GameCanvas.groupO).equals("")) {
+				destination += "," + toJson(GameCanvas.groupO);
 			} else {
-				destination += toJson(GameCore.groupO);
+				destination += toJson(GameCanvas.groupO);
 			}
 		} else {
-			destination += toJson(GameCore.groupO);
+			destination += toJson(GameCanvas.groupO);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.groupP).equals("")) {
-				destination += "," + toJson(GameCore.groupP);
+			if (!toJson(GameCanvas.groupP).equals("")) {
+				destination += "," + toJson(GameCanvas.groupP);
 			} else {
-				destination += toJson(GameCore.groupP);
+				destination += toJson(GameCanvas.groupP);
 			}
 		} else {
-			destination += toJson(GameCore.groupP);
+			destination += toJson(GameCanvas.groupP);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.groupQ).equals("")) {
-				destination += "," + toJson(GameCore.groupQ);
+			if (!toJson(GameCanvas.groupQ).equals("")) {
+				destination += "," + toJson(GameCanvas.groupQ);
 			} else {
-				destination += toJson(GameCore.groupQ);
+				destination += toJson(GameCanvas.groupQ);
 			}
 		} else {
-			destination += toJson(GameCore.groupQ);
+			destination += toJson(GameCanvas.groupQ);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.groupR).equals("")) {
-				destination += "," + toJson(GameCore.groupR);
+			if (!toJson(GameCanvas.groupR).equals("")) {
+				destination += "," + toJson(GameCanvas.groupR);
 			} else {
-				destination += toJson(GameCore.groupR);
+				destination += toJson(GameCanvas.groupR);
 			}
 		} else {
-			destination += toJson(GameCore.groupR);
+			destination += toJson(GameCanvas.groupR);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.groupS).equals("")) {
-				destination += "," + toJson(GameCore.groupS);
+			if (!toJson(GameCanvas.groupS).equals("")) {
+				destination += "," + toJson(GameCanvas.groupS);
 			} else {
-				destination += toJson(GameCore.groupS);
+				destination += toJson(GameCanvas.groupS);
 			}
 		} else {
-			destination += toJson(GameCore.groupS);
+			destination += toJson(GameCanvas.groupS);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.groupT).equals("")) {
-				destination += "," + toJson(GameCore.groupT);
+			if (!toJson(GameCanvas.groupT).equals("")) {
+				destination += "," + toJson(GameCanvas.groupT);
 			} else {
-				destination += toJson(GameCore.groupT);
+				destination += toJson(GameCanvas.groupT);
 			}
 		} else {
-			destination += toJson(GameCore.groupT);
+			destination += toJson(GameCanvas.groupT);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.pieces4001).equals("")) {
-				destination += "," + toJson(GameCore.pieces4001);
+			if (!toJson(GameCanvas.pieces4001).equals("")) {
+				destination += "," + toJson(GameCanvas.pieces4001);
 			} else {
-				destination += toJson(GameCore.pieces4001);
+				destination += toJson(GameCanvas.pieces4001);
 			}
 		} else {
-			destination += toJson(GameCore.pieces4001);
+			destination += toJson(GameCanvas.pieces4001);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.pieces4002).equals("")) {
-				destination += "," + toJson(GameCore.pieces4002);
+			if (!toJson(GameCanvas.pieces4002).equals("")) {
+				destination += "," + toJson(GameCanvas.pieces4002);
 			} else {
-				destination += toJson(GameCore.pieces4002);
+				destination += toJson(GameCanvas.pieces4002);
 			}
 		} else {
-			destination += toJson(GameCore.pieces4002);
+			destination += toJson(GameCanvas.pieces4002);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.pieces4003).equals("")) {
-				destination += "," + toJson(GameCore.pieces4003);
+			if (!toJson(GameCanvas.pieces4003).equals("")) {
+				destination += "," + toJson(GameCanvas.pieces4003);
 			} else {
-				destination += toJson(GameCore.pieces4003);
+				destination += toJson(GameCanvas.pieces4003);
 			}
 		} else {
-			destination += toJson(GameCore.pieces4003);
+			destination += toJson(GameCanvas.pieces4003);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.pieces9000).equals("")) {
-				destination += "," + toJson(GameCore.pieces9000);
+			if (!toJson(GameCanvas.pieces9000).equals("")) {
+				destination += "," + toJson(GameCanvas.pieces9000);
 			} else {
-				destination += toJson(GameCore.pieces9000);
+				destination += toJson(GameCanvas.pieces9000);
 			}
 		} else {
-			destination += toJson(GameCore.pieces9000);
+			destination += toJson(GameCanvas.pieces9000);
 		}
 		if (lastNotComma(destination) && lastNotOpenBracket(destination)) {
-			if (!toJson(GameCore.pieces7000).equals("")) {
-				destination += "," + toJson(GameCore.pieces7000);
+			if (!toJson(GameCanvas.pieces7000).equals("")) {
+				destination += "," + toJson(GameCanvas.pieces7000);
 			} else {
-				destination += toJson(GameCore.pieces7000);
+				destination += toJson(GameCanvas.pieces7000);
 			}
 		} else {
-			destination += toJson(GameCore.pieces7000);
+			destination += toJson(GameCanvas.pieces7000);
 		}
 		destination += jsonClose;
 		return destination;

@@ -12,15 +12,15 @@ public class StreamReader  implements Runnable, Refreshable  {
 	private void handleMessage(int type,String msg)
 	{
 		switch (type) {
-		case 1:DataParser.parse(msg, 0);break;
-		case 2:DataParser.parse(msg, 0);break;
-		case 3:DataParser.parse(msg, 0);break;
-		case 4:DataParser.parse(msg, 0);break;
-		case 5:DataParser.parse(msg, 0);break;
-		case 7:DataParser.parse(msg, 0);break;
+		case 1:ConfigLoader.parseConfig(msg, 0);break;
+		case 2:ConfigLoader.parseConfig(msg, 0);break;
+		case 3:ConfigLoader.parseConfig(msg, 0);break;
+		case 4:ConfigLoader.parseConfig(msg, 0);break;
+		case 5:ConfigLoader.parseConfig(msg, 0);break;
+		case 7:ConfigLoader.parseConfig(msg, 0);break;
 		// Type 9 also rebuilds tables, lookups and defaults after parsing.
-		case 9:DataParser.parse(msg, 0);GameCanvas.initTables();GameCanvas.initLookups();GameCanvas.initDefaults();break;
-		case 20:DataParser.parse(msg, 0);break;
+		case 9:ConfigLoader.parseConfig(msg, 0);GameCanvas.initTables();GameCanvas.initLookups();GameCanvas.initDefaults();break;
+		case 20:ConfigLoader.parseConfig(msg, 0);break;
 		}		
 	}
 	

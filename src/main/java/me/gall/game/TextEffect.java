@@ -26,9 +26,9 @@ public class TextEffect implements GameConstants {
     private final int STATE_DONE = 3;
     private int state;
     private TextEffectType type;
-    private com.a.a.bi.l font;
+    private javax.microedition.lcdui.Font font;
     private String[] lines;
-    private com.a.a.cc.f position, target, origin;
+    private com.game.core.ui.Point position, target, origin;
     private static final int WHITE = 0x00ffffff;
 
     private int colorFg = WHITE;
@@ -48,14 +48,14 @@ public class TextEffect implements GameConstants {
         this.lines = lines;
     }
 
-    private void drawWithFont(com.a.a.bi.o g,
+    private void drawWithFont(javax.microedition.lcdui.Graphics g,
             int x, int y,
             int anchor) {
-        com.a.a.bi.l savedFont = g.in();
-        g.a(font);
+        javax.microedition.lcdui.Font savedFont = g.getFont();
+        g.setFont(font);
         GameCanvas.drawOutlinedText(g, lines[0], x, y,
                 anchor, colorFg, colorBg);
-        g.a(savedFont);
+        g.setFont(savedFont);
     }
 
     /**
@@ -147,11 +147,11 @@ public class TextEffect implements GameConstants {
         colorBg = bg;
     }
 
-    public void drawAt(com.a.a.bi.o g, int anchor) {
+    public void drawAt(javax.microedition.lcdui.Graphics g, int anchor) {
         draw(g, position.x, position.y, anchor);
     }
 
-    public void draw(com.a.a.bi.o g, int x, int y, int anchor) {
+    public void draw(javax.microedition.lcdui.Graphics g, int x, int y, int anchor) {
         switch (type) {
             case WORD:
                 drawLines(g, x, y, anchor);
@@ -168,34 +168,34 @@ public class TextEffect implements GameConstants {
     /**
      * Places the text at the target, so there is no movement.
      */
-    public void setTarget(com.a.a.cc.f target) {
+    public void setTarget(com.game.core.ui.Point target) {
         this.target = target;
         position = target;
         origin = target;
     }
 
-    public void setPositions(com.a.a.cc.f current, com.a.a.cc.f target) {
+    public void setPositions(com.game.core.ui.Point current, com.game.core.ui.Point target) {
         this.position = current;
         this.origin = current;
         this.target = target;
     }
 
-    public void setFont(com.a.a.bi.l font) {
+    public void setFont(javax.microedition.lcdui.Font font) {
         this.font = font;
     }
 
-    public void drawCentered(com.a.a.bi.o g, int anchor) {
+    public void drawCentered(javax.microedition.lcdui.Graphics g, int anchor) {
         drawPlain(g, position.x, position.y, anchor);
     }
 
-    public void drawPlain(com.a.a.bi.o g, int x, int y, int anchor) {
+    public void drawPlain(javax.microedition.lcdui.Graphics g, int x, int y, int anchor) {
         TextLayout.drawMarkupText(g, lines[0],
                 x, y, 320, anchor);
     }
 
-    public void drawLines(com.a.a.bi.o g, int x, int y, int anchor) {
-        com.a.a.bi.l savedFont = g.in();
-        g.a(font);
+    public void drawLines(javax.microedition.lcdui.Graphics g, int x, int y, int anchor) {
+        javax.microedition.lcdui.Font savedFont = g.getFont();
+        g.setFont(font);
         for (int i = 0; i < lineIndex; i++) {
             GameCanvas.drawOutlinedText(g, lines[i], x, y,
                     anchor, colorFg, colorBg);
@@ -206,14 +206,14 @@ public class TextEffect implements GameConstants {
         // centred text is placed by the full line width so it does not shift while typing
         if ((anchor & 1) != 0) {
             GameCanvas.drawOutlinedText(g, text,
-                    x - font.cj(lines[lineIndex]) / 2, y,
+                    x - font.stringWidth(lines[lineIndex]) / 2, y,
                     (anchor ^ 1) | 4,
                     colorFg, colorBg);
         } else {
             GameCanvas.drawOutlinedText(g, text, x, y,
                     anchor, colorFg, colorBg);
         }
-        g.a(savedFont);
+        g.setFont(savedFont);
     }
 
     /**
@@ -250,7 +250,7 @@ public class TextEffect implements GameConstants {
         }
     }
 
-    public com.a.a.cc.f getPosition() {
+    public com.game.core.ui.Point getPosition() {
         return position;
     }
 

@@ -7,8 +7,8 @@ import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.app.core.graphics.GameConfig;
-import com.app.core.graphics.GfxCanvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Static helpers that measure, wrap and draw text with inline tags such as <C=ff0000> and </C>,
@@ -33,7 +33,7 @@ public class TextLayout {
 	}
 
 	/** 计算截断长度 */
-	public static int measureClamped(GameConfig font, char[] cArr, int limit) {
+	public static int measureClamped(Font font, char[] cArr, int limit) {
 		String c;
 		int w = 0;
 		int i = 0;
@@ -68,7 +68,7 @@ public class TextLayout {
 	 * @param limit 换行模式下的宽度
 	 * @return 这段文字用指定宽度换行模式下的文字总行数
 	 */
-	public static int countWrappedLines(GfxCanvas gc, String str, int limit) {
+	public static int countWrappedLines(Graphics gc, String str, int limit) {
 		char[] tgtArray = str.toCharArray();
 		int currentWidth = 0;
 		// Computed but unused here; the line count depends only on per-character widths.
@@ -125,7 +125,7 @@ public class TextLayout {
 	 * height drawn. Tags set the colour, shadow or bold (same effect), underline or outline. Only
 	 * one decoration is active at a time; each closing tag turns decoration off.
 	 */
-	public static int drawMarkupText(GfxCanvas gc, String str, int baseX,
+	public static int drawMarkupText(Graphics gc, String str, int baseX,
 			int baseY, int limit, int alignPoint) {
 		char[] tgtArray = str.toCharArray();
 		int x = 0;
@@ -301,7 +301,7 @@ public class TextLayout {
 	}
 	
 	/** 测量截断宽度 */
-	public static int measureWidth(GfxCanvas gc, char[] tgtArray, int width) {
+	public static int measureWidth(Graphics gc, char[] tgtArray, int width) {
 		return measureClamped(gc.getFont(), tgtArray, width);
 	}
 
@@ -331,7 +331,7 @@ public class TextLayout {
 	 * @param limit 换行的宽度
 	 * @return 按照指定宽度换行后的文字总高度
 	 */
-	public static int measureWrappedHeight(GfxCanvas gc, String str, int limit) {
+	public static int measureWrappedHeight(Graphics gc, String str, int limit) {
 		char[] tgtArray = str.toCharArray();
 		int verticalOffset = gc.getFont().getHeight();
 		int currentWidth = 0;

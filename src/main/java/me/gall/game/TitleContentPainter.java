@@ -6,7 +6,7 @@ import java.util.Vector;
  * List painter that draws a title and its content, then reports the drawn height so the list can
  * size its scrolling.
  */
-class TitleContentPainter implements com.a.a.cc.d {
+class TitleContentPainter implements com.game.core.ui.Widget {
    public int drawnHeight;
    final Widget owner;
 
@@ -15,15 +15,15 @@ class TitleContentPainter implements com.a.a.cc.d {
    }
 
    @Override
-   public void a(com.a.a.bi.o g, int x, int y, int width, int height, Vector items, int index, boolean focused, int scrollX, int scrollY) {
+   public void draw(javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, Vector items, int index, boolean focused, int scrollX, int scrollY) {
       this.drawnHeight = 0;
       // The title is offset 108 pixels, half of the 216-pixel text width.
-      this.drawnHeight += TextLayout.drawMarkupText(g, com.a.a.ce.h.abZ.getTitle(), x + 108, y, 216, 17);
-      this.drawnHeight += TextLayout.drawMarkupText(g, com.a.a.ce.h.abZ.getContent(), x, y + GameConstants.FONT_HEIGHT, 216, 20);
+      this.drawnHeight += TextLayout.drawMarkupText(g, com.game.online.service.AnnouncementManager.announcement.getTitle(), x + 108, y, 216, 17);
+      this.drawnHeight += TextLayout.drawMarkupText(g, com.game.online.service.AnnouncementManager.announcement.getContent(), x, y + GameConstants.FONT_HEIGHT, 216, 20);
       this.owner.contentList.fv(this.drawnHeight);
    }
 
    @Override
-   public void bd(int x, int y) {
+   public void onTouch(int x, int y) {
    }
 }

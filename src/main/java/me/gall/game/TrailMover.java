@@ -1,6 +1,6 @@
 package me.gall.game;
 
-import com.port.lib.ui.GfxCanvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Moves a sprite along a fixed, straight or parabolic trail, one step per draw call.
@@ -25,26 +25,26 @@ public class TrailMover implements Refreshable {
 
 	private int frameCount = 0;
 
-	private com.port.lib.geom.Point current;// 精灵当前位置
-	private com.port.lib.geom.Point target;// 移动到的目标点
+	private com.game.core.ui.Point current;// 精灵当前位置
+	private com.game.core.ui.Point target;// 移动到的目标点
 	private int duration = 0; // 如果是静态行走 是固定时间 0 表示动画走完
 
-	public TrailMover(Sprite source, int index, com.port.lib.geom.Point from,
-			com.port.lib.geom.Point to, int style) {
+	public TrailMover(Sprite source, int index, com.game.core.ui.Point from,
+			com.game.core.ui.Point to, int style) {
 		// 由起点和终点构造路径精灵
 		PathSprite path = new PathSprite(1, style, 0);
 		path.bind(source, index, from.x, from.y, to.x, to.y);
 		this.sprite = path;
 	}
 	
-	public TrailMover(Sprite sprite, com.port.lib.geom.Point current) {
+	public TrailMover(Sprite sprite, com.game.core.ui.Point current) {
 		this.sprite = sprite;
 		this.current = current;
 		this.target = current;
 		this.sprite.setAnchor(this.current.x, this.current.y);
 	}
 	
-	public TrailMover(Sprite sprite,com.port.lib.geom.Point current,int duration)
+	public TrailMover(Sprite sprite,com.game.core.ui.Point current,int duration)
 	{
 		this.sprite = sprite;
 		this.current = current;
@@ -62,7 +62,7 @@ public class TrailMover implements Refreshable {
 	 * @param range
 	 *            精灵移动的随机范围
 	 */
-	public TrailMover(Sprite sprite, com.port.lib.geom.Point current, int speed, int range) {
+	public TrailMover(Sprite sprite, com.game.core.ui.Point current, int speed, int range) {
 		// 速度随机
 		int sp = GameCanvas.randomBetween(1, speed + 1);
 		// 精灵目标
@@ -76,7 +76,7 @@ public class TrailMover implements Refreshable {
 		int randomY = GameCanvas.randomBetween(0, range * 2);
 		this.offsetY = range - randomY;
 		// 目标坐标点
-		this.target = new com.port.lib.geom.Point();
+		this.target = new com.game.core.ui.Point();
 		// 精灵移动到的X轴位置
 		target.setX(current.x + offsetX);
 		// 精灵移动到的Y轴位置
@@ -104,14 +104,14 @@ public class TrailMover implements Refreshable {
 	 * @param target
 	 *            目标点相对当前位置的偏移
 	 */
-	public TrailMover(Sprite sprite, com.port.lib.geom.Point current, int speed,
-			com.port.lib.geom.Point target) {
+	public TrailMover(Sprite sprite, com.game.core.ui.Point current, int speed,
+			com.game.core.ui.Point target) {
 		this.sprite = sprite;
 		// X轴偏移
 		this.offsetX = target.x;
 		// Y轴偏移
 		this.offsetY = target.y;
-		this.target = new com.port.lib.geom.Point();
+		this.target = new com.game.core.ui.Point();
 		// 精灵移动到的X轴位置
 		this.target.setX(current.x + offsetX);
 		// 精灵移动到的Y轴位置
@@ -126,12 +126,12 @@ public class TrailMover implements Refreshable {
 		this.trailType = TRAIL_TYPE_LINE;
 	}
 
-	public TrailMover(Sprite sprite, com.port.lib.geom.Point current, com.port.lib.geom.Point target) {
+	public TrailMover(Sprite sprite, com.game.core.ui.Point current, com.game.core.ui.Point target) {
 		// 随机抛物线系数
 		this(sprite, current, target, GameCanvas.randomBetween(0, 2) == 0 ? 1 << GameCanvas.randomBetween(6, 13) : -(1 << GameCanvas.randomBetween(6, 13)));
 	}
 	
-	public TrailMover(Sprite sprite,com.port.lib.geom.Point current,com.port.lib.geom.Point target,int factor)
+	public TrailMover(Sprite sprite,com.game.core.ui.Point current,com.game.core.ui.Point target,int factor)
 	{
 		this.sprite = sprite;
 		// X轴方向的距离
@@ -289,7 +289,7 @@ public class TrailMover implements Refreshable {
 	/**
 	 * Each draw also advances the trail, so drawing drives the motion.
 	 */
-	public void draw(GfxCanvas g) {
+	public void draw(Graphics g) {
 		sprite.drawSprite(g, 0, 0);
 		frameCount++;
 		step();
@@ -299,7 +299,7 @@ public class TrailMover implements Refreshable {
 		return finished;
 	}	
 
-	public com.port.lib.geom.Point getTarget() {
+	public com.game.core.ui.Point getTarget() {
 		return this.target;
 	}
 

@@ -37,11 +37,11 @@ public class VersionChecker implements Runnable, Refreshable
     }
 
     /**
-     * The thread runs GameCore.dialogs[8], not necessarily this object.
+     * The thread runs GameCanvas.dialogs[8], not necessarily this object.
      */
     public void startThread()
     {
-        thread = new Thread(GameCore.dialogs[8]);
+        thread = new Thread(GameCanvas.dialogs[8]);
         thread.start();
     }
 
@@ -56,7 +56,7 @@ public class VersionChecker implements Runnable, Refreshable
                 try
                 {
                     DataInputStream input = new DataInputStream(MIDPHelper.d("".getClass(), "/updateAddress"));
-                    updateUrl = GameCore.readString(input);
+                    updateUrl = GameCanvas.readString(input);
                     input.close();
                 }
                 catch(Exception exception)
@@ -67,10 +67,10 @@ public class VersionChecker implements Runnable, Refreshable
             }
             try
             {
-                updateAvailable = IMARPGAndroid.instance.cD(updateUrl);
+                updateAvailable = IMARPGAndroid.instance.platformRequest(updateUrl);
                 disable();
             }
-            catch(com.a.a.bg.c error)
+            catch(javax.microedition.io.ConnectionNotFoundException error)
             {
                 error.printStackTrace();
                 updateAvailable = false;

@@ -1,6 +1,6 @@
 package me.gall.verdandi;
 
-import com.engine.core.ui.Card;
+import javax.microedition.midlet.MIDlet;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -69,7 +69,7 @@ public interface IDevice {
 
 	public boolean isNetworkEnable();
 
-	public void showAbout(final Card aboutMidlet);
+	public void showAbout(final MIDlet aboutMidlet);
 
 	public void showBarcode(String barcode);
 

@@ -1,6 +1,6 @@
 package com.a.a.message;
 
-import com.app.core.connection.Connection;
+import javax.microedition.io.Connection;
 
 import java.io.InterruptedIOException;
 

@@ -1,7 +1,7 @@
 package com.a.a.particle;
 
-import com.app.core.graphics.GfxCanvas;
-import com.app.core.graphics.ImageLoader;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import me.gall.game.GameCanvas;
 import me.gall.game.GameConstants;
@@ -9,7 +9,7 @@ import me.gall.game.GameUtil;
 import me.gall.game.Sprite;
 
 public class OptionStars implements GameConstants {
-	private ImageLoader image;
+	private Image image;
 	private int size;
 	private int starType;
 	private int[] origin;
@@ -17,7 +17,7 @@ public class OptionStars implements GameConstants {
 	private int OPTION_STAR_FRAME_RANG = 15;
 	private int OPTION_STAR_MAX = 5;
 
-	public OptionStars(ImageLoader image, int size, int starType, int[] origin) {
+	public OptionStars(Image image, int size, int starType, int[] origin) {
 		this.image = image;
 		this.size = size;
 		this.starType = starType;
@@ -33,7 +33,7 @@ public class OptionStars implements GameConstants {
 		stars = new Sprite[OPTION_STAR_MAX];
 	}
 
-	public void draw(GfxCanvas g) {
+	public void draw(Graphics g) {
 		for (int index = 0; index < OPTION_STAR_MAX; index++) {
 			if (stars[index] != null && !stars[index].finished) {
 				stars[index].drawSprite(g, 0, 0);

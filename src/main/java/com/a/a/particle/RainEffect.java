@@ -1,6 +1,6 @@
 package com.a.a.particle;
 
-import com.app.core.graphics.ImageLoader;
+import javax.microedition.lcdui.Image;
 
 import me.gall.game.GameCanvas;
 import me.gall.game.GameConstants;
@@ -8,7 +8,7 @@ import me.gall.game.GameUtil;
 import me.gall.game.Sprite;
 
 public class RainEffect implements GameConstants {
-	private static ImageLoader rainImage;
+	private static Image rainImage;
 	private static Sprite[] drops;
 	private static final int RAIN_PIXEL_NUMBER = 50;
 	private static int[] dropType = new int[RAIN_PIXEL_NUMBER];

@@ -1,6 +1,6 @@
 package com.a.a.particle;
 
-import com.app.core.graphics.ImageLoader;
+import javax.microedition.lcdui.Image;
 
 import me.gall.game.GameCanvas;
 import me.gall.game.GameConstants;
@@ -8,7 +8,7 @@ import me.gall.game.GameUtil;
 import me.gall.game.Sprite;
 
 public class StarField implements GameConstants {
-	private static ImageLoader starImage;
+	private static Image starImage;
 
 	private static final int STAR_AMOUNT = 20;
 	private static final int STAR_POINT_RANGE = 10;

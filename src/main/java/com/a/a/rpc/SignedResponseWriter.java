@@ -1,7 +1,7 @@
 package com.a.a.rpc;
 
 import com.a.a.sign.SignUtil;
-import com.googlecode.jsonrpc4j.JsonRpcConstants;
+import com.a.a.rpc.JsonRpcConstants;
 
 import java.util.logging.Logger;
 

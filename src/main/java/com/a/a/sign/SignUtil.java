@@ -3,7 +3,7 @@ package com.a.a.sign;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.googlecode.jsonrpc4j.JsonRpcConstants;
+import com.a.a.rpc.JsonRpcConstants;
 
 import java.util.logging.Logger;
 

@@ -1,6 +1,6 @@
 package com.game.core.ui;
 
-import com.game.core.gfx.GfxCanvas;
+import javax.microedition.lcdui.Graphics;
 
 import java.util.Vector;
 
@@ -72,7 +72,7 @@ public class DrawContext {
       this.selectedIndex = 0;
    }
 
-   private void drawItems(GfxCanvas g) {
+   private void drawItems(Graphics g) {
       int count = this.itemCount;
       int offsetX;
       int offsetY;
@@ -148,7 +148,7 @@ public class DrawContext {
       }
    }
 
-   private void drawItem(GfxCanvas g, int index, int x, int y, boolean selected) {
+   private void drawItem(Graphics g, int index, int x, int y, boolean selected) {
       // Only contentType 3 draws per-item widgets; other types draw nothing here.
       if (this.contentType == 3) {
          ((Widget)this.model.items.elementAt(index))
@@ -166,7 +166,7 @@ public class DrawContext {
       this.bounds = new Rect(x, y, w, h, "xywh");
    }
 
-   public void draw(GfxCanvas g) {
+   public void draw(Graphics g) {
       if (this.horizontal) {
          // Scroll range is recomputed every frame from the current counts and sizes. For example,
          // 10 rows of 30 plus a 20 header in a 200-high view give 120.
@@ -255,7 +255,7 @@ public class DrawContext {
       }
    }
 
-   public void drawScrollbar(GfxCanvas g) {
+   public void drawScrollbar(Graphics g) {
       if (this.scrollEnabled && (this.dragging || this.flinging)) {
          // Example: track 200, thumb 20, scrollY -150, maxScrollY 300 gives an offset of 180 * 150
          // / 300 = 90.

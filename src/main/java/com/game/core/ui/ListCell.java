@@ -1,6 +1,6 @@
 package com.game.core.ui;
 
-import com.game.core.gfx.GfxCanvas;
+import javax.microedition.lcdui.Graphics;
 
 import java.util.Vector;
 
@@ -15,7 +15,7 @@ public class ListCell implements Widget {
    public int y;
 
    @Override
-   public void draw(GfxCanvas g, int x, int y, int w, int h, Vector columns, int index, boolean selected, int percent, int flags) {
+   public void draw(Graphics g, int x, int y, int w, int h, Vector columns, int index, boolean selected, int percent, int flags) {
    }
 
    @Override

@@ -35,8 +35,8 @@ final class CheckinTask extends BackgroundTask
         // case the task carries on in mode 1.
         if (daysCheckIn < 1 && !CheckinState.checkinBlockedFlag)
         {
-            resultScreen.setMessage(0x76, 0x1d8d);
-            resultScreen.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            resultScreen.setText(0x76, 0x1d8d);
+            resultScreen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             return;
         }
 
@@ -55,7 +55,7 @@ final class CheckinTask extends BackgroundTask
             CheckinState.checkedInToday = true;
         }
 
-        GameCanvas.applyOption(true, 12);
+        GameCanvas.saveManager.applySlot(true, 12);
         final RewardPanel popper1 = (RewardPanel)checkinScreen.container.getContent().children.get(0);
         final RewardPanel popper2 = (RewardPanel)checkinScreen.container.getContent().children.get(1);
 
@@ -67,7 +67,7 @@ final class CheckinTask extends BackgroundTask
             {
                 monthPrizes[i].grant();
             }
-            GameCanvas.applyOptionList(true, monthPrizes);
+            GameCanvas.saveManager.refreshByItems(true, monthPrizes);
         }
 
         final RewardItem[] specifiedPrizes = popper2.getItems();
@@ -93,7 +93,7 @@ final class CheckinTask extends BackgroundTask
                     }
                 }
             }
-            GameCanvas.applyOptionList(true, specifiedPrizes);
+            GameCanvas.saveManager.refreshByItems(true, specifiedPrizes);
         }
 
         
@@ -118,19 +118,19 @@ final class CheckinTask extends BackgroundTask
         // already granted.
         if (daysCheckIn >= Integer.parseInt(CheckinState.maxCheckinTimes))
         {
-            resultScreen.setMessage(0x76, 0x1d8e);
+            resultScreen.setText(0x76, 0x1d8e);
         }
         else
         {
             if (mode != 0)
             {
-                resultScreen.setMessage(0x76, 0x1dbe);
+                resultScreen.setText(0x76, 0x1dbe);
             }
             else
             {
-                resultScreen.setMessage(0x76, 0x1d8f);
+                resultScreen.setText(0x76, 0x1d8f);
             }
         }
-        resultScreen.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+        resultScreen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     }
 }

@@ -33,8 +33,8 @@ public class LeaderBoardHelper
         else
         {
             leaderBoardScores = null;
-            s1.setMessage(0x76, 0x1d87);
-            s1.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            s1.setText(0x76, 0x1d87);
+            s1.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         }
     }
 
@@ -48,8 +48,8 @@ public class LeaderBoardHelper
         else
         {
             leaderBoardScores = null;
-            s1.setMessage(0x76, 0x1d87);
-            s1.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            s1.setText(0x76, 0x1d87);
+            s1.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         }
     }
 

@@ -64,14 +64,14 @@ final class MailFetchTask extends BackgroundTask
         }
         else if ((action == '-') && (mail == null || mail.length == 0))
         {
-            feedbackScreen.setMessage(0x76, 0x1d88);
-            feedbackScreen.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            feedbackScreen.setText(0x76, 0x1d88);
+            feedbackScreen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             pageScreen.pageIndex++;
         }
         else if ((action == '+') && (mail == null || mail.length == 0))
         {
-            feedbackScreen.setMessage(0x76, 0x1d89);
-            feedbackScreen.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            feedbackScreen.setText(0x76, 0x1d89);
+            feedbackScreen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             pageScreen.pageIndex--;
         }
         else

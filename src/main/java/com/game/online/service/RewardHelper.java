@@ -45,7 +45,7 @@ public class RewardHelper
                 RewardItem rewardItem = new RewardItem();
                 rewardItem.loadFromJson(json);
                 rewardItem.grant();
-                GameCanvas.rollChance(true, rewardItem.id.intValue());
+                GameCanvas.saveManager.refreshSlot(true, rewardItem.id.intValue());
                 EventLogger.sendEvent("ONLINESHOP_REWARD");
             }
             catch (JSONException e)
@@ -58,9 +58,9 @@ public class RewardHelper
 
         if (message != null)
         {
-            screen.setMessage(0x76, 0x1dc2);
+            screen.setText(0x76, 0x1dc2);
             screen.setDetailText(message);
-            screen.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            screen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         }
 
         // Cleared whenever a reward object was fetched, even if nothing was granted.

@@ -59,8 +59,8 @@ public class SgpConnection
 
         if (!flag && screen != null)
         {
-            screen.setMessage(0x76, 0x1abe);
-            screen.showDialog(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            screen.setText(0x76, 0x1abe);
+            screen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         }
 
         return flag;

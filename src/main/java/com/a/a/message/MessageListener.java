@@ -1,0 +1,4 @@
+package com.a.a.message;
+
+public interface MessageListener {
+}

@@ -1,0 +1,5 @@
+package com.a.a.rpc;
+
+public interface ResponseFilter {
+	void signResponse(Object responseValue);
+}

@@ -1,0 +1,4 @@
+package com.a.a.transport;
+
+public interface Request {
+}

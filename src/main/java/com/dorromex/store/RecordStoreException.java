@@ -1,0 +1,13 @@
+package com.dorromex.store;
+
+public class RecordStoreException extends Exception
+{
+	public RecordStoreException()
+	{
+	}
+
+	public RecordStoreException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,5 @@
+package com.dorromex.store;
+
+public class RecordStoreNotFoundException extends RecordStoreException
+{
+}
