@@ -73,6 +73,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	static final int[][] hubButtons = new int[10][];
 	static final String[] hubLabels = { "Expedition", "Lottery", "Friends", "Mail", "Check-in",
 			"Announcement", "Ranking", "Online reward", "Save / backups", "Version check" };
+	/** Whether each hub button's feature is there yet; the others show that they are not. */
+	static final boolean[] hubReady = new boolean[10];
 
 	static {
 		for (int i = 0; i < hubButtons.length; i++) {
@@ -396,10 +398,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					top.selectedIndex = i;
 				}
 			}
-			if (top.selectedIndex >= 0) {
+			if (top.selectedIndex >= 0 && hubReady[top.selectedIndex]) {
 				onHubButton(top, top.selectedIndex);
-				top.selectedIndex = -1;
 			}
+			top.selectedIndex = -1;
 			break;
 		}
 		if (top.state == -1) {
@@ -510,11 +512,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		for (int i = 0; i < hubButtons.length; i++) {
 			int[] r = hubButtons[i];
 			boolean down = moveConfirmed && isTouchIn(r);
-			g.setColor(down ? 0x3070c0 : 0x204880);
+			g.setColor(!hubReady[i] ? 0x404040 : down ? 0x3070c0 : 0x204880);
 			g.fillRect(r[0], r[1], r[2], r[3]);
-			g.setColor(0xffffff);
-			g.drawString(hubLabels[i], r[0] + r[2] / 2, r[1] + r[3] / 2 - FONT_HEIGHT / 2,
+			g.setColor(hubReady[i] ? 0xffffff : 0xa0a0a0);
+			g.drawString(hubLabels[i], r[0] + r[2] / 2, r[1] + r[3] / 2 - FONT_HEIGHT,
 					Graphics.HCENTER | Graphics.TOP);
+			if (!hubReady[i]) {
+				g.drawString("(not yet)", r[0] + r[2] / 2, r[1] + r[3] / 2, Graphics.HCENTER | Graphics.TOP);
+			}
 		}
 	}
 

@@ -1,0 +1,54 @@
+package me.gall.game;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test run in MicroEmulator with no display, as the README's start
+ * command does; that also gives the tests' own copies of the game classes a device to draw on.
+ */
+public final class TestEmulator {
+	private static MIDlet midlet;
+
+	public static synchronized MIDlet start() throws Exception {
+		if (midlet == null) {
+			File home = Files.createTempDirectory("imarpg-home").toFile();
+			System.setProperty("user.home", home.getPath());
+			System.setProperty("filemanager.dir", new File(home, "files").getPath());
+			Headless.main(new String[] { "--resizableDevice", "320", "480", "me.gall.game.IMARPGAndroid" });
+			for (int i = 0; i < 400 && midlet == null; i++) {
+				Thread.sleep(25);
+				midlet = MIDletBridge.getCurrentMIDlet();
+			}
+		}
+		return midlet;
+	}
+
+	/** Boots the tests' own copy of the game to its hub, without the game thread. */
+	public static void bootToHub() throws Exception {
+		start();
+		if (GameCanvas.currentMode2 < 5) {
+			while (GameCanvas.currentMode2 < 4) {
+				GameCanvas.tick();
+			}
+			GameCanvas.currentMode2 = 5;
+		}
+	}
+
+	private static GameCanvas canvas;
+
+	/** A tap at (x, y) and the tick that handles it. */
+	public static void tap(int x, int y) {
+		if (canvas == null) {
+			canvas = new GameCanvas();
+		}
+		canvas.pointerPressed(x, y);
+		canvas.pointerReleased(x, y);
+		GameCanvas.tick();
+	}
+}
