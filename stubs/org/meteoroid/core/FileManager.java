@@ -13,8 +13,11 @@ import java.util.List;
 
 public class FileManager {
 	private static File file(String name) {
-		return new File(System.getProperty("filemanager.dir",
-				System.getProperty("user.home") + File.separator + ".imarpg" + File.separator + "files"), name);
+		String dir = System.getProperty("filemanager.dir");
+		if (dir == null) {
+			dir = System.getProperty("user.home") + File.separator + ".imarpg" + File.separator + "files";
+		}
+		return new File(dir, name);
 	}
 
 	public static boolean exists(String name) {

@@ -24,7 +24,7 @@ final class BattleLoadTask extends BackgroundTask {
         if (CampaignType.campaigns != null && CampaignType.campaigns.length > 0) {
             Widget parent = this.owner.parent;
             // The image set count must equal the campaign count before the panel opens.
-            GameCanvas.imageSetC.setCount(CampaignType.campaigns.length);
+            GameCanvas.imageSetC.setRowCount(CampaignType.campaigns.length);
             WonderlandPanel.openPanel(parent, GameCanvas.imageSetC);
         } else {
             this.view.setText(118, 7547);

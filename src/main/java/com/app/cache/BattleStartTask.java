@@ -1,7 +1,7 @@
 package com.app.cache;
 
 import com.app.campaign.CampaignType;
-import com.app.campaign.ErrorState;
+import com.game.online.service.SgpConnection;
 
 import me.gall.sgp.node.exception.SgpException;
 import me.gall.sgp.sdk.entity.app.CampaignDetail;
@@ -47,7 +47,7 @@ final class BattleStartTask extends BackgroundTask {
             CampaignType.applyDetail(CampaignType.campaigns[WonderlandPanel.selectedCard], detail);
         } catch (Exception ex) {
             if (ex.getCause() instanceof SgpException) {
-                ErrorState.errorMessage = ex.getCause().getMessage();
+                SgpConnection.sessionTag = ex.getCause().getMessage();
                 ex.printStackTrace();
                 GameCanvas.mainPanel.setText(118, 7594);
                 GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -57,12 +57,12 @@ final class BattleStartTask extends BackgroundTask {
             ex.printStackTrace();
         }
 
-        // selected is read after the fetch, so it reflects whatever applyDetail set.
-        if (CampaignType.selected == null) {
+        // current is read after the fetch, so it reflects whatever applyDetail set.
+        if (CampaignType.current == null) {
             GameCanvas.mainPanel.setText(118, 7547);
             GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
-        } else if (!CampaignType.typeFirst.equals(CampaignType.campaigns[WonderlandPanel.selectedCard].getType())) {
-            if (CampaignType.typeSecond.equals(CampaignType.campaigns[WonderlandPanel.selectedCard].getType())) {
+        } else if (!CampaignType.STARS.equals(CampaignType.campaigns[WonderlandPanel.selectedCard].getType())) {
+            if (CampaignType.TIMED.equals(CampaignType.campaigns[WonderlandPanel.selectedCard].getType())) {
                 owner.open(188, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false);
                 owner.refresh();
             }
@@ -72,7 +72,7 @@ final class BattleStartTask extends BackgroundTask {
             // Entering a first type campaign resets the slot selection and this owner's button
             // action before the game options are applied.
             WonderlandPanel.selectedSlot = 0;
-            GameCanvas.buttonActions[owner.slotIndex] = 0;
+            GameCanvas.buttonActions[owner.index] = 0;
             // A new game is started only when no player exists yet.
             if (StageController.isPlayerNull()) {
                 StageController.startNewGame();

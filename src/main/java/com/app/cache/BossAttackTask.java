@@ -1,9 +1,9 @@
 package com.app.cache;
 
-import com.app.campaign.CampaignSession;
 import com.app.campaign.CampaignType;
-import com.app.campaign.ConfigKeys;
-import com.app.campaign.ErrorState;
+import com.app.game.campaign.BossCampaign;
+import com.game.online.service.PlayerSession;
+import com.game.online.service.SgpConnection;
 
 import me.gall.sgp.node.exception.SgpException;
 import me.gall.game.BackgroundTask;
@@ -27,11 +27,11 @@ final class BossAttackTask extends BackgroundTask {
         // Errors not caused by SgpException are only printed, and the life and deadline checks
         // still run on the current session.
         try {
-            ((CampaignSession) CampaignType.selected).applyResult(CampaignType.buildCampaignKey(((CampaignSession) CampaignType.selected).getEntry().getId(), ConfigKeys.bossKey.getId()));
+            ((BossCampaign) CampaignType.current).applyResult(CampaignType.buildCampaignKey(((BossCampaign) CampaignType.current).getBoss().getId(), PlayerSession.player.getId()));
         } catch (Exception ex) {
             ex.printStackTrace();
             if (ex.getCause() instanceof SgpException) {
-                ErrorState.errorMessage = ex.getCause().getMessage();
+                SgpConnection.sessionTag = ex.getCause().getMessage();
                 GameCanvas.mainPanel.setText(118, 7594);
                 GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
                 return;
@@ -39,7 +39,7 @@ final class BossAttackTask extends BackgroundTask {
         }
 
         // No remaining life blocks the attack before any deadline check.
-        if (((CampaignSession) CampaignType.selected).getLife() <= 0) {
+        if (((BossCampaign) CampaignType.current).getBossHp() <= 0) {
             GameCanvas.mainPanel.setText(118, 7599);
             GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         } else if (ResultScreen.getDeadline() - GameUtil.serverTime() > 0L) {

@@ -36,13 +36,13 @@ public class CampaignBadge implements com.game.core.ui.Widget, GameConstants {
 	public void draw(Graphics canvas, int rx, int ry, int ignore_3, int ignore_4, Vector ignore_5, int ignore_6, boolean selected, int ignore_8, int ignore_9) {
 		int i = this.index;
 		this.selected = selected;
-		panel.getButton().draw(canvas, rx, ry, 40 + GameCanvas.parseCount(campaign.getIcon()));
+		panel.getButton().drawFrame(canvas, rx, ry, 40 + GameCanvas.parseCount(campaign.getIcon()));
 		if (CampaignType.STARS.equals(campaign.getType())) {
 			{
-				canvas.setClip(panel.area.x, panel.area.y, panel.area.w, panel.area.h);
-				panel.getButton().draw(canvas, rx, ry, 16);
+				canvas.setClip(panel.bounds.x, panel.bounds.y, panel.bounds.w, panel.bounds.h);
+				panel.getButton().drawFrame(canvas, rx, ry, 16);
 				int starSize = StageController.getStatusNumber();
-				canvas.setClip(panel.area.x, panel.area.y, panel.area.w, panel.area.h);
+				canvas.setClip(panel.bounds.x, panel.bounds.y, panel.bounds.w, panel.bounds.h);
 				// Column 10 of the first flagged stage row gives how many star slots that stage
 				// has.
 				int totalStar = GameCanvas.stageTable[GameCanvas.findFirstFlag()][10];
@@ -51,18 +51,18 @@ public class CampaignBadge implements com.game.core.ui.Widget, GameConstants {
 				for (int i2 = totalStar; i2 > totalStar - starSize; i2--) {
 					// Step is 20 pixels; with totalStar 5 the offset is rx - 50 + i2 * 20, and
 					// each missing slot shifts the row 20 pixels right.
-					panel.getButton().draw(canvas, rx - (50 - ((5 - totalStar) * 20)) + (i2 * 20), ry, 0x2b);
+					panel.getButton().drawFrame(canvas, rx - (50 - ((5 - totalStar) * 20)) + (i2 * 20), ry, 0x2b);
 				}
 			}
 		} else if (CampaignType.TIMED.equals(campaign.getType())) {
 			{
-				canvas.setClip(panel.area.x, panel.area.y, panel.area.w, panel.area.h);
-				panel.getButton().draw(canvas, rx, ry, 16);
+				canvas.setClip(panel.bounds.x, panel.bounds.y, panel.bounds.w, panel.bounds.h);
+				panel.getButton().drawFrame(canvas, rx, ry, 16);
 				// Shows remaining time as end time minus server time, not the device clock.
 				String s = GameUtil.formatClock(campaign.getEndTime() - GameUtil.serverTime());
-				canvas.setClip(panel.area.x, panel.area.y, panel.area.w, panel.area.h);
+				canvas.setClip(panel.bounds.x, panel.bounds.y, panel.bounds.w, panel.bounds.h);
 				canvas.setFont(GameConstants.fontBold);
-				GameCanvas.drawTextLine(canvas, s, rx + 220, ry + 35, 17, 0xfffc, 0xfffc);
+				GameCanvas.drawOutlinedText(canvas, s, rx + 220, ry + 35, 17, 0xfffc, 0xfffc);
 				// Restores the small font so later list items are not drawn bold.
 				canvas.setFont(GameConstants.fontSmall);
 			}
@@ -70,8 +70,8 @@ public class CampaignBadge implements com.game.core.ui.Widget, GameConstants {
 	}
 
 	@Override
-	public void select(int ignore_1, int ignore_2) {
-		WonderlandPanel.onTouch(GameCanvas.activeUnit2.children[0]);
+	public void onTouch(int ignore_1, int ignore_2) {
+		WonderlandPanel.onTouch(GameCanvas.mainPanel.children[0]);
 		// Remembers which badge was tapped last; -1 means none yet.
 		lastIndex = index;
 	}

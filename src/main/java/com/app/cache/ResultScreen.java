@@ -1,9 +1,9 @@
 package com.app.cache;
 
 import com.app.game.campaign.BossCampaign;
-import com.app.game.campaign.CampaignType;
-import com.app.game.campaign.PlayerAccount;
-import com.app.game.campaign.RankService;
+import com.app.campaign.CampaignType;
+import com.game.online.service.LeaderBoardHelper;
+import com.game.online.service.PlayerSession;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -38,7 +38,7 @@ public class ResultScreen
         overlay.open(79, 0, 0, 320, 480, true);
         overlay.resetChildren();
         overlay.bindBoard(CampaignType.current.getBoardId());
-        RankService.showRanking(GameCanvas.mainPanel, overlay, CampaignType.current.getBoardId());
+        LeaderBoardHelper.loadLeaderBoardScores(GameCanvas.mainPanel, overlay, CampaignType.current.getBoardId());
 
         break;
       case 2:
@@ -59,12 +59,12 @@ public class ResultScreen
     WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 46 + CampaignType.current.getFrameOffset());
 
     GameCanvas.panelSprite.drawFrame(g, baseX + rectTinyIcon[0], baseY + rectTinyIcon[1], 240);
-    GameCanvas.panelSprite.drawClipped(g, in, baseX + rectCloseTop[0], baseY + rectCloseTop[1], rectCloseTop[2], rectCloseTop[3], baseX + pointIconCorner[0], baseY + pointIconCorner[1], 194, 1);
-    GameCanvas.hudLayer.drawClipped(g, in, baseX + rectSmallButtonB[0], baseY + rectSmallButtonB[1], rectSmallButtonB[2], rectSmallButtonB[3], baseX + rectSmallButtonB[0], baseY + rectSmallButtonB[1], 49, 1);
+    GameCanvas.panelSprite.drawWithFrame(g, in, baseX + rectCloseTop[0], baseY + rectCloseTop[1], rectCloseTop[2], rectCloseTop[3], baseX + pointIconCorner[0], baseY + pointIconCorner[1], 194, 1);
+    GameCanvas.hudLayer.drawWithFrame(g, in, baseX + rectSmallButtonB[0], baseY + rectSmallButtonB[1], rectSmallButtonB[2], rectSmallButtonB[3], baseX + rectSmallButtonB[0], baseY + rectSmallButtonB[1], 49, 1);
 
-    WonderlandPanel.boardSprite.drawClipped(g, in, baseX + rectWideButton[0], baseY + rectWideButton[1], rectWideButton[2], rectWideButton[3], baseX + pointFooterA[0], baseY + pointFooterA[1] + 30, 27, 1);
+    WonderlandPanel.boardSprite.drawWithFrame(g, in, baseX + rectWideButton[0], baseY + rectWideButton[1], rectWideButton[2], rectWideButton[3], baseX + pointFooterA[0], baseY + pointFooterA[1] + 30, 27, 1);
 
-    WonderlandPanel.overlaySprite.paint(g, 0, 0);
+    WonderlandPanel.overlaySprite.drawSprite(g, 0, 0);
 
     // Boss health bar, 115 pixels wide at full health
     g.fillRect(134, 305, (int)(((BossCampaign)CampaignType.current).getBossHp() * 115L / ((BossCampaign)CampaignType.current).getBoss().getHp().intValue()), 12);
@@ -111,11 +111,11 @@ public class ResultScreen
     // inside the try are then skipped, but the deadline and rewards below still apply.
     try
     {
-      int active = CampaignType.submitBossDamage(((BossCampaign)CampaignType.current).getBoss().getId().intValue(), PlayerAccount.current.getId(), ((BossCampaign)CampaignType.current).getDamage());
+      int active = CampaignType.submitBossDamage(((BossCampaign)CampaignType.current).getBoss().getId().intValue(), PlayerSession.player.getId(), ((BossCampaign)CampaignType.current).getDamage());
 
       // The board score is the damage divided by 10, using integer division.
-      RankService.submitBossScore(CampaignType.current.getBoardId(), ((BossCampaign)CampaignType.current).getDamage() / 10);
-      RankService.refreshBossRank(CampaignType.current.getBoardId());
+      LeaderBoardHelper.cacheScoreAdd(CampaignType.current.getBoardId(), ((BossCampaign)CampaignType.current).getDamage() / 10);
+      LeaderBoardHelper.flushAddScore(CampaignType.current.getBoardId());
       ((BossCampaign)CampaignType.current).setDamage(0);
       ((BossCampaign)CampaignType.current).setRank(active);
     } catch (Throwable ignored) {

@@ -33,7 +33,7 @@ public class SkillBarPainter implements com.game.core.ui.Widget {
      */
     private int getBarOffset() {
         int off = 0;
-        switch (WonderlandPanel.getStageData().getMode()) {
+        switch (WonderlandPanel.getStageData().getTypeId()) {
             case 1:
                 off = 29;
                 break;
@@ -44,7 +44,7 @@ public class SkillBarPainter implements com.game.core.ui.Widget {
     }
 
     @Override
-    public void paint(Graphics canvas, int x, int y, int w, int h,
+    public void draw(Graphics canvas, int x, int y, int w, int h,
         Vector items, int row, boolean selected, int offsetX, int offsetY) {
         int i = this.index;
         this.pressed = selected;
@@ -70,8 +70,8 @@ public class SkillBarPainter implements com.game.core.ui.Widget {
     }
 
     @Override
-    public void onSelect(int x, int y) {
-        WonderlandPanel.onTouch(GameCanvas.activeUnit2.children[0]);
+    public void onTouch(int x, int y) {
+        WonderlandPanel.onTouch(GameCanvas.mainPanel.children[0]);
         selectedIndex = this.index;
     }
 

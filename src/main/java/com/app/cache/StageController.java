@@ -1,10 +1,10 @@
 package com.app.cache;
 
-import com.app.game.campaign.CampaignType;
+import com.app.campaign.CampaignType;
 import com.app.game.campaign.LevelBracket;
 import com.app.game.campaign.LimitCampaign;
-import com.app.game.campaign.RankService;
 import com.app.game.campaign.StageType;
+import com.game.online.service.LeaderBoardHelper;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -46,8 +46,8 @@ public class StageController
         // still be submitted afterwards.
         StageController.savedGold = player.getHealth();
         StageController.savedLevel = player.getLevel();
-        RankService.submitLimitScore(CampaignType.current.getBoardId(), StageController.savedGold);
-        RankService.refreshLimitRank(CampaignType.current.getBoardId());
+        LeaderBoardHelper.cacheMaxScore(CampaignType.current.getBoardId(), StageController.savedGold);
+        LeaderBoardHelper.flushMaxScore(CampaignType.current.getBoardId());
         GameCanvas.saveManager.applySlot(true, 24);
         EventLogger.sendEvent("Finish_Limit");
         player.release();
@@ -130,10 +130,10 @@ public class StageController
     WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 46 + CampaignType.current.getFrameOffset());
     WonderlandPanel.boardSprite.drawFrame(g, baseX + pointHeaderA[0], baseY + pointHeaderA[1], 46 + CampaignType.current.getFrameOffset() - 2);
     GameCanvas.panelSprite.drawFrame(g, baseX + rectTinyIcon[0], baseY + rectTinyIcon[1], 240);
-    GameCanvas.panelSprite.drawClipped(g, in, baseX + rectCloseTop[0], baseY + rectCloseTop[1], rectCloseTop[2], rectCloseTop[3], baseX + pointIconCorner[0], baseY + pointIconCorner[1], 194, 1);
-    GameCanvas.hudLayer.drawClipped(g, in, baseX + rectSmallButtonA[0], baseY + rectSmallButtonA[1], rectSmallButtonA[2], rectSmallButtonA[3], baseX + rectSmallButtonA[0], baseY + rectSmallButtonA[1], 49, 1);
+    GameCanvas.panelSprite.drawWithFrame(g, in, baseX + rectCloseTop[0], baseY + rectCloseTop[1], rectCloseTop[2], rectCloseTop[3], baseX + pointIconCorner[0], baseY + pointIconCorner[1], 194, 1);
+    GameCanvas.hudLayer.drawWithFrame(g, in, baseX + rectSmallButtonA[0], baseY + rectSmallButtonA[1], rectSmallButtonA[2], rectSmallButtonA[3], baseX + rectSmallButtonA[0], baseY + rectSmallButtonA[1], 49, 1);
 
-    WonderlandPanel.boardSprite.drawClipped(g, in, baseX + rectWideButton[0], baseY + rectWideButton[1], rectWideButton[2], rectWideButton[3], baseX + pointFooterA[0], baseY + pointFooterA[1] + 30, 27, 1);
+    WonderlandPanel.boardSprite.drawWithFrame(g, in, baseX + rectWideButton[0], baseY + rectWideButton[1], rectWideButton[2], rectWideButton[3], baseX + pointFooterA[0], baseY + pointFooterA[1] + 30, 27, 1);
 
     GameCanvas.panelSprite.drawFrame(g, baseX, baseY, 241);
 
@@ -225,7 +225,7 @@ public class StageController
         overlay.open(79, 0, 0, 320, 480, true);
         overlay.resetChildren();
         overlay.bindBoard(CampaignType.current.getBoardId());
-        RankService.showRanking(GameCanvas.mainPanel, overlay, CampaignType.current.getBoardId());
+        LeaderBoardHelper.loadLeaderBoardScores(GameCanvas.mainPanel, overlay, CampaignType.current.getBoardId());
 
         break;
       case 6:
@@ -380,7 +380,7 @@ public class StageController
   public static void shuffleUpgrades()
   {
     // Needs at least three stat types so the three slots can stay distinct.
-    int[] indices = new int[StatType.copyValues().length];
+    int[] indices = new int[StatType.values().length];
     int last = indices.length - 1;
     for (int i = 0; i < indices.length; i++) {
       indices[i] = i;
@@ -389,7 +389,7 @@ public class StageController
       // Picks from the unused range [i, last]. The swap then moves the unused index i into the
       // picked spot, so no type repeats.
       int pick = GameCanvas.randomBetween(i, last + 1);
-      upgradeChoices[i] = StatType.copyValues()[indices[pick]];
+      upgradeChoices[i] = StatType.values()[indices[pick]];
       indices[pick] = indices[i];
     }
   }

@@ -1,6 +1,6 @@
 package com.app.cache;
 
-import com.app.core.campaign.CampaignType;
+import com.app.campaign.CampaignType;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import com.game.core.ui.ActionList;
@@ -37,13 +37,13 @@ public class WonderlandPanel implements GameConstants
   public static void openPanel(Widget widget, StageData stageDataHolder) {
     setStageData(stageDataHolder);
     widget.view = new StageRating(stageDataHolder);
-    widget.view.setBounds(rowOffsets[0], rowOffsets[1], rowOffsets[2], rowOffsets[3]);
-    widget.view.setStyle(73);
+    widget.view.setBoundsRect(rowOffsets[0], rowOffsets[1], rowOffsets[2], rowOffsets[3]);
+    widget.view.setRowHeight(73);
     ((StageRating) widget.view).setButton(backgroundSprite);
     ActionList actions = new ActionList(); actions.items = new Vector();
-    if (stageDataHolder.getTypeId() == 2) for (int i = 0; i < CampaignType.campaignTypes.length; ++i) {
-      if (CampaignType.typeA.equals(CampaignType.campaignTypes[i].getType()) || CampaignType.typeB.equals(CampaignType.campaignTypes[i].getType())) {
-        CampaignBadge badge = new CampaignBadge(widget.view, widget, i, CampaignType.campaignTypes[i]);
+    if (stageDataHolder.getTypeId() == 2) for (int i = 0; i < CampaignType.campaigns.length; ++i) {
+      if (CampaignType.STARS.equals(CampaignType.campaigns[i].getType()) || CampaignType.TIMED.equals(CampaignType.campaigns[i].getType())) {
+        CampaignBadge badge = new CampaignBadge(widget.view, widget, i, CampaignType.campaigns[i]);
         actions.items.addElement(badge);
       }
     }
@@ -56,7 +56,7 @@ public class WonderlandPanel implements GameConstants
         }
       }
     }
-    widget.view.setActions(actions);
+    widget.view.setViewsModel(actions);
   }
   public static void drawBackground(Graphics g, Widget widget) {
     GameCanvas.renderFrame(g);

@@ -40,7 +40,7 @@ final class CardLoadTask extends BackgroundTask {
          GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       } else {
          try {
-            LotteryStageRenderer.stage.entries = GachaDraw.drawForBox(LotteryStageRenderer.stage.getCard());
+            LotteryStageRenderer.stage.entries = GachaDraw.drawForBox(LotteryStageRenderer.stage.getCampaign());
          } catch (Throwable error) {
             // An SgpException cause stores its message in SgpConnection.sessionTag and returns
             // early with its own message. Any other Throwable clears entries, so the null or empty
@@ -62,22 +62,22 @@ final class CardLoadTask extends BackgroundTask {
          if (LotteryStageRenderer.stage.entries != null && LotteryStageRenderer.stage.entries.length > 0) {
             // Only the part of the card type before the first underscore is compared; a type with
             // no underscore is compared whole. Other prefixes change nothing here.
-            if ("token".equals(LotteryStageRenderer.stage.getCard().getType().split("_")[0])) {
+            if ("token".equals(LotteryStageRenderer.stage.getCampaign().getType().split("_")[0])) {
                GameCanvas.players[0].labels[9] = GameCanvas.calcString(GameCanvas.players[0].labels[9], "-", 30);
                GameCanvas.saveManager.applySlot(true, 22);
-            } else if ("gold".equals(LotteryStageRenderer.stage.getCard().getType().split("_")[0])) {
+            } else if ("gold".equals(LotteryStageRenderer.stage.getCampaign().getType().split("_")[0])) {
                GameCanvas.players[0].labels[9] = GameCanvas.calcString(GameCanvas.players[0].labels[9], "-", 10);
                GameCanvas.saveManager.applySlot(true, 22);
             }
 
-            LotteryScreen.glowFrameA.setPosition(LotteryStageRenderer.centerPosition[0], LotteryStageRenderer.centerPosition[1]);
-            LotteryScreen.glowFrameB.setPosition(LotteryStageRenderer.centerPosition[0], LotteryStageRenderer.centerPosition[1]);
+            LotteryScreen.glowFrameA.setAnchor(LotteryStageRenderer.centerPosition[0], LotteryStageRenderer.centerPosition[1]);
+            LotteryScreen.glowFrameB.setAnchor(LotteryStageRenderer.centerPosition[0], LotteryStageRenderer.centerPosition[1]);
             Sprite[] sprites = new Sprite[LotteryStageRenderer.stage.entries.length];
-            LotteryStageRenderer.stage.effectChains = new EffectChain[LotteryStageRenderer.stage.entries.length];
-            LotteryStageRenderer.stage.textEffects = new TextEffect[LotteryStageRenderer.stage.entries.length];
+            LotteryStageRenderer.stage.bars = new EffectChain[LotteryStageRenderer.stage.entries.length];
+            LotteryStageRenderer.stage.balls = new TextEffect[LotteryStageRenderer.stage.entries.length];
             // The second argument scales with the number of entries, e.g. 3 entries give (3 + 5) *
             // 2 = 16.
-            LotteryStageRenderer.stage.backdrop = new Backdrop(sprites.length, (LotteryStageRenderer.stage.entries.length + 5) * 2, -1);
+            LotteryStageRenderer.stage.frameTimer = new Backdrop(sprites.length, (LotteryStageRenderer.stage.entries.length + 5) * 2, -1);
             // Slot nine is cleared before the loop adds each entry to panels[9], so only this
             // draw's entries remain there.
             GameCanvas.clearSlotNine();
@@ -91,33 +91,33 @@ final class CardLoadTask extends BackgroundTask {
                   case 1:
                   case 2:
                      sprites[i] = new Sprite(33, 33, 1, LotteryScreen.lotteryImage, true);
-                     LotteryStageRenderer.stage.textEffects[i] = new TextEffect(
+                     LotteryStageRenderer.stage.balls[i] = new TextEffect(
                         TextEffectType.MOVE_LINE, GameCanvas.buildColoredText(7571, "FFFFFF", GameCanvas.stringTable[LotteryStageRenderer.stage.entries[i].id + 4353], "1672D0")
                      );
                      break;
                   case 3:
                   case 4:
                      sprites[i] = new Sprite(33, 33, 2, LotteryScreen.lotteryImage, true);
-                     LotteryStageRenderer.stage.textEffects[i] = new TextEffect(
+                     LotteryStageRenderer.stage.balls[i] = new TextEffect(
                         TextEffectType.MOVE_LINE, GameCanvas.buildColoredText(7571, "FFFFFF", GameCanvas.stringTable[LotteryStageRenderer.stage.entries[i].id + 4353], "F00000")
                      );
                      break;
                   case 5:
                   case 6:
                      sprites[i] = new Sprite(33, 33, 3, LotteryScreen.lotteryImage, true);
-                     LotteryStageRenderer.stage.textEffects[i] = new TextEffect(
+                     LotteryStageRenderer.stage.balls[i] = new TextEffect(
                         TextEffectType.MOVE_LINE, GameCanvas.buildColoredText(7571, "FFFFFF", GameCanvas.stringTable[LotteryStageRenderer.stage.entries[i].id + 4353], "F2D959")
                      );
                }
 
-               LotteryStageRenderer.stage.textEffects[i].setPositions(new Point(LotteryStageRenderer.buttonLeftPosition[0], LotteryStageRenderer.buttonLeftPosition[1]), new Point(LotteryStageRenderer.buttonRightPosition[0], LotteryStageRenderer.buttonRightPosition[1]));
-               LotteryStageRenderer.stage.effectChains[i] = new EffectChain();
+               LotteryStageRenderer.stage.balls[i].setPositions(new Point(LotteryStageRenderer.buttonLeftPosition[0], LotteryStageRenderer.buttonLeftPosition[1]), new Point(LotteryStageRenderer.buttonRightPosition[0], LotteryStageRenderer.buttonRightPosition[1]));
+               LotteryStageRenderer.stage.bars[i] = new EffectChain();
                // A single entry uses circlePoints[0]. Several entries use rows 1 to n, so
                // circlePoints needs n + 1 rows then.
                if (LotteryStageRenderer.stage.entries.length == 1) {
                   LotteryStageRenderer.stage
-                     .backdrop
-                     .addSpriteRange(
+                     .frameTimer
+                     .addEntry(
                         sprites[i],
                         LotteryStageRenderer.circlePoints[i][0],
                         LotteryStageRenderer.circlePoints[i][1],
@@ -130,8 +130,8 @@ final class CardLoadTask extends BackgroundTask {
                      );
                } else {
                   LotteryStageRenderer.stage
-                     .backdrop
-                     .addSpriteRange(
+                     .frameTimer
+                     .addEntry(
                         sprites[i],
                         LotteryStageRenderer.circlePoints[i + 1][0],
                         LotteryStageRenderer.circlePoints[i + 1][1],
@@ -152,13 +152,13 @@ final class CardLoadTask extends BackgroundTask {
                // Each entry's chain gets three movers in this order: the title effect, the framed
                // icon, then the offset icon.
                TrailMover titleMover = new TrailMover(LotteryScreen.lotteryEffectFrame, new Point(LotteryStageRenderer.titlePosition[0], LotteryStageRenderer.titlePosition[1]));
-               LotteryStageRenderer.stage.effectChains[i].add(titleMover);
+               LotteryStageRenderer.stage.bars[i].add(titleMover);
                Backdrop frame;
                // Qualities 5 and 6 use upgradeFrameB with 16 as the second argument; every other
                // quality uses upgradeFrameA with 12.
                if (LotteryStageRenderer.stage.entries[i].quality != 5 && LotteryStageRenderer.stage.entries[i].quality != 6) {
                   frame = new Backdrop(2, 12, -1);
-                  frame.addSprite(
+                  frame.addEntry(
                      LotteryScreen.upgradeFrameA,
                      LotteryStageRenderer.leftTopPosition[0],
                      LotteryStageRenderer.leftTopPosition[1],
@@ -167,7 +167,7 @@ final class CardLoadTask extends BackgroundTask {
                   );
                } else {
                   frame = new Backdrop(2, 16, -1);
-                  frame.addSprite(
+                  frame.addEntry(
                      LotteryScreen.upgradeFrameB,
                      LotteryStageRenderer.leftTopPosition[0],
                      LotteryStageRenderer.leftTopPosition[1],
@@ -176,18 +176,18 @@ final class CardLoadTask extends BackgroundTask {
                   );
                }
 
-               frame.placeSprite(
+               frame.addEntry(
                   GameCanvas.iconSprites[GameCanvas.itemTable[itemIndex][3]],
                   GameCanvas.itemTable[itemIndex][4],
                   LotteryStageRenderer.centerPosition[0],
                   LotteryStageRenderer.centerPosition[1]
                );
                TrailMover mover = new TrailMover(frame, new Point(LotteryStageRenderer.centerPosition[0], LotteryStageRenderer.centerPosition[1]));
-               LotteryStageRenderer.stage.effectChains[i].add(mover);
+               LotteryStageRenderer.stage.bars[i].add(mover);
                // frame is reused for a new backdrop. The earlier one is still held by the mover
                // already added.
                frame = new Backdrop(1, 4, -1);
-               frame.addOffsetSprite(
+               frame.addEntryTimed(
                   GameCanvas.iconSprites[GameCanvas.itemTable[itemIndex][3]],
                   GameCanvas.itemTable[itemIndex][4],
                   LotteryStageRenderer.centerPosition[0],
@@ -196,7 +196,7 @@ final class CardLoadTask extends BackgroundTask {
                   LotteryStageRenderer.centerPosition[1]
                );
                mover = new TrailMover(frame, new Point(LotteryStageRenderer.centerPosition[0], LotteryStageRenderer.centerPosition[1]));
-               LotteryStageRenderer.stage.effectChains[i].add(mover);
+               LotteryStageRenderer.stage.bars[i].add(mover);
             }
          } else {
             owner.resultCode = -1;

@@ -23,7 +23,7 @@ public class EntryPainter implements Widget, Refreshable {
     }
 
     @Override
-    public void paint(Graphics canvas, int x, int y, int w, int h,
+    public void draw(Graphics canvas, int x, int y, int w, int h,
             Vector items, int showIcon, boolean selected, int offsetX, int offsetY) {
        // Finds the itemTable row whose column 48 matches column 14 of the reward's item, then
        // draws with columns 3 and 4 of that row.
@@ -33,6 +33,6 @@ public class EntryPainter implements Widget, Refreshable {
     }
 
     @Override
-    public void onSelect(int x, int y) {
+    public void onTouch(int x, int y) {
     }
 }

@@ -1,7 +1,7 @@
 package com.app.lottery;
 
-import com.app.campaign.ErrorState;
-import com.app.campaign.ServerEntry;
+import com.game.online.service.GachaDraw;
+import com.game.online.service.SgpConnection;
 import javax.microedition.lcdui.Image;
 import com.a.a.particle.OptionStars;
 import com.game.core.ui.ActionList;
@@ -51,10 +51,10 @@ final class LotteryLoadTask extends BackgroundTask {
 
             // On failure entries keeps its earlier value, so a list from a previous load may still
             // be built below.
-            LotteryScreen.entries = ServerEntry.loadEntries(ServerEntry.entryList);
+            LotteryScreen.entries = GachaDraw.getLotteryPrizes(GachaDraw.tokenTenBox);
         } catch (Throwable error) {
             if (error.getCause() instanceof SgpException) {
-                ErrorState.errorMessage = error.getCause().getMessage();
+                SgpConnection.sessionTag = error.getCause().getMessage();
                 GameCanvas.mainPanel.setText(118, 7594);
                 GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             } else {
@@ -68,9 +68,9 @@ final class LotteryLoadTask extends BackgroundTask {
         // With no entries the list view stays null and paint shows the fallback label.
         if (LotteryScreen.entries != null) {
             this.owner.listView = new ScrollBarPainter();
-            this.owner.listView.setRect(LotteryScreen.rewardPositions[0], LotteryScreen.rewardPositions[1], LotteryScreen.rewardPositions[2], LotteryScreen.rewardPositions[3]);
-            this.owner.listView.setRowHeight(88);
-            this.owner.listView.setScrollEnabled(true);
+            this.owner.listView.setBoundsRect(LotteryScreen.rewardPositions[0], LotteryScreen.rewardPositions[1], LotteryScreen.rewardPositions[2], LotteryScreen.rewardPositions[3]);
+            this.owner.listView.setColWidth(88);
+            this.owner.listView.setHorizontal(true);
             ActionList list = new ActionList();
             list.items = new Vector<>();
 
@@ -79,8 +79,8 @@ final class LotteryLoadTask extends BackgroundTask {
                 list.items.addElement(painter);
             }
 
-            this.owner.listView.setItems(list);
-            this.owner.listView.setScrollStep(30);
+            this.owner.listView.setViewsModel(list);
+            this.owner.listView.setScrollX(30);
         }
 
         // Cleared last so paint waits for both the sprites and the list.

@@ -1,6 +1,6 @@
 package com.app.lottery;
 
-import com.app.campaign.Card;
+import com.game.online.service.GachaBoxInfo;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import com.a.a.particle.OptionStars;
@@ -55,7 +55,7 @@ public class LotteryScreen implements Refreshable {
         rightBall.draw(canvas);
     }
 
-    public static void enter(Widget view, Widget panel, Card card) {
+    public static void enter(Widget view, Widget panel, GachaBoxInfo card) {
         panel.open(180, 0, 0, 320, 480, true);
         panel.refresh();
         LotteryStageRenderer.setStage(new StageState(card));
@@ -75,9 +75,9 @@ public class LotteryScreen implements Refreshable {
                 GameCanvas.drawFullScreen(canvas);
                 LotteryStageRenderer.paintPrices(canvas);
                 GameCanvas.panelSprite.drawFrame(canvas, 160, 365, 232);
-                GameCanvas.frameSprite.drawWithWidget(canvas, view, firstChild.position, 260, 445, 169, 1);
+                GameCanvas.frameSprite.drawAndHit(canvas, view, firstChild.position, 260, 445, 169, 1);
                 if (view.listView != null) {
-                    view.listView.paintList(canvas);
+                    view.listView.draw(canvas);
                 } else {
                     // Shown in place of the list when entries failed to load; the small font is
                     // restored afterward.

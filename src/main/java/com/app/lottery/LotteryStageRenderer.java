@@ -51,8 +51,8 @@ public class LotteryStageRenderer implements Refreshable {
         Sprite player = GameCanvas.players[0];
         GameCanvas.panelSprite.drawFrame(canvas, 0, 0, 230);
         // The right price is drawn from label 0 and the left from label 1.
-        GameCanvas.drawNumber(canvas, 34, false, GameCanvas.refreshEntity(player.labels[0]), priceRightPosition[0], priceRightPosition[1], 20);
-        GameCanvas.drawNumber(canvas, 79, false, GameCanvas.refreshEntity(player.labels[1]), priceLeftPosition[0], priceLeftPosition[1], 20);
+        GameCanvas.drawNumber(canvas, 34, false, GameCanvas.parseCount(player.labels[0]), priceRightPosition[0], priceRightPosition[1], 20);
+        GameCanvas.drawNumber(canvas, 79, false, GameCanvas.parseCount(player.labels[1]), priceLeftPosition[0], priceLeftPosition[1], 20);
     }
 
 
@@ -81,7 +81,7 @@ public class LotteryStageRenderer implements Refreshable {
         LotteryScreen.lotteryFrame.drawSprite(canvas, 0, 0);
         paintFrame(canvas);
         if (stage.frameTimer != null) {
-            stage.frameTimer.draw(canvas, 0, 0);
+            stage.frameTimer.drawSprite(canvas, 0, 0);
         }
 
         switch (stage.step) {
@@ -148,7 +148,7 @@ public class LotteryStageRenderer implements Refreshable {
         ++stage.tick;
         switch (stage.step) {
             case 0:
-                stage.frameTimer.advance();
+                stage.frameTimer.advanceAnim();
                 // Step 0 lasts two ticks per entry plus five extra; for 10 entries that is 30
                 // ticks.
                 if (stage.tick >= (stage.entries.length + fire_off_frame) * 2) {

@@ -13,17 +13,17 @@ public class ScrollBarPainter extends DrawContext implements Refreshable {
     public static final int scrollBar_width = 34;
 
     @Override
-    public void paintScroll(Graphics canvas) {
+    public void drawScrollbar(Graphics canvas) {
         if (dragging) {
             // Thumb x scales with the scroll position; with width 300, offset 50 and range 200, it
             // is 266 * 50 / 200 = 66. scrollRange must not be zero.
-            thumbX = (super.bounds.w - scrollBar_width)
-                    * Math.abs(scrollOffset) / scrollRange;
+            thumbOffset = (super.bounds.w - scrollBar_width)
+                    * Math.abs(scrollX) / maxScrollX;
             // Clamped so the thumb stays within the bar.
-            thumbX = Math.max(0,
-                    Math.min(thumbX, super.bounds.w - scrollBar_width));
+            thumbOffset = Math.max(0,
+                    Math.min(thumbOffset, super.bounds.w - scrollBar_width));
             LotteryScreen.lianchouFrame.drawFrame(canvas,
-                    super.bounds.x + thumbX,
+                    super.bounds.x + thumbOffset,
                     super.bounds.y + super.bounds.h, 2);
         }
         return;

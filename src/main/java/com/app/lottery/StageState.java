@@ -1,6 +1,6 @@
 package com.app.lottery;
 
-import com.app.campaign.Card;
+import com.game.online.service.GachaBoxInfo;
 
 import me.gall.game.Backdrop;
 import me.gall.game.EffectChain;
@@ -18,9 +18,9 @@ public class StageState {
     Backdrop frameTimer;
     int step;
     int tick;
-    private Card campaignOwner;
+    private GachaBoxInfo campaignOwner;
 
-    public StageState(Card campaign) {
+    public StageState(GachaBoxInfo campaign) {
         this.campaignOwner = campaign;
         this.step = 0;
         this.tick = 0;
@@ -37,7 +37,7 @@ public class StageState {
         this.campaignOwner = null;
     }
 
-    public Card getCampaign() {
+    public GachaBoxInfo getCampaign() {
         return this.campaignOwner;
     }
 }

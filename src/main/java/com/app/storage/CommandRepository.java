@@ -4,8 +4,6 @@ import engine.util.rms.HashStore;
 import engine.util.rms.RMSValidateException;
 import engine.util.rms.Repository;
 
-import java.io.IOException;
-
 import me.gall.game.Refreshable;
 
 public class CommandRepository extends Repository implements Refreshable {
@@ -39,8 +37,6 @@ public class CommandRepository extends Repository implements Refreshable {
                 // Failures are printed and the load carries on, which can leave the flags only
                 // partly read.
                 GameSaveIo.loadGlobalFlags(store);
-            } catch (IOException e) {
-                e.printStackTrace();
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -60,11 +56,7 @@ public class CommandRepository extends Repository implements Refreshable {
                 // Save errors are swallowed as well, so a failed write leaves whatever was stored
                 // before.
                 GameSaveIo.saveGlobalFlags(store);
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (InstantiationException e) {
-                e.printStackTrace();
-            } catch (IllegalAccessException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             break;

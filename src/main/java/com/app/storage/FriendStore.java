@@ -38,14 +38,14 @@ public class FriendStore implements Savable {
 	 */
 	private void writeFriend(HashStore hash, BattleStats friend) {
 		// All eight fields are written every time, and friend must be set beforehand.
-		hash.putString(FRIEND_PID, friend.pid);
-		hash.putString(FRIEND_NAME, friend.name);
+		hash.putString(FRIEND_PID, friend.key);
+		hash.putString(FRIEND_NAME, friend.title);
 		hash.putInt(FRIEND_LV, friend.level);
-		hash.putInt(FRIEND_PROF, friend.prof);
-		hash.putBoolean(FRIEND_IS_VIP, friend.isVip);
-		hash.putBoolean(FRIEND_IS_FRIST_DAY, friend.isFirstDay);
-		hash.putBoolean(FRIEND_IS_PLUNDER, friend.isPlunder);
-		hash.putBoolean(FRIEND_IS_CHALL, friend.isChall);
+		hash.putInt(FRIEND_PROF, friend.rank);
+		hash.putBoolean(FRIEND_IS_VIP, friend.flagged);
+		hash.putBoolean(FRIEND_IS_FRIST_DAY, friend.enabled);
+		hash.putBoolean(FRIEND_IS_PLUNDER, friend.claimed);
+		hash.putBoolean(FRIEND_IS_CHALL, friend.sent);
 	}
 
 	/**
@@ -61,14 +61,14 @@ public class FriendStore implements Savable {
 		}
 
 		// Missing pid and name stay null. Level and prof default to 1, and flags default to false.
-		friend.pid = hash.getString(FRIEND_PID, null);
-		friend.name = hash.getString(FRIEND_NAME, null);
+		friend.key = hash.getString(FRIEND_PID, null);
+		friend.title = hash.getString(FRIEND_NAME, null);
 		friend.level = hash.getInt(FRIEND_LV, 1);
-		friend.prof = hash.getInt(FRIEND_PROF, 1);
-		friend.isVip = hash.getBoolean(FRIEND_IS_VIP, false);
-		friend.isFirstDay = hash.getBoolean(FRIEND_IS_FRIST_DAY, false);
-		friend.isPlunder = hash.getBoolean(FRIEND_IS_PLUNDER, false);
-		friend.isChall = hash.getBoolean(FRIEND_IS_CHALL, false);
+		friend.rank = hash.getInt(FRIEND_PROF, 1);
+		friend.flagged = hash.getBoolean(FRIEND_IS_VIP, false);
+		friend.enabled = hash.getBoolean(FRIEND_IS_FRIST_DAY, false);
+		friend.claimed = hash.getBoolean(FRIEND_IS_PLUNDER, false);
+		friend.sent = hash.getBoolean(FRIEND_IS_CHALL, false);
 
 		this.friend = friend;
 

@@ -3,8 +3,8 @@ package com.app.storage;
 import com.app.cache.PlayerStats;
 import com.app.cache.StageController;
 import com.app.core.online.CloudSave;
-import com.app.core.online.RankingScores;
 import com.app.core.online.initFrame;
+import com.game.online.service.LeaderBoardHelper;
 
 import engine.util.rms.HashStore;
 
@@ -149,8 +149,8 @@ public class GameSaveIo implements GameConstants {
     // before loading.
     store.getArray(MISSION, GameCanvas.missionProgress);
     GameCanvas.missionEditId = store.getInt(MISSION_EDIT_ID, 1);
-    // The daily mission table is read through SaveSlot into gameClient, and the write side uses
-    // gameClient.table under the same key.
+    // The daily mission list is read through SaveSlot into gameClient, and the write side writes
+    // gameClient under the same key.
     SaveSlot.read(store, GameCanvas.gameClient, MISSION_DAILY);
     GameCanvas.itemNames1 = (String[]) store.getArray("3", String[].class);
     GameCanvas.itemNames2 = (String[]) store.getArray("4", String[].class);
@@ -163,7 +163,7 @@ public class GameSaveIo implements GameConstants {
   public static void saveMissionData(HashStore store) {
     store.putArray(MISSION, GameCanvas.missionProgress);
     store.putInt(MISSION_EDIT_ID, GameCanvas.missionEditId);
-    SaveSlot.write(store, GameCanvas.gameClient.table, MISSION_DAILY);
+    SaveSlot.write(store, GameCanvas.gameClient, MISSION_DAILY);
     // A null list is not written, so whatever was stored under that key earlier remains. On load,
     // the value read from that key replaces the field.
     if (GameCanvas.itemNames1 != null) {
@@ -189,25 +189,25 @@ public class GameSaveIo implements GameConstants {
     // Keys are the field prefix plus the slot index, for example "20" to "24" for equips. The
     // single-digit prefixes differ, so no two keys collide for indexes 0 to 4.
     for (int i = 0; i < 5; i++) {
-      GameCanvas.players[i].actorId = store.getString(ACTOR_ID + String.valueOf(i), "");
-      GameCanvas.players[i].actorName = store.getString(ACTOR_NAME + String.valueOf(i), "");
-      store.getArray(ACTOR_EQUIPS + String.valueOf(i), GameCanvas.players[i].equips);
-      store.getArray(ACTOR_EXTRA_VALUE + String.valueOf(i), GameCanvas.players[i].extraValues);
-      // Each skill table is stored through SaveSlot under its own per-slot key. The write side
-      // passes the table's .table field, while the read side passes the skill object itself.
-      SaveSlot.read(store, GameCanvas.players[i].entitySkill, ACTOR_ENTITY_SKILL + String.valueOf(i));
-      SaveSlot.read(store, GameCanvas.players[i].entitySkillEx, ACTOR_ENTITY_SKILL_EX + String.valueOf(i));
+      GameCanvas.players[i].nameA = store.getString(ACTOR_ID + String.valueOf(i), "");
+      GameCanvas.players[i].nameB = store.getString(ACTOR_NAME + String.valueOf(i), "");
+      store.getArray(ACTOR_EQUIPS + String.valueOf(i), GameCanvas.players[i].hitBoxes);
+      store.getArray(ACTOR_EXTRA_VALUE + String.valueOf(i), GameCanvas.players[i].statsBase);
+      // Each skill list is stored through SaveSlot under its own per-slot key, read into and
+      // written from the same list head.
+      SaveSlot.read(store, GameCanvas.players[i].effects, ACTOR_ENTITY_SKILL + String.valueOf(i));
+      SaveSlot.read(store, GameCanvas.players[i].hitEffects, ACTOR_ENTITY_SKILL_EX + String.valueOf(i));
     }
   }
 
   public static void saveActorSlots(HashStore store) {
     for (int i = 0; i < 5; i++) {
-      store.putString(ACTOR_ID + String.valueOf(i), GameCanvas.players[i].actorId);
-      store.putString(ACTOR_NAME + String.valueOf(i), GameCanvas.players[i].actorName);
-      store.putArray(ACTOR_EQUIPS + String.valueOf(i), GameCanvas.players[i].equips);
-      store.putArray(ACTOR_EXTRA_VALUE + String.valueOf(i), GameCanvas.players[i].extraValues);
-      SaveSlot.write(store, GameCanvas.players[i].entitySkill.table, ACTOR_ENTITY_SKILL + String.valueOf(i));
-      SaveSlot.write(store, GameCanvas.players[i].entitySkillEx.table, ACTOR_ENTITY_SKILL_EX + String.valueOf(i));
+      store.putString(ACTOR_ID + String.valueOf(i), GameCanvas.players[i].nameA);
+      store.putString(ACTOR_NAME + String.valueOf(i), GameCanvas.players[i].nameB);
+      store.putArray(ACTOR_EQUIPS + String.valueOf(i), GameCanvas.players[i].hitBoxes);
+      store.putArray(ACTOR_EXTRA_VALUE + String.valueOf(i), GameCanvas.players[i].statsBase);
+      SaveSlot.write(store, GameCanvas.players[i].effects, ACTOR_ENTITY_SKILL + String.valueOf(i));
+      SaveSlot.write(store, GameCanvas.players[i].hitEffects, ACTOR_ENTITY_SKILL_EX + String.valueOf(i));
     }
   }
 
@@ -217,74 +217,74 @@ public class GameSaveIo implements GameConstants {
    */
   public static void loadActorValues(HashStore store) throws IllegalAccessException, InstantiationException {
     for (int i = 0; i < 5; i++) {
-      store.getArray(ACTOR_VALUE + String.valueOf(i), GameCanvas.players[i].values);
-      store.getArray(ACTOR_SVALUE + String.valueOf(i), GameCanvas.players[i].sValues);
+      store.getArray(ACTOR_VALUE + String.valueOf(i), GameCanvas.players[i].stats);
+      store.getArray(ACTOR_SVALUE + String.valueOf(i), GameCanvas.players[i].labels);
     }
     // keep value 92 of the first actor within 1..8
-    if (GameCanvas.players[0].values[92] <= 0) {
-      GameCanvas.players[0].values[92] = 1;
+    if (GameCanvas.players[0].stats[92] <= 0) {
+      GameCanvas.players[0].stats[92] = 1;
     }
-    if (GameCanvas.players[0].values[92] > 8) {
-      GameCanvas.players[0].values[92] = 8;
+    if (GameCanvas.players[0].stats[92] > 8) {
+      GameCanvas.players[0].stats[92] = 8;
     }
   }
 
   public static void saveActorValues(HashStore store) {
     for (int i = 0; i < 5; i++) {
-      store.putArray(ACTOR_VALUE + String.valueOf(i), GameCanvas.players[i].values);
-      store.putArray(ACTOR_SVALUE + String.valueOf(i), GameCanvas.players[i].sValues);
+      store.putArray(ACTOR_VALUE + String.valueOf(i), GameCanvas.players[i].stats);
+      store.putArray(ACTOR_SVALUE + String.valueOf(i), GameCanvas.players[i].labels);
     }
   }
 
   public static void loadEquipmentData(HashStore store) throws IllegalAccessException, InstantiationException {
-    if (GameCanvas.players[0].equipmentTable == null)
+    if (GameCanvas.players[0].textRes == null)
     {
       GameCanvas.initEquipmentTable();
     }
-    store.getArray(PLAYER_PET, GameCanvas.players[0].equipmentTable);
+    store.getArray(PLAYER_PET, GameCanvas.players[0].textRes);
     // A null first cell means nothing was stored, so the table is dropped back to null here;
     // saveEquipmentData rebuilds it with initEquipmentTable before writing, so the key is never
     // written from a null table.
-    if (GameCanvas.players[0].equipmentTable[0][0][0] == null)
+    if (GameCanvas.players[0].textRes[0][0][0] == null)
     {
-      GameCanvas.players[0].equipmentTable = null;
+      GameCanvas.players[0].textRes = null;
     }
     store.getArray("1", GameCanvas.bonusIds);
     store.getArray("2", GameCanvas.cardRows);
   }
 
   public static void saveEquipmentData(HashStore store) {
-    if (GameCanvas.players[0].equipmentTable == null) {
+    if (GameCanvas.players[0].textRes == null) {
       GameCanvas.initEquipmentTable();
     }
-    store.putArray(PLAYER_PET, GameCanvas.players[0].equipmentTable);
+    store.putArray(PLAYER_PET, GameCanvas.players[0].textRes);
     store.putArray("1", GameCanvas.bonusIds);
     store.putArray("2", GameCanvas.cardRows);
   }
 
   public static void loadExtraValues(HashStore store) {
-    GameCanvas.players[0].slotFlags = (int[]) store.getArray(PLAYER_PET, int[].class);
+    GameCanvas.players[0].resIds = (int[]) store.getArray(PLAYER_PET, int[].class);
     // With no stored flags, three zeroed flags are created so later reads never see null.
-    if (GameCanvas.players[0].slotFlags == null)	{
-      GameCanvas.players[0].slotFlags = new int[3];
-      for (int i = 0; i < GameCanvas.players[0].slotFlags.length; i++){
-        GameCanvas.players[0].slotFlags[i] = 0;
+    if (GameCanvas.players[0].resIds == null)	{
+      GameCanvas.players[0].resIds = new int[3];
+      for (int i = 0; i < GameCanvas.players[0].resIds.length; i++){
+        GameCanvas.players[0].resIds[i] = 0;
       }
 
     }
   }
 
   public static void saveExtraValues(HashStore store) {
-    store.putArray(PLAYER_PET, GameCanvas.players[0].slotFlags);
+    store.putArray(PLAYER_PET, GameCanvas.players[0].resIds);
   }
 
   public static void loadPetSlot(HashStore store) {
-    // The pet data is passed to setPetData as read, including null when the key is absent.
-    GameCanvas.players[0].setPetData((int[][]) store.getArray(PLAYER_PET, int[][].class));
+    // The pet data is passed to setTexts as read, including null when the key is absent.
+    GameCanvas.players[0].setTexts((int[][]) store.getArray(PLAYER_PET, int[][].class));
   }
 
   public static void savePetSlot(HashStore store) {
-    store.putArray(PLAYER_PET, GameCanvas.players[0].getPetData());
+    store.putArray(PLAYER_PET, GameCanvas.players[0].getTexts());
   }
 
   /**
@@ -292,35 +292,35 @@ public class GameSaveIo implements GameConstants {
    * one would overwrite the other.
    */
   public static void loadTeamTwo(HashStore store) throws IllegalAccessException, InstantiationException {
-    store.getArray(PLAYER_PET, GameCanvas.bagGrid.getLastTracks());
-    store.getArray(EXPEDITION_STATE, GameCanvas.bagGrid.getStates());
-    store.getArray(EXPEDITION_HP, GameCanvas.bagGrid.getHps());
-    GameCanvas.bagGrid.setFirstFail(store.getBoolean(EXPEDITION_IS_FRIST_FAIL, false));
-    store.getArray(EXPEDITION_AMOUNT, GameCanvas.bagGrid.getAmounts());
+    store.getArray(PLAYER_PET, GameCanvas.bagGrid.getLevelTotals());
+    store.getArray(EXPEDITION_STATE, GameCanvas.bagGrid.getStatLevels());
+    store.getArray(EXPEDITION_HP, GameCanvas.bagGrid.getStatBonuses());
+    GameCanvas.bagGrid.setChanged(store.getBoolean(EXPEDITION_IS_FRIST_FAIL, false));
+    store.getArray(EXPEDITION_AMOUNT, GameCanvas.bagGrid.getStatCaps());
   }
 
   public static void saveTeamTwo(HashStore store) {
-    store.putArray(PLAYER_PET, GameCanvas.bagGrid.getLastTracks());
-    store.putArray(EXPEDITION_STATE, GameCanvas.bagGrid.getStates());
-    store.putArray(EXPEDITION_HP, GameCanvas.bagGrid.getHps());
-    store.putBoolean(EXPEDITION_IS_FRIST_FAIL, GameCanvas.bagGrid.isFirstFail());
-    store.putArray(EXPEDITION_AMOUNT, GameCanvas.bagGrid.getAmounts());
+    store.putArray(PLAYER_PET, GameCanvas.bagGrid.getLevelTotals());
+    store.putArray(EXPEDITION_STATE, GameCanvas.bagGrid.getStatLevels());
+    store.putArray(EXPEDITION_HP, GameCanvas.bagGrid.getStatBonuses());
+    store.putBoolean(EXPEDITION_IS_FRIST_FAIL, GameCanvas.bagGrid.isChanged());
+    store.putArray(EXPEDITION_AMOUNT, GameCanvas.bagGrid.getStatCaps());
   }
 
   public static void loadTeamOne(HashStore store) throws IllegalAccessException, InstantiationException {
-    store.getArray(PLAYER_PET, GameCanvas.equipGrid.getLastTracks());
-    store.getArray(EXPEDITION_STATE, GameCanvas.equipGrid.getStates());
-    store.getArray(EXPEDITION_HP, GameCanvas.equipGrid.getHps());
-    GameCanvas.equipGrid.setFirstFail(store.getBoolean(EXPEDITION_IS_FRIST_FAIL, false));
-    store.getArray(EXPEDITION_AMOUNT, GameCanvas.equipGrid.getAmounts());
+    store.getArray(PLAYER_PET, GameCanvas.equipGrid.getLevelTotals());
+    store.getArray(EXPEDITION_STATE, GameCanvas.equipGrid.getStatLevels());
+    store.getArray(EXPEDITION_HP, GameCanvas.equipGrid.getStatBonuses());
+    GameCanvas.equipGrid.setChanged(store.getBoolean(EXPEDITION_IS_FRIST_FAIL, false));
+    store.getArray(EXPEDITION_AMOUNT, GameCanvas.equipGrid.getStatCaps());
   }
 
   public static void saveTeamOne(HashStore store) {
-    store.putArray(PLAYER_PET, GameCanvas.equipGrid.getLastTracks());
-    store.putArray(EXPEDITION_STATE, GameCanvas.equipGrid.getStates());
-    store.putArray(EXPEDITION_HP, GameCanvas.equipGrid.getHps());
-    store.putBoolean(EXPEDITION_IS_FRIST_FAIL, GameCanvas.equipGrid.isFirstFail());
-    store.putArray(EXPEDITION_AMOUNT, GameCanvas.equipGrid.getAmounts());
+    store.putArray(PLAYER_PET, GameCanvas.equipGrid.getLevelTotals());
+    store.putArray(EXPEDITION_STATE, GameCanvas.equipGrid.getStatLevels());
+    store.putArray(EXPEDITION_HP, GameCanvas.equipGrid.getStatBonuses());
+    store.putBoolean(EXPEDITION_IS_FRIST_FAIL, GameCanvas.equipGrid.isChanged());
+    store.putArray(EXPEDITION_AMOUNT, GameCanvas.equipGrid.getStatCaps());
   }
 
   public static void loadNotice(HashStore store) {
@@ -343,13 +343,13 @@ public class GameSaveIo implements GameConstants {
     // teachingFlags uses key "1", the same string as OTHER_TEACHING_FLAG. saveProfile writes it
     // with the same constant, so the two sides must change together.
     store.getArray(Online_Shop_Refresh_Count, GameCanvas.teachingFlags);
-    store.getArray("6", GameCanvas.needSaveNumbers);
+    store.getArray("6", GameCanvas.counters);
     store.getArray("7", GameCanvas.timers);
     GameCanvas.quitPractiseTime = store.getLong("8", 0);
     GameCanvas.pid = store.getString("9", null);
     GameCanvas.score = store.getInt("a", 0);
     GameCanvas.noticeVersionId = store.getInt("b", 0);
-    store.getArray(OTHER_BOUGHT_TIME, GameCanvas.boughtTimes);
+    store.getArray(OTHER_BOUGHT_TIME, GameCanvas.cooldowns);
     GameCanvas.tokenMax = store.getString("f", null);
     // A missing or blank token value is replaced by the expansion of 9999, so tokenMax is never
     // null or empty after loading.
@@ -380,13 +380,13 @@ public class GameSaveIo implements GameConstants {
   public static void saveProfile(HashStore store) {
     store.putBoolean(OTHER_IS_NEW_GAME, GameCanvas.isNewGame);
     store.putArray(Online_Shop_Refresh_Count, GameCanvas.teachingFlags);
-    store.putArray("6", GameCanvas.needSaveNumbers);
+    store.putArray("6", GameCanvas.counters);
     store.putArray("7", GameCanvas.timers);
     store.putLong("8", GameCanvas.quitPractiseTime);
     store.putString("9", GameCanvas.pid);
     store.putInt("a", GameCanvas.score);
     store.putInt("b", GameCanvas.noticeVersionId);
-    store.putArray(OTHER_BOUGHT_TIME, GameCanvas.boughtTimes);
+    store.putArray(OTHER_BOUGHT_TIME, GameCanvas.cooldowns);
     store.putString("f", GameCanvas.tokenMax);
     store.putBoolean("g", GameCanvas.isBeyond);
     store.putInt("j", StageController.getStatusNumber());
@@ -421,7 +421,7 @@ public class GameSaveIo implements GameConstants {
     if (scores != null && scores.length > 0) {
       for (int i = 0; i < scores.length; i++) {
         if (scores[i] != null && scores[i].length >= 2 && GameCanvas.parseCount(scores[i][1]) > 0) {
-          RankingScores.put(scores[i][0], GameCanvas.parseCount(scores[i][1]));
+          LeaderBoardHelper.cacheMaxScore(scores[i][0], GameCanvas.parseCount(scores[i][1]));
         }
       }
     } else {
@@ -430,13 +430,13 @@ public class GameSaveIo implements GameConstants {
       int costScore = GameCanvas.parseIntOrZero(store.getString(KEY_COST_RANKING_SCORE, "0"));
       int battleScore = GameCanvas.parseIntOrZero(store.getString(KEY_BATTLE_RANKING_SCORE, "0"));
       if (chargeScore > 0) {
-        RankingScores.put(actionNames[0], chargeScore);
+        LeaderBoardHelper.cacheMaxScore(actionNames[0], chargeScore);
       }
       if (costScore > 0) {
-        RankingScores.put(actionNames[1], costScore);
+        LeaderBoardHelper.cacheMaxScore(actionNames[1], costScore);
       }
       if (battleScore > 0) {
-        RankingScores.put(actionNames[2], battleScore);
+        LeaderBoardHelper.cacheMaxScore(actionNames[2], battleScore);
       }
     }
     // A missing key reads as not downloaded.
@@ -446,13 +446,13 @@ public class GameSaveIo implements GameConstants {
   public static void saveItemMap(HashStore store) {
     // With no scores, nothing is written under KEY_RANKLIST, so a list stored earlier stays in
     // place and is loaded again next time.
-    if (RankingScores.scores != null && RankingScores.scores.size() > 0) {
+    if (LeaderBoardHelper.pendingScores != null && LeaderBoardHelper.pendingScores.size() > 0) {
       // Each map entry becomes one row of key then value, for example an entry with value 120
       // becomes the row {key, "120"}. The array is sized to the map, and the running index fills
       // it in iteration order.
-      String[][] scores = new String[RankingScores.scores.size()][2];
+      String[][] scores = new String[LeaderBoardHelper.pendingScores.size()][2];
       int i = 0;
-      for (Iterator iterator = RankingScores.scores.entrySet().iterator(); iterator.hasNext();) {
+      for (Iterator iterator = LeaderBoardHelper.pendingScores.entrySet().iterator(); iterator.hasNext();) {
         Map.Entry entry = (Map.Entry) iterator.next();
         Object key = entry.getKey();
         Object value = entry.getValue();

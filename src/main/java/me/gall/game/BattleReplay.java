@@ -3,7 +3,7 @@ package me.gall.game;
 import com.app.cache.StageController;
 import com.app.cache.WonderlandPanel;
 import com.app.campaign.CampaignType;
-import com.app.campaign.Player2;
+import com.app.game.campaign.BossCampaign;
 
 /**
  * Simulates a whole battle and records it as a JSON-like string.
@@ -1124,7 +1124,7 @@ public class BattleReplay implements Refreshable {
 					int baseHp = getBaseHp(itemRow);
 					unitState[unit][1] = baseHp + passiveBonus[1] * GameCanvas.itemTable[itemRow][13] / 100
 							+ powerGap * 10;
-					unitState[unit][1] = GameCanvas.gameMode == 10 ? ((Player2) CampaignType.current).getEnemy().getHp()
+					unitState[unit][1] = GameCanvas.gameMode == 10 ? ((BossCampaign) CampaignType.current).getBoss().getHp()
 							: unitState[unit][1];
 					unitState[unit][2] = unitState[unit][1];
 					unitState[unit][14] = getBaseSp(itemRow) + powerGap * 10;
@@ -1161,7 +1161,7 @@ public class BattleReplay implements Refreshable {
 				}
 			}
 			if (GameCanvas.gameMode == 10) {
-				unitState[unit][2] = ((Player2) CampaignType.current).getEnemyHp();
+				unitState[unit][2] = ((BossCampaign) CampaignType.current).getBossHp();
 			}
 			output.append("{id:'" + unitIds[unit] + "',");
 			output.append("na:'" + displayNames[unit] + "',");

@@ -153,14 +153,14 @@ public class BattleStats
       // Busy-waits on the calling thread until a reply arrives or the dialog times out.
       while (!GameCanvas.activeDialog.isTimedOut())
       {
-        if (!GameCanvas.dialogs[9].hasReply())
+        if (!GameCanvas.dialogs[9].isCompleted())
           continue;
         mergeIncoming();
         break;
       }
 
       // Reaching here without a reply means the wait timed out.
-      if (!GameCanvas.dialogs[9].hasReply())
+      if (!GameCanvas.dialogs[9].isCompleted())
       {
         GameLoader.context.setText(118, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -169,7 +169,7 @@ public class BattleStats
       {
         GameCanvas.activeDialog.resetTimer();
         while (!GameCanvas.activeDialog.isTimedOut())
-          if (GameCanvas.dialogs[18].hasReply())
+          if (GameCanvas.dialogs[18].isCompleted())
           {
             // The skill tables are read and then reset, so this result can be taken only once per
             // reply.
@@ -211,7 +211,7 @@ public class BattleStats
             break;
           }
 
-        if (!GameCanvas.dialogs[18].hasReply())
+        if (!GameCanvas.dialogs[18].isCompleted())
         {
           GameLoader.context.setText(118, 6846);
           GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -261,7 +261,7 @@ public class BattleStats
     {
       for (int i = 0; i < GameCanvas.pieces4003.length; i++)
       {
-        String[] arrayOfString = GameCanvas.splitString(GameCanvas.pieces4003[i].payload, ",");
+        String[] arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4003[i].text, ',');
         Object localObject = findByKey(arrayOfString[0]);
         if (localObject != null)
           registry.removeElement(localObject);
@@ -278,7 +278,7 @@ public class BattleStats
         GameCanvas.bundleItems = new BattleStats[GameCanvas.pieces4001.length];
         for (int j = 0; j < GameCanvas.bundleItems.length; j++)
         {
-          arrayOfString = GameCanvas.splitString(GameCanvas.pieces4001[j].payload, ",");
+          arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4001[j].text, ',');
           // Each payload is key, title, level, rank, flag ("1" is true). Fewer than five fields or
           // a non-numeric level or rank throws.
           GameCanvas.bundleItems[j] = new BattleStats(arrayOfString[0], arrayOfString[1], Integer.parseInt(arrayOfString[2]), Integer.parseInt(arrayOfString[3]), arrayOfString[4].equals("1"));
@@ -292,7 +292,7 @@ public class BattleStats
         BattleStats[] arrayOfBattleStats = new BattleStats[k];
         for (int l = 0; l < k; l++)
         {
-          arrayOfString = GameCanvas.splitString(GameCanvas.pieces4001[l].payload, ",");
+          arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4001[l].text, ',');
           arrayOfBattleStats[l] = new BattleStats(arrayOfString[0], arrayOfString[1], Integer.parseInt(arrayOfString[2]), Integer.parseInt(arrayOfString[3]), arrayOfString[4].equals("1"));
         }
         // Old entries come first and new ones follow, so dedupe keeps existing items over repeats.
@@ -316,7 +316,7 @@ public class BattleStats
         GameCanvas.glowSprites = new BattleStats[GameCanvas.pieces4002.length];
         for (int j = 0; j < GameCanvas.glowSprites.length; j++)
         {
-          arrayOfString = GameCanvas.splitString(GameCanvas.pieces4002[j].payload, ",");
+          arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4002[j].text, ',');
           GameCanvas.glowSprites[j] = new BattleStats(arrayOfString[0], arrayOfString[1], Integer.parseInt(arrayOfString[2]), Integer.parseInt(arrayOfString[3]), arrayOfString[4].equals("1"));
         }
       }
@@ -328,7 +328,7 @@ public class BattleStats
         BattleStats[] arrayOfBattleStats = new BattleStats[k];
         for (int l = 0; l < k; l++)
         {
-          arrayOfString = GameCanvas.splitString(GameCanvas.pieces4002[l].payload, ",");
+          arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4002[l].text, ',');
           arrayOfBattleStats[l] = new BattleStats(arrayOfString[0], arrayOfString[1], Integer.parseInt(arrayOfString[2]), Integer.parseInt(arrayOfString[3]), arrayOfString[4].equals("1"));
         }
         GameCanvas.glowSprites = new BattleStats[i + k];
@@ -372,13 +372,13 @@ public class BattleStats
       GameCanvas.activeDialog.resetTimer();
       while (!GameCanvas.activeDialog.isTimedOut())
       {
-        if (!GameCanvas.dialogs[15].hasReply())
+        if (!GameCanvas.dialogs[15].isCompleted())
           continue;
         GameLoader.context.setText(118, 6858);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         break;
       }
-      if (!GameCanvas.dialogs[15].hasReply())
+      if (!GameCanvas.dialogs[15].isCompleted())
       {
         GameLoader.context.setText(118, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -400,9 +400,9 @@ public class BattleStats
       GameCanvas.activeDialog.resetTimer();
       while (!GameCanvas.activeDialog.isTimedOut())
       {
-        if (!GameCanvas.dialogs[17].hasReply())
+        if (!GameCanvas.dialogs[17].isCompleted())
           continue;
-        String str = ConfigLoader.extractBetween(GameCanvas.dialogs[17].reply, "md", ":", ",");
+        String str = ConfigLoader.extractBetween(GameCanvas.dialogs[17].responseBody, "md", ":", ",");
         if (str != null)
         {
           if (str.equals(String.valueOf(4005)))
@@ -416,7 +416,7 @@ public class BattleStats
             GameCanvas.eventQueue = new Vector(GameCanvas.pieces4004.length);
             for (int j = 0; j < GameCanvas.pieces4004.length; j++)
             {
-              String[] arrayOfString = GameCanvas.splitString(GameCanvas.pieces4004[j].payload, ",");
+              String[] arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4004[j].text, ',');
               GameCanvas.eventQueue.addElement(arrayOfString[1]);
             }
             GameCanvas.pieces4004 = null;
@@ -436,7 +436,7 @@ public class BattleStats
         }
         break;
       }
-      if (!GameCanvas.dialogs[17].hasReply())
+      if (!GameCanvas.dialogs[17].isCompleted())
       {
         GameLoader.context.setText(118, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -458,7 +458,7 @@ public class BattleStats
       GameCanvas.activeDialog.resetTimer();
       while (!GameCanvas.activeDialog.isTimedOut())
       {
-        if (!GameCanvas.dialogs[16].hasReply())
+        if (!GameCanvas.dialogs[16].isCompleted())
           continue;
         for (int j = 0; j < registry.size(); j++)
         {
@@ -474,7 +474,7 @@ public class BattleStats
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         break;
       }
-      if (!GameCanvas.dialogs[16].hasReply())
+      if (!GameCanvas.dialogs[16].isCompleted())
       {
         GameLoader.context.setText(118, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -503,7 +503,7 @@ public class BattleStats
       GameCanvas.activeDialog.resetTimer();
       while (!GameCanvas.activeDialog.isTimedOut())
       {
-        if (GameCanvas.dialogs[14].hasReply())
+        if (GameCanvas.dialogs[14].isCompleted())
         {
           if (!GameCanvas.battleFlag)
           {
@@ -519,7 +519,7 @@ public class BattleStats
           break;
         }
       }
-      if (!GameCanvas.dialogs[14].hasReply())
+      if (!GameCanvas.dialogs[14].isCompleted())
       {
         GameLoader.context.setText(118, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -659,14 +659,14 @@ public class BattleStats
       GameCanvas.activeDialog.resetTimer();
       while (!GameCanvas.activeDialog.isTimedOut())
       {
-        if (!GameCanvas.dialogs[20].hasReply())
+        if (!GameCanvas.dialogs[20].isCompleted())
           continue;
         // Any exception during PvP setup shows an error instead of propagating; state changed
         // before the throw stays changed.
         try
         {
           GameCanvas.refreshMenu(4);
-          GameCanvas.loadUnitRow(0, GameCanvas.duelTable, GameCanvas.duelDescs, GameCanvas.duelNames);
+          GameCanvas.loadUnitRow(0, GameCanvas.frameTable, GameCanvas.unitNames, GameCanvas.clipLabels);
           GameCanvas.choiceDone[0] = true;
           GameCanvas.loadActorGroups(GameCanvas.actorGroups, 0);
           GameCanvas.resetState();
@@ -687,7 +687,7 @@ public class BattleStats
         break;
       }
 
-      if (!GameCanvas.dialogs[20].hasReply())
+      if (!GameCanvas.dialogs[20].isCompleted())
       {
         GameLoader.context.setText(118, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -711,7 +711,7 @@ public class BattleStats
     // unchanged.
     while (GameUtil.serverTime() - l < 5000L)
     {
-      if (GameCanvas.dialogs[14].hasReply())
+      if (GameCanvas.dialogs[14].isCompleted())
       {
         GameCanvas.auraSprites = collectSkillStats();
         break;

@@ -1389,7 +1389,7 @@ public class ConfigLoader extends GameCanvas
         while (chain.next != null)
         {
             chain = chain.next;
-            result = result + chain.typeId;
+            result = result + chain.group;
             
             if (chain.next != null)
             {
@@ -1445,9 +1445,9 @@ public class ConfigLoader extends GameCanvas
 
     private static String chainSegment(TalentNode chain)
     {
-        String result = "" + chain.typeId;
-        result = result + encodeIntArray(chain.primaryValues(), chain.typeId);
-        result = result + encodeIntArray(chain.secondaryValues(), chain.typeId);
+        String result = "" + chain.group;
+        result = result + encodeIntArray(chain.getParamValues(), chain.group);
+        result = result + encodeIntArray(chain.getExtraValues(), chain.group);
         return result;
     }
 
@@ -1481,7 +1481,7 @@ public class ConfigLoader extends GameCanvas
         while (chain.next != null)
         {
             chain = chain.next;
-            result = result + chain.entryId;
+            result = result + chain.group;
             
             if (chain.next != null)
             {

@@ -91,15 +91,15 @@ final class RequestTask implements Runnable, GameConstants {
 					+ ConfigLoader.equipsJson(GameCanvas.players);
 			StringBuffer ids = new StringBuffer();
 			if (!GameCanvas.friendsLoaded) {
-				for (int i = 0; i < ServerEntry.entries.size(); i++) {
+				for (int i = 0; i < BattleStats.registry.size(); i++) {
 					ids.append(
-							((ServerEntry) ServerEntry.entries.elementAt(i)).id
+							((BattleStats) BattleStats.registry.elementAt(i)).key
 									+ ",");
 				}
 			} else {
 				for (int i = 0; i < GameCanvas.bundleItems.length; i++) {
 					if (GameCanvas.bundleItems[i].selected == true) {
-						ids.append(GameCanvas.bundleItems[i].id + ",");
+						ids.append(GameCanvas.bundleItems[i].key + ",");
 					}
 				}
 			}
@@ -207,7 +207,7 @@ final class RequestTask implements Runnable, GameConstants {
 				GameCanvas.clearTables();
 			}
 			// The first type-17 reply only sets the flag and never parses the response, so later
-			// calls send selected bundle ids instead of server ids.
+			// calls send selected bundle keys instead of the whole friend list.
 			if (!GameCanvas.friendsLoaded) {
 				GameCanvas.friendsLoaded = true;
 				GameCanvas.saveManager.applySlot(true, 12);
@@ -237,7 +237,7 @@ final class RequestTask implements Runnable, GameConstants {
 								35), 5, -1, null);
 				GameCanvas.saveManager.applySlot(true, 4);
 				GameCanvas.historyBuffer = new StringBuffer();
-				owner.content.focusIndex = -1;
+				owner.child().focusIndex = -1;
 			}
 			break;
 		case 32:

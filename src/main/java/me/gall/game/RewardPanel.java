@@ -55,14 +55,14 @@ public class RewardPanel implements com.game.core.ui.Widget, Refreshable
                     GameCanvas.drawNumber(canvas, 68, false, items[k].amount.intValue(), startX + 60 * k + 29, y + 65 + 12, 24);
                 }
 
-                // Index is shifted back one when the acc flag is set, then offset by scroll.
+                // Index is shifted back one when checkedInToday is set, then offset by scroll.
                 int position = com.game.online.service.CheckinState.checkedInToday ? com.game.online.service.CheckinState.continuousCheckinCount - 1 : com.game.online.service.CheckinState.continuousCheckinCount;
                 position += scrollOffset;
                 int levelIndex = GameCanvas.findLevelIndex(position) - 1;
                 if(scrollOffset > 0 && position % 2 == 1)
                 {
                     canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
-                    GameCanvas.cursorSprite.draw(canvas, 225, y + 5, levelIndex + 1, false);
+                    GameCanvas.cursorSprite.drawFramesSimple(canvas, 225, y + 5, levelIndex + 1, false);
                 }
             }
         }

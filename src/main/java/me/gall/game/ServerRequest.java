@@ -15,7 +15,7 @@ public class ServerRequest implements Runnable, Refreshable {
    String responseBody;
    String channelId;
    boolean succeeded = false;
-   boolean completed = false;
+   volatile boolean completed = false;
    boolean active = false;
    boolean requestSent = false;
    int offset = -1;
@@ -77,7 +77,7 @@ public class ServerRequest implements Runnable, Refreshable {
     * Builds the form body for a request type and sets the same pairs as headers. Unlisted types
     * give an empty body.
     */
-   private String buildPayload(int type) {
+   private String buildPayload(int type) throws IOException {
       String payload = "";
       int defaultLevel = 50;
       switch(type) {
@@ -110,7 +110,7 @@ public class ServerRequest implements Runnable, Refreshable {
             payload = payload + "&obj=" + playersJson;
             // The level sent is attribute 64 of the first player plus offset, or 50 when that
             // attribute already equals 50; for example, 40 with offset 3 gives 43.
-            String unitsJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.buildUnits((byte)3, GameCanvas.players[0].attributes[64] != 50 ? GameCanvas.players[0].attributes[64] + this.offset : defaultLevel));
+            String unitsJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.buildUnits((byte)3, GameCanvas.players[0].stats[64] != 50 ? GameCanvas.players[0].stats[64] + this.offset : defaultLevel));
             this.connection.setRequestProperty("obj1=", unitsJson);
             payload = payload + "&obj1=" + unitsJson;
             // Server time in whole seconds; for example, 1700000123456 ms becomes 1700000123.
@@ -235,7 +235,7 @@ public class ServerRequest implements Runnable, Refreshable {
 
             for(int i = 0; i < GameCanvas.auraSprites.length; ++i) {
                if (GameCanvas.auraSprites[i].selected) {
-                  ids = ids + GameCanvas.auraSprites[i].platformTag + ",";
+                  ids = ids + GameCanvas.auraSprites[i].key + ",";
                }
             }
 
@@ -262,7 +262,7 @@ public class ServerRequest implements Runnable, Refreshable {
             BattleStats stats;
             // The loop update appends the tag of the entry just read, so each entry is tested
             // right after nextElement assigns it.
-            for(Enumeration entries = BattleStats.registry.elements(); entries.hasMoreElements(); ids = stats.selected ? ids + stats.platformTag + "," : ids) {
+            for(Enumeration entries = BattleStats.registry.elements(); entries.hasMoreElements(); ids = stats.selected ? ids + stats.key + "," : ids) {
                stats = (BattleStats)entries.nextElement();
             }
 
@@ -287,7 +287,7 @@ public class ServerRequest implements Runnable, Refreshable {
 
             for(int i = 0; i < GameCanvas.bundleItems.length; ++i) {
                if (GameCanvas.bundleItems[i].selected) {
-                  ids = ids + GameCanvas.bundleItems[i].platformTag + ",";
+                  ids = ids + GameCanvas.bundleItems[i].key + ",";
                }
             }
 
@@ -329,7 +329,7 @@ public class ServerRequest implements Runnable, Refreshable {
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
             this.connection.setRequestProperty("obj=", playersJson);
             payload = payload + "&obj=" + playersJson;
-            this.channelId = GameCanvas.battleStats.platformTag;
+            this.channelId = GameCanvas.battleStats.key;
             this.connection.setRequestProperty("cid=", this.channelId);
             payload = payload + "&cid=" + this.channelId;
             String timestamp = Long.toString(GameUtil.serverTime() / 1000L);
@@ -376,7 +376,7 @@ public class ServerRequest implements Runnable, Refreshable {
       switch(type) {
          case 1:
             me.gall.game.ConfigLoader.parseConfig(body, 0);
-            GameCanvas.runReward();
+            GameCanvas.clearReferences();
             break;
          case 2:
             me.gall.game.ConfigLoader.parseConfig(body, 0);
@@ -498,7 +498,7 @@ public class ServerRequest implements Runnable, Refreshable {
       try {
          this.responseCode = this.connection.getResponseCode();
          // While a blocking dialog is showing, only these request types are handled
-         boolean shouldHandle = this.requestType == 8 || this.requestType == 25 || this.requestType == 9 || this.requestType == 5 || this.requestType == 4 || GameCanvas.activeDialog == null || !GameCanvas.activeDialog.isVisible() || !GameCanvas.activeDialog.isBlocking();
+         boolean shouldHandle = this.requestType == 8 || this.requestType == 25 || this.requestType == 9 || this.requestType == 5 || this.requestType == 4 || GameCanvas.activeDialog == null || !GameCanvas.activeDialog.isShown() || !GameCanvas.activeDialog.showIntro;
          if (shouldHandle) {
             if (this.responseCode == 200) {
                // Kept for display even on success.

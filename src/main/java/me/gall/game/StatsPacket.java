@@ -27,7 +27,7 @@ public class StatsPacket implements Refreshable {
 	}
 
 	public static int showDialog(boolean bw) {
-		GameCanvas.audio.show(true, 23);
+		GameCanvas.saveManager.applySlot(true, 23);
 		return 0;
 	}
 

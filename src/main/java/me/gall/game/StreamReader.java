@@ -18,8 +18,8 @@ public class StreamReader  implements Runnable, Refreshable  {
 		case 4:ConfigLoader.parseConfig(msg, 0);break;
 		case 5:ConfigLoader.parseConfig(msg, 0);break;
 		case 7:ConfigLoader.parseConfig(msg, 0);break;
-		// Type 9 also rebuilds tables, lookups and defaults after parsing.
-		case 9:ConfigLoader.parseConfig(msg, 0);GameCanvas.initTables();GameCanvas.initLookups();GameCanvas.initDefaults();break;
+		// Type 9 also groups the parsed pieces and clears the parse tables after parsing.
+		case 9:ConfigLoader.parseConfig(msg, 0);GameCanvas.countAndAllocate();GameCanvas.flushPieces();GameCanvas.clearTables();break;
 		case 20:ConfigLoader.parseConfig(msg, 0);break;
 		}		
 	}

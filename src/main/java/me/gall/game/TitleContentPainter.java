@@ -20,7 +20,7 @@ class TitleContentPainter implements com.game.core.ui.Widget {
       // The title is offset 108 pixels, half of the 216-pixel text width.
       this.drawnHeight += TextLayout.drawMarkupText(g, com.game.online.service.AnnouncementManager.announcement.getTitle(), x + 108, y, 216, 17);
       this.drawnHeight += TextLayout.drawMarkupText(g, com.game.online.service.AnnouncementManager.announcement.getContent(), x, y + GameConstants.FONT_HEIGHT, 216, 20);
-      this.owner.contentList.fv(this.drawnHeight);
+      this.owner.view.setRowHeight(this.drawnHeight);
    }
 
    @Override

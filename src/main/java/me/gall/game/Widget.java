@@ -21,9 +21,9 @@ public class Widget implements Refreshable {
 	int formId;
 	boolean open;
 	boolean modal;
-	Widget parent;
-	Widget[] children;
-	int[] position = new int[5];
+	public Widget parent;
+	public Widget[] children;
+	public int[] position = new int[5];
 	int[] paintRect = { 8, 9, 10, 0x203050, 0 };
 	Image tilePixelData;
 	PanelSprite panel;
@@ -113,6 +113,7 @@ public class Widget implements Refreshable {
 	public void setText(int type, int textId) {
 		msgType = type;
 		msgText = textId;
+		msgDetail = null;
 	}
 
 	/** Shows the message box with these button frames (-1 for none). */
@@ -126,8 +127,9 @@ public class Widget implements Refreshable {
 		return msgText >= 0;
 	}
 
+	/** Gives the form on top a close icon. */
 	public void setIcon(int icon) {
-		closeIcon = icon;
+		top().closeIcon = icon;
 	}
 
 	/** Draws the form's frame, growing in while it opens. */
@@ -139,5 +141,92 @@ public class Widget implements Refreshable {
 			panel.drawSprite(g, 0, 0);
 			g.setClip(0, 0, 320, 480);
 		}
+	}
+
+	// ---- area features: list views and the state of the expedition, campaign and lottery forms ----
+
+	/** The expedition panel's list of stages or campaigns (a com.app.cache.StageRating). */
+	public com.game.core.ui.DrawContext view;
+	/** The lottery lobby's prize list (a com.app.lottery.ScrollBarPainter); null until it loads. */
+	public com.game.core.ui.DrawContext listView;
+	/** This form's entry in GameCanvas.buttonActions: its depth in the form tree, set on open. */
+	public int index;
+	/** Slots of the chosen expedition stage that are unlocked (board 122). */
+	public int slotCount;
+	/** Variant of the form: 2 on the expedition result (123) when the run is complete. */
+	public int mode;
+	/** A second list of child forms; WonderlandPanel.drawSummary reads its first. */
+	public Widget[] extras;
+	/** Asks the lottery lobby under an open child form to be drawn all the same. */
+	public boolean redraw;
+	/** -1 when the task this form waits for failed (CardLoadTask); 0 again on open. */
+	public int resultCode;
+
+	/** Makes the form's content fit what it shows now (after open or setMode). */
+	public void refresh() {
+		GameCanvas.refreshFeatureForm(this);
+	}
+
+	/** Turns this open form into form formId, in place, with nothing selected. */
+	public void setMode(int formId) {
+		this.formId = formId;
+		selectedIndex = -1;
+		action = -1;
+		focusIndex = -1;
+		state = 0;
+	}
+
+	/** Closes any form still open above this one. */
+	public void resetChildren() {
+		if (children != null) {
+			children[0].close();
+		}
+	}
+
+	// ---- area friends: a form as the owner of a RequestTask ----
+
+	/** Set by a form that wants its finishing RequestTask to wait on it until it calls notify(). */
+	public boolean waitRequested;
+	/** 1 while a RequestTask waits on this form. */
+	public int waitState;
+	/** String id of the status line shown while this form's request runs (119), or -1. */
+	int statusText = -1;
+	boolean loading;
+
+	/** The status line shown while a request runs for this form. */
+	public void showStatus(int textId) {
+		statusText = textId;
+	}
+
+	/** Shows the loading mark until the request ends. */
+	public void showLoading() {
+		loading = true;
+	}
+
+	/** True while a request this form started is still out (a pooled RequestTask is taken). */
+	boolean isLoading() {
+		if (loading && RequestTask.poolIndex >= RequestTask.POOL_SIZE - 1) {
+			loading = false;
+			statusText = -1;
+		}
+		return loading;
+	}
+
+	// ---- area online: mail page, message detail, ranking board ----
+
+	/** The mail page shown (from 0) and its mailbox (0 system, 1 from players); MailFetchTask moves the page. */
+	public int pageIndex;
+	public int mailboxType;
+	/** Text the server sent with the message box's message, drawn under it; null for none. */
+	String msgDetail;
+	/** The board the ranking page (form 79) shows; one ranking page is open at a time. */
+	static String rankBoard;
+
+	public void setDetailText(String text) {
+		msgDetail = text;
+	}
+
+	public void bindBoard(String boardId) {
+		rankBoard = boardId;
 	}
 }

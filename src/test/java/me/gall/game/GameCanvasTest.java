@@ -43,7 +43,7 @@ public class GameCanvasTest {
 	@Test
 	public void aMessageBoxTakesTheTapsUntilItsButtonCloses() throws Exception {
 		Widget page = GameCanvas.mainPanel;
-		page.open(63, 0, 0, 320, 480, true);
+		page.open(999, 0, 0, 320, 480, true);
 		Widget top = GameCanvas.mainPanel.top();
 		assertTrue(top != GameCanvas.mainPanel);
 		top.setText(Widget.MSG_NOTICE, 7559);
@@ -63,7 +63,7 @@ public class GameCanvasTest {
 	@Test
 	public void aQuestionHasTwoButtonsAndAFormClosesItselfWithStateMinusOne() throws Exception {
 		Widget top = GameCanvas.mainPanel;
-		top.open(122, 0, 0, 320, 480, false);
+		top.open(999, 0, 0, 320, 480, false);
 		top = top.top();
 		top.setText(Widget.MSG_CONFIRM, 7143);
 		top.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);

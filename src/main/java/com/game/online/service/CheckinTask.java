@@ -56,8 +56,8 @@ final class CheckinTask extends BackgroundTask
         }
 
         GameCanvas.saveManager.applySlot(true, 12);
-        final RewardPanel popper1 = (RewardPanel)checkinScreen.container.getContent().children.get(0);
-        final RewardPanel popper2 = (RewardPanel)checkinScreen.container.getContent().children.get(1);
+        final RewardPanel popper1 = (RewardPanel)checkinScreen.view.getModel().items.get(0);
+        final RewardPanel popper2 = (RewardPanel)checkinScreen.view.getModel().items.get(1);
 
         final RewardItem[] monthPrizes = popper1.getItems();
         // Month prizes are granted only in mode 0.

@@ -2,6 +2,8 @@ package com.game.online.service;
 
 import java.util.HashMap;
 
+import com.app.campaign.CampaignType;
+
 import me.gall.sgp.sdk.entity.app.LeaderBoard;
 import me.gall.sgp.sdk.entity.app.LeaderBoardScore;
 import me.gall.game.GameCanvas;
@@ -64,7 +66,7 @@ public class LeaderBoardHelper
         {
             try
             {
-                int remoteScore = getPlayerScore(CampaignType.current.getLeaderboardIds());
+                int remoteScore = getPlayerScore(CampaignType.current.getBoardId());
                 int localScore = GameCanvas.parseCount(pendingScores.get(boardId).toString());
 
                 if (localScore > remoteScore)

@@ -35,9 +35,9 @@ public class PlayerSession
     public static void createPlayer()
     {
         player = new SgpPlayer();
-        player.setName(GameCanvas.players[0].name);
-        player.setLevel(new Integer(GameCanvas.players[0].attributes[64]));
-        player.setType(String.valueOf(GameCanvas.players[0].attributes[71] - 1));
+        player.setName(GameCanvas.players[0].nameB);
+        player.setLevel(new Integer(GameCanvas.players[0].stats[64]));
+        player.setType(String.valueOf(GameCanvas.players[0].stats[71] - 1));
         player.setVip(GameCanvas.anyFlagSet() ? new Integer(1) : new Integer(0));
         player.setCustomId(GameCanvas.imei);
         try

@@ -1,0 +1,7 @@
+package me.gall.verdandi;
+
+/**
+ * Control utilities, loaded by APIBridge from impl.Control.
+ */
+public interface IControl {
+}

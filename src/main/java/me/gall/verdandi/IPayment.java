@@ -1,0 +1,7 @@
+package me.gall.verdandi;
+
+/**
+ * Payment, loaded by APIBridge from impl.Payment.
+ */
+public interface IPayment {
+}
