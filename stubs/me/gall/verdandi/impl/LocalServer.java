@@ -1,10 +1,17 @@
-// Stand-in for the maker's online SDK (not to be had): its server, kept in memory. impl.SGP is the
-// client the game gets from APIBridge. Every answer is computed from what was given and stored;
-// the seed (boxes, an announcement, campaigns, period rewards, other players' scores, a new
-// player's mails) is made through the server's own methods when it starts. Callers get copies of
-// the entities (toBuilder), never the server's own objects.
+// Stand-in for the maker's online SDK (not to be had): its server, kept in memory and, after each
+// change that impl.SGP makes, in the JSON file sgp-server.json of the game's file folder, from which
+// the next start of the game reads it back. impl.SGP is the client the game gets from APIBridge.
+// Every answer is computed from what was given and stored; the seed (boxes, an announcement,
+// campaigns, period rewards, other players' scores, a new player's mails) is made through the
+// server's own methods when it starts with no state file. Callers get copies of the entities
+// (toBuilder), never the server's own objects.
 package me.gall.verdandi.impl;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,6 +45,9 @@ import me.gall.sgt.ext.zsd.entities.PeriodReward;
 import me.gall.sgt.ext.zsd.exception.NoRewardException;
 import me.gall.sgt.ext.zsd.exception.RewardedException;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 final class LocalServer {
 	static final String GAME_APP = "YOUR_GAME_APP_ID";
 	static final String SGP_APP = "YOUR_SGP_APP_ID";
@@ -48,7 +58,10 @@ final class LocalServer {
 	/** Added to the clock; a test moves the server's days with it. */
 	static long clockOffset;
 
-	private static LocalServer instance;
+	/** The running server; a test drops it to start the server again from its file. */
+	static LocalServer instance;
+	/** The file the state is kept in; null for sgp-server.json in the game's file folder. */
+	static File stateFile;
 
 	final Map routes = new HashMap(); // app id -> Server[]
 	final Map users = new HashMap(); // device id -> User
@@ -72,17 +85,233 @@ final class LocalServer {
 	final Set rewardClaims = new HashSet(); // user/period
 	final Random random = new Random();
 	private int nextId = 1;
+	/** The time the seed was made at; a server read back from its file makes the same seed again. */
+	private final long seedTime;
 
 	static synchronized LocalServer get() {
 		if (instance == null) {
-			instance = new LocalServer();
-			instance.seed();
+			JSONObject kept = load();
+			try {
+				instance = new LocalServer(kept);
+			} catch (RuntimeException e) {
+				System.out.println("[sgp] " + file() + " cannot be read (" + e + "): the server starts anew");
+				instance = new LocalServer(null);
+			}
+			instance.store();
 		}
 		return instance;
 	}
 
+	/** The seed, then the state kept in the file (null at the first start) put back over it. */
+	private LocalServer(JSONObject kept) {
+		seedTime = kept == null ? now() : kept.getLong("seedTime");
+		seed();
+		if (kept != null) {
+			restore(kept);
+		}
+	}
+
 	long now() {
 		return System.currentTimeMillis() + clockOffset;
+	}
+
+	/** The state file: in the folder the game's files are kept in, as org.meteoroid.core.FileManager finds it. */
+	static File file() {
+		if (stateFile != null) {
+			return stateFile;
+		}
+		String dir = System.getProperty("filemanager.dir");
+		if (dir == null) {
+			dir = System.getProperty("user.home") + File.separator + ".imarpg" + File.separator + "files";
+		}
+		return new File(dir, "sgp-server.json");
+	}
+
+	/** The state file's content, or null when there is none or it cannot be read. */
+	static JSONObject load() {
+		File file = file();
+		if (!file.exists()) {
+			return null;
+		}
+		try {
+			return new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		} catch (Exception e) {
+			System.out.println("[sgp] " + file + " cannot be read (" + e + "): the server starts anew");
+			return null;
+		}
+	}
+
+	/** Writes the state to a file of its own, then puts that in place of the state file. */
+	synchronized void store() {
+		File file = file().getAbsoluteFile();
+		try {
+			file.getParentFile().mkdirs();
+			File part = File.createTempFile("sgp-server", ".part", file.getParentFile());
+			OutputStream out = new FileOutputStream(part);
+			try {
+				out.write(state().toString(1).getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
+			if (!part.renameTo(file)) {
+				part.delete();
+				throw new IOException("cannot replace " + file);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** What changes after the seed: users, players, saves, mails, check-ins, draws, scores, damage, claims. */
+	JSONObject state() {
+		JSONObject s = new JSONObject().put("seedTime", seedTime).put("nextId", nextId);
+		JSONObject map = new JSONObject();
+		for (Iterator it = users.keySet().iterator(); it.hasNext();) {
+			String device = (String) it.next();
+			map.put(device, ((User) users.get(device)).getId());
+		}
+		s.put("users", map);
+		JSONArray list = new JSONArray();
+		for (int i = 0; i < players.size(); i++) {
+			SgpPlayer p = (SgpPlayer) players.get(i);
+			list.put(new JSONObject().put("id", p.getId()).put("userId", p.getUserId()).put("name", p.getName())
+					.put("level", p.getLevel()).put("type", p.getType()).put("vip", p.getVip()).put("customId", p.getCustomId()));
+		}
+		s.put("players", list);
+		map = new JSONObject();
+		for (Iterator it = saves.keySet().iterator(); it.hasNext();) {
+			String player = (String) it.next();
+			Save save = (Save) saves.get(player);
+			map.put(player, new JSONObject().put("content", save.getContent()).put("lastUploadTime", save.getLastUploadTime()));
+		}
+		s.put("saves", map);
+		list = new JSONArray();
+		for (int i = 0; i < mails.size(); i++) {
+			Mail m = (Mail) mails.get(i);
+			list.put(new JSONObject().put("id", m.getId()).put("title", m.getTitle()).put("content", m.getContent())
+					.put("fromId", m.getFromId()).put("fromName", m.getFromName()).put("toId", m.getToId())
+					.put("toName", m.getToName()).put("sendTime", m.getSendTime()).put("status", m.getStatus())
+					.put("type", m.getType()).put("attachment", m.getAttachment()));
+		}
+		s.put("mails", list);
+		map = new JSONObject();
+		for (Iterator it = checkins.keySet().iterator(); it.hasNext();) {
+			String key = (String) it.next();
+			long[] rec = (long[]) checkins.get(key);
+			map.put(key, new JSONArray().put(rec[0]).put(rec[1]).put(rec[2]));
+		}
+		s.put("checkins", map);
+		map = new JSONObject();
+		for (Iterator it = scores.keySet().iterator(); it.hasNext();) {
+			String board = (String) it.next();
+			List kept = (List) scores.get(board);
+			list = new JSONArray();
+			for (int i = 0; i < kept.size(); i++) {
+				LeaderBoardScore score = (LeaderBoardScore) kept.get(i);
+				list.put(new JSONObject().put("playerId", score.getPlayerId()).put("playerName", score.getPlayerName())
+						.put("score", score.getScore()));
+			}
+			map.put(board, list);
+		}
+		s.put("scores", map);
+		map = new JSONObject();
+		for (Iterator it = damage.keySet().iterator(); it.hasNext();) {
+			Object boss = it.next();
+			map.put(String.valueOf(boss), new JSONObject((Map) damage.get(boss)));
+		}
+		s.put("damage", map);
+		return s.put("slayers", new JSONObject(slayers)).put("progress", new JSONObject(progress))
+				.put("tutorialDraws", new JSONArray(tutorialDraws)).put("rewardClaims", new JSONArray(rewardClaims));
+	}
+
+	/** Puts the state kept in the file back over the seed. */
+	private void restore(JSONObject s) {
+		nextId = s.getInt("nextId");
+		users.clear();
+		JSONObject map = s.getJSONObject("users");
+		for (Iterator it = map.keys(); it.hasNext();) {
+			String device = (String) it.next();
+			User user = new User();
+			user.setId(map.getString(device));
+			users.put(device, user);
+		}
+		players.clear();
+		JSONArray list = s.getJSONArray("players");
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject o = list.getJSONObject(i);
+			players.add(new SgpPlayer(o.getString("id"), o.getString("userId"), o.optString("name", null), integer(o, "level"),
+					o.optString("type", null), integer(o, "vip"), o.optString("customId", null)));
+		}
+		saves.clear();
+		map = s.getJSONObject("saves");
+		for (Iterator it = map.keys(); it.hasNext();) {
+			String player = (String) it.next();
+			JSONObject o = map.getJSONObject(player);
+			saves.put(player, new Save(o.getString("content"), Long.valueOf(o.getLong("lastUploadTime"))));
+		}
+		mails.clear();
+		list = s.getJSONArray("mails");
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject o = list.getJSONObject(i);
+			mails.add(new Mail(integer(o, "id"), o.optString("title", null), o.optString("content", null), o.optString("fromId", null),
+					o.optString("fromName", null), o.getString("toId"), o.optString("toName", null), o.getLong("sendTime"),
+					integer(o, "status"), integer(o, "type"), o.optString("attachment", null)));
+		}
+		checkins.clear();
+		map = s.getJSONObject("checkins");
+		for (Iterator it = map.keys(); it.hasNext();) {
+			String key = (String) it.next();
+			JSONArray rec = map.getJSONArray(key);
+			checkins.put(key, new long[] { rec.getLong(0), rec.getLong(1), rec.getLong(2) });
+		}
+		map = s.getJSONObject("scores");
+		for (Iterator it = map.keys(); it.hasNext();) {
+			String board = (String) it.next();
+			List kept = board(board);
+			kept.clear();
+			list = map.getJSONArray(board);
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject o = list.getJSONObject(i);
+				kept.add(new LeaderBoardScore(o.getString("playerId"), o.optString("playerName", null), o.getInt("score"), 0));
+			}
+		}
+		map = s.getJSONObject("damage");
+		for (Iterator it = map.keys(); it.hasNext();) {
+			String boss = (String) it.next();
+			Map byBattle = (Map) damage.get(Integer.valueOf(boss));
+			byBattle.clear();
+			JSONObject o = map.getJSONObject(boss);
+			for (Iterator b = o.keys(); b.hasNext();) {
+				String battle = (String) b.next();
+				byBattle.put(battle, Integer.valueOf(o.getInt(battle)));
+			}
+		}
+		slayers.clear();
+		map = s.getJSONObject("slayers");
+		for (Iterator it = map.keys(); it.hasNext();) {
+			String boss = (String) it.next();
+			slayers.put(Integer.valueOf(boss), map.getString(boss));
+		}
+		progress.clear();
+		map = s.getJSONObject("progress");
+		for (Iterator it = map.keys(); it.hasNext();) {
+			String key = (String) it.next();
+			progress.put(key, Integer.valueOf(map.getInt(key)));
+		}
+		tutorialDraws.clear();
+		list = s.getJSONArray("tutorialDraws");
+		for (int i = 0; i < list.length(); i++) {
+			tutorialDraws.add(list.getString(i));
+		}
+		rewardClaims.clear();
+		list = s.getJSONArray("rewardClaims");
+		for (int i = 0; i < list.length(); i++) {
+			rewardClaims.add(list.getString(i));
+		}
+	}
+
+	static Integer integer(JSONObject o, String key) {
+		return o.has(key) ? Integer.valueOf(o.getInt(key)) : null;
 	}
 
 	static RuntimeException refuse(String message) {
@@ -189,13 +418,12 @@ final class LocalServer {
 		mails.add(m);
 	}
 
-	/** The player's mails of one mailbox, newest first; unreadSince >= 0 keeps only unread ones sent after it. */
-	synchronized Mail[] mailsOf(String playerId, int type, long unreadSince) {
+	/** The player's mails of one mailbox, newest first. */
+	synchronized Mail[] mailsOf(String playerId, int type) {
 		List list = new ArrayList();
 		for (int i = 0; i < mails.size(); i++) {
 			Mail m = (Mail) mails.get(i);
-			if (m.getToId().equals(playerId) && (type < 0 || m.getType().intValue() == type)
-					&& (unreadSince < 0 || (m.getStatus().intValue() == 0 && m.getSendTime() > unreadSince))) {
+			if (m.getToId().equals(playerId) && m.getType().intValue() == type) {
 				list.add(m.toBuilder().build());
 			}
 		}
@@ -213,7 +441,7 @@ final class LocalServer {
 	}
 
 	synchronized Mail[] mailPage(String playerId, int page, int size, int type) {
-		Mail[] all = mailsOf(playerId, type, -1);
+		Mail[] all = mailsOf(playerId, type);
 		int from = page * size;
 		if (page < 0 || size <= 0 || from >= all.length) {
 			return new Mail[0];
@@ -324,17 +552,8 @@ final class LocalServer {
 		return rec[0] != 0 && day(rec[0]) >= day(now()) - 1 ? (int) rec[1] : 0;
 	}
 
-	synchronized int setContinuousCheckins(String board, String playerId, int count) {
-		checkin(board, playerId)[1] = count;
-		return count;
-	}
-
 	synchronized long lastCheckin(String board, String playerId) {
 		return checkin(board, playerId)[0];
-	}
-
-	synchronized int totalCheckins(String board, String playerId) {
-		return (int) checkin(board, playerId)[2];
 	}
 
 	// ---- gacha
@@ -519,10 +738,18 @@ final class LocalServer {
 		if (c == null) {
 			return null;
 		}
+		checkOpen(c);
+		return ((CampaignDetail) details.get(c.getId())).toBuilder().build();
+	}
+
+	/** A campaign is played only within its time window on the server clock. */
+	void checkOpen(Campaign c) {
+		if (now() < c.getStartTime()) {
+			throw refuse("the campaign has not started");
+		}
 		if (now() >= c.getEndTime()) {
 			throw refuse("the campaign has ended");
 		}
-		return ((CampaignDetail) details.get(c.getId())).toBuilder().build();
 	}
 
 	synchronized Boss boss(int id) {
@@ -545,9 +772,7 @@ final class LocalServer {
 	/** Lowers the boss's HP; returns the attacker's place by all the damage it dealt (1 is the most). */
 	synchronized int attack(int bossId, String battleId, int dealt) {
 		Boss b = boss(bossId);
-		if (now() >= campaign(b.getCampaignId().intValue()).getEndTime()) {
-			throw refuse("the campaign has ended");
-		}
+		checkOpen(campaign(b.getCampaignId().intValue()));
 		int hp = bossHp(bossId);
 		if (hp <= 0) {
 			throw refuse("the boss was defeated already");
@@ -648,7 +873,7 @@ final class LocalServer {
 	// ---- seed
 
 	private void seed() {
-		long now = now();
+		long now = seedTime;
 		Server game = new Server();
 		game.setAddress("http://game.example/rpg1.shtml");
 		Server sgp = new Server();
@@ -660,8 +885,9 @@ final class LocalServer {
 				+ "\"streak\":[{\"ty\":\"TOKEN\",\"count\":5},{\"id\":2,\"qu\":1,\"count\":1}],\"double\":[3,7,14,21,28]}");
 
 		// item, quality, weight: several prizes of each quality 1 to 6, rarer as they get better
-		int[][] pool = { { 0, 1, 30 }, { 2, 1, 30 }, { 1, 2, 20 }, { 4, 2, 20 }, { 3, 3, 10 }, { 5, 3, 10 },
-				{ 6, 4, 6 }, { 7, 4, 4 }, { 0, 5, 2 }, { 5, 5, 2 }, { 6, 6, 1 }, { 7, 6, 1 } };
+		int[][] pool = { { 0, 1, 30 }, { 2, 1, 30 }, { 8, 1, 30 }, { 1, 2, 20 }, { 4, 2, 20 }, { 6, 2, 20 },
+				{ 3, 3, 10 }, { 5, 3, 10 }, { 8, 3, 10 }, { 6, 4, 6 }, { 7, 4, 4 }, { 1, 4, 4 }, { 0, 5, 2 },
+				{ 5, 5, 2 }, { 3, 5, 2 }, { 6, 6, 1 }, { 7, 6, 1 }, { 4, 6, 1 } };
 		addBox("gold_1", pool);
 		addBox("token_10", pool);
 		addBox("gold_t", pool);
@@ -678,17 +904,20 @@ final class LocalServer {
 
 		// limit: the units met ("enemies"), reward counts per stage kind and tier, prize pools per
 		// level bracket and tier; boss: the unit that plays it ("stage": row, level) and its rewards
-		addCampaign("Limit trial", "Climb as far as you can; the gold you keep is your score.", "limit", "1",
+		addCampaign("Limit trial", "</N></N>Climb as far as you can. A stage won gives gems and gold: Easy 3, Medium 6, "
+				+ "Hard 9. Every third stage, spend gold on one upgrade; every fifth is a reward stage. A lost stage "
+				+ "ends the run, and the gems you reached go to the ranking.", "limit", "1",
 				now - HOUR, now + 7 * DAY, "limit_rank", null,
-				"{\"board\":\"limit_rank\",\"enemies\":[4,5,6,7],\"stageRewards\":[[[\"0\",\"1\",\"0\"],[\"1\",\"1\",\"0\"],"
+				"{\"board\":\"limit_rank\",\"enemies\":[6,5,7,4],\"stageRewards\":[[[\"0\",\"1\",\"0\"],[\"1\",\"1\",\"0\"],"
 						+ "[\"1\",\"1\",\"1\"]],[[\"1\",\"0\",\"0\",\"0\",\"0\"],[\"1\",\"1\",\"0\",\"0\",\"0\"],[\"1\",\"1\",\"1\",\"0\",\"0\"]]],"
 						+ "\"rewardPools\":[" + pools(new int[][] { { 2, 1 }, { 0, 1 }, { 1, 2 } }) + ","
 						+ pools(new int[][] { { 4, 2 }, { 3, 3 }, { 5, 3 } }) + "," + pools(new int[][] { { 6, 4 }, { 7, 4 }, { 7, 6 } }) + "]}");
 		Boss boss = new Boss();
-		boss.setHp(Integer.valueOf(100000));
-		addCampaign("Dragon raid", "Everyone fights the same dragon; each attack lowers its HP.", "boss", "2",
+		boss.setHp(Integer.valueOf(50000));
+		addCampaign("Dragon raid", "</N></N>Everyone fights the same dragon: each attack lowers its HP, and the damage "
+				+ "you deal adds up in the ranking. After an attack the dragon recovers for two minutes.", "boss", "2",
 				now - HOUR, now + 3 * DAY, "boss_rank", boss,
-				"{\"board\":\"boss_rank\",\"stage\":[7,20],\"rewards\":[{\"id\":7,\"qu\":4,\"count\":1},{\"id\":2,\"qu\":1,\"count\":3}]}");
+				"{\"board\":\"boss_rank\",\"stage\":[7,10],\"rewards\":[{\"id\":7,\"qu\":4,\"count\":1},{\"id\":2,\"qu\":1,\"count\":3}]}");
 
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 		for (int i = 0; i < 7; i++) {
@@ -705,8 +934,10 @@ final class LocalServer {
 			p.setLevel(Integer.valueOf(10 + 5 * i));
 			p.setCustomId("npc" + i);
 			p = createPlayer(register("npc" + i), p);
-			score("limit_rank", p, 500 * (4 - i), false);
-			score("boss_rank", p, 800 + 300 * i, true);
+			// their best runs, and their attacks on the dragon (the board has a tenth of the damage)
+			score("limit_rank", p, 12 * (4 - i), false);
+			attack(boss.getId().intValue(), p.getId(), 3000 - 600 * i);
+			score("boss_rank", p, (3000 - 600 * i) / 10, true);
 		}
 	}
 }

@@ -1,8 +1,10 @@
 // Stand-in for the maker's online SDK (not to be had): the ISGP client that APIBridge loads by name.
-// It talks to the in-memory LocalServer. init(appId) picks the app, route() remembers the device id
-// that register() then signs in; destroy() ends the session and a later init() starts a new one.
-// Server refusals are RuntimeExceptions caused by an SgpException. Methods the game never calls
-// throw UnsupportedOperationException.
+// It talks to the in-memory LocalServer and has it write its state to its file after each change.
+// init(appId) picks the app, route() remembers the device id that register() then signs in;
+// destroy() ends the session and a later init() starts a new one. Server refusals are
+// RuntimeExceptions caused by an SgpException. Methods the game never calls throw
+// UnsupportedOperationException, but for upload, convertBytesToSave and sendMail, with which a
+// test puts a cloud save or a mail on the server.
 package me.gall.verdandi.impl;
 
 import java.io.IOException;
@@ -51,7 +53,6 @@ import me.gall.verdandi.ISGP;
 public class SGP implements ISGP {
 	private String appId;
 	private String deviceId;
-	private Server server;
 	private User user;
 
 	/** The server, once init has chosen an app. */
@@ -69,6 +70,12 @@ public class SGP implements ISGP {
 		return user;
 	}
 
+	/** Has the server write its state to its file after a change; returns the change's result. */
+	private Object stored(Object result) {
+		server().store();
+		return result;
+	}
+
 	private static UnsupportedOperationException unsupported() {
 		return new UnsupportedOperationException("not used by the game");
 	}
@@ -83,19 +90,23 @@ public class SGP implements ISGP {
 
 	public void addUpLeaderBoardScore(String leaderBoardId, SgpPlayer sgpPlayer, int scoreDelta) {
 		server().score(leaderBoardId, sgpPlayer, scoreDelta, true);
+		stored(null);
 	}
 
 	public int attack(int bossId, String battleId, int damage) {
-		return server().attack(bossId, battleId, damage);
+		int rank = server().attack(bossId, battleId, damage);
+		stored(null);
+		return rank;
 	}
 
 	public void breakOff(String playerId, String friendId) { throw unsupported(); }
 	public void breakOff(String playerId, String[] friendIds) { throw unsupported(); }
 
 	public int checkinByDay(String checkInId, String playerId) {
-		// The game passes (player id, board id); either order is taken.
-		return server().checkinBoards.containsKey(checkInId) ? server().checkinByDay(checkInId, playerId)
-				: server().checkinByDay(playerId, checkInId);
+		// The game passes (player id, board id).
+		int days = server().checkinByDay(playerId, checkInId);
+		stored(null);
+		return days;
 	}
 
 	public boolean containsInSet(String key, String value) { throw unsupported(); }
@@ -113,18 +124,17 @@ public class SGP implements ISGP {
 	}
 
 	public SgpPlayer createPlayer(SgpPlayer sgpPlayer) throws Exception {
-		return server().createPlayer(user(), sgpPlayer);
+		SgpPlayer p = (SgpPlayer) stored(server().createPlayer(user(), sgpPlayer));
+		System.out.println("[sgp] new player " + p.getId() + " of user " + p.getUserId() + " for " + p.getCustomId());
+		return p;
 	}
 
 	public void deleteMail(Mail mail) {
 		server().deleteMail(mail);
+		stored(null);
 	}
 
-	public void deleteMails(Mail[] mails) {
-		for (int i = 0; i < mails.length; i++) {
-			deleteMail(mails[i]);
-		}
-	}
+	public void deleteMails(Mail[] mails) { throw unsupported(); }
 
 	public void deleteSgpPlayerByPlayerId(String id) { throw unsupported(); }
 
@@ -138,17 +148,15 @@ public class SGP implements ISGP {
 
 	public String draw(String gachaBoxID, int seed, int drawNo) {
 		// The game passes (player id, box id, lowest quality).
-		return server().draw(gachaBoxID, seed, new int[] { drawNo })[0];
+		return ((String[]) stored(server().draw(gachaBoxID, seed, new int[] { drawNo })))[0];
 	}
 
 	public String[] draw(String gachaBoxID, int drawAmount, int[] lotteryIDarray) {
 		// The game passes (player id, box id, lowest quality of each prize).
-		return server().draw(gachaBoxID, drawAmount, lotteryIDarray);
+		return (String[]) stored(server().draw(gachaBoxID, drawAmount, lotteryIDarray));
 	}
 
-	public int getAccumlateCheckinCount(String checkInId, String playerId) {
-		return server().totalCheckins(checkInId, playerId);
-	}
+	public int getAccumlateCheckinCount(String checkInId, String playerId) { throw unsupported(); }
 
 	public SgpPlayer[] getAllPlayers() throws Exception {
 		return server().playersOf(user());
@@ -165,9 +173,7 @@ public class SGP implements ISGP {
 		return server().campaigns(now, now);
 	}
 
-	public Campaign[] getAvailableCampaignsByPeriod(long startTime, long endTime) {
-		return server().campaigns(startTime, endTime);
-	}
+	public Campaign[] getAvailableCampaignsByPeriod(long startTime, long endTime) { throw unsupported(); }
 
 	public GachaBox[] getAvailableGachaBox() {
 		return server().availableBoxes();
@@ -185,9 +191,7 @@ public class SGP implements ISGP {
 		return server().detail(campaignID);
 	}
 
-	public int getCampaignProgress(int campaignId, String playerId) {
-		return server().progress(campaignId, playerId, -1);
-	}
+	public int getCampaignProgress(int campaignId, String playerId) { throw unsupported(); }
 
 	public CampaignService getCampaignService() { throw unsupported(); }
 	public CheckinBox getCheckinBoxByCheckinboardId(String checkInboardId) { throw unsupported(); }
@@ -211,7 +215,7 @@ public class SGP implements ISGP {
 		if (serviceClass == RewardDistributionService.class) {
 			return new RewardDistributionService() {
 				public PeriodReward getPeriodReward(String period) {
-					return server().takePeriodReward(user(), period);
+					return (PeriodReward) stored(server().takePeriodReward(user(), period));
 				}
 
 				public boolean hasReward(String period) {
@@ -269,15 +273,7 @@ public class SGP implements ISGP {
 	public SgpPlayer[] getNotConfirmed(String playerId) { throw unsupported(); }
 	public SgpPlayer getPlayer() throws Exception { throw unsupported(); }
 
-	public SgpPlayer getPlayerByCustomId(String customId) {
-		SgpPlayer[] all = server().playersOf(user());
-		for (int i = 0; i < all.length; i++) {
-			if (customId.equals(all[i].getCustomId())) {
-				return all[i];
-			}
-		}
-		return null;
-	}
+	public SgpPlayer getPlayerByCustomId(String customId) { throw unsupported(); }
 
 	public PlayerExtraService getPlayerExtraService() { throw unsupported(); }
 	public SgpPlayer[] getPlayerFriendship(String sgpPlayerId, int offset, int limit) { throw unsupported(); }
@@ -291,25 +287,17 @@ public class SGP implements ISGP {
 
 	public RouterService getRouterService() { throw unsupported(); }
 
-	public Server getServer() {
-		return server;
-	}
+	public Server getServer() { throw unsupported(); }
 
-	public Server[] getServerList() {
-		return server().servers(appId);
-	}
+	public Server[] getServerList() { throw unsupported(); }
 
 	public String[] getSetValues(String key) { throw unsupported(); }
 
-	public SgpPlayer getSgpPlayerById(String id) {
-		return server().player(id).toBuilder().build();
-	}
+	public SgpPlayer getSgpPlayerById(String id) { throw unsupported(); }
 
 	public SgpPlayerService getSgpPlayerService() { throw unsupported(); }
 
-	public SgpPlayer getSgpPlayerSlayerBoss(int bossId) {
-		return server().slayer(bossId);
-	}
+	public SgpPlayer getSgpPlayerSlayerBoss(int bossId) { throw unsupported(); }
 
 	public StoreService getStoreService() { throw unsupported(); }
 	public StructuredDataService getStructuredDataService() { throw unsupported(); }
@@ -320,9 +308,7 @@ public class SGP implements ISGP {
 		return server().scores(leaderBoardId, 0, count);
 	}
 
-	public User getUser() {
-		return user;
-	}
+	public User getUser() { throw unsupported(); }
 
 	public UserService getUserService() { throw unsupported(); }
 	public String getValue(String key) { throw unsupported(); }
@@ -340,43 +326,35 @@ public class SGP implements ISGP {
 
 	public void readMail(Mail mail) {
 		server().readMail(mail);
+		stored(null);
 	}
 
-	public void readMails(Mail[] mail) {
-		for (int i = 0; i < mail.length; i++) {
-			readMail(mail[i]);
-		}
-	}
+	public void readMails(Mail[] mail) { throw unsupported(); }
 
 	public Mail[] receiveMails(SgpPlayer sgpPlayer, int sender, int quantity, int mailType) {
 		// The game passes (player, page index, page size, mailbox type).
 		return server().mailPage(sgpPlayer.getId(), sender, quantity, mailType);
 	}
 
-	public Mail[] receiveUnreadMails(SgpPlayer sgpPlayer, long since) {
-		return server().mailsOf(sgpPlayer.getId(), -1, since);
-	}
+	public Mail[] receiveUnreadMails(SgpPlayer sgpPlayer, long since) { throw unsupported(); }
 
 	public void refuse(String refuseId, String refuseTo) { throw unsupported(); }
 	public void refuse(String[] refuseIds, String refuseTo) { throw unsupported(); }
 
 	public User register() {
-		user = server().register(deviceId == null ? "anonymous" : deviceId);
+		user = (User) stored(server().register(deviceId == null ? "anonymous" : deviceId));
 		return user;
 	}
 
 	public User register(String userName, String password) { throw unsupported(); }
 	public void removeValueInSet(String key, String setValue) { throw unsupported(); }
 
-	public Server route(String serviceName, long weight, String phoneNo) {
-		return route(serviceName, weight, null, phoneNo);
-	}
+	public Server route(String serviceName, long weight, String phoneNo) { throw unsupported(); }
 
 	public Server route(String serviceName, long chosen, String version, String phoneNo) {
 		// The game routes with the device id as the service name.
 		deviceId = serviceName;
-		server = server().route(appId, chosen);
-		return server;
+		return server().route(appId, chosen);
 	}
 
 	public void saveOrUpdateHashValue(String key, String field, String saveValue) { throw unsupported(); }
@@ -388,29 +366,27 @@ public class SGP implements ISGP {
 
 	public void sendMail(Mail mail) throws Exception {
 		server().sendMail(mail);
+		stored(null);
 	}
 
 	public void sendTicket(Ticket ticket) { throw unsupported(); }
 
-	public int setContinuousCheckinCount(String checkInId, String playerId, int count) {
-		return server().setContinuousCheckins(checkInId, playerId, count);
-	}
+	public int setContinuousCheckinCount(String checkInId, String playerId, int count) { throw unsupported(); }
 
 	public void submitLeaderBoardScore(String leaderBoardId, SgpPlayer sgpPlayer, int score) {
 		server().score(leaderBoardId, sgpPlayer, score, false);
+		stored(null);
 	}
 
-	public int updateCampaignProgress(int campaignId, String playerId, int progress) {
-		return server().progress(campaignId, playerId, progress);
-	}
+	public int updateCampaignProgress(int campaignId, String playerId, int progress) { throw unsupported(); }
 
 	public SgpPlayer updatePlayer(SgpPlayer sgpPlayer) {
-		return server().updatePlayer(sgpPlayer);
+		return (SgpPlayer) stored(server().updatePlayer(sgpPlayer));
 	}
 
 	public User updateUser(String username, String password, String invitationCode) { throw unsupported(); }
 
 	public Save upload(SgpPlayer sgpPlayer, Save save) throws Exception {
-		return server().upload(sgpPlayer, save);
+		return (Save) stored(server().upload(sgpPlayer, save));
 	}
 }

@@ -50,9 +50,9 @@ final class BossAttackTask extends BackgroundTask {
                 GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             }
 
-            // Compares column 11 of the first flagged stage against the parsed cooldown text; zero
-            // or less counts as exhausted.
-            if (GameCanvas.stageTable[GameCanvas.findFirstFlag()][11] - GameCanvas.parseCount(GameCanvas.cooldownText) <= 0) {
+            // Compares column 11 of the first flagged stage against the extra attacks used today
+            // (multiVipBossNum); zero or less counts as exhausted.
+            if (GameCanvas.stageTable[GameCanvas.findFirstFlag()][11] - GameCanvas.parseCount(GameCanvas.multiVipBossNum) <= 0) {
                 if (!GameCanvas.hasNextLevel(GameCanvas.findFirstFlag())) {
                     GameCanvas.errorCode = 115;
                     GameCanvas.mainPanel.open(100, 0, 0, 0, 0, true);

@@ -207,11 +207,11 @@ public class SaveManager implements Refreshable {
 	 ******************************************************************************************************/
 	public void loadSlotRepo(int slotId) {
 		try {
-			// ALL loads every slot inside one try block. A validation failure stops the loop, so
-			// the slots after it are not loaded, and the error is only printed.
+			// ALL loads every slot on its own, so a slot that fails validation is printed and
+			// skipped and the slots after it still load.
 			if (slotId == ALL) {
 				for (int i = 0; i < slots.length; i++) {
-					slots[i].load(1);
+					loadSlotRepo(i + 1);
 				}
 			} else {
 				// load SaveSlot from rms

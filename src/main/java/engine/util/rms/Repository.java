@@ -130,6 +130,10 @@ public abstract class Repository implements Runnable {
 				}
 			} else if (index > 0) {
 				open();
+				// A store whose file fails its sign does not open: it is refused like a bad checksum.
+				if (!isOpen) {
+					throw new RMSValidateException("name:" + name + "id:" + index);
+				}
 				HashStore hashStore = Pools.obtain(HashStore.class);
 				byte[] b = recordStore.getRecord(index);
 				hashStore.load(compress? QuickLZ.decompress(b): b);

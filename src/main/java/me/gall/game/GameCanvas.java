@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	static final String[] hubLabels = { "Expedition", "Lottery", "Friends", "Mail", "Check-in",
 			"Announcement", "Ranking", "Online reward", "Save / backups", "Version check" };
 	/** Whether each hub button's feature is there yet; the others show that they are not. */
-	static final boolean[] hubReady = { true, true, false, true, true, true, true, true, true, false };
+	static final boolean[] hubReady = { true, true, true, true, true, true, true, true, true, true };
 
 	static {
 		for (int i = 0; i < hubButtons.length; i++) {
@@ -437,7 +437,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			top.close();
 			return;
 		}
-		if (OnlinePanels.input(top) || featureInput(top)) {
+		if (OnlinePanels.input(top) || featureInput(top) || friendsInput(top)) {
+			if (top.state == -1) {
+				top.close();
+			}
 			return;
 		}
 		switch (top.formId) {
@@ -467,6 +470,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		case 1:
 			openLottery(hub);
 			break;
+		case 2:
+			openFriends(hub);
+			break;
 		case 3:
 			OnlinePanels.openFromHub(hub, FORM_MAIL);
 			break;
@@ -485,11 +491,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		case 8:
 			OnlinePanels.openFromHub(hub, FORM_BACKUPS);
 			break;
+		case 9:
+			checkVersion(hub);
+			break;
 		}
 	}
 
 	/** The answer yes to a question box, by the string id it asked. */
 	static void onConfirm(Widget box, int textId) {
+		if (textId == 7619) {
+			deleteSaves();
+		}
+		if (textId == MSG_UPDATE) {
+			versionChecker.run();
+		}
 		featureConfirm(box, textId);
 	}
 
@@ -502,9 +517,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		featureFormClose(w);
 	}
 
-	/** The form whose message box shows: the highest one that has a message. */
+	/**
+	 * The form whose message box shows: the highest one that has a message. An open form's free
+	 * child slot counts too: a task of the form may show its message there (BattleLoadTask).
+	 */
 	static Widget messageOwner(Widget w) {
-		Widget found = w.open && w.hasMessage() ? w : null;
+		Widget found = (w.open || w.parent != null && w.parent.open) && w.hasMessage() ? w : null;
 		if (w.children != null) {
 			Widget above = messageOwner(w.children[0]);
 			if (above != null) {
@@ -585,7 +603,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			drawHub(g);
 			break;
 		default:
-			if (!OnlinePanels.drawForm(g, w)) {
+			if (!OnlinePanels.drawForm(g, w) && !drawFriends(g, w)) {
 				drawFeatureForm(g, w);
 			}
 			break;
@@ -613,6 +631,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					Graphics.HCENTER | Graphics.TOP);
 			if (!hubReady[i]) {
 				g.drawString("(not yet)", r[0] + r[2] / 2, r[1] + r[3] / 2, Graphics.HCENTER | Graphics.TOP);
+			}
+			if (i == 3 && com.game.online.service.MailHelper.hasMail) {
+				// the "has mail" mark: a red dot in the Mail button's corner
+				g.setColor(0xe03030);
+				g.fillArc(r[0] + r[2] - 22, r[1] + 6, 14, 14, 0, 360);
 			}
 		}
 	}
@@ -1132,6 +1155,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			}
 			g.setColor(0xffffff);
 			g.drawString(name, u.posX, y + 12, Graphics.HCENTER | Graphics.TOP);
+			g.setColor(0xc0e0c0);
+			g.drawString(Math.max(0, u.stats[2]) + "/" + u.stats[4], u.posX, y + 12 + FONT_HEIGHT, Graphics.HCENTER | Graphics.TOP);
 			if (i == actingUnit) {
 				g.setColor(0xffff80);
 				g.drawRect(u.posX - 22, u.posY - 22, 44, 44);
@@ -1248,6 +1273,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				battleTexts[i] = new TextEffect(TextEffectType.MOVE_LINE, text);
 				battleTexts[i].setPositions(new com.game.core.ui.Point(x, y), new com.game.core.ui.Point(x, y - 30));
 				battleTexts[i].setColors(colour, 0x000000);
+				battleTexts[i].setFont(fontBold);
 				battleTextTicks[i] = 16;
 				return;
 			}
@@ -1426,10 +1452,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * Opcode 14: the acting unit's statuses as the round left them ("bf", those that ended are in
 	 * "nf"); the damage over time they did this turn (statuses of itemStats type 5) is taken from
-	 * its HP, never below 1.
+	 * its HP, never below 1. A counter (mode 4) is written from the side of the unit it strikes
+	 * back at: the statuses are that unit's.
 	 */
 	static void applyUnitStates(CommandNode node) {
-		Sprite actor = units[node.paramA];
+		Sprite actor = units[node.paramC == 4 ? node.data[0] : node.paramA];
 		int[][] active = mapLinks[node.paramB];
 		int shown = 0;
 		int hurt = 0;
@@ -1701,8 +1728,6 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static int errorCode;
 	/** The expedition notice 6709 was shown. */
 	public static boolean busy4;
-	/** Boss attacks used, as a number string; stageTable column 11 of the VIP tier is the limit. */
-	public static String cooldownText = "0";
 	/** The text page of form 63: a campaign's rules or the expedition manual. */
 	public static TextDocument fileStore = new TextDocument();
 
@@ -1845,16 +1870,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	// ---- art and data of the area, read at boot
 
 	/**
-	 * The panel sprites over /Buttons (module 97 of the sprite tables), and one icon set for each
-	 * icon number that itemTable or the non-item rewards use.
+	 * The panel sprites over /Buttons (module 97 of the sprite tables), but the expedition's
+	 * (bannerLayer) over /Wonderland_ui (module 110), and one icon set for each icon number that
+	 * itemTable or the non-item rewards use.
 	 */
 	static void loadFeatureArt() throws IOException {
 		buttonImage = Image.createImage("/Buttons");
-		bannerFont = buttonImage;
+		bannerFont = Image.createImage("/Wonderland_ui");
 		panelSprite = new Sprite(97, 97, -1, buttonImage, true);
 		buttonSprite = new Sprite(97, 97, -1, buttonImage, true);
 		hudLayer = new Sprite(97, 97, -1, buttonImage, true);
-		bannerLayer = new Sprite(97, 97, -1, buttonImage, true);
+		bannerLayer = new Sprite(110, 110, -1, bannerFont, true);
 		int sets = RESOURCE_ICONS + 1;
 		for (int i = 0; i < itemTable.length; i++) {
 			sets = Math.max(sets, Math.max(itemTable[i][1], itemTable[i][3]) + 1);
@@ -1987,17 +2013,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/**
-	 * Limit campaign, difficulty slot 0-2, stage level: three plus the slot of the campaign's units
-	 * (all five on every fifth level), taken in turn from one place further down the list every
-	 * five levels, at the level plus 5 a slot.
+	 * Limit campaign, difficulty slot 0-2, stage level: one plus the slot of the campaign's units
+	 * (one more on every fifth level), taken in turn from one place further down the list every
+	 * five levels, at the stage's level. A new team wins the first levels of slot 0 and few of slot 2.
 	 */
 	public static void openStage(int slot, int level) {
 		int[] enemies = ((com.app.game.campaign.LimitCampaign) com.app.campaign.CampaignType.current).getEnemies();
-		int[] rows = new int[level % 5 == 0 ? 5 : 3 + slot];
+		int[] rows = new int[1 + slot + (level % 5 == 0 ? 1 : 0)];
 		for (int k = 0; k < rows.length; k++) {
 			rows[k] = enemies[(k + (level - 1) / 5) % enemies.length];
 		}
-		loadLineup(rows, level + slot * 5);
+		loadLineup(rows, level);
 		runBattle();
 	}
 
@@ -2114,7 +2140,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/** Hub: the expedition panel, on the normal board. */
 	static void openExpedition(Widget hub) {
 		try {
-			bannerLayer = new Sprite(97, 97, -1, bannerFont, true);
+			bannerLayer = new Sprite(110, 110, -1, bannerFont, true);
 			com.app.cache.WonderlandPanel.loadImages();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -2185,6 +2211,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		case 180:
 			w.parent.focusIndex = -1;
 			if (com.app.lottery.LotteryStageRenderer.getStage() != null) {
+				if (com.app.lottery.LotteryStageRenderer.getStage().getCampaign() == com.game.online.service.GachaDraw.tokenTutorialBox) {
+					com.game.online.service.GachaDraw.tokenTutorialBox = null;
+				}
 				com.app.lottery.LotteryStageRenderer.release(w);
 			}
 			break;
@@ -2471,7 +2500,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (box == null) {
 			return com.game.online.service.GachaDraw.tokenTenBox;
 		}
-		com.game.online.service.GachaDraw.tokenTutorialBox = null;
+		// kept until the draw form closes: GachaDraw.drawForBox draws ten for it by identity
 		cooldowns[8]++;
 		saveManager.applySlot(true, com.app.storage.SaveManager.OTHER);
 		return box;
@@ -2501,14 +2530,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * On the first tick of a day (server clock, kept in counters[19]): the limit campaign's tries
 	 * (StageController.resetStatusText, configRows column 10 of the VIP tier) and the boss attacks
-	 * (cooldownText) start again.
+	 * within the cooldown (multiVipBossNum) start again.
 	 */
 	static void dailyReset() {
 		int today = (int) (GameUtil.serverTime() / 86400000L);
 		if (counters[19] != today) {
 			counters[19] = today;
 			com.app.cache.StageController.resetStatusText();
-			cooldownText = "0";
+			multiVipBossNum = "0";
 			saveManager.applySlot(true, com.app.storage.SaveManager.OTHER);
 		}
 	}
@@ -2533,8 +2562,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			break;
 		}
 		case 7595:
-		case 7602:
-			// attacking the boss all the same
+			// attacking the recovering boss all the same: one of today's skips is used (7602 and
+			// page 100 tell that none are left; no VIP tier can be bought, so they only inform)
+			multiVipBossNum = addOrSubString(multiVipBossNum, "++");
+			saveManager.applySlot(true, com.app.storage.SaveManager.OTHER);
 			gameMode = 10;
 			frameCount3 = 0;
 			setState2((byte) 23);
@@ -3014,6 +3045,220 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		return team;
 	}
 
+	// ---- area friends: the friends form (FORM_FRIENDS) and the version check, from the hub ----
+
+	/**
+	 * Form id of the friends form. Its tabs list the friends (BattleStats.registry), the requests to
+	 * answer (bundleItems) and the players found (auraSprites); a tap on a row selects it.
+	 */
+	static final int FORM_FRIENDS = 210;
+	/** The version of this game: a ver from the server (valueK) above it is a newer version. */
+	static final int GAME_VERSION = 1;
+	/** The version check's messages: a newer version is out (a question), this one is the newest. */
+	static final int MSG_UPDATE = 7180;
+	static final int MSG_UP_TO_DATE = 7181;
+	static final String[] friendTabs = { "Friends", "Requests", "Find" };
+	static final int[][] friendTabRects = { { 20, 52, 90, 36 }, { 115, 52, 90, 36 }, { 210, 52, 90, 36 } };
+	static final int[][] friendButtonRects = { { 20, 410, 85, 44 }, { 117, 410, 85, 44 }, { 215, 410, 85, 44 } };
+	/** The buttons of each tab; null where there is none. */
+	static final String[][] friendButtonLabels = { { "Remove", "Box", "Duel" }, { "Refresh", "Accept", null },
+			{ "Search", "Add", null } };
+	static final int FRIEND_ROW_Y = 100;
+	static final int FRIEND_ROW_H = 36;
+	static final int FRIEND_ROWS = 8;
+	/** The hub's version check; its run() opens the update page. */
+	static VersionChecker versionChecker;
+
+	/** Hub: the friends form, which asks the server for the news and the friend list (requests 9, 18). */
+	static void openFriends(Widget hub) {
+		hub.open(FORM_FRIENDS, 0, 0, 320, 480, true);
+		Widget w = hub.top();
+		w.setIcon(buttonSprites[3]);
+		w.mode = 0;
+		friendRequest(w, 9);
+	}
+
+	/** The rows a tab of the friends form lists. */
+	static BattleStats[] friendRows(int tab) {
+		if (tab == 1) {
+			return bundleItems;
+		}
+		if (tab == 2) {
+			return auraSprites;
+		}
+		BattleStats[] rows = new BattleStats[BattleStats.registry.size()];
+		BattleStats.registry.copyInto(rows);
+		return rows;
+	}
+
+	/** The first selected row, or null. */
+	static BattleStats firstSelected(BattleStats[] rows) {
+		for (int i = 0; rows != null && i < rows.length; i++) {
+			if (rows[i].selected) {
+				return rows[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Sends a request of the game's HTTP protocol for the friends form on a worker (ServerRequest
+	 * type 9 the news and then 18 the friend list, 14 search, 15 ask, 16 remove, 17 accept, 20 duel
+	 * with battleStats), with the loader showing while its BattleStats handler waits for the reply;
+	 * the handler leaves its message on the form.
+	 */
+	static void friendRequest(final Widget w, final int type) {
+		actionQueue.enqueue(new BackgroundTask(w) {
+			public void execute() {
+				activeDialog = new GameLoader(0, w);
+				activeDialog.start();
+				if (type == 20) {
+					resetBattleTables();
+				}
+				sendRequest(type);
+				if (type == 9) {
+					// one reply at a time: the replies are read into the same tables
+					awaitReply(9);
+					sendRequest(18);
+				}
+				switch (type) {
+				case 9:
+					BattleStats.handleDialog9();
+					break;
+				case 14:
+					BattleStats.handleDialog14();
+					break;
+				case 15:
+					BattleStats.handleDialog15();
+					break;
+				case 16:
+					BattleStats.handleDialog16();
+					break;
+				case 17:
+					BattleStats.handleDialog17();
+					break;
+				case 20:
+					battleStats.startPvp();
+					break;
+				}
+			}
+		});
+	}
+
+	/** A request of this type, sent at once; its reply is read on a thread of its own. */
+	static void sendRequest(int type) {
+		dialogs[type] = new ServerRequest(type, 0);
+		dialogs[type].start();
+	}
+
+	/** Waits until the request of this type has its reply or failed, or the loader's time is up. */
+	static void awaitReply(int type) {
+		activeDialog.resetTimer();
+		while (dialogs[type].active && !activeDialog.isTimedOut()) {
+			Thread.yield();
+		}
+	}
+
+	static boolean drawFriends(Graphics g, Widget w) {
+		if (w.formId != FORM_FRIENDS) {
+			return false;
+		}
+		OnlinePanels.title(g, "Friends");
+		for (int i = 0; i < friendTabs.length; i++) {
+			OnlinePanels.button(g, friendTabRects[i], friendTabs[i], w.mode == i);
+		}
+		BattleStats[] rows = friendRows(w.mode);
+		for (int i = 0; rows != null && i < rows.length && i < FRIEND_ROWS; i++) {
+			BattleStats f = rows[i];
+			int y = FRIEND_ROW_Y + i * FRIEND_ROW_H;
+			g.setColor(f.selected ? 0x3070c0 : 0x1c2c44);
+			g.fillRect(20, y, 280, FRIEND_ROW_H - 4);
+			g.setColor(0xffffff);
+			g.drawString(f.title + (f.flagged ? "  VIP" : ""), 30, y + 2, Graphics.LEFT | Graphics.TOP);
+			g.drawString("Lv " + f.level, 290, y + 2, Graphics.RIGHT | Graphics.TOP);
+			g.setColor(0xb0c0d8);
+			String state = w.mode != 0 ? "class " + f.rank
+					: (f.claimed ? "box opened" : "box ready") + (f.sent ? ", duel fought" : ", duel ready");
+			g.drawString(state, 30, y + 2 + FONT_HEIGHT, Graphics.LEFT | Graphics.TOP);
+		}
+		if (rows == null || rows.length == 0) {
+			drawCentred(g, w.mode == 0 ? "No friends yet" : w.mode == 1 ? "No requests" : "Search for players", 200,
+					0xb0c0d8);
+		}
+		for (int i = 0; w.mode == 1 && glowSprites != null && i < glowSprites.length; i++) {
+			drawCentred(g, glowSprites[i].title + " accepted you", 340 + i * FONT_HEIGHT, 0xb0e0b0);
+		}
+		for (int i = 0; i < friendButtonRects.length; i++) {
+			if (friendButtonLabels[w.mode][i] != null) {
+				OnlinePanels.button(g, friendButtonRects[i], friendButtonLabels[w.mode][i], false);
+			}
+		}
+		return true;
+	}
+
+	/** The taps of the friends form: its tabs, its rows (selected or not) and its tab's buttons. */
+	static boolean friendsInput(Widget w) {
+		if (w.formId != FORM_FRIENDS) {
+			return false;
+		}
+		for (int i = 0; i < friendTabRects.length; i++) {
+			if (OnlinePanels.tapped(friendTabRects[i])) {
+				w.mode = i;
+			}
+		}
+		BattleStats[] rows = friendRows(w.mode);
+		for (int i = 0; rows != null && i < rows.length && i < FRIEND_ROWS; i++) {
+			if (OnlinePanels.tapped(new int[] { 20, FRIEND_ROW_Y + i * FRIEND_ROW_H, 280, FRIEND_ROW_H - 4 })) {
+				rows[i].selected = !rows[i].selected;
+			}
+		}
+		BattleStats f = firstSelected(rows);
+		int count = BattleStats.countSelected(rows);
+		if (OnlinePanels.tapped(friendButtonRects[0])) {
+			if (w.mode == 1) {
+				glowSprites = null;
+				friendRequest(w, 9);
+			} else if (w.mode == 2) {
+				friendRequest(w, 14);
+			} else if (count > 0) {
+				friendRequest(w, 16);
+			}
+		} else if (OnlinePanels.tapped(friendButtonRects[1]) && count > 0) {
+			if (w.mode == 0 && !f.claimed) {
+				f.rollReward(w);
+			} else if (w.mode != 0) {
+				friendRequest(w, w.mode == 1 ? 17 : 15);
+			}
+		} else if (w.mode == 0 && OnlinePanels.tapped(friendButtonRects[2]) && count > 0 && !f.sent) {
+			battleStats = f;
+			friendRequest(w, 20);
+		}
+		return true;
+	}
+
+	/** Hub: the version check. The server names the newest version (request 8); a newer one is offered. */
+	static void checkVersion(final Widget hub) {
+		actionQueue.enqueue(new BackgroundTask(hub) {
+			public void execute() {
+				activeDialog = new GameLoader(0, hub);
+				activeDialog.start();
+				dialogs[8] = new ServerRequest(8, 0);
+				versionChecker = new VersionChecker("", "");
+				versionChecker.startThread();
+				awaitReply(8);
+				activeDialog.stopGame();
+				if (!dialogs[8].isCompleted()) {
+					hub.setText(118, 6846);
+				} else if (valueK > GAME_VERSION) {
+					hub.setText(152, MSG_UPDATE);
+				} else {
+					hub.setText(118, MSG_UP_TO_DATE);
+				}
+				hub.show(-1, buttonSprites[0], buttonSprites[1]);
+			}
+		});
+	}
+
 	// ---- area online: the online boot, check-in helpers ----
 
 	/**
@@ -3058,7 +3303,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * Changes a resource by amount (a negative amount takes away). Kind 0 is the gold and kind 1 the
 	 * tokens of players[index] (labels[0], labels[1]). Kind 2 and up is the item in row index of
-	 * itemTable2, kept in panels[kind - 1] as renderSprite gives it: a positive amount gives it, a
+	 * itemTable2, kept in panels[kind] as renderSprite gives it: a positive amount gives it, a
 	 * negative one uses it up, from the count of a misc stack (kind 5) or one entity at a time.
 	 */
 	public static void applyPayload(int index, int kind, int amount, String[] tags) {
@@ -3067,7 +3312,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		} else if (amount > 0) {
 			renderSprite(index, kind, amount, tags, itemTable2[index][0]);
 		} else {
-			TalentNode node = panels[kind - 1].next;
+			TalentNode node = panels[kind].next;
 			while (node != null && amount < 0) {
 				TalentNode next = node.next;
 				if (node.index == index) {
@@ -3109,7 +3354,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/** The token maximum, as a number string. */
 	public static String tokenMax;
 	public static boolean isBeyond;
-	/** Boss tries and gold of the multi-VIP tiers, as number strings. */
+	/**
+	 * Boss attacks made today within the cooldown (stageTable column 11 of the VIP tier is the
+	 * limit; BossAttackTask) and gold of the multi-VIP tiers, as number strings.
+	 */
 	public static String multiVipBossNum = "0";
 	public static String multiVipGold = "0";
 	/** One flag per one-time offer or gift. */

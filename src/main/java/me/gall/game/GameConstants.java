@@ -106,7 +106,8 @@ public interface GameConstants {
 	int[] pointLowerLeft = { 60, 330 };
 	int[] pointLowerCenter = { 160, 330 };
 	int[] pointMid = { 160, 366 };
-	int[] rectDialogSmall = { 256, 320, 50, 40 };
+	/** The drops button (the 100-wide OK of /Buttons): the page of the drops kept so far (105). */
+	int[] rectDialogSmall = { 200, 314, 100, 40 };
 	/** One button when the run is complete, else leave (middle) and continue (right). */
 	int[] rectActionLeft = { 110, 414, 100, 44 };
 	int[] rectActionMiddle = { 40, 414, 100, 44 };

@@ -13,6 +13,8 @@ public class MailItem extends Mail implements Refreshable{
 
 	String dateText;
 	public RewardItem[] attachments;
+	/** The attachments the server handed out for this mail, until they are claimed. */
+	public RewardItem[] received;
 	boolean parseFailed;
 
 	public static MailItem fromMail(Mail m) {

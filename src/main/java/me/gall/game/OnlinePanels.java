@@ -157,7 +157,6 @@ public class OnlinePanels implements Refreshable {
 		}
 		GameCanvas.drawCentred(g, "Page " + (w.pageIndex + 1), 380, 0xffffff);
 		button(g, rectPrev, "<", false);
-		button(g, rectMiddle, "New mail", false);
 		button(g, rectNext, ">", false);
 	}
 
@@ -173,9 +172,6 @@ public class OnlinePanels implements Refreshable {
 			MailHelper.postMailPage(w, w, '-');
 		} else if (tapped(rectNext)) {
 			MailHelper.postMailPage(w, w, '+');
-		} else if (tapped(rectMiddle)) {
-			ArrayList list = MailHelper.mailList;
-			MailHelper.postMailReceive(w, list != null && list.size() > 0 && w.pageIndex == 0 ? (MailItem) list.get(0) : null);
 		}
 		ArrayList list = MailHelper.mailList;
 		for (int i = 0; list != null && i < list.size(); i++) {
@@ -211,13 +207,15 @@ public class OnlinePanels implements Refreshable {
 				g.drawString(items[i].getLabel(), x, top + 40, Graphics.LEFT | Graphics.TOP);
 			}
 		}
-		if (items != null && MailHelper.mailList.contains(m)) {
+		if (items != null) {
 			button(g, rectMiddle, "Claim", false);
 		}
 	}
 
+	/** Claim: the server hands the attachments out (once), then they are granted and saved. */
 	static void mailReadLogic(Widget w) {
-		if (shownMail.attachments != null && MailHelper.mailList.contains(shownMail) && tapped(rectMiddle)) {
+		if (shownMail.attachments != null && tapped(rectMiddle)) {
+			MailHelper.postMailReceive(w, shownMail);
 			MailHelper.postMailClaim(w, shownMail);
 		}
 	}
@@ -260,6 +258,10 @@ public class OnlinePanels implements Refreshable {
 				+ CheckinState.maxCheckinTimes + " days" + (CheckinState.checkedInToday ? " (done today)" : ""), 56,
 				0xffffff);
 		w.view.draw(g);
+		g.setClip(0, 0, 320, 480);
+		g.setColor(0xb0c0d8);
+		g.drawString("Every check-in", 30, 102, Graphics.LEFT | Graphics.TOP);
+		g.drawString("Streak day", 94, 244, Graphics.RIGHT | Graphics.TOP);
 		button(g, rectMiddle, "Check in", false);
 	}
 
@@ -345,11 +347,17 @@ public class OnlinePanels implements Refreshable {
 			GameCanvas.drawCentred(g, list == null ? "Loading..." : "No backups yet", 200, 0xb0c0d8);
 		}
 		button(g, rectMiddle, "Save now", false);
+		button(g, rectNext, "New game", false);
 	}
 
 	static void backupsLogic(Widget w) {
 		if (tapped(rectMiddle)) {
 			GameCanvas.saveManager.applySlot(true, com.app.storage.SaveManager.ALL);
+			GameCanvas.commandRepository.saveRepo(com.app.storage.CommandRepository.COMMAND);
+		} else if (tapped(rectNext)) {
+			// new game, once the question 7619 is answered yes (GameCanvas.onConfirm)
+			w.setText(152, 7619);
+			w.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
 		}
 	}
 

@@ -71,8 +71,8 @@ public class RewardItem implements Refreshable {
 			com.app.cache.StageController.setStatusText(com.app.cache.StageController.getStatusNumber() + n);
 			break;
 		case VIGOR:
-			// boss attacks: cooldownText counts the ones used
-			GameCanvas.cooldownText = GameCanvas.clampValue(GameCanvas.parseCount(GameCanvas.cooldownText) - n);
+			// boss attacks: multiVipBossNum counts the ones used
+			GameCanvas.multiVipBossNum = GameCanvas.clampValue(GameCanvas.parseCount(GameCanvas.multiVipBossNum) - n);
 			break;
 		case TRIGRAM:
 			GameCanvas.renderSprite(id.intValue(), TRIGRAM_KIND, n, null, GameCanvas.itemTable2[id.intValue()][0]);

@@ -5,13 +5,11 @@ import me.gall.game.GameCanvas;
 import me.gall.game.MailItem;
 import me.gall.game.RewardItem;
 import me.gall.game.Widget;
-import me.gall.sgp.node.exception.SgpException;
-import me.gall.sgt.ext.zsd.exception.NoRewardException;
-import me.gall.sgt.ext.zsd.exception.RewardedException;
 
 /**
- * Takes a mail's attachments. The server hands them out once: a claimed mail leaves the mailbox,
- * so a second claim of it is refused and reported as already collected.
+ * Claims the attachments that MailReceiveTask received for a mail: grants them to the hero, saves
+ * their slots and drops the mail from the shown page. With nothing received it does nothing (the
+ * receive has shown why).
  */
 final class MailClaimTask extends BackgroundTask
 {
@@ -26,22 +24,11 @@ final class MailClaimTask extends BackgroundTask
     @Override
     public void execute()
     {
-        final RewardItem[] prizes = mailToClaim.attachments;
-        if (prizes == null || prizes.length == 0)
+        final RewardItem[] prizes = mailToClaim.received;
+        mailToClaim.received = null;
+        if (prizes == null)
         {
-            throw new NoRewardException("the mail has no attachment");
-        }
-        try
-        {
-            SgpConnection.sgpApi.deleteMail(mailToClaim);
-        }
-        catch (RuntimeException e)
-        {
-            if (e.getCause() instanceof SgpException)
-            {
-                throw new RewardedException(e.getCause().getMessage());
-            }
-            throw e;
+            return;
         }
         final StringBuffer names = new StringBuffer();
         for (int i = 0; i < prizes.length; i++)
@@ -49,7 +36,7 @@ final class MailClaimTask extends BackgroundTask
             if (prizes[i] != null)
             {
                 prizes[i].grant();
-                names.append(i > 0 ? ", " : "").append(prizes[i].getLabel());
+                names.append(names.length() > 0 ? ", " : "").append(prizes[i].getLabel());
             }
         }
         GameCanvas.saveManager.refreshByItems(true, prizes);

@@ -1,44 +1,48 @@
 package com.game.online.service;
 
-import java.util.ArrayList;
-
-import me.gall.sgp.sdk.entity.app.Mail;
 import me.gall.game.BackgroundTask;
 import me.gall.game.MailItem;
+import me.gall.game.RewardItem;
 import me.gall.game.Widget;
+import me.gall.sgp.node.exception.SgpException;
+import me.gall.sgt.ext.zsd.exception.NoRewardException;
+import me.gall.sgt.ext.zsd.exception.RewardedException;
 
 /**
- * Receives the unread mails sent after the given one (the newest shown; null for all) and puts
- * them at the top of the shown list, which keeps five. Any new mail sets MailHelper.hasMail.
+ * Receives a mail's attachments from the server, which hands them out once: the mail leaves the
+ * mailbox with them, so a second receive of it is refused and reported as already collected. The
+ * received attachments wait in MailItem.received for MailClaimTask.
  */
 final class MailReceiveTask extends BackgroundTask
 {
-    final MailItem newestShown;
+    final MailItem mailToReceive;
 
     MailReceiveTask(Widget s, MailItem mailItem)
     {
         super(s);
-        newestShown = mailItem;
+        mailToReceive = mailItem;
     }
 
     @Override
     public void execute()
     {
-        final Mail[] mail = SgpConnection.sgpApi.receiveUnreadMails(PlayerSession.player,
-                newestShown == null ? 0 : newestShown.getSendTime());
-        if (mail != null && mail.length > 0)
+        final RewardItem[] prizes = mailToReceive.attachments;
+        if (prizes == null || prizes.length == 0)
         {
-            final ArrayList list = new ArrayList(5);
-            for (int i = 0; i < mail.length && list.size() < 5; i++)
-            {
-                list.add(MailItem.fromMail(mail[i]));
-            }
-            for (int i = 0; MailHelper.mailList != null && i < MailHelper.mailList.size() && list.size() < 5; i++)
-            {
-                list.add(MailHelper.mailList.get(i));
-            }
-            MailHelper.mailList = list;
-            MailHelper.hasMail = true;
+            throw new NoRewardException("the mail has no attachment");
         }
+        try
+        {
+            SgpConnection.sgpApi.deleteMail(mailToReceive);
+        }
+        catch (RuntimeException e)
+        {
+            if (e.getCause() instanceof SgpException)
+            {
+                throw new RewardedException(e.getCause().getMessage());
+            }
+            throw e;
+        }
+        mailToReceive.received = prizes;
     }
 }
