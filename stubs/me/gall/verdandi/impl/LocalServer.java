@@ -936,7 +936,7 @@ final class LocalServer {
 			p = createPlayer(register("npc" + i), p);
 			// their best runs, and their attacks on the dragon (the board has a tenth of the damage)
 			score("limit_rank", p, 12 * (4 - i), false);
-			attack(boss.getId().intValue(), p.getId(), 3000 - 600 * i);
+			((Map) damage.get(boss.getId())).put(p.getId(), Integer.valueOf(3000 - 600 * i));
 			score("boss_rank", p, (3000 - 600 * i) / 10, true);
 		}
 	}

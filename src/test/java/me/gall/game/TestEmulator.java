@@ -20,11 +20,21 @@ public final class TestEmulator {
 			File home = Files.createTempDirectory("imarpg-home").toFile();
 			System.setProperty("user.home", home.getPath());
 			System.setProperty("filemanager.dir", new File(home, "files").getPath());
+			// the game in the emulator stays off line, so that only the tests' copy of the game
+			// keeps the online stand-in's file
+			System.setProperty("imarpg.network", "false");
 			Headless.main(new String[] { "--resizableDevice", "320", "480", "me.gall.game.IMARPGAndroid" });
 			for (int i = 0; i < 400 && midlet == null; i++) {
 				Thread.sleep(25);
 				midlet = MIDletBridge.getCurrentMIDlet();
 			}
+			// the game's own boot (log-in included) is over before a test uses the same folders
+			java.lang.reflect.Field mode = midlet.getClass().getClassLoader()
+					.loadClass("me.gall.game.GameCanvas").getDeclaredField("currentMode2");
+			for (int i = 0; i < 1200 && mode.getInt(null) < 4; i++) {
+				Thread.sleep(25);
+			}
+			System.clearProperty("imarpg.network");
 		}
 		return midlet;
 	}
