@@ -73,8 +73,6 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	static final int[][] hubButtons = new int[10][];
 	static final String[] hubLabels = { "Expedition", "Lottery", "Friends", "Mail", "Check-in",
 			"Announcement", "Ranking", "Online reward", "Save / backups", "Version check" };
-	/** Whether each hub button's feature is there yet; the others show that they are not. */
-	static final boolean[] hubReady = { true, true, true, true, true, true, true, true, true, true };
 
 	static {
 		for (int i = 0; i < hubButtons.length; i++) {
@@ -450,7 +448,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					top.selectedIndex = i;
 				}
 			}
-			if (top.selectedIndex >= 0 && hubReady[top.selectedIndex]) {
+			if (top.selectedIndex >= 0) {
 				onHubButton(top, top.selectedIndex);
 			}
 			top.selectedIndex = -1;
@@ -624,14 +622,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		for (int i = 0; i < hubButtons.length; i++) {
 			int[] r = hubButtons[i];
 			boolean down = moveConfirmed && isTouchIn(r);
-			g.setColor(!hubReady[i] ? 0x404040 : down ? 0x3070c0 : 0x204880);
+			g.setColor(down ? 0x3070c0 : 0x204880);
 			g.fillRect(r[0], r[1], r[2], r[3]);
-			g.setColor(hubReady[i] ? 0xffffff : 0xa0a0a0);
-			g.drawString(hubLabels[i], r[0] + r[2] / 2, r[1] + r[3] / 2 - FONT_HEIGHT,
+			g.setColor(0xffffff);
+			g.drawString(hubLabels[i], r[0] + r[2] / 2, r[1] + r[3] / 2 - FONT_HEIGHT / 2,
 					Graphics.HCENTER | Graphics.TOP);
-			if (!hubReady[i]) {
-				g.drawString("(not yet)", r[0] + r[2] / 2, r[1] + r[3] / 2, Graphics.HCENTER | Graphics.TOP);
-			}
 			if (i == 3 && com.game.online.service.MailHelper.hasMail) {
 				// the "has mail" mark: a red dot in the Mail button's corner
 				g.setColor(0xe03030);
