@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -210,20 +208,12 @@ public class LotteryTest {
 		settle();
 	}
 
-	/** Ticks (and paints) until the queued tasks have ended, and once more so the form sees what they did. */
+	/** Ticks and paints until the queued tasks have ended, and once more so the form sees what they did. */
 	static void settle() throws Exception {
-		Field running = GameCanvas.class.getDeclaredField("runningTask");
-		running.setAccessible(true);
-		Field tasks = GameCanvas.TaskQueue.class.getDeclaredField("tasks");
-		tasks.setAccessible(true);
-		for (int i = 0; i < 500; i++) {
-			frame();
-			if (running.get(null) == null && ((Vector) tasks.get(GameCanvas.actionQueue)).isEmpty()) {
+		TestEmulator.settle(new Runnable() {
+			public void run() {
 				frame();
-				return;
 			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("the queued tasks did not end");
+		});
 	}
 }

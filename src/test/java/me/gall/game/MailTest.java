@@ -3,8 +3,6 @@ package me.gall.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -117,18 +115,6 @@ public class MailTest {
 
 	/** Ticks until the queued tasks have ended, and once more so the form sees what they did. */
 	static void settle() throws Exception {
-		Field running = GameCanvas.class.getDeclaredField("runningTask");
-		running.setAccessible(true);
-		Field tasks = GameCanvas.TaskQueue.class.getDeclaredField("tasks");
-		tasks.setAccessible(true);
-		for (int i = 0; i < 500; i++) {
-			GameCanvas.tick();
-			if (running.get(null) == null && ((Vector) tasks.get(GameCanvas.actionQueue)).isEmpty()) {
-				GameCanvas.tick();
-				return;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("the queued tasks did not end");
+		TestEmulator.settle();
 	}
 }

@@ -61,4 +61,30 @@ public final class TestEmulator {
 		canvas.pointerReleased(x, y);
 		GameCanvas.tick();
 	}
+
+	/** Steps the game until the queued tasks have ended, and once more so the form sees what they did. */
+	public static void settle(Runnable step) throws Exception {
+		java.lang.reflect.Field running = GameCanvas.class.getDeclaredField("runningTask");
+		running.setAccessible(true);
+		java.lang.reflect.Field tasks = GameCanvas.TaskQueue.class.getDeclaredField("tasks");
+		tasks.setAccessible(true);
+		for (int i = 0; i < 500; i++) {
+			step.run();
+			if (running.get(null) == null && ((java.util.Vector) tasks.get(GameCanvas.actionQueue)).isEmpty()) {
+				step.run();
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("the queued tasks did not end");
+	}
+
+	/** settle with a plain tick as the step. */
+	public static void settle() throws Exception {
+		settle(new Runnable() {
+			public void run() {
+				GameCanvas.tick();
+			}
+		});
+	}
 }
