@@ -189,8 +189,8 @@ public class GameSaveIo implements GameConstants {
     // Keys are the field prefix plus the slot index, for example "20" to "24" for equips. The
     // single-digit prefixes differ, so no two keys collide for indexes 0 to 4.
     for (int i = 0; i < 5; i++) {
-      GameCanvas.players[i].nameA = store.getString(ACTOR_ID + String.valueOf(i), "");
-      GameCanvas.players[i].nameB = store.getString(ACTOR_NAME + String.valueOf(i), "");
+      GameCanvas.players[i].nameA = store.getString(ACTOR_ID + String.valueOf(i), GameCanvas.players[i].nameA);
+      GameCanvas.players[i].nameB = store.getString(ACTOR_NAME + String.valueOf(i), GameCanvas.players[i].nameB);
       store.getArray(ACTOR_EQUIPS + String.valueOf(i), GameCanvas.players[i].hitBoxes);
       store.getArray(ACTOR_EXTRA_VALUE + String.valueOf(i), GameCanvas.players[i].statsBase);
       // Each skill list is stored through SaveSlot under its own per-slot key, read into and

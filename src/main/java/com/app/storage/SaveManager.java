@@ -1,7 +1,10 @@
 package com.app.storage;
 
+import engine.util.rms.HashStore;
 import engine.util.rms.RMSValidateException;
 import engine.util.rms.Repository;
+
+import java.io.IOException;
 
 import me.gall.game.GameCanvas;
 import me.gall.game.Refreshable;
@@ -172,6 +175,24 @@ public class SaveManager implements Refreshable {
 		// The value is passed on as an item id, so it is routed through itemTable2 rather than
 		// used as a slot number.
 		this.refreshByIds(hasId, new int[] { slotName });
+	}
+
+	/** The saved game as one text: each slot's records (Repository.toString) under its index. */
+	public String toString() {
+		HashStore all = new HashStore();
+		for (int i = 0; i < slots.length; i++) {
+			all.putString(String.valueOf(i), slots[i].toString());
+		}
+		return all.saveToString();
+	}
+
+	/** Writes a saved game of toString back into the slots' stores. */
+	public void fromString(String s) throws IOException {
+		HashStore all = new HashStore();
+		all.load(s.getBytes("ISO-8859-1"));
+		for (int i = 0; i < slots.length; i++) {
+			slots[i].fromString(all.getString(String.valueOf(i), ""));
+		}
 	}
 
 	/** 删除所有存档 */

@@ -500,6 +500,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (textId == 7619) {
 			deleteSaves();
 		}
+		if (textId == 7615) {
+			restoreSaves(OnlinePanels.shownBackup.getProperty(com.game.online.service.PlayerSession.SAVE_ROLE));
+		}
 		if (textId == MSG_UPDATE) {
 			versionChecker.run();
 		}
@@ -3493,6 +3496,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		initPlayers();
 		initSaveData();
 		saveManager.applySlot(false, com.app.storage.SaveManager.ALL);
+	}
+
+	/** A cloud backup's saved game (SaveManager.toString) in the stores, loaded as a start loads them. */
+	static void restoreSaves(String saved) {
+		deleteSaves();
+		try {
+			saveManager.fromString(saved);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		saveManager.applySlot(false, com.app.storage.SaveManager.ALL);
+		com.app.core.online.CloudSave.downloaded = true;
+		saveManager.applySlot(true, com.app.storage.SaveManager.PLAYER_SGP);
 	}
 
 	/** The equipment table of the hero (players[0].textRes): per team member, per equipment slot, two cells. */

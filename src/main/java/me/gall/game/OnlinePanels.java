@@ -37,6 +37,8 @@ public class OnlinePanels implements Refreshable {
 
 	/** The mail shown in FORM_MAIL_READ. */
 	static MailItem shownMail;
+	/** The backup that the question 7615 restores. */
+	static Properties shownBackup;
 	/** The streak day the check-in list shows the prizes of. */
 	static int shownDay;
 
@@ -315,9 +317,17 @@ public class OnlinePanels implements Refreshable {
 	static void openBackups(Widget w) {
 		w.setIcon(GameCanvas.buttonSprites[3]);
 		PlayerSession.backupLoaded = false;
+		loadBackups(w, false);
+	}
+
+	/** Lists the server's backups; upload: this game is put there first. */
+	static void loadBackups(Widget w, final boolean upload) {
 		GameCanvas.actionQueue.enqueue(new BackgroundTask(w) {
 			public void execute() throws IOException {
 				try {
+					if (upload) {
+						PlayerSession.uploadBackup();
+					}
 					PlayerSession.backups = PlayerSession.listBackups();
 				} catch (IOException e) {
 					throw e;
@@ -354,10 +364,22 @@ public class OnlinePanels implements Refreshable {
 		if (tapped(rectMiddle)) {
 			GameCanvas.saveManager.applySlot(true, com.app.storage.SaveManager.ALL);
 			GameCanvas.commandRepository.saveRepo(com.app.storage.CommandRepository.COMMAND);
+			if (SgpConnection.checkOnline(w)) {
+				loadBackups(w, true);
+			}
 		} else if (tapped(rectNext)) {
 			// new game, once the question 7619 is answered yes (GameCanvas.onConfirm)
 			w.setText(152, 7619);
 			w.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+		}
+		ArrayList list = PlayerSession.backupLoaded ? PlayerSession.backups : null;
+		for (int i = 0; list != null && i < list.size(); i++) {
+			if (tapped(new int[] { 20, ROW_Y + i * ROW_H, 280, ROW_H - 6 })) {
+				// restored once the question 7615 is answered yes (GameCanvas.onConfirm)
+				shownBackup = (Properties) list.get(i);
+				w.setText(152, 7615);
+				w.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+			}
 		}
 	}
 

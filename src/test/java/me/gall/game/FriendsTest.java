@@ -114,7 +114,7 @@ public class FriendsTest {
 		assertFalse(w.hasMessage());
 		assertEquals(2, BattleStats.registry.size());
 		assertNotNull(BattleStats.findByKey(B));
-		assertEquals("Player 0003", BattleStats.findByKey(C).title);
+		assertEquals("the name C sent", GameCanvas.players[0].nameB, BattleStats.findByKey(C).title);
 	}
 
 	@Test

@@ -1,19 +1,25 @@
 package me.gall.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.meteoroid.core.FileManager;
 
+import com.app.core.online.CloudSave;
 import com.app.storage.CommandRepository;
 import com.app.storage.SaveManager;
 import com.game.online.service.PlayerSession;
+import com.game.online.service.SgpConnection;
 
 /** Saves: SaveManager's 28 slots and their stores, the global flags, the backups form's save and new game. */
 public class SavesTest {
@@ -66,11 +72,16 @@ public class SavesTest {
 
 	@Test
 	public void aSlotSavedThroughSaveManagerLoadsBack() {
+		open(true); // a first start reads the empty stores: the new game's names stand
+		assertEquals("Hero", GameCanvas.players[0].nameB);
 		GameCanvas.players[0].labels[0] = "4321";
 		GameCanvas.saveManager.applySlot(true, SaveManager.PLAYER_TEAM_VALUE);
 		GameCanvas.players[0].labels[0] = "0";
 		GameCanvas.saveManager.applySlot(false, SaveManager.PLAYER_TEAM_VALUE);
 		assertEquals("4321", GameCanvas.players[0].labels[0]);
+		GameCanvas.saveManager.applySlot(true, SaveManager.ALL);
+		open(true);
+		assertEquals("and after a restart", "hero Hero", GameCanvas.players[0].nameA + " " + GameCanvas.players[0].nameB);
 	}
 
 	@Test
@@ -85,6 +96,7 @@ public class SavesTest {
 		GameCanvas.players[0].labels[0] = "55";
 		GameCanvas.formFields[0] = 7;
 		TestEmulator.tap(150, 430); // Save now
+		TestEmulator.settle();
 		GameCanvas.players[0].labels[0] = "0";
 		GameCanvas.formFields[0] = 0;
 		GameCanvas.saveManager.applySlot(false, SaveManager.PLAYER_TEAM_VALUE);
@@ -108,6 +120,49 @@ public class SavesTest {
 		GameCanvas.commandRepository.loadRepo(CommandRepository.COMMAND);
 		assertEquals("the slot's store is empty", "x", GameCanvas.players[0].labels[0]);
 		assertEquals("the settings stay", 7, GameCanvas.formFields[0]);
+	}
+
+	@Test
+	public void saveNowPutsABackupOnTheServerAndATappedBackupBringsTheSavedGameBackAfterAYes() throws Exception {
+		TestEmulator.tap(80, 395); // hub: Save / backups
+		Widget form = GameCanvas.mainPanel.top();
+		TestEmulator.settle();
+		GameCanvas.players[0].labels[0] = "300";
+		TestEmulator.tap(150, 430); // Save now
+		TestEmulator.settle();
+		assertEquals(1, PlayerSession.backups.size());
+		Properties listed = (Properties) PlayerSession.backups.get(0);
+		assertEquals("Hero", listed.getProperty(PlayerSession.SAVE_DES_NAME));
+		assertEquals(new SimpleDateFormat("yyyy年MM月dd日备份").format(new Date()), listed.getProperty(PlayerSession.SAVE_DES_DATE));
+
+		GameCanvas.players[0].labels[0] = "20";
+		TestEmulator.tap(150, 120); // the backup
+		assertEquals(7615, form.msgText);
+		int[] yes = GameCanvas.msgButtonRect(form, 1);
+		TestEmulator.tap(yes[0] + 5, yes[1] + 5);
+		assertEquals("300", GameCanvas.players[0].labels[0]);
+		open(true);
+		assertEquals("and after a restart", "300", GameCanvas.players[0].labels[0]);
+		assertTrue(CloudSave.downloaded);
+	}
+
+	@Test
+	public void offLineSaveNowShowsTheNetworkErrorAndPutsNoBackupOnTheServer() throws Exception {
+		TestEmulator.tap(80, 395);
+		Widget form = GameCanvas.mainPanel.top();
+		TestEmulator.settle();
+		String held = String.valueOf(SgpConnection.sgpApi.download(PlayerSession.player));
+		System.setProperty("imarpg.network", "false");
+		GameCanvas.checkNetworkReady();
+		try {
+			TestEmulator.tap(150, 430);
+			TestEmulator.settle();
+			assertEquals(6846, form.msgText);
+			assertEquals(held, String.valueOf(SgpConnection.sgpApi.download(PlayerSession.player)));
+		} finally {
+			System.clearProperty("imarpg.network");
+			GameCanvas.checkNetworkReady();
+		}
 	}
 
 	/** One mark in the block of each of several slots, read back as one line. */

@@ -1,6 +1,7 @@
 package com.game.online.service;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -130,5 +131,24 @@ public class PlayerSession
             }
         }
         return list;
+    }
+
+    /**
+     * Puts this game on the server as the backup of player, in the Properties text that
+     * listBackups reads: the hero's name, level and type, and the saved game under SAVE_ROLE.
+     */
+    public static void uploadBackup()
+    throws Exception
+    {
+        Properties props = new Properties();
+        props.setProperty(SAVE_DES_NAME, GameCanvas.players[0].nameB);
+        props.setProperty(SAVE_DES_LEVEL, String.valueOf(GameCanvas.players[0].stats[64]));
+        props.setProperty(SAVE_DES_TYPE, String.valueOf(GameCanvas.players[0].stats[71] - 1));
+        props.setProperty(SAVE_ROLE, GameCanvas.saveManager.toString());
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        props.store(bos, null);
+        Save save = new Save();
+        save.setContent(SgpConnection.sgpApi.convertBytesToSave(bos.toByteArray()));
+        SgpConnection.sgpApi.upload(player, save);
     }
 }

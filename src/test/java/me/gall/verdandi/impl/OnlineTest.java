@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -35,13 +31,13 @@ import com.game.online.service.PlayerSession;
 import com.game.online.service.SgpConnection;
 
 /**
- * The online jobs from the hub: log-in at boot, the announcement, the online reward, cloud
- * backups, the event log, and the network off. The game's members that a test outside its package
- * cannot reach (the tick, the running task, a form's id and message) are read by reflection.
+ * The online jobs from the hub: log-in at boot, the announcement, the online reward, the event
+ * log, and the network off. The game's members that a test outside its package cannot reach (the
+ * tick, the running task, a form's id and message) are read by reflection.
  */
 public class OnlineTest {
-	/** Centres of the hub buttons Announcement, Online reward and Save / backups. */
-	static final int[] ANNOUNCEMENT = { 232, 258 }, REWARD = { 232, 328 }, BACKUPS = { 87, 398 };
+	/** Centres of the hub buttons Announcement and Online reward. */
+	static final int[] ANNOUNCEMENT = { 232, 258 }, REWARD = { 232, 328 };
 
 	@Before
 	public void toTheHub() throws Exception {
@@ -126,33 +122,6 @@ public class OnlineTest {
 		tap(REWARD);
 		assertEquals(7617, get(GameCanvas.mainPanel, "msgText"));
 		assertEquals(granted, GameCanvas.parseIntOrZero(GameCanvas.players[0].labels[0]));
-	}
-
-	@Test
-	public void aSaveHeldByTheServerIsListedAsABackupWithItsDate() throws Exception {
-		Properties content = new Properties();
-		content.setProperty(PlayerSession.SAVE_DES_NAME, "Backup hero");
-		content.setProperty(PlayerSession.SAVE_DES_LEVEL, "12");
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		content.store(bytes, null);
-		Save save = new Save();
-		save.setContent(SgpConnection.sgpApi.convertBytesToSave(bytes.toByteArray()));
-		LocalServer.clockOffset = -3 * LocalServer.DAY; // uploaded three days ago
-		try {
-			save = SgpConnection.sgpApi.upload(PlayerSession.player, save);
-		} finally {
-			LocalServer.clockOffset = 0;
-		}
-
-		tap(BACKUPS);
-		assertEquals(GameConstants.FORM_BACKUPS, get(GameCanvas.mainPanel.children[0], "formId"));
-		assertTrue(PlayerSession.backupLoaded);
-		Properties listed = (Properties) PlayerSession.backups.get(0);
-		assertEquals("Backup hero", listed.getProperty(PlayerSession.SAVE_DES_NAME));
-		assertEquals("12", listed.getProperty(PlayerSession.SAVE_DES_LEVEL));
-		String date = new SimpleDateFormat("yyyy年MM月dd日备份").format(new Date(save.getLastUploadTime().longValue()));
-		assertEquals(date, listed.getProperty(PlayerSession.SAVE_DES_DATE));
-		assertTrue(!date.equals(new SimpleDateFormat("yyyy年MM月dd日备份").format(new Date())));
 	}
 
 	@Test
