@@ -149,7 +149,7 @@ public class BattleReplay implements Refreshable {
 	}
 
 	/**
-	 * The revive restores HP as a permille of max HP taken from each effect column of type 3. For
+	 * The revive restores HP as a permille of max HP taken from each effect of type 3. For
 	 * example, a max of 2000 with 300 gives 600. It also clears the dead flag (index 22).
 	 */
 	private void applyFollowUp(int unit, int skillId) {
@@ -163,7 +163,7 @@ public class BattleReplay implements Refreshable {
 				effectAmounts[unit][3] = unitState[unit][1] * GameCanvas.questTable[skillId][k + 1] / 1000;
 				unitState[unit][2] = effectAmounts[unit][3];
 			}
-			k++;
+			k += 3;
 		}
 		unitState[unit][22] = 0;
 	}
@@ -185,7 +185,8 @@ public class BattleReplay implements Refreshable {
 
 	/**
 	 * Skills of mode 2 are usable only while the caster's HP is at or below half of max and not
-	 * negative. Mode 1 also needs a same-side unit that matches the skill's target type.
+	 * negative. Mode 1 needs a living same-side unit that matches the skill's target type and is
+	 * itself at or below half of max HP and not negative.
 	 */
 	private boolean isSkillUsable(int unit, int skillId) {
 		boolean result = true;
@@ -200,7 +201,8 @@ public class BattleReplay implements Refreshable {
 					while (k < unitState.length) {
 						if (unitState[unit][23] == unitState[k][23]
 								&& matchesTargetType(GameCanvas.questTable[skillId][5], k, true)
-								&& unitState[unit][2] <= unitState[unit][1] >> 1 && unitState[unit][2] >= 0) {
+								&& unitState[k][22] == 0
+								&& unitState[k][2] <= unitState[k][1] >> 1 && unitState[k][2] >= 0) {
 							return result;
 						}
 						k++;
@@ -693,9 +695,8 @@ public class BattleReplay implements Refreshable {
 				for (int c = 3; c <= 6; c += 3) {
 					talentBonus[GameCanvas.bonusRates[index][c]] += GameCanvas.bonusRates[index][c + 1];
 				}
-				hitEffects = hitEffects.next;
-				continue;
 			}
+			hitEffects = hitEffects.next;
 		}
 		int paramLen = weapon != null && weapon.getParamValues() != null ? weapon.getParamValues().length : 0;
 		// Weapon parameters are groups of four: (stat, weight, percent, base). A negative stat
@@ -1115,10 +1116,10 @@ public class BattleReplay implements Refreshable {
 				case 2:
 				case 3:
 				case 4: {
-					// Keeps the last itemTable row whose key equals the current itemRow value. If
-					// none matches, itemRow stays as it was.
+					// Keeps the last itemTable row whose key equals the unit's key. If none matches,
+					// itemRow stays as it was.
 					for (int k = 0; k < 100 + 3805; k++) {
-						itemRow = itemRow == GameCanvas.itemTable[k][48] ? k : itemRow;
+						itemRow = unitData[index][3] == GameCanvas.itemTable[k][48] ? k : itemRow;
 					}
 
 					int baseHp = getBaseHp(itemRow);
@@ -1243,7 +1244,7 @@ public class BattleReplay implements Refreshable {
 				// being decremented.
 				if (k >= 173 && k <= 182) {
 					statusEffects[unit][k] = 0;
-				} else if (!checkRestricted(unit, k)) {
+				} else if (statusEffects[unit][k] > 0 && !checkRestricted(unit, k)) {
 					--statusEffects[unit][k];
 				}
 				if (statusEffects[unit][k] <= 0) {
@@ -1502,14 +1503,13 @@ public class BattleReplay implements Refreshable {
 				applyFollowUp(unit, skillId);
 				return handled;
 			}
-			// The unit is removed from this tick's queue by marking its entry -1. queueSize is
-			// decremented even when the unit is not in the queue.
+			// The unit is removed from this tick's queue by marking its entry -1; the units queued
+			// after it keep their turns.
 			for (int k = 0; k < queue.length; ++k) {
 				if (queue[k] != unit)
 					continue;
 				queue[k] = -1;
 			}
-			--queueSize;
 			return true;
 		}
 		return handled;
@@ -1695,13 +1695,14 @@ public class BattleReplay implements Refreshable {
 					}
 					eventLog[target][eventCounts[target]] = GameCanvas.itemStats[effectType][9];
 					eventCounts[target]++;
-					// Status 183 moves the target to the other side.
+					// Status 183 moves a type 2 target on side 0 to side 1, and a target on side 1
+					// to side 0.
 					if (effectType == 183) {
 						if (unitState[target][23] == 0 && unitState[target][0] == 2) {
 							unitState[target][23] = 1;
 							--sideACount;
 							++sideBCount;
-						} else {
+						} else if (unitState[target][23] == 1) {
 							unitState[target][23] = 0;
 							++sideACount;
 							--sideBCount;
@@ -1936,8 +1937,7 @@ public class BattleReplay implements Refreshable {
 				}
 			}
 		}
-		// The queue is rebuilt from zero every tick. This is also what undoes the queueSize
-		// decrement that checkDeath makes for a dead unit.
+		// The queue is rebuilt from zero every tick.
 		queueSize = 0;
 	}
 

@@ -550,6 +550,9 @@ public class BattleStats
         // same level.
         if (this.level >= ((BattleStats)paramVector.elementAt(j)).level)
         {
+          for (int k = j + 1; k < i; k++)
+            if (((BattleStats)paramVector.elementAt(k)).key.equals(this.key))
+              return;
           paramVector.insertElementAt(this, j);
           break;
         }

@@ -249,11 +249,10 @@ public class CommandNode implements Refreshable {
     }
 
     /**
-     * finalize also releases, which can push a node the pool already holds.
+     * Does nothing: a node goes back to the pool only through release, on the game thread.
      */
     @Override
     protected void finalize() {
-        release();
     }
 
     void configure(int paramA, int paramB, int paramC, int value0, int count) {

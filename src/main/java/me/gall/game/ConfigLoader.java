@@ -300,7 +300,7 @@ public class ConfigLoader extends GameCanvas
                     
                     if (inner.length() > 0)
                     {
-                        eventTable2[row][j] = inner.get(j).hashCode();
+                        eventTable2[row][j] = inner.get(0).hashCode();
                     }
                 }
             }
@@ -678,7 +678,7 @@ public class ConfigLoader extends GameCanvas
         {
             if (arr[i].stats != null)
             {
-                if (i > 0)
+                if (result.length() > 0)
                 {
                     result = result + ",";
                 }
@@ -742,9 +742,9 @@ public class ConfigLoader extends GameCanvas
             {
                 for (int i = 0; i < attrKeysA.length - 2; i++)
                 {
-                    // Whatever key is being read, a column named "yp" is set to 1. This happens
-                    // before the match test, so it is a default that a real "yp" value overwrites.
-                    if (attrKeysA[i].equals("yp"))
+                    // A record with no "yp" key gets 1 in the "yp" column, whatever key is being
+                    // read; a record's own "yp" value is stored as read.
+                    if (attrKeysA[i].equals("yp") && !obj.has("yp"))
                     {
                         switch (activeSession)
                         {
@@ -1659,7 +1659,7 @@ public class ConfigLoader extends GameCanvas
         {
             if (arr[i] >= 0)
             {
-                if (i > 0)
+                if (result.length() > 0)
                 {
                     result = result + ",";
                 }

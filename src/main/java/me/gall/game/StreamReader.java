@@ -25,16 +25,14 @@ public class StreamReader  implements Runnable, Refreshable  {
 	}
 	
 	/**
-	 * The new thread runs a separate StreamReader with no input and running false, so its loop
-	 * exits at once; this object's run is not started here.
+	 * Starts this reader's run on a new thread, running already set, so it reads the given input.
 	 */
 	public void start2(String name,DataInputStream input,int type) {
 		this.input = input;
 		this.type = type;
-		StreamReader sr = new StreamReader();
-		new Thread(sr).start();
 		this.name = name;	
 		this.running = true;
+		new Thread(this).start();
 	}
 	
 	public void run() {		
@@ -46,7 +44,8 @@ public class StreamReader  implements Runnable, Refreshable  {
 				Thread.sleep(1000);					
 			}
 			catch (Exception e) {
-				e.getMessage();
+				this.running = false;
+				e.printStackTrace();
 			}
 		}		
 	}

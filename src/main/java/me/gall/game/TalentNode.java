@@ -94,9 +94,9 @@ public class TalentNode implements Refreshable {
                     node.threshold = threshold;
                     node.tags = tags;
                     node.visited = false;
-                    // This links root after the new node, so the new node sits in front of root
-                    // and root stays reachable from it.
-                    node.insertAfter(root);
+                    // The new node goes first after root, the head the caller holds, so it stays
+                    // reachable and in index order.
+                    root.insertAfter(node);
                 }
             } else {
                 TalentNode found = root.seekAtOrBefore(index);
@@ -214,8 +214,9 @@ public class TalentNode implements Refreshable {
         TalentNode head = null;
         int count = count() - 1;
         for (int pass = 0; pass < count; pass++) {
+            head = this.next;
             for (int k = 0; k < pass; k++) {
-                head = this.next;
+                head = head.next;
             }
             int minValue = table[head.index][column];
             for (TalentNode node = head.next; node != null; node = node.next) {
@@ -223,6 +224,7 @@ public class TalentNode implements Refreshable {
                     minValue = table[node.index][column];
                     node.removeSelf();
                     head.prev.insertAfter(node);
+                    head = node;
                 }
             }
         }
@@ -270,16 +272,14 @@ public class TalentNode implements Refreshable {
     }
 
     /**
-     * An existing array is reused as is, so values longer than it throws and values shorter leave
-     * old entries in place.
+     * Always builds a fresh array of the values' length, so a copy's or an earlier array is never
+     * written into.
      */
     public void setAttrValues(int[] values) {
         if (values == null) {
             attrCodes = null;
         } else {
-            if (attrCodes == null) {
-                attrCodes = new String[values.length];
-            }
+            attrCodes = new String[values.length];
             for (int i = 0; i < values.length; i++) {
                 attrCodes[i] = GameCanvas.clampValue(values[i]);
             }
@@ -445,14 +445,12 @@ public class TalentNode implements Refreshable {
     }
 
     /**
-     * An existing paramCodes array keeps its length: values shorter than it throws, and extra
-     * values are ignored.
+     * Always builds a fresh array of the values' length, so a copy's or an earlier array is never
+     * written into.
      */
     public void setParamValues(int[] values) {
         if (values != null && values.length > 0) {
-            if (paramCodes == null) {
-                paramCodes = new String[values.length];
-            }
+            paramCodes = new String[values.length];
             for (int i = 0; i < paramCodes.length; i++) {
                 paramCodes[i] = GameCanvas.clampValue(values[i]);
             }
@@ -466,7 +464,7 @@ public class TalentNode implements Refreshable {
     }
 
     /**
-     * Always builds a fresh array, unlike setAttrValues and setParamValues, so a shorter input
+     * Always builds a fresh array, as setAttrValues and setParamValues do, so a shorter input
      * never leaves stale entries.
      */
     public void setExtraValues(int[] values) {
@@ -591,9 +589,9 @@ public class TalentNode implements Refreshable {
         for (int i = 0; count > i; i++) {
             int bucket = node.group / 100 % 10;
             int slot;
-            for (slot = 0; table[bucket][slot] >= 0 && slot < table[bucket].length; slot++) {
+            for (slot = 0; slot < table[bucket].length && table[bucket][slot] >= 0; slot++) {
             }
-            if (table[bucket][slot] == -1) {
+            if (slot < table[bucket].length && table[bucket][slot] == -1) {
                 table[bucket][slot] = node.value;
             } else {
                 int[] grown = new int[table[bucket].length + 1];
@@ -603,7 +601,6 @@ public class TalentNode implements Refreshable {
                 table[bucket] = null;
                 table[bucket] = grown;
                 int[] row = table[bucket];
-                slot++;
                 row[slot] = node.value;
             }
             node = node.next;

@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +28,7 @@ public class BattleRulesTest implements GameConstants {
 	private Sprite[] players;
 	private int[][] rows = new int[4][];
 	private int[] growth;
+	private Map<Integer, int[]> skills = new HashMap<Integer, int[]>();
 
 	@Before
 	public void arena() throws Exception {
@@ -52,6 +61,24 @@ public class BattleRulesTest implements GameConstants {
 		GameCanvas.players = players;
 		System.arraycopy(rows, 0, GameCanvas.itemTable, 200, rows.length);
 		GameCanvas.growthTable[7] = growth;
+		for (Iterator<Map.Entry<Integer, int[]>> it = skills.entrySet().iterator(); it.hasNext();) {
+			Map.Entry<Integer, int[]> e = it.next();
+			GameCanvas.questTable[e.getKey()] = e.getValue();
+		}
+	}
+
+	/**
+	 * Test skill at questTable row: columns 3 on (targets, side, target kind, cooldown, double
+	 * bonus, five effects of type, value, chance); its key is 399000 + row.
+	 */
+	private int skill(int row, int... columns) {
+		if (!skills.containsKey(row)) {
+			skills.put(row, GameCanvas.questTable[row]);
+		}
+		int[] r = GameCanvas.questTable[row] = new int[31];
+		System.arraycopy(columns, 0, r, 3, columns.length);
+		r[30] = 399000 + row;
+		return row;
 	}
 
 	/** Test unit k with up to two skills (questTable rows, -1 none); k 0 is the companion. */
@@ -239,5 +266,174 @@ public class BattleRulesTest implements GameConstants {
 			}
 		}
 		assertTrue(statuses > 0);
+	}
+
+	@Test
+	public void aUnitThatDiesLeavesTheUnitsQueuedAfterItTheirTurn() throws Exception {
+		// all three act on the same ticks, in place order: companion, foe 20, foe 21
+		unit(0, 10000, 1000, 0, 10, -1, -1);
+		JSONArray b = fight(new int[] { unit(1, 50, 1, 0, 10, -1, -1), unit(2, 10000, 1, 0, 10, -1, -1) })
+				.getJSONArray("b");
+		for (int r = 0; r < b.length(); r++) {
+			if (act(b, r).getInt("tg") == 20) {
+				assertEquals("foe 21 still acts in the tick foe 20 fell", 21, act(b, r + 1).getInt("ak"));
+				return;
+			}
+		}
+		throw new AssertionError("foe 20 was never hit");
+	}
+
+	@Test
+	public void aCharmOnAUnitThatCannotChangeSidesLeavesTheSidesAsTheyWere() throws Exception {
+		skill(101, 1, 0, 0, 0, 0, 183, 1, 100, 0, 0, 100, 0, 0, 100, 0, 0, 100, 0, 0, 100);
+		unit(0, 1000, 0, 0, 10, -1, -1);
+		GameCanvas.itemTable[200][0] = 2; // a pet: a unit of type 3, which the charm does not move
+		GameCanvas.loadLineup(new int[] { unit(1, 1000, 0, 0, 10, -1, -1) }, 0);
+		GameCanvas.rewardSlots[0] = new int[] { 399101 };
+		JSONObject battle = new JSONObject(new BattleReplay().toJson());
+		JSONArray b = battle.getJSONArray("b");
+		int charms = 0;
+		for (int r = 0; r < b.length(); r++) {
+			charms += status(act(b, r).getJSONArray("ba"), 1183) >= 0 ? 1 : 0;
+		}
+		assertTrue(charms > 0);
+		assertEquals("no side can win: a loss after 500 turns", 0, battle.getInt("d"));
+		assertEquals(BattleReplay.ROUND_MAX, b.length());
+	}
+
+	@Test
+	public void aReviveRestoresTheHpOfItsType3EffectAlone() throws Exception {
+		// back at 500 per mille of max HP; the daze for 3 turns after it is not read as a heal
+		int revive = skill(270, 1, 0, 0, 99, 0, 4, 0, 100, 3, 500, 100, 162, 3, 100, 0, 0, 100, 0, 0, 100);
+		unit(0, 1000, 0, 0, 10, revive, -1);
+		JSONArray b = fight(new int[] { unit(1, 100000, 5000, 0, 10, -1, -1) }).getJSONArray("b");
+		for (int r = 0; r < b.length(); r++) {
+			if (act(b, r).getInt("tg") == 11) {
+				assertEquals(500, status(act(b, r).getJSONArray("ba"), 0));
+				return;
+			}
+		}
+		throw new AssertionError("the companion was never hit");
+	}
+
+	@Test(timeout = 20000)
+	public void aHealWithNoWoundedAllyOfItsKindIsNotCast() throws Exception {
+		// the healer (kind 6) heals kind 2 allies; the only other one never falls to half HP
+		int heal = skill(100, 1, 1, 2, 0, 0, 0, 0, 100, 0, 0, 100, 0, 0, 100, 173, 1, 100, 0, 0, 100);
+		unit(0, 1000, 0, 0, 10, heal, -1);
+		GameCanvas.itemTable[200][0] = 6;
+		GameCanvas.players[2].stats[71] = 9003;
+		unit(3, 100000, 0, 0, 10, -1, -1);
+		JSONObject battle = fight(new int[] { unit(1, 100000, 40, 0, 10, -1, -1) });
+		assertEquals(0, battle.getInt("d"));
+		assertEquals(BattleReplay.ROUND_MAX, battle.getJSONArray("b").length());
+	}
+
+	@Test(timeout = 20000)
+	public void aTalentWithNoRowIsPassedOver() throws Exception {
+		TalentNode none = TalentNode.acquire();
+		none.index = -1;
+		GameCanvas.players[0].hitEffects.insertAfter(none);
+		unit(0, 1000, 1000, 0, 20, -1, -1);
+		assertEquals(1, fight(new int[] { unit(1, 50, 1, 0, 10, -1, -1) }).getInt("d"));
+	}
+
+	@Test
+	public void aFoeHasTheStatsOfItsOwnRow() throws Exception {
+		unit(0, 10000, 1000, 0, 20, -1, -1);
+		int foe = unit(2, 1500, 1, 0, 10, -1, -1);
+		unit(3, 7000, 1, 0, 10, -1, -1);
+		GameCanvas.itemTable[203][48] = foe; // a key that is also the foe's row
+		JSONObject battle = fight(new int[] { foe });
+		assertEquals(1500, battle.getJSONArray("a").getJSONObject(2).getInt("hm"));
+	}
+
+	@Test
+	public void aFreezeEndedByAHitStopsAtZero() throws Exception {
+		BattleReplay replay = new BattleReplay();
+		replay.statusEffects[2][161] = 2;
+		replay.pendingFlags[2] = true;
+		Method turnStart = BattleReplay.class.getDeclaredMethod("resetUnitEffects", int.class);
+		turnStart.setAccessible(true);
+		turnStart.invoke(replay, 2);
+		assertEquals(0, replay.statusEffects[2][161]);
+		// so a new freeze of 2 turns holds the unit on its next turn
+		replay.statusEffects[2][161] += 2;
+		turnStart.invoke(replay, 2);
+		assertEquals(1, replay.statusEffects[2][161]);
+	}
+
+	@Test
+	public void parseConfigReadsEachWeaponAndARecordsOwnType() throws Exception {
+		int[] weapons = GameCanvas.eventTable2[0].clone();
+		int session = GameCanvas.activeSession;
+		try {
+			GameCanvas.resetBattleTables();
+			ConfigLoader.parseConfig("{a:[{id:'u',na:'n',eq:[[500001],[500002]]}]}", 0);
+			assertEquals(500001, GameCanvas.eventTable2[0][0]);
+			assertEquals(500002, GameCanvas.eventTable2[0][1]);
+
+			GameCanvas.activeSession = 1;
+			ConfigLoader.parseConfig("{obj:[{id:'x',na:'y',yp:5,cl:1,lv:2,pw:3,dx:4,sp:5,hc:6,hp:7,wx:8,td:9,vp:1,lk:1}]}", 0);
+			assertEquals(5, GameCanvas.campaignData[0][2]);
+		} finally {
+			GameCanvas.eventTable2[0] = weapons;
+			GameCanvas.activeSession = session;
+			GameCanvas.clearReferences();
+			GameCanvas.resetBattleTables();
+		}
+	}
+
+	@Test
+	public void talentListsSortByATableColumnAndTakeParameterListsOfAnyLength() {
+		int[][] table = { { 5 }, { 3 }, { 1 }, { 4 } };
+		TalentNode list = TalentNode.acquire();
+		for (int i = 0; i < table.length; i++) {
+			TalentNode node = TalentNode.acquire();
+			node.index = i;
+			list.last().insertAfter(node);
+		}
+		list.sortByColumn(table, 0);
+		int[] order = { 2, 1, 3, 0 };
+		for (int i = 0; i < order.length; i++) {
+			assertEquals(order[i], list.idAt(i + 1));
+		}
+		list.recycleChildren();
+		list.recycle();
+
+		TalentNode weapon = TalentNode.acquire();
+		weapon.allocParams(8);
+		weapon.setParamValues(new int[] { 12, 1, 100, 5 });
+		assertEquals(4, weapon.getParamValues().length);
+		assertEquals(5, weapon.getParamValues()[3]);
+		weapon.setParamValues(null);
+		weapon.recycle();
+	}
+
+	@Test
+	public void aCommandNodeLostWithoutReleaseStaysOutOfThePool() throws Exception {
+		CommandNode.initPool();
+		int top = CommandNode.poolTop;
+		CommandNode kept = CommandNode.obtain();
+		WeakReference<CommandNode> lost = new WeakReference<CommandNode>(CommandNode.obtain());
+		kept.release(); // into the lost node's place
+		for (int i = 0; i < 100 && lost.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertTrue(lost.get() == null);
+		System.runFinalization();
+		System.runFinalization();
+		assertEquals(top - 1, CommandNode.poolTop);
+	}
+
+	@Test(timeout = 10000)
+	public void aStreamReaderReadsTheStreamItIsGiven() throws Exception {
+		StreamReader reader = new StreamReader();
+		reader.start2("reply", new DataInputStream(new ByteArrayInputStream("{}".getBytes("UTF-8"))), 0);
+		while (reader.isRunning()) {
+			Thread.sleep(10);
+		}
+		assertTrue(reader.finished);
 	}
 }
