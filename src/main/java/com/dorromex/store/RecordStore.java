@@ -83,6 +83,7 @@ public final class RecordStore
 		this.lastModified = paramDataInputStream.readLong();
 
 		this.lastRecordId = paramDataInputStream.readInt();
+		this.records.clear();
 		int recordSize = paramDataInputStream.readInt();
 		for (int i = 0; i < recordSize; i++)
 		{
@@ -199,8 +200,13 @@ public final class RecordStore
 			try
 			{
 				DataInputStream localDataInputStream = new DataInputStream(FileManager.openInput("rms_" + paramString));
-				localRecordStore.readRecords(localDataInputStream);
-				localDataInputStream.close();
+				try
+				{
+					localRecordStore.readRecords(localDataInputStream);
+				} finally
+				{
+					localDataInputStream.close();
+				}
 			} catch (Exception localException1)
 			{
 				Log.e("RMS", localException1.getMessage());
@@ -264,7 +270,14 @@ public final class RecordStore
 				if (i > this.version)
 				{
 					Log.d("RMS", "Records are out of date.Refereshing...");
-					readRecords(new DataInputStream(FileManager.openInput("rms_" + this.name)));
+					localDataInputStream = new DataInputStream(FileManager.openInput("rms_" + this.name));
+					try
+					{
+						readRecords(localDataInputStream);
+					} finally
+					{
+						localDataInputStream.close();
+					}
 				}
 			} catch (Exception localException)
 			{
@@ -294,9 +307,14 @@ public final class RecordStore
 			throws IOException
 	{
 		DataOutputStream localDataOutputStream = new DataOutputStream(FileManager.openOutput("rms_" + this.name));
-		writeRecords(localDataOutputStream);
-		localDataOutputStream.flush();
-		localDataOutputStream.close();
+		try
+		{
+			writeRecords(localDataOutputStream);
+			localDataOutputStream.flush();
+		} finally
+		{
+			localDataOutputStream.close();
+		}
 		recalculateSize();
 	}
 
@@ -322,7 +340,7 @@ public final class RecordStore
 	}
 
 	public void setRecord(int paramInt1, byte[] paramArrayOfByte, int paramInt2, int paramInt3)
-			throws InvalidRecordIDException, RecordStoreNotOpenException
+			throws InvalidRecordIDException, RecordStoreNotOpenException, RecordStoreException
 	{
 		isOpen();
 		Log.d("RMS", "setRecord:" + paramInt1 + " data:" + paramArrayOfByte.length);
@@ -338,6 +356,7 @@ public final class RecordStore
 			saveStore();
 		} catch (Exception localObject)
 		{
+			throw new RecordStoreException();
 		}
 		Object localObject = this.recordListeners.iterator();
 		while (((Iterator) localObject).hasNext()) {
@@ -404,7 +423,7 @@ public final class RecordStore
 		if (!this.records.containsKey(Integer.valueOf(paramInt)))
 			throw new InvalidRecordIDException("recordId=" + paramInt);
 		Log.d("RMS", "getRecord" + paramInt + " length:" + ((byte[]) this.records.get(Integer.valueOf(paramInt))).length);
-		return (byte[]) this.records.get(Integer.valueOf(paramInt));
+		return ((byte[]) this.records.get(Integer.valueOf(paramInt))).clone();
 	}
 
 	public int addRecord(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
@@ -588,6 +607,9 @@ public final class RecordStore
 		public void destroy()
 		{
 			Log.d("RecordEnumerationImpl", "destroy");
+			// A closed store has already dropped its listeners.
+			if (this.recordStore.isOpen)
+				this.recordStore.removeRecordListener(this.recordListener);
 			this.recordIds.clear();
 			this.recordIds = null;
 		}

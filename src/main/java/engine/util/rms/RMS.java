@@ -43,7 +43,7 @@ public class RMS {
 		map = new HashMap();
 	}
 
-	public void load(File f) throws RMSValidateException {
+	public void load(File f) throws RMSValidateException, IOException {
 		if (!map.containsKey(f)) {
 			throw new RuntimeException("请先注册该文件：" + f.getAbsolutePath());
 		}
@@ -74,7 +74,15 @@ public class RMS {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			Pools.free(hashStore);
 		}
 	}
@@ -83,7 +91,7 @@ public class RMS {
 		map.put(f, savable);
 	}
 
-	public void save(File f) {
+	public void save(File f) throws IOException {
 		if (!map.containsKey(f)) {
 			throw new RuntimeException("请先注册该文件：" + f.getAbsolutePath());
 		}
@@ -105,8 +113,10 @@ public class RMS {
 			output.flush();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (output != null) {
 				try {

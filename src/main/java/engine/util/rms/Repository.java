@@ -30,6 +30,7 @@ public abstract class Repository implements Runnable {
 	}
 
 	protected Repository(String name, int size, String MD5Attach) {
+		runList = Collections.synchronizedList(new LinkedList());
 		try {
 			this.name = name;
 			this.size = size;
@@ -55,9 +56,8 @@ public abstract class Repository implements Runnable {
 			// The store is closed here and isOpen stays false, so later calls reopen it through
 			// open().
 			recordStore.closeRecordStore();
-			runList = Collections.synchronizedList(new LinkedList());
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 
@@ -106,6 +106,7 @@ public abstract class Repository implements Runnable {
 			close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			close();
 		}
 	}
 
@@ -162,6 +163,8 @@ public abstract class Repository implements Runnable {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close();
 		}
 	}
 
@@ -191,25 +194,25 @@ public abstract class Repository implements Runnable {
 	public final void requestSave(int index) {
 		List runList = this.runList;
 		synchronized (runList) {
-			// Duplicates are checked under the list lock, but the add happens outside it, so two
-			// racing calls can both enqueue the same save.
+			// Duplicates are checked, the save added and the worker checked under the list lock,
+			// the lock under which the worker ends when it finds the list empty.
 			for (Iterator i = runList.iterator(); i.hasNext();) {
 				Run run = (Run) i.next();
 				if (run.target == this && run.id == index) {
 					return;
 				}
 			}
-		}
 
-		Run run = Pools.obtain(Run.class);
-		run.target = this;
-		run.id = index;
-		runList.add(run);
+			Run run = Pools.obtain(Run.class);
+			run.target = this;
+			run.id = index;
+			runList.add(run);
 
-		// 没有存活的保存线程时启动一个新线程
-		if (thread == null || !thread.isAlive()) {
-			thread = new Thread(this);
-			thread.start();
+			// 没有存活的保存线程时启动一个新线程
+			if (thread == null || !thread.isAlive()) {
+				thread = new Thread(this);
+				thread.start();
+			}
 		}
 	}
 
@@ -218,7 +221,13 @@ public abstract class Repository implements Runnable {
 	public void run() {
 		List runList = this.runList;
 		// Runs until the queue is empty. Each Run is returned to the pool after it finishes.
-		while (!runList.isEmpty()) {
+		while (true) {
+			synchronized (runList) {
+				if (runList.isEmpty()) {
+					thread = null;
+					return;
+				}
+			}
 			Run run = (Run) runList.remove(0);
 			run.run();
 			Pools.free(run);
@@ -250,6 +259,7 @@ public abstract class Repository implements Runnable {
 			close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			close();
 		}
 	}
 

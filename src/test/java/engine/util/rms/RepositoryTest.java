@@ -2,6 +2,7 @@ package engine.util.rms;
 
 import static org.junit.Assert.*;
 
+import com.dorromex.store.RecordEnumeration;
 import com.dorromex.store.RecordStore;
 import com.dorromex.store.RecordStoreException;
 
@@ -9,7 +10,9 @@ import engine.util.QuickLZ;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -75,6 +78,53 @@ public class RepositoryTest {
 	}
 
 	@Test
+	public void aSecondHandleSeesADeleteAndADestroyedEnumerationStopsFollowingTheStore() throws Exception {
+		RecordStore one = RecordStore.openOrCreate("two", true);
+		one.addRecord(new byte[] { 1 }, 0, 1);
+		one.addRecord(new byte[] { 2, 2 }, 0, 2);
+		RecordStore other = RecordStore.openOrCreate("two", false);
+		one.deleteRecord(1);
+		assertEquals(1, other.getNumRecords());
+		assertEquals(2, other.getSize());
+
+		RecordEnumeration records = one.enumerateRecords(null, null, true);
+		records.destroy();
+		one.addRecord(new byte[] { 3 }, 0, 1);
+		assertEquals(2, one.getNumRecords());
+	}
+
+	@Test
+	public void requestSaveRunsASaveAskedForAsTheWorkerEndsAndOnAStoreRefusedAtTheStart() throws Exception {
+		final CountDownLatch emptied = new CountDownLatch(1);
+		Slots slots = new Slots("queued") {
+			public void run() {
+				super.run();
+				emptied.countDown();
+				try {
+					Thread.sleep(300); // the worker has found the queue empty and not yet ended
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		slots.value = "a";
+		slots.requestSave(1);
+		emptied.await();
+		slots.value = "b";
+		slots.requestSave(1);
+		slots.waitOver();
+		slots.load(1);
+		assertEquals("b1", slots.value);
+
+		File file = new File(tmp.getRoot(), "rms_queued");
+		byte[] data = Files.readAllBytes(file.toPath());
+		data[30] ^= 1;
+		Files.write(file.toPath(), data);
+		Slots refused = new Slots("queued");
+		refused.requestSave(1);
+		refused.waitOver();
+	}
+
+	@Test
 	public void rmsFileSavesLoadsAndChecksItsSign() throws Exception {
 		final String[] value = { "42" };
 		Savable savable = new Savable() {
@@ -106,5 +156,13 @@ public class RepositoryTest {
 		} catch (RMSValidateException expected) {
 		}
 		assertEquals("42", value[0]);
+
+		File nowhere = new File(tmp.getRoot(), "missing/save.dat");
+		rms.register(nowhere, savable);
+		try {
+			rms.save(nowhere);
+			fail("a save that was not written taken as done");
+		} catch (IOException expected) {
+		}
 	}
 }
