@@ -34,8 +34,8 @@ final class BattleStartTask extends BackgroundTask {
 
 
         try {
-            // The detail call may throw; only errors caused by SgpException stop the task, and
-            // other failures fall through to the checks below.
+            // The detail call may throw; errors caused by SgpException stop the task, and other
+            // failures clear current and fall through to the checks below.
             CampaignDetail detail = CampaignType.fetchDetail(CampaignType.campaigns[WonderlandPanel.selectedCard].getId());
             // A null detail is shown as the same generic error as an empty campaign list.
             if(detail==null){
@@ -55,9 +55,11 @@ final class BattleStartTask extends BackgroundTask {
             }
 
             ex.printStackTrace();
+            CampaignType.current = null;
         }
 
-        // current is read after the fetch, so it reflects whatever applyDetail set.
+        // current is read after the fetch, so it reflects whatever applyDetail set (null after a
+        // failed fetch).
         if (CampaignType.current == null) {
             GameCanvas.mainPanel.setText(118, 7547);
             GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);

@@ -24,8 +24,8 @@ final class BossAttackTask extends BackgroundTask {
 
     @Override
     public void execute() {
-        // Errors not caused by SgpException are only printed, and the life and deadline checks
-        // still run on the current session.
+        // Errors not caused by SgpException go on to the task's own error message, and the
+        // attack stops.
         try {
             ((BossCampaign) CampaignType.current).applyResult(CampaignType.buildCampaignKey(((BossCampaign) CampaignType.current).getBoss().getId(), PlayerSession.player.getId()));
         } catch (Exception ex) {
@@ -36,6 +36,7 @@ final class BossAttackTask extends BackgroundTask {
                 GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
                 return;
             }
+            throw (RuntimeException) ex;
         }
 
         // No remaining life blocks the attack before any deadline check.

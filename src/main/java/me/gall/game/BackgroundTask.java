@@ -22,18 +22,22 @@ public abstract class BackgroundTask implements Runnable, Refreshable {
 		this.callback = callback;
 	}
 	/**
-	 * Reward exceptions always show their own dialog; other errors are recorded in lastError and
-	 * shown only if the filter allows and a view exists.
+	 * Reward exceptions show their own dialog when a view exists; other errors are recorded in
+	 * lastError and shown only if the filter allows and a view exists.
 	 */
 	public void run() {
 		try {
 			this.execute();
 		} catch (NoRewardException e) {
-			view.setText(118,7616);
-			view.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+			if (view != null) {
+				view.setText(118,7616);
+				view.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+			}
 		} catch (RewardedException e) {
-			view.setText(118,7617);
-			view.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+			if (view != null) {
+				view.setText(118,7617);
+				view.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 			lastError = e;

@@ -15,15 +15,15 @@ final class RequestTask implements Runnable, GameConstants {
 	static final int POOL_SIZE = 10;
 	static RequestTask[] taskPool;
 	/**
-	 * Points at the next free slot; obtain() moves it down and release() moves it up, so takes and
-	 * releases must stay paired.
+	 * Points at the next free slot; obtain() moves it down and release() moves it up and puts the
+	 * released task in that slot, so tasks may end in any order.
 	 */
 	static int poolIndex = POOL_SIZE - 1;
 	static javax.microedition.lcdui.Image loadingImage;
 	static Sprite loadingSprite;
 
 	// Takes a pooled task, or null when the pool is exhausted
-	static RequestTask obtain(int requestType, Widget owner) {
+	static synchronized RequestTask obtain(int requestType, Widget owner) {
 		RequestTask task = null;
 		// An index outside 0..POOL_SIZE-1 means all ten tasks are in use (or releases overshot),
 		// so the caller gets null and must handle it.
@@ -285,8 +285,10 @@ final class RequestTask implements Runnable, GameConstants {
 		responseCode = 0;
 		response = null;
 		owner = null;
-		// Hands the slot back; it assumes this task was the last one taken from the pool.
-		poolIndex++;
+		// Hands the slot back with this task in it, whichever task was taken last.
+		synchronized (RequestTask.class) {
+			taskPool[++poolIndex] = this;
+		}
 	}
 
 	@Override

@@ -25,15 +25,15 @@ public class ServerRequest implements Runnable, Refreshable {
    int requestType;
 
    /**
-    * The request goes out from inside the constructor, before active is set, so a failed send is
-    * left marked active.
+    * The request goes out from inside the constructor, after active is set, so a failed send
+    * leaves it inactive.
     */
    public ServerRequest(int requestType, int offset) {
       this.platformTag = GameCanvas.imei;
       this.offset = offset;
       this.requestType = requestType;
-      this.connect();
       this.setActive(true);
+      this.connect();
    }
 
    /**
@@ -68,6 +68,7 @@ public class ServerRequest implements Runnable, Refreshable {
             DataOutputStream out = this.connection.openDataOutputStream();
             out.write(body.getBytes("UTF-8"));
             out.flush();
+            out.close();
       }
 
       this.requestSent = true;
@@ -506,20 +507,17 @@ public class ServerRequest implements Runnable, Refreshable {
                this.responseBody = "";
                this.responseBody = GameCanvas.readText(this.connection.openInputStream(), this.requestType);
                if (this.responseBody != null && this.responseBody.length() > 0) {
+                  GameCanvas.battleLocked = false;
                   this.handleResponse(this.requestType, this.responseBody);
                   this.setActive(false);
                   this.completed = true;
-                  GameCanvas.battleLocked = false;
+                  this.succeeded = true;
                } else {
                   this.setActive(false);
                   this.succeeded = false;
                   this.completed = false;
                   GameCanvas.battleLocked = true;
                }
-
-               // Set after both branches, so an empty body still reports succeeded while completed
-               // stays false.
-               this.succeeded = true;
             } else {
                this.setActive(false);
                this.succeeded = false;

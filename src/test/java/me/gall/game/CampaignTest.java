@@ -203,6 +203,15 @@ public class CampaignTest {
 		assertEquals(null, GameCanvas.messageOwner(GameCanvas.mainPanel));
 	}
 
+	@Test
+	public void aCachedScoreIsWeighedAgainstTheScoreOnItsOwnBoard() throws Exception {
+		open(CampaignType.TIMED);
+		LeaderBoardHelper.submitScore(CampaignType.current.getBoardId(), 1);
+		LeaderBoardHelper.cacheMaxScore("other_rank", 1);
+		LeaderBoardHelper.flushMaxScore("other_rank");
+		assertEquals(1, own("other_rank"));
+	}
+
 	/** Opens the campaign of this type from the list; the form it opened. */
 	static Widget open(String type) throws Exception {
 		tap(row(type));

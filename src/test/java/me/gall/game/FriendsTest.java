@@ -3,9 +3,12 @@ package me.gall.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.junit.Before;
@@ -14,6 +17,11 @@ import org.junit.Test;
 import com.game.online.service.SgpConnection;
 
 import me.gall.game.httpstub.GameHttpServer;
+import me.gall.sgt.ext.zsd.exception.NoRewardException;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Friends and duels from the hub's friends form, over the game's HTTP protocol (ServerRequest)
@@ -228,5 +236,57 @@ public class FriendsTest {
 			SgpConnection.timeOffset = offset;
 			finishTasks();
 		}
+	}
+
+	@Test
+	public void aSendThatFailsOrAnEmptyReplyIsNoSuccess() throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		empty.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+			}
+		});
+		empty.start();
+		try {
+			// no server: the request is over at once, not left waiting for a reply
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			assertFalse(new ServerRequest(9, 0).active);
+			// status 200 with no body
+			System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort()));
+			ServerRequest r = new ServerRequest(8, 0);
+			r.run();
+			assertFalse(r.isCompleted());
+			assertFalse(r.isSuccessful());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			empty.stop(0);
+		}
+	}
+
+	@Test
+	public void aTaskWithNoViewEndsOnARewardError() throws Exception {
+		GameCanvas.actionQueue.enqueue(new BackgroundTask(null) {
+			public void execute() {
+				throw new NoRewardException("none left");
+			}
+		});
+		finishTasks();
+	}
+
+	@Test
+	public void pooledRequestsMayEndInAnyOrder() {
+		int free = RequestTask.poolIndex;
+		RequestTask first = RequestTask.obtain(29, null);
+		RequestTask second = RequestTask.obtain(29, null);
+		first.release();
+		RequestTask third = RequestTask.obtain(29, null);
+		assertNotSame(second, third);
+		second.release();
+		third.release();
+		assertEquals(free, RequestTask.poolIndex);
 	}
 }

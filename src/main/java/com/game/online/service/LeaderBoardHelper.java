@@ -2,8 +2,6 @@ package com.game.online.service;
 
 import java.util.HashMap;
 
-import com.app.campaign.CampaignType;
-
 import me.gall.sgp.sdk.entity.app.LeaderBoard;
 import me.gall.sgp.sdk.entity.app.LeaderBoardScore;
 import me.gall.game.GameCanvas;
@@ -56,8 +54,8 @@ public class LeaderBoardHelper
     }
 
     /**
-     * Sends the cached score only when it beats the remote score, which is read for the current
-     * campaign's boards. getPlayerScore returns -1 when there is no score, so any cached score of
+     * Sends the cached score only when it beats the remote score, which is read from the same
+     * board. getPlayerScore returns -1 when there is no score, so any cached score of
      * 0 or more is sent then.
      */
     public static void flushMaxScore(String boardId)
@@ -66,7 +64,7 @@ public class LeaderBoardHelper
         {
             try
             {
-                int remoteScore = getPlayerScore(CampaignType.current.getBoardId());
+                int remoteScore = getPlayerScore(boardId);
                 int localScore = GameCanvas.parseCount(pendingScores.get(boardId).toString());
 
                 if (localScore > remoteScore)
