@@ -42,7 +42,9 @@ public class Log {
 	public static void close() throws IOException {
 		if (printStream != null) {
 			printStream.flush();
-			printStream.close();
+			// Only the file's own stream is closed; with no file it is System.out.
+			if (printStream instanceof PrintStreamNew)
+				printStream.close();
 		}
 		if (logFile != null)
 			logFile.close();

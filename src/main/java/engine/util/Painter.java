@@ -203,8 +203,9 @@ public class Painter {
 					continue;
 				}
 				// Once the slice of length i is wider than width, the slice of length i - 1 is the
-				// longest one that fits.
-				if (font.substringWidth(text, j, i) > width)
+				// longest one that fits. A first character wider than width still makes a line of
+				// its own, so j always advances.
+				if (i > 1 && font.substringWidth(text, j, i) > width)
 					break;
 			}
 			// This is also reached at end of text, where i is text.length() - j + 1 and the

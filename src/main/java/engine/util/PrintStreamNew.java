@@ -7,11 +7,10 @@ import java.util.Date;
 
 public class PrintStreamNew extends PrintStream {
 	/**
-	 * These fields are static, so every instance shares one Date and format. Each construction
-	 * replaces them.
+	 * Each instance has its own Date and format, used under its own lock in println.
 	 */
-	private static SimpleDateFormat sdf = null;
-	private static Date date = null;
+	private SimpleDateFormat sdf = null;
+	private Date date = null;
 	public PrintStreamNew(OutputStream out) {
 		super(out);
 		date= new Date();

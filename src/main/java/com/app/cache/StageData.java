@@ -57,7 +57,7 @@ public class StageData
         this.statLevels[i][j] = -1;
       }
     }
-    this.statLevels[0][0] = 0;
+    if (this.rowCount > 0) this.statLevels[0][0] = 0;
     this.changed = false;
   }
 

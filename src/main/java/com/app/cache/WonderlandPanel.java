@@ -295,6 +295,7 @@ public class WonderlandPanel implements GameConstants
         // The roll is taken against the last running total, so each item's chance is its own
         // weight divided by the sum of all weights.
         int roll = GameCanvas.randomBetween(0, weights[dropTypes - 1]);
+        dropId = -1;
         for (int i = 0; i < dropTypes; ++i) { if (roll < weights[i]) { dropId = dropIds[i]; break; } }
       } else dropId = -1;
       if (GameCanvas.randomBetween(0, 100) < bonusChance) bonusDropId = getStageData().getLevelCounts()[getStageData().getStatWeights()[selectedCard][selectedSlot][repeatCount]][17];
@@ -367,7 +368,7 @@ public class WonderlandPanel implements GameConstants
     // old sum.
     after = 0; for (j = 0; j < 5; ++j) { before += getStageData().getStatBonuses()[selectedCard][j]; slotStats[j][1] = GameCanvas.enemyTable[row + j][8]; getStageData().getStatBonuses()[selectedCard][j] = slotStats[j][2] - slotStats[j][1]; after += getStageData().getStatBonuses()[selectedCard][j]; } return after - before;
   }
-  public static void releaseAll() { if (backgroundImage != null) { backgroundImage = null; backgroundSprite.release(); backgroundSprite = null; } if (boardImage != null) { boardImage = null; boardSprite.release(); boardSprite = null; } if (panelImage != null) { panelImage = null; panelSprite.release(); panelSprite = null; } if (tileImage != null) tileImage = null; if (slotSprite != null) { slotSprite.release(); slotSprite = null; } overlaySprite = null; }
+  public static void releaseAll() { if (backgroundImage != null) { backgroundImage = null; backgroundSprite.release(); backgroundSprite = null; } if (boardImage != null) { boardImage = null; boardSprite.release(); boardSprite = null; } if (panelImage != null) { panelImage = null; panelSprite = null; } if (tileImage != null) tileImage = null; if (slotSprite != null) { slotSprite.release(); slotSprite = null; } overlaySprite = null; }
   public static void loadImages() throws IOException {
     // Each image is loaded only while it is null, so repeated calls do not reload it.
     if (backgroundImage == null) { backgroundImage = Image.createImage("/Wonderland"); backgroundSprite = new Sprite(108, 108, -1, backgroundImage, true); }

@@ -91,8 +91,8 @@ public class LotteryScreen implements Refreshable {
                     lianchouFrame.drawSprite(canvas, 0, 0);
                 }
 
-                // lianchouFrame is read here without the null check used just above it.
-                if (lianchouFrame.finished) {
+                // lianchouFrame is checked for null here as it is just above.
+                if (lianchouFrame != null && lianchouFrame.finished) {
                 }
 
                 paintBalls(canvas);

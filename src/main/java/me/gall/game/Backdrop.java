@@ -162,13 +162,16 @@ public class Backdrop extends Sprite
     this.frameIndex = 0;
     this.finished = false;
     for (int i = 0; i < this.count; i++)
+    {
+      // Every entry returns to its start position; animated entries also restart.
+      this.curX[i] = this.startX[i];
+      this.curY[i] = this.startY[i];
       if (this.frameIndexes[i] < 0)
       {
         this.sprites[i].restartFrame();
-        // Animated entries return to their start positions; fixed-frame entries keep their last
-        // curX and curY.
         this.sprites[i].setAnchor(this.startX[i], this.startY[i]);
       }
+    }
   }
 
   // Moves each entry linearly from its start to its target over its duration.

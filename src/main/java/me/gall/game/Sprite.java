@@ -612,7 +612,12 @@ public class Sprite implements Refreshable {
 	 }
 
 	 Sprite cloneSprite() {
-		  return new Sprite(spriteId, moduleId, seqIndex, image, loop);
+		  // A sprite with no image keeps the default render type in its copy.
+		  Sprite copy = new Sprite(spriteId, moduleId, seqIndex);
+		  copy.loop = loop;
+		  if (image != null)
+			   copy.setImage(image);
+		  return copy;
 	 }
 
 	 /**

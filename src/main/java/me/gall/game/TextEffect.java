@@ -176,7 +176,8 @@ public class TextEffect implements GameConstants {
 
     public void setPositions(com.game.core.ui.Point current, com.game.core.ui.Point target) {
         this.position = current;
-        this.origin = current;
+        // A copy, as position moves and the step is taken from the whole distance.
+        this.origin = new com.game.core.ui.Point(current.x, current.y);
         this.target = target;
     }
 

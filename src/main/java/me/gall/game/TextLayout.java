@@ -1,5 +1,6 @@
 package me.gall.game;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -463,20 +464,23 @@ public class TextLayout {
 			Class clazz = "".getClass();
 			InputStream is = MIDPHelper.d(clazz,
 					resourceFile);
+			DataInputStream in = new DataInputStream(is);
 
 			byte[] data = new byte[is.available()];
 
-			// The first bytes are checked on the freshly allocated array, before any read, so they
-			// are always zero and the 2-byte skip is always taken.
+			// The first two bytes are read and tested: 0xfd 0xfb starts a 4-byte header, anything
+			// else a 2-byte one. data is then sized to the text after the header and read in full.
+			in.readFully(data, 0, 2);
 			if (data[0] == (byte) 0xfd && data[1] == (byte) 0xfb) {
 
-				is.skip(4);
+				is.skip(2);
+				data = new byte[data.length - 4];
 			} else {
 
-				is.skip(2);
+				data = new byte[data.length - 2];
 			}
 
-			is.read(data);
+			in.readFully(data);
 			is.close();
 
 			StringBuffer sBuffer = new StringBuffer("");
@@ -517,6 +521,7 @@ public class TextLayout {
 					sBuffer.append((char) i);
 				}
 			}
+			r.close();
 			data = sBuffer.toString();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -1,5 +1,6 @@
 package me.gall.game;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,21 +33,23 @@ public class TextResource {
     }
 
     static String readFileUtf8(String filePath) throws IOException {
-        StringBuffer content = new StringBuffer();
+        // The bytes are gathered first and decoded once, so a character split by the chunk edge
+        // stays whole.
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
         InputStream input = null;
         try {
             input = MIDPHelper.d(IMARPGAndroid.game.getClass(), filePath);
             byte[] buffer = new byte[255];
             int len;
             while ((len = input.read(buffer)) > 0) {
-                content.append(new String(buffer, 0, len, "UTF-8"));
+                content.write(buffer, 0, len);
             }
         } finally {
             if (input != null) {
                 input.close();
             }
         }
-        return content.toString();
+        return new String(content.toByteArray(), "UTF-8");
     }
 
     /**
@@ -95,6 +98,7 @@ public class TextResource {
                 entries.put("" + count, value);
                 count++;
             }
+            input.close();
         } catch (Exception exx) {
         }
     }
@@ -135,6 +139,7 @@ public class TextResource {
                     }
                 }
             }
+            input.close();
         } catch (Exception exx) {
         }
     }

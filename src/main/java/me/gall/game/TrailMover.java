@@ -199,7 +199,7 @@ public class TrailMover implements Refreshable {
 			// y is computed from the x before this step's move, so it lags one step behind new_x.
 			new_y = solveY(coefficients[0],coefficients[1],coefficients[2],coefficients[3],current.x);
 			// Snaps y to the target once x reaches it, hiding rounding from the integer division.
-			if(new_x >= target.x)
+			if(new_x == target.x)
 				new_y = target.y;
 		}
 		else

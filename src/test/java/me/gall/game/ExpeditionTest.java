@@ -2,6 +2,7 @@ package me.gall.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -198,6 +199,49 @@ public class ExpeditionTest implements GameConstants {
 		TestEmulator.tap(rectActionMiddle[0] + 10, rectActionMiddle[1] + 10);
 		assertFalse(result.open);
 		assertEquals(items, miscCount());
+	}
+
+	@Test
+	public void closingThePanelLeavesTheSharedPanelSpriteWhole() throws Exception {
+		int[] button = GameCanvas.hubButtons[0];
+		TestEmulator.tap(button[0] + 10, button[1] + 10);
+		assertEquals(FORM_WONDERLAND, GameCanvas.mainPanel.top().formId);
+		TestEmulator.tap(rectBackBottomRight[0] + 10, rectBackBottomRight[1] + 10);
+		GameCanvas.tick();
+		assertSame(GameCanvas.mainPanel, GameCanvas.mainPanel.top());
+		assertSame(GameCanvas.bannerFont, GameCanvas.bannerLayer.image);
+	}
+
+	@Test
+	public void aDropRollWithNoItemForThePageGivesNoDrop() throws Exception {
+		StageData board = GameCanvas.bagGrid;
+		int[] row = board.getLevelCounts()[board.getStatWeights()[0][0][0]];
+		int[] drops = new int[5];
+		int chance = row[11];
+		WonderlandPanel.setStageData(board);
+		GameCanvas.hardMode = true;
+		try {
+			row[11] = 100;
+			WonderlandPanel.rollDrops(0);
+			assertEquals(1, WonderlandPanel.dropCount);
+			// no listed item has any weight: nothing fits the page
+			for (int i = 0; i < 5; i++) {
+				if (row[12 + i] >= 0) {
+					drops[i] = GameCanvas.itemTable2[row[12 + i]][10];
+					GameCanvas.itemTable2[row[12 + i]][10] = 0;
+				}
+			}
+			WonderlandPanel.rollDrops(0);
+			assertEquals("no drop of the run before again", 1, WonderlandPanel.dropCount);
+		} finally {
+			for (int i = 4; i >= 0; i--) {
+				if (row[12 + i] >= 0 && drops[i] != 0) {
+					GameCanvas.itemTable2[row[12 + i]][10] = drops[i];
+				}
+			}
+			row[11] = chance;
+			GameCanvas.hardMode = false;
+		}
 	}
 
 	/** Hub, expedition panel, its first row: the board of the first card. */

@@ -89,6 +89,17 @@ public class LotteryTest {
 	}
 
 	@Test
+	public void theLobbyIsPaintedWithoutTheTenDrawSprite() throws Exception {
+		Sprite tenDraw = LotteryScreen.lianchouFrame;
+		LotteryScreen.lianchouFrame = null;
+		try {
+			frame();
+		} finally {
+			LotteryScreen.lianchouFrame = tenDraw;
+		}
+	}
+
+	@Test
 	public void aGoldDrawRevealsOnePrizeGrantsItTakesTenAndAllIsKeptAfterARestart() throws Exception {
 		drawAndReveal(GOLD, 1, "90");
 	}

@@ -332,25 +332,28 @@ public class DrawContext {
       if (this.horizontal) {
          // Example: scrollY -45, a tap 10 pixels below the header and rowHeight 30 give (45 + 10)
          // / 30 = row 1.
-         index = (Math.abs(this.scrollX) + x - this.bounds.x) / this.colWidth;
+         index = x - this.bounds.x - this.scrollX;
+         index = index < 0 ? -1 : index / this.colWidth;
       } else {
-         index = (Math.abs(this.scrollY) + y - this.bounds.y - this.headerHeight) / this.rowHeight;
+         index = y - this.bounds.y - this.headerHeight - this.scrollY;
+         index = index < 0 ? -1 : index / this.rowHeight;
       }
 
-      // Header and footer only get the touch when the tap maps to an index within itemCount.
-      if (index <= this.itemCount - 1) {
+      // A row is selected and touched only when the tap lies on one; a tap above the first row
+      // maps to -1. Header and footer get the touch wherever they are hit.
+      if (index >= 0 && index <= this.itemCount - 1) {
          this.setSelectedIndex(index);
          if (this.model != null && this.model.items.size() > 0) {
             ((Widget)this.model.items.elementAt(index)).onTouch(x, y);
          }
+      }
 
-         if (this.footer != null && intersects(this.footer.x, this.footer.y, this.footer.w, this.footer.h, x, y, 1, 1)) {
-            this.footer.onTouch(x, y);
-         }
+      if (this.footer != null && intersects(this.footer.x, this.footer.y, this.footer.w, this.footer.h, x, y, 1, 1)) {
+         this.footer.onTouch(x, y);
+      }
 
-         if (this.header != null && intersects(this.header.x, this.header.y, this.header.w, this.header.h, x, y, 1, 1)) {
-            this.header.onTouch(x, y);
-         }
+      if (this.header != null && intersects(this.header.x, this.header.y, this.header.w, this.header.h, x, y, 1, 1)) {
+         this.header.onTouch(x, y);
       }
    }
 

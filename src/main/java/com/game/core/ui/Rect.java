@@ -73,7 +73,7 @@ public class Rect {
       this.type = type;
       String[] parts = new String[4];
 
-      for(int i = 0; i < 4; ++i) {
+      for(int i = 0; i < 3; ++i) {
          int tab = s.indexOf("\t");
          if (tab == -1) {
             break;
@@ -173,7 +173,8 @@ public class Rect {
 
    public Rect copy() {
       Rect result = new Rect();
-      result.applyRect(this.x, this.y, this.w, this.h, this.type);
+      // A two-corner rect passes its corners, as applyRect reads them for that type.
+      result.applyRect(this.x, this.y, this.type.equals("xyxy") ? this.right : this.w, this.type.equals("xyxy") ? this.bottom : this.h, this.type);
       return result;
    }
 }
