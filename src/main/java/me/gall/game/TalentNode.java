@@ -94,8 +94,8 @@ public class TalentNode implements Refreshable {
                     node.threshold = threshold;
                     node.tags = tags;
                     node.visited = false;
-                    // The new node goes first after root, the head the caller holds, so it stays
-                    // reachable and in index order.
+                    // The new node goes right after root, the head the caller holds, so it stays
+                    // reachable from it.
                     root.insertAfter(node);
                 }
             } else {
