@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class IMARPGAndroid extends MIDlet implements Refreshable {
 	static IMARPGAndroid instance;
-	static javax.microedition.lcdui.Display sdk = null;
+	static javax.microedition.lcdui.Display display = null;
 	static GameCanvas game = null;
 	public static boolean debug = false;
 
@@ -20,7 +20,7 @@ public class IMARPGAndroid extends MIDlet implements Refreshable {
 	}
 
 	@Override
-	public void destroyApp(boolean bool) {
+	public void destroyApp(boolean unconditional) {
 		try {
 			Log.close();
 		} catch (IOException e) {
@@ -49,14 +49,14 @@ public class IMARPGAndroid extends MIDlet implements Refreshable {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		if (sdk == null) {
-			sdk = javax.microedition.lcdui.Display.getDisplay(this);
+		if (display == null) {
+			display = javax.microedition.lcdui.Display.getDisplay(this);
 		}
 		// The canvas and its thread are created once; later startApp calls only resume, and only
 		// when currentMode2 is above 4.
 		if (game == null) {
 			game = new GameCanvas();
-			sdk.setCurrent(game);
+			display.setCurrent(game);
 			new Thread(game).start();
 			// The game thread starts in the paused state.
 			GameCanvas.paused = true;
