@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game: its loop, its screen and the state that every part shares. run() boots through
- * currentMode2 0 to 4 (pools, data, title) and then keeps the game running in mode 5.
+ * bootPhase 0 to 4 (pools, data, title) and then keeps the game running in mode 5.
  */
 public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/** Form id of the hub, the screen after the title. */
@@ -24,7 +24,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static boolean busy;
 	public static boolean sceneChanged;
 	public static boolean dialogShown3;
-	public static int currentMode2;
+	public static int bootPhase;
 	public static long tickCount;
 	static byte state = 22;
 	static byte nextState = -1;
@@ -134,14 +134,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			dragPending = false;
 			releasePending = false;
 		}
-		if (currentMode2 < 4) {
+		if (bootPhase < 4) {
 			boot();
 			return;
 		}
-		if (currentMode2 == 4) {
+		if (bootPhase == 4) {
 			// the title waits for a tap
 			if (resetIfDirty(true)) {
-				currentMode2 = 5;
+				bootPhase = 5;
 				setState2((byte) 22);
 			}
 			return;
@@ -192,7 +192,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Boot, one step a tick so the screen shows progress. */
 	static void boot() {
-		switch (currentMode2) {
+		switch (bootPhase) {
 		case 0:
 			loadData();
 			TalentNode.initPool();
@@ -228,7 +228,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			titleImage = loadImage("/star");
 			break;
 		}
-		currentMode2++;
+		bootPhase++;
 	}
 
 	/** The string table and the sprite tables, read from the game's resources. */
@@ -568,11 +568,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		g.setClip(0, 0, 320, 480);
 		g.setColor(0x101828);
 		g.fillRect(0, 0, 320, 480);
-		if (currentMode2 < 4) {
+		if (bootPhase < 4) {
 			drawCentred(g, "Loading...", 240, 0xffffff);
 			return;
 		}
-		if (currentMode2 == 4) {
+		if (bootPhase == 4) {
 			if (titleImage != null) {
 				g.drawImage(titleImage, 160, 200, Graphics.HCENTER | Graphics.VCENTER);
 			}

@@ -53,14 +53,14 @@ public class IMARPGAndroid extends MIDlet implements Refreshable {
 			display = javax.microedition.lcdui.Display.getDisplay(this);
 		}
 		// The canvas and its thread are created once; later startApp calls only resume, and only
-		// when currentMode2 is above 4.
+		// when bootPhase is above 4.
 		if (game == null) {
 			game = new GameCanvas();
 			display.setCurrent(game);
 			new Thread(game).start();
 			// The game thread starts in the paused state.
 			GameCanvas.paused = true;
-		} else if (GameCanvas.currentMode2 > 4) {
+		} else if (GameCanvas.bootPhase > 4) {
 			GameCanvas.checkNetworkReady();
 			com.port.lib.app.Lifecycle.resume();
 			GameCanvas.tickTimers();

@@ -34,7 +34,7 @@ public class GameStartTest {
 	public void bootsToTheTitleAndATapShowsTheHubThenPauseAndResumeGoOn() throws Exception {
 		MIDlet midlet = TestEmulator.start();
 		canvasClass = midlet.getClass().getClassLoader().loadClass("me.gall.game.GameCanvas");
-		waitFor("currentMode2", 4);
+		waitFor("bootPhase", 4);
 		Field game = midlet.getClass().getDeclaredField("game");
 		game.setAccessible(true);
 		Object canvas = game.get(null);
@@ -44,7 +44,7 @@ public class GameStartTest {
 			m.invoke(canvas, 160, 400);
 			Thread.sleep(120);
 		}
-		waitFor("currentMode2", 5);
+		waitFor("bootPhase", 5);
 		Object hub = get("mainPanel");
 		Field formId = hub.getClass().getDeclaredField("formId");
 		formId.setAccessible(true);
@@ -56,7 +56,7 @@ public class GameStartTest {
 		waitFor("paused3", Boolean.FALSE);
 		Thread.sleep(200);
 		assertTrue((Long) get("tickCount") > ticks);
-		assertEquals(5, get("currentMode2"));
+		assertEquals(5, get("bootPhase"));
 		assertTrue(get("mainPanel") == hub);
 	}
 }

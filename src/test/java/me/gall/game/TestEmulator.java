@@ -30,7 +30,7 @@ public final class TestEmulator {
 			}
 			// the game's own boot (log-in included) is over before a test uses the same folders
 			java.lang.reflect.Field mode = midlet.getClass().getClassLoader()
-					.loadClass("me.gall.game.GameCanvas").getDeclaredField("currentMode2");
+					.loadClass("me.gall.game.GameCanvas").getDeclaredField("bootPhase");
 			for (int i = 0; i < 1200 && mode.getInt(null) < 4; i++) {
 				Thread.sleep(25);
 			}
@@ -42,11 +42,11 @@ public final class TestEmulator {
 	/** Boots the tests' own copy of the game to its hub, without the game thread. */
 	public static void bootToHub() throws Exception {
 		start();
-		if (GameCanvas.currentMode2 < 5) {
-			while (GameCanvas.currentMode2 < 4) {
+		if (GameCanvas.bootPhase < 5) {
+			while (GameCanvas.bootPhase < 4) {
 				GameCanvas.tick();
 			}
-			GameCanvas.currentMode2 = 5;
+			GameCanvas.bootPhase = 5;
 		}
 	}
 

@@ -150,9 +150,9 @@ public class OnlineTest {
 	/** A start of the game: its boot's online step, with no player yet. */
 	static SgpPlayer start() throws Exception {
 		PlayerSession.player = null;
-		GameCanvas.currentMode2 = 2;
+		GameCanvas.bootPhase = 2;
 		tick();
-		GameCanvas.currentMode2 = 5;
+		GameCanvas.bootPhase = 5;
 		settle();
 		return PlayerSession.player;
 	}
