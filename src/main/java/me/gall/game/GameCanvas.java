@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	static final int TICK_MS = 50;
 
 	public static boolean paused;
-	public static boolean paused3;
+	public static boolean appPaused;
 	public static boolean busy;
 	public static boolean sceneChanged;
 	public static boolean dialogShown3;
@@ -112,7 +112,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		while (true) {
 			long start = System.currentTimeMillis();
 			tickCount++;
-			if (!paused3) {
+			if (!appPaused) {
 				tick();
 				repaint();
 				serviceRepaints();
@@ -560,7 +560,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Resumes after pauseApp: timers start again from now. */
 	public static void tickTimers() {
-		paused3 = false;
+		appPaused = false;
 	}
 
 	protected void paint(Graphics g) {

@@ -69,8 +69,8 @@ public class IMARPGAndroid extends MIDlet implements Refreshable {
 
 	@Override
 	public void pauseApp() {
-		// Sets paused3, not paused, before the platform is told the app is paused.
-		GameCanvas.paused3 = true;
+		// Sets appPaused, not paused, before the platform is told the app is paused.
+		GameCanvas.appPaused = true;
 		notifyPaused();
 	}
 

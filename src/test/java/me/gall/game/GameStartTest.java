@@ -53,7 +53,7 @@ public class GameStartTest {
 		midlet.getClass().getMethod("pauseApp").invoke(midlet);
 		long ticks = (Long) get("tickCount");
 		midlet.getClass().getMethod("startApp").invoke(midlet);
-		waitFor("paused3", Boolean.FALSE);
+		waitFor("appPaused", Boolean.FALSE);
 		Thread.sleep(200);
 		assertTrue((Long) get("tickCount") > ticks);
 		assertEquals(5, get("bootPhase"));
