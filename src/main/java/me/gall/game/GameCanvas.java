@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static boolean appPaused;
 	public static boolean busy;
 	public static boolean sceneChanged;
-	public static boolean dialogShown3;
+	public static boolean skipLoaderClose;
 	public static int bootPhase;
 	public static long tickCount;
 	static byte state = 22;

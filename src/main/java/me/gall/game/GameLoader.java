@@ -108,15 +108,15 @@ public class GameLoader extends javax.microedition.lcdui.Canvas implements Runna
     }
 
     /**
-     * Moves to CLOSE unless already closing, or unless dialogShown3 is set, which is consumed
+     * Moves to CLOSE unless already closing, or unless skipLoaderClose is set, which is consumed
      * instead. Control of the display then returns to the game.
      */
     public void stopGame() {
-        if (!isClosing() && !GameCanvas.dialogShown3) {
+        if (!isClosing() && !GameCanvas.skipLoaderClose) {
             setLoadState(2);
         }
-        if (GameCanvas.dialogShown3) {
-            GameCanvas.dialogShown3 = false;
+        if (GameCanvas.skipLoaderClose) {
+            GameCanvas.skipLoaderClose = false;
         }
         running = false;
         GameCanvas.paused = true;
