@@ -69,7 +69,7 @@ final class BossAttackTask extends BackgroundTask {
         } else {
             // Mode and state are set before the event is logged.
             GameCanvas.gameMode = 10;
-            GameCanvas.setState2((byte) 23);
+            GameCanvas.setState((byte) 23);
             EventLogger.sendEvent("Attack_boss");
         }
     }

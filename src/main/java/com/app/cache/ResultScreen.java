@@ -99,7 +99,7 @@ public class ResultScreen
       break;
     case 4:
       System.gc();
-      GameCanvas.setState2((byte)9);
+      GameCanvas.setState((byte)9);
       return;
     }
     GameCanvas.frameCount3++;

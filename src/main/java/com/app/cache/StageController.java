@@ -237,7 +237,7 @@ public class StageController
           break;
         }
         GameCanvas.gameMode = 9;
-        GameCanvas.setState2((byte)23);
+        GameCanvas.setState((byte)23);
       }
   }
 
@@ -328,7 +328,7 @@ public class StageController
     // The last step changes state and returns without incrementing, so the counter stays at 4.
     case 4:
       System.gc();
-      GameCanvas.setState2((byte)9);
+      GameCanvas.setState((byte)9);
       return;
     }
     GameCanvas.frameCount3++;

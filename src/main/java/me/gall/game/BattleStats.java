@@ -676,7 +676,7 @@ public class BattleStats
           GameCanvas.barIndex = 2;
           GameCanvas.loadActorGroup(GameCanvas.actorGroups[(GameCanvas.barIndex - 2)]);
           GameCanvas.gameMode = 4;
-          GameCanvas.setState2((byte)9);
+          GameCanvas.setState((byte)9);
           this.sent = true;
           GameCanvas.saveManager.applySlot(true, 13);
           GameCanvas.selectPage(9);

@@ -142,7 +142,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			// the title waits for a tap
 			if (resetIfDirty(true)) {
 				bootPhase = 5;
-				setState2((byte) 22);
+				setState((byte) 22);
 			}
 			return;
 		}
@@ -168,14 +168,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				featureLoader();
 			} catch (IOException e) {
 				e.printStackTrace();
-				setState2((byte) 22);
+				setState((byte) 22);
 			}
 			break;
 		case 9:
 			if (stepBattle()) {
 				if (gameMode == 4) {
 					gameMode = -1;
-					setState2((byte) 22);
+					setState((byte) 22);
 				} else {
 					featureBattleOver();
 				}
@@ -546,7 +546,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		return new int[] { w.position[0] + w.position[2] - 40, w.position[1], 40, 40 };
 	}
 
-	public static void setState2(byte s) {
+	public static void setState(byte s) {
 		nextState = s;
 	}
 
@@ -2091,7 +2091,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			break;
 		case 4:
 			System.gc();
-			setState2((byte) 9);
+			setState((byte) 9);
 			return;
 		}
 		frameCount3++;
@@ -2548,7 +2548,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			com.app.cache.WonderlandPanel.resetBoard();
 			gameMode = 3;
 			frameCount3 = 0;
-			setState2((byte) 23);
+			setState((byte) 23);
 			break;
 		case 7542: {
 			// leaving the run: its drops are given up
@@ -2566,7 +2566,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			saveManager.applySlot(true, com.app.storage.SaveManager.OTHER);
 			gameMode = 10;
 			frameCount3 = 0;
-			setState2((byte) 23);
+			setState((byte) 23);
 			EventLogger.sendEvent("Attack_boss");
 			break;
 		}
