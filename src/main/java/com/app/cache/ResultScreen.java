@@ -80,9 +80,9 @@ public class ResultScreen
     g.setFont(fontSmall);
   }
 
-  // Runs one loading step per call; the step index is kept in frameCount3.
+  // Runs one loading step per call; the step index is kept in loaderStep.
   public static void updateResult() throws IOException {
-    switch (GameCanvas.frameCount3) {
+    switch (GameCanvas.loaderStep) {
     case 0:
       GameCanvas.loadBossStage(((BossCampaign)CampaignType.current).getStage());
       break;
@@ -102,7 +102,7 @@ public class ResultScreen
       GameCanvas.setState((byte)9);
       return;
     }
-    GameCanvas.frameCount3++;
+    GameCanvas.loaderStep++;
   }
 
   public static void finishResult()

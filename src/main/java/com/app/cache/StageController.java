@@ -308,9 +308,9 @@ public class StageController
       (RewardItem)pool.get(GameCanvas.randomBetween(0, pool.size()));
   }
 
-  // Runs one loading step per call; the step index is kept in frameCount3.
+  // Runs one loading step per call; the step index is kept in loaderStep.
   public static void updateStage() throws IOException {
-    switch (GameCanvas.frameCount3) {
+    switch (GameCanvas.loaderStep) {
     case 0:
       GameCanvas.openStage(WonderlandPanel.selectedSlot, player.getLevel());
       break;
@@ -331,7 +331,7 @@ public class StageController
       GameCanvas.setState((byte)9);
       return;
     }
-    GameCanvas.frameCount3++;
+    GameCanvas.loaderStep++;
   }
 
   public static int getStatusNumber() {

@@ -1715,7 +1715,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/** Per form depth (Widget.index): the option chosen on that form, as the expedition board's slot. */
 	public static int[] buttonActions = new int[8];
 	/** Step of the state-23 loaders (StageController.updateStage, ResultScreen.updateResult, updateExpedition). */
-	public static int frameCount3;
+	public static int loaderStep;
 	/** Set for a trial run; the expedition result then tells that it is over (6641) and clears it. */
 	public static boolean demoMode;
 	/** Cleared when the expedition result opens its drops page (105). */
@@ -2069,7 +2069,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** State-23 loader of an expedition battle, one step a call, as StageController.updateStage. */
 	public static void updateExpedition() throws IOException {
-		switch (frameCount3) {
+		switch (loaderStep) {
 		case 0:
 			loadExpeditionStage();
 			break;
@@ -2094,7 +2094,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			setState((byte) 9);
 			return;
 		}
-		frameCount3++;
+		loaderStep++;
 	}
 
 	/** The images that are loaded again when needed: /Buttons (loader step 3) and the title's stars. */
@@ -2108,7 +2108,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * (184, 188) the battle was started from; the expedition panel opens it again after a won fight.
 	 */
 	static void featureLoader() throws IOException {
-		if (frameCount3 == 0) {
+		if (loaderStep == 0) {
 			Widget top = mainPanel.top();
 			if (top.formId == 184 || top.formId == 188) {
 				top.close();
@@ -2130,7 +2130,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/** The end of a battle of modes 3, 9 and 10: the line-up goes, the loader starts over, back to state 22. */
 	static void featureBattleOver() {
 		com.app.cache.WonderlandPanel.clearCaches(mainPanel);
-		frameCount3 = 0;
+		loaderStep = 0;
 	}
 
 	// ---- the forms: hub entries, open, close, refresh, draw, input, questions
@@ -2547,7 +2547,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			// the expedition battle: the entry is paid, the board's run starts
 			com.app.cache.WonderlandPanel.resetBoard();
 			gameMode = 3;
-			frameCount3 = 0;
+			loaderStep = 0;
 			setState((byte) 23);
 			break;
 		case 7542: {
@@ -2565,7 +2565,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			multiVipBossNum = addOrSubString(multiVipBossNum, "++");
 			saveManager.applySlot(true, com.app.storage.SaveManager.OTHER);
 			gameMode = 10;
-			frameCount3 = 0;
+			loaderStep = 0;
 			setState((byte) 23);
 			EventLogger.sendEvent("Attack_boss");
 			break;

@@ -42,7 +42,7 @@ public class ExpeditionTest implements GameConstants {
 		GameCanvas.state = 22;
 		GameCanvas.nextState = -1;
 		GameCanvas.gameMode = -1;
-		GameCanvas.frameCount3 = 0;
+		GameCanvas.loaderStep = 0;
 		GameCanvas.dataTable = null;
 		GameCanvas.counters[18] = 0;
 		GameCanvas.graphics = g;
