@@ -210,7 +210,7 @@ public class WonderlandPanel implements GameConstants
    */
   public static void onTouch(Widget widget) {
     Widget child = widget.children[0];
-    if (GameCanvas.counters[18] == 1) { GameCanvas.counters[18] = 0; GameCanvas.saveManager.applySlot(true, 12); GameCanvas.busy4 = true; child.setText(118, 6709); child.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
+    if (GameCanvas.counters[18] == 1) { GameCanvas.counters[18] = 0; GameCanvas.saveManager.applySlot(true, 12); GameCanvas.expeditionNoticeShown = true; child.setText(118, 6709); child.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
     else if (GameCanvas.gameMode == 3) { child.setMode(123); child.refresh(); GameCanvas.gameMode = -1; }
     else if (GameCanvas.gameMode == 9) {
       if (GameCanvas.hardMode) { child.open(184, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false); child.refresh(); }

@@ -1725,7 +1725,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/** The string id that the notice page (100) shows. */
 	public static int errorCode;
 	/** The expedition notice 6709 was shown. */
-	public static boolean busy4;
+	public static boolean expeditionNoticeShown;
 	/** The text page of form 63: a campaign's rules or the expedition manual. */
 	public static TextDocument fileStore = new TextDocument();
 
