@@ -291,7 +291,7 @@ public class WonderlandPanel implements GameConstants
         int[] dropIds = new int[dropTypes], weights = new int[dropTypes];
         // Each weight is the running total, so item i covers the range [weights[i-1], weights[i]).
         // An item that adds 0 can never be picked.
-        for (int i = 0; i < dropTypes; ++i) { dropIds[i] = getStageData().getLevelCounts()[getStageData().getStatWeights()[selectedCard][selectedSlot][repeatCount]][i + 12]; weights[i] = (i > 0 ? weights[i - 1] : 0) + (GameCanvas.itemTable2[dropIds[i]][0] == GameCanvas.players[0].stats[71] - 1 || GameCanvas.itemTable2[dropIds[i]][0] == 4 ? GameCanvas.itemTable2[dropIds[i]][10] : 0); }
+        for (int i = 0; i < dropTypes; ++i) { dropIds[i] = getStageData().getLevelCounts()[getStageData().getStatWeights()[selectedCard][selectedSlot][repeatCount]][i + 12]; weights[i] = (i > 0 ? weights[i - 1] : 0) + (GameCanvas.itemInfo[dropIds[i]][0] == GameCanvas.players[0].stats[71] - 1 || GameCanvas.itemInfo[dropIds[i]][0] == 4 ? GameCanvas.itemInfo[dropIds[i]][10] : 0); }
         // The roll is taken against the last running total, so each item's chance is its own
         // weight divided by the sum of all weights.
         int roll = GameCanvas.randomBetween(0, weights[dropTypes - 1]);
@@ -315,10 +315,10 @@ public class WonderlandPanel implements GameConstants
     GameCanvas.applyPayload(0, 0, bonusGain, null);
     if (dropId >= 0) {
       TalentNode node = TalentNode.acquire(); node.index = dropId;
-      node.group = GameCanvas.itemTable2[dropId][35];
+      node.group = GameCanvas.itemInfo[dropId][35];
       // These three group values are not fixed items. A mode is chosen at run time and the index
       // is looked up again from the chosen group.
-      if (node.group == 830090 || node.group == 830091 || node.group == 830092) { node.group = GameUtil.chooseNextMode(); node.index = GameCanvas.indexOfValue(node.group, GameCanvas.itemTable2, 35); }
+      if (node.group == 830090 || node.group == 830091 || node.group == 830092) { node.group = GameUtil.chooseNextMode(); node.index = GameCanvas.indexOfValue(node.group, GameCanvas.itemInfo, 35); }
       node.text = GameCanvas.clampValue(1); node.kind = 0;
       // New drops go directly after the head node, so the list holds the newest drops first.
       // dropCount must stay in step with the list length.

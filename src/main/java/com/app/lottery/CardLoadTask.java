@@ -147,7 +147,7 @@ final class CardLoadTask extends BackgroundTask {
                // Columns 3 and 4 of the itemTable row found here pick the icon sprite and are
                // passed with it below.
                int itemIndex = GameCanvas.indexOfValue(
-                  GameCanvas.itemTable2[LotteryStageRenderer.stage.entries[i].id][14], GameCanvas.itemTable, 48
+                  GameCanvas.itemInfo[LotteryStageRenderer.stage.entries[i].id][14], GameCanvas.itemTable, 48
                );
                // Each entry's chain gets three movers in this order: the title effect, the framed
                // icon, then the offset icon.

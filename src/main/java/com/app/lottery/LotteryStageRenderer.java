@@ -63,16 +63,16 @@ public class LotteryStageRenderer implements Refreshable {
 
     /**
      * Appends a bag node filled from columns 1, 11, 12 and 35 of the item's row; reward.id must
-     * index itemTable2.
+     * index itemInfo.
      */
     public static void addItemToBag(TalentNode bag, RewardItem reward) {
         int itemId = reward.id;
         TalentNode newNode = TalentNode.acquire();
-        newNode.kind = (byte) GameCanvas.itemTable2[itemId][1];
+        newNode.kind = (byte) GameCanvas.itemInfo[itemId][1];
         newNode.index = itemId;
-        newNode.rank = GameCanvas.itemTable2[itemId][11];
-        newNode.weight = GameCanvas.itemTable2[itemId][12];
-        newNode.group = GameCanvas.itemTable2[itemId][35];
+        newNode.rank = GameCanvas.itemInfo[itemId][11];
+        newNode.weight = GameCanvas.itemInfo[itemId][12];
+        newNode.group = GameCanvas.itemInfo[itemId][35];
         bag.last().insertAfter(newNode);
     }
 

@@ -85,14 +85,14 @@ public class SaveManager implements Refreshable {
 			boolean updatePlayer = false;
 			for (int i = 0; i < items.length; i++) {
 				// Negative ids, including the -1 that refreshByItems uses for null rewards, mean
-				// the player/team slot. Any other id must be a valid row in itemTable2.
+				// the player/team slot. Any other id must be a valid row in itemInfo.
 				if (items[i] < 0) {
 					// player/team update
 					updatePlayer = true;
 				} else {
 					// Column 1 of the item table picks the slot. Categories outside 0 to 3 change
 					// no slot.
-					switch (GameCanvas.itemTable2[items[i]][1]) {
+					switch (GameCanvas.itemInfo[items[i]][1]) {
 					case 0: // weapon
 						updateWeapon = true;
 						break;
@@ -172,7 +172,7 @@ public class SaveManager implements Refreshable {
 
 	/** 按单个物品ID刷新存档 */
 	public void refreshSlot(boolean hasId, int slotName) {
-		// The value is passed on as an item id, so it is routed through itemTable2 rather than
+		// The value is passed on as an item id, so it is routed through itemInfo rather than
 		// used as a slot number.
 		this.refreshByIds(hasId, new int[] { slotName });
 	}

@@ -593,8 +593,8 @@ public class BattleStats
     else if (i < 92)
     {
       int j = GameCanvas.findSelectableItem(true);
-      GameCanvas.battleCounter = GameCanvas.itemTable2[j][35];
-      GameCanvas.renderSprite(j, 4, 1, null, GameCanvas.itemTable2[j][0]);
+      GameCanvas.battleCounter = GameCanvas.itemInfo[j][35];
+      GameCanvas.renderSprite(j, 4, 1, null, GameCanvas.itemInfo[j][0]);
       paramWidget.setText(118, 6643);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       GameCanvas.saveManager.applySlot(true, 3);
@@ -602,8 +602,8 @@ public class BattleStats
     else if (i < 95)
     {
       int j = GameCanvas.findStartCell();
-      GameCanvas.battleCounter = GameCanvas.itemTable2[j][35];
-      GameCanvas.renderSprite(j, 3, 1, null, GameCanvas.itemTable2[j][0]);
+      GameCanvas.battleCounter = GameCanvas.itemInfo[j][35];
+      GameCanvas.renderSprite(j, 3, 1, null, GameCanvas.itemInfo[j][0]);
       paramWidget.setText(118, 6643);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       GameCanvas.saveManager.applySlot(true, 2);
@@ -612,7 +612,7 @@ public class BattleStats
     {
       int j = GameCanvas.randomBetween(830010, 830015);
       GameCanvas.battleCounter = j;
-      j = GameCanvas.indexOfValue(j, GameCanvas.itemTable2, 35);
+      j = GameCanvas.indexOfValue(j, GameCanvas.itemInfo, 35);
       GameCanvas.renderSprite(j, 5, 1, null, 4);
       paramWidget.setText(118, 6643);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -622,7 +622,7 @@ public class BattleStats
     {
       int j = GameCanvas.randomBetween(830140, 830144);
       GameCanvas.battleCounter = j;
-      j = GameCanvas.indexOfValue(j, GameCanvas.itemTable2, 35);
+      j = GameCanvas.indexOfValue(j, GameCanvas.itemInfo, 35);
       GameCanvas.renderSprite(j, 5, 1, null, 4);
       paramWidget.setText(118, 6643);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);

@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static String[] stringTable = new String[7620];
 	// static game data, read at boot
 	public static int[][] itemStats;
-	public static int[][] itemTable2;
+	public static int[][] itemInfo;
 	public static int[][] questTable;
 	public static int[][] bonusRates;
 	public static int[] slotIndex = new int[0];
@@ -927,7 +927,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	static void loadTables() throws IOException {
 		java.util.Hashtable tables = readTables("/tables");
 		itemTable = (int[][]) tables.get("itemTable");
-		itemTable2 = (int[][]) tables.get("itemTable2");
+		itemInfo = (int[][]) tables.get("itemTable2");
 		growthTable = (int[][]) tables.get("growthTable");
 		questTable = (int[][]) tables.get("questTable");
 		bonusRates = (int[][]) tables.get("bonusRates");
@@ -1830,14 +1830,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		panels[9].next = null;
 	}
 
-	/** Gives count of the item in row index of itemTable2, into the list of its kind (a drop). */
+	/** Gives count of the item in row index of itemInfo, into the list of its kind (a drop). */
 	public static void setStageState(int index, int count) {
-		renderSprite(index, RewardItem.ITEM_KINDS[itemTable2[index][1]], count, null, itemTable2[index][0]);
+		renderSprite(index, RewardItem.ITEM_KINDS[itemInfo[index][1]], count, null, itemInfo[index][0]);
 	}
 
-	/** Gives the trigram in row index of itemTable2 into the trigram bag (save slot 10). */
+	/** Gives the trigram in row index of itemInfo into the trigram bag (save slot 10). */
 	public static void startStage(int index) {
-		renderSprite(index, RewardItem.TRIGRAM_KIND, 1, null, itemTable2[index][0]);
+		renderSprite(index, RewardItem.TRIGRAM_KIND, 1, null, itemInfo[index][0]);
 	}
 
 	/** One more of the record with this code: the daily mission that counts it (gameClient list) goes up. */
@@ -1893,7 +1893,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * The two expedition boards from /expedition (tables "bagStages" and "dutyStages", laid out as
 	 * /tables is) and the campaign list, and the head of the drop list. A stage row: 0 id, 2 enemy
 	 * level, 3 cost, 4-8 the enemies, two to five (itemTable rows, -1 none; 4 also gives the slot's
-	 * picture), 9 exp, 10 bonus, 11 drop chance, 12-16 drops (itemTable2 ids, -1 none), 17 bonus
+	 * picture), 9 exp, 10 bonus, 11 drop chance, 12-16 drops (itemInfo ids, -1 none), 17 bonus
 	 * drop, 18 bonus chance. The rows run card by card, slot by slot, run by run. Runs before
 	 * initSaveData, which keeps these rows for the boards it makes.
 	 */
@@ -2307,7 +2307,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		g.setFont(fontSmall);
 		int y = 80;
 		for (TalentNode node = com.app.cache.WonderlandPanel.pendingDrops.next; node != null; node = node.next) {
-			int row = indexOfValue(itemTable2[node.index][14], itemTable, 48);
+			int row = indexOfValue(itemInfo[node.index][14], itemTable, 48);
 			if (row >= 0) {
 				drawSprite(g, itemTable[row][3], itemTable[row][4], 40, y);
 			}
@@ -2872,34 +2872,34 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		frameTable3 = null;
 	}
 
-	/** A random row of itemTable2 among the skill cards (column 1 is 1), or the weapon cards (0). */
+	/** A random row of itemInfo among the skill cards (column 1 is 1), or the weapon cards (0). */
 	public static int findSelectableItem(boolean skill) {
 		int category = skill ? 1 : 0;
 		int count = 0;
-		for (int i = 0; i < itemTable2.length; i++) {
-			if (itemTable2[i][1] == category) {
+		for (int i = 0; i < itemInfo.length; i++) {
+			if (itemInfo[i][1] == category) {
 				count++;
 			}
 		}
 		int pick = randomBetween(0, count);
-		for (int i = 0; i < itemTable2.length; i++) {
-			if (itemTable2[i][1] == category && pick-- == 0) {
+		for (int i = 0; i < itemInfo.length; i++) {
+			if (itemInfo[i][1] == category && pick-- == 0) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	/** A random weapon card's row of itemTable2. */
+	/** A random weapon card's row of itemInfo. */
 	public static int findStartCell() {
 		return findSelectableItem(false);
 	}
 
 	/**
-	 * Gives count of the item in row of itemTable2 (an entity as EntityStore keeps it) into the list
+	 * Gives count of the item in row of itemInfo (an entity as EntityStore keeps it) into the list
 	 * panels[kind], which save slot kind - 1 keeps (SaveSlot: slot id keeps panels[id + 1]): kind 3
 	 * weapon cards, 4 skill cards, one entity each, and 5 misc items, one stack per item whose text
-	 * is the count. colour is the entity's colour (itemTable2 column 0; 4 for misc items).
+	 * is the count. colour is the entity's colour (itemInfo column 0; 4 for misc items).
 	 */
 	public static void renderSprite(int row, int kind, int count, String[] tags, int colour) {
 		TalentNode bag = panels[kind];
@@ -2915,13 +2915,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 		for (int i = 0; i < entities; i++) {
 			TalentNode node = TalentNode.acquire();
-			node.kind = (byte) itemTable2[row][1];
+			node.kind = (byte) itemInfo[row][1];
 			node.index = row;
 			node.text = clampValue(kind == 5 ? count : 1);
 			node.bonus = colour;
-			node.group = itemTable2[row][35];
-			node.rank = itemTable2[row][11];
-			node.weight = itemTable2[row][12];
+			node.group = itemInfo[row][35];
+			node.rank = itemInfo[row][11];
+			node.weight = itemInfo[row][12];
 			node.tags = tags;
 			bag.last().insertAfter(node);
 		}
@@ -3301,14 +3301,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * Changes a resource by amount (a negative amount takes away). Kind 0 is the gold and kind 1 the
 	 * tokens of players[index] (labels[0], labels[1]). Kind 2 and up is the item in row index of
-	 * itemTable2, kept in panels[kind] as renderSprite gives it: a positive amount gives it, a
+	 * itemInfo, kept in panels[kind] as renderSprite gives it: a positive amount gives it, a
 	 * negative one uses it up, from the count of a misc stack (kind 5) or one entity at a time.
 	 */
 	public static void applyPayload(int index, int kind, int amount, String[] tags) {
 		if (kind < 2) {
 			players[index].labels[kind] = clampValue(parseIntOrZero(players[index].labels[kind]) + amount);
 		} else if (amount > 0) {
-			renderSprite(index, kind, amount, tags, itemTable2[index][0]);
+			renderSprite(index, kind, amount, tags, itemInfo[index][0]);
 		} else {
 			TalentNode node = panels[kind].next;
 			while (node != null && amount < 0) {

@@ -31,13 +31,13 @@ public class GameUtil {
 	}
 
 	/**
-	 * The key (itemTable2 column 35) of an item drawn for a drop whose group only says "an item":
+	 * The key (itemInfo column 35) of an item drawn for a drop whose group only says "an item":
 	 * the items for the hero's class (column 0 = class - 1) or for any class (4), weighted by their
 	 * drop weight (column 10), as WonderlandPanel.rollDrops weighs a stage's drops. -1 when no item
 	 * has weight.
 	 */
 	public static int chooseNextMode() {
-		int[][] items = GameCanvas.itemTable2;
+		int[][] items = GameCanvas.itemInfo;
 		int heroClass = GameCanvas.players[0].stats[71] - 1;
 		int total = 0;
 		for (int i = 0; i < items.length; i++) {

@@ -233,7 +233,7 @@ final class RequestTask implements Runnable, GameConstants {
 			// non-null owner.
 			if (2000 == GameCanvas.pendingCode) {
 				GameCanvas.applyPayload(
-						GameCanvas.indexOfValue(830150, GameCanvas.itemTable2,
+						GameCanvas.indexOfValue(830150, GameCanvas.itemInfo,
 								35), 5, -1, null);
 				GameCanvas.saveManager.applySlot(true, 4);
 				GameCanvas.historyBuffer = new StringBuffer();

@@ -3,14 +3,14 @@ package me.gall.game;
 import org.json.JSONObject;
 
 /**
- * A reward: a resource of some kind and its amount. An ITEM names its row of itemTable2 in id
+ * A reward: a resource of some kind and its amount. An ITEM names its row of itemInfo in id
  * (and a quality); the other kinds keep id -1, which the save manager takes for the player/team
  * slot. In JSON (mail attachments, prizes, period rewards) it is {"ty":kind,"id":row,"qu":quality,
  * "count":amount}; "ty" defaults to ITEM and "count" to 1.
  */
 public class RewardItem implements Refreshable {
 
-	/** The kind of item row of each itemTable2 category (0 weapon, 1 skill, 2 pet, 3 misc) as applyPayload and renderSprite take it. */
+	/** The kind of item row of each itemInfo category (0 weapon, 1 skill, 2 pet, 3 misc) as applyPayload and renderSprite take it. */
 	static final int[] ITEM_KINDS = { 3, 4, 2, 5 };
 	/** The kind of a trigram: the trigram bag, save slot 10. */
 	static final int TRIGRAM_KIND = 11;
@@ -43,7 +43,7 @@ public class RewardItem implements Refreshable {
 	/** Finds the icon: an item's from its unit row (as the lottery list does), a resource's by its kind. */
 	public void init() {
 		if (id.intValue() >= 0) {
-			int row = GameCanvas.indexOfValue(GameCanvas.itemTable2[id.intValue()][14], GameCanvas.itemTable, 48);
+			int row = GameCanvas.indexOfValue(GameCanvas.itemInfo[id.intValue()][14], GameCanvas.itemTable, 48);
 			maxStack = GameCanvas.itemTable[row][3];
 			iconId = GameCanvas.itemTable[row][4];
 		} else {
@@ -75,11 +75,11 @@ public class RewardItem implements Refreshable {
 			GameCanvas.multiVipBossNum = GameCanvas.clampValue(GameCanvas.parseCount(GameCanvas.multiVipBossNum) - n);
 			break;
 		case TRIGRAM:
-			GameCanvas.renderSprite(id.intValue(), TRIGRAM_KIND, n, null, GameCanvas.itemTable2[id.intValue()][0]);
+			GameCanvas.renderSprite(id.intValue(), TRIGRAM_KIND, n, null, GameCanvas.itemInfo[id.intValue()][0]);
 			break;
 		default:
-			GameCanvas.renderSprite(id.intValue(), ITEM_KINDS[GameCanvas.itemTable2[id.intValue()][1]], n, null,
-					GameCanvas.itemTable2[id.intValue()][0]);
+			GameCanvas.renderSprite(id.intValue(), ITEM_KINDS[GameCanvas.itemInfo[id.intValue()][1]], n, null,
+					GameCanvas.itemInfo[id.intValue()][0]);
 			break;
 		}
 	}

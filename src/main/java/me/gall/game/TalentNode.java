@@ -195,14 +195,14 @@ public class TalentNode implements Refreshable {
     }
 
     /**
-     * For each node, its group selects a row of table, that row's entry at row indexes itemTable2,
+     * For each node, its group selects a row of table, that row's entry at row indexes itemInfo,
      * and column 14 of it divided by 100 is compared with target; integer division means 1234 and
      * 1299 both give 12.
      */
     TalentNode findMatching(int[][] table, int column, int row, int target) {
         TalentNode node;
         for (node = this.next; node != null; node = node.next) {
-            if (GameCanvas.itemTable2[table[GameCanvas.indexOfValue(node.group, table, column)][row]][14] / 100 == target) {
+            if (GameCanvas.itemInfo[table[GameCanvas.indexOfValue(node.group, table, column)][row]][14] / 100 == target) {
                 return node;
             }
         }

@@ -227,8 +227,8 @@ public class ExpeditionTest implements GameConstants {
 			// no listed item has any weight: nothing fits the page
 			for (int i = 0; i < 5; i++) {
 				if (row[12 + i] >= 0) {
-					drops[i] = GameCanvas.itemTable2[row[12 + i]][10];
-					GameCanvas.itemTable2[row[12 + i]][10] = 0;
+					drops[i] = GameCanvas.itemInfo[row[12 + i]][10];
+					GameCanvas.itemInfo[row[12 + i]][10] = 0;
 				}
 			}
 			WonderlandPanel.rollDrops(0);
@@ -236,7 +236,7 @@ public class ExpeditionTest implements GameConstants {
 		} finally {
 			for (int i = 4; i >= 0; i--) {
 				if (row[12 + i] >= 0 && drops[i] != 0) {
-					GameCanvas.itemTable2[row[12 + i]][10] = drops[i];
+					GameCanvas.itemInfo[row[12 + i]][10] = drops[i];
 				}
 			}
 			row[11] = chance;
