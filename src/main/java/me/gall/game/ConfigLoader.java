@@ -476,22 +476,22 @@ public class ConfigLoader extends GameCanvas
     }
 
     /**
-     * The row count is remembered in selectedIndex3 for the completion check in loadMetaRow. The
+     * The row count is remembered in pieceCount for the completion check in loadMetaRow. The
      * row cursor and the completion flag are reset for a new load.
      */
     private static void allocTables(JSONArray arr)
     {
-        selectedIndex3 = arr.length();
-        gridDataA = new int[arr.length()][1];
-        gridDataB = new int[arr.length()][1];
-        gridDataC = new int[arr.length()][1];
-        gridDataD = new int[arr.length()][1];
+        pieceCount = arr.length();
+        pieceMapIds = new int[arr.length()][1];
+        pieceGroupIds = new int[arr.length()][1];
+        pieceTypeIds = new int[arr.length()][1];
+        pieceEventIds = new int[arr.length()][1];
         // Each row holds 10 target slots of 2 values each, which is the layout loadTargets fills.
-        frameTable3 = new int[arr.length()][10][2];
-        nameTable2 = new String[arr.length()][1];
-        textTable = new String[arr.length()][1];
-        paused2 = false;
-        frameCounter2 = 0;
+        pieceItems = new int[arr.length()][10][2];
+        pieceTexts = new String[arr.length()][1];
+        pieceCaptions = new String[arr.length()][1];
+        piecesLoaded = false;
+        pieceRow = 0;
     }
 
     /**
@@ -835,7 +835,7 @@ public class ConfigLoader extends GameCanvas
     }
 
     /**
-     * Writes into the row selected by frameCounter2, so it depends on loadMetaRow having run
+     * Writes into the row selected by pieceRow, so it depends on loadMetaRow having run
      * first. A missing target only sets the second value of the pair to -1.
      */
     private static void loadTargets(JSONArray arr) throws JSONException
@@ -846,12 +846,12 @@ public class ConfigLoader extends GameCanvas
             {
                 for (int j = 0; j < arr.optJSONArray(i).length(); j++)
                 {
-                    frameTable3[frameCounter2][i][j] = arr.optJSONArray(i).get(j).hashCode();
+                    pieceItems[pieceRow][i][j] = arr.optJSONArray(i).get(j).hashCode();
                 }
             }
             else
             {
-                frameTable3[frameCounter2][i][1] = -1;
+                pieceItems[pieceRow][i][1] = -1;
             }
         }
     }
@@ -1068,7 +1068,7 @@ public class ConfigLoader extends GameCanvas
     }
 
     /**
-     * The six keys fill column 0 of the tables sized by allocTables. Afterwards frameCounter2
+     * The six keys fill column 0 of the tables sized by allocTables. Afterwards pieceRow
      * points at this row, so loadTargets writes its data into the same row.
      */
     private static void loadMetaRow(String tag, JSONObject obj, int layer, int row) throws JSONException
@@ -1082,37 +1082,37 @@ public class ConfigLoader extends GameCanvas
             
             if (key.equals("md"))
             {
-                gridDataA[row][0] = value.hashCode();
+                pieceMapIds[row][0] = value.hashCode();
             }
             else if (key.equals("gp"))
             {
-                gridDataB[row][0] = value.hashCode();
+                pieceGroupIds[row][0] = value.hashCode();
             }
             else if (key.equals("tp"))
             {
-                gridDataC[row][0] = value.hashCode();
+                pieceTypeIds[row][0] = value.hashCode();
             }
             else if (key.equals("ep"))
             {
-                gridDataD[row][0] = value.hashCode();
+                pieceEventIds[row][0] = value.hashCode();
             }
             else if (key.equals("te"))
             {
-                nameTable2[row][0] = value.toString();
+                pieceTexts[row][0] = value.toString();
             }
             else if (key.equals("cc"))
             {
-                textTable[row][0] = value.toString();
+                pieceCaptions[row][0] = value.toString();
             }
         }
         
-        frameCounter2 = row;
+        pieceRow = row;
         
-        // Reaching the last row (row == count - 1) sets paused2, which marks that all meta rows
+        // Reaching the last row (row == count - 1) sets piecesLoaded, which marks that all meta rows
         // have been loaded.
-        if (frameCounter2 == selectedIndex3 - 1)
+        if (pieceRow == pieceCount - 1)
         {
-            paused2 = true;
+            piecesLoaded = true;
         }
     }
 

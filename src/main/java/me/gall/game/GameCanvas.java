@@ -850,16 +850,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static int[][] enemyTable = new int[10][attrKeysB.length]; // units after the battle ("e")
 	public static String[] itemNames = new String[10];
 	public static String[] itemLabels = new String[10];
-	public static int selectedIndex3;
-	public static int[][] gridDataA;
-	public static int[][] gridDataB;
-	public static int[][] gridDataC;
-	public static int[][] gridDataD;
-	public static int[][][] frameTable3;
-	public static String[][] nameTable2;
-	public static String[][] textTable;
-	public static boolean paused2;
-	public static int frameCounter2;
+	// the c records of a reply as ConfigLoader reads them: their count, the keys md, gp, tp, ep, im,
+	// te and cc of each, whether all are read and the row being read
+	public static int pieceCount;
+	public static int[][] pieceMapIds;
+	public static int[][] pieceGroupIds;
+	public static int[][] pieceTypeIds;
+	public static int[][] pieceEventIds;
+	public static int[][][] pieceItems;
+	public static String[][] pieceTexts;
+	public static String[][] pieceCaptions;
+	public static boolean piecesLoaded;
+	public static int pieceRow;
 	public static int[] factionFlags = new int[20];
 	public static String[] contestLabels = new String[20];
 	public static String[] questTexts;
@@ -2788,19 +2790,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/**
-	 * First step after a reply with c:[...] records (ConfigLoader has put them in gridDataA-D,
-	 * nameTable2, textTable and frameTable3): counts the records of each md code and grows its group
-	 * by as many empty slots, after the pieces it holds.
+	 * First step after a reply with c:[...] records (ConfigLoader has put them in pieceMapIds,
+	 * pieceGroupIds, pieceTypeIds, pieceEventIds, pieceTexts, pieceCaptions and pieceItems): counts
+	 * the records of each md code and grows its group by as many empty slots, after the pieces it
+	 * holds.
 	 */
 	public static void countAndAllocate() {
 		for (int g = 0; g < newPieces.length; g++) {
 			newPieces[g] = 0;
 		}
-		if (!paused2) {
+		if (!piecesLoaded) {
 			return;
 		}
-		for (int row = 0; row < selectedIndex3; row++) {
-			int g = pieceGroupOf(gridDataA[row][0]);
+		for (int row = 0; row < pieceCount; row++) {
+			int g = pieceGroupOf(pieceMapIds[row][0]);
 			if (g >= 0) {
 				newPieces[g]++;
 			}
@@ -2820,35 +2823,35 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Second step: each record becomes a StatsPacket in its group's next empty slot, in reply order. */
 	public static void flushPieces() {
-		if (!paused2) {
+		if (!piecesLoaded) {
 			return;
 		}
-		for (int row = 0; row < selectedIndex3; row++) {
-			int g = pieceGroupOf(gridDataA[row][0]);
+		for (int row = 0; row < pieceCount; row++) {
+			int g = pieceGroupOf(pieceMapIds[row][0]);
 			if (g < 0) {
 				continue;
 			}
 			StatsPacket[] group = pieceGroup(g);
 			StatsPacket piece = new StatsPacket();
-			piece.mapId = gridDataA[row][0];
-			piece.groupId = gridDataB[row][0];
-			piece.typeId = gridDataC[row][0];
-			piece.eventId = gridDataD[row][0];
-			piece.text = nameTable2[row][0];
-			piece.caption = textTable[row][0];
+			piece.mapId = pieceMapIds[row][0];
+			piece.groupId = pieceGroupIds[row][0];
+			piece.typeId = pieceTypeIds[row][0];
+			piece.eventId = pieceEventIds[row][0];
+			piece.text = pieceTexts[row][0];
+			piece.caption = pieceCaptions[row][0];
 			int items = 0;
-			for (int i = 0; i < frameTable3[row].length; i++) {
-				if (frameTable3[row][i][0] > 0) {
+			for (int i = 0; i < pieceItems[row].length; i++) {
+				if (pieceItems[row][i][0] > 0) {
 					items++;
 				}
 			}
 			if (items > 0) {
 				piece.allocMatrix(items);
 				items = 0;
-				for (int i = 0; i < frameTable3[row].length; i++) {
-					if (frameTable3[row][i][0] > 0) {
-						piece.matrix[items][0] = frameTable3[row][i][0];
-						piece.matrix[items][1] = frameTable3[row][i][1];
+				for (int i = 0; i < pieceItems[row].length; i++) {
+					if (pieceItems[row][i][0] > 0) {
+						piece.matrix[items][0] = pieceItems[row][i][0];
+						piece.matrix[items][1] = pieceItems[row][i][1];
 						items++;
 					}
 				}
@@ -2860,16 +2863,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Last step: the parse tables of the c records are dropped, so the next reply starts anew. */
 	public static void clearTables() {
-		paused2 = false;
-		selectedIndex3 = 0;
-		frameCounter2 = 0;
-		gridDataA = null;
-		gridDataB = null;
-		gridDataC = null;
-		gridDataD = null;
-		nameTable2 = null;
-		textTable = null;
-		frameTable3 = null;
+		piecesLoaded = false;
+		pieceCount = 0;
+		pieceRow = 0;
+		pieceMapIds = null;
+		pieceGroupIds = null;
+		pieceTypeIds = null;
+		pieceEventIds = null;
+		pieceTexts = null;
+		pieceCaptions = null;
+		pieceItems = null;
 	}
 
 	/** A random row of itemInfo among the skill cards (column 1 is 1), or the weapon cards (0). */
