@@ -273,21 +273,21 @@ public class ConfigLoader extends GameCanvas
         }
         else if (sub.equals("ps"))
         {
-            for (int i = 0; i < levelTableB[row].length; i++)
+            for (int i = 0; i < unitPassives[row].length; i++)
             {
-                levelTableB[row][i] = -1;
+                unitPassives[row][i] = -1;
             }
             
             for (int j = 0; j < arr.length(); j++)
             {
-                levelTableB[row][j] = arr.get(j).hashCode();
+                unitPassives[row][j] = arr.get(j).hashCode();
             }
         }
         else if (sub.equals("eq"))
         {
-            for (int i = 0; i < eventTable2[row].length; i++)
+            for (int i = 0; i < unitWeapons[row].length; i++)
             {
-                eventTable2[row][i] = -1;
+                unitWeapons[row][i] = -1;
             }
             
             // Only entries that are themselves arrays are read. Non-array entries and empty inner
@@ -300,7 +300,7 @@ public class ConfigLoader extends GameCanvas
                     
                     if (inner.length() > 0)
                     {
-                        eventTable2[row][j] = inner.get(0).hashCode();
+                        unitWeapons[row][j] = inner.get(0).hashCode();
                     }
                 }
             }

@@ -845,8 +845,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static String[] unitNames = new String[10];
 	public static String[] clipLabels = new String[10];
 	public static int[][] actionTable = new int[10][20]; // per unit of "a": skill ids ("as")
-	public static int[][] levelTableB = new int[10][20]; // passive ids ("ps")
-	public static int[][] eventTable2 = new int[10][20]; // weapon ids ("eq")
+	public static int[][] unitPassives = new int[10][20]; // passive ids ("ps")
+	public static int[][] unitWeapons = new int[10][20]; // weapon ids ("eq")
 	public static int[][] enemyTable = new int[10][attrKeysB.length]; // units after the battle ("e")
 	public static String[] itemNames = new String[10];
 	public static String[] itemLabels = new String[10];
@@ -2934,7 +2934,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * Makes the line-up BattleReplay fights (slotTable, labelsA/B, rewardSlots, rewardCounts,
 	 * extraIds) from the units of a reply ("a" records), from row first to the first row without an
 	 * id: their columns, ids and names, and the skills, passives and weapon ConfigLoader put in
-	 * actionTable, levelTableB and eventTable2. The rows taken are used up: their ids are cleared.
+	 * actionTable, unitPassives and unitWeapons. The rows taken are used up: their ids are cleared.
 	 */
 	public static void loadUnitRow(int first, int[][] table, String[] ids, String[] names) {
 		int n = 0;
@@ -2953,8 +2953,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			labelsA[k] = ids[row];
 			labelsB[k] = names[row];
 			rewardSlots[k] = StatsPacket.copyArray(actionTable[row]);
-			rewardCounts[k] = StatsPacket.copyArray(levelTableB[row]);
-			extraIds[k] = eventTable2[row][0];
+			rewardCounts[k] = StatsPacket.copyArray(unitPassives[row]);
+			extraIds[k] = unitWeapons[row][0];
 			ids[row] = null;
 		}
 	}

@@ -365,19 +365,19 @@ public class BattleRulesTest implements GameConstants {
 
 	@Test
 	public void parseConfigReadsEachWeaponAndARecordsOwnType() throws Exception {
-		int[] weapons = GameCanvas.eventTable2[0].clone();
+		int[] weapons = GameCanvas.unitWeapons[0].clone();
 		int session = GameCanvas.activeSession;
 		try {
 			GameCanvas.resetBattleTables();
 			ConfigLoader.parseConfig("{a:[{id:'u',na:'n',eq:[[500001],[500002]]}]}", 0);
-			assertEquals(500001, GameCanvas.eventTable2[0][0]);
-			assertEquals(500002, GameCanvas.eventTable2[0][1]);
+			assertEquals(500001, GameCanvas.unitWeapons[0][0]);
+			assertEquals(500002, GameCanvas.unitWeapons[0][1]);
 
 			GameCanvas.activeSession = 1;
 			ConfigLoader.parseConfig("{obj:[{id:'x',na:'y',yp:5,cl:1,lv:2,pw:3,dx:4,sp:5,hc:6,hp:7,wx:8,td:9,vp:1,lk:1}]}", 0);
 			assertEquals(5, GameCanvas.campaignData[0][2]);
 		} finally {
-			GameCanvas.eventTable2[0] = weapons;
+			GameCanvas.unitWeapons[0] = weapons;
 			GameCanvas.activeSession = session;
 			GameCanvas.clearReferences();
 			GameCanvas.resetBattleTables();
