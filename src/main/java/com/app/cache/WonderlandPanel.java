@@ -151,7 +151,7 @@ public class WonderlandPanel implements GameConstants
     if (!GameCanvas.hardMode) GameCanvas.drawText(g, 6715, pointMid[0], pointMid[1], 17, 16777215, 16777215);
   }
   public static void resetUnitState(Widget widget) { Widget child = widget.children[0]; if (child.state == 4 || child.state == 5) child.state = 0; }
-  public static void clearCaches(Widget widget) { GameCanvas.slotTable = null; GameCanvas.labelsA = null; GameCanvas.labelsB = null; GameCanvas.setState((byte) 22); }
+  public static void clearCaches(Widget widget) { GameCanvas.lineupUnits = null; GameCanvas.lineupCodes = null; GameCanvas.lineupNames = null; GameCanvas.setState((byte) 22); }
   /**
    * The checks run in priority order: a pending refresh, then demo mode, then the widget's own
    * action. Only the first one that matches runs.

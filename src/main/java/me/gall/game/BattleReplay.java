@@ -1769,12 +1769,12 @@ public class BattleReplay implements Refreshable {
 	}
 
 	private void loadTables() {
-		unitData = GameCanvas.slotTable;
-		unitCodes = GameCanvas.labelsA;
-		unitNames = GameCanvas.labelsB;
-		skillIds = GameCanvas.rewardSlots;
-		passiveIds = GameCanvas.rewardCounts;
-		equipIds = GameCanvas.extraIds;
+		unitData = GameCanvas.lineupUnits;
+		unitCodes = GameCanvas.lineupCodes;
+		unitNames = GameCanvas.lineupNames;
+		skillIds = GameCanvas.lineupSkills;
+		passiveIds = GameCanvas.lineupPassives;
+		equipIds = GameCanvas.lineupWeapons;
 	}
 
 	/**
@@ -1972,7 +1972,7 @@ public class BattleReplay implements Refreshable {
 	 */
 	private int countSpawnRows() {
 		int count = 0;
-		for (int k = 0; k < GameCanvas.slotTable.length; ++k) {
+		for (int k = 0; k < GameCanvas.lineupUnits.length; ++k) {
 			if (k == 0) {
 				++count;
 				continue;

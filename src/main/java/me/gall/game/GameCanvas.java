@@ -822,12 +822,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	// the enemy line-up of the next battle (BattleReplay.loadTables): rows in the columns of
 	// attrKeysB (2 type, 3 class or itemTable key, 4 level, 5-7 power, dexterity, spirit, 9 max HP,
 	// 10 row, 12 VIP flag); their codes, names, skill ids, passive ids and weapon id
-	public static int[][] slotTable;
-	public static String[] labelsA;
-	public static String[] labelsB;
-	public static int[][] rewardSlots;
-	public static int[][] rewardCounts;
-	public static int[] extraIds;
+	public static int[][] lineupUnits;
+	public static String[] lineupCodes;
+	public static String[] lineupNames;
+	public static int[][] lineupSkills;
+	public static int[][] lineupPassives;
+	public static int[] lineupWeapons;
 
 	// VIP tiers: vipTiers[t] set means tier t (1..) is unlocked; tier 0 is no VIP
 	static boolean[] vipTiers = new boolean[4];
@@ -1979,25 +1979,25 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	static void loadLineup(int[] rows, int level) {
 		int n = rows.length;
-		slotTable = new int[n][attrKeysB.length];
-		labelsA = new String[n];
-		labelsB = new String[n];
-		rewardSlots = new int[n][0];
-		rewardCounts = new int[n][0];
-		extraIds = new int[n];
+		lineupUnits = new int[n][attrKeysB.length];
+		lineupCodes = new String[n];
+		lineupNames = new String[n];
+		lineupSkills = new int[n][0];
+		lineupPassives = new int[n][0];
+		lineupWeapons = new int[n];
 		for (int k = 0; k < n; k++) {
 			int row = rows[k];
-			slotTable[k][2] = 2;
-			slotTable[k][3] = itemTable[row][48];
-			slotTable[k][4] = level;
-			slotTable[k][5] = itemTable[row][10] + level;
-			slotTable[k][6] = itemTable[row][11] + level;
-			slotTable[k][7] = itemTable[row][12] + level;
-			slotTable[k][10] = k < 3 ? 0 : 1;
-			labelsA[k] = String.valueOf(k);
+			lineupUnits[k][2] = 2;
+			lineupUnits[k][3] = itemTable[row][48];
+			lineupUnits[k][4] = level;
+			lineupUnits[k][5] = itemTable[row][10] + level;
+			lineupUnits[k][6] = itemTable[row][11] + level;
+			lineupUnits[k][7] = itemTable[row][12] + level;
+			lineupUnits[k][10] = k < 3 ? 0 : 1;
+			lineupCodes[k] = String.valueOf(k);
 			String name = stringTable[443 + row];
-			labelsB[k] = name == null ? "" : name.split("-")[0];
-			extraIds[k] = -1;
+			lineupNames[k] = name == null ? "" : name.split("-")[0];
+			lineupWeapons[k] = -1;
 		}
 	}
 
@@ -2931,9 +2931,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/**
-	 * Makes the line-up BattleReplay fights (slotTable, labelsA/B, rewardSlots, rewardCounts,
-	 * extraIds) from the units of a reply ("a" records), from row first to the first row without an
-	 * id: their columns, ids and names, and the skills, passives and weapon ConfigLoader put in
+	 * Makes the line-up BattleReplay fights (lineupUnits, lineupCodes, lineupNames, lineupSkills,
+	 * lineupPassives, lineupWeapons) from the units of a reply ("a" records), from row first to the
+	 * first row without an id: their columns, ids and names, and the skills, passives and weapon ConfigLoader put in
 	 * actionTable, unitPassives and unitWeapons. The rows taken are used up: their ids are cleared.
 	 */
 	public static void loadUnitRow(int first, int[][] table, String[] ids, String[] names) {
@@ -2941,20 +2941,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		while (first + n < ids.length && ids[first + n] != null) {
 			n++;
 		}
-		slotTable = new int[n][];
-		labelsA = new String[n];
-		labelsB = new String[n];
-		rewardSlots = new int[n][];
-		rewardCounts = new int[n][];
-		extraIds = new int[n];
+		lineupUnits = new int[n][];
+		lineupCodes = new String[n];
+		lineupNames = new String[n];
+		lineupSkills = new int[n][];
+		lineupPassives = new int[n][];
+		lineupWeapons = new int[n];
 		for (int k = 0; k < n; k++) {
 			int row = first + k;
-			slotTable[k] = StatsPacket.copyArray(table[row]);
-			labelsA[k] = ids[row];
-			labelsB[k] = names[row];
-			rewardSlots[k] = StatsPacket.copyArray(actionTable[row]);
-			rewardCounts[k] = StatsPacket.copyArray(unitPassives[row]);
-			extraIds[k] = unitWeapons[row][0];
+			lineupUnits[k] = StatsPacket.copyArray(table[row]);
+			lineupCodes[k] = ids[row];
+			lineupNames[k] = names[row];
+			lineupSkills[k] = StatsPacket.copyArray(actionTable[row]);
+			lineupPassives[k] = StatsPacket.copyArray(unitPassives[row]);
+			lineupWeapons[k] = unitWeapons[row][0];
 			ids[row] = null;
 		}
 	}
@@ -2978,14 +2978,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				groups[side][count++] = players[i];
 			}
 		}
-		groups[side + 1] = new Sprite[slotTable.length];
-		for (int k = 0; k < slotTable.length; k++) {
+		groups[side + 1] = new Sprite[lineupUnits.length];
+		for (int k = 0; k < lineupUnits.length; k++) {
 			Sprite unit = new Sprite();
-			unit.nameA = labelsA[k];
-			unit.nameB = labelsB[k];
+			unit.nameA = lineupCodes[k];
+			unit.nameB = lineupNames[k];
 			unit.stats = new int[players[0].stats.length];
-			for (int c = 2; c < 12 && c < slotTable[k].length; c++) {
-				unit.stats[keyCodesB[c]] = slotTable[k][c];
+			for (int c = 2; c < 12 && c < lineupUnits[k].length; c++) {
+				unit.stats[keyCodesB[c]] = lineupUnits[k][c];
 			}
 			groups[side + 1][k] = unit;
 		}

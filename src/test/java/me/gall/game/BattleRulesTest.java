@@ -289,7 +289,7 @@ public class BattleRulesTest implements GameConstants {
 		unit(0, 1000, 0, 0, 10, -1, -1);
 		GameCanvas.itemTable[200][0] = 2; // a pet: a unit of type 3, which the charm does not move
 		GameCanvas.loadLineup(new int[] { unit(1, 1000, 0, 0, 10, -1, -1) }, 0);
-		GameCanvas.rewardSlots[0] = new int[] { 399101 };
+		GameCanvas.lineupSkills[0] = new int[] { 399101 };
 		JSONObject battle = new JSONObject(new BattleReplay().toJson());
 		JSONArray b = battle.getJSONArray("b");
 		int charms = 0;

@@ -202,7 +202,7 @@ public class FriendsTest {
 		GameCanvas.tick();
 		assertEquals(9, GameCanvas.state);
 		assertEquals(4, GameCanvas.gameMode);
-		assertTrue("the friend's team: " + GameCanvas.slotTable.length, GameCanvas.slotTable.length >= 2);
+		assertTrue("the friend's team: " + GameCanvas.lineupUnits.length, GameCanvas.lineupUnits.length >= 2);
 		for (int i = 0; i < 20000 && GameCanvas.state == 9; i++) {
 			GameCanvas.tick();
 		}
