@@ -46,15 +46,15 @@ public class ConfigLoader extends GameCanvas
         
         str = str + keyPrefix("tg") + atk + ",";
         str = str + keyPrefix("sk") + dataTable[currentLayer - 1][0][4] + ",";
-        str = str + keyPrefix("ht") + (int) guardFlags[node.valueA] + ",";
-        str = str + keyPrefix("dm") + queueValue[node.valueA] + ",";
-        str = str + keyPrefix("gd") + (int) critFlags[node.valueA] + ",";
-        str = str + keyPrefix("ct") + (int) hitFlags[node.valueA] + ",";
-        str = str + keyPrefix("cn") + (int) slotSize[node.valueA] + ",";
-        str = str + keyPrefix("ab") + queueBonus[node.valueA] + ",";
-        str = str + keyPrefix("rf") + queueCount[node.valueA] + ",";
-        str = str + keyPrefix("co") + (int) slotFlag[node.valueA] + ",";
-        str = str + keyPrefix("cb") + (int) slotValueH[node.valueA];
+        str = str + keyPrefix("ht") + (int) actionHits[node.valueA] + ",";
+        str = str + keyPrefix("dm") + actionDamage[node.valueA] + ",";
+        str = str + keyPrefix("gd") + (int) actionBlocked[node.valueA] + ",";
+        str = str + keyPrefix("ct") + (int) actionDoubled[node.valueA] + ",";
+        str = str + keyPrefix("cn") + (int) actionCounters[node.valueA] + ",";
+        str = str + keyPrefix("ab") + actionLifeStolen[node.valueA] + ",";
+        str = str + keyPrefix("rf") + actionReflected[node.valueA] + ",";
+        str = str + keyPrefix("co") + (int) actionChains[node.valueA] + ",";
+        str = str + keyPrefix("cb") + (int) actionPushes[node.valueA];
         
         return str;
     }

@@ -912,15 +912,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/** Actions in the round being played. */
 	public static int actorCount;
 	// the round's actions, copied from dataTable by copyPacket (the keys of ConfigLoader.unitFields)
-	public static byte[] guardFlags = new byte[10]; // ht hit
-	public static int[] queueValue = new int[10]; // dm damage
-	public static byte[] critFlags = new byte[10]; // gd blocked
-	public static byte[] hitFlags = new byte[10]; // ct doubled
-	public static byte[] slotSize = new byte[10]; // cn counter
-	public static int[] queueBonus = new int[10]; // ab life stolen
-	public static int[] queueCount = new int[10]; // rf damage reflected
-	public static byte[] slotFlag = new byte[10]; // co chain
-	public static byte[] slotValueH = new byte[10]; // cb push
+	public static byte[] actionHits = new byte[10]; // ht hit
+	public static int[] actionDamage = new int[10]; // dm damage
+	public static byte[] actionBlocked = new byte[10]; // gd blocked
+	public static byte[] actionDoubled = new byte[10]; // ct doubled
+	public static byte[] actionCounters = new byte[10]; // cn counter
+	public static int[] actionLifeStolen = new int[10]; // ab life stolen
+	public static int[] actionReflected = new int[10]; // rf damage reflected
+	public static byte[] actionChains = new byte[10]; // co chain
+	public static byte[] actionPushes = new byte[10]; // cb push
 
 	/**
 	 * The static game data, from /tables (laid out as readTables reads it); slotIndex and flagCells
@@ -1404,15 +1404,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		int[][] round = dataTable[node.paramB];
 		actorCount = 0;
 		for (int k = 0; k < round.length && round[k][2] != 0; k++) {
-			guardFlags[k] = (byte) round[k][5];
-			queueValue[k] = round[k][6];
-			critFlags[k] = (byte) round[k][7];
-			hitFlags[k] = (byte) round[k][8];
-			slotSize[k] = (byte) round[k][9];
-			queueBonus[k] = round[k][10];
-			queueCount[k] = round[k][11];
-			slotFlag[k] = (byte) round[k][12];
-			slotValueH[k] = (byte) round[k][13];
+			actionHits[k] = (byte) round[k][5];
+			actionDamage[k] = round[k][6];
+			actionBlocked[k] = (byte) round[k][7];
+			actionDoubled[k] = (byte) round[k][8];
+			actionCounters[k] = (byte) round[k][9];
+			actionLifeStolen[k] = round[k][10];
+			actionReflected[k] = round[k][11];
+			actionChains[k] = (byte) round[k][12];
+			actionPushes[k] = (byte) round[k][13];
 			actorCount++;
 		}
 	}
@@ -1559,11 +1559,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		for (int k = 0; k < actorCount; k++) {
 			Sprite actor = units[unitByCode(round[k][2])];
 			Sprite target = units[unitByCode(round[k][3])];
-			target.stats[2] = Math.max(0, target.stats[2] - queueValue[k]) + healOf(node.paramB, k);
+			target.stats[2] = Math.max(0, target.stats[2] - actionDamage[k]) + healOf(node.paramB, k);
 			target.stats[2] = Math.min(target.stats[2], target.stats[4]);
-			actor.stats[2] = Math.min(actor.stats[2] + queueBonus[k], actor.stats[4]);
-			if (queueCount[k] > 0) {
-				actor.stats[2] = Math.max(1, actor.stats[2] - queueCount[k]);
+			actor.stats[2] = Math.min(actor.stats[2] + actionLifeStolen[k], actor.stats[4]);
+			if (actionReflected[k] > 0) {
+				actor.stats[2] = Math.max(1, actor.stats[2] - actionReflected[k]);
 			}
 		}
 	}
@@ -1592,20 +1592,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			Sprite actor = units[unitByCode(round[k][2])];
 			Sprite target = units[unitByCode(round[k][3])];
 			int heal = healOf(node.paramB, k);
-			if (guardFlags[k] == 0 && heal == 0) {
+			if (actionHits[k] == 0 && heal == 0) {
 				floatText("Miss", target.posX + 20, target.posY - 4, 0xffffff);
-			} else if (queueValue[k] > 0) {
-				floatText("-" + queueValue[k] + (hitFlags[k] != 0 ? " x2" : "") + (critFlags[k] != 0 ? " Block" : ""),
+			} else if (actionDamage[k] > 0) {
+				floatText("-" + actionDamage[k] + (actionDoubled[k] != 0 ? " x2" : "") + (actionBlocked[k] != 0 ? " Block" : ""),
 						target.posX + 20, target.posY - 4, 0xff5050);
 			}
 			if (heal > 0) {
 				floatText("+" + heal, target.posX - 20, target.posY - 4, 0x50ff50);
 			}
-			if (queueBonus[k] > 0) {
-				floatText("+" + queueBonus[k], actor.posX, actor.posY - 20, 0x50ff50);
+			if (actionLifeStolen[k] > 0) {
+				floatText("+" + actionLifeStolen[k], actor.posX, actor.posY - 20, 0x50ff50);
 			}
-			if (queueCount[k] > 0) {
-				floatText("-" + queueCount[k], actor.posX, actor.posY - 4, 0xff5050);
+			if (actionReflected[k] > 0) {
+				floatText("-" + actionReflected[k], actor.posX, actor.posY - 4, 0xff5050);
 			}
 			int[][] events = mapCells[node.paramB][k];
 			for (int i = 0; i < events.length; i++) {
@@ -1638,7 +1638,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	static void beginOpcodeFive(CommandNode node) {
 		int[][] round = dataTable[node.paramB];
 		for (int k = 0; k < actorCount; k++) {
-			if (guardFlags[k] != 0 && queueValue[k] > 0) {
+			if (actionHits[k] != 0 && actionDamage[k] > 0) {
 				units[unitByCode(round[k][3])].stats[91] = 8;
 			}
 		}
