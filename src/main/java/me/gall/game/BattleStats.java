@@ -273,20 +273,20 @@ public class BattleStats
     {
       String[] arrayOfString;
       BattleStats[] localObject;
-      if (GameCanvas.bundleItems == null)
+      if (GameCanvas.friendRequests == null)
       {
-        GameCanvas.bundleItems = new BattleStats[GameCanvas.pieces4001.length];
-        for (int j = 0; j < GameCanvas.bundleItems.length; j++)
+        GameCanvas.friendRequests = new BattleStats[GameCanvas.pieces4001.length];
+        for (int j = 0; j < GameCanvas.friendRequests.length; j++)
         {
           arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4001[j].text, ',');
           // Each payload is key, title, level, rank, flag ("1" is true). Fewer than five fields or
           // a non-numeric level or rank throws.
-          GameCanvas.bundleItems[j] = new BattleStats(arrayOfString[0], arrayOfString[1], Integer.parseInt(arrayOfString[2]), Integer.parseInt(arrayOfString[3]), arrayOfString[4].equals("1"));
+          GameCanvas.friendRequests[j] = new BattleStats(arrayOfString[0], arrayOfString[1], Integer.parseInt(arrayOfString[2]), Integer.parseInt(arrayOfString[3]), arrayOfString[4].equals("1"));
         }
       }
       else
       {
-        localObject = GameCanvas.bundleItems;
+        localObject = GameCanvas.friendRequests;
         int i = localObject.length;
         int k = GameCanvas.pieces4001.length;
         BattleStats[] arrayOfBattleStats = new BattleStats[k];
@@ -297,13 +297,13 @@ public class BattleStats
         }
         // Old entries come first and new ones follow, so dedupe keeps existing items over repeats.
         // Example: 3 old plus 2 new gives 5 slots before deduping.
-        GameCanvas.bundleItems = new BattleStats[i + k];
+        GameCanvas.friendRequests = new BattleStats[i + k];
         for (int l = 0; l < i + k; l++)
-          GameCanvas.bundleItems[l] = ((l < i) ? localObject[l] : arrayOfBattleStats[(l - i)]);
+          GameCanvas.friendRequests[l] = ((l < i) ? localObject[l] : arrayOfBattleStats[(l - i)]);
       }
       // Entries whose keys are already in the registry are also dropped, and the result may be
       // null.
-      GameCanvas.bundleItems = dedupe(GameCanvas.bundleItems);
+      GameCanvas.friendRequests = dedupe(GameCanvas.friendRequests);
       GameCanvas.pieces4001 = null;
       GameCanvas.saveManager.applySlot(true, 13);
     }
@@ -311,18 +311,18 @@ public class BattleStats
     {
       String[] arrayOfString;
       BattleStats[] localObject;
-      if (GameCanvas.glowSprites == null)
+      if (GameCanvas.friendNews == null)
       {
-        GameCanvas.glowSprites = new BattleStats[GameCanvas.pieces4002.length];
-        for (int j = 0; j < GameCanvas.glowSprites.length; j++)
+        GameCanvas.friendNews = new BattleStats[GameCanvas.pieces4002.length];
+        for (int j = 0; j < GameCanvas.friendNews.length; j++)
         {
           arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4002[j].text, ',');
-          GameCanvas.glowSprites[j] = new BattleStats(arrayOfString[0], arrayOfString[1], Integer.parseInt(arrayOfString[2]), Integer.parseInt(arrayOfString[3]), arrayOfString[4].equals("1"));
+          GameCanvas.friendNews[j] = new BattleStats(arrayOfString[0], arrayOfString[1], Integer.parseInt(arrayOfString[2]), Integer.parseInt(arrayOfString[3]), arrayOfString[4].equals("1"));
         }
       }
       else
       {
-        localObject = GameCanvas.glowSprites;
+        localObject = GameCanvas.friendNews;
         int i = localObject.length;
         int k = GameCanvas.pieces4002.length;
         BattleStats[] arrayOfBattleStats = new BattleStats[k];
@@ -331,11 +331,11 @@ public class BattleStats
           arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4002[l].text, ',');
           arrayOfBattleStats[l] = new BattleStats(arrayOfString[0], arrayOfString[1], Integer.parseInt(arrayOfString[2]), Integer.parseInt(arrayOfString[3]), arrayOfString[4].equals("1"));
         }
-        GameCanvas.glowSprites = new BattleStats[i + k];
+        GameCanvas.friendNews = new BattleStats[i + k];
         for (int l = 0; l < i + k; l++)
-          GameCanvas.glowSprites[l] = ((l < i) ? localObject[l] : arrayOfBattleStats[(l - i)]);
+          GameCanvas.friendNews[l] = ((l < i) ? localObject[l] : arrayOfBattleStats[(l - i)]);
       }
-      GameCanvas.glowSprites = dedupe(GameCanvas.glowSprites);
+      GameCanvas.friendNews = dedupe(GameCanvas.friendNews);
       GameCanvas.pieces4002 = null;
       GameCanvas.saveManager.applySlot(true, 13);
     }
@@ -428,10 +428,10 @@ public class BattleStats
         {
           // With no "md" value in the reply, the selected bundle items are registered and the
           // bundle is discarded.
-          for (int j = 0; j < GameCanvas.bundleItems.length; j++)
-            if (GameCanvas.bundleItems[j].selected)
-              GameCanvas.bundleItems[j].register();
-          GameCanvas.bundleItems = null;
+          for (int j = 0; j < GameCanvas.friendRequests.length; j++)
+            if (GameCanvas.friendRequests[j].selected)
+              GameCanvas.friendRequests[j].register();
+          GameCanvas.friendRequests = null;
           GameCanvas.saveManager.applySlot(true, 13);
         }
         break;
@@ -492,7 +492,7 @@ public class BattleStats
   static void handleDialog14()
   {
     // Cleared first so a failed or timed-out request leaves no stale result.
-    GameCanvas.auraSprites = null;
+    GameCanvas.foundPlayers = null;
     if (GameCanvas.hasFlag(14))
     {
       // Without an active dialog the reply is awaited on a background thread.
@@ -511,7 +511,7 @@ public class BattleStats
             GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             break;
           }
-          if ((GameCanvas.auraSprites = collectSkillStats()) == null)
+          if ((GameCanvas.foundPlayers = collectSkillStats()) == null)
           {
             GameLoader.context.setText(118, 6847);
             GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -576,8 +576,8 @@ public class BattleStats
     int i = GameCanvas.randomBetween(0, 100);
     if (i < 45)
     {
-      GameCanvas.battleTurn = GameCanvas.randomBetween(1, 9);
-      GameCanvas.applyPayload(0, 0, GameCanvas.battleTurn, null);
+      GameCanvas.boxMoney = GameCanvas.randomBetween(1, 9);
+      GameCanvas.applyPayload(0, 0, GameCanvas.boxMoney, null);
       paramWidget.setText(118, 6607);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       GameCanvas.saveManager.applySlot(true, 22);
@@ -593,7 +593,7 @@ public class BattleStats
     else if (i < 92)
     {
       int j = GameCanvas.findSelectableItem(true);
-      GameCanvas.battleCounter = GameCanvas.itemInfo[j][35];
+      GameCanvas.boxItemKey = GameCanvas.itemInfo[j][35];
       GameCanvas.renderSprite(j, 4, 1, null, GameCanvas.itemInfo[j][0]);
       paramWidget.setText(118, 6643);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -602,7 +602,7 @@ public class BattleStats
     else if (i < 95)
     {
       int j = GameCanvas.findStartCell();
-      GameCanvas.battleCounter = GameCanvas.itemInfo[j][35];
+      GameCanvas.boxItemKey = GameCanvas.itemInfo[j][35];
       GameCanvas.renderSprite(j, 3, 1, null, GameCanvas.itemInfo[j][0]);
       paramWidget.setText(118, 6643);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -611,7 +611,7 @@ public class BattleStats
     else if (i < 97)
     {
       int j = GameCanvas.randomBetween(830010, 830015);
-      GameCanvas.battleCounter = j;
+      GameCanvas.boxItemKey = j;
       j = GameCanvas.indexOfValue(j, GameCanvas.itemInfo, 35);
       GameCanvas.renderSprite(j, 5, 1, null, 4);
       paramWidget.setText(118, 6643);
@@ -621,7 +621,7 @@ public class BattleStats
     else if (i < 99)
     {
       int j = GameCanvas.randomBetween(830140, 830144);
-      GameCanvas.battleCounter = j;
+      GameCanvas.boxItemKey = j;
       j = GameCanvas.indexOfValue(j, GameCanvas.itemInfo, 35);
       GameCanvas.renderSprite(j, 5, 1, null, 4);
       paramWidget.setText(118, 6643);
@@ -716,7 +716,7 @@ public class BattleStats
     {
       if (GameCanvas.dialogs[14].isCompleted())
       {
-        GameCanvas.auraSprites = collectSkillStats();
+        GameCanvas.foundPlayers = collectSkillStats();
         break;
       }
     }

@@ -2599,19 +2599,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static boolean friendsLoaded;
 
 	/** Friend requests to answer (pieces 4001: key,name,level,class,VIP), accepted with request 17. */
-	public static BattleStats[] bundleItems;
+	public static BattleStats[] friendRequests;
 	/** Players of friend news 4002 (same payload). */
-	public static BattleStats[] glowSprites;
+	public static BattleStats[] friendNews;
 	/** Players found by request 14, invited with request 15. */
-	public static BattleStats[] auraSprites;
+	public static BattleStats[] foundPlayers;
 	/** The friend a duel is fought against: request 20 sends its key. */
 	public static BattleStats battleStats;
 	/** Names of the players whose answer to request 17 was code 4004. */
 	public static Vector eventQueue;
 	/** What the last friend box gave: money (message 6607), experience (6608), the item's key (6643). */
-	public static int battleTurn;
+	public static int boxMoney;
 	public static int score;
-	public static int battleCounter;
+	public static int boxItemKey;
 
 	// server pieces (c:[{md,te,gp,tp,cc,ep,im}] records, StatsPacket) kept by their md code
 	public static StatsPacket[] pieces4001; // friend requests
@@ -3050,7 +3050,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/**
 	 * Form id of the friends form. Its tabs list the friends (BattleStats.registry), the requests to
-	 * answer (bundleItems) and the players found (auraSprites); a tap on a row selects it.
+	 * answer (friendRequests) and the players found (foundPlayers); a tap on a row selects it.
 	 */
 	static final int FORM_FRIENDS = 210;
 	/** The version of this game: a ver from the server (valueK) above it is a newer version. */
@@ -3082,10 +3082,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/** The rows a tab of the friends form lists. */
 	static BattleStats[] friendRows(int tab) {
 		if (tab == 1) {
-			return bundleItems;
+			return friendRequests;
 		}
 		if (tab == 2) {
-			return auraSprites;
+			return foundPlayers;
 		}
 		BattleStats[] rows = new BattleStats[BattleStats.registry.size()];
 		BattleStats.registry.copyInto(rows);
@@ -3186,8 +3186,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			drawCentred(g, w.mode == 0 ? "No friends yet" : w.mode == 1 ? "No requests" : "Search for players", 200,
 					0xb0c0d8);
 		}
-		for (int i = 0; w.mode == 1 && glowSprites != null && i < glowSprites.length; i++) {
-			drawCentred(g, glowSprites[i].title + " accepted you", 340 + i * FONT_HEIGHT, 0xb0e0b0);
+		for (int i = 0; w.mode == 1 && friendNews != null && i < friendNews.length; i++) {
+			drawCentred(g, friendNews[i].title + " accepted you", 340 + i * FONT_HEIGHT, 0xb0e0b0);
 		}
 		for (int i = 0; i < friendButtonRects.length; i++) {
 			if (friendButtonLabels[w.mode][i] != null) {
@@ -3217,7 +3217,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		int count = BattleStats.countSelected(rows);
 		if (OnlinePanels.tapped(friendButtonRects[0])) {
 			if (w.mode == 1) {
-				glowSprites = null;
+				friendNews = null;
 				friendRequest(w, 9);
 			} else if (w.mode == 2) {
 				friendRequest(w, 14);

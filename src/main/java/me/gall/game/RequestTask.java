@@ -97,9 +97,9 @@ final class RequestTask implements Runnable, GameConstants {
 									+ ",");
 				}
 			} else {
-				for (int i = 0; i < GameCanvas.bundleItems.length; i++) {
-					if (GameCanvas.bundleItems[i].selected == true) {
-						ids.append(GameCanvas.bundleItems[i].key + ",");
+				for (int i = 0; i < GameCanvas.friendRequests.length; i++) {
+					if (GameCanvas.friendRequests[i].selected == true) {
+						ids.append(GameCanvas.friendRequests[i].key + ",");
 					}
 				}
 			}

@@ -234,9 +234,9 @@ public class ServerRequest implements Runnable, Refreshable {
             payload = payload + "&obj=" + playersJson;
             String ids = "";
 
-            for(int i = 0; i < GameCanvas.auraSprites.length; ++i) {
-               if (GameCanvas.auraSprites[i].selected) {
-                  ids = ids + GameCanvas.auraSprites[i].key + ",";
+            for(int i = 0; i < GameCanvas.foundPlayers.length; ++i) {
+               if (GameCanvas.foundPlayers[i].selected) {
+                  ids = ids + GameCanvas.foundPlayers[i].key + ",";
                }
             }
 
@@ -286,9 +286,9 @@ public class ServerRequest implements Runnable, Refreshable {
             payload = payload + "&obj=" + playersJson;
             String ids = "";
 
-            for(int i = 0; i < GameCanvas.bundleItems.length; ++i) {
-               if (GameCanvas.bundleItems[i].selected) {
-                  ids = ids + GameCanvas.bundleItems[i].key + ",";
+            for(int i = 0; i < GameCanvas.friendRequests.length; ++i) {
+               if (GameCanvas.friendRequests[i].selected) {
+                  ids = ids + GameCanvas.friendRequests[i].key + ",";
                }
             }
 

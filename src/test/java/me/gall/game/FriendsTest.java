@@ -40,9 +40,9 @@ public class FriendsTest {
 		GameCanvas.mainPanel.child().close();
 		GameCanvas.mainPanel.msgText = -1;
 		BattleStats.registry.removeAllElements();
-		GameCanvas.bundleItems = null;
-		GameCanvas.auraSprites = null;
-		GameCanvas.glowSprites = null;
+		GameCanvas.friendRequests = null;
+		GameCanvas.foundPlayers = null;
+		GameCanvas.friendNews = null;
 		if (GameCanvas.imei == null) {
 			GameCanvas.readDeviceId();
 		}
@@ -63,15 +63,15 @@ public class FriendsTest {
 		String own = GameCanvas.imei;
 		BattleStats[] picked = { new BattleStats(pickedKey, "", 1, 1, false) };
 		picked[0].selected = true;
-		GameCanvas.auraSprites = picked;
-		GameCanvas.bundleItems = picked;
+		GameCanvas.foundPlayers = picked;
+		GameCanvas.friendRequests = picked;
 		GameCanvas.imei = pd;
 		ServerRequest r = new ServerRequest(type, 0);
 		GameCanvas.imei = own;
 		GameCanvas.dialogs[type] = r;
 		r.run();
-		GameCanvas.auraSprites = null;
-		GameCanvas.bundleItems = null;
+		GameCanvas.foundPlayers = null;
+		GameCanvas.friendRequests = null;
 		assertTrue(r.isCompleted());
 	}
 
@@ -132,7 +132,7 @@ public class FriendsTest {
 		tap(GameCanvas.friendTabRects[2]);
 		tap(GameCanvas.friendButtonRects[0]);
 		finishTasks();
-		assertEquals(B, GameCanvas.auraSprites[0].key);
+		assertEquals(B, GameCanvas.foundPlayers[0].key);
 		tapRow(0);
 		tap(GameCanvas.friendButtonRects[1]);
 		finishTasks();
@@ -149,12 +149,12 @@ public class FriendsTest {
 		fromDevice(B, 15, GameCanvas.imei);
 		Widget w = openFriends();
 		tap(GameCanvas.friendTabRects[1]);
-		assertEquals(B, GameCanvas.bundleItems[0].key);
+		assertEquals(B, GameCanvas.friendRequests[0].key);
 		tapRow(0);
 		tap(GameCanvas.friendButtonRects[1]);
 		finishTasks();
 		assertFalse(w.hasMessage());
-		assertNull(GameCanvas.bundleItems);
+		assertNull(GameCanvas.friendRequests);
 		assertNotNull(BattleStats.findByKey(B));
 		// on the server too: B's list has this player
 		fromDevice(B, 18, null);
