@@ -12,7 +12,7 @@ public class GameUtil {
 	// ---- area features: images of the particle effects, clocks, random drops ----
 
 	/** Loads an image resource (a PNG with no extension); null, with the error printed, when it fails. */
-	public static javax.microedition.lcdui.Image parsePayment(String name) {
+	public static javax.microedition.lcdui.Image loadImage(String name) {
 		try {
 			return javax.microedition.lcdui.Image.createImage(name);
 		} catch (java.io.IOException e) {
@@ -36,7 +36,7 @@ public class GameUtil {
 	 * drop weight (column 10), as WonderlandPanel.rollDrops weighs a stage's drops. -1 when no item
 	 * has weight.
 	 */
-	public static int chooseNextMode() {
+	public static int rollDropItem() {
 		int[][] items = GameCanvas.itemInfo;
 		int heroClass = GameCanvas.players[0].stats[71] - 1;
 		int total = 0;

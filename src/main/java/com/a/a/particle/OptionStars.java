@@ -26,7 +26,7 @@ public class OptionStars implements GameConstants {
 	}
 
 	public OptionStars(int[] origin) {
-		image = GameUtil.parsePayment("/10lianchou");
+		image = GameUtil.loadImage("/10lianchou");
 		size = 35;
 		starType = 1;
 		this.origin = origin;

@@ -66,7 +66,7 @@ public class RainEffect implements GameConstants {
 	private static void loadRainResources() {
 		if (rainImage == null) {
 			if (GameCanvas.titleImage == null) {
-				GameCanvas.titleImage = GameUtil.parsePayment("/star");
+				GameCanvas.titleImage = GameUtil.loadImage("/star");
 			}
 			rainImage = GameCanvas.titleImage;
 			drops = new Sprite[RAIN_PIXEL_NUMBER];

@@ -92,7 +92,7 @@ public class StarField implements GameConstants {
 	private static void loadStarResources() {
 		if (starImage == null) {
 			if (GameCanvas.titleImage == null) {
-				GameCanvas.titleImage = GameUtil.parsePayment("/star");
+				GameCanvas.titleImage = GameUtil.loadImage("/star");
 			}
 			starImage = GameCanvas.titleImage;
 			stars = new Sprite[STAR_NUMBER];
