@@ -797,7 +797,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		return max <= min ? min : min + (random.nextInt() & 0x7fffffff) % (max - min);
 	}
 
-	// ---- area battle: static data, battle tables, battle playback ----
+	// ---- battle: static data, battle tables, battle playback ----
 
 	// the player's team: [0] the hero, [1..4] companions (stats[71] > 0 marks a member)
 	public static Sprite[] players;
@@ -1710,7 +1710,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 	}
 
-	// ---- area features: expedition (WonderlandPanel), limit and boss campaigns, lottery ----
+	// ---- features: expedition (WonderlandPanel), limit and boss campaigns, lottery ----
 
 	/** The campaign list of the expedition panel (StageData type 2; its row count is the campaign count). */
 	public static com.app.cache.StageData imageSetC;
@@ -1789,7 +1789,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/**
 	 * A number, outlined in the current font; signed puts "+" before a positive one. digitSet names
-	 * the digit strip of the original art, which the placeholder art has none of.
+	 * a digit strip, which the game's art has none of: the digits are drawn as text.
 	 */
 	public static void drawNumber(Graphics g, int digitSet, boolean signed, int value, int x, int y, int anchor) {
 		drawOutlinedText(g, (signed && value > 0 ? "+" : "") + value, x, y, anchor, 0xffffff, 0);
@@ -1867,7 +1867,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		player.labels[2] = clampValue(total);
 	}
 
-	// ---- art and data of the area, read at boot
+	// ---- art and data of these features, read at boot
 
 	/**
 	 * The panel sprites over /Buttons (module 97 of the sprite tables), but the expedition's
@@ -1971,7 +1971,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		return tables;
 	}
 
-	// ---- the battles of the area: line-ups, the state-23 loaders, the end of a battle
+	// ---- the battles of these features: line-ups, the state-23 loaders, the end of a battle
 
 	/**
 	 * The enemy line-up of the next battle: one monster of each itemTable row at this level, its
@@ -2164,7 +2164,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		hub.open(FORM_LOTTERY, 0, 0, 320, 480, false);
 	}
 
-	/** Any form opened: its depth is its entry in buttonActions; this area's forms set up. */
+	/** Any form opened: its depth is its entry in buttonActions; the feature forms set up. */
 	static void featureFormOpen(Widget w) {
 		w.index = 0;
 		for (Widget p = w.parent; p != null; p = p.parent) {
@@ -2251,7 +2251,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 	}
 
-	/** Draws the body of one of this area's forms; false for other forms. */
+	/** Draws the body of one of the feature forms; false for other forms. */
 	static boolean drawFeatureForm(Graphics g, Widget w) {
 		switch (w.formId) {
 		case FORM_WONDERLAND:
@@ -2542,7 +2542,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 	}
 
-	/** Yes to a question of this area (message box type 152), by its string id. */
+	/** Yes to a question of these features (message box type 152), by its string id. */
 	static void featureConfirm(Widget box, int textId) {
 		switch (textId) {
 		case 7143:
@@ -2574,7 +2574,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 	}
 
-	// ---- area friends: the game's own HTTP protocol (ServerRequest, RequestTask), friends and duels ----
+	// ---- friends: the game's own HTTP protocol (ServerRequest, RequestTask), friends and duels ----
 
 	/** The requests of the game's HTTP protocol by request type (8 version, 9 friend news, 14-18 friends, 20 duel). */
 	public static ServerRequest[] dialogs = new ServerRequest[32];
@@ -3046,7 +3046,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		return team;
 	}
 
-	// ---- area friends: the friends form (FORM_FRIENDS) and the version check, from the hub ----
+	// ---- friends: the friends form (FORM_FRIENDS) and the version check, from the hub ----
 
 	/**
 	 * Form id of the friends form. Its tabs list the friends (BattleStats.registry), the requests to
@@ -3260,7 +3260,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		});
 	}
 
-	// ---- area online: the online boot, check-in helpers ----
+	// ---- online: the online boot, check-in helpers ----
 
 	/**
 	 * The online part of the boot, when the network is on: the device id (imei), log-in and routing
@@ -3330,7 +3330,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 	}
 
-	// ---- area storage: the save stores and the state the saves keep (com.app.storage) ----
+	// ---- storage: the save stores and the state the saves keep (com.app.storage) ----
 
 	/** The 28 save slots (SaveManager ids 1-28; ALL = 0 is every slot). Made by openSaves. */
 	public static com.app.storage.SaveManager saveManager;
@@ -3391,7 +3391,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static int[] rareUnitIds;
 	public static int baseLevel;
 
-	// ONLINE_STORE (28): GameSaveIo.loadBattleData / saveDeckData (selectedItem is the battle area's)
+	// ONLINE_STORE (28): GameSaveIo.loadBattleData / saveDeckData (selectedItem is declared with the battle tables)
 	public static int[] selectedSlots;
 	public static int[][] upgradeMatrix;
 	public static int[][] mergeMatrix;

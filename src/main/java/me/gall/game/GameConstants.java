@@ -13,7 +13,7 @@ public interface GameConstants {
 	int[] rectScreenFull = { 0, 0, 320, 480 };
 	int[] pointCenter = { 160, 240 };
 
-	// ---- area battle: the key tables of the battle and reply JSON (ConfigLoader, BattleReplay) ----
+	// ---- battle: the key tables of the battle and reply JSON (ConfigLoader, BattleReplay) ----
 
 	/**
 	 * Keys of one battle action, in the order BattleReplay.appendActionJson writes them and
@@ -56,7 +56,7 @@ public interface GameConstants {
 	 */
 	String[] classKeys = { "pl", "rk", "sc", "wn", "ls" };
 
-	// ---- area features: expedition panel, board and result, campaign panels, lottery lobby ----
+	// ---- features: expedition panel, board and result, campaign panels, lottery lobby ----
 
 	/** The expedition panel (WonderlandPanel) and the lottery lobby (LotteryScreen); the code gives them no id. */
 	int FORM_WONDERLAND = 190;
@@ -126,7 +126,7 @@ public interface GameConstants {
 	int[] valueXs = { 40, 160, 100, 110 };
 	int[] valueXsAlt = { 180, 160, 100, 110 };
 
-	// ---- area online: form ids, ranking boards, check-in layout ----
+	// ---- online: form ids, ranking boards, check-in layout ----
 
 	/** The online forms (OnlinePanels); 79 is the ranking page that the campaigns open too. */
 	int FORM_MAIL = 200;
@@ -142,7 +142,7 @@ public interface GameConstants {
 	/** The icon image set of non-item rewards; the frame is the ResourceKind's ordinal. */
 	int RESOURCE_ICONS = 4;
 
-	// ---- area storage: the ranking boards of older saves ----
+	// ---- storage: the ranking boards of older saves ----
 
 	/**
 	 * The boards whose scores older saves kept under keys of their own (GameSaveIo.loadItemMap):

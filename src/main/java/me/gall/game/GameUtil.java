@@ -9,7 +9,7 @@ public class GameUtil {
 		return System.currentTimeMillis() + com.game.online.service.SgpConnection.timeOffset.longValue();
 	}
 
-	// ---- area features: images of the particle effects, clocks, random drops ----
+	// ---- features: images of the particle effects, clocks, random drops ----
 
 	/** Loads an image resource (a PNG with no extension); null, with the error printed, when it fails. */
 	public static javax.microedition.lcdui.Image loadImage(String name) {
