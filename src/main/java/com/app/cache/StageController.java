@@ -143,7 +143,7 @@ public class StageController
     TextLayout.drawMarkupText(g, "<C=FFFFFF>神技+</C><C=FF0000> " + player.getSpeed() + " </C><C=FFFFFF>%</C>", 60, 178, 216, 20);
     TextLayout.drawMarkupText(g, "<C=FFFFFF>生命+</C><C=FF0000> " + player.getAttack() + " </C><C=FFFFFF>%</C>", 204, 178, 216, 20);
     g.setFont(fontSmallBold);
-    for (int i = 0; i < 3; i++) GameCanvas.drawOutlinedText(g, "X " + rewardValues2[i], rectCancelRight[0] + baseX + 30 + i * 93, baseY + rectCancelRight[1] + 38, 20, 16777215, 16777215); 
+    for (int i = 0; i < 3; i++) GameCanvas.drawOutlinedText(g, "X " + rewardValues2[i], rectDifficultySlot[0] + baseX + 30 + i * 93, baseY + rectDifficultySlot[1] + 38, 20, 16777215, 16777215); 
     GameCanvas.drawOutlinedText(g, player.getHealth() + "", 137, 228, 20, 16777215, 16777215);
     GameCanvas.drawOutlinedText(g, player.getGold() + "", 243, 228, 20, 16777215, 16777215);
 
@@ -160,7 +160,7 @@ public class StageController
     g.setFont(fontLargeBold);
     GameCanvas.drawOutlinedText(g, player.getLevel() + "", 236, 270, 17, 16777215, 0);
     // Highlights the selected slot, using the same 93-pixel stride as the reward labels above.
-    WonderlandPanel.boardSprite.drawFrame(g, baseX + rectCancelRight[0] + WonderlandPanel.selectedSlot * 93, baseY + rectCancelRight[1], 38);
+    WonderlandPanel.boardSprite.drawFrame(g, baseX + rectDifficultySlot[0] + WonderlandPanel.selectedSlot * 93, baseY + rectDifficultySlot[1], 38);
 
     g.setFont(fontSmall);
   }
@@ -172,10 +172,10 @@ public class StageController
 
     // Assumes shuffleUpgrades has filled every slot; an unset choice would fail on ordinal().
     for (int i = 0; i < upgradeChoices.length; i++) {
-      WonderlandPanel.boardSprite.drawFrame(g, baseX + rectPanelLeft[0] + i * 88, baseY + rectPanelLeft[1], 49 + upgradeChoices[i].ordinal());
-      WonderlandPanel.boardSprite.drawFrame(g, baseX + rectPanelLeft[0] + i * 88, baseY + rectPanelLeft[1], 54 + i);
+      WonderlandPanel.boardSprite.drawFrame(g, baseX + rectUpgradeSlot[0] + i * 88, baseY + rectUpgradeSlot[1], 49 + upgradeChoices[i].ordinal());
+      WonderlandPanel.boardSprite.drawFrame(g, baseX + rectUpgradeSlot[0] + i * 88, baseY + rectUpgradeSlot[1], 54 + i);
       g.setFont(fontSmallBold);
-      GameCanvas.drawOutlinedText(g, upgradeCosts[i], baseX + rectPanelLeft[0] + rectPanelLeft[2] / 2 + i * 88, baseY + rectPanelLeft[1] + rectPanelLeft[3], 20, 16777215, 16777215);
+      GameCanvas.drawOutlinedText(g, upgradeCosts[i], baseX + rectUpgradeSlot[0] + rectUpgradeSlot[2] / 2 + i * 88, baseY + rectUpgradeSlot[1] + rectUpgradeSlot[3], 20, 16777215, 16777215);
     }
 
     GameCanvas.drawOutlinedText(g, "最高宝石： ", 70, 146, 20, 16777215, 16777215);

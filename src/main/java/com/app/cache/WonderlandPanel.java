@@ -95,11 +95,11 @@ public class WonderlandPanel implements GameConstants
     for (int i = 0; i < repeatCount; ++i) boardSprite.drawFrame(g, pointFooterD[0] + x + i * 50, pointFooterD[1] + y, 2);
     for (int i = 0; i < 4; ++i) {
       // Slots below slotCount use the even frame and locked slots use the odd frame after it.
-      if (i < widget.slotCount) boardSprite.drawFrame(g, rectCancelLeft[0] + x + i * 73, rectCancelLeft[1] + y, i * 2 + 30);
-      else boardSprite.drawFrame(g, rectCancelLeft[0] + x + i * 73, rectCancelLeft[1] + y, i * 2 + 30 + 1);
+      if (i < widget.slotCount) boardSprite.drawFrame(g, rectBoardSlot[0] + x + i * 73, rectBoardSlot[1] + y, i * 2 + 30);
+      else boardSprite.drawFrame(g, rectBoardSlot[0] + x + i * 73, rectBoardSlot[1] + y, i * 2 + 30 + 1);
     }
     // Highlights the slot currently chosen for this widget.
-    boardSprite.drawFrame(g, rectCancelLeft[0] + x + GameCanvas.buttonActions[widget.index] * 73, rectCancelLeft[1] + y, 38);
+    boardSprite.drawFrame(g, rectBoardSlot[0] + x + GameCanvas.buttonActions[widget.index] * 73, rectBoardSlot[1] + y, 38);
     if (overlaySprite != null) overlaySprite.drawSprite(g, 0, 0);
     if (slotSprite != null) slotSprite.drawSprite(g, 0, 0);
   }

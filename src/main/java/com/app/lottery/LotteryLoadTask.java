@@ -36,8 +36,8 @@ final class LotteryLoadTask extends BackgroundTask {
         LotteryScreen.lianchouImage = Image.createImage("/10lianchou");
         LotteryScreen.lianchouFrame = new Sprite(35, 35, 0, LotteryScreen.lianchouImage, false);
         // Both balls share the lianchou image.
-        LotteryScreen.leftBall = new OptionStars(LotteryScreen.lianchouImage, 35, 2, valueXs);
-        LotteryScreen.rightBall = new OptionStars(LotteryScreen.lianchouImage, 35, 1, valueXsAlt);
+        LotteryScreen.leftBall = new OptionStars(LotteryScreen.lianchouImage, 35, 2, rectGoldDraw);
+        LotteryScreen.rightBall = new OptionStars(LotteryScreen.lianchouImage, 35, 1, rectTokenDraw);
         LotteryScreen.guangImage = Image.createImage("/guang");
         LotteryScreen.glowFrameA = new Sprite(34, 34, 0, LotteryScreen.guangImage, false);
         LotteryScreen.glowFrameB = new Sprite(34, 34, 1, LotteryScreen.guangImage, false);

@@ -430,13 +430,13 @@ public class GameSaveIo implements GameConstants {
       int costScore = GameCanvas.parseIntOrZero(store.getString(KEY_COST_RANKING_SCORE, "0"));
       int battleScore = GameCanvas.parseIntOrZero(store.getString(KEY_BATTLE_RANKING_SCORE, "0"));
       if (chargeScore > 0) {
-        LeaderBoardHelper.cacheMaxScore(actionNames[0], chargeScore);
+        LeaderBoardHelper.cacheMaxScore(legacyRankBoards[0], chargeScore);
       }
       if (costScore > 0) {
-        LeaderBoardHelper.cacheMaxScore(actionNames[1], costScore);
+        LeaderBoardHelper.cacheMaxScore(legacyRankBoards[1], costScore);
       }
       if (battleScore > 0) {
-        LeaderBoardHelper.cacheMaxScore(actionNames[2], battleScore);
+        LeaderBoardHelper.cacheMaxScore(legacyRankBoards[2], battleScore);
       }
     }
     // A missing key reads as not downloaded.

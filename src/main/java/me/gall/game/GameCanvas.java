@@ -2376,7 +2376,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				w.action = 0;
 			} else {
 				for (int i = 0; i < w.slotCount; i++) {
-					if (tapped(x + rectCancelLeft[0] + i * 73, y + rectCancelLeft[1], rectCancelLeft[2], rectCancelLeft[3])) {
+					if (tapped(x + rectBoardSlot[0] + i * 73, y + rectBoardSlot[1], rectBoardSlot[2], rectBoardSlot[3])) {
 						buttonActions[w.index] = i;
 					}
 				}
@@ -2414,7 +2414,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				w.selectedIndex = w.formId == 184 ? 6 : 2;
 			} else if (w.formId == 184) {
 				for (int i = 0; i < 3; i++) {
-					if (tapped(x + rectCancelRight[0] + i * 93, y + rectCancelRight[1], rectCancelRight[2], rectCancelRight[3])) {
+					if (tapped(x + rectDifficultySlot[0] + i * 93, y + rectDifficultySlot[1], rectDifficultySlot[2], rectDifficultySlot[3])) {
 						w.selectedIndex = i;
 					}
 				}
@@ -2428,7 +2428,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			return true;
 		case 185:
 			for (int i = 0; i < 3; i++) {
-				if (tapped(x + rectPanelLeft[0] + i * 88, y + rectPanelLeft[1], rectPanelLeft[2], rectPanelLeft[3])) {
+				if (tapped(x + rectUpgradeSlot[0] + i * 88, y + rectUpgradeSlot[1], rectUpgradeSlot[2], rectUpgradeSlot[3])) {
 					w.selectedIndex = i;
 					w.focusIndex = i;
 				}
@@ -2450,9 +2450,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			if (tapped(250, 440, 70, 40)) {
 				w.state = -1;
 			} else if (com.app.lottery.LotteryScreen.lianchouFrame != null) {
-				if (tapped(valueXs[0], valueXs[1], valueXs[2], valueXs[3])) {
+				if (tapped(rectGoldDraw[0], rectGoldDraw[1], rectGoldDraw[2], rectGoldDraw[3])) {
 					com.app.lottery.LotteryScreen.enter(w, w.child(), goldBox());
-				} else if (tapped(valueXsAlt[0], valueXsAlt[1], valueXsAlt[2], valueXsAlt[3])) {
+				} else if (tapped(rectTokenDraw[0], rectTokenDraw[1], rectTokenDraw[2], rectTokenDraw[3])) {
 					com.app.lottery.LotteryScreen.enter(w, w.child(), tokenBox());
 				} else if (w.listView != null) {
 					w.listView.update();

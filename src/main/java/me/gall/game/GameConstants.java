@@ -88,7 +88,7 @@ public interface GameConstants {
 	int[] pointFooterC = { 200, 330 };
 	int[] pointFooterD = { 60, 296 };
 	/** The first of the four slots of the board; the next ones are 73 pixels to the right. */
-	int[] rectCancelLeft = { 20, 200, 64, 64 };
+	int[] rectBoardSlot = { 20, 200, 64, 64 };
 	int[] pointRightA = { 160, 130 };
 
 	// expedition result (form 123)
@@ -118,13 +118,13 @@ public interface GameConstants {
 	int[] rectSmallButtonA = { 20, 428, 70, 44 };
 	int[] rectSmallButtonB = { 20, 428, 70, 44 };
 	/** The first of the three difficulty slots of 184; the next ones are 93 pixels to the right. */
-	int[] rectCancelRight = { 20, 290, 90, 60 };
+	int[] rectDifficultySlot = { 20, 290, 90, 60 };
 	/** The first of the three upgrades of 185; the next ones are 88 pixels to the right. */
-	int[] rectPanelLeft = { 40, 200, 64, 64 };
+	int[] rectUpgradeSlot = { 40, 200, 64, 64 };
 
 	/** Where the stars of the lottery lobby's two draws spawn (x, y, w, h); a tap there draws. */
-	int[] valueXs = { 40, 160, 100, 110 };
-	int[] valueXsAlt = { 180, 160, 100, 110 };
+	int[] rectGoldDraw = { 40, 160, 100, 110 };
+	int[] rectTokenDraw = { 180, 160, 100, 110 };
 
 	// ---- online: form ids, ranking boards, check-in layout ----
 
@@ -148,5 +148,5 @@ public interface GameConstants {
 	 * The boards whose scores older saves kept under keys of their own (GameSaveIo.loadItemMap):
 	 * [0] the charge ranking, [1] the cost ranking, [2] the battle ranking.
 	 */
-	String[] actionNames = { "charge_rank", "cost_rank", "battle_rank" };
+	String[] legacyRankBoards = { "charge_rank", "cost_rank", "battle_rank" };
 }
