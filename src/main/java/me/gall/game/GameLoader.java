@@ -96,7 +96,7 @@ public class GameLoader extends javax.microedition.lcdui.Canvas implements Runna
         javax.microedition.lcdui.Display.getDisplay(IMARPGAndroid.instance).setCurrent((javax.microedition.lcdui.Displayable) GameCanvas.activeDialog);
         thread = new Thread(GameCanvas.activeDialog);
         thread.start();
-        loadState = 0;
+        loadState = LOADING_STATE_OPEN;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class GameLoader extends javax.microedition.lcdui.Canvas implements Runna
      */
     public void stopGame() {
         if (!isClosing() && !GameCanvas.skipLoaderClose) {
-            setLoadState(2);
+            setLoadState(LOADING_STATE_CLOSE);
         }
         if (GameCanvas.skipLoaderClose) {
             GameCanvas.skipLoaderClose = false;
@@ -129,11 +129,11 @@ public class GameLoader extends javax.microedition.lcdui.Canvas implements Runna
     }
 
     public boolean isActive() {
-        return loadState != 2 && loadState != 3;
+        return loadState != LOADING_STATE_CLOSE && loadState != LOADING_STATE_DESTROY;
     }
 
     boolean isClosing() {
-        return loadState == 3 || loadState == 2;
+        return loadState == LOADING_STATE_DESTROY || loadState == LOADING_STATE_CLOSE;
     }
 
     /**
@@ -156,7 +156,7 @@ public class GameLoader extends javax.microedition.lcdui.Canvas implements Runna
                 serviceRepaints();
                 // START is set on every pass, so any state written while running is overwritten
                 // within one 20 ms tick.
-                loadState = 1;
+                loadState = LOADING_STATE_START;
                 Thread.sleep(20L);
             } catch (Exception exception) {
             }
