@@ -176,17 +176,17 @@ public class GameDataBundle implements me.gall.game.Refreshable {
    public void clear() {
       this.data = null;
       this.shorts = null;
-      this.tables = (int[][][])null;
-      this.quads = (int[][][][])null;
-      this.matrix = (int[][])null;
-      this.cube = (int[][][])null;
-      this.pieces = (int[][])null;
+      this.tables = null;
+      this.quads = null;
+      this.matrix = null;
+      this.cube = null;
+      this.pieces = null;
       this.pieceNames = null;
       this.pieceLabels = null;
-      this.scales = (int[][])null;
-      this.offsets = (int[][])null;
-      this.anchors = (int[][])null;
-      this.indices = (int[][])null;
+      this.scales = null;
+      this.offsets = null;
+      this.anchors = null;
+      this.indices = null;
       this.keys = null;
       this.values = null;
       this.label = null;

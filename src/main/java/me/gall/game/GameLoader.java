@@ -93,7 +93,7 @@ public class GameLoader extends javax.microedition.lcdui.Canvas implements Runna
         }
         // The display is pointed at the active dialog, and that same dialog is the Runnable
         // started next, not this loader.
-        javax.microedition.lcdui.Display.getDisplay(IMARPGAndroid.instance).setCurrent((javax.microedition.lcdui.Displayable) GameCanvas.activeDialog);
+        javax.microedition.lcdui.Display.getDisplay(IMARPGAndroid.instance).setCurrent(GameCanvas.activeDialog);
         thread = new Thread(GameCanvas.activeDialog);
         thread.start();
         loadState = LOADING_STATE_OPEN;
@@ -121,7 +121,7 @@ public class GameLoader extends javax.microedition.lcdui.Canvas implements Runna
         running = false;
         GameCanvas.paused = true;
         context = null;
-        javax.microedition.lcdui.Display.getDisplay(IMARPGAndroid.instance).setCurrent((javax.microedition.lcdui.Displayable) IMARPGAndroid.game);
+        javax.microedition.lcdui.Display.getDisplay(IMARPGAndroid.instance).setCurrent(IMARPGAndroid.game);
     }
 
     public int getLoadState() {

@@ -17,6 +17,6 @@ enum ResourceKind {
    }
 
    public static ResourceKind[] allValues() {
-      return (ResourceKind[])values().clone();
+      return values().clone();
    }
 }
