@@ -65,17 +65,17 @@ public class GameLoader extends javax.microedition.lcdui.Canvas implements Runna
         this(mode, 0, false, context);
     }
 
-    public void setLoadState(int i) {
-        loadState = i;
+    public void setLoadState(int state) {
+        loadState = state;
     }
 
     /**
      * Compares against startTime, so resetTimer must run first. Otherwise startTime is 0 and any
      * positive server time reports a timeout.
      */
-    public boolean isTimeout(int setTime) {
+    public boolean isTimeout(int limit) {
         nowTime = GameUtil.serverTime();
-        timedOut = nowTime - startTime > setTime;
+        timedOut = nowTime - startTime > limit;
         return timedOut;
     }
 
