@@ -30,13 +30,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	static byte nextState = -1;
 	public static Graphics graphics;
 
-	// input: the pointer's place, whether it is down, and this tick's press and release
+	// input: the pointer's place, whether it is down and has moved past the slop since, where it came
+	// up, and this tick's drag start and release
 	public static int touchX;
 	public static int touchY;
-	public static boolean moveConfirmed;
-	public static boolean attackConfirmed;
-	public static int cursorPrevCol;
-	public static int cursorPrevRow;
+	public static boolean pointerDown;
+	public static boolean pointerMoved;
+	public static int releaseX;
+	public static int releaseY;
 	private static int downX;
 	private static int downY;
 	private static boolean releasePending;
@@ -140,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 		if (bootPhase == 4) {
 			// the title waits for a tap
-			if (resetIfDirty(true)) {
+			if (consumeRelease(true)) {
 				bootPhase = 5;
 				setState((byte) 22);
 			}
@@ -417,7 +418,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (box != null) {
 			int hit = -1;
 			for (int i = 1; i < 3; i++) {
-				if (box.msgButtons[i] >= 0 && resetIfDirty(isTouchIn(msgButtonRect(box, i)))) {
+				if (box.msgButtons[i] >= 0 && consumeRelease(isTouchIn(msgButtonRect(box, i)))) {
 					hit = i;
 				}
 			}
@@ -431,7 +432,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			}
 			return;
 		}
-		if (top.closeIcon >= 0 && resetIfDirty(isTouchIn(closeRect(top)))) {
+		if (top.closeIcon >= 0 && consumeRelease(isTouchIn(closeRect(top)))) {
 			top.close();
 			return;
 		}
@@ -444,7 +445,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		switch (top.formId) {
 		case FORM_HUB:
 			for (int i = 0; i < hubButtons.length; i++) {
-				if (resetIfDirty(isTouchIn(hubButtons[i]))) {
+				if (consumeRelease(isTouchIn(hubButtons[i]))) {
 					top.selectedIndex = i;
 				}
 			}
@@ -624,7 +625,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		g.setFont(fontSmall);
 		for (int i = 0; i < hubButtons.length; i++) {
 			int[] r = hubButtons[i];
-			boolean down = moveConfirmed && isTouchIn(r);
+			boolean down = pointerDown && isTouchIn(r);
 			g.setColor(down ? 0x3070c0 : 0x204880);
 			g.fillRect(r[0], r[1], r[2], r[3]);
 			g.setColor(0xffffff);
@@ -667,16 +668,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			touchY = y;
 			downX = x;
 			downY = y;
-			moveConfirmed = true;
-			attackConfirmed = false;
+			pointerDown = true;
+			pointerMoved = false;
 		}
 	}
 
 	protected void pointerDragged(int x, int y) {
 		touchX = x;
 		touchY = y;
-		if (!attackConfirmed && (Math.abs(x - downX) > 8 || Math.abs(y - downY) > 8)) {
-			attackConfirmed = true;
+		if (!pointerMoved && (Math.abs(x - downX) > 8 || Math.abs(y - downY) > 8)) {
+			pointerMoved = true;
 			dragPending = true;
 		}
 	}
@@ -685,9 +686,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		synchronized (actionQueue) {
 			touchX = x;
 			touchY = y;
-			cursorPrevCol = x;
-			cursorPrevRow = y;
-			moveConfirmed = false;
+			releaseX = x;
+			releaseY = y;
+			pointerDown = false;
 			releasePending = true;
 		}
 	}
@@ -701,12 +702,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** True when a drag started this tick (the pointer moved past the slop) and the condition holds. */
-	public static boolean isEnabledFor(boolean condition) {
+	public static boolean isDragStart(boolean condition) {
 		return dragStarted && condition;
 	}
 
 	/** True, once, when the pointer came up this tick and the condition holds. */
-	public static boolean resetIfDirty(boolean condition) {
+	public static boolean consumeRelease(boolean condition) {
 		if (released && condition) {
 			released = false;
 			return true;
@@ -1704,7 +1705,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** The result stays for three seconds, or until a tap. */
 	static void handleResult(CommandNode node) {
-		if (--node.counter <= 0 || resetIfDirty(true)) {
+		if (--node.counter <= 0 || consumeRelease(true)) {
 			battleBanner = null;
 			node.state = 3;
 		}
@@ -2321,7 +2322,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** A tap came up in the rect this tick (the tap is used up). */
 	static boolean tapped(int x, int y, int w, int h) {
-		return resetIfDirty(isTouchIn(x, y, w, h));
+		return consumeRelease(isTouchIn(x, y, w, h));
 	}
 
 	/**
@@ -2466,14 +2467,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				w.state = -1;
 			} else if (com.app.lottery.LotteryStageRenderer.updateStage(w)) {
 				// the reveal is over: a tap takes the prizes
-				if (resetIfDirty(true)) {
+				if (consumeRelease(true)) {
 					for (int i = 0; i < stage.entries.length; i++) {
 						stage.entries[i].grant();
 					}
 					saveManager.refreshByItems(true, stage.entries);
 					w.state = -1;
 				}
-			} else if (resetIfDirty(true)) {
+			} else if (consumeRelease(true)) {
 				com.app.lottery.LotteryStageRenderer.finishStage();
 			}
 			return true;

@@ -458,7 +458,7 @@ public class OnlinePanels implements Refreshable {
 	}
 
 	static void button(Graphics g, int[] r, String label, boolean on) {
-		boolean down = GameCanvas.moveConfirmed && GameCanvas.isTouchIn(r);
+		boolean down = GameCanvas.pointerDown && GameCanvas.isTouchIn(r);
 		g.setColor(on || down ? 0x3070c0 : 0x204880);
 		g.fillRect(r[0], r[1], r[2], r[3]);
 		g.setColor(0xffffff);
@@ -466,6 +466,6 @@ public class OnlinePanels implements Refreshable {
 	}
 
 	static boolean tapped(int[] r) {
-		return GameCanvas.resetIfDirty(GameCanvas.isTouchIn(r));
+		return GameCanvas.consumeRelease(GameCanvas.isTouchIn(r));
 	}
 }

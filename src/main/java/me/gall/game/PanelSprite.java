@@ -102,8 +102,8 @@ class PanelSprite extends Sprite {
          panel.targetBounds[2] = panel.bounds[2];
          break;
       case 11:
-         panel.targetBounds[0] = GameCanvas.cursorPrevCol;
-         panel.targetBounds[1] = GameCanvas.cursorPrevRow;
+         panel.targetBounds[0] = GameCanvas.releaseX;
+         panel.targetBounds[1] = GameCanvas.releaseY;
       }
 
       return panel;

@@ -1134,8 +1134,8 @@ public class Sprite implements Refreshable {
 		  case 2:
 		  case 3:
 			   // the pressed look is the next frame
-			   if (touchHit && GameCanvas.moveConfirmed
-					&& !GameCanvas.attackConfirmed && btnMode == hitDir
+			   if (touchHit && GameCanvas.pointerDown
+					&& !GameCanvas.pointerMoved && btnMode == hitDir
 					&& curSelWp != 0)
 				    drawFrame(graphics, x, y, frameId + 1);
 			   else 

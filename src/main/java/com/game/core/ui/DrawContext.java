@@ -397,21 +397,21 @@ public class DrawContext {
 
    public void update() {
       // While dragging, pressFrames counts frames for the fling test. The drag ends when
-      // resetIfDirty reports or the touch leaves the 5, 10, 310, 470 area.
+      // consumeRelease reports or the touch leaves the 5, 10, 310, 470 area.
       if (this.dragging) {
          ++this.pressFrames;
-         if (GameCanvas.resetIfDirty(true)) {
-            this.onRelease(GameCanvas.cursorPrevCol, GameCanvas.cursorPrevRow, this.pressFrames);
+         if (GameCanvas.consumeRelease(true)) {
+            this.onRelease(GameCanvas.releaseX, GameCanvas.releaseY, this.pressFrames);
          } else if (!GameCanvas.isTouchIn(5, 10, 310, 470)) {
             this.onRelease(GameCanvas.touchX, GameCanvas.touchY, this.pressFrames);
          } else {
             this.onDrag(GameCanvas.touchX, GameCanvas.touchY, this.pressFrames);
          }
-      } else if (GameCanvas.isEnabledFor(GameCanvas.isTouchIn(this.bounds.x, this.bounds.y, this.bounds.w, this.bounds.h))) {
+      } else if (GameCanvas.isDragStart(GameCanvas.isTouchIn(this.bounds.x, this.bounds.y, this.bounds.w, this.bounds.h))) {
          this.pressFrames = 0;
          this.onPress(GameCanvas.touchX, GameCanvas.touchY, this.pressFrames);
-      } else if (GameCanvas.resetIfDirty(GameCanvas.isTouchIn(this.bounds.x, this.bounds.y, this.bounds.w, this.bounds.h))) {
-         this.handleTap(GameCanvas.cursorPrevCol, GameCanvas.cursorPrevRow);
+      } else if (GameCanvas.consumeRelease(GameCanvas.isTouchIn(this.bounds.x, this.bounds.y, this.bounds.w, this.bounds.h))) {
+         this.handleTap(GameCanvas.releaseX, GameCanvas.releaseY);
       }
 
       // The scroll step runs every frame, so easing and flings continue after release.
