@@ -95,22 +95,22 @@ public class CommandNode implements Refreshable {
                 GameCanvas.finishUnit(this);
                 break;
             case 12:
-                GameCanvas.setStage(this);
+                GameCanvas.showResult(this);
                 break;
             case 15:
-                GameCanvas.resetIndex(this);
+                GameCanvas.startIntro(this);
                 break;
             case 11:
                 GameCanvas.resetAction(this);
                 break;
             case 5:
-                GameCanvas.beginOpcodeFive(this);
+                GameCanvas.startShake(this);
                 break;
             case 6:
-                GameCanvas.beginOpcodeSix(this);
+                GameCanvas.startFade(this);
                 break;
             case 7:
-                GameCanvas.copySprite(this);
+                GameCanvas.startCast(this);
                 break;
             case 9:
                 GameCanvas.splitUnit(this);
@@ -122,10 +122,10 @@ public class CommandNode implements Refreshable {
                 GameCanvas.applyUnitStates(this);
                 break;
             case 16:
-                GameCanvas.onIntroIdle(this);
+                GameCanvas.showIntroBanner(this);
                 break;
             case 3:
-                GameCanvas.updateSprite(this);
+                GameCanvas.startStrike(this);
                 break;
             case 4:
                 GameCanvas.handleAction(this);
@@ -146,16 +146,16 @@ public class CommandNode implements Refreshable {
     private void dispatchStep() {
         switch (opcode) {
             case 3:
-                GameCanvas.refreshPet(this);
+                GameCanvas.endStrike(this);
                 break;
             case 9:
-                GameCanvas.stepOpcodeNine(this);
+                GameCanvas.stepShots(this);
                 break;
             case 11:
                 GameCanvas.prepareTurn(this);
                 break;
             case 7:
-                GameCanvas.checkPageReady(this);
+                GameCanvas.stepCast(this);
                 break;
             case 14:
                 GameCanvas.checkUnitsReady(this);
@@ -170,10 +170,10 @@ public class CommandNode implements Refreshable {
                 GameCanvas.handleCommandReply(this);
                 break;
             case 5:
-                GameCanvas.stepOpcodeFive(this);
+                GameCanvas.stepShake(this);
                 break;
             case 6:
-                GameCanvas.stepOpcodeSix(this);
+                GameCanvas.stepFade(this);
                 break;
             case 12:
                 GameCanvas.handleResult(this);
@@ -212,7 +212,7 @@ public class CommandNode implements Refreshable {
                 GameCanvas.playIntro(this);
                 break;
             case 2:
-                GameCanvas.stepOpcodeTwo(this);
+                GameCanvas.stepWalk(this);
                 break;
             case 16:
                 GameCanvas.checkIntroDone(this);

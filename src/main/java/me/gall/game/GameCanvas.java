@@ -1287,7 +1287,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** Opcode 15, the intro: no round played yet; the units walk in to their spots from outside. */
-	static void resetIndex(CommandNode node) {
+	static void startIntro(CommandNode node) {
 		currentLayer = 0;
 		for (int row = 0; row < units.length; row++) {
 			Sprite u = units[row];
@@ -1306,7 +1306,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** Opcode 16, the intro banner. */
-	static void onIntroIdle(CommandNode node) {
+	static void showIntroBanner(CommandNode node) {
 		battleBanner = "Battle!";
 		node.counter = 24;
 	}
@@ -1495,20 +1495,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		walkTo(actor, target.posX, target.posY + (actor.stats[65] == 0 ? 40 : -40));
 	}
 
-	static void stepOpcodeTwo(CommandNode node) {
+	static void stepWalk(CommandNode node) {
 		if (walkUnits()) {
 			node.state = 3;
 		}
 	}
 
 	/** Opcode 3: the acting unit strikes (its attack sequence, 4 + facing). */
-	static void updateSprite(CommandNode node) {
+	static void startStrike(CommandNode node) {
 		Sprite actor = units[node.paramA];
 		actor.setFrame(4 + facing(actor));
 		node.counter = 6;
 	}
 
-	static void refreshPet(CommandNode node) {
+	static void endStrike(CommandNode node) {
 		if (--node.counter <= 0) {
 			Sprite actor = units[node.paramA];
 			actor.setFrame(facing(actor));
@@ -1517,14 +1517,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** Opcode 7: a copy of the casting unit's sprite flashes over it while it casts. */
-	static void copySprite(CommandNode node) {
+	static void startCast(CommandNode node) {
 		Sprite actor = units[node.paramA];
 		castSprite = actor.cloneSprite();
 		castSprite.setAnchor(actor.posX, actor.posY);
 		node.counter = 10;
 	}
 
-	static void checkPageReady(CommandNode node) {
+	static void stepCast(CommandNode node) {
 		castSprite.advanceAnim();
 		if (--node.counter <= 0) {
 			castSprite = null;
@@ -1542,7 +1542,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 	}
 
-	static void stepOpcodeNine(CommandNode node) {
+	static void stepShots(CommandNode node) {
 		battleShots.advanceAnim();
 		if (battleShots.finished) {
 			battleShots = null;
@@ -1636,7 +1636,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** Opcode 5: the targets that took damage shake. */
-	static void beginOpcodeFive(CommandNode node) {
+	static void startShake(CommandNode node) {
 		int[][] round = dataTable[node.paramB];
 		for (int k = 0; k < actorCount; k++) {
 			if (actionHits[k] != 0 && actionDamage[k] > 0) {
@@ -1646,7 +1646,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		node.counter = 8;
 	}
 
-	static void stepOpcodeFive(CommandNode node) {
+	static void stepShake(CommandNode node) {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null && units[i].stats[91] > 0) {
 				units[i].stats[91]--;
@@ -1658,7 +1658,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** Opcode 6: the dying units blink out. */
-	static void beginOpcodeSix(CommandNode node) {
+	static void startFade(CommandNode node) {
 		node.counter = 0;
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null && units[i].stats[22] == 2) {
@@ -1668,7 +1668,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 	}
 
-	static void stepOpcodeSix(CommandNode node) {
+	static void stepFade(CommandNode node) {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null && units[i].stats[22] == 2 && --units[i].stats[92] <= 0) {
 				units[i].stats[22] = 1;
@@ -1690,7 +1690,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * Opcode 12, the result: every unit as the battle left it ("e": HP, gone when 0), and the
 	 * banner of the win or loss (hardMode).
 	 */
-	static void setStage(CommandNode node) {
+	static void showResult(CommandNode node) {
 		for (int i = 0; i < enemyTable.length; i++) {
 			int row = itemNames[i] == null ? -1 : unitByCode(enemyTable[i][11]);
 			if (row >= 0) {
