@@ -181,8 +181,8 @@ public class WonderlandPanel implements GameConstants
           // head.next because the head node holds no drop.
           if (GameCanvas.hardMode && widget.mode == 2) {
             for (TalentNode node = pendingDrops.next; node != null; node = node.next) {
-              if (node.kind == 0) GameCanvas.setStageState(node.index, 1);
-              else if (node.kind == 1) GameCanvas.startStage(node.index);
+              if (node.kind == 0) GameCanvas.giveDrop(node.index, 1);
+              else if (node.kind == 1) GameCanvas.giveTrigram(node.index);
             }
             GameCanvas.saveManager.applySlot(true, 10);
             GameCanvas.saveManager.applySlot(true, 4);
@@ -359,7 +359,7 @@ public class WonderlandPanel implements GameConstants
       getStageData().getStatCaps()[selectedCard][selectedSlot]++;
       // For type 0, the first-clear record is written only when the cap reaches 1. The repeat
       // record and the log entry are written on every clear.
-      if (getStageData().getTypeId() == 0) { if (getStageData().getStatCaps()[selectedCard][selectedSlot] == 1) GameCanvas.recordSlot(GameCanvas.bonusIds[GameCanvas.indexOfValue(720000, GameCanvas.eventTable, 0) + selectedCard * 2]); GameCanvas.recordSlot(GameCanvas.bonusIds[GameCanvas.indexOfValue(720010, GameCanvas.eventTable, 0) + selectedCard * 2]); EventLogger.logWonderlandMap(); }
+      if (getStageData().getTypeId() == 0) { if (getStageData().getStatCaps()[selectedCard][selectedSlot] == 1) GameCanvas.countMission(GameCanvas.bonusIds[GameCanvas.indexOfValue(720000, GameCanvas.eventTable, 0) + selectedCard * 2]); GameCanvas.countMission(GameCanvas.bonusIds[GameCanvas.indexOfValue(720010, GameCanvas.eventTable, 0) + selectedCard * 2]); EventLogger.logWonderlandMap(); }
     } else getStageData().getStatLevels()[selectedCard][selectedSlot]++;
     for (int i = 0; i < 5; ++i) getStageData().getStatBonuses()[selectedCard][i] = 0;
   } }

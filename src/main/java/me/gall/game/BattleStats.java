@@ -594,7 +594,7 @@ public class BattleStats
     {
       int j = GameCanvas.findSelectableItem(true);
       GameCanvas.boxItemKey = GameCanvas.itemInfo[j][35];
-      GameCanvas.renderSprite(j, 4, 1, null, GameCanvas.itemInfo[j][0]);
+      GameCanvas.giveItem(j, 4, 1, null, GameCanvas.itemInfo[j][0]);
       paramWidget.setText(118, 6643);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       GameCanvas.saveManager.applySlot(true, 3);
@@ -603,7 +603,7 @@ public class BattleStats
     {
       int j = GameCanvas.findStartCell();
       GameCanvas.boxItemKey = GameCanvas.itemInfo[j][35];
-      GameCanvas.renderSprite(j, 3, 1, null, GameCanvas.itemInfo[j][0]);
+      GameCanvas.giveItem(j, 3, 1, null, GameCanvas.itemInfo[j][0]);
       paramWidget.setText(118, 6643);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       GameCanvas.saveManager.applySlot(true, 2);
@@ -613,7 +613,7 @@ public class BattleStats
       int j = GameCanvas.randomBetween(830010, 830015);
       GameCanvas.boxItemKey = j;
       j = GameCanvas.indexOfValue(j, GameCanvas.itemInfo, 35);
-      GameCanvas.renderSprite(j, 5, 1, null, 4);
+      GameCanvas.giveItem(j, 5, 1, null, 4);
       paramWidget.setText(118, 6643);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       GameCanvas.saveManager.applySlot(true, 4);
@@ -623,7 +623,7 @@ public class BattleStats
       int j = GameCanvas.randomBetween(830140, 830144);
       GameCanvas.boxItemKey = j;
       j = GameCanvas.indexOfValue(j, GameCanvas.itemInfo, 35);
-      GameCanvas.renderSprite(j, 5, 1, null, 4);
+      GameCanvas.giveItem(j, 5, 1, null, 4);
       paramWidget.setText(118, 6643);
       paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       GameCanvas.saveManager.applySlot(true, 4);

@@ -1834,17 +1834,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** Gives count of the item in row index of itemInfo, into the list of its kind (a drop). */
-	public static void setStageState(int index, int count) {
-		renderSprite(index, RewardItem.ITEM_KINDS[itemInfo[index][1]], count, null, itemInfo[index][0]);
+	public static void giveDrop(int index, int count) {
+		giveItem(index, RewardItem.ITEM_KINDS[itemInfo[index][1]], count, null, itemInfo[index][0]);
 	}
 
 	/** Gives the trigram in row index of itemInfo into the trigram bag (save slot 10). */
-	public static void startStage(int index) {
-		renderSprite(index, RewardItem.TRIGRAM_KIND, 1, null, itemInfo[index][0]);
+	public static void giveTrigram(int index) {
+		giveItem(index, RewardItem.TRIGRAM_KIND, 1, null, itemInfo[index][0]);
 	}
 
 	/** One more of the record with this code: the daily mission that counts it (gameClient list) goes up. */
-	public static void recordSlot(int code) {
+	public static void countMission(int code) {
 		TalentNode mission = gameClient.findByCode(code);
 		if (mission != null) {
 			mission.value++;
@@ -2905,7 +2905,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * weapon cards, 4 skill cards, one entity each, and 5 misc items, one stack per item whose text
 	 * is the count. colour is the entity's colour (itemInfo column 0; 4 for misc items).
 	 */
-	public static void renderSprite(int row, int kind, int count, String[] tags, int colour) {
+	public static void giveItem(int row, int kind, int count, String[] tags, int colour) {
 		TalentNode bag = panels[kind];
 		int entities = count;
 		if (kind == 5) {
@@ -3305,14 +3305,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * Changes a resource by amount (a negative amount takes away). Kind 0 is the gold and kind 1 the
 	 * tokens of players[index] (labels[0], labels[1]). Kind 2 and up is the item in row index of
-	 * itemInfo, kept in panels[kind] as renderSprite gives it: a positive amount gives it, a
+	 * itemInfo, kept in panels[kind] as giveItem gives it: a positive amount gives it, a
 	 * negative one uses it up, from the count of a misc stack (kind 5) or one entity at a time.
 	 */
 	public static void applyPayload(int index, int kind, int amount, String[] tags) {
 		if (kind < 2) {
 			players[index].labels[kind] = clampValue(parseIntOrZero(players[index].labels[kind]) + amount);
 		} else if (amount > 0) {
-			renderSprite(index, kind, amount, tags, itemInfo[index][0]);
+			giveItem(index, kind, amount, tags, itemInfo[index][0]);
 		} else {
 			TalentNode node = panels[kind].next;
 			while (node != null && amount < 0) {

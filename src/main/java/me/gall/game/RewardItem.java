@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class RewardItem implements Refreshable {
 
-	/** The kind of item row of each itemInfo category (0 weapon, 1 skill, 2 pet, 3 misc) as applyPayload and renderSprite take it. */
+	/** The kind of item row of each itemInfo category (0 weapon, 1 skill, 2 pet, 3 misc) as applyPayload and giveItem take it. */
 	static final int[] ITEM_KINDS = { 3, 4, 2, 5 };
 	/** The kind of a trigram: the trigram bag, save slot 10. */
 	static final int TRIGRAM_KIND = 11;
@@ -75,10 +75,10 @@ public class RewardItem implements Refreshable {
 			GameCanvas.multiVipBossNum = GameCanvas.clampValue(GameCanvas.parseCount(GameCanvas.multiVipBossNum) - n);
 			break;
 		case TRIGRAM:
-			GameCanvas.renderSprite(id.intValue(), TRIGRAM_KIND, n, null, GameCanvas.itemInfo[id.intValue()][0]);
+			GameCanvas.giveItem(id.intValue(), TRIGRAM_KIND, n, null, GameCanvas.itemInfo[id.intValue()][0]);
 			break;
 		default:
-			GameCanvas.renderSprite(id.intValue(), ITEM_KINDS[GameCanvas.itemInfo[id.intValue()][1]], n, null,
+			GameCanvas.giveItem(id.intValue(), ITEM_KINDS[GameCanvas.itemInfo[id.intValue()][1]], n, null,
 					GameCanvas.itemInfo[id.intValue()][0]);
 			break;
 		}

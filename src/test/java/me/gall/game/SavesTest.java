@@ -177,7 +177,7 @@ public class SavesTest {
 
 	@Test
 	public void eachSlotWritesOnlyItsOwnStoreAndReadsItsOwnBlockBack() throws Exception {
-		GameCanvas.renderSprite(1, 5, 3, null, 0); // ENTITY_MISC (4) keeps panels[5]
+		GameCanvas.giveItem(1, 5, 3, null, 0); // ENTITY_MISC (4) keeps panels[5]
 		GameCanvas.counters[0] = 12;
 		GameCanvas.noticeText = "n14";
 		GameCanvas.bagGrid.getLevelTotals()[0] = 16;
