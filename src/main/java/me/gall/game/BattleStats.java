@@ -592,7 +592,7 @@ public class BattleStats
     }
     else if (i < 92)
     {
-      int j = GameCanvas.findSelectableItem(true);
+      int j = GameCanvas.randomCard(true);
       GameCanvas.boxItemKey = GameCanvas.itemInfo[j][35];
       GameCanvas.giveItem(j, 4, 1, null, GameCanvas.itemInfo[j][0]);
       paramWidget.setText(118, 6643);
@@ -601,7 +601,7 @@ public class BattleStats
     }
     else if (i < 95)
     {
-      int j = GameCanvas.findStartCell();
+      int j = GameCanvas.randomWeaponCard();
       GameCanvas.boxItemKey = GameCanvas.itemInfo[j][35];
       GameCanvas.giveItem(j, 3, 1, null, GameCanvas.itemInfo[j][0]);
       paramWidget.setText(118, 6643);

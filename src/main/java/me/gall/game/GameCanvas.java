@@ -774,7 +774,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** The index of a sound id, or -1. */
-	public static int findIndexInTableB(int soundId) {
+	public static int findSound(int soundId) {
 		return indexOfValue(soundId, soundTable, 0);
 	}
 
@@ -1797,7 +1797,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** Frame iconFrame of icon set iconFile, at x, y. */
-	public static void drawSprite(Graphics g, int iconFile, int iconFrame, int x, int y) {
+	public static void drawIcon(Graphics g, int iconFile, int iconFrame, int x, int y) {
 		iconSprites[iconFile].drawFrame(g, x, y, iconFrame);
 	}
 
@@ -2312,7 +2312,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		for (TalentNode node = com.app.cache.WonderlandPanel.pendingDrops.next; node != null; node = node.next) {
 			int row = indexOfValue(itemInfo[node.index][14], itemTable, 48);
 			if (row >= 0) {
-				drawSprite(g, itemTable[row][3], itemTable[row][4], 40, y);
+				drawIcon(g, itemTable[row][3], itemTable[row][4], 40, y);
 			}
 			drawOutlinedText(g, stringTable[4353 + node.index] + " x" + parseIntOrZero(node.text), 80, y,
 					Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
@@ -2716,7 +2716,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * The reply that stands in for a request 10 (result 0) or 11 (result 1) the server had no answer
 	 * to: the result as "d", the last battle lost or won.
 	 */
-	public static String showTimeoutDialog(int result, int type) {
+	public static String timeoutReply(int result, int type) {
 		return "{d:" + result + "}";
 	}
 
@@ -2877,7 +2877,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** A random row of itemInfo among the skill cards (column 1 is 1), or the weapon cards (0). */
-	public static int findSelectableItem(boolean skill) {
+	public static int randomCard(boolean skill) {
 		int category = skill ? 1 : 0;
 		int count = 0;
 		for (int i = 0; i < itemInfo.length; i++) {
@@ -2895,8 +2895,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** A random weapon card's row of itemInfo. */
-	public static int findStartCell() {
-		return findSelectableItem(false);
+	public static int randomWeaponCard() {
+		return randomCard(false);
 	}
 
 	/**
@@ -3282,7 +3282,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static Sprite cursorSprite;
 
 	/** True on the check-in days whose streak prizes are granted twice. */
-	public static boolean canClaim(int days) {
+	public static boolean isDoubleDay(int days) {
 		for (int i = 0; i < com.game.online.service.CheckinState.doubleDays.length; i++) {
 			if (com.game.online.service.CheckinState.doubleDays[i] == days) {
 				return true;
@@ -3292,7 +3292,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** The check-in tier of a streak day: 1, plus one for each double day reached. */
-	public static int findLevelIndex(int days) {
+	public static int checkinTier(int days) {
 		int tier = 1;
 		for (int i = 0; i < com.game.online.service.CheckinState.doubleDays.length; i++) {
 			if (days >= com.game.online.service.CheckinState.doubleDays[i]) {

@@ -211,7 +211,7 @@ class PanelSprite extends Sprite {
    @Override
    public void advanceAnim() {
       if(this.frameIndex == 0) {
-         GameCanvas.playSoundIfEnabled(GameCanvas.findIndexInTableB(2903));
+         GameCanvas.playSoundIfEnabled(GameCanvas.findSound(2903));
       }
 
       ++this.frameIndex;

@@ -191,7 +191,7 @@ final class RequestTask implements Runnable, GameConstants {
 			// An empty JSON object means no data; the dialog result replaces the response before
 			// parsing (type 10 passes 0, type 11 passes 1).
 			if (response.equals("{}")) {
-				response = GameCanvas.showTimeoutDialog(requestType - 10,
+				response = GameCanvas.timeoutReply(requestType - 10,
 						requestType);
 			}
 			ConfigLoader.parseConfig(response, 0);

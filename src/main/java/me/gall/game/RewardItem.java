@@ -19,7 +19,7 @@ public class RewardItem implements Refreshable {
 	public Integer id;
 	public Integer quality;
 	public Integer amount;
-	/** The icon's image set and frame, for GameCanvas.drawSprite. */
+	/** The icon's image set and frame, for GameCanvas.drawIcon. */
 	public int maxStack;
 	public int iconId;
 

@@ -50,7 +50,7 @@ public class RewardPanel implements com.game.core.ui.Widget, Refreshable
                     canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
                     GameCanvas.panelSprite.drawFrame(canvas, startX + 60 * k, y + 65, 0xdb);
                     canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
-                    GameCanvas.drawSprite(canvas, items[k].maxStack, items[k].iconId, startX + 60 * k, y + 65);
+                    GameCanvas.drawIcon(canvas, items[k].maxStack, items[k].iconId, startX + 60 * k, y + 65);
                     canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
                     GameCanvas.drawNumber(canvas, 68, false, items[k].amount.intValue(), startX + 60 * k + 29, y + 65 + 12, 24);
                 }
@@ -58,7 +58,7 @@ public class RewardPanel implements com.game.core.ui.Widget, Refreshable
                 // Index is shifted back one when checkedInToday is set, then offset by scroll.
                 int position = com.game.online.service.CheckinState.checkedInToday ? com.game.online.service.CheckinState.continuousCheckinCount - 1 : com.game.online.service.CheckinState.continuousCheckinCount;
                 position += scrollOffset;
-                int levelIndex = GameCanvas.findLevelIndex(position) - 1;
+                int levelIndex = GameCanvas.checkinTier(position) - 1;
                 if(scrollOffset > 0 && position % 2 == 1)
                 {
                     canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);

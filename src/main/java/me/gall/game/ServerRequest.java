@@ -411,10 +411,10 @@ public class ServerRequest implements Runnable, Refreshable {
             // Empty or malformed replies are replaced by a locally built one
             if (!body.equals("{}") && !body.equals("null")) {
                if (!body.startsWith("{")) {
-                  body = GameCanvas.showTimeoutDialog(type - 10, type);
+                  body = GameCanvas.timeoutReply(type - 10, type);
                }
             } else {
-               body = GameCanvas.showTimeoutDialog(type - 10, type);
+               body = GameCanvas.timeoutReply(type - 10, type);
             }
 
             me.gall.game.ConfigLoader.parseConfig(body, 0);

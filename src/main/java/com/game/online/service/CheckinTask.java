@@ -76,14 +76,14 @@ final class CheckinTask extends BackgroundTask
             for (int i = 0; i < specifiedPrizes.length; i++)
             {
                 // In mode 1 each specified prize is granted plainly. In mode 0 it is granted with
-                // 2 when canClaim accepts the new consecutive count.
+                // 2 when isDoubleDay accepts the new consecutive count.
                 if (mode != 0)
                 {
                     specifiedPrizes[i].grant();
                 }
                 else
                 {
-                    if (GameCanvas.canClaim(CheckinState.continuousCheckinCount))
+                    if (GameCanvas.isDoubleDay(CheckinState.continuousCheckinCount))
                     {
                         specifiedPrizes[i].grant(2);
                     }
