@@ -147,29 +147,29 @@ public class BattleStats
   static void handleDialog9()
   {
     BattleStats[] arrayOfBattleStats = null;
-    if (GameCanvas.hasFlag(9))
+    if (GameCanvas.isRequestSent(9))
     {
-      GameCanvas.activeDialog.resetTimer();
+      GameCanvas.activeLoader.resetTimer();
       // Busy-waits on the calling thread until a reply arrives or the dialog times out.
-      while (!GameCanvas.activeDialog.isTimedOut())
+      while (!GameCanvas.activeLoader.isTimedOut())
       {
-        if (!GameCanvas.dialogs[9].isCompleted())
+        if (!GameCanvas.serverRequests[9].isCompleted())
           continue;
         mergeIncoming();
         break;
       }
 
       // Reaching here without a reply means the wait timed out.
-      if (!GameCanvas.dialogs[9].isCompleted())
+      if (!GameCanvas.serverRequests[9].isCompleted())
       {
         GameLoader.context.setText(118, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       }
-      else if (GameCanvas.hasFlag(18))
+      else if (GameCanvas.isRequestSent(18))
       {
-        GameCanvas.activeDialog.resetTimer();
-        while (!GameCanvas.activeDialog.isTimedOut())
-          if (GameCanvas.dialogs[18].isCompleted())
+        GameCanvas.activeLoader.resetTimer();
+        while (!GameCanvas.activeLoader.isTimedOut())
+          if (GameCanvas.serverRequests[18].isCompleted())
           {
             // The skill tables are read and then reset, so this result can be taken only once per
             // reply.
@@ -211,7 +211,7 @@ public class BattleStats
             break;
           }
 
-        if (!GameCanvas.dialogs[18].isCompleted())
+        if (!GameCanvas.serverRequests[18].isCompleted())
         {
           GameLoader.context.setText(118, 6846);
           GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -224,8 +224,8 @@ public class BattleStats
       GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     }
 
-    if ((GameCanvas.activeDialog != null) && (GameCanvas.activeDialog.isActive()))
-      GameCanvas.activeDialog.stopGame();
+    if ((GameCanvas.activeLoader != null) && (GameCanvas.activeLoader.isActive()))
+      GameCanvas.activeLoader.stopGame();
   }
 
   static BattleStats[] collectSkillStats()
@@ -367,18 +367,18 @@ public class BattleStats
 
   static void handleDialog15()
   {
-    if (GameCanvas.hasFlag(15))
+    if (GameCanvas.isRequestSent(15))
     {
-      GameCanvas.activeDialog.resetTimer();
-      while (!GameCanvas.activeDialog.isTimedOut())
+      GameCanvas.activeLoader.resetTimer();
+      while (!GameCanvas.activeLoader.isTimedOut())
       {
-        if (!GameCanvas.dialogs[15].isCompleted())
+        if (!GameCanvas.serverRequests[15].isCompleted())
           continue;
         GameLoader.context.setText(118, 6858);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         break;
       }
-      if (!GameCanvas.dialogs[15].isCompleted())
+      if (!GameCanvas.serverRequests[15].isCompleted())
       {
         GameLoader.context.setText(118, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -389,20 +389,20 @@ public class BattleStats
       GameLoader.context.setText(118, 6846);
       GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     }
-    if ((GameCanvas.activeDialog != null) && (GameCanvas.activeDialog.isActive()))
-      GameCanvas.activeDialog.stopGame();
+    if ((GameCanvas.activeLoader != null) && (GameCanvas.activeLoader.isActive()))
+      GameCanvas.activeLoader.stopGame();
   }
 
   static void handleDialog17()
   {
-    if (GameCanvas.hasFlag(17))
+    if (GameCanvas.isRequestSent(17))
     {
-      GameCanvas.activeDialog.resetTimer();
-      while (!GameCanvas.activeDialog.isTimedOut())
+      GameCanvas.activeLoader.resetTimer();
+      while (!GameCanvas.activeLoader.isTimedOut())
       {
-        if (!GameCanvas.dialogs[17].isCompleted())
+        if (!GameCanvas.serverRequests[17].isCompleted())
           continue;
-        String str = ConfigLoader.extractBetween(GameCanvas.dialogs[17].responseBody, "md", ":", ",");
+        String str = ConfigLoader.extractBetween(GameCanvas.serverRequests[17].responseBody, "md", ":", ",");
         if (str != null)
         {
           if (str.equals(String.valueOf(4005)))
@@ -436,7 +436,7 @@ public class BattleStats
         }
         break;
       }
-      if (!GameCanvas.dialogs[17].isCompleted())
+      if (!GameCanvas.serverRequests[17].isCompleted())
       {
         GameLoader.context.setText(118, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -447,18 +447,18 @@ public class BattleStats
       GameLoader.context.setText(118, 6846);
       GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     }
-    if ((GameCanvas.activeDialog != null) && (GameCanvas.activeDialog.isActive()))
-      GameCanvas.activeDialog.stopGame();
+    if ((GameCanvas.activeLoader != null) && (GameCanvas.activeLoader.isActive()))
+      GameCanvas.activeLoader.stopGame();
   }
 
   static void handleDialog16()
   {
-    if (GameCanvas.hasFlag(16))
+    if (GameCanvas.isRequestSent(16))
     {
-      GameCanvas.activeDialog.resetTimer();
-      while (!GameCanvas.activeDialog.isTimedOut())
+      GameCanvas.activeLoader.resetTimer();
+      while (!GameCanvas.activeLoader.isTimedOut())
       {
-        if (!GameCanvas.dialogs[16].isCompleted())
+        if (!GameCanvas.serverRequests[16].isCompleted())
           continue;
         for (int j = 0; j < registry.size(); j++)
         {
@@ -474,7 +474,7 @@ public class BattleStats
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         break;
       }
-      if (!GameCanvas.dialogs[16].isCompleted())
+      if (!GameCanvas.serverRequests[16].isCompleted())
       {
         GameLoader.context.setText(118, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -485,25 +485,25 @@ public class BattleStats
       GameLoader.context.setText(118, 6846);
       GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     }
-    if ((GameCanvas.activeDialog != null) && (GameCanvas.activeDialog.isActive()))
-      GameCanvas.activeDialog.stopGame();
+    if ((GameCanvas.activeLoader != null) && (GameCanvas.activeLoader.isActive()))
+      GameCanvas.activeLoader.stopGame();
   }
 
   static void handleDialog14()
   {
     // Cleared first so a failed or timed-out request leaves no stale result.
     GameCanvas.foundPlayers = null;
-    if (GameCanvas.hasFlag(14))
+    if (GameCanvas.isRequestSent(14))
     {
       // Without an active dialog the reply is awaited on a background thread.
-      if ((GameCanvas.activeDialog == null) || (!GameCanvas.activeDialog.isActive())) {
+      if ((GameCanvas.activeLoader == null) || (!GameCanvas.activeLoader.isActive())) {
         new Thread(new BattleStats()).start(); return;
       }
 
-      GameCanvas.activeDialog.resetTimer();
-      while (!GameCanvas.activeDialog.isTimedOut())
+      GameCanvas.activeLoader.resetTimer();
+      while (!GameCanvas.activeLoader.isTimedOut())
       {
-        if (GameCanvas.dialogs[14].isCompleted())
+        if (GameCanvas.serverRequests[14].isCompleted())
         {
           if (!GameCanvas.battleFlag)
           {
@@ -519,20 +519,20 @@ public class BattleStats
           break;
         }
       }
-      if (!GameCanvas.dialogs[14].isCompleted())
+      if (!GameCanvas.serverRequests[14].isCompleted())
       {
         GameLoader.context.setText(118, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       }
       // Only this handler calls stopGame without a null check, which holds because a null or
       // inactive dialog returned earlier.
-      GameCanvas.activeDialog.stopGame();
+      GameCanvas.activeLoader.stopGame();
     }
-    else if ((GameCanvas.activeDialog != null) && (GameCanvas.activeDialog.isActive()))
+    else if ((GameCanvas.activeLoader != null) && (GameCanvas.activeLoader.isActive()))
     {
       GameLoader.context.setText(118, 6846);
       GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
-      GameCanvas.activeDialog.stopGame();
+      GameCanvas.activeLoader.stopGame();
     }
   }
 
@@ -657,12 +657,12 @@ public class BattleStats
 
   void startPvp()
   {
-    if (GameCanvas.hasFlag(20))
+    if (GameCanvas.isRequestSent(20))
     {
-      GameCanvas.activeDialog.resetTimer();
-      while (!GameCanvas.activeDialog.isTimedOut())
+      GameCanvas.activeLoader.resetTimer();
+      while (!GameCanvas.activeLoader.isTimedOut())
       {
-        if (!GameCanvas.dialogs[20].isCompleted())
+        if (!GameCanvas.serverRequests[20].isCompleted())
           continue;
         // Any exception during PvP setup shows an error instead of propagating; state changed
         // before the throw stays changed.
@@ -690,7 +690,7 @@ public class BattleStats
         break;
       }
 
-      if (!GameCanvas.dialogs[20].isCompleted())
+      if (!GameCanvas.serverRequests[20].isCompleted())
       {
         GameLoader.context.setText(118, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -701,8 +701,8 @@ public class BattleStats
       GameLoader.context.setText(118, 6846);
       GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     }
-    if ((GameCanvas.activeDialog != null) && (GameCanvas.activeDialog.isActive()))
-      GameCanvas.activeDialog.stopGame();
+    if ((GameCanvas.activeLoader != null) && (GameCanvas.activeLoader.isActive()))
+      GameCanvas.activeLoader.stopGame();
   }
 
   // Waits up to five seconds for the reply to dialog 14.
@@ -714,7 +714,7 @@ public class BattleStats
     // unchanged.
     while (GameUtil.serverTime() - l < 5000L)
     {
-      if (GameCanvas.dialogs[14].isCompleted())
+      if (GameCanvas.serverRequests[14].isCompleted())
       {
         GameCanvas.foundPlayers = collectSkillStats();
         break;

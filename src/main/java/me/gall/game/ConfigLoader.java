@@ -1188,7 +1188,7 @@ public class ConfigLoader extends GameCanvas
         }
         else if (key.equals("ver"))
         {
-            valueK = parseCount(obj.get(key).toString());
+            newestVersion = parseCount(obj.get(key).toString());
         }
         else if (key.equals("server"))
         {
@@ -1198,11 +1198,11 @@ public class ConfigLoader extends GameCanvas
                     || obj.get(key).toString().equals("")
                     || obj.get(key).toString().equals("null"))
             {
-                mapName = "http://server.example/rpg1.shtml";
+                serverUrl = "http://server.example/rpg1.shtml";
             }
             else
             {
-                mapName = obj.get(key).toString() + "/rpg1.shtml";
+                serverUrl = obj.get(key).toString() + "/rpg1.shtml";
             }
         }
         else if (key.equals("country"))

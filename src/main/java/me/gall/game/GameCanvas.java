@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	private static boolean released;
 
 	public static Widget mainPanel;
-	public static GameLoader activeDialog;
+	public static GameLoader activeLoader;
 	public static final TaskQueue actionQueue = new TaskQueue();
 	private static BackgroundTask runningTask;
 	/** Frames of /Buttons: [0] OK, [1] cancel, [2] unused, [3] close. */
@@ -900,9 +900,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static int selectedItem;
 	public static int displayValue;
 	public static String detailText;
-	public static int valueK;
+	public static int newestVersion;
 	/** The game server's page: the fallback until a reply names the server. */
-	public static String mapName = "http://game.example/rpg1.shtml";
+	public static String serverUrl = "http://game.example/rpg1.shtml";
 	public static int[][] timers = new int[8][3];
 
 	// ---- battle playback ----
@@ -2578,7 +2578,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	// ---- friends: the game's own HTTP protocol (ServerRequest, RequestTask), friends and duels ----
 
 	/** The requests of the game's HTTP protocol by request type (8 version, 9 friend news, 14-18 friends, 20 duel). */
-	public static ServerRequest[] dialogs = new ServerRequest[32];
+	public static ServerRequest[] serverRequests = new ServerRequest[32];
 	/** The device id: sent as pd= with every request, and the online player's custom id. */
 	public static String imei;
 	/** Reason phrase of the last HTTP reply, or the failure text. */
@@ -2673,15 +2673,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** True once request type was sent: its handler in BattleStats may wait for the reply. */
-	public static boolean hasFlag(int type) {
-		return dialogs[type] != null && dialogs[type].requestSent;
+	public static boolean isRequestSent(int type) {
+		return serverRequests[type] != null && serverRequests[type].requestSent;
 	}
 
 	/**
 	 * Runs a pooled RequestTask of this type whose messages go to owner: on this thread when wait is
 	 * set, else on a thread of its own. Nothing runs while all pooled tasks are out.
 	 */
-	public static void startAction(int type, Widget owner, boolean wait) {
+	public static void runRequest(int type, Widget owner, boolean wait) {
 		RequestTask task = RequestTask.obtain(type, owner);
 		if (task == null) {
 			return;
@@ -2724,7 +2724,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * After a reply to request 1: the player records it brought (campaignData, cacheNames,
 	 * cacheTexts) are dropped, so the next reply's rows start empty.
 	 */
-	public static void clearReferences() {
+	public static void clearPlayerRecords() {
 		for (int i = 0; i < campaignData.length; i++) {
 			for (int j = 0; j < campaignData[i].length; j++) {
 				campaignData[i][j] = 0;
@@ -3054,7 +3054,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * answer (friendRequests) and the players found (foundPlayers); a tap on a row selects it.
 	 */
 	static final int FORM_FRIENDS = 210;
-	/** The version of this game: a ver from the server (valueK) above it is a newer version. */
+	/** The version of this game: a ver from the server (newestVersion) above it is a newer version. */
 	static final int GAME_VERSION = 1;
 	/** The version check's messages: a newer version is out (a question), this one is the newest. */
 	static final int MSG_UPDATE = 7180;
@@ -3112,8 +3112,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	static void friendRequest(final Widget w, final int type) {
 		actionQueue.enqueue(new BackgroundTask(w) {
 			public void execute() {
-				activeDialog = new GameLoader(0, w);
-				activeDialog.start();
+				activeLoader = new GameLoader(0, w);
+				activeLoader.start();
 				if (type == 20) {
 					resetBattleTables();
 				}
@@ -3149,14 +3149,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** A request of this type, sent at once; its reply is read on a thread of its own. */
 	static void sendRequest(int type) {
-		dialogs[type] = new ServerRequest(type, 0);
-		dialogs[type].start();
+		serverRequests[type] = new ServerRequest(type, 0);
+		serverRequests[type].start();
 	}
 
 	/** Waits until the request of this type has its reply or failed, or the loader's time is up. */
 	static void awaitReply(int type) {
-		activeDialog.resetTimer();
-		while (dialogs[type].active && !activeDialog.isTimedOut()) {
+		activeLoader.resetTimer();
+		while (serverRequests[type].active && !activeLoader.isTimedOut()) {
 			Thread.yield();
 		}
 	}
@@ -3242,16 +3242,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	static void checkVersion(final Widget hub) {
 		actionQueue.enqueue(new BackgroundTask(hub) {
 			public void execute() {
-				activeDialog = new GameLoader(0, hub);
-				activeDialog.start();
-				dialogs[8] = new ServerRequest(8, 0);
+				activeLoader = new GameLoader(0, hub);
+				activeLoader.start();
+				serverRequests[8] = new ServerRequest(8, 0);
 				versionChecker = new VersionChecker("", "");
 				versionChecker.startThread();
 				awaitReply(8);
-				activeDialog.stopGame();
-				if (!dialogs[8].isCompleted()) {
+				activeLoader.stopGame();
+				if (!serverRequests[8].isCompleted()) {
 					hub.setText(118, 6846);
-				} else if (valueK > GAME_VERSION) {
+				} else if (newestVersion > GAME_VERSION) {
 					hub.setText(152, MSG_UPDATE);
 				} else {
 					hub.setText(118, MSG_UP_TO_DATE);
@@ -3265,7 +3265,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/**
 	 * The online part of the boot, when the network is on: the device id (imei), log-in and routing
-	 * (sets mapName), the server player, the clock offset, the event logger, the gacha boxes and
+	 * (sets serverUrl), the server player, the clock offset, the event logger, the gacha boxes and
 	 * the mail flag.
 	 */
 	static void bootOnline() {

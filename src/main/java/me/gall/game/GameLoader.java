@@ -91,10 +91,10 @@ public class GameLoader extends javax.microedition.lcdui.Canvas implements Runna
         if (showIntro) {
             GameCanvas.drawFullScreen(GameCanvas.graphics);
         }
-        // The display is pointed at the active dialog, and that same dialog is the Runnable
-        // started next, not this loader.
-        javax.microedition.lcdui.Display.getDisplay(IMARPGAndroid.instance).setCurrent(GameCanvas.activeDialog);
-        thread = new Thread(GameCanvas.activeDialog);
+        // The display is pointed at GameCanvas.activeLoader, and that same loader is the Runnable
+        // started next, whether or not it is this one.
+        javax.microedition.lcdui.Display.getDisplay(IMARPGAndroid.instance).setCurrent(GameCanvas.activeLoader);
+        thread = new Thread(GameCanvas.activeLoader);
         thread.start();
         loadState = LOADING_STATE_OPEN;
     }

@@ -76,14 +76,14 @@ final class RequestTask implements Runnable, GameConstants {
 		String postData = "";
 		switch (requestType) {
 		case 29:
-			requestUrl = GameCanvas.mapName;
+			requestUrl = GameCanvas.serverUrl;
 			postData = "";
 			postData += "id=180";
 			postData += "&pd=" + GameCanvas.imei;
-			postData += "&ver=" + GameCanvas.valueK;
+			postData += "&ver=" + GameCanvas.newestVersion;
 			break;
 		case 17:
-			requestUrl = GameCanvas.mapName;
+			requestUrl = GameCanvas.serverUrl;
 			postData = "";
 			postData += "id=122";
 			postData += "&pd=" + GameCanvas.imei;
@@ -109,7 +109,7 @@ final class RequestTask implements Runnable, GameConstants {
 			postData += "&cid=" + ids;
 			break;
 		case 33:
-			requestUrl = GameCanvas.mapName;
+			requestUrl = GameCanvas.serverUrl;
 			postData = "";
 			postData += "id=101";
 			postData += "&pd=" + GameCanvas.imei;
@@ -119,7 +119,7 @@ final class RequestTask implements Runnable, GameConstants {
 					+ Long.toString(GameUtil.serverTime() / 1000);
 			break;
 		case 30:
-			requestUrl = GameCanvas.mapName;
+			requestUrl = GameCanvas.serverUrl;
 			postData = "";
 			postData += "id=181";
 			postData += "&pd=" + GameCanvas.imei;
@@ -169,7 +169,7 @@ final class RequestTask implements Runnable, GameConstants {
 		switch (requestType) {
 		case 1:
 			ConfigLoader.parseConfig(response, 0);
-			GameCanvas.clearReferences();
+			GameCanvas.clearPlayerRecords();
 			break;
 		case 2:
 		case 3:
@@ -252,10 +252,10 @@ final class RequestTask implements Runnable, GameConstants {
 		// A failed type-32 lookup with the network on falls back to a fixed map URL, so later
 		// requests still have a target.
 		if (requestType == 32
-				&& (GameCanvas.mapName == null || (!GameCanvas.mapName
+				&& (GameCanvas.serverUrl == null || (!GameCanvas.serverUrl
 						.equals("http://game.example/rpg1.shtml")))
 				&& GameCanvas.isNetworkEnabled()) {
-			GameCanvas.mapName = "http://game.example/rpg1.shtml";
+			GameCanvas.serverUrl = "http://game.example/rpg1.shtml";
 		}
 		if (owner != null) {
 			if (owner.waitRequested) {
@@ -303,10 +303,10 @@ final class RequestTask implements Runnable, GameConstants {
 			return;
 		}
 		// Without a known server URL, a type-32 lookup runs first on this thread; if it still
-		// leaves mapName null, the request fails.
-		if (GameCanvas.mapName == null && this.requestType != 32) {
-			GameCanvas.startAction(32, null, true);
-			if (GameCanvas.mapName == null) {
+		// leaves serverUrl null, the request fails.
+		if (GameCanvas.serverUrl == null && this.requestType != 32) {
+			GameCanvas.runRequest(32, null, true);
+			if (GameCanvas.serverUrl == null) {
 				onError();
 				release();
 				return;

@@ -38,7 +38,7 @@ public class ServerRequest implements Runnable, Refreshable {
 
    /**
     * Type 8 is a GET with its query string in the URL; every other type POSTs a form body to
-    * GameCanvas.mapName.
+    * GameCanvas.serverUrl.
     */
    private void sendRequest(int type) throws IOException {
       String url;
@@ -50,7 +50,7 @@ public class ServerRequest implements Runnable, Refreshable {
             url = "http://update.example/gameVersion.shtml" + query;
             break;
          default:
-            url = GameCanvas.mapName;
+            url = GameCanvas.serverUrl;
       }
 
       // A non-HTTP connection makes this cast throw ClassCastException, which connect turns into
@@ -377,7 +377,7 @@ public class ServerRequest implements Runnable, Refreshable {
       switch(type) {
          case 1:
             me.gall.game.ConfigLoader.parseConfig(body, 0);
-            GameCanvas.clearReferences();
+            GameCanvas.clearPlayerRecords();
             break;
          case 2:
             me.gall.game.ConfigLoader.parseConfig(body, 0);
@@ -499,7 +499,7 @@ public class ServerRequest implements Runnable, Refreshable {
       try {
          this.responseCode = this.connection.getResponseCode();
          // While a blocking dialog is showing, only these request types are handled
-         boolean shouldHandle = this.requestType == 8 || this.requestType == 25 || this.requestType == 9 || this.requestType == 5 || this.requestType == 4 || GameCanvas.activeDialog == null || !GameCanvas.activeDialog.isShown() || !GameCanvas.activeDialog.showIntro;
+         boolean shouldHandle = this.requestType == 8 || this.requestType == 25 || this.requestType == 9 || this.requestType == 5 || this.requestType == 4 || GameCanvas.activeLoader == null || !GameCanvas.activeLoader.isShown() || !GameCanvas.activeLoader.showIntro;
          if (shouldHandle) {
             if (this.responseCode == 200) {
                // Kept for display even on success.
@@ -566,10 +566,10 @@ public class ServerRequest implements Runnable, Refreshable {
 
    /**
     * The thread runs the dialog stored for this request type, not this object; requestType must be
-    * a valid index into GameCanvas.dialogs.
+    * a valid index into GameCanvas.serverRequests.
     */
    public void start() {
-      this.worker = new Thread(GameCanvas.dialogs[this.requestType]);
+      this.worker = new Thread(GameCanvas.serverRequests[this.requestType]);
       this.worker.start();
    }
 

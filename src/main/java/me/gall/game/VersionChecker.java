@@ -37,11 +37,11 @@ public class VersionChecker implements Runnable, Refreshable
     }
 
     /**
-     * The thread runs GameCanvas.dialogs[8], not necessarily this object.
+     * The thread runs GameCanvas.serverRequests[8], not necessarily this object.
      */
     public void startThread()
     {
-        thread = new Thread(GameCanvas.dialogs[8]);
+        thread = new Thread(GameCanvas.serverRequests[8]);
         thread.start();
     }
 

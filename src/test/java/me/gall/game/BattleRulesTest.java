@@ -379,7 +379,7 @@ public class BattleRulesTest implements GameConstants {
 		} finally {
 			GameCanvas.unitWeapons[0] = weapons;
 			GameCanvas.activeSession = session;
-			GameCanvas.clearReferences();
+			GameCanvas.clearPlayerRecords();
 			GameCanvas.resetBattleTables();
 		}
 	}

@@ -68,7 +68,7 @@ public class FriendsTest {
 		GameCanvas.imei = pd;
 		ServerRequest r = new ServerRequest(type, 0);
 		GameCanvas.imei = own;
-		GameCanvas.dialogs[type] = r;
+		GameCanvas.serverRequests[type] = r;
 		r.run();
 		GameCanvas.foundPlayers = null;
 		GameCanvas.friendRequests = null;

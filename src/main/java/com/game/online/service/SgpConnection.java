@@ -89,16 +89,16 @@ public class SgpConnection
 
             sgpApi.init(APP_ID, false, false);
 
-            GameCanvas.mapName = sgpApi.route(GameCanvas.imei, imeiStamp, null, routeKey).getAddress();
+            GameCanvas.serverUrl = sgpApi.route(GameCanvas.imei, imeiStamp, null, routeKey).getAddress();
         }
         catch (Throwable t)
         {
-            GameCanvas.mapName = "http://game.example/rpg1.shtml";
+            GameCanvas.serverUrl = "http://game.example/rpg1.shtml";
             t.printStackTrace();
         }
         finally
         {
-            System.out.println("game分服地址：" + GameCanvas.mapName);
+            System.out.println("game分服地址：" + GameCanvas.serverUrl);
             // The first instance is destroyed on every path. registerUser replaces sgpApi before
             // it is used again.
             sgpApi.destroy();
