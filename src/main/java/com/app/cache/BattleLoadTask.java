@@ -24,8 +24,8 @@ final class BattleLoadTask extends BackgroundTask {
         if (CampaignType.campaigns != null && CampaignType.campaigns.length > 0) {
             Widget parent = this.owner.parent;
             // The image set count must equal the campaign count before the panel opens.
-            GameCanvas.imageSetC.setRowCount(CampaignType.campaigns.length);
-            WonderlandPanel.openPanel(parent, GameCanvas.imageSetC);
+            GameCanvas.campaignList.setRowCount(CampaignType.campaigns.length);
+            WonderlandPanel.openPanel(parent, GameCanvas.campaignList);
         } else {
             this.view.setText(118, 7547);
             this.view.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);

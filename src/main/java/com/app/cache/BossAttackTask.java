@@ -55,7 +55,7 @@ final class BossAttackTask extends BackgroundTask {
             // (multiVipBossNum); zero or less counts as exhausted.
             if (GameCanvas.stageTable[GameCanvas.findFirstFlag()][11] - GameCanvas.parseCount(GameCanvas.multiVipBossNum) <= 0) {
                 if (!GameCanvas.hasNextLevel(GameCanvas.findFirstFlag())) {
-                    GameCanvas.errorCode = 115;
+                    GameCanvas.noticeTextId = 115;
                     GameCanvas.mainPanel.open(100, 0, 0, 0, 0, true);
                     GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
                 } else {

@@ -28,13 +28,13 @@ public class ResultScreen
       switch (in.selectedIndex)
       {
       case 0:
-        GameCanvas.fileStore.setText(CampaignType.current.getName() + CampaignType.current.getDescription());
+        GameCanvas.textPage.setText(CampaignType.current.getName() + CampaignType.current.getDescription());
         overlay.open(63, 0, 0, 0, 0, true);
         overlay.setIcon(GameCanvas.buttonSprites[3]);
 
         break;
       case 1:
-        GameCanvas.compactLayout = true;
+        GameCanvas.rankingFromCampaign = true;
         overlay.open(79, 0, 0, 320, 480, true);
         overlay.resetChildren();
         overlay.bindBoard(CampaignType.current.getBoardId());
@@ -122,7 +122,7 @@ public class ResultScreen
     }
     // Opens a two-minute window (120000 ms) counted from server time.
     setDeadline(GameUtil.serverTime() + 120000L);
-    if (GameCanvas.hardMode) {
+    if (GameCanvas.battleWon) {
       RewardItem[] rewards = ((BossCampaign)CampaignType.current).getRewards();
       if (rewards != null) {
         for (int i = 0; i < rewards.length; i++) {

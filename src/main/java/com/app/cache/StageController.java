@@ -38,7 +38,7 @@ public class StageController
 
   static void advanceStage()
   {
-    if (!GameCanvas.hardMode)
+    if (!GameCanvas.battleWon)
     {
       if (player != null)
       {
@@ -215,13 +215,13 @@ public class StageController
       default:
         break;
       case 4:
-        GameCanvas.fileStore.setText(CampaignType.current.getName() + CampaignType.current.getDescription());
+        GameCanvas.textPage.setText(CampaignType.current.getName() + CampaignType.current.getDescription());
         overlay.open(63, 0, 0, 0, 0, true);
         overlay.setIcon(GameCanvas.buttonSprites[3]);
 
         break;
       case 5:
-        GameCanvas.compactLayout = true;
+        GameCanvas.rankingFromCampaign = true;
         overlay.open(79, 0, 0, 320, 480, true);
         overlay.resetChildren();
         overlay.bindBoard(CampaignType.current.getBoardId());

@@ -122,7 +122,7 @@ public class WonderlandPanel implements GameConstants
     boardSprite.drawFrame(g, pointTopRight[0], pointTopRight[1], selectedSlot + 11);
     if (widget.mode == 2) panelSprite.drawAndHit(g, widget, rectActionLeft, rectActionLeft[0], rectActionLeft[1], 0, 1);
     else { panelSprite.drawAndHit(g, widget, rectActionRight, rectActionRight[0], rectActionRight[1], 2, 1); panelSprite.drawAndHit(g, widget, rectActionMiddle, rectActionMiddle[0], rectActionMiddle[1], 0, 1); }
-    panelSprite.drawFrame(g, pointLeftB[0], pointLeftB[1], GameCanvas.hardMode ? 17 : 18);
+    panelSprite.drawFrame(g, pointLeftB[0], pointLeftB[1], GameCanvas.battleWon ? 17 : 18);
     panelSprite.drawFrame(g, pointLeftC[0], pointLeftC[1], 19);
     GameCanvas.drawOutlinedText(g, "exp", pointLeftC[0], pointLeftC[1], 20, 16777215, 0);
     GameCanvas.drawOutlinedText(g, "+" + expGain, pointCenterC[0], pointCenterC[1], 20, 16777215, 0);
@@ -131,7 +131,7 @@ public class WonderlandPanel implements GameConstants
     GameCanvas.drawOutlinedText(g, "x" + dropCount, pointLowerCenter[0], pointLowerCenter[1], 20, 16777215, 0);
     GameCanvas.frameSprite.drawAndHit(g, widget, rectDialogSmall, rectDialogSmall[0], rectDialogSmall[1], 199, 1);
     // The drop marker is shown only in normal mode and only when drops are pending.
-    if (!GameCanvas.hardMode) if (dropCount > 0) backgroundSprite.drawFrame(g, pointLowerLeft[0], pointLowerLeft[1], 14);
+    if (!GameCanvas.battleWon) if (dropCount > 0) backgroundSprite.drawFrame(g, pointLowerLeft[0], pointLowerLeft[1], 14);
     // Filled slots are expected to be contiguous from index 0. The first empty slot (-1) stops the
     // drawing.
     for (int i = 0; i < 5; ++i) {
@@ -148,7 +148,7 @@ public class WonderlandPanel implements GameConstants
         GameCanvas.panelSprite.drawFrame(g, pointsGridFive[i][0] + 56, pointsGridFive[i][1] + 29, 158);
       } else { break; }
     }
-    if (!GameCanvas.hardMode) GameCanvas.drawText(g, 6715, pointMid[0], pointMid[1], 17, 16777215, 16777215);
+    if (!GameCanvas.battleWon) GameCanvas.drawText(g, 6715, pointMid[0], pointMid[1], 17, 16777215, 16777215);
   }
   public static void resetUnitState(Widget widget) { Widget child = widget.children[0]; if (child.state == 4 || child.state == 5) child.state = 0; }
   public static void clearCaches(Widget widget) { GameCanvas.lineupUnits = null; GameCanvas.lineupCodes = null; GameCanvas.lineupNames = null; GameCanvas.setState((byte) 22); }
@@ -157,7 +157,7 @@ public class WonderlandPanel implements GameConstants
    * action. Only the first one that matches runs.
    */
   public static void onClick(Widget widget) {
-    if (pendingRefresh && !GameCanvas.hardMode) {
+    if (pendingRefresh && !GameCanvas.battleWon) {
       pendingRefresh = false;
       GameCanvas.saveManager.applySlot(true, 16);
       GameCanvas.saveManager.applySlot(true, 25);
@@ -171,7 +171,7 @@ public class WonderlandPanel implements GameConstants
       switch (widget.action) {
       case 0:
         // In hard mode each confirm counts one more run toward the third-run reward.
-        if (GameCanvas.hardMode) ++repeatCount;
+        if (GameCanvas.battleWon) ++repeatCount;
         GameCanvas.mainPanel.setText(152, 7143);
         GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         break;
@@ -179,7 +179,7 @@ public class WonderlandPanel implements GameConstants
         if (dropCount > 0) {
           // In hard mode with mode 2, pending drops are applied right away. Walking starts from
           // head.next because the head node holds no drop.
-          if (GameCanvas.hardMode && widget.mode == 2) {
+          if (GameCanvas.battleWon && widget.mode == 2) {
             for (TalentNode node = pendingDrops.next; node != null; node = node.next) {
               if (node.kind == 0) GameCanvas.giveDrop(node.index, 1);
               else if (node.kind == 1) GameCanvas.giveTrigram(node.index);
@@ -213,7 +213,7 @@ public class WonderlandPanel implements GameConstants
     if (GameCanvas.counters[18] == 1) { GameCanvas.counters[18] = 0; GameCanvas.saveManager.applySlot(true, 12); GameCanvas.expeditionNoticeShown = true; child.setText(118, 6709); child.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
     else if (GameCanvas.gameMode == 3) { child.setMode(123); child.refresh(); GameCanvas.gameMode = -1; }
     else if (GameCanvas.gameMode == 9) {
-      if (GameCanvas.hardMode) { child.open(184, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false); child.refresh(); }
+      if (GameCanvas.battleWon) { child.open(184, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false); child.refresh(); }
       GameCanvas.gameMode = -1;
     } else if (GameCanvas.gameMode == 10) { child.open(188, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false); child.refresh(); GameCanvas.gameMode = -1; }
     else if (pendingShowA) { pendingShowA = false; child.setText(118, 6710); child.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
@@ -235,10 +235,10 @@ public class WonderlandPanel implements GameConstants
         selectedCard = stageIndex;
         GameCanvas.actionQueue.enqueue(new BattleStartTask(child, child));
       }
-      if (widget.action == 0) { GameCanvas.fileStore.openResource("/Manual_Wonderland.bin"); child.open(63, 0, 0, 0, 0, true); child.setIcon(GameCanvas.buttonSprites[3]); }
+      if (widget.action == 0) { GameCanvas.textPage.openResource("/Manual_Wonderland.bin"); child.open(63, 0, 0, 0, 0, true); child.setIcon(GameCanvas.buttonSprites[3]); }
       else if (widget.action == 1) { if (!GameCanvas.isNetworkEnabled()) { GameCanvas.mainPanel.setText(118, 7559); GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); } else { GameCanvas.actionQueue.enqueue(new BattleLoadTask(child, child)); } }
-      else if (widget.action == 2) openPanel(widget, GameCanvas.bagGrid);
-      else if (widget.action == 3) openPanel(widget, GameCanvas.equipGrid);
+      else if (widget.action == 2) openPanel(widget, GameCanvas.normalBoard);
+      else if (widget.action == 3) openPanel(widget, GameCanvas.dutyBoard);
     }
   }
   /**
@@ -270,7 +270,7 @@ public class WonderlandPanel implements GameConstants
    * a base of 19 (+1 = 20) with a bonus of -50 gives 20 * 50 / 100 = 10.
    */
   public static void rollDrops(int totalExp) {
-    if (GameCanvas.hardMode) {
+    if (GameCanvas.battleWon) {
       expGain = getStageData().getLevelCounts()[getStageData().getStatWeights()[selectedCard][selectedSlot][repeatCount]][9] + 1;
       expGain = expGain * (getSeedBonus() + 100) / 100;
       bonusGain = getStageData().getLevelCounts()[getStageData().getStatWeights()[selectedCard][selectedSlot][repeatCount]][10];
@@ -349,7 +349,7 @@ public class WonderlandPanel implements GameConstants
     // Clears the per-slot stats and saves the current bonus counts so they can be compared later.
     for (int i = 0; i < 5; ++i) { slotStats[i][0] = -1; slotStats[i][1] = 0; slotStats[i][2] = 0; savedCounts[i] = getStageData().getStatBonuses()[selectedCard][i]; }
   }
-  public static void advanceStage() { if (GameCanvas.hardMode) {
+  public static void advanceStage() { if (GameCanvas.battleWon) {
     // The third run completes the slot. Its level goes back to 0 and the next card and next slot
     // are unlocked if they are locked.
     if (repeatCount == 2) { getStageData().getStatLevels()[selectedCard][selectedSlot] = 0;
@@ -374,7 +374,7 @@ public class WonderlandPanel implements GameConstants
     if (backgroundImage == null) { backgroundImage = Image.createImage("/Wonderland"); backgroundSprite = new Sprite(108, 108, -1, backgroundImage, true); }
     if (boardImage == null) { boardImage = Image.createImage("/zz_bj"); boardSprite = new Sprite(109, 109, 0, boardImage, true); }
     // The panel image and sprite are taken from GameCanvas rather than loaded here.
-    if (panelImage == null) { panelImage = GameCanvas.bannerFont; panelSprite = GameCanvas.bannerLayer; }
+    if (panelImage == null) { panelImage = GameCanvas.wonderlandImage; panelSprite = GameCanvas.wonderlandSprite; }
   }
   public static int getSeedBonus() { return GameCanvas.parseCount(seedText); }
 }

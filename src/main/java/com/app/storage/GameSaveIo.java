@@ -149,9 +149,9 @@ public class GameSaveIo implements GameConstants {
     // before loading.
     store.getArray(MISSION, GameCanvas.missionProgress);
     GameCanvas.missionEditId = store.getInt(MISSION_EDIT_ID, 1);
-    // The daily mission list is read through SaveSlot into gameClient, and the write side writes
-    // gameClient under the same key.
-    SaveSlot.read(store, GameCanvas.gameClient, MISSION_DAILY);
+    // The daily mission list is read through SaveSlot into missionList, and the write side writes
+    // missionList under the same key.
+    SaveSlot.read(store, GameCanvas.missionList, MISSION_DAILY);
     GameCanvas.itemNames1 = (String[]) store.getArray("3", String[].class);
     GameCanvas.itemNames2 = (String[]) store.getArray("4", String[].class);
     GameCanvas.itemCodes = (String[]) store.getArray("5", String[].class);
@@ -163,7 +163,7 @@ public class GameSaveIo implements GameConstants {
   public static void saveMissionData(HashStore store) {
     store.putArray(MISSION, GameCanvas.missionProgress);
     store.putInt(MISSION_EDIT_ID, GameCanvas.missionEditId);
-    SaveSlot.write(store, GameCanvas.gameClient, MISSION_DAILY);
+    SaveSlot.write(store, GameCanvas.missionList, MISSION_DAILY);
     // A null list is not written, so whatever was stored under that key earlier remains. On load,
     // the value read from that key replaces the field.
     if (GameCanvas.itemNames1 != null) {
@@ -292,35 +292,35 @@ public class GameSaveIo implements GameConstants {
    * one would overwrite the other.
    */
   public static void loadTeamTwo(HashStore store) throws IllegalAccessException, InstantiationException {
-    store.getArray(PLAYER_PET, GameCanvas.bagGrid.getLevelTotals());
-    store.getArray(EXPEDITION_STATE, GameCanvas.bagGrid.getStatLevels());
-    store.getArray(EXPEDITION_HP, GameCanvas.bagGrid.getStatBonuses());
-    GameCanvas.bagGrid.setChanged(store.getBoolean(EXPEDITION_IS_FRIST_FAIL, false));
-    store.getArray(EXPEDITION_AMOUNT, GameCanvas.bagGrid.getStatCaps());
+    store.getArray(PLAYER_PET, GameCanvas.normalBoard.getLevelTotals());
+    store.getArray(EXPEDITION_STATE, GameCanvas.normalBoard.getStatLevels());
+    store.getArray(EXPEDITION_HP, GameCanvas.normalBoard.getStatBonuses());
+    GameCanvas.normalBoard.setChanged(store.getBoolean(EXPEDITION_IS_FRIST_FAIL, false));
+    store.getArray(EXPEDITION_AMOUNT, GameCanvas.normalBoard.getStatCaps());
   }
 
   public static void saveTeamTwo(HashStore store) {
-    store.putArray(PLAYER_PET, GameCanvas.bagGrid.getLevelTotals());
-    store.putArray(EXPEDITION_STATE, GameCanvas.bagGrid.getStatLevels());
-    store.putArray(EXPEDITION_HP, GameCanvas.bagGrid.getStatBonuses());
-    store.putBoolean(EXPEDITION_IS_FRIST_FAIL, GameCanvas.bagGrid.isChanged());
-    store.putArray(EXPEDITION_AMOUNT, GameCanvas.bagGrid.getStatCaps());
+    store.putArray(PLAYER_PET, GameCanvas.normalBoard.getLevelTotals());
+    store.putArray(EXPEDITION_STATE, GameCanvas.normalBoard.getStatLevels());
+    store.putArray(EXPEDITION_HP, GameCanvas.normalBoard.getStatBonuses());
+    store.putBoolean(EXPEDITION_IS_FRIST_FAIL, GameCanvas.normalBoard.isChanged());
+    store.putArray(EXPEDITION_AMOUNT, GameCanvas.normalBoard.getStatCaps());
   }
 
   public static void loadTeamOne(HashStore store) throws IllegalAccessException, InstantiationException {
-    store.getArray(PLAYER_PET, GameCanvas.equipGrid.getLevelTotals());
-    store.getArray(EXPEDITION_STATE, GameCanvas.equipGrid.getStatLevels());
-    store.getArray(EXPEDITION_HP, GameCanvas.equipGrid.getStatBonuses());
-    GameCanvas.equipGrid.setChanged(store.getBoolean(EXPEDITION_IS_FRIST_FAIL, false));
-    store.getArray(EXPEDITION_AMOUNT, GameCanvas.equipGrid.getStatCaps());
+    store.getArray(PLAYER_PET, GameCanvas.dutyBoard.getLevelTotals());
+    store.getArray(EXPEDITION_STATE, GameCanvas.dutyBoard.getStatLevels());
+    store.getArray(EXPEDITION_HP, GameCanvas.dutyBoard.getStatBonuses());
+    GameCanvas.dutyBoard.setChanged(store.getBoolean(EXPEDITION_IS_FRIST_FAIL, false));
+    store.getArray(EXPEDITION_AMOUNT, GameCanvas.dutyBoard.getStatCaps());
   }
 
   public static void saveTeamOne(HashStore store) {
-    store.putArray(PLAYER_PET, GameCanvas.equipGrid.getLevelTotals());
-    store.putArray(EXPEDITION_STATE, GameCanvas.equipGrid.getStatLevels());
-    store.putArray(EXPEDITION_HP, GameCanvas.equipGrid.getStatBonuses());
-    store.putBoolean(EXPEDITION_IS_FRIST_FAIL, GameCanvas.equipGrid.isChanged());
-    store.putArray(EXPEDITION_AMOUNT, GameCanvas.equipGrid.getStatCaps());
+    store.putArray(PLAYER_PET, GameCanvas.dutyBoard.getLevelTotals());
+    store.putArray(EXPEDITION_STATE, GameCanvas.dutyBoard.getStatLevels());
+    store.putArray(EXPEDITION_HP, GameCanvas.dutyBoard.getStatBonuses());
+    store.putBoolean(EXPEDITION_IS_FRIST_FAIL, GameCanvas.dutyBoard.isChanged());
+    store.putArray(EXPEDITION_AMOUNT, GameCanvas.dutyBoard.getStatCaps());
   }
 
   public static void loadNotice(HashStore store) {

@@ -1156,7 +1156,7 @@ public class ConfigLoader extends GameCanvas
         {
             Object value = obj.get(key);
             int val = value.hashCode();
-            hardMode = val != 0;
+            battleWon = val != 0;
         }
         else if (key.equals("v"))
         {

@@ -807,7 +807,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/** -1 none, 3 expedition, 4 friend duel, 9 limit campaign, 10 boss. */
 	public static int gameMode = -1;
 	/** The last battle was won (BattleReplay writes "d", ConfigLoader.loadSetting reads it). */
-	public static boolean hardMode;
+	public static boolean battleWon;
 
 	// static game data, read from /tables by loadTables()
 	public static int[][] itemTable; // units (heroes, companions, monsters); key col 48
@@ -1688,7 +1688,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/**
 	 * Opcode 12, the result: every unit as the battle left it ("e": HP, gone when 0), and the
-	 * banner of the win or loss (hardMode).
+	 * banner of the win or loss (battleWon).
 	 */
 	static void showResult(CommandNode node) {
 		for (int i = 0; i < enemyTable.length; i++) {
@@ -1699,7 +1699,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			}
 		}
 		actingUnit = -1;
-		battleBanner = hardMode ? "Victory" : "Defeat";
+		battleBanner = battleWon ? "Victory" : "Defeat";
 		node.counter = 60;
 	}
 
@@ -1714,7 +1714,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	// ---- features: expedition (WonderlandPanel), limit and boss campaigns, lottery ----
 
 	/** The campaign list of the expedition panel (StageData type 2; its row count is the campaign count). */
-	public static com.app.cache.StageData imageSetC;
+	public static com.app.cache.StageData campaignList;
 	/** Per form depth (Widget.index): the option chosen on that form, as the expedition board's slot. */
 	public static int[] buttonActions = new int[8];
 	/** Step of the state-23 loaders (StageController.updateStage, ResultScreen.updateResult, updateExpedition). */
@@ -1724,22 +1724,22 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/** Cleared when the expedition result opens its drops page (105). */
 	public static boolean awaitingChoice;
 	/** The ranking page (79) was opened from a campaign panel. */
-	public static boolean compactLayout;
+	public static boolean rankingFromCampaign;
 	/** The string id that the notice page (100) shows. */
-	public static int errorCode;
+	public static int noticeTextId;
 	/** The expedition notice 6709 was shown. */
 	public static boolean expeditionNoticeShown;
 	/** The text page of form 63: a campaign's rules or the expedition manual. */
-	public static TextDocument fileStore = new TextDocument();
+	public static TextDocument textPage = new TextDocument();
 
 	/** The /Buttons image under the panel sprites; released before a battle, loaded again after. */
 	public static Image buttonImage;
-	/** The image of bannerLayer, which the expedition panel takes as its own panel sprite. */
-	public static Image bannerFont;
+	/** The image of wonderlandSprite, which the expedition panel takes as its own panel sprite. */
+	public static Image wonderlandImage;
 	public static Sprite panelSprite;
 	public static Sprite buttonSprite;
 	public static Sprite hudLayer;
-	public static Sprite bannerLayer;
+	public static Sprite wonderlandSprite;
 	/** Icon sets by number (itemTable columns 1 and 3, RewardItem.maxStack); draw a frame of one. */
 	public static Sprite[] iconSprites;
 
@@ -1843,9 +1843,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		giveItem(index, RewardItem.TRIGRAM_KIND, 1, null, itemInfo[index][0]);
 	}
 
-	/** One more of the record with this code: the daily mission that counts it (gameClient list) goes up. */
+	/** One more of the record with this code: the daily mission that counts it (in missionList) goes up. */
 	public static void countMission(int code) {
-		TalentNode mission = gameClient.findByCode(code);
+		TalentNode mission = missionList.findByCode(code);
 		if (mission != null) {
 			mission.value++;
 		}
@@ -1872,16 +1872,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/**
 	 * The panel sprites over /Buttons (module 97 of the sprite tables), but the expedition's
-	 * (bannerLayer) over /Wonderland_ui (module 110), and one icon set for each icon number that
+	 * (wonderlandSprite) over /Wonderland_ui (module 110), and one icon set for each icon number that
 	 * itemTable or the non-item rewards use.
 	 */
 	static void loadFeatureArt() throws IOException {
 		buttonImage = Image.createImage("/Buttons");
-		bannerFont = Image.createImage("/Wonderland_ui");
+		wonderlandImage = Image.createImage("/Wonderland_ui");
 		panelSprite = new Sprite(97, 97, -1, buttonImage, true);
 		buttonSprite = new Sprite(97, 97, -1, buttonImage, true);
 		hudLayer = new Sprite(97, 97, -1, buttonImage, true);
-		bannerLayer = new Sprite(110, 110, -1, bannerFont, true);
+		wonderlandSprite = new Sprite(110, 110, -1, wonderlandImage, true);
 		int sets = RESOURCE_ICONS + 1;
 		for (int i = 0; i < itemTable.length; i++) {
 			sets = Math.max(sets, Math.max(itemTable[i][1], itemTable[i][3]) + 1);
@@ -1902,9 +1902,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	static void initExpedition() throws IOException {
 		java.util.Hashtable tables = readTables("/expedition");
-		bagGrid = expeditionBoard(com.app.cache.StageData.TYPE_NORMAL, (int[][]) tables.get("bagStages"));
-		equipGrid = expeditionBoard(com.app.cache.StageData.TYPE_DUTY, (int[][]) tables.get("dutyStages"));
-		imageSetC = new com.app.cache.StageData(com.app.cache.StageData.TYPE_ACTIVITY, null);
+		normalBoard = expeditionBoard(com.app.cache.StageData.TYPE_NORMAL, (int[][]) tables.get("bagStages"));
+		dutyBoard = expeditionBoard(com.app.cache.StageData.TYPE_DUTY, (int[][]) tables.get("dutyStages"));
+		campaignList = new com.app.cache.StageData(com.app.cache.StageData.TYPE_ACTIVITY, null);
 		com.app.cache.WonderlandPanel.ensureDropList();
 	}
 
@@ -2003,7 +2003,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/**
-	 * Fights the line-up with the team; the record is read back (hardMode = won, the units before
+	 * Fights the line-up with the team; the record is read back (battleWon, the units before
 	 * and after, the rounds the playback shows).
 	 */
 	static BattleReplay runBattle() {
@@ -2141,7 +2141,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/** Hub: the expedition panel, on the normal board. */
 	static void openExpedition(Widget hub) {
 		try {
-			bannerLayer = new Sprite(110, 110, -1, bannerFont, true);
+			wonderlandSprite = new Sprite(110, 110, -1, wonderlandImage, true);
 			com.app.cache.WonderlandPanel.loadImages();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -2175,7 +2175,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		switch (w.formId) {
 		case FORM_WONDERLAND:
 			w.child();
-			com.app.cache.WonderlandPanel.openPanel(w, bagGrid);
+			com.app.cache.WonderlandPanel.openPanel(w, normalBoard);
 			break;
 		case FORM_LOTTERY:
 			w.child();
@@ -2243,7 +2243,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			break;
 		}
 		case 123:
-			w.mode = hardMode && com.app.cache.WonderlandPanel.repeatCount == 2 ? 2 : 0;
+			w.mode = battleWon && com.app.cache.WonderlandPanel.repeatCount == 2 ? 2 : 0;
 			break;
 		case 188:
 			com.app.cache.WonderlandPanel.overlaySprite = com.app.cache.WonderlandPanel.createSprite(itemTable[((com.app.game.campaign.BossCampaign) com.app.campaign.CampaignType.current).getStage()[0]][6] + 41);
@@ -2281,12 +2281,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			return true;
 		case 63:
 			drawPage(g);
-			fileStore.draw(g);
+			textPage.draw(g);
 			return true;
 		case 100:
 			drawPage(g);
 			g.setColor(0xffffff);
-			TextLayout.drawMarkupText(g, stringTable[errorCode] != null ? stringTable[errorCode] : "#" + errorCode, 30, 70, 260, 20);
+			TextLayout.drawMarkupText(g, stringTable[noticeTextId] != null ? stringTable[noticeTextId] : "#" + noticeTextId, 30, 70, 260, 20);
 			return true;
 		case 105:
 			drawPage(g);
@@ -2442,7 +2442,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			w.selectedIndex = -1;
 			return true;
 		case 63:
-			fileStore.update();
+			textPage.update();
 			return true;
 		case 100:
 		case 105:
@@ -2999,7 +2999,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** A new fight starts: it is not won yet. */
 	public static void resetState() {
-		hardMode = false;
+		battleWon = false;
 	}
 
 	/** The battle screen's menu is for a fight of this kind; no set-up step is done yet. */
@@ -3279,7 +3279,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** Draws the streak-tier badges of the check-in list (frame = tier); made when the check-in form first opens. */
-	public static Sprite cursorSprite;
+	public static Sprite checkinBadges;
 
 	/** True on the check-in days whose streak prizes are granted twice. */
 	public static boolean isDoubleDay(int days) {
@@ -3376,15 +3376,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	// EXPEDITION (16) and EXPEDITION_DUTY (25)
 	/** The normal expedition board (StageData type 0). */
-	public static com.app.cache.StageData bagGrid;
+	public static com.app.cache.StageData normalBoard;
 	/** The duty expedition board (StageData type 1). */
-	public static com.app.cache.StageData equipGrid;
+	public static com.app.cache.StageData dutyBoard;
 
 	// MISSION (20)
 	public static int[] missionProgress;
 	public static int missionEditId = 1;
 	/** Head of the daily mission list, saved node by node as EntityStore records. */
-	public static TalentNode gameClient;
+	public static TalentNode missionList;
 	public static String[] itemNames1;
 	public static String[] itemNames2;
 	public static String[] itemCodes;
@@ -3436,11 +3436,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		noticeText = null;
 		bonusIds = new int[eventTable.length];
 		cardRows = new int[cardInfo.length];
-		bagGrid = newGrid(com.app.cache.StageData.TYPE_NORMAL, bagGrid);
-		equipGrid = newGrid(com.app.cache.StageData.TYPE_DUTY, equipGrid);
+		normalBoard = newGrid(com.app.cache.StageData.TYPE_NORMAL, normalBoard);
+		dutyBoard = newGrid(com.app.cache.StageData.TYPE_DUTY, dutyBoard);
 		missionProgress = new int[64];
 		missionEditId = 1;
-		gameClient = TalentNode.acquire();
+		missionList = TalentNode.acquire();
 		itemNames1 = null;
 		itemNames2 = null;
 		itemCodes = null;
@@ -3488,8 +3488,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			players[i].extraEffects.recycleChildren();
 			players[i].release();
 		}
-		gameClient.recycleChildren();
-		gameClient.recycle();
+		missionList.recycleChildren();
+		missionList.recycle();
 		for (int t = 0; t < vipTiers.length; t++) {
 			vipTiers[t] = false;
 		}

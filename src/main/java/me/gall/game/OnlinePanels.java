@@ -45,7 +45,7 @@ public class OnlinePanels implements Refreshable {
 	/** A hub button of an online form: it opens when the game is online, else message 6846 shows. */
 	static void openFromHub(Widget hub, int formId) {
 		if (SgpConnection.checkOnline(hub)) {
-			GameCanvas.compactLayout = false;
+			GameCanvas.rankingFromCampaign = false;
 			hub.open(formId, 0, 0, 320, 480, true);
 			if (formId == FORM_RANKING) {
 				showBoard(hub.top(), rankBoards[0]);
@@ -227,8 +227,8 @@ public class OnlinePanels implements Refreshable {
 	static void openCheckin(Widget w) {
 		w.setIcon(GameCanvas.buttonSprites[3]);
 		w.view = null;
-		if (GameCanvas.cursorSprite == null) {
-			GameCanvas.cursorSprite = new Sprite(97, 97, -1, GameCanvas.buttonImage, true);
+		if (GameCanvas.checkinBadges == null) {
+			GameCanvas.checkinBadges = new Sprite(97, 97, -1, GameCanvas.buttonImage, true);
 		}
 		CheckinState.load(w);
 	}
@@ -393,8 +393,8 @@ public class OnlinePanels implements Refreshable {
 
 	static void drawRanking(Graphics g, Widget w) {
 		title(g, "Ranking");
-		// a campaign's ranking (compactLayout) shows its own board only
-		for (int i = 0; !GameCanvas.compactLayout && i < rectTabs.length; i++) {
+		// a campaign's ranking (rankingFromCampaign) shows its own board only
+		for (int i = 0; !GameCanvas.rankingFromCampaign && i < rectTabs.length; i++) {
 			button(g, rectTabs[i], boardNames[i], rankBoards[i].equals(Widget.rankBoard));
 		}
 		LeaderBoardScore[] scores = LeaderBoardHelper.leaderBoardScores;
@@ -418,7 +418,7 @@ public class OnlinePanels implements Refreshable {
 	}
 
 	static void rankingLogic(Widget w) {
-		for (int i = 0; !GameCanvas.compactLayout && i < rectTabs.length; i++) {
+		for (int i = 0; !GameCanvas.rankingFromCampaign && i < rectTabs.length; i++) {
 			if (tapped(rectTabs[i])) {
 				showBoard(w, rankBoards[i]);
 			}

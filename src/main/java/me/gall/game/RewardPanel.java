@@ -62,7 +62,7 @@ public class RewardPanel implements com.game.core.ui.Widget, Refreshable
                 if(scrollOffset > 0 && position % 2 == 1)
                 {
                     canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
-                    GameCanvas.cursorSprite.drawFramesSimple(canvas, 225, y + 5, levelIndex + 1, false);
+                    GameCanvas.checkinBadges.drawFramesSimple(canvas, 225, y + 5, levelIndex + 1, false);
                 }
             }
         }

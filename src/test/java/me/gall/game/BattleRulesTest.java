@@ -220,11 +220,11 @@ public class BattleRulesTest implements GameConstants {
 		GameCanvas.loadLineup(new int[] { unit(1, 800, 5, 0, 10, -1, -1), unit(2, 800, 5, 0, 7, -1, -1) }, 0);
 		String json = new BattleReplay().toJson();
 		JSONObject battle = new JSONObject(json);
-		GameCanvas.hardMode = battle.getInt("d") == 0;
+		GameCanvas.battleWon = battle.getInt("d") == 0;
 		GameCanvas.resetBattleTables();
 		ConfigLoader.parseConfig(json, 0);
 
-		assertEquals(battle.getInt("d") == 1, GameCanvas.hardMode);
+		assertEquals(battle.getInt("d") == 1, GameCanvas.battleWon);
 		for (int i = 0; i < 4; i++) {
 			JSONObject a = battle.getJSONArray("a").getJSONObject(i);
 			JSONObject e = battle.getJSONArray("e").getJSONObject(i);

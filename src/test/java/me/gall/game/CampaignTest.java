@@ -47,7 +47,7 @@ public class CampaignTest {
 		GameCanvas.multiVipBossNum = "0";
 		tap(GameCanvas.hubButtons[0][0] + 20, GameCanvas.hubButtons[0][1] + 20);
 		tap(CAMPAIGN_TAB);
-		assertEquals("the campaign list", CampaignType.campaigns.length, GameCanvas.imageSetC.getRowCount());
+		assertEquals("the campaign list", CampaignType.campaigns.length, GameCanvas.campaignList.getRowCount());
 	}
 
 	@After
@@ -66,7 +66,7 @@ public class CampaignTest {
 		assertFalse(form.children[0].open);
 		for (int level = 1; level <= 3; level++) {
 			fight();
-			assertTrue("won level " + level, GameCanvas.hardMode);
+			assertTrue("won level " + level, GameCanvas.battleWon);
 			assertEquals(184, form.formId);
 			assertTrue(form.open);
 			assertEquals(level + 1, StageController.getPlayer().getLevel());
@@ -88,10 +88,10 @@ public class CampaignTest {
 		// the hardest slot until the run ends: its gems are the score
 		tap(65 + 2 * 93, 320);
 		int tries = StageController.getStatusNumber();
-		for (int i = 0; i < 10 && GameCanvas.hardMode; i++) {
+		for (int i = 0; i < 10 && GameCanvas.battleWon; i++) {
 			fight();
 		}
-		assertFalse(GameCanvas.hardMode);
+		assertFalse(GameCanvas.battleWon);
 		assertTrue(StageController.isPlayerNull());
 		assertEquals(tries - 1, StageController.getStatusNumber());
 		assertFalse("the list shows again", form.open);
@@ -167,7 +167,7 @@ public class CampaignTest {
 			tap(NO);
 			tap(BATTLE);
 			assertEquals(100, GameCanvas.mainPanel.top().formId);
-			assertEquals(115, GameCanvas.errorCode);
+			assertEquals(115, GameCanvas.noticeTextId);
 		} finally {
 			GameCanvas.vipTiers[GameCanvas.vipTiers.length - 1] = false;
 		}

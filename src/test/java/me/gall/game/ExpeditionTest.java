@@ -46,7 +46,7 @@ public class ExpeditionTest implements GameConstants {
 		GameCanvas.dataTable = null;
 		GameCanvas.counters[18] = 0;
 		GameCanvas.graphics = g;
-		StageData board = GameCanvas.bagGrid;
+		StageData board = GameCanvas.normalBoard;
 		for (int c = 0; c < board.getRowCount(); c++) {
 			board.getLevelTotals()[c] = 0;
 			for (int s = 0; s < 4; s++) {
@@ -90,7 +90,7 @@ public class ExpeditionTest implements GameConstants {
 		TestEmulator.tap(rectBackBottomLeft[0] + 10, rectBackBottomLeft[1] + 10);
 		GameCanvas.tick();
 		assertEquals(63, GameCanvas.mainPanel.top().formId);
-		assertTrue(((String) field(GameCanvas.fileStore, "text")).indexOf("Expedition manual") >= 0);
+		assertTrue(((String) field(GameCanvas.textPage, "text")).indexOf("Expedition manual") >= 0);
 		screen.paint(g);
 	}
 
@@ -129,7 +129,7 @@ public class ExpeditionTest implements GameConstants {
 		GameCanvas.tick();
 		Widget result = GameCanvas.mainPanel.top();
 		assertEquals(123, result.formId);
-		assertTrue("the strong team wins", GameCanvas.hardMode);
+		assertTrue("the strong team wins", GameCanvas.battleWon);
 		assertEquals(-1, GameCanvas.gameMode);
 		screen.paint(g);
 	}
@@ -146,7 +146,7 @@ public class ExpeditionTest implements GameConstants {
 				TestEmulator.tap(rectActionRight[0] + 10, rectActionRight[1] + 10);
 			}
 			fightConfirmed();
-			assertTrue(GameCanvas.hardMode);
+			assertTrue(GameCanvas.battleWon);
 			dismissNotices();
 		}
 		assertEquals("a drop a run, all kept until the run is over", 3, WonderlandPanel.dropCount);
@@ -162,7 +162,7 @@ public class ExpeditionTest implements GameConstants {
 		assertEquals("13", hero.labels[2]);
 		// entry 7 + 9 + 11 gold, the third run's bonus 80
 		assertEquals("1053", hero.labels[0]);
-		assertEquals("the next card opens", 0, GameCanvas.bagGrid.getStatLevels()[1][0]);
+		assertEquals("the next card opens", 0, GameCanvas.normalBoard.getStatLevels()[1][0]);
 
 		// a restart reads the saves back into a game that has none of it
 		hero.stats[64] = 1;
@@ -170,7 +170,7 @@ public class ExpeditionTest implements GameConstants {
 		hero.labels[2] = "0";
 		GameCanvas.panels[5].recycleChildren();
 		GameCanvas.panels[5].next = null;
-		GameCanvas.bagGrid.getStatLevels()[1][0] = -1;
+		GameCanvas.normalBoard.getStatLevels()[1][0] = -1;
 		GameCanvas.saveManager.applySlot(false, SaveManager.PLAYER_TEAM_VALUE);
 		GameCanvas.saveManager.applySlot(false, SaveManager.ENTITY_MISC);
 		GameCanvas.saveManager.applySlot(false, SaveManager.EXPEDITION);
@@ -178,7 +178,7 @@ public class ExpeditionTest implements GameConstants {
 		assertEquals("13", hero.labels[2]);
 		assertEquals("1053", hero.labels[0]);
 		assertEquals(items + 3, miscCount());
-		assertEquals(0, GameCanvas.bagGrid.getStatLevels()[1][0]);
+		assertEquals(0, GameCanvas.normalBoard.getStatLevels()[1][0]);
 	}
 
 	@Test
@@ -189,13 +189,13 @@ public class ExpeditionTest implements GameConstants {
 		openFirstSlot();
 		TestEmulator.tap(rectWideButton[0] + 10, rectWideButton[1] + 10);
 		fightConfirmed();
-		assertFalse(GameCanvas.hardMode);
+		assertFalse(GameCanvas.battleWon);
 		Widget result = GameCanvas.mainPanel.top();
 		assertEquals(123, result.formId);
 		screen.paint(g);
 		assertEquals(0, WonderlandPanel.dropCount);
 		assertEquals("only the entry is paid", "993", GameCanvas.players[0].labels[0]);
-		assertEquals(0, GameCanvas.bagGrid.getStatLevels()[0][0]);
+		assertEquals(0, GameCanvas.normalBoard.getStatLevels()[0][0]);
 		TestEmulator.tap(rectActionMiddle[0] + 10, rectActionMiddle[1] + 10);
 		assertFalse(result.open);
 		assertEquals(items, miscCount());
@@ -209,17 +209,17 @@ public class ExpeditionTest implements GameConstants {
 		TestEmulator.tap(rectBackBottomRight[0] + 10, rectBackBottomRight[1] + 10);
 		GameCanvas.tick();
 		assertSame(GameCanvas.mainPanel, GameCanvas.mainPanel.top());
-		assertSame(GameCanvas.bannerFont, GameCanvas.bannerLayer.image);
+		assertSame(GameCanvas.wonderlandImage, GameCanvas.wonderlandSprite.image);
 	}
 
 	@Test
 	public void aDropRollWithNoItemForThePageGivesNoDrop() throws Exception {
-		StageData board = GameCanvas.bagGrid;
+		StageData board = GameCanvas.normalBoard;
 		int[] row = board.getLevelCounts()[board.getStatWeights()[0][0][0]];
 		int[] drops = new int[5];
 		int chance = row[11];
 		WonderlandPanel.setStageData(board);
-		GameCanvas.hardMode = true;
+		GameCanvas.battleWon = true;
 		try {
 			row[11] = 100;
 			WonderlandPanel.rollDrops(0);
@@ -240,7 +240,7 @@ public class ExpeditionTest implements GameConstants {
 				}
 			}
 			row[11] = chance;
-			GameCanvas.hardMode = false;
+			GameCanvas.battleWon = false;
 		}
 	}
 

@@ -169,10 +169,10 @@ public class SavesTest {
 	static String marks() {
 		TalentNode misc = GameCanvas.panels[5].next;
 		return (misc == null ? "-" : misc.index + "x" + GameCanvas.parseCount(misc.text)) + " " + GameCanvas.counters[0]
-				+ " " + GameCanvas.noticeText + " " + GameCanvas.bagGrid.getLevelTotals()[0] + " "
+				+ " " + GameCanvas.noticeText + " " + GameCanvas.normalBoard.getLevelTotals()[0] + " "
 				+ GameCanvas.players[0].resIds[0] + " " + GameCanvas.missionProgress[0] + " "
 				+ GameCanvas.players[0].nameA + " " + GameCanvas.players[0].labels[0] + " "
-				+ GameCanvas.equipGrid.getLevelTotals()[0] + " " + GameCanvas.price;
+				+ GameCanvas.dutyBoard.getLevelTotals()[0] + " " + GameCanvas.price;
 	}
 
 	@Test
@@ -180,12 +180,12 @@ public class SavesTest {
 		GameCanvas.giveItem(1, 5, 3, null, 0); // ENTITY_MISC (4) keeps panels[5]
 		GameCanvas.counters[0] = 12;
 		GameCanvas.noticeText = "n14";
-		GameCanvas.bagGrid.getLevelTotals()[0] = 16;
+		GameCanvas.normalBoard.getLevelTotals()[0] = 16;
 		GameCanvas.players[0].resIds = new int[] { 19, 0, 0 };
 		GameCanvas.missionProgress[0] = 20;
 		GameCanvas.players[0].nameA = "n21";
 		GameCanvas.players[0].labels[0] = "22";
-		GameCanvas.equipGrid.getLevelTotals()[0] = 25;
+		GameCanvas.dutyBoard.getLevelTotals()[0] = 25;
 		GameCanvas.price = 28;
 		String saved = marks();
 		for (int n = 1; n <= 28; n++) {
