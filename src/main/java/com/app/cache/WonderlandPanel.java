@@ -363,10 +363,10 @@ public class WonderlandPanel implements GameConstants
     } else getStageData().getStatLevels()[selectedCard][selectedSlot]++;
     for (int i = 0; i < 5; ++i) getStageData().getStatBonuses()[selectedCard][i] = 0;
   } }
-  public static int distributeCounts() { int before = 0; int j, after, row = -1; for (j = 0; j < GameCanvas.frameTable.length; ++j) { if (GameCanvas.frameTable[j][11] / 10 - 1 == 1) { row = j; break; } }
+  public static int distributeCounts() { int before = 0; int j, after, row = -1; for (j = 0; j < GameCanvas.replyUnits.length; ++j) { if (GameCanvas.replyUnits[j][11] / 10 - 1 == 1) { row = j; break; } }
     // Returns how much the total bonus count changed for the selected card: the new sum minus the
     // old sum.
-    after = 0; for (j = 0; j < 5; ++j) { before += getStageData().getStatBonuses()[selectedCard][j]; slotStats[j][1] = GameCanvas.enemyTable[row + j][8]; getStageData().getStatBonuses()[selectedCard][j] = slotStats[j][2] - slotStats[j][1]; after += getStageData().getStatBonuses()[selectedCard][j]; } return after - before;
+    after = 0; for (j = 0; j < 5; ++j) { before += getStageData().getStatBonuses()[selectedCard][j]; slotStats[j][1] = GameCanvas.afterUnits[row + j][8]; getStageData().getStatBonuses()[selectedCard][j] = slotStats[j][2] - slotStats[j][1]; after += getStageData().getStatBonuses()[selectedCard][j]; } return after - before;
   }
   public static void releaseAll() { if (backgroundImage != null) { backgroundImage = null; backgroundSprite.release(); backgroundSprite = null; } if (boardImage != null) { boardImage = null; boardSprite.release(); boardSprite = null; } if (panelImage != null) { panelImage = null; panelSprite = null; } if (tileImage != null) tileImage = null; if (slotSprite != null) { slotSprite.release(); slotSprite = null; } overlaySprite = null; }
   public static void loadImages() throws IOException {

@@ -669,7 +669,7 @@ public class BattleStats
         try
         {
           GameCanvas.refreshMenu(4);
-          GameCanvas.loadUnitRow(0, GameCanvas.frameTable, GameCanvas.unitNames, GameCanvas.clipLabels);
+          GameCanvas.loadUnitRow(0, GameCanvas.replyUnits, GameCanvas.replyUnitIds, GameCanvas.replyUnitNames);
           GameCanvas.choiceDone[0] = true;
           GameCanvas.loadActorGroups(GameCanvas.actorGroups, 0);
           GameCanvas.resetState();

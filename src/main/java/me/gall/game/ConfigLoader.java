@@ -390,17 +390,17 @@ public class ConfigLoader extends GameCanvas
                     {
                         if (key.equals("id"))
                         {
-                            itemNames[row] = value.toString();
+                            afterUnitIds[row] = value.toString();
                             break;
                         }
                         else if (key.equals("na"))
                         {
-                            itemLabels[row] = value.toString();
+                            afterUnitNames[row] = value.toString();
                             break;
                         }
                         else
                         {
-                            enemyTable[row][i] = value.hashCode();
+                            afterUnits[row][i] = value.hashCode();
                             break;
                         }
                     }
@@ -1267,17 +1267,17 @@ public class ConfigLoader extends GameCanvas
                     {
                         if (key.equals("id"))
                         {
-                            unitNames[row] = value.toString();
+                            replyUnitIds[row] = value.toString();
                             break;
                         }
                         else if (key.equals("na"))
                         {
-                            clipLabels[row] = value.toString();
+                            replyUnitNames[row] = value.toString();
                             break;
                         }
                         else
                         {
-                            frameTable[row][i] = value.hashCode();
+                            replyUnits[row][i] = value.hashCode();
                             break;
                         }
                     }

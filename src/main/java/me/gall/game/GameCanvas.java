@@ -842,15 +842,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static int[][][][] mapCells; // per round, per action: status events [id, amount] ("ba")
 	public static int[][] mapIndex; // per round: statuses that ended ("nf")
 	public static int[][][] mapLinks; // per round: active statuses [id, value] ("bf")
-	public static int[][] frameTable = new int[10][attrKeysB.length]; // units of "a"
-	public static String[] unitNames = new String[10];
-	public static String[] clipLabels = new String[10];
+	public static int[][] replyUnits = new int[10][attrKeysB.length]; // units of "a"
+	public static String[] replyUnitIds = new String[10];
+	public static String[] replyUnitNames = new String[10];
 	public static int[][] actionTable = new int[10][20]; // per unit of "a": skill ids ("as")
 	public static int[][] unitPassives = new int[10][20]; // passive ids ("ps")
 	public static int[][] unitWeapons = new int[10][20]; // weapon ids ("eq")
-	public static int[][] enemyTable = new int[10][attrKeysB.length]; // units after the battle ("e")
-	public static String[] itemNames = new String[10];
-	public static String[] itemLabels = new String[10];
+	public static int[][] afterUnits = new int[10][attrKeysB.length]; // units after the battle ("e")
+	public static String[] afterUnitIds = new String[10];
+	public static String[] afterUnitNames = new String[10];
 	// the c records of a reply as ConfigLoader reads them: their count, the keys md, gp, tp, ep, im,
 	// te and cc of each, whether all are read and the row being read
 	public static int pieceCount;
@@ -906,7 +906,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static int[][] timers = new int[8][3];
 
 	// ---- battle playback ----
-	/** Battle units by their row in frameTable ("a"); null where the row holds none. */
+	/** Battle units by their row in replyUnits ("a"); null where the row holds none. */
 	public static Sprite[] units = new Sprite[10];
 	/** The round being played, from 1 (ConfigLoader.encodeUnit reads dataTable[currentLayer - 1]). */
 	public static int currentLayer;
@@ -1029,13 +1029,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	public static void resetBattleTables() {
 		for (int i = 0; i < 10; i++) {
-			unitNames[i] = null;
-			clipLabels[i] = null;
-			itemNames[i] = null;
-			itemLabels[i] = null;
+			replyUnitIds[i] = null;
+			replyUnitNames[i] = null;
+			afterUnitIds[i] = null;
+			afterUnitNames[i] = null;
 			for (int c = 0; c < attrKeysB.length; c++) {
-				frameTable[i][c] = 0;
-				enemyTable[i][c] = 0;
+				replyUnits[i][c] = 0;
+				afterUnits[i][c] = 0;
 			}
 		}
 		baseTick = 0;
@@ -1187,32 +1187,32 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/**
-	 * A sprite for each unit of "a" (frameTable), from the unit sprite of its itemTable row (a
+	 * A sprite for each unit of "a" (replyUnits), from the unit sprite of its itemTable row (a
 	 * hero's row is its class - 1), standing at its home spot: the player's side at the bottom,
 	 * the foe's at the top, five to a line.
 	 */
 	static void makeUnits() {
 		for (int row = 0; row < units.length; row++) {
 			units[row] = null;
-			int code = frameTable[row][11];
-			if (unitNames[row] == null || code < 10) {
+			int code = replyUnits[row][11];
+			if (replyUnitIds[row] == null || code < 10) {
 				continue;
 			}
-			int item = frameTable[row][2] == 1 ? frameTable[row][3] - 1 : indexOfValue(frameTable[row][3], itemTable, 48);
+			int item = replyUnits[row][2] == 1 ? replyUnits[row][3] - 1 : indexOfValue(replyUnits[row][3], itemTable, 48);
 			int module = 41 + (item >= 0 && itemTable[item][6] >= 0 ? itemTable[item][6] : 0);
 			Sprite u = new Sprite(module, module, 0, loadImage("/png" + (module - 37)), true);
 			u.stats = new int[203];
 			for (int c = 2; c < 11; c++) {
-				u.stats[keyCodesB[c]] = frameTable[row][c];
+				u.stats[keyCodesB[c]] = replyUnits[row][c];
 			}
-			u.stats[61] = frameTable[row][10] - 1;
+			u.stats[61] = replyUnits[row][10] - 1;
 			u.stats[65] = code / 10 - 1;
 			u.stats[80] = code % 10;
 			u.stats[22] = u.stats[2] > 0 ? 0 : 1;
 			// units keep facing the other side while they walk
 			u.state[14] = 1;
-			u.nameA = unitNames[row];
-			u.nameB = clipLabels[row];
+			u.nameA = replyUnitIds[row];
+			u.nameB = replyUnitNames[row];
 			unitHome[row][0] = 40 + u.stats[80] % 5 * 60;
 			unitHome[row][1] = u.stats[65] == 0 ? 310 + u.stats[80] / 5 * 60 : 190 - u.stats[80] / 5 * 60;
 			u.setFrameAt(facing(u), 0, unitHome[row][0], unitHome[row][1]);
@@ -1228,7 +1228,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/** The row in units of the unit with this side code (10 + place for the player's, 20 + place). */
 	static int unitByCode(int code) {
 		for (int row = 0; row < units.length; row++) {
-			if (units[row] != null && frameTable[row][11] == code) {
+			if (units[row] != null && replyUnits[row][11] == code) {
 				return row;
 			}
 		}
@@ -1691,11 +1691,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * banner of the win or loss (battleWon).
 	 */
 	static void showResult(CommandNode node) {
-		for (int i = 0; i < enemyTable.length; i++) {
-			int row = itemNames[i] == null ? -1 : unitByCode(enemyTable[i][11]);
+		for (int i = 0; i < afterUnits.length; i++) {
+			int row = afterUnitIds[i] == null ? -1 : unitByCode(afterUnits[i][11]);
 			if (row >= 0) {
-				units[row].stats[2] = enemyTable[i][8];
-				units[row].stats[22] = enemyTable[i][8] > 0 ? 0 : 1;
+				units[row].stats[2] = afterUnits[i][8];
+				units[row].stats[22] = afterUnits[i][8] > 0 ? 0 : 1;
 			}
 		}
 		actingUnit = -1;
@@ -2061,12 +2061,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		loadLineup(rows, stage[2]);
 		runBattle();
 		int first = 0;
-		while (first < frameTable.length && frameTable[first][11] / 10 - 1 != 1) {
+		while (first < replyUnits.length && replyUnits[first][11] / 10 - 1 != 1) {
 			first++;
 		}
 		for (int k = 0; k < 5; k++) {
 			com.app.cache.WonderlandPanel.slotStats[k][0] = k < n ? rows[k] : -1;
-			com.app.cache.WonderlandPanel.slotStats[k][2] = k < n ? frameTable[first + k][9] : 0;
+			com.app.cache.WonderlandPanel.slotStats[k][2] = k < n ? replyUnits[first + k][9] : 0;
 		}
 	}
 

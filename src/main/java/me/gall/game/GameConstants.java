@@ -34,7 +34,7 @@ public interface GameConstants {
 
 	/**
 	 * Keys of a battle unit record: the order BattleReplay writes its units ("a" and "e"), read by
-	 * ConfigLoader into frameTable / enemyTable columns (8 = current HP, 11 = side code), then the
+	 * ConfigLoader into replyUnits / afterUnits columns (8 = current HP, 11 = side code), then the
 	 * same four trailing keys as attrKeysA.
 	 */
 	String[] attrKeysB = { "id", "na", "yp", "cl", "lv", "pw", "dx", "sp", "hc", "hm", "wx", "td", "vp", "lk",

@@ -228,11 +228,11 @@ public class BattleRulesTest implements GameConstants {
 		for (int i = 0; i < 4; i++) {
 			JSONObject a = battle.getJSONArray("a").getJSONObject(i);
 			JSONObject e = battle.getJSONArray("e").getJSONObject(i);
-			assertEquals(a.getString("id") + a.getString("na"), GameCanvas.unitNames[i] + GameCanvas.clipLabels[i]);
-			assertEquals(e.getString("id") + e.getString("na"), GameCanvas.itemNames[i] + GameCanvas.itemLabels[i]);
+			assertEquals(a.getString("id") + a.getString("na"), GameCanvas.replyUnitIds[i] + GameCanvas.replyUnitNames[i]);
+			assertEquals(e.getString("id") + e.getString("na"), GameCanvas.afterUnitIds[i] + GameCanvas.afterUnitNames[i]);
 			for (int c = 2; c < 12; c++) {
-				assertEquals(attrKeysB[c], a.getInt(attrKeysB[c]), GameCanvas.frameTable[i][c]);
-				assertEquals(attrKeysB[c], e.getInt(attrKeysB[c]), GameCanvas.enemyTable[i][c]);
+				assertEquals(attrKeysB[c], a.getInt(attrKeysB[c]), GameCanvas.replyUnits[i][c]);
+				assertEquals(attrKeysB[c], e.getInt(attrKeysB[c]), GameCanvas.afterUnits[i][c]);
 			}
 		}
 		assertEquals(300004, GameCanvas.actionTable[1][1]);

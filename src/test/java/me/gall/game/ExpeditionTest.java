@@ -119,9 +119,9 @@ public class ExpeditionTest implements GameConstants {
 		}
 		assertEquals("every round is played", rounds, GameCanvas.currentLayer);
 		// the playback's HP, before the result sets it, is the HP the battle ended with ("e")
-		for (int i = 0; i < GameCanvas.enemyTable.length && GameCanvas.itemNames[i] != null; i++) {
-			Sprite unit = GameCanvas.units[GameCanvas.unitByCode(GameCanvas.enemyTable[i][11])];
-			assertEquals(GameCanvas.itemNames[i], GameCanvas.enemyTable[i][8], Math.max(0, unit.stats[2]));
+		for (int i = 0; i < GameCanvas.afterUnits.length && GameCanvas.afterUnitIds[i] != null; i++) {
+			Sprite unit = GameCanvas.units[GameCanvas.unitByCode(GameCanvas.afterUnits[i][11])];
+			assertEquals(GameCanvas.afterUnitIds[i], GameCanvas.afterUnits[i][8], Math.max(0, unit.stats[2]));
 		}
 		for (; GameCanvas.state == 9 && ticks < 20000; ticks++) {
 			GameCanvas.tick();
