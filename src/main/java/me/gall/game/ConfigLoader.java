@@ -92,7 +92,7 @@ public class ConfigLoader extends GameCanvas
     {
         JSONArray outer = obj.getJSONArray(tag);
         
-        for (int i1 = 0; i1 < mapCells[depth][lane].length; i1++)
+        for (int i1 = 0; i1 < statusEvents[depth][lane].length; i1++)
         {
             if (outer.optJSONArray(i1) != null)
             {
@@ -100,14 +100,14 @@ public class ConfigLoader extends GameCanvas
                 
                 for (int i2 = 0; i2 < inner.length(); i2++)
                 {
-                    mapCells[depth][lane][i1][i2] = inner.get(i2).hashCode();
+                    statusEvents[depth][lane][i1][i2] = inner.get(i2).hashCode();
                 }
             }
             else
             {
-                for (int i2 = 0; i2 < mapCells[depth][lane][i1].length; i2++)
+                for (int i2 = 0; i2 < statusEvents[depth][lane][i1].length; i2++)
                 {
-                    mapCells[depth][lane][i1][i2] = -1;
+                    statusEvents[depth][lane][i1][i2] = -1;
                 }
             }
         }
@@ -124,22 +124,22 @@ public class ConfigLoader extends GameCanvas
         
         if (arr.length() <= 0)
         {
-            for (int i = 0; i < mapIndex[layer].length; i++)
+            for (int i = 0; i < endedStatuses[layer].length; i++)
             {
-                mapIndex[layer][i] = -1;
+                endedStatuses[layer][i] = -1;
             }
         }
         else
         {
-            for (int i = 0; i < mapIndex[layer].length; i++)
+            for (int i = 0; i < endedStatuses[layer].length; i++)
             {
                 if (i < arr.length())
                 {
-                    mapIndex[layer][i] = arr.get(i).hashCode();
+                    endedStatuses[layer][i] = arr.get(i).hashCode();
                 }
                 else
                 {
-                    mapIndex[layer][i] = -1;
+                    endedStatuses[layer][i] = -1;
                 }
             }
         }
@@ -315,9 +315,9 @@ public class ConfigLoader extends GameCanvas
      */
     private static void loadSlotRows(String tag, JSONArray arr, int layer, int row) throws JSONException
     {
-        // Marks the slot at baseTick before loading. baseTick advances once per call, so the next
+        // Marks the slot at loadingRound before loading. loadingRound advances once per call, so the next
         // call marks the next slot.
-        dataBytes[baseTick] = 42;
+        dataBytes[loadingRound] = 42;
         
         for (int i = 0; i < 10; i++)
         {
@@ -370,7 +370,7 @@ public class ConfigLoader extends GameCanvas
             }
         }
         
-        baseTick++;
+        loadingRound++;
     }
 
     private static void loadIdNames(String sub, JSONObject obj, int row) throws JSONException
@@ -697,7 +697,7 @@ public class ConfigLoader extends GameCanvas
     {
         JSONArray outer = obj.getJSONArray(key);
         
-        for (int i1 = 0; i1 < mapLinks[layer].length; i1++)
+        for (int i1 = 0; i1 < activeStatuses[layer].length; i1++)
         {
             if (outer.optJSONArray(i1) != null)
             {
@@ -705,14 +705,14 @@ public class ConfigLoader extends GameCanvas
                 
                 for (int i2 = 0; i2 < inner.length(); i2++)
                 {
-                    mapLinks[layer][i1][i2] = inner.get(i2).hashCode();
+                    activeStatuses[layer][i1][i2] = inner.get(i2).hashCode();
                 }
             }
             else
             {
-                for (int i2 = 0; i2 < mapLinks[layer][i1].length; i2++)
+                for (int i2 = 0; i2 < activeStatuses[layer][i1].length; i2++)
                 {
-                    mapLinks[layer][i1][i2] = -1;
+                    activeStatuses[layer][i1][i2] = -1;
                 }
             }
         }
@@ -1133,9 +1133,9 @@ public class ConfigLoader extends GameCanvas
         
         // The second dimension is fixed at 10, which matches the 10-entry limit in loadSlotRows.
         dataTable = new int[dataShorts.length][10][statKeys.length];
-        mapCells = new int[dataShorts.length][10][10][2];
-        mapIndex = new int[dataShorts.length][10];
-        mapLinks = new int[dataShorts.length][10][2];
+        statusEvents = new int[dataShorts.length][10][10][2];
+        endedStatuses = new int[dataShorts.length][10];
+        activeStatuses = new int[dataShorts.length][10][2];
     }
 
     private static void loadRecordsC(JSONArray arr, int layer, int row) throws JSONException

@@ -838,10 +838,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static short[] dataShorts;
 	public static byte[] dataBytes;
 	public static int actionRemaining;
-	public static int baseTick; // round being loaded by ConfigLoader.loadSlotRows
-	public static int[][][][] mapCells; // per round, per action: status events [id, amount] ("ba")
-	public static int[][] mapIndex; // per round: statuses that ended ("nf")
-	public static int[][][] mapLinks; // per round: active statuses [id, value] ("bf")
+	public static int loadingRound; // round being loaded by ConfigLoader.loadSlotRows
+	public static int[][][][] statusEvents; // per round, per action: status events [id, amount] ("ba")
+	public static int[][] endedStatuses; // per round: statuses that ended ("nf")
+	public static int[][][] activeStatuses; // per round: active statuses [id, value] ("bf")
 	public static int[][] replyUnits = new int[10][attrKeysB.length]; // units of "a"
 	public static String[] replyUnitIds = new String[10];
 	public static String[] replyUnitNames = new String[10];
@@ -1038,7 +1038,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				afterUnits[i][c] = 0;
 			}
 		}
-		baseTick = 0;
+		loadingRound = 0;
 	}
 
 	// ---- battle playback (state 9) ----
@@ -1458,7 +1458,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	static void applyUnitStates(CommandNode node) {
 		Sprite actor = units[node.paramC == 4 ? node.data[0] : node.paramA];
-		int[][] active = mapLinks[node.paramB];
+		int[][] active = activeStatuses[node.paramB];
 		int shown = 0;
 		int hurt = 0;
 		for (int i = 0; i < active.length; i++) {
@@ -1571,7 +1571,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** What action k of round r heals its target: the amount of its first mending status ("ba"). */
 	static int healOf(int r, int k) {
-		int[][] events = mapCells[r][k];
+		int[][] events = statusEvents[r][k];
 		for (int i = 0; i < events.length; i++) {
 			int row = events[i][0] < 0 ? -1 : indexOfValue(events[i][0], itemStats, 9);
 			for (int c = 1; row >= 0 && c <= 5; c += 2) {
@@ -1608,7 +1608,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			if (actionReflected[k] > 0) {
 				floatText("-" + actionReflected[k], actor.posX, actor.posY - 4, 0xff5050);
 			}
-			int[][] events = mapCells[node.paramB][k];
+			int[][] events = statusEvents[node.paramB][k];
 			for (int i = 0; i < events.length; i++) {
 				if (events[i][0] >= 0 && target.stats[90] < 5) {
 					target.stats[90]++;

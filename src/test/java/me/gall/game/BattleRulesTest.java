@@ -257,12 +257,12 @@ public class BattleRulesTest implements GameConstants {
 				JSONArray bf = last.getJSONArray("bf");
 				if (i < ba.length()) {
 					statuses++;
-					int[] cell = GameCanvas.mapCells[r][round.length() - 1][i];
+					int[] cell = GameCanvas.statusEvents[r][round.length() - 1][i];
 					assertEquals(ba.getJSONArray(i).toString(), ba.getJSONArray(i).getInt(0) * 10000 + ba.getJSONArray(i).getInt(1), cell[0] * 10000 + cell[1]);
 				}
-				assertEquals(i < nf.length() ? nf.getInt(i) : -1, GameCanvas.mapIndex[r][i]);
-				assertEquals(i < bf.length() ? bf.getJSONArray(i).getInt(0) : -1, GameCanvas.mapLinks[r][i][0]);
-				assertEquals(i < bf.length() ? bf.getJSONArray(i).getInt(1) : -1, GameCanvas.mapLinks[r][i][1]);
+				assertEquals(i < nf.length() ? nf.getInt(i) : -1, GameCanvas.endedStatuses[r][i]);
+				assertEquals(i < bf.length() ? bf.getJSONArray(i).getInt(0) : -1, GameCanvas.activeStatuses[r][i][0]);
+				assertEquals(i < bf.length() ? bf.getJSONArray(i).getInt(1) : -1, GameCanvas.activeStatuses[r][i][1]);
 			}
 		}
 		assertTrue(statuses > 0);
