@@ -26,27 +26,27 @@ public class PlayerStats {
 	}
 
 	public void setHealth(int value) {
-		this.health = GameCanvas.clampValue(value);
+		this.health = GameCanvas.numberText(value);
 	}
 
 	public void setAttack(int value) {
-		this.attack = GameCanvas.clampValue(value);
+		this.attack = GameCanvas.numberText(value);
 	}
 
 	public void setDefense(int value) {
-		this.defense = GameCanvas.clampValue(value);
+		this.defense = GameCanvas.numberText(value);
 	}
 
 	public void setSpeed(int value) {
-		this.speed = GameCanvas.clampValue(value);
+		this.speed = GameCanvas.numberText(value);
 	}
 
 	public void setLuck(int value) {
-		this.luck = GameCanvas.clampValue(value);
+		this.luck = GameCanvas.numberText(value);
 	}
 
 	public void setGold(int value) {
-		this.gold = GameCanvas.clampValue(value);
+		this.gold = GameCanvas.numberText(value);
 	}
 
 	public int getLevel() {
@@ -68,7 +68,7 @@ public class PlayerStats {
 	}
 
 	public void setLevel(int value) {
-		this.level = GameCanvas.clampValue(value);
+		this.level = GameCanvas.numberText(value);
 	}
 
 	public int getHealth() {

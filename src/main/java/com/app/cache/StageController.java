@@ -260,7 +260,7 @@ public class StageController
 
   public static void setStatusText(int value)
   {
-    statusText = GameCanvas.clampValue(value);
+    statusText = GameCanvas.numberText(value);
   }
 
   /**
@@ -344,7 +344,7 @@ public class StageController
 
   public static void resetStatusText() {
     // Resets from column 10 of the first flagged config row.
-    statusText = GameCanvas.clampValue(GameCanvas.configRows[GameCanvas.findFirstFlag()][10]);
+    statusText = GameCanvas.numberText(GameCanvas.configRows[GameCanvas.findFirstFlag()][10]);
   }
 
   public static boolean isPlayerNull()

@@ -319,13 +319,13 @@ public class WonderlandPanel implements GameConstants
       // These three group values are not fixed items. A mode is chosen at run time and the index
       // is looked up again from the chosen group.
       if (node.group == 830090 || node.group == 830091 || node.group == 830092) { node.group = GameUtil.rollDropItem(); node.index = GameCanvas.indexOfValue(node.group, GameCanvas.itemInfo, 35); }
-      node.text = GameCanvas.clampValue(1); node.kind = 0;
+      node.text = GameCanvas.numberText(1); node.kind = 0;
       // New drops go directly after the head node, so the list holds the newest drops first.
       // dropCount must stay in step with the list length.
       pendingDrops.insertAfter(node); ++dropCount;
     }
   }
-  public static void setSeedText(int n) { seedText = GameCanvas.clampValue(n); }
+  public static void setSeedText(int n) { seedText = GameCanvas.numberText(n); }
   /**
    * The head node is a sentinel and is never a drop. It is created once and reused.
    */

@@ -355,7 +355,7 @@ public class GameSaveIo implements GameConstants {
     // null or empty after loading.
     if (GameCanvas.tokenMax == null || GameCanvas.tokenMax.equals(""))
     {
-      GameCanvas.tokenMax = GameCanvas.expandVersionTokens(9999);
+      GameCanvas.tokenMax = GameCanvas.savedNumber(9999);
     }
     // For these booleans and bytes the default is the current field value, so a missing key leaves
     // the in-memory state unchanged instead of resetting it.
@@ -392,7 +392,7 @@ public class GameSaveIo implements GameConstants {
     store.putInt("j", StageController.getStatusNumber());
     // "k" holds the first set flag in expanded token form. loadProfile reads it back through
     // parseCount and unlock, so both sides must keep the same encoding.
-    store.putString("k", GameCanvas.expandVersionTokens(GameCanvas.findFirstFlag()));
+    store.putString("k", GameCanvas.savedNumber(GameCanvas.findFirstFlag()));
     store.putString("l", GameCanvas.multiVipBossNum);
     store.putString("m", GameCanvas.multiVipGold);
     store.putBoolean("n", initFrame.compensated);

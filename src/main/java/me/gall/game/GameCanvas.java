@@ -716,7 +716,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** A number kept as a string. */
-	public static String clampValue(int value) {
+	public static String numberText(int value) {
 		return Integer.toString(value);
 	}
 
@@ -735,11 +735,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** "++" adds one to the number in s, "--" takes one away. */
 	public static String addOrSubString(String s, String op) {
-		return clampValue(parseIntOrZero(s) + ("--".equals(op) ? -1 : 1));
+		return numberText(parseIntOrZero(s) + ("--".equals(op) ? -1 : 1));
 	}
 
 	/** Applies op to a count: 0 adds v, 1 takes v away, any other sets v. */
-	public static int evalCondition(int current, int op, int v) {
+	public static int applyCountOp(int current, int op, int v) {
 		switch (op) {
 		case 0:
 			return current + v;
@@ -1824,7 +1824,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** The number in s changed by n: "+" adds, "-" takes away. */
 	public static String calcString(String s, String op, int n) {
-		return clampValue(parseIntOrZero(s) + ("-".equals(op) ? -n : n));
+		return numberText(parseIntOrZero(s) + ("-".equals(op) ? -n : n));
 	}
 
 	/** Empties panels[9], the list of the items of the last draw. */
@@ -1865,7 +1865,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				EventLogger.logLevelUp(player.stats[64]);
 			}
 		}
-		player.labels[2] = clampValue(total);
+		player.labels[2] = numberText(total);
 	}
 
 	// ---- art and data of these features, read at boot
@@ -2911,7 +2911,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (kind == 5) {
 			for (TalentNode node = bag.next; node != null; node = node.next) {
 				if (node.index == row) {
-					node.text = clampValue(parseIntOrZero(node.text) + count);
+					node.text = numberText(parseIntOrZero(node.text) + count);
 					return;
 				}
 			}
@@ -2921,7 +2921,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			TalentNode node = TalentNode.acquire();
 			node.kind = (byte) itemInfo[row][1];
 			node.index = row;
-			node.text = clampValue(kind == 5 ? count : 1);
+			node.text = numberText(kind == 5 ? count : 1);
 			node.bonus = colour;
 			node.group = itemInfo[row][35];
 			node.rank = itemInfo[row][11];
@@ -3310,7 +3310,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	public static void applyPayload(int index, int kind, int amount, String[] tags) {
 		if (kind < 2) {
-			players[index].labels[kind] = clampValue(parseIntOrZero(players[index].labels[kind]) + amount);
+			players[index].labels[kind] = numberText(parseIntOrZero(players[index].labels[kind]) + amount);
 		} else if (amount > 0) {
 			giveItem(index, kind, amount, tags, itemInfo[index][0]);
 		} else {
@@ -3321,7 +3321,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					int left = kind == 5 ? parseIntOrZero(node.text) + amount : 0;
 					amount = kind == 5 ? 0 : amount + 1;
 					if (left > 0) {
-						node.text = clampValue(left);
+						node.text = numberText(left);
 					} else {
 						node.detach(true);
 					}
@@ -3428,7 +3428,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		pid = null;
 		score = 0;
 		noticeVersionId = 0;
-		tokenMax = expandVersionTokens(9999);
+		tokenMax = savedNumber(9999);
 		isBeyond = false;
 		multiVipBossNum = "0";
 		multiVipGold = "0";
@@ -3521,7 +3521,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	/** A number as the string the saves keep it in; parseCount reads it back. */
-	public static String expandVersionTokens(int value) {
-		return clampValue(value);
+	public static String savedNumber(int value) {
+		return numberText(value);
 	}
 }

@@ -72,7 +72,7 @@ public class RewardItem implements Refreshable {
 			break;
 		case VIGOR:
 			// boss attacks: multiVipBossNum counts the ones used
-			GameCanvas.multiVipBossNum = GameCanvas.clampValue(GameCanvas.parseCount(GameCanvas.multiVipBossNum) - n);
+			GameCanvas.multiVipBossNum = GameCanvas.numberText(GameCanvas.parseCount(GameCanvas.multiVipBossNum) - n);
 			break;
 		case TRIGRAM:
 			GameCanvas.giveItem(id.intValue(), TRIGRAM_KIND, n, null, GameCanvas.itemInfo[id.intValue()][0]);

@@ -279,7 +279,7 @@ public class Sprite implements Refreshable {
 		  for (int idx = 0; (idx < vals.length) && (vals[idx] != null); idx++) {
 			   tmp[idx] = new String[vals[idx].length];
 			   for (int i = 0; i < vals[idx].length; i++)
-				    tmp[idx][i] = GameCanvas.clampValue(vals[idx][i]);
+				    tmp[idx][i] = GameCanvas.numberText(vals[idx][i]);
 		  }
 		  texts = tmp;
 		 }
@@ -473,7 +473,7 @@ public class Sprite implements Refreshable {
 		  if (texts == null || texts.length <= i || texts[i] == null)
 			   return;
 		  for (int j = 0; j < texts[i].length; j++)
-			   setText(i, j, GameCanvas.clampValue(0));
+			   setText(i, j, GameCanvas.numberText(0));
 	 }
 
 	 public void setTextAt(int i, int j, String s) {
@@ -511,7 +511,7 @@ public class Sprite implements Refreshable {
 	 }
 
 	 public void setTextFromRes(int i, int j, int k) {
-		  setTextAt(i, j, GameCanvas.clampValue(k));
+		  setTextAt(i, j, GameCanvas.numberText(k));
 	 }
 
 	 void startAnim(int target, int startFrame, int mode) {

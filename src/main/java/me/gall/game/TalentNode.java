@@ -63,7 +63,7 @@ public class TalentNode implements Refreshable {
             TalentNode node = acquire();
             node.index = index;
             node.group = group;
-            node.text = GameCanvas.clampValue(textValue);
+            node.text = GameCanvas.numberText(textValue);
             node.bonus = bonus;
             node.rank = rank;
             node.weight = weight;
@@ -84,7 +84,7 @@ public class TalentNode implements Refreshable {
                     TalentNode node = acquire();
                     node.index = index;
                     node.group = group;
-                    node.text = GameCanvas.clampValue(textValue);
+                    node.text = GameCanvas.numberText(textValue);
                     node.bonus = bonus;
                     node.rank = rank;
                     node.weight = weight;
@@ -102,8 +102,8 @@ public class TalentNode implements Refreshable {
                 TalentNode found = root.seekAtOrBefore(index);
                 if (found.index == index) {
                     // The stored count is parsed from text, combined with textValue by
-                    // evalCondition using the ignored argument, and stored back as a string.
-                    found.text = GameCanvas.clampValue(GameCanvas.evalCondition(GameCanvas.parseCount(found.text), ignored, textValue));
+                    // applyCountOp using the ignored argument, and stored back as a string.
+                    found.text = GameCanvas.numberText(GameCanvas.applyCountOp(GameCanvas.parseCount(found.text), ignored, textValue));
                     if (GameCanvas.parseCount(found.text) <= 0) {
                         if (root.equals(found)) {
                             TalentNode next = root.next;
@@ -117,7 +117,7 @@ public class TalentNode implements Refreshable {
                     TalentNode node = acquire();
                     node.index = index;
                     node.group = group;
-                    node.text = GameCanvas.clampValue(textValue);
+                    node.text = GameCanvas.numberText(textValue);
                     node.bonus = bonus;
                     node.rank = rank;
                     node.weight = weight;
@@ -281,7 +281,7 @@ public class TalentNode implements Refreshable {
         } else {
             attrCodes = new String[values.length];
             for (int i = 0; i < values.length; i++) {
-                attrCodes[i] = GameCanvas.clampValue(values[i]);
+                attrCodes[i] = GameCanvas.numberText(values[i]);
             }
         }
     }
@@ -359,11 +359,11 @@ public class TalentNode implements Refreshable {
     }
 
     public void setCost(int cost) {
-        this.cost = GameCanvas.clampValue(cost);
+        this.cost = GameCanvas.numberText(cost);
     }
 
     public void setDuration(int duration) {
-        this.duration = GameCanvas.clampValue(duration);
+        this.duration = GameCanvas.numberText(duration);
     }
 
     /**
@@ -452,7 +452,7 @@ public class TalentNode implements Refreshable {
         if (values != null && values.length > 0) {
             paramCodes = new String[values.length];
             for (int i = 0; i < paramCodes.length; i++) {
-                paramCodes[i] = GameCanvas.clampValue(values[i]);
+                paramCodes[i] = GameCanvas.numberText(values[i]);
             }
         } else {
             paramCodes = null;
@@ -471,7 +471,7 @@ public class TalentNode implements Refreshable {
         if (values != null && values.length > 0) {
             String[] codes = new String[values.length];
             for (int i = 0; i < codes.length; i++) {
-                codes[i] = GameCanvas.clampValue(values[i]);
+                codes[i] = GameCanvas.numberText(values[i]);
             }
             extraCodes = codes;
         } else {

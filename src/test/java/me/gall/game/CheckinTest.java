@@ -52,7 +52,7 @@ public class CheckinTest {
 		assertTrue(CheckinState.checkedInToday);
 		int granted = MailTest.gold();
 		assertTrue(granted > gold);
-		GameCanvas.players[0].labels[0] = GameCanvas.clampValue(0);
+		GameCanvas.players[0].labels[0] = GameCanvas.numberText(0);
 		GameCanvas.saveManager.applySlot(false, SaveManager.PLAYER_TEAM_VALUE);
 		assertEquals("the gold was saved", granted, MailTest.gold());
 

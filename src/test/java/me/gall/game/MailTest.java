@@ -63,7 +63,7 @@ public class MailTest {
 		assertEquals(7618, read.msgText);
 		assertEquals(gold + 10, gold());
 		assertTrue(!"Gift 0".equals(SgpConnection.sgpApi.receiveMails(PlayerSession.player, 1, 5, 0)[0].getTitle()));
-		GameCanvas.players[0].labels[0] = GameCanvas.clampValue(0);
+		GameCanvas.players[0].labels[0] = GameCanvas.numberText(0);
 		GameCanvas.saveManager.applySlot(false, SaveManager.PLAYER_TEAM_VALUE);
 		assertEquals("the gold was saved", gold + 10, gold());
 

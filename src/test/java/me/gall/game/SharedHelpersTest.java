@@ -35,16 +35,16 @@ public class SharedHelpersTest {
 
 	@Test
 	public void numbersKeptAsStringsRoundTripAndCount() {
-		assertEquals(-1234, GameCanvas.parseCount(GameCanvas.clampValue(-1234)));
+		assertEquals(-1234, GameCanvas.parseCount(GameCanvas.numberText(-1234)));
 		assertEquals(0, GameCanvas.parseCount(null));
 		assertEquals(0, GameCanvas.parseIntOrZero("x1"));
 		assertEquals("4", GameCanvas.addOrSubString("5", "--"));
 		assertEquals("6", GameCanvas.addOrSubString("5", "++"));
 		assertEquals("2", GameCanvas.calcString("5", "-", 3));
 		assertEquals("8", GameCanvas.calcString("5", "+", 3));
-		assertEquals(7, GameCanvas.evalCondition(5, 0, 2));
-		assertEquals(3, GameCanvas.evalCondition(5, 1, 2));
-		assertEquals(2, GameCanvas.evalCondition(5, 2, 2));
+		assertEquals(7, GameCanvas.applyCountOp(5, 0, 2));
+		assertEquals(3, GameCanvas.applyCountOp(5, 1, 2));
+		assertEquals(2, GameCanvas.applyCountOp(5, 2, 2));
 	}
 
 	@Test
