@@ -233,7 +233,7 @@ public class BattleStats
     int i = 0;
     // Counts leading non-null names, capped at 20; the first null ends the list, so later rows are
     // ignored.
-    for (int j = 0; (j < 20) && (GameCanvas.skillNamesB[j] != null); j++)
+    for (int j = 0; (j < 20) && (GameCanvas.playerRecordNames[j] != null); j++)
       i++;
     BattleStats[] localObject = null;
     if (i != 0)
@@ -242,13 +242,13 @@ public class BattleStats
       // Fields used: column 4 as level, column 3 as rank, column 12 equal to 1 as the flagged
       // state.
       for (int k = 0; k < i; k++)
-        localObject[k] = new BattleStats(GameCanvas.skillNamesA[k], GameCanvas.skillNamesB[k], GameCanvas.skillTable[k][4], GameCanvas.skillTable[k][3], GameCanvas.skillTable[k][12] == 1);
+        localObject[k] = new BattleStats(GameCanvas.playerRecordIds[k], GameCanvas.playerRecordNames[k], GameCanvas.playerRecords[k][4], GameCanvas.playerRecords[k][3], GameCanvas.playerRecords[k][12] == 1);
       // Replaces the table with a fresh zeroed 20 by keyCodesA.length grid, so the rows read above
       // are consumed.
       int[] m = { 20, GameConstants.keyCodesA.length };
-      GameCanvas.skillTable = (int[][])Array.newInstance(Integer.TYPE, m);
-      GameCanvas.skillNamesA = new String[20];
-      GameCanvas.skillNamesB = new String[20];
+      GameCanvas.playerRecords = (int[][])Array.newInstance(Integer.TYPE, m);
+      GameCanvas.playerRecordIds = new String[20];
+      GameCanvas.playerRecordNames = new String[20];
     }
     // Null when there were no rows; in that case the tables are left untouched.
     return localObject;

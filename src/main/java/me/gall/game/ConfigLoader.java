@@ -775,7 +775,7 @@ public class ConfigLoader extends GameCanvas
                                     break;
                                 case 14:
                                 case 18:
-                                    skillNamesA[row] = value.toString();
+                                    playerRecordIds[row] = value.toString();
                                     break;
                                 case 2:
                                     chapterNamesA[row] = value.toString();
@@ -798,7 +798,7 @@ public class ConfigLoader extends GameCanvas
                                     break;
                                 case 14:
                                 case 18:
-                                    skillNamesB[row] = value.toString();
+                                    playerRecordNames[row] = value.toString();
                                     break;
                                 case 2:
                                     chapterNamesB[row] = value.toString();
@@ -819,7 +819,7 @@ public class ConfigLoader extends GameCanvas
                                     break;
                                 case 14:
                                 case 18:
-                                    skillTable[row][i] = value.hashCode();
+                                    playerRecords[row][i] = value.hashCode();
                                     break;
                                 case 2:
                                     stageTableC[row][i] = value.hashCode();

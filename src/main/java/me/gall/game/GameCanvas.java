@@ -875,16 +875,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static int[][] classStats = new int[20][classKeys.length];
 	/** The request type whose reply is being read: 1, 2, 4, 14 or 18 pick loadFieldRecord's table. */
 	public static int activeSession;
+	// the unit records (attrKeysA) of the replies to requests 1, 2, 4 and 14 or 18 (the players found,
+	// the friend list), in that order: their columns, then their ids and names
 	public static int[][] campaignData = new int[20][keyCodesA.length];
 	public static int[][] stageTableC = new int[20][keyCodesA.length];
 	public static int[][] counterTable = new int[20][keyCodesA.length];
-	public static int[][] skillTable = new int[20][keyCodesA.length];
+	public static int[][] playerRecords = new int[20][keyCodesA.length];
 	public static String[] cacheNames = new String[20];
 	public static String[] cacheTexts = new String[20];
 	public static String[] itemNamesA = new String[20];
 	public static String[] fallbackNames = new String[20];
-	public static String[] skillNamesA = new String[20];
-	public static String[] skillNamesB = new String[20];
+	public static String[] playerRecordIds = new String[20];
+	public static String[] playerRecordNames = new String[20];
 	public static String[] chapterNamesA = new String[20];
 	public static String[] chapterNamesB = new String[20];
 	public static Vector historyList = new Vector();
