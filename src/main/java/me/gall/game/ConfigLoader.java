@@ -11,14 +11,14 @@ public class ConfigLoader extends GameCanvas
 
     /**
      * The comma separates this unit from the next one. It is left off for the last actor, where
-     * valueA == actorCount - 1.
+     * valueA == actionCount - 1.
      */
     public static String encodeUnit(CommandNode node)
     {
         String str = "";
         str = str + wrapBraces(unitFields(node));
         
-        if (actorCount > 1 && node.valueA < actorCount - 1)
+        if (actionCount > 1 && node.valueA < actionCount - 1)
         {
             str = str + ",";
         }
@@ -29,8 +29,8 @@ public class ConfigLoader extends GameCanvas
     private static String unitFields(CommandNode node)
     {
         String str = "";
-        str = str + keyPrefix("ac") + dataTable[currentLayer - 1][0][0] + ",";
-        str = str + keyPrefix("am") + actorCount + ",";
+        str = str + keyPrefix("ac") + dataTable[currentRound - 1][0][0] + ",";
+        str = str + keyPrefix("am") + actionCount + ",";
         
         // Combined code is (stats[65] + 1) * 10 + stats[80]. For example, 2 and 3 give 33. The
         // target on the next lines uses the same formula.
@@ -45,7 +45,7 @@ public class ConfigLoader extends GameCanvas
         atk += units[node.data[0]].stats[80];
         
         str = str + keyPrefix("tg") + atk + ",";
-        str = str + keyPrefix("sk") + dataTable[currentLayer - 1][0][4] + ",";
+        str = str + keyPrefix("sk") + dataTable[currentRound - 1][0][4] + ",";
         str = str + keyPrefix("ht") + (int) actionHits[node.valueA] + ",";
         str = str + keyPrefix("dm") + actionDamage[node.valueA] + ",";
         str = str + keyPrefix("gd") + (int) actionBlocked[node.valueA] + ",";

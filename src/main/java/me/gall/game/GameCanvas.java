@@ -910,10 +910,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	// ---- battle playback ----
 	/** Battle units by their row in replyUnits ("a"); null where the row holds none. */
 	public static Sprite[] units = new Sprite[10];
-	/** The round being played, from 1 (ConfigLoader.encodeUnit reads dataTable[currentLayer - 1]). */
-	public static int currentLayer;
+	/** The round being played, from 1 (ConfigLoader.encodeUnit reads dataTable[currentRound - 1]). */
+	public static int currentRound;
 	/** Actions in the round being played. */
-	public static int actorCount;
+	public static int actionCount;
 	// the round's actions, copied from dataTable by copyPacket (the keys of ConfigLoader.unitFields)
 	public static byte[] actionHits = new byte[10]; // ht hit
 	public static int[] actionDamage = new int[10]; // dm damage
@@ -1084,7 +1084,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		actingUnit = -1;
 		actionWord = null;
 		battleBanner = null;
-		currentLayer = 0;
+		currentRound = 0;
 		battleRoot = playNode(1, 0, null);
 		CommandNode intro = playNode(15, 1, battleRoot);
 		playNode(16, 0, intro);
@@ -1290,7 +1290,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Opcode 15, the intro: no round played yet; the units walk in to their spots from outside. */
 	static void startIntro(CommandNode node) {
-		currentLayer = 0;
+		currentRound = 0;
 		for (int row = 0; row < units.length; row++) {
 			Sprite u = units[row];
 			if (u != null) {
@@ -1322,7 +1322,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/**
 	 * Opcode 13, the rounds: gives back the steps of the round played and builds those of the next
-	 * (dataTable[currentLayer - 1]), or ends after the last. Each step holds the acting unit
+	 * (dataTable[currentRound - 1]), or ends after the last. Each step holds the acting unit
 	 * (paramA), the round (paramB), its mode (paramC, statKeys "ac") and the targets (data), the
 	 * unit rows ConfigLoader.encodeUnit reads in paramA and data[0].
 	 */
@@ -1333,14 +1333,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 		node.childCount = 0;
 		node.subState = 0;
-		if (currentLayer >= dataShorts.length - 1) {
+		if (currentRound >= dataShorts.length - 1) {
 			actingUnit = -1;
 			actionWord = null;
 			node.state = 3;
 			return;
 		}
-		currentLayer++;
-		int[][] round = dataTable[currentLayer - 1];
+		currentRound++;
+		int[][] round = dataTable[currentRound - 1];
 		int mode = round[0][0];
 		roundStep(node, 0, 0);
 		roundStep(node, 11, 1);
@@ -1363,9 +1363,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** A step of the round being built; together 1 runs it with the step before it. */
 	static void roundStep(CommandNode rounds, int opcode, int together) {
-		int[][] round = dataTable[currentLayer - 1];
+		int[][] round = dataTable[currentRound - 1];
 		CommandNode step = playNode(opcode, 1, rounds);
-		step.configure(unitByCode(round[0][2]), currentLayer - 1, round[0][0], unitByCode(round[0][3]), 1);
+		step.configure(unitByCode(round[0][2]), currentRound - 1, round[0][0], unitByCode(round[0][3]), 1);
 		for (int k = 1; k < round.length && round[k][2] != 0 && step.dataCount < step.data.length; k++) {
 			int target = unitByCode(round[k][3]);
 			boolean known = false;
@@ -1405,7 +1405,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	static void copyPacket(CommandNode node) {
 		int[][] round = dataTable[node.paramB];
-		actorCount = 0;
+		actionCount = 0;
 		for (int k = 0; k < round.length && round[k][2] != 0; k++) {
 			actionHits[k] = (byte) round[k][5];
 			actionDamage[k] = round[k][6];
@@ -1416,7 +1416,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			actionReflected[k] = round[k][11];
 			actionChains[k] = (byte) round[k][12];
 			actionPushes[k] = (byte) round[k][13];
-			actorCount++;
+			actionCount++;
 		}
 	}
 
@@ -1559,7 +1559,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	static void runBattleAction(CommandNode node) {
 		int[][] round = dataTable[node.paramB];
-		for (int k = 0; k < actorCount; k++) {
+		for (int k = 0; k < actionCount; k++) {
 			Sprite actor = units[unitByCode(round[k][2])];
 			Sprite target = units[unitByCode(round[k][3])];
 			target.stats[2] = Math.max(0, target.stats[2] - actionDamage[k]) + healOf(node.paramB, k);
@@ -1591,7 +1591,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	static void handleAction(CommandNode node) {
 		int[][] round = dataTable[node.paramB];
-		for (int k = 0; k < actorCount; k++) {
+		for (int k = 0; k < actionCount; k++) {
 			Sprite actor = units[unitByCode(round[k][2])];
 			Sprite target = units[unitByCode(round[k][3])];
 			int heal = healOf(node.paramB, k);
@@ -1640,7 +1640,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/** Opcode 5: the targets that took damage shake. */
 	static void startShake(CommandNode node) {
 		int[][] round = dataTable[node.paramB];
-		for (int k = 0; k < actorCount; k++) {
+		for (int k = 0; k < actionCount; k++) {
 			if (actionHits[k] != 0 && actionDamage[k] > 0) {
 				units[unitByCode(round[k][3])].stats[91] = 8;
 			}

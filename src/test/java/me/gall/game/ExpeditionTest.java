@@ -117,7 +117,7 @@ public class ExpeditionTest implements GameConstants {
 				screen.paint(g);
 			}
 		}
-		assertEquals("every round is played", rounds, GameCanvas.currentLayer);
+		assertEquals("every round is played", rounds, GameCanvas.currentRound);
 		// the playback's HP, before the result sets it, is the HP the battle ended with ("e")
 		for (int i = 0; i < GameCanvas.afterUnits.length && GameCanvas.afterUnitIds[i] != null; i++) {
 			Sprite unit = GameCanvas.units[GameCanvas.unitByCode(GameCanvas.afterUnits[i][11])];
