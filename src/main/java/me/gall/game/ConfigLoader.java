@@ -310,8 +310,8 @@ public class ConfigLoader extends GameCanvas
     /**
      * At most 10 entries are read. Slots past the end of the array have every stat reset to 0, so
      * no values from an earlier load remain. The "ba", "nf" and "bf" keys go to their own loaders,
-     * and any other key is stored at the column where it appears in statKeys. Keys not found in
-     * statKeys are dropped.
+     * and any other key is stored at the column where it appears in actionKeys. Keys not found in
+     * actionKeys are dropped.
      */
     private static void loadSlotRows(String tag, JSONArray arr, int layer, int row) throws JSONException
     {
@@ -346,9 +346,9 @@ public class ConfigLoader extends GameCanvas
                     {
                         Object value = obj.get(key);
                         
-                        for (int j = 0; j < statKeys.length; j++)
+                        for (int j = 0; j < actionKeys.length; j++)
                         {
-                            if (key.equals(statKeys[j]))
+                            if (key.equals(actionKeys[j]))
                             {
                                 // For JSON integers, hashCode() returns the integer itself, so
                                 // this reads numeric values directly. The same pattern is used
@@ -363,7 +363,7 @@ public class ConfigLoader extends GameCanvas
             }
             else
             {
-                for (int k = 0; k < statKeys.length; k++)
+                for (int k = 0; k < actionKeys.length; k++)
                 {
                     dataTable[layer][i][k] = 0;
                 }
@@ -551,9 +551,9 @@ public class ConfigLoader extends GameCanvas
     }
 
     /**
-     * The first classKeys entry holds a nested object, which is loaded as a field record one layer
+     * The first rankKeys entry holds a nested object, which is loaded as a field record one layer
      * deeper. All other matched keys fill a 5-slot buffer. The whole buffer is then copied into
-     * classStats, so keys missing from the JSON are written as 0.
+     * rankRecords, so keys missing from the JSON are written as 0.
      */
     private static void loadSubRecord(JSONObject obj, int index, int layer) throws JSONException
     {
@@ -565,16 +565,16 @@ public class ConfigLoader extends GameCanvas
             String key = (String) it.next();
             Object value = obj.get(key);
             
-            if (key.equals(classKeys[0]))
+            if (key.equals(rankKeys[0]))
             {
                 JSONObject inner = new JSONObject(value.toString());
                 loadFieldRecord(key, inner, layer - 1, index);
             }
             else
             {
-                for (int i = 0; i < classKeys.length; i++)
+                for (int i = 0; i < rankKeys.length; i++)
                 {
-                    if (key.equals(classKeys[i]))
+                    if (key.equals(rankKeys[i]))
                     {
                         indices[i] = value.hashCode();
                     }
@@ -584,7 +584,7 @@ public class ConfigLoader extends GameCanvas
         
         for (int j = 0; j < indices.length; j++)
         {
-            classStats[index][j] = indices[j];
+            rankRecords[index][j] = indices[j];
         }
     }
 
@@ -1132,7 +1132,7 @@ public class ConfigLoader extends GameCanvas
         }
         
         // The second dimension is fixed at 10, which matches the 10-entry limit in loadSlotRows.
-        dataTable = new int[dataShorts.length][10][statKeys.length];
+        dataTable = new int[dataShorts.length][10][actionKeys.length];
         statusEvents = new int[dataShorts.length][10][10][2];
         endedStatuses = new int[dataShorts.length][10];
         activeStatuses = new int[dataShorts.length][10][2];

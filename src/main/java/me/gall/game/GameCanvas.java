@@ -834,7 +834,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	static boolean[] vipTiers = new boolean[4];
 
 	// ---- tables filled by ConfigLoader from the battle JSON and the server replies ----
-	public static int[][][] dataTable; // per round, per action, statKeys columns
+	public static int[][][] dataTable; // per round, per action, actionKeys columns
 	public static short[] dataShorts;
 	public static byte[] dataBytes;
 	public static int actionRemaining;
@@ -872,7 +872,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static int questCursor;
 	public static int[][] questProgress;
 	public static int[][] questGoals;
-	public static int[][] classStats = new int[20][classKeys.length];
+	public static int[][] rankRecords = new int[20][rankKeys.length];
 	/** The request type whose reply is being read: 1, 2, 4, 14 or 18 pick loadFieldRecord's table. */
 	public static int activeSession;
 	// the unit records (attrKeysA) of the replies to requests 1, 2, 4 and 14 or 18 (the players found,
@@ -1323,7 +1323,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * Opcode 13, the rounds: gives back the steps of the round played and builds those of the next
 	 * (dataTable[currentRound - 1]), or ends after the last. Each step holds the acting unit
-	 * (paramA), the round (paramB), its mode (paramC, statKeys "ac") and the targets (data), the
+	 * (paramA), the round (paramB), its mode (paramC, actionKeys "ac") and the targets (data), the
 	 * unit rows ConfigLoader.encodeUnit reads in paramA and data[0].
 	 */
 	static void buildBattleCommand(CommandNode node) {
@@ -1401,7 +1401,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/**
 	 * Opcode 0: copies the round's actions out of dataTable into the per-action tables, the ones
-	 * ConfigLoader.unitFields writes back (the statKeys columns from "ht" on).
+	 * ConfigLoader.unitFields writes back (the actionKeys columns from "ht" on).
 	 */
 	static void copyPacket(CommandNode node) {
 		int[][] round = dataTable[node.paramB];

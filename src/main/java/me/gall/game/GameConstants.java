@@ -21,7 +21,7 @@ public interface GameConstants {
 	 * 3 push, 4 counter), target count, actor code, target code, skill slot, hit, damage, block,
 	 * double, counter, life stolen, damage reflected, chain, push.
 	 */
-	String[] statKeys = { "ac", "am", "ak", "tg", "sk", "ht", "dm", "gd", "ct", "cn", "ab", "rf", "co", "cb" };
+	String[] actionKeys = { "ac", "am", "ak", "tg", "sk", "ht", "dm", "gd", "ct", "cn", "ab", "rf", "co", "cb" };
 
 	/**
 	 * Keys of a unit record that the game sends (ConfigLoader.equipFields) and reads back for the
@@ -52,9 +52,9 @@ public interface GameConstants {
 
 	/**
 	 * Keys of a ranking record ("j" replies): [0] holds the player's unit record (an attrKeysA
-	 * object), then rank, score, wins and losses, stored in classStats.
+	 * object), then rank, score, wins and losses, stored in rankRecords.
 	 */
-	String[] classKeys = { "pl", "rk", "sc", "wn", "ls" };
+	String[] rankKeys = { "pl", "rk", "sc", "wn", "ls" };
 
 	// ---- features: expedition panel, board and result, campaign panels, lottery lobby ----
 

@@ -244,9 +244,9 @@ public class BattleRulesTest implements GameConstants {
 		for (int r = 0; r < b.length(); r++) {
 			JSONArray round = b.getJSONArray(r);
 			for (int k = 0; k < 10; k++) {
-				for (int c = 0; c < statKeys.length; c++) {
-					int want = k < round.length() ? round.getJSONObject(k).getInt(statKeys[c]) : 0;
-					assertEquals(r + "." + k + statKeys[c], want, GameCanvas.dataTable[r][k][c]);
+				for (int c = 0; c < actionKeys.length; c++) {
+					int want = k < round.length() ? round.getJSONObject(k).getInt(actionKeys[c]) : 0;
+					assertEquals(r + "." + k + actionKeys[c], want, GameCanvas.dataTable[r][k][c]);
 				}
 			}
 			// statuses put on ("ba", by action); those that ended and those on after the round
