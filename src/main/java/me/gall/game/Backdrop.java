@@ -20,16 +20,16 @@ public class Backdrop extends Sprite
   int capacity;
   int backgroundId;
 
-  public Backdrop(int paramInt1, int paramInt2)
+  public Backdrop(int capacity, int backgroundId)
   {
     // The two-argument form passes a zero default duration, so each entry's own duration is used
     // instead.
-    this(paramInt1, 0, paramInt2);
+    this(capacity, 0, backgroundId);
   }
 
-  public Backdrop(int paramInt1, int paramInt2, int paramInt3)
+  public Backdrop(int capacity, int duration, int backgroundId)
   {
-    this.capacity = paramInt1;
+    this.capacity = capacity;
     this.sprites = new Sprite[this.capacity];
     this.frameIndexes = new int[this.capacity];
 
@@ -44,55 +44,55 @@ public class Backdrop extends Sprite
     this.showFrom = new int[this.capacity];
     this.showLength = new int[this.capacity];
     for (int i = 0; i < this.capacity; i++)
-      this.duration[i] = paramInt2;
-    this.backgroundId = paramInt3;
+      this.duration[i] = duration;
+    this.backgroundId = backgroundId;
     this.count = 0;
   }
 
-  public void addEntry(Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3)
+  public void addEntry(Sprite sprite, int frame, int x, int y)
   {
-    addEntryTimed(paramSprite, paramInt1, paramInt2, paramInt3, paramInt2, paramInt3);
+    addEntryTimed(sprite, frame, x, y, x, y);
   }
 
-  public void addEntry(Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public void addEntry(Sprite sprite, int fromX, int fromY, int toX, int toY)
   {
-    addEntry(paramSprite, paramInt1, paramInt2, paramInt3, paramInt4, 0, 0);
+    addEntry(sprite, fromX, fromY, toX, toY, 0, 0);
   }
 
-  public void addEntry(Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public void addEntry(Sprite sprite, int fromX, int fromY, int toX, int toY, int startTick, int duration)
   {
-    addEntry(paramSprite, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramInt5, 0);
+    addEntry(sprite, fromX, fromY, toX, toY, startTick, duration, startTick, 0);
   }
 
-  void addEntry(Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  void addEntry(Sprite sprite, int frame, int fromX, int fromY, int toX, int toY, int startTick, int duration)
   {
-    addEntryFull(paramSprite, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7, paramInt6, 0);
+    addEntryFull(sprite, frame, fromX, fromY, toX, toY, startTick, duration, startTick, 0);
   }
 
-  public void addEntry(Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  public void addEntry(Sprite sprite, int fromX, int fromY, int toX, int toY, int startTick, int duration, int showFrom, int showLength)
   {
-    addEntry(paramSprite, -1, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7, paramInt8);
+    addEntry(sprite, -1, fromX, fromY, toX, toY, startTick, duration, showFrom, showLength);
   }
 
   // A negative frame index means the sprite is animated and positioned via its anchor.
-  void addEntry(Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9)
+  void addEntry(Sprite sprite, int frame, int fromX, int fromY, int toX, int toY, int startTick, int duration, int showFrom, int showLength)
   {
     this.finished = false;
     // No capacity check: adding more than capacity entries throws ArrayIndexOutOfBoundsException.
-    this.sprites[this.count] = paramSprite;
-    this.frameIndexes[this.count] = paramInt1;
-    this.startX[this.count] = paramInt2;
-    this.startY[this.count] = paramInt3;
-    this.targetX[this.count] = paramInt4;
-    this.targetY[this.count] = paramInt5;
+    this.sprites[this.count] = sprite;
+    this.frameIndexes[this.count] = frame;
+    this.startX[this.count] = fromX;
+    this.startY[this.count] = fromY;
+    this.targetX[this.count] = toX;
+    this.targetY[this.count] = toY;
     this.curX[this.count] = this.startX[this.count];
     this.curY[this.count] = this.startY[this.count];
-    this.startTick[this.count] = paramInt6;
+    this.startTick[this.count] = startTick;
     // The per-entry value applies only while the slot's duration is still 0.
     if (this.duration[this.count] == 0)
-      this.duration[this.count] = paramInt7;
-    this.showFrom[this.count] = paramInt8;
-    this.showLength[this.count] = paramInt9;
+      this.duration[this.count] = duration;
+    this.showFrom[this.count] = showFrom;
+    this.showLength[this.count] = showLength;
     // Animated sprites are moved through their anchor, so it must start at the start point.
     if (this.frameIndexes[this.count] < 0)
       this.sprites[this.count].setAnchor(this.startX[this.count], this.startY[this.count]);
@@ -100,59 +100,59 @@ public class Backdrop extends Sprite
   }
 
   @Override
-  public void drawSprite(Graphics paramCanvas, int paramInt1, int paramInt2)
+  public void drawSprite(Graphics g, int x, int y)
   {
     if (this.backgroundId >= 0)
-      GameCanvas.drawSplash(paramCanvas, this.backgroundId);
+      GameCanvas.drawSplash(g, this.backgroundId);
     for (int i = 0; i < this.count; i++)
       if ((this.showFrom[i] <= this.frameIndex) && ((this.showLength[i] <= 0) || (this.frameIndex <= this.showFrom[i] + this.showLength[i])))
         if (this.frameIndexes[i] >= 0)
         {
-          this.sprites[i].drawFrame(paramCanvas, this.curX[i], this.curY[i], this.frameIndexes[i]);
+          this.sprites[i].drawFrame(g, this.curX[i], this.curY[i], this.frameIndexes[i]);
         }
         else
         {
           this.sprites[i].advanceAnim();
-          this.sprites[i].drawSprite(paramCanvas, paramInt1, paramInt2);
+          this.sprites[i].drawSprite(g, x, y);
         }
   }
 
-  void addSeqEntry(Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3)
+  void addSeqEntry(Sprite sprite, int x, int y, int startTick)
   {
     // Duration is the frame count of the sprite's current sequence, read from consecutive
     // seqStarts entries.
-    addTimedEntry(paramSprite, paramInt1, paramInt2, paramInt3, paramInt3, seqStarts[paramSprite.moduleId][(paramSprite.seqIndex + 1)] - seqStarts[paramSprite.moduleId][paramSprite.seqIndex]);
+    addTimedEntry(sprite, x, y, startTick, startTick, seqStarts[sprite.moduleId][(sprite.seqIndex + 1)] - seqStarts[sprite.moduleId][sprite.seqIndex]);
   }
 
-  public void addEntryTimed(Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public void addEntryTimed(Sprite sprite, int frame, int fromX, int fromY, int toX, int toY)
   {
-    addEntry(paramSprite, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, 0, 0);
+    addEntry(sprite, frame, fromX, fromY, toX, toY, 0, 0);
   }
 
-  void addEntryFull(Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9)
+  void addEntryFull(Sprite sprite, int frame, int fromX, int fromY, int toX, int toY, int startTick, int duration, int showFrom, int showLength)
   {
-    addEntry(paramSprite, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7, paramInt8, paramInt9);
+    addEntry(sprite, frame, fromX, fromY, toX, toY, startTick, duration, showFrom, showLength);
   }
 
-  void addTimedEntry(Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  void addTimedEntry(Sprite sprite, int x, int y, int startTick, int showFrom, int showLength)
   {
     // Start and target are the same point, so the entry stays still; the sequence length serves as
     // its duration.
-    addEntry(paramSprite, paramInt1, paramInt2, paramInt1, paramInt2, paramInt3, seqStarts[paramSprite.moduleId][(paramSprite.seqIndex + 1)] - seqStarts[paramSprite.moduleId][paramSprite.seqIndex], paramInt4, paramInt5);
+    addEntry(sprite, x, y, x, y, startTick, seqStarts[sprite.moduleId][(sprite.seqIndex + 1)] - seqStarts[sprite.moduleId][sprite.seqIndex], showFrom, showLength);
   }
 
-  void drawEntries(Graphics paramCanvas, int paramInt1, int paramInt2)
+  void drawEntries(Graphics g, int x, int y)
   {
     for (int i = 0; i < this.count; i++)
       if ((this.showFrom[i] <= this.frameIndex) && ((this.showLength[i] <= 0) || (this.frameIndex <= this.showFrom[i] + this.showLength[i])))
         if (this.frameIndexes[i] >= 0)
         {
-          this.sprites[i].drawFrame(paramCanvas, this.curX[i], this.curY[i], this.frameIndexes[i]);
+          this.sprites[i].drawFrame(g, this.curX[i], this.curY[i], this.frameIndexes[i]);
         }
         else
         {
           this.sprites[i].advanceAnim();
-          this.sprites[i].drawSprite(paramCanvas, paramInt1, paramInt2);
+          this.sprites[i].drawSprite(g, x, y);
         }
   }
 
