@@ -57,7 +57,7 @@ public class Sprite implements Refreshable {
 	public boolean finished;
 	boolean active;
 	byte renderType; // RES_TYPE_PBG or RES_TYPE_IMG
-	int renderLayer;
+	int effectId;
 	public static final byte RES_TYPE_PBG = 0;
 	public static final int SPRITE_DATA_MODID = 0;
 	public static final int SPRITE_DATA_OX  = 2;
@@ -95,7 +95,7 @@ public class Sprite implements Refreshable {
 		  this.finished = false;
 		  this.active = false;
 		  this.renderType = RES_TYPE_PBG;
-		  this.renderLayer = -1;
+		  this.effectId = -1;
 		  this.selected = false;
 		  this.nameA = "";
 		  this.nameB = "";
@@ -119,29 +119,29 @@ public class Sprite implements Refreshable {
 			   this.labels[i] = "0";
 	 }
 
-	 public Sprite(int i, int j, int k) {
+	 public Sprite(int sprite, int module, int seq) {
 		  this();
-		  spriteId = i;
-		  moduleId = j;
-		  if (k >= 0)
-			   setFrame(k);
+		  spriteId = sprite;
+		  moduleId = module;
+		  if (seq >= 0)
+			   setFrame(seq);
 	 }
 
-	 public Sprite(int i, int j, int k, Image gfximage, boolean flag) {
-		  this(i, j, k);
-		  loop = flag;
-		  setImage(gfximage);
+	 public Sprite(int sprite, int module, int seq, Image img, boolean loops) {
+		  this(sprite, module, seq);
+		  loop = loops;
+		  setImage(img);
 	 }
 
 	 static void resetModifiers(Sprite sprite) {
 		  // Slot entries below 0 are skipped; any other slot clears its item count and the stats
 		  // in columns 1 and 3, then everything is recomputed.
 		  for(int i = 0; i < GameCanvas.slotIndex.length ; i++) {
-			  int terminal = 91 + GameCanvas.slotIndex[i];
-			  if(terminal >= 91){
-				  sprite.modifiers[terminal] = 0;
+			  int item = 91 + GameCanvas.slotIndex[i];
+			  if(item >= 91){
+				  sprite.modifiers[item] = 0;
 				 for(int j = 1; j < 5; j+=2){
-					 int stat = GameCanvas.itemStats[terminal][j];
+					 int stat = GameCanvas.itemStats[item][j];
 					 sprite.modifiers[stat] = 0;
 				 }
 			  }
@@ -150,108 +150,108 @@ public class Sprite implements Refreshable {
 		  sprite.recalcStats();
 	 }
 
-	 private void setText(int i, int j, String s) {
-		  texts[i][j] = s;
+	 private void setText(int row, int col, String text) {
+		  texts[row][col] = text;
 	 }
 
-	 int getTileData(int i, int j) {
-		  int k = seqStarts[moduleId][i];
-		  return tileData[moduleId][k + j] & 255;
+	 int getTileData(int seq, int step) {
+		  int start = seqStarts[moduleId][seq];
+		  return tileData[moduleId][start + step] & 255;
 	 }
 
-	 public void placeAt(int i, int j) {
-		  setFrameAt(i, j, posX, posY);
+	 public void placeAt(int seq, int frame) {
+		  setFrameAt(seq, frame, posX, posY);
 	 }
 
-	 public void setAnchor(int i, int j) {
-		  posX = (short)i;
-		  posY = (short)j;
+	 public void setAnchor(int x, int y) {
+		  posX = (short)x;
+		  posY = (short)y;
 	 }
 
-	 void setBounds(int i, int j) {
-		  targetX = i;
-		  targetY = j;
+	 void setTarget(int x, int y) {
+		  targetX = x;
+		  targetY = y;
 	 }
 
-	 void setBoxSize(int i, int j) {
-		  boxB[0] = (short)(-(i >> 1));
-		  boxB[1] = (short)(-(j >> 1));
-		  boxB[2] = (short)i;
-		  boxB[3] = (short)j;
+	 void setBoxSize(int w, int h) {
+		  boxB[0] = (short)(-(w >> 1));
+		  boxB[1] = (short)(-(h >> 1));
+		  boxB[2] = (short)w;
+		  boxB[3] = (short)h;
 	 }
 
-	 void addPoint(int i, int j) {
+	 void addPoint(int x, int y) {
 		  if (pointList == null)
 			   pointList = new int[6];
 		  // The list holds x,y pairs; once full it grows by 4 ints, which is two more points.
 		  if (pointList.length <= pointCount << 1) {
-			   int ai[] = new int[pointList.length + 4];
+			   int grown[] = new int[pointList.length + 4];
 			   for (int k = 0; k < pointList.length; k++)
-				    ai[k] = pointList[k];
+				    grown[k] = pointList[k];
 			   pointList = null;
-			   pointList = ai;
+			   pointList = grown;
 		  }
-		  pointList[pointCount << 1] = i;
-		  pointList[(pointCount << 1) + 1] = j;
+		  pointList[pointCount << 1] = x;
+		  pointList[(pointCount << 1) + 1] = y;
 		  pointCount++;
 	 }
 
 	 /**
-	  * With flag set, running past the end still reads step index -1; callers must pass flag only
+	  * With force set, running past the end still reads step index -1; callers must pass force only
 	  * when that slot may be read.
 	  */
-	 void advanceFrame(boolean flag) {
-		  if (frameIndex == -1 && !flag)
+	 void advanceFrame(boolean force) {
+		  if (frameIndex == -1 && !force)
 			   return;
 		  frameIndex++;
-		  int i = (int)seqStarts[moduleId][seqIndex];
-		  int j = (int)seqStarts[moduleId][seqIndex + 1] - i;
-		  if (frameIndex >= j) {
+		  int start = (int)seqStarts[moduleId][seqIndex];
+		  int length = (int)seqStarts[moduleId][seqIndex + 1] - start;
+		  if (frameIndex >= length) {
 			   frameIndex = -1;
-			   if (!flag)
+			   if (!force)
 				    return;
 		  }
-		  tileId = tileData[moduleId][frameIndex + i] & 255;
-		  frameTimer = frameTicks[moduleId][frameIndex + i] & 255;
-		  // frameIndex + i << 1 parses as (frameIndex + i) * 2, the x byte of the pair.
-		  offsetX = frameOffsets[moduleId][frameIndex + i << 1];
-		  offsetY = frameOffsets[moduleId][(i + frameIndex << 1) + 1];
+		  tileId = tileData[moduleId][frameIndex + start] & 255;
+		  frameTimer = frameTicks[moduleId][frameIndex + start] & 255;
+		  // frameIndex + start << 1 parses as (frameIndex + start) * 2, the x byte of the pair.
+		  offsetX = frameOffsets[moduleId][frameIndex + start << 1];
+		  offsetY = frameOffsets[moduleId][(start + frameIndex << 1) + 1];
 	 }
 
-	 void pushStep(byte byte0, short word0) {
-		  short word1;
-		  short word2;
+	 void pushStep(byte dir, short dist) {
+		  short x;
+		  short y;
 		  // Each step starts from the end of the last queued step, or from the current position
 		  // when the queue is empty. Direction 0 is up, 1 right, 2 down, 3 left.
 		  if (pathLen == 0) {
-			   word1 = posX;
-			   word2 = posY;
+			   x = posX;
+			   y = posY;
 		  } else {
-			   word1 = pathX[(pathLen - 1) * 2];
-			   word2 = pathX[(pathLen - 1) * 2 + 1];
+			   x = pathX[(pathLen - 1) * 2];
+			   y = pathX[(pathLen - 1) * 2 + 1];
 		  }
 		  // Only 32 steps fit, since 64 shorts hold 32 x,y pairs; further steps are dropped
 		  // without notice.
 		  if (pathLen < 32) {
-			   switch (byte0) {
+			   switch (dir) {
 			   case 0:
-				    word2 -= word0;
+				    y -= dist;
 				    break;
 
 			   case 1:
-				    word1 += word0;
+				    x += dist;
 				    break;
 
 			   case 2:
-				    word2 += word0;
+				    y += dist;
 				    break;
 
 			   case 3:
-				    word1 -= word0;
+				    x -= dist;
 				    break;
 			   }
-			   pathX[pathLen * 2] = word1;
-			   pathX[pathLen * 2 + 1] = word2;
+			   pathX[pathLen * 2] = x;
+			   pathX[pathLen * 2 + 1] = y;
 			   pathLen++;
 		  }
 	 }
@@ -264,12 +264,12 @@ public class Sprite implements Refreshable {
 		  System.arraycopy(sprite.state, 0, state, 0, 17);
 	 }
 
-	 public void getRect(int rect[], int i, int j, int k) {
-		  i <<= 2;
-		  rect[0] = j;
-		  rect[1] = k;
-		  rect[2] = tileRects[moduleId][i + 2] + j;
-		  rect[3] = tileRects[moduleId][i + 3] + k;
+	 public void getRect(int rect[], int module, int x, int y) {
+		  module <<= 2;
+		  rect[0] = x;
+		  rect[1] = y;
+		  rect[2] = tileRects[moduleId][module + 2] + x;
+		  rect[3] = tileRects[moduleId][module + 3] + y;
 	 }
 
 	 public void setTexts(int[][] vals) {
@@ -285,10 +285,10 @@ public class Sprite implements Refreshable {
 		 }
 	 }
 
-	 public void drawSprite(Graphics graphics, int i, int j) {
-		  int k = posX - i;
-		  int l = posY - j;
-		  Image gfximage = null;
+	 public void drawSprite(Graphics graphics, int viewX, int viewY) {
+		  int x = posX - viewX;
+		  int y = posY - viewY;
+		  Image img = null;
 		  
 		  switch (renderType) {
 		  case RES_TYPE_PBG:
@@ -296,100 +296,100 @@ public class Sprite implements Refreshable {
 			   break;
 
 		  case RES_TYPE_IMG:
-			   gfximage = image;
+			   img = image;
 			   break;
 		  }
-		  if (gfximage == null){
+		  if (img == null){
 			  return;
 		  }
-		  imageWidth = gfximage.getWidth();
-		  imageHeight = gfximage.getHeight();
-		  int i1 = 0;
-		  int j1 = 0;
-		  int word0 = 0;
-		  int word1 = 0;
+		  imageWidth = img.getWidth();
+		  imageHeight = img.getHeight();
+		  int srcY = 0;
+		  int srcX = 0;
+		  int w = 0;
+		  int h = 0;
 		  // PBG sprites fall through to the early return, so only image sprites ever reach the
 		  // tile loop.
-		  short aword0[] = tileRects2[moduleId];
-		  short word2 = tileStarts[moduleId][tileId];
-		  short word3 = tileStarts[moduleId][tileId + 1];
-		  short aword1[] = tileRects[moduleId];
+		  short entries[] = tileRects2[moduleId];
+		  short first = tileStarts[moduleId][tileId];
+		  short end = tileStarts[moduleId][tileId + 1];
+		  short modules[] = tileRects[moduleId];
 		  // Each frame entry is 4 shorts: module id, y, x, flags. The range is tileStarts[tileId]
 		  // up to tileStarts[tileId + 1], so every table needs one more start entry than it has
 		  // frames.
-		  for (int k1 = word2; k1 < word3; k1 += 4) {
-			   short word4 = aword0[k1];
-			   word4 &= 255;
-			   int l1 = aword0[k1 + 3];
-			   l1 &= 255;
+		  for (int e = first; e < end; e += 4) {
+			   short module = entries[e];
+			   module &= 255;
+			   int flags = entries[e + 3];
+			   flags &= 255;
 			   switch (renderType) {
 			   case RES_TYPE_PBG:
 				    break;
 
 			   case RES_TYPE_IMG:
-				    int i2 = word4 << 2;
-				    i1 = aword1[i2] & 65535;
-				    j1 = aword1[i2 + 1] & 65535;
-				    word0 = aword1[i2 + 2];
-				    word0 &= 65535;
-				    word1 = aword1[i2 + 3];
-				    word1 &= 65535;
+				    int rect = module << 2;
+				    srcY = modules[rect] & 65535;
+				    srcX = modules[rect + 1] & 65535;
+				    w = modules[rect + 2];
+				    w &= 65535;
+				    h = modules[rect + 3];
+				    h &= 65535;
 				    break;
 			   }
-			   int j2 = k + offsetX;
-			   int k2 = l + offsetY;
+			   int drawX = x + offsetX;
+			   int drawY = y + offsetY;
 			   // Mirroring around the anchor moves the origin left or up by the module size; only
 			   // its low byte is used, so a module wider or taller than 255 shifts by size mod
 			   // 256.
 			   if (flipX && flipY) {
 				    flipFlags = FLAG_FLIP_X | FLAG_FLIP_Y;
-				    j2 -= word0 & 255;
-				    k2 -= word1 & 255;
+				    drawX -= w & 255;
+				    drawY -= h & 255;
 			   } else if (flipX) {
 				    flipFlags = FLAG_FLIP_X;
-				    j2 -= word0 & 255;
+				    drawX -= w & 255;
 			   } else if (flipY) {
 				    flipFlags = FLAG_FLIP_Y;
-				    k2 -= word1 & 255;
+				    drawY -= h & 255;
 			   } else {
 				    flipFlags = 0;
 			   }
 			   // A mirrored sprite negates the entry offset and toggles that flip bit on the
 			   // entry, so an entry already mirrored in the data draws unmirrored.
 			   if ((flipFlags & FLAG_FLIP_X) != 0) {
-				    j2 -= aword0[k1 + 2];
-				    l1 ^= FLAG_FLIP_X;
+				    drawX -= entries[e + 2];
+				    flags ^= FLAG_FLIP_X;
 			   } else {
-				    j2 += aword0[k1 + 2];
+				    drawX += entries[e + 2];
 			   }
 			   if ((flipFlags & FLAG_FLIP_Y) != 0) {
-				    k2 -= aword0[k1 + 1];
-				    l1 ^= FLAG_FLIP_Y;
+				    drawY -= entries[e + 1];
+				    flags ^= FLAG_FLIP_Y;
 			   } else {
-				    k2 += aword0[k1 + 1];
+				    drawY += entries[e + 1];
 			   }
 			   // rotated entries swap width and height
-			   if ((l1 & 4) != 0) {
-				    if ((l1 & FLAG_FLIP_X) == 0)
-					     j2 -= word1;
-				    if ((l1 & FLAG_FLIP_Y) != 0)
-					     k2 -= word0;
+			   if ((flags & 4) != 0) {
+				    if ((flags & FLAG_FLIP_X) == 0)
+					     drawX -= h;
+				    if ((flags & FLAG_FLIP_Y) != 0)
+					     drawY -= w;
 			   }
-			   int l2 = 0;
+			   int transform = 0;
 			   // The entry's flip bits are turned into a drawRegion transform; X and Y are swapped
 			   // on purpose, so mirror-X becomes 2 and mirror-Y becomes 1. Any value outside 1 to
 			   // 3, including rotated ones, draws with transform 0.
-			   switch (l1) {
+			   switch (flags) {
 			   case FLAG_FLIP_X:
-				    l2 = FLAG_FLIP_Y;
+				    transform = FLAG_FLIP_Y;
 				    break;
 
 			   case FLAG_FLIP_Y:
-				    l2 = FLAG_FLIP_X;
+				    transform = FLAG_FLIP_X;
 				    break;
 
 			   case FLAG_FLIP_X | FLAG_FLIP_Y:
-				    l2 = FLAG_FLIP_X | FLAG_FLIP_Y;
+				    transform = FLAG_FLIP_X | FLAG_FLIP_Y;
 				    break;
 			   }
 			   switch (renderType) {
@@ -400,12 +400,12 @@ public class Sprite implements Refreshable {
 				    // Clips the module to the image so drawRegion never reads past the edge; a
 				    // module that starts past the edge gets a width or height of zero or less and
 				    // is skipped.
-				    if (j1 + word0 > imageWidth)
-					     word0 = imageWidth - j1;
-				    if (i1 + word1 > imageHeight)
-					     word1 = imageHeight - i1;
-				    if (word0 > 0 && word1 > 0)
-					     drawTile(graphics, word4, j2, k2, l2);
+				    if (srcX + w > imageWidth)
+					     w = imageWidth - srcX;
+				    if (srcY + h > imageHeight)
+					     h = imageHeight - srcY;
+				    if (w > 0 && h > 0)
+					     drawTile(graphics, module, drawX, drawY, transform);
 				    break;
 			   }
 		  }
@@ -413,10 +413,10 @@ public class Sprite implements Refreshable {
 	 }
 
 	 public int getModuleWidth(int i) {
-		  Image gfximage = null;
+		  Image img = null;
 		  if (renderType != RES_TYPE_PBG)
-			   gfximage = image;
-		  if (gfximage != null)
+			   img = image;
+		  if (img != null)
 			   i = tileRects[moduleId][(i << 2) + 2] & 65535;
 		  else
 			   i = -1;
@@ -424,10 +424,10 @@ public class Sprite implements Refreshable {
 	 }
 
 	 public int getModuleHeight(int i) {
-		  Image gfximage = null;
+		  Image img = null;
 		  if (renderType != RES_TYPE_PBG)
-			   gfximage = image;
-		  if (gfximage != null)
+			   img = image;
+		  if (img != null)
 			   i = tileRects[moduleId][(i << 2) + 3] & 65535;
 		  else
 			   i = -1;
@@ -435,23 +435,23 @@ public class Sprite implements Refreshable {
 	 }
 
 	 public int getFrameCount(int i) {
-		  int j = tileStarts[moduleId][i];
-		  i = tileStarts[moduleId][i + 1] - j >> 2;
+		  int start = tileStarts[moduleId][i];
+		  i = tileStarts[moduleId][i + 1] - start >> 2;
 		  return i;
 	 }
 
 	 public int getSequenceLength(int i) {
-		  int j = (int)seqStarts[moduleId][i];
-		  i = (int)seqStarts[moduleId][i + 1] - j;
+		  int start = (int)seqStarts[moduleId][i];
+		  i = (int)seqStarts[moduleId][i + 1] - start;
 		  return i;
 	 }
 
-	 int getChildEntry(int i) {
-		return effects.idAt(i);
+	 int getChildEntry(int index) {
+		return effects.idAt(index);
 	}
 	 
-	 TalentNode getChildAt(int i){
-		 return effects.findByIndex(i);
+	 TalentNode getChildAt(int index){
+		 return effects.findByIndex(index);
 	 }
 
 	 boolean canPlay(int i) {
@@ -461,28 +461,28 @@ public class Sprite implements Refreshable {
 	 void onFrame(int i) {
 	 }
 
-	 public void setFrame(int i) {
-		  setFrameAt(i, 0, posX, posY);
+	 public void setFrame(int seq) {
+		  setFrameAt(seq, 0, posX, posY);
 	 }
 
 	 public void setExtraX(int ex) {
 		  extraX = (short)ex;
 	 }
 
-	 public void clearTexts(int i) {
-		  if (texts == null || texts.length <= i || texts[i] == null)
+	 public void clearTexts(int row) {
+		  if (texts == null || texts.length <= row || texts[row] == null)
 			   return;
-		  for (int j = 0; j < texts[i].length; j++)
-			   setText(i, j, GameCanvas.clampValue(0));
+		  for (int j = 0; j < texts[row].length; j++)
+			   setText(row, j, GameCanvas.clampValue(0));
 	 }
 
-	 public void setTextAt(int i, int j, String s) {
-		  if (texts == null || texts.length <= i || texts[i] == null)
+	 public void setTextAt(int row, int col, String text) {
+		  if (texts == null || texts.length <= row || texts[row] == null)
 			   return;
-		  if (texts[i].length <= j)
+		  if (texts[row].length <= col)
 			   return;
 		  else {
-			   setText(i, j, s);
+			   setText(row, col, text);
 			   return;
 		  }
 	 }
@@ -490,19 +490,19 @@ public class Sprite implements Refreshable {
 	 void onDraw(Graphics graphics, int i, int j) {
 	 }
 
-	 public void drawAt(Graphics graphics, int i, int j, int k) {
-		  drawTile(graphics, i, j, k, 0);
+	 public void drawAt(Graphics graphics, int module, int x, int y) {
+		  drawTile(graphics, module, x, y, 0);
 	 }
 
-	 public void setImage(Image gfximage) {
+	 public void setImage(Image img) {
 		  renderType = RES_TYPE_IMG;
-		  image = gfximage;
-		  imageWidth = gfximage.getWidth();
-		  imageHeight = gfximage.getHeight();
+		  image = img;
+		  imageWidth = img.getWidth();
+		  imageHeight = img.getHeight();
 	 }
 
-	 public void drawFrame(Graphics graphics, int i, int j, int k) {
-		  drawFrames(graphics, i, j, k, -1, true);
+	 public void drawFrame(Graphics graphics, int x, int y, int frame) {
+		  drawFrames(graphics, x, y, frame, -1, true);
 	 }
 
 	 @Override
@@ -510,19 +510,19 @@ public class Sprite implements Refreshable {
 		  release();
 	 }
 
-	 public void setTextFromRes(int i, int j, int k) {
-		  setTextAt(i, j, GameCanvas.clampValue(k));
+	 public void setTextFromRes(int row, int col, int value) {
+		  setTextAt(row, col, GameCanvas.clampValue(value));
 	 }
 
 	 void startAnim(int target, int startFrame, int mode) {
 		  spawnEffect(target, startFrame, mode, -1);
 	 }
 
-	 void followPath(int i, int j, int k) {
+	 void followPath(int x, int y, int firstSeq) {
 		  prevSeqIndex = seqIndex;
-		  int l = GameCanvas.direction(posX, posY, i, j);
-		  if (l != -1)
-			   setFrame(l + k);
+		  int dir = GameCanvas.direction(posX, posY, x, y);
+		  if (dir != -1)
+			   setFrame(dir + firstSeq);
 	 }
 
 	 /**
@@ -575,13 +575,13 @@ public class Sprite implements Refreshable {
 			   return (int[][])null;
 		  // The result is rectangular, sized by row 0, so rows shorter than row 0 throw an
 		  // exception.
-		  int ai[] = new int[] {texts.length, texts[0].length};
-		  int ai1[][] = (int[][])Array.newInstance(Integer.TYPE, ai );
+		  int dims[] = new int[] {texts.length, texts[0].length};
+		  int values[][] = (int[][])Array.newInstance(Integer.TYPE, dims );
 		  for (int i = 0; i < texts.length; i++)
 			  for (int j = 0; j < texts[0].length; j++)
-			   ai1[i][j] = GameCanvas.parseCount(texts[i][j]);
+			   values[i][j] = GameCanvas.parseCount(texts[i][j]);
 
-		  return ai1;
+		  return values;
 	 }
 
 	 public void restartFrame() {
@@ -671,9 +671,9 @@ public class Sprite implements Refreshable {
 		  if (frameTimer > 0)
 			   return;
 		  frameIndex++;
-		  int i = seqStarts[moduleId][seqIndex];
-		  int j = seqStarts[moduleId][seqIndex + 1] - i;
-		  if (frameIndex >= j) {
+		  int start = seqStarts[moduleId][seqIndex];
+		  int length = seqStarts[moduleId][seqIndex + 1] - start;
+		  if (frameIndex >= length) {
 			   if (loop)
 				    frameIndex = 0;
 			   else {
@@ -681,10 +681,10 @@ public class Sprite implements Refreshable {
 				    return;
 			   }
 		  }
-		  tileId = tileData[moduleId][frameIndex + i] & 255;
-		  frameTimer = frameTicks[moduleId][frameIndex + i] & 255;
-		  offsetX = frameOffsets[moduleId][frameIndex + i << 1];
-		  offsetY = frameOffsets[moduleId][(i + frameIndex << 1) + 1];
+		  tileId = tileData[moduleId][frameIndex + start] & 255;
+		  frameTimer = frameTicks[moduleId][frameIndex + start] & 255;
+		  offsetX = frameOffsets[moduleId][frameIndex + start << 1];
+		  offsetY = frameOffsets[moduleId][(start + frameIndex << 1) + 1];
 	 }
 
 	 int getChildCount() {
@@ -727,38 +727,38 @@ public class Sprite implements Refreshable {
 	  * moves 6 pixels per axis toward the current point and turns to face it.
 	  */
 	 boolean stepMove() {
-		  boolean flag = true;
+		  boolean done = true;
 		  if (pathDone)
-			   return flag;
-		  short word0 = pathX[pathPos * 2];
-		  short word1 = pathX[pathPos * 2 + 1];
-		  targetX = word0;
-		  targetY = word1;
-		  if (word0 >= posX)
+			   return done;
+		  short x = pathX[pathPos * 2];
+		  short y = pathX[pathPos * 2 + 1];
+		  targetX = x;
+		  targetY = y;
+		  if (x >= posX)
 			   moveDx = 6;
 		  else
 			   moveDx = -6;
-		  if (word1 >= posY)
+		  if (y >= posY)
 			   moveDy = 6;
 		  else
 			   moveDy = -6;
 		  clampPos();
-		  if (posX == word0 && posY == word1) {
+		  if (posX == x && posY == y) {
 			   pathPos++;
 			   if (pathPos >= pathLen)
-				    return flag;
+				    return done;
 		  }
-		  int i = GameCanvas.direction(posX, posY, word0, word1);
+		  int dir = GameCanvas.direction(posX, posY, x, y);
 		  // When state[14] is 1 the facing frame is never changed.
-		  if (seqIndex != i) {
+		  if (seqIndex != dir) {
 			   if (state[14] == 1) {
-				    int runDir = i + 4;
+				    int runDir = dir + 4;
 			   } else {
-				    setFrame(i);
+				    setFrame(dir);
 			   }
 		  }
-		  flag = false;
-		  return flag;
+		  done = false;
+		  return done;
 	 }
 
 	 void resetMove() {
@@ -927,13 +927,13 @@ public class Sprite implements Refreshable {
 		  }
 	 }
 
-	 boolean hitTest(int i, int j, int k, int l) {
+	 boolean hitTest(int x, int y, int w, int h) {
 		  computeBounds(tileId, posX, posY, 0);
-		  return com.game.core.ui.Rect.overlaps(i, j, k, l, boxC[0], boxC[1], boxC[2], boxC[3]);
+		  return com.game.core.ui.Rect.overlaps(x, y, w, h, boxC[0], boxC[1], boxC[2], boxC[3]);
 	 }
 
-	 void drawTile(Graphics graphics, int i, int j, int k, int l) {
-		 drawTileEffect(graphics, i, j , k , l, -1);
+	 void drawTile(Graphics graphics, int module, int x, int y, int transform) {
+		 drawTileEffect(graphics, module, x , y , transform, -1);
 	 }
 
 	 void drawTileEffect(Graphics graphics, int tileIdx, int drawX, int drawY, int flip, int effectId) {
@@ -941,7 +941,7 @@ public class Sprite implements Refreshable {
 		  switch (renderType) {
 
 		  case RES_TYPE_IMG:
-			   Image gfximage = image;
+			   Image img = image;
 			   short[] collisionRects = tileRects2[moduleId];
 			   short[] tileRectsArr = tileRects[moduleId];
 			   int rectIdx = tileIdx << 2;
@@ -960,10 +960,10 @@ public class Sprite implements Refreshable {
 			   if (w > 0 && h > 0) {
 				    // Anchor 20 is Graphics.TOP | Graphics.LEFT, so dstX and dstY give the
 				    // top-left corner.
-				    graphics.drawRegion(gfximage, sx, sy, w, h, flip, dstX, dstY, 20);
+				    graphics.drawRegion(img, sx, sy, w, h, flip, dstX, dstY, 20);
 				    if(effectId != -1) {
 				    	// draw the opaque pixels again as a white overlay whose alpha grows with effectId
-				    	Image imageEx = Image.createImage(gfximage, sx, sy, w, h, 0);
+				    	Image imageEx = Image.createImage(img, sx, sy, w, h, 0);
 				    	int imgW = imageEx.getWidth();
 				    	int imgH = imageEx.getHeight();
 				    	int[] pixelData = new int[imgW * imgH];
@@ -993,24 +993,24 @@ public class Sprite implements Refreshable {
 		  }
 	 }
 
-	 void drawFrames(Graphics graphics, int i, int j, int k, int l, boolean flag) {
-		  renderLayer = l;
+	 void drawFrames(Graphics graphics, int x, int y, int frame, int effect, boolean resetClip) {
+		  effectId = effect;
 		  switch (renderType) {
 		  case RES_TYPE_IMG:
-			   Image gfximage = image;
+			   Image img = image;
 			   break;
 
 		  case RES_TYPE_PBG:
 			   break;
 		  }
-		  short aword0[] = tileRects2[moduleId];
-		  short word0 = tileStarts[moduleId][k];
-		  short word1 = tileStarts[moduleId][k + 1];
-		  for (int i1 = word0; i1 < word1; i1 += 4) {
-			   short word2 = aword0[i1];
-			   word2 &= 255;
-			   int j1 = aword0[i1 + 3];
-			   j1 &= 255;
+		  short entries[] = tileRects2[moduleId];
+		  short first = tileStarts[moduleId][frame];
+		  short end = tileStarts[moduleId][frame + 1];
+		  for (int e = first; e < end; e += 4) {
+			   short module = entries[e];
+			   module &= 255;
+			   int flags = entries[e + 3];
+			   flags &= 255;
 			   switch (renderType) {
 			   case RES_TYPE_PBG:
 				    break;
@@ -1018,34 +1018,34 @@ public class Sprite implements Refreshable {
 			   case RES_TYPE_IMG:
 				    break;
 			   }
-			   int k1 = i + offsetX;
-			   int l1 = j + offsetY;
+			   int drawX = x + offsetX;
+			   int drawY = y + offsetY;
 			   // Uses the flipFlags that drawSprite stored on its last call, not flipX and flipY,
 			   // so a sprite that has not been drawn yet draws unflipped.
 			   if ((flipFlags & FLAG_FLIP_X) != 0) {
-				    k1 -= aword0[i1 + 2];
-				    j1 ^= FLAG_FLIP_X;
+				    drawX -= entries[e + 2];
+				    flags ^= FLAG_FLIP_X;
 			   } else {
-				    k1 += aword0[i1 + 2];
+				    drawX += entries[e + 2];
 			   }
 			   if ((flipFlags & FLAG_FLIP_Y) != 0) {
-				    l1 -= aword0[i1 + 1];
-				    j1 ^= FLAG_FLIP_Y;
+				    drawY -= entries[e + 1];
+				    flags ^= FLAG_FLIP_Y;
 			   } else {
-				    l1 += aword0[i1 + 1];
+				    drawY += entries[e + 1];
 			   }
-			   int i2 = 0;
-			   switch (j1) {
+			   int transform = 0;
+			   switch (flags) {
 			   case FLAG_FLIP_X:
-				    i2 = FLAG_FLIP_Y;
+				    transform = FLAG_FLIP_Y;
 				    break;
 
 			   case FLAG_FLIP_Y:
-				    i2 = FLAG_FLIP_X;
+				    transform = FLAG_FLIP_X;
 				    break;
 
 			   case FLAG_FLIP_X | FLAG_FLIP_Y:
-				    i2 = FLAG_FLIP_X | FLAG_FLIP_Y;
+				    transform = FLAG_FLIP_X | FLAG_FLIP_Y;
 				    break;
 			   }
 			   switch (renderType) {
@@ -1053,18 +1053,18 @@ public class Sprite implements Refreshable {
 				    break;
 
 			   case RES_TYPE_IMG:
-				    drawTileEffect(graphics, word2, k1, l1, i2, renderLayer);
+				    drawTileEffect(graphics, module, drawX, drawY, transform, effectId);
 				    break;
 			   }
 		  }
 
 		  // Resets the clip to the whole 320x480 screen so later drawing is not clipped.
-		  if (flag)
+		  if (resetClip)
 			   graphics.setClip(0, 0, 320, 480);
 	 }
 
-	 public void drawFramesSimple(Graphics gfxcanvas, int i, int j, int k, boolean flag) {
-		  drawFrames(gfxcanvas, i, j, k, -1, flag);
+	 public void drawFramesSimple(Graphics graphics, int x, int y, int frame, boolean resetClip) {
+		  drawFrames(graphics, x, y, frame, -1, resetClip);
 	 }
 
 	 void drawRect(Graphics graphics, int rect[], int x, int y, int frameId, int btnMode) {
@@ -1147,31 +1147,31 @@ public class Sprite implements Refreshable {
 	}
 
 	/**
-	 * Packs i, j0, j1, k as the rect passed to drawAndHit; modes 2 and 3 read rect[4] as the hit
+	 * Packs x, y, w, h as the rect passed to drawAndHit; modes 2 and 3 read rect[4] as the hit
 	 * height, so only modes 0 and 1 work through this overload.
 	 */
-	public void drawWithFrame(Graphics graphics, Widget widget, int i, int j0, int j1, int k, int l, int i1, int j2, int k2) {
-		drawAndHit(graphics, widget, new int[] { i, j0, j1, k }, l, i1, j2, k2);
+	public void drawWithFrame(Graphics graphics, Widget widget, int x, int y, int w, int h, int frameX, int frameY, int frameId, int btnMode) {
+		drawAndHit(graphics, widget, new int[] { x, y, w, h }, frameX, frameY, frameId, btnMode);
 	}
 
-	/** Width of module i of this sprite's image. */
-	int frameWidth(int i) {
-		return tileRects[moduleId][(i << 2) + 2];
+	/** Width of the given module of this sprite's image. */
+	int frameWidth(int module) {
+		return tileRects[moduleId][(module << 2) + 2];
 	}
 
-	int frameHeight(int i) {
-		return tileRects[moduleId][(i << 2) + 3];
+	int frameHeight(int module) {
+		return tileRects[moduleId][(module << 2) + 3];
 	}
 
-	public void getFrameRect(short[] aword0, int i, int j) {
-		short[] dr = tileRects2[moduleId];
-		int i1 = tileStarts[moduleId][j] + i * 4;
-		short rid = dr[i1];
-		short[] dr1 = tileRects[moduleId];
-		aword0[0] = dr[i1 + 2];
-		aword0[1] = dr[i1 + 1];
-		aword0[2] = dr1[rid * 4 + 2];
-		aword0[3] = dr1[rid * 4 + 3];
+	public void getFrameRect(short[] rect, int entry, int frame) {
+		short[] entries = tileRects2[moduleId];
+		int e = tileStarts[moduleId][frame] + entry * 4;
+		short module = entries[e];
+		short[] modules = tileRects[moduleId];
+		rect[0] = entries[e + 2];
+		rect[1] = entries[e + 1];
+		rect[2] = modules[module * 4 + 2];
+		rect[3] = modules[module * 4 + 3];
 	}
 
 
