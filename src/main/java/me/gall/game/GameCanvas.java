@@ -261,7 +261,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	static void loadSpriteTables() throws IOException {
 		Sprite.tileRects = new short[256][];
-		Sprite.tileRects2 = new short[256][];
+		Sprite.frameEntries = new short[256][];
 		Sprite.tileStarts = new short[256][];
 		Sprite.tileData = new byte[256][];
 		Sprite.seqStarts = new short[256][];
@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 		seqStarts[len[4]] = (short) steps;
 		Sprite.tileRects[m] = rects;
-		Sprite.tileRects2[m] = parts;
+		Sprite.frameEntries[m] = parts;
 		Sprite.tileStarts[m] = frameStarts;
 		Sprite.tileData[m] = data;
 		Sprite.frameTicks[m] = ticks;

@@ -8,8 +8,8 @@ public class Sprite implements Refreshable {
 	static final int CHEST_INIT = 6;
 	public static final int RUNTIME_HIDE = 1;
 	static short[][] tileRects; // module rects, DATA_LEN_OF_MODULE shorts each
-	static short[][] tileRects2; // frame entries: module id, y, x, flags
-	static short[][] tileStarts; // start of each frame's entries in tileRects2
+	static short[][] frameEntries; // frame entries: module id, y, x, flags
+	static short[][] tileStarts; // start of each frame's entries in frameEntries
 	static byte[][] tileData; // frame id of each animation step
 	static short[][] seqStarts; // start of each sequence in the step tables
 	static byte[][] frameTicks; // duration of each step
@@ -310,7 +310,7 @@ public class Sprite implements Refreshable {
 		  int h = 0;
 		  // PBG sprites fall through to the early return, so only image sprites ever reach the
 		  // tile loop.
-		  short entries[] = tileRects2[moduleId];
+		  short entries[] = frameEntries[moduleId];
 		  short first = tileStarts[moduleId][tileId];
 		  short end = tileStarts[moduleId][tileId + 1];
 		  short modules[] = tileRects[moduleId];
@@ -942,15 +942,15 @@ public class Sprite implements Refreshable {
 
 		  case RES_TYPE_IMG:
 			   Image img = image;
-			   short[] collisionRects = tileRects2[moduleId];
-			   short[] tileRectsArr = tileRects[moduleId];
+			   short[] entries = frameEntries[moduleId];
+			   short[] modules = tileRects[moduleId];
 			   int rectIdx = tileIdx << 2;
 			   // Module rects store top before left here, so element 1 is the source x and element
 			   // 0 is the source y.
-			   int sx = tileRectsArr[rectIdx + 1] & 65535;
-			   int sy = tileRectsArr[rectIdx] & 65535;
-			   int w = tileRectsArr[rectIdx + 2] & 65535;
-			   int h = tileRectsArr[rectIdx + 3] & 65535;
+			   int sx = modules[rectIdx + 1] & 65535;
+			   int sy = modules[rectIdx] & 65535;
+			   int w = modules[rectIdx + 2] & 65535;
+			   int h = modules[rectIdx + 3] & 65535;
 			   int dstX = drawX + offsetX;
 			   int dstY = drawY + offsetY;
 			   if (sx + w > imageWidth)
@@ -1003,7 +1003,7 @@ public class Sprite implements Refreshable {
 		  case RES_TYPE_PBG:
 			   break;
 		  }
-		  short entries[] = tileRects2[moduleId];
+		  short entries[] = frameEntries[moduleId];
 		  short first = tileStarts[moduleId][frame];
 		  short end = tileStarts[moduleId][frame + 1];
 		  for (int e = first; e < end; e += 4) {
@@ -1164,7 +1164,7 @@ public class Sprite implements Refreshable {
 	}
 
 	public void getFrameRect(short[] rect, int entry, int frame) {
-		short[] entries = tileRects2[moduleId];
+		short[] entries = frameEntries[moduleId];
 		int e = tileStarts[moduleId][frame] + entry * 4;
 		short module = entries[e];
 		short[] modules = tileRects[moduleId];
