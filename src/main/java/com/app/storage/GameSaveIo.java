@@ -189,8 +189,8 @@ public class GameSaveIo implements GameConstants {
     // Keys are the field prefix plus the slot index, for example "20" to "24" for equips. The
     // single-digit prefixes differ, so no two keys collide for indexes 0 to 4.
     for (int i = 0; i < 5; i++) {
-      GameCanvas.players[i].nameA = store.getString(ACTOR_ID + String.valueOf(i), GameCanvas.players[i].nameA);
-      GameCanvas.players[i].nameB = store.getString(ACTOR_NAME + String.valueOf(i), GameCanvas.players[i].nameB);
+      GameCanvas.players[i].actorId = store.getString(ACTOR_ID + String.valueOf(i), GameCanvas.players[i].actorId);
+      GameCanvas.players[i].actorName = store.getString(ACTOR_NAME + String.valueOf(i), GameCanvas.players[i].actorName);
       store.getArray(ACTOR_EQUIPS + String.valueOf(i), GameCanvas.players[i].hitBoxes);
       store.getArray(ACTOR_EXTRA_VALUE + String.valueOf(i), GameCanvas.players[i].statsBase);
       // Each skill list is stored through SaveSlot under its own per-slot key, read into and
@@ -202,8 +202,8 @@ public class GameSaveIo implements GameConstants {
 
   public static void saveActorSlots(HashStore store) {
     for (int i = 0; i < 5; i++) {
-      store.putString(ACTOR_ID + String.valueOf(i), GameCanvas.players[i].nameA);
-      store.putString(ACTOR_NAME + String.valueOf(i), GameCanvas.players[i].nameB);
+      store.putString(ACTOR_ID + String.valueOf(i), GameCanvas.players[i].actorId);
+      store.putString(ACTOR_NAME + String.valueOf(i), GameCanvas.players[i].actorName);
       store.putArray(ACTOR_EQUIPS + String.valueOf(i), GameCanvas.players[i].hitBoxes);
       store.putArray(ACTOR_EXTRA_VALUE + String.valueOf(i), GameCanvas.players[i].statsBase);
       SaveSlot.write(store, GameCanvas.players[i].effects, ACTOR_ENTITY_SKILL + String.valueOf(i));

@@ -671,8 +671,8 @@ public class BattleReplay implements Refreshable {
 		TalentNode effects = player.effects;
 		TalentNode hitEffects = player.hitEffects;
 		TalentNode panelNode = GameCanvas.panels[12].next;
-		displayNames[unit] = player.nameB;
-		unitIds[unit] = player.nameA;
+		displayNames[unit] = player.actorName;
+		unitIds[unit] = player.actorId;
 		unitState[unit][0] = player.stats[79];
 		unitState[unit][20] = weapon == null ? -1 : weapon.index;
 		int[] itemBonus = new int[65];

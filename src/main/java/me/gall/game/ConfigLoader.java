@@ -958,8 +958,8 @@ public class ConfigLoader extends GameCanvas
         Sprite item = array[0];
         
         String str = "";
-        str = str + keyPrefix(attrKeysA[0]) + quote(item.nameA) + ",";
-        str = str + keyPrefix(attrKeysA[1]) + quote(item.nameB) + ",";
+        str = str + keyPrefix(attrKeysA[0]) + quote(item.actorId) + ",";
+        str = str + keyPrefix(attrKeysA[1]) + quote(item.actorName) + ",";
         
         for (int i = 2; i < attrKeysA.length - 4; i++)
         {
@@ -1323,8 +1323,8 @@ public class ConfigLoader extends GameCanvas
     private static String equipFieldsIndexed(Sprite item, int index)
     {
         String str = "";
-        str = str + keyPrefix(attrKeysB[0]) + quote(item.nameA) + ",";
-        str = str + keyPrefix(attrKeysB[1]) + quote(item.nameB) + ",";
+        str = str + keyPrefix(attrKeysB[0]) + quote(item.actorId) + ",";
+        str = str + keyPrefix(attrKeysB[1]) + quote(item.actorName) + ",";
         
         for (int i = 2; i < attrKeysB.length - 4; i++)
         {
@@ -1626,7 +1626,7 @@ public class ConfigLoader extends GameCanvas
     {
         String str = "";
         
-        if (!item.nameA.startsWith("mh-"))
+        if (!item.actorId.startsWith("mh-"))
         {
             int cnt = 0;
             

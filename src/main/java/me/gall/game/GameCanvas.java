@@ -999,8 +999,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			players[i] = p;
 		}
 		Sprite hero = players[0];
-		hero.nameA = "hero";
-		hero.nameB = "Hero";
+		hero.actorId = "hero";
+		hero.actorName = "Hero";
 		hero.stats[79] = 1;
 		hero.stats[71] = 1;
 		hero.stats[64] = 1;
@@ -1147,7 +1147,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				g.setColor(0xe0c040);
 				g.fillRect(x + s * 8, y + 7, 6, 4);
 			}
-			String name = u.nameB == null ? "" : u.nameB;
+			String name = u.actorName == null ? "" : u.actorName;
 			if (name.indexOf('-') > 0) {
 				name = name.substring(0, name.indexOf('-'));
 			}
@@ -1208,8 +1208,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			u.stats[22] = u.stats[2] > 0 ? 0 : 1;
 			// units keep facing the other side while they walk
 			u.state[14] = 1;
-			u.nameA = unitNames[row];
-			u.nameB = clipLabels[row];
+			u.actorId = unitNames[row];
+			u.actorName = clipLabels[row];
 			unitHome[row][0] = 40 + u.stats[80] % 5 * 60;
 			unitHome[row][1] = u.stats[65] == 0 ? 310 + u.stats[80] / 5 * 60 : 190 - u.stats[80] / 5 * 60;
 			u.setFrameAt(facing(u), 0, unitHome[row][0], unitHome[row][1]);
@@ -2978,8 +2978,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		groups[side + 1] = new Sprite[slotTable.length];
 		for (int k = 0; k < slotTable.length; k++) {
 			Sprite unit = new Sprite();
-			unit.nameA = labelsA[k];
-			unit.nameB = labelsB[k];
+			unit.actorId = labelsA[k];
+			unit.actorName = labelsB[k];
 			unit.stats = new int[players[0].stats.length];
 			for (int c = 2; c < 12 && c < slotTable[k].length; c++) {
 				unit.stats[keyCodesB[c]] = slotTable[k][c];
@@ -3028,8 +3028,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			Sprite player = players[i];
 			if (player.stats[71] > 0) {
 				Sprite unit = new Sprite();
-				unit.nameA = player.nameA;
-				unit.nameB = player.nameB;
+				unit.actorId = player.actorId;
+				unit.actorName = player.actorName;
 				unit.stats = StatsPacket.copyArray(player.stats);
 				unit.stats[64] = level;
 				unit.labels = StatsPacket.copyStrings(player.labels);

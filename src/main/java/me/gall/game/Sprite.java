@@ -73,8 +73,8 @@ public class Sprite implements Refreshable {
 	static final int TRAVELLINT_DATA_CAPACITY = 32;
 
 	boolean selected;
-	public String nameA;
-	public String nameB;
+	public String actorId;
+	public String actorName;
 	public String[] labels;
 	int stepIndex;
 	int stepCount;
@@ -97,8 +97,8 @@ public class Sprite implements Refreshable {
 		  this.renderType = RES_TYPE_PBG;
 		  this.effectId = -1;
 		  this.selected = false;
-		  this.nameA = "";
-		  this.nameB = "";
+		  this.actorId = "";
+		  this.actorName = "";
 		  this.labels = new String[15];
 		  this.stepIndex = -1;
 		  this.stepCount = 0;

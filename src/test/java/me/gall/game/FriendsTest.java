@@ -122,7 +122,7 @@ public class FriendsTest {
 		assertFalse(w.hasMessage());
 		assertEquals(2, BattleStats.registry.size());
 		assertNotNull(BattleStats.findByKey(B));
-		assertEquals("the name C sent", GameCanvas.players[0].nameB, BattleStats.findByKey(C).title);
+		assertEquals("the name C sent", GameCanvas.players[0].actorName, BattleStats.findByKey(C).title);
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class SavesTest {
 	@Test
 	public void aSlotSavedThroughSaveManagerLoadsBack() {
 		open(true); // a first start reads the empty stores: the new game's names stand
-		assertEquals("Hero", GameCanvas.players[0].nameB);
+		assertEquals("Hero", GameCanvas.players[0].actorName);
 		GameCanvas.players[0].labels[0] = "4321";
 		GameCanvas.saveManager.applySlot(true, SaveManager.PLAYER_TEAM_VALUE);
 		GameCanvas.players[0].labels[0] = "0";
@@ -81,7 +81,7 @@ public class SavesTest {
 		assertEquals("4321", GameCanvas.players[0].labels[0]);
 		GameCanvas.saveManager.applySlot(true, SaveManager.ALL);
 		open(true);
-		assertEquals("and after a restart", "hero Hero", GameCanvas.players[0].nameA + " " + GameCanvas.players[0].nameB);
+		assertEquals("and after a restart", "hero Hero", GameCanvas.players[0].actorId + " " + GameCanvas.players[0].actorName);
 	}
 
 	@Test
@@ -171,7 +171,7 @@ public class SavesTest {
 		return (misc == null ? "-" : misc.index + "x" + GameCanvas.parseCount(misc.text)) + " " + GameCanvas.counters[0]
 				+ " " + GameCanvas.noticeText + " " + GameCanvas.bagGrid.getLevelTotals()[0] + " "
 				+ GameCanvas.players[0].resIds[0] + " " + GameCanvas.missionProgress[0] + " "
-				+ GameCanvas.players[0].nameA + " " + GameCanvas.players[0].labels[0] + " "
+				+ GameCanvas.players[0].actorId + " " + GameCanvas.players[0].labels[0] + " "
 				+ GameCanvas.equipGrid.getLevelTotals()[0] + " " + GameCanvas.price;
 	}
 
@@ -183,7 +183,7 @@ public class SavesTest {
 		GameCanvas.bagGrid.getLevelTotals()[0] = 16;
 		GameCanvas.players[0].resIds = new int[] { 19, 0, 0 };
 		GameCanvas.missionProgress[0] = 20;
-		GameCanvas.players[0].nameA = "n21";
+		GameCanvas.players[0].actorId = "n21";
 		GameCanvas.players[0].labels[0] = "22";
 		GameCanvas.equipGrid.getLevelTotals()[0] = 25;
 		GameCanvas.price = 28;

@@ -14,7 +14,7 @@ final class OnlineSyncTask
     {
         try
         {
-            PlayerSession.player.setName(GameCanvas.players[0].nameB);
+            PlayerSession.player.setName(GameCanvas.players[0].actorName);
             PlayerSession.player.setLevel(new Integer(GameCanvas.players[0].stats[64]));
             PlayerSession.player.setType(String.valueOf(GameCanvas.players[0].stats[71] - 1));
             PlayerSession.player.setVip(GameCanvas.anyFlagSet() ? new Integer(1) : new Integer(0));

@@ -36,7 +36,7 @@ public class PlayerSession
     public static void createPlayer()
     {
         player = new SgpPlayer();
-        player.setName(GameCanvas.players[0].nameB);
+        player.setName(GameCanvas.players[0].actorName);
         player.setLevel(new Integer(GameCanvas.players[0].stats[64]));
         player.setType(String.valueOf(GameCanvas.players[0].stats[71] - 1));
         player.setVip(GameCanvas.anyFlagSet() ? new Integer(1) : new Integer(0));
@@ -141,7 +141,7 @@ public class PlayerSession
     throws Exception
     {
         Properties props = new Properties();
-        props.setProperty(SAVE_DES_NAME, GameCanvas.players[0].nameB);
+        props.setProperty(SAVE_DES_NAME, GameCanvas.players[0].actorName);
         props.setProperty(SAVE_DES_LEVEL, String.valueOf(GameCanvas.players[0].stats[64]));
         props.setProperty(SAVE_DES_TYPE, String.valueOf(GameCanvas.players[0].stats[71] - 1));
         props.setProperty(SAVE_ROLE, GameCanvas.saveManager.toString());
