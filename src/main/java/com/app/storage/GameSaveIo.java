@@ -191,7 +191,7 @@ public class GameSaveIo implements GameConstants {
     for (int i = 0; i < 5; i++) {
       GameCanvas.players[i].actorId = store.getString(ACTOR_ID + String.valueOf(i), GameCanvas.players[i].actorId);
       GameCanvas.players[i].actorName = store.getString(ACTOR_NAME + String.valueOf(i), GameCanvas.players[i].actorName);
-      store.getArray(ACTOR_EQUIPS + String.valueOf(i), GameCanvas.players[i].hitBoxes);
+      store.getArray(ACTOR_EQUIPS + String.valueOf(i), GameCanvas.players[i].equips);
       store.getArray(ACTOR_EXTRA_VALUE + String.valueOf(i), GameCanvas.players[i].statsBase);
       // Each skill list is stored through SaveSlot under its own per-slot key, read into and
       // written from the same list head.
@@ -204,7 +204,7 @@ public class GameSaveIo implements GameConstants {
     for (int i = 0; i < 5; i++) {
       store.putString(ACTOR_ID + String.valueOf(i), GameCanvas.players[i].actorId);
       store.putString(ACTOR_NAME + String.valueOf(i), GameCanvas.players[i].actorName);
-      store.putArray(ACTOR_EQUIPS + String.valueOf(i), GameCanvas.players[i].hitBoxes);
+      store.putArray(ACTOR_EQUIPS + String.valueOf(i), GameCanvas.players[i].equips);
       store.putArray(ACTOR_EXTRA_VALUE + String.valueOf(i), GameCanvas.players[i].statsBase);
       SaveSlot.write(store, GameCanvas.players[i].effects, ACTOR_ENTITY_SKILL + String.valueOf(i));
       SaveSlot.write(store, GameCanvas.players[i].hitEffects, ACTOR_ENTITY_SKILL_EX + String.valueOf(i));

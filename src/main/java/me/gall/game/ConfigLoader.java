@@ -1318,7 +1318,7 @@ public class ConfigLoader extends GameCanvas
 
     /**
      * Unlike equipFields, chains that are empty are left out entirely here, and "eq" comes from
-     * hitBoxes rather than a chain.
+     * equips rather than a chain.
      */
     private static String equipFieldsIndexed(Sprite item, int index)
     {
@@ -1369,10 +1369,10 @@ public class ConfigLoader extends GameCanvas
             str = str + chainName("ps", item.hitEffects);
         }
         
-        if (item.hitBoxes != null)
+        if (item.equips != null)
         {
             str = str + ",";
-            str = str + intArrayEntry("eq", item.hitBoxes);
+            str = str + intArrayEntry("eq", item.equips);
         }
         
         return str;

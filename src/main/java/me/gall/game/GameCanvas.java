@@ -986,7 +986,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			Sprite p = new Sprite();
 			p.stats = new int[203];
 			p.statsBase = new int[203];
-			p.hitBoxes = new int[] { -1, -1, -1, -1 };
+			p.equips = new int[] { -1, -1, -1, -1 };
 			p.effects = TalentNode.acquire();
 			p.hitEffects = TalentNode.acquire();
 			p.extraEffects = TalentNode.acquire();
@@ -3036,7 +3036,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				unit.effects = player.effects;
 				unit.hitEffects = player.hitEffects;
 				unit.extraEffects = player.extraEffects;
-				unit.hitBoxes = player.hitBoxes;
+				unit.equips = player.equips;
 				team[n++] = unit;
 			}
 		}

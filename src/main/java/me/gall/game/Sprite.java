@@ -27,7 +27,7 @@ public class Sprite implements Refreshable {
 	public TalentNode effects;
 	public TalentNode hitEffects;
 	public TalentNode extraEffects;
-	public int[] hitBoxes;
+	public int[] equips;
 	int[] pointList;
 	int[] modifiers;
 	public int flipFlags;
