@@ -204,8 +204,8 @@ public class Sprite implements Refreshable {
 		  if (frameIndex == -1 && !force)
 			   return;
 		  frameIndex++;
-		  int start = (int)seqStarts[moduleId][seqIndex];
-		  int length = (int)seqStarts[moduleId][seqIndex + 1] - start;
+		  int start = seqStarts[moduleId][seqIndex];
+		  int length = seqStarts[moduleId][seqIndex + 1] - start;
 		  if (frameIndex >= length) {
 			   frameIndex = -1;
 			   if (!force)
@@ -441,8 +441,8 @@ public class Sprite implements Refreshable {
 	 }
 
 	 public int getSequenceLength(int i) {
-		  int start = (int)seqStarts[moduleId][i];
-		  i = (int)seqStarts[moduleId][i + 1] - start;
+		  int start = seqStarts[moduleId][i];
+		  i = seqStarts[moduleId][i + 1] - start;
 		  return i;
 	 }
 
@@ -572,7 +572,7 @@ public class Sprite implements Refreshable {
 
 	 public int[][] getTexts() {
 		  if (texts == null || texts.length <= 0 || texts[0] == null)
-			   return (int[][])null;
+			   return null;
 		  // The result is rectangular, sized by row 0, so rows shorter than row 0 throw an
 		  // exception.
 		  int dims[] = new int[] {texts.length, texts[0].length};
@@ -590,9 +590,9 @@ public class Sprite implements Refreshable {
 
 	 public void release() {
 		  if (pointList != null)
-			   pointList = (int[])null;
+			   pointList = null;
 		  if (state != null)
-			   state = (short[])null;
+			   state = null;
 		  if (modifiers != null)
 			   modifiers = null;
 		  // hitEffects is recycled together with effects, so both must be set whenever effects is.
@@ -608,7 +608,7 @@ public class Sprite implements Refreshable {
 			  extraEffects = null;
 		  }
 		  if (image != null)
-			   image = (Image)null;
+			   image = null;
 	 }
 
 	 Sprite cloneSprite() {
@@ -910,8 +910,8 @@ public class Sprite implements Refreshable {
 		  posY = (short)y;
 		  // Sprites with moduleId -1 have no animation data, so only the position is set.
 		  if(moduleId != -1 ) {
-		  int seqStart = (int)seqStarts[moduleId][seq];
-		  int seqLen = (int)seqStarts[moduleId][seq + 1] - seqStart;
+		  int seqStart = seqStarts[moduleId][seq];
+		  int seqLen = seqStarts[moduleId][seq + 1] - seqStart;
 		  if (seqLen == 0)
 			   return;
 		  // Wraps the frame into the sequence, e.g. frame 7 in a 5-step sequence picks step 2. An
@@ -1068,7 +1068,7 @@ public class Sprite implements Refreshable {
 	 }
 
 	 void drawRect(Graphics graphics, int rect[], int x, int y, int frameId, int btnMode) {
-		  drawAndHit(graphics, (Widget)null, rect, x, y, frameId, btnMode);
+		  drawAndHit(graphics, null, rect, x, y, frameId, btnMode);
 	 }
 
 	 /**
