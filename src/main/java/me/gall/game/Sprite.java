@@ -552,7 +552,6 @@ public class Sprite implements Refreshable {
 	}
 
 	 public void update() {
-		  int moduleId = this.moduleId;
 		  advanceAnim();
 		  onUpdate();
 		  if (state[6] == 1 && state[9] != 0) {
