@@ -85,8 +85,8 @@ public class Sprite implements Refreshable {
 	boolean pathDone;
 	short[] state;
 	short[] boxA;
-	short[] boxB;
-	short[] boxC;
+	short[] sizeBox;
+	short[] frameBox;
 	int spriteId;
 	int moduleId;
 
@@ -113,8 +113,8 @@ public class Sprite implements Refreshable {
 		  this.state[1] = 1;
 		  this.pointCount = 0;
 		  this.boxA = new short[4];
-		  this.boxB = new short[4];
-		  this.boxC = new short[4];
+		  this.sizeBox = new short[4];
+		  this.frameBox = new short[4];
 		  for (int i = 0; i < this.labels.length; i++) 
 			   this.labels[i] = "0";
 	 }
@@ -174,10 +174,10 @@ public class Sprite implements Refreshable {
 	 }
 
 	 void setBoxSize(int w, int h) {
-		  boxB[0] = (short)(-(w >> 1));
-		  boxB[1] = (short)(-(h >> 1));
-		  boxB[2] = (short)w;
-		  boxB[3] = (short)h;
+		  sizeBox[0] = (short)(-(w >> 1));
+		  sizeBox[1] = (short)(-(h >> 1));
+		  sizeBox[2] = (short)w;
+		  sizeBox[3] = (short)h;
 	 }
 
 	 void addPoint(int x, int y) {
@@ -545,9 +545,9 @@ public class Sprite implements Refreshable {
 			}
 		 }
 		 child.boxA = new short[4];
-		 child.boxB = new short[4];
+		 child.sizeBox = new short[4];
 		 System.arraycopy(boxA, 0, child.boxA, 0, 4);
-		 System.arraycopy(boxB, 0, child.boxB, 0, 4);
+		 System.arraycopy(sizeBox, 0, child.sizeBox, 0, 4);
 		 return child;
 	}
 
@@ -620,26 +620,26 @@ public class Sprite implements Refreshable {
 	 }
 
 	 /**
-	  * Unions the rects of all entries of a frame into boxC. Bit 1 of id mirrors the box in x
+	  * Unions the rects of all entries of a frame into frameBox. Bit 1 of id mirrors the box in x
 	  * around the given point and bit 2 mirrors it in y. A frame with no entries leaves an empty
 	  * box at 0,0.
 	  */
 	 public void computeBounds(int frame, int x, int y, int id) {
 		  int count = getFrameCount(frame);
-		  boxC[0] = boxC[1] = boxC[2] = boxC[3] = 0;
+		  frameBox[0] = frameBox[1] = frameBox[2] = frameBox[3] = 0;
 		  if (count > 0) {
 			   int minX = 0;
 			   int minY = 0;
 			   int w = 0;
 			   int h = 0;
 			   for (int i = 0; i < count; i++) {
-				    getFrameRect(boxC, i, frame);
-				    int left = Math.min(minX, boxC[0]);
-				    int top = Math.min(minY, boxC[1]);
+				    getFrameRect(frameBox, i, frame);
+				    int left = Math.min(minX, frameBox[0]);
+				    int top = Math.min(minY, frameBox[1]);
 				    // w and h grow to cover both the box so far and the new rect; the union always
 				    // includes the anchor at 0,0, since minX and minY start at 0.
-				    w = Math.max(minX + w, boxC[0] + boxC[2]) - left;
-				    h = Math.max(minY + h, boxC[1] + boxC[3]) - top;
+				    w = Math.max(minX + w, frameBox[0] + frameBox[2]) - left;
+				    h = Math.max(minY + h, frameBox[1] + frameBox[3]) - top;
 				    minX = left;
 				    minY = top;
 			   }
@@ -652,10 +652,10 @@ public class Sprite implements Refreshable {
 				    minY = y - (minY + h);
 			   else
 				    minY += y;
-			   boxC[0] = (short)minX;
-			   boxC[1] = (short)minY;
-			   boxC[2] = (short)w;
-			   boxC[3] = (short)h;
+			   frameBox[0] = (short)minX;
+			   frameBox[1] = (short)minY;
+			   frameBox[2] = (short)w;
+			   frameBox[3] = (short)h;
 		  }
 	 }
 
@@ -928,7 +928,7 @@ public class Sprite implements Refreshable {
 
 	 boolean hitTest(int x, int y, int w, int h) {
 		  computeBounds(tileId, posX, posY, 0);
-		  return com.game.core.ui.Rect.overlaps(x, y, w, h, boxC[0], boxC[1], boxC[2], boxC[3]);
+		  return com.game.core.ui.Rect.overlaps(x, y, w, h, frameBox[0], frameBox[1], frameBox[2], frameBox[3]);
 	 }
 
 	 void drawTile(Graphics graphics, int module, int x, int y, int transform) {
