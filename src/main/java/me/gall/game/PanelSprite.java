@@ -7,15 +7,15 @@ package me.gall.game;
 class PanelSprite extends Sprite {
    private static PanelSprite[] pool;
    private static int poolIndex;
-   int[] tileIds;
+   int[] frameStyle;
    int[] bounds;
    int[] targetBounds;
-   javax.microedition.lcdui.Image image2;
+   javax.microedition.lcdui.Image fillImage;
    int duration;
    private boolean reverse;
 
    private PanelSprite() {
-      this.tileIds = new int[5];
+      this.frameStyle = new int[5];
       this.bounds = new int[4];
       this.targetBounds = new int[4];
    }
@@ -24,9 +24,9 @@ class PanelSprite extends Sprite {
       PanelSprite panel = takePooled();
       // Shares the widget's arrays rather than copying them, so edits to the widget during the
       // animation show up here.
-      panel.tileIds = widget.paintRect;
+      panel.frameStyle = widget.frameStyle;
       panel.bounds = widget.position;
-      panel.image2 = widget.tilePixelData;
+      panel.fillImage = widget.fillImage;
       // A positive duration animates target to bounds (opening); a negative one animates bounds to
       // target (closing) over |duration| frames.
       if(duration > 0) {
@@ -131,12 +131,12 @@ class PanelSprite extends Sprite {
    @Override
    public void drawSprite(javax.microedition.lcdui.Graphics g, int x, int y) {
       Sprite frame = Widget.frameSprite;
-      int cornerWidth = frame.frameWidth(tileIds[0]);
-      int cornerHeight = frame.frameHeight(tileIds[0]);
-      int hEdgeWidth = frame.frameWidth(tileIds[1]);
-      int hEdgeHeight = frame.frameHeight(tileIds[1]);
-      int vEdgeWidth = frame.frameWidth(tileIds[2]);
-      int vEdgeHeight = frame.frameHeight(tileIds[2]);
+      int cornerWidth = frame.frameWidth(frameStyle[0]);
+      int cornerHeight = frame.frameHeight(frameStyle[0]);
+      int hEdgeWidth = frame.frameWidth(frameStyle[1]);
+      int hEdgeHeight = frame.frameHeight(frameStyle[1]);
+      int vEdgeWidth = frame.frameWidth(frameStyle[2]);
+      int vEdgeHeight = frame.frameHeight(frameStyle[2]);
       int top;
       int height;
       int left;
@@ -161,48 +161,48 @@ class PanelSprite extends Sprite {
       // Inner area excludes a border on each side: width 100 with 8-pixel edges leaves 84.
       int innerWidth = width - (vEdgeWidth << 1);
       int innerHeight = height - (hEdgeHeight << 1);
-      if (tileIds[3] >= 0) {
-         if (tileIds[4] == 1) {
-            g.drawImage(image2, innerX, innerY, 0);
+      if (frameStyle[3] >= 0) {
+         if (frameStyle[4] == 1) {
+            g.drawImage(fillImage, innerX, innerY, 0);
          } else {
-            g.setColor(tileIds[3]);
+            g.setColor(frameStyle[3]);
             g.fillRect(innerX, innerY, innerWidth, innerHeight);
          }
       }
       int right = width + left - cornerWidth;
       int edgeX;
       for (edgeX = left + cornerWidth; edgeX < right - hEdgeWidth; edgeX += hEdgeWidth) {
-         frame.drawTile(g, tileIds[1], edgeX, top, 0);
-         frame.drawTile(g, tileIds[1], edgeX, innerY + innerHeight, 3);
+         frame.drawTile(g, frameStyle[1], edgeX, top, 0);
+         frame.drawTile(g, frameStyle[1], edgeX, innerY + innerHeight, 3);
       }
       // Closes any gap left by a partial tile with one last tile flush against the right corner,
       // overlapping the previous one.
       if (edgeX < right) {
-         frame.drawTile(g, tileIds[1], right - hEdgeWidth, top, 0);
-         frame.drawTile(g, tileIds[1], right - hEdgeWidth, innerY + innerHeight, 3);
+         frame.drawTile(g, frameStyle[1], right - hEdgeWidth, top, 0);
+         frame.drawTile(g, frameStyle[1], right - hEdgeWidth, innerY + innerHeight, 3);
       }
       int bottom = top + height - cornerHeight;
       int edgeY;
       for (edgeY = top + cornerHeight; edgeY < bottom - vEdgeHeight; edgeY += vEdgeHeight) {
-         frame.drawTile(g, tileIds[2], left, edgeY, 0);
-         frame.drawTile(g, tileIds[2], innerX + innerWidth, edgeY, 2);
+         frame.drawTile(g, frameStyle[2], left, edgeY, 0);
+         frame.drawTile(g, frameStyle[2], innerX + innerWidth, edgeY, 2);
       }
       if (edgeY < bottom) {
-         frame.drawTile(g, tileIds[2], left, bottom - vEdgeHeight, 0);
-         frame.drawTile(g, tileIds[2], innerX + innerWidth, bottom - vEdgeHeight, 2);
+         frame.drawTile(g, frameStyle[2], left, bottom - vEdgeHeight, 0);
+         frame.drawTile(g, frameStyle[2], innerX + innerWidth, bottom - vEdgeHeight, 2);
       }
       // Corners are drawn last so they cover the ends of the edge tiles.
-      frame.drawTile(g, tileIds[0], left, top, 0);
-      frame.drawTile(g, tileIds[0], right, top, 2);
-      frame.drawTile(g, tileIds[0], left, bottom, 1);
-      frame.drawTile(g, tileIds[0], right, bottom, 3);
+      frame.drawTile(g, frameStyle[0], left, top, 0);
+      frame.drawTile(g, frameStyle[0], right, top, 2);
+      frame.drawTile(g, frameStyle[0], left, bottom, 1);
+      frame.drawTile(g, frameStyle[0], right, bottom, 3);
    }
 
    @Override
    public void restartFrame() {
       this.frameIndex = 0;
       this.finished = false;
-      this.image2 = null;
+      this.fillImage = null;
       this.duration = 0;
       ++poolIndex;
       pool[poolIndex] = this;

@@ -24,8 +24,9 @@ public class Widget implements Refreshable {
 	public Widget parent;
 	public Widget[] children;
 	public int[] position = new int[5];
-	int[] paintRect = { 8, 9, 10, 0x203050, 0 };
-	Image tilePixelData;
+	/** The frame's tiles (corner, top and bottom edge, side edge), its fill colour (below 0: none) and 1 to fill it with fillImage instead. */
+	int[] frameStyle = { 8, 9, 10, 0x203050, 0 };
+	Image fillImage;
 	PanelSprite panel;
 	int selectedId = -1;
 	int pendingId = -1;
