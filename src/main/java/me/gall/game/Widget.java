@@ -144,7 +144,7 @@ public class Widget implements Refreshable {
 		}
 	}
 
-	// ---- area features: list views and the state of the expedition, campaign and lottery forms ----
+	// ---- list views and the state of the expedition, campaign and lottery forms ----
 
 	/** The expedition panel's list of stages or campaigns (a com.app.cache.StageRating). */
 	public com.game.core.ui.DrawContext view;
@@ -184,7 +184,7 @@ public class Widget implements Refreshable {
 		}
 	}
 
-	// ---- area friends: a form as the owner of a RequestTask ----
+	// ---- a form as the owner of a RequestTask ----
 
 	/** Set by a form that wants its finishing RequestTask to wait on it until it calls notify(). */
 	public boolean waitRequested;
@@ -213,7 +213,7 @@ public class Widget implements Refreshable {
 		return loading;
 	}
 
-	// ---- area online: mail page, message detail, ranking board ----
+	// ---- mail page, message detail, ranking board ----
 
 	/** The mail page shown (from 0) and its mailbox (0 system, 1 from players); MailFetchTask moves the page. */
 	public int pageIndex;
