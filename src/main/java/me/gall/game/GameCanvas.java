@@ -1737,7 +1737,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static Sprite buttonSprite;
 	public static Sprite hudLayer;
 	public static Sprite bannerLayer;
-	/** Icon sets by number (itemTable columns 1 and 3, RewardItem.maxStack); draw a frame of one. */
+	/** Icon sets by number (itemTable columns 1 and 3, RewardItem.iconSet); draw a frame of one. */
 	public static Sprite[] iconSprites;
 
 	/**

@@ -203,7 +203,7 @@ public class OnlinePanels implements Refreshable {
 			if (items[i] != null) {
 				int x = 30 + (i % 4) * 66;
 				int top = y + 16 + (i / 4) * 70;
-				GameCanvas.drawSprite(g, items[i].maxStack, items[i].iconId, x + 16, top + 16);
+				GameCanvas.drawSprite(g, items[i].iconSet, items[i].iconId, x + 16, top + 16);
 				g.setClip(0, 0, 320, 480);
 				g.setColor(0xffffff);
 				g.drawString(items[i].getLabel(), x, top + 40, Graphics.LEFT | Graphics.TOP);

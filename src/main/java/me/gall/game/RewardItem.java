@@ -20,7 +20,7 @@ public class RewardItem implements Refreshable {
 	public Integer quality;
 	public Integer amount;
 	/** The icon's image set and frame, for GameCanvas.drawSprite. */
-	public int maxStack;
+	public int iconSet;
 	public int iconId;
 
 	public RewardItem() {
@@ -44,10 +44,10 @@ public class RewardItem implements Refreshable {
 	public void init() {
 		if (id.intValue() >= 0) {
 			int row = GameCanvas.indexOfValue(GameCanvas.itemTable2[id.intValue()][14], GameCanvas.itemTable, 48);
-			maxStack = GameCanvas.itemTable[row][3];
+			iconSet = GameCanvas.itemTable[row][3];
 			iconId = GameCanvas.itemTable[row][4];
 		} else {
-			maxStack = RESOURCE_ICONS;
+			iconSet = RESOURCE_ICONS;
 			iconId = kind.ordinal();
 		}
 	}

@@ -50,7 +50,7 @@ public class RewardPanel implements com.game.core.ui.Widget, Refreshable
                     canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
                     GameCanvas.panelSprite.drawFrame(canvas, startX + 60 * k, y + 65, 0xdb);
                     canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
-                    GameCanvas.drawSprite(canvas, items[k].maxStack, items[k].iconId, startX + 60 * k, y + 65);
+                    GameCanvas.drawSprite(canvas, items[k].iconSet, items[k].iconId, startX + 60 * k, y + 65);
                     canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
                     GameCanvas.drawNumber(canvas, 68, false, items[k].amount.intValue(), startX + 60 * k + 29, y + 65 + 12, 24);
                 }
