@@ -22,7 +22,7 @@ public class RewardPanel implements com.game.core.ui.Widget, Refreshable
     }
 
     @Override
-    public void draw(javax.microedition.lcdui.Graphics canvas, int x, int y, int w, int h, Vector selected, int scrollOffset, boolean hasFocus, int w1, int lines)
+    public void draw(javax.microedition.lcdui.Graphics canvas, int x, int y, int w, int h, Vector columns, int row, boolean selected, int percent, int flags)
     {
         if(count.intValue() > 0)
         {
@@ -55,11 +55,11 @@ public class RewardPanel implements com.game.core.ui.Widget, Refreshable
                     GameCanvas.drawNumber(canvas, 68, false, items[k].amount.intValue(), startX + 60 * k + 29, y + 65 + 12, 24);
                 }
 
-                // Index is shifted back one when checkedInToday is set, then offset by scroll.
+                // Index is shifted back one when checkedInToday is set, then offset by the row index.
                 int position = com.game.online.service.CheckinState.checkedInToday ? com.game.online.service.CheckinState.continuousCheckinCount - 1 : com.game.online.service.CheckinState.continuousCheckinCount;
-                position += scrollOffset;
+                position += row;
                 int levelIndex = GameCanvas.findLevelIndex(position) - 1;
-                if(scrollOffset > 0 && position % 2 == 1)
+                if(row > 0 && position % 2 == 1)
                 {
                     canvas.setClip(layout.bounds.x, layout.bounds.y, layout.bounds.w, layout.bounds.h);
                     GameCanvas.cursorSprite.drawFramesSimple(canvas, 225, y + 5, levelIndex + 1, false);
@@ -68,14 +68,14 @@ public class RewardPanel implements com.game.core.ui.Widget, Refreshable
         }
     }
 
-    public void setItems(Integer integer, RewardItem rewardItems[])
+    public void setItems(Integer dayCount, RewardItem rewardItems[])
     {
         items = rewardItems;
-        count = integer;
+        count = dayCount;
     }
 
     @Override
-    public void onTouch(int lvl, int n)
+    public void onTouch(int x, int y)
     {
     }
 
