@@ -17,21 +17,21 @@ public class MailItem extends Mail implements Refreshable{
 	public RewardItem[] received;
 	boolean parseFailed;
 
-	public static MailItem fromMail(Mail m) {
-		MailItem i = new MailItem();
-		i.setAttachment(m.getAttachment());
-		i.setContent(m.getContent());
-		i.setFromId(m.getFromId());
-		i.setFromName(m.getFromName());
-		i.setId(m.getId());
-		i.setSendTime(m.getSendTime());
-		i.setStatus(m.getStatus());
-		i.setTitle(m.getTitle());
-		i.setToId(m.getToId());
-		i.setToName(m.getToName());
-		i.setType(m.getType());
-		i.init();
-		return i;
+	public static MailItem fromMail(Mail mail) {
+		MailItem item = new MailItem();
+		item.setAttachment(mail.getAttachment());
+		item.setContent(mail.getContent());
+		item.setFromId(mail.getFromId());
+		item.setFromName(mail.getFromName());
+		item.setId(mail.getId());
+		item.setSendTime(mail.getSendTime());
+		item.setStatus(mail.getStatus());
+		item.setTitle(mail.getTitle());
+		item.setToId(mail.getToId());
+		item.setToName(mail.getToName());
+		item.setType(mail.getType());
+		item.init();
+		return item;
 	}
 
 	/**
@@ -41,23 +41,23 @@ public class MailItem extends Mail implements Refreshable{
 		SimpleDateFormat sdf = new SimpleDateFormat("yy.MM.dd");
 		this.dateText = sdf.format(new Date(this.getSendTime()));
 
-		String a = this.getAttachment();
+		String json = this.getAttachment();
 		// No attachment leaves attachments null with parseFailed false; a parse failure also
 		// leaves it null but sets parseFailed.
-		if (a != null && a.length() > 0) {
+		if (json != null && json.length() > 0) {
 			try {
-				JSONArray ar = new JSONArray(a);
-				int count = ar.length();
+				JSONArray list = new JSONArray(json);
+				int count = list.length();
 				this.attachments = new RewardItem[count];
 				for (int j = 0; j < count; j++) {
-					JSONObject ro = ar.optJSONObject(j);
+					JSONObject entry = list.optJSONObject(j);
 					// Non-object entries stay as null slots, so the array keeps the JSON indexes
 					// and callers must skip nulls.
-					if (ro == null) {
+					if (entry == null) {
 						this.attachments[j] = null;
 					} else {
 						this.attachments[j] = new RewardItem();
-						this.attachments[j].loadFromJson(ro);
+						this.attachments[j].loadFromJson(entry);
 					}
 				}
 			} catch (JSONException e) {
