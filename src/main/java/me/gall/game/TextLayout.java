@@ -35,14 +35,14 @@ public class TextLayout {
 
 	/** 计算截断长度 */
 	public static int measureClamped(Font font, char[] cArr, int limit) {
-		String c;
+		String tag;
 		int w = 0;
 		int i = 0;
 		while (i < cArr.length) {
 			// Tag characters add no width. After the tag, i points just past '>'.
 			if (cArr[i] == '<') {// 对于每个标记，跳过其内容，该标记不在界限内使用。
-				for (c = ""; cArr[i] != '>'; i++)
-					c += cArr[i];
+				for (tag = ""; cArr[i] != '>'; i++)
+					tag += cArr[i];
 				i++;
 			}
 			if (i >= cArr.length)
@@ -78,22 +78,22 @@ public class TextLayout {
 		int i = 0;
 		while (i < tgtArray.length) {
 			if (tgtArray[i] == '<') {
-				String c;
-				for (c = ""; tgtArray[i] != '>'; i++)
-					c += tgtArray[i];
-				c += tgtArray[i];
+				String tag;
+				for (tag = ""; tgtArray[i] != '>'; i++)
+					tag += tgtArray[i];
+				tag += tgtArray[i];
 				// 1 means an opening tag, 2 a closing one. Only the closing </enter> or </N>
 				// starts a new line, so an opening <N> alone does nothing.
-				int state1;
-				if (c.substring(c.indexOf("<") + 1, c.indexOf(">")).startsWith(
+				int tagKind;
+				if (tag.substring(tag.indexOf("<") + 1, tag.indexOf(">")).startsWith(
 						"/")) {
-					state1 = 2;
+					tagKind = 2;
 				} else {
-					state1 = 1;
+					tagKind = 1;
 				}
-				if (state1 == 2) {
-					c = c.substring(c.indexOf("/") + 1, c.indexOf(">"));
-					if (c.equals("enter") || c.equals("N")) {
+				if (tagKind == 2) {
+					tag = tag.substring(tag.indexOf("/") + 1, tag.indexOf(">"));
+					if (tag.equals("enter") || tag.equals("N")) {
 						totalLines++;
 						currentWidth = 0;
 					}
@@ -134,7 +134,7 @@ public class TextLayout {
 		int characterHoriz = gc.getFont().charWidth('国');
 		int verticalOffset = gc.getFont().getHeight();
 		int renderMode = 0;
-		int colR = 0, colG = 0, colDef = 0x00ffffff, colO = 0;
+		int shadowColor = 0, underlineColor = 0, textColor = 0x00ffffff, outlineColor = 0;
 		gc.setColor(0x00ffffff);
 		// alignPoint values are Graphics anchor sums: 17 = HCENTER|TOP, 40 = RIGHT|BOTTOM, 33 =
 		// HCENTER|BOTTOM, 3 = HCENTER|VCENTER, 6 = LEFT|VCENTER, 10 = RIGHT|VCENTER. Because every
@@ -179,60 +179,60 @@ public class TextLayout {
 		int i = 0;
 		while (i < tgtArray.length) {
 			if (tgtArray[i] == '<') {
-				String c = "";
+				String tag = "";
 				while (tgtArray[i] != '>') {
-					c += tgtArray[i];
+					tag += tgtArray[i];
 					i++;
 				}
-				c += tgtArray[i];
-				int state1;
-				if (c.substring(c.indexOf("<") + 1, c.indexOf(">")).startsWith(
+				tag += tgtArray[i];
+				int tagKind;
+				if (tag.substring(tag.indexOf("<") + 1, tag.indexOf(">")).startsWith(
 						"/")) {
-					state1 = 2;
+					tagKind = 2;
 				} else {
-					state1 = 1;
+					tagKind = 1;
 				}
-				if (state1 == 1) {
+				if (tagKind == 1) {
 					// An opening tag must contain '='. Otherwise indexOf returns -1 and substring
 					// throws. The value is parsed as hex, so a bad value throws
 					// NumberFormatException.
-					String action = c.substring(c.indexOf("<") + 1, c
+					String action = tag.substring(tag.indexOf("<") + 1, tag
 							.indexOf("="));
 					if (action.equals("color") || action.equals("C")) {
-						colDef = Integer.parseInt(c.substring(c.indexOf("=") + 1,
-								c.indexOf(">")).trim(), 16);
+						textColor = Integer.parseInt(tag.substring(tag.indexOf("=") + 1,
+								tag.indexOf(">")).trim(), 16);
 					} else if (action.equals("shadow") || action.equals("S")) {
-						colR = Integer.parseInt(c.substring(c.indexOf("=") + 1,
-								c.indexOf(">")).trim(), 16);
+						shadowColor = Integer.parseInt(tag.substring(tag.indexOf("=") + 1,
+								tag.indexOf(">")).trim(), 16);
 						renderMode = 1;
 					} else if (action.equals("bold") || action.equals("B")) {
-						colR = Integer.parseInt(c.substring(c.indexOf("=") + 1,
-								c.indexOf(">")).trim(), 16);
+						shadowColor = Integer.parseInt(tag.substring(tag.indexOf("=") + 1,
+								tag.indexOf(">")).trim(), 16);
 						renderMode = 1;
 					} else if (action.equals("underline") || action.equals("U")) {
-						colG = Integer.parseInt(c.substring(c.indexOf("=") + 1,
-								c.indexOf(">")).trim(), 16);
+						underlineColor = Integer.parseInt(tag.substring(tag.indexOf("=") + 1,
+								tag.indexOf(">")).trim(), 16);
 						renderMode = 3;
 					} else if (action.equals("outlined") || action.equals("O")) {
-						colO = Integer.parseInt(c.substring(c.indexOf("=") + 1,
-								c.indexOf(">")).trim(), 16);
+						outlineColor = Integer.parseInt(tag.substring(tag.indexOf("=") + 1,
+								tag.indexOf(">")).trim(), 16);
 						renderMode = 2;
 					}
 				}
-				if (state1 == 2) {
-					c = c.substring(c.indexOf("/") + 1, c.indexOf(">"));
-					if (c.equals("color") || c.equals("C")) {
-						colDef = 0x00ffffff;
-					} else if (c.equals("shadow") || c.equals("S")) {
+				if (tagKind == 2) {
+					tag = tag.substring(tag.indexOf("/") + 1, tag.indexOf(">"));
+					if (tag.equals("color") || tag.equals("C")) {
+						textColor = 0x00ffffff;
+					} else if (tag.equals("shadow") || tag.equals("S")) {
 						renderMode = 0;
-					} else if (c.equals("bold") || c.equals("B")) {
+					} else if (tag.equals("bold") || tag.equals("B")) {
 						renderMode = 0;
-					} else if (c.equals("underline") || c.equals("U")) {
+					} else if (tag.equals("underline") || tag.equals("U")) {
 						renderMode = 0;
-					} else if (c.equals("outlined") || c.equals("O")) {
+					} else if (tag.equals("outlined") || tag.equals("O")) {
 						renderMode = 0;
 					} else {
-						if (c.equals("enter") || c.equals("N")) {
+						if (tag.equals("enter") || tag.equals("N")) {
 							y += verticalOffset;
 							x = 0;
 						}
@@ -254,18 +254,18 @@ public class TextLayout {
 				// The shadow is drawn one pixel right and one pixel down before the main glyph, so
 				// the glyph stays on top.
 				if (renderMode == 1) {
-					int n = gc.getColor();
-					gc.setColor(colR);
+					int savedColor = gc.getColor();
+					gc.setColor(shadowColor);
 					gc.drawString(String.valueOf(tgtArray[i]), baseX + x + 1, baseY
 							+ y, alignPoint);
 					gc.drawString(String.valueOf(tgtArray[i]), baseX + x, baseY + y
 							+ 1, alignPoint);
-					gc.setColor(n);
+					gc.setColor(savedColor);
 				}
 				// Outline: four copies offset by one pixel in each direction.
 				if (renderMode == 2) {
-					int n = gc.getColor();
-					gc.setColor(colO);
+					int savedColor = gc.getColor();
+					gc.setColor(outlineColor);
 					gc.drawString(String.valueOf(tgtArray[i]), baseX + x + 1, baseY
 							+ y, alignPoint);
 					gc.drawString(String.valueOf(tgtArray[i]), baseX + x, baseY + y
@@ -274,21 +274,21 @@ public class TextLayout {
 							+ 1, alignPoint);
 					gc.drawString(String.valueOf(tgtArray[i]), baseX + x - 1, baseY
 							+ y, alignPoint);
-					gc.setColor(n);
+					gc.setColor(savedColor);
 				}
 				if (renderMode == 3) {
-					int n = gc.getColor();
-					gc.setColor(colG);
+					int savedColor = gc.getColor();
+					gc.setColor(underlineColor);
 					// The underline is drawn on the last pixel row of the line, one character
 					// wide.
 					gc.drawLine(baseX + x, baseY + y + verticalOffset
 							- 1, baseX + x + characterWidth, baseY + y
 							+ verticalOffset - 1);
-					gc.setColor(n);
+					gc.setColor(savedColor);
 				}
-				// The glyph colour is reset for every character, so colDef wins over anything a
+				// The glyph colour is reset for every character, so textColor wins over anything a
 				// decoration set.
-				gc.setColor(colDef);
+				gc.setColor(textColor);
 				gc.drawString(String.valueOf(tgtArray[i]), baseX + x,
 						baseY + y, alignPoint);
 				x += characterWidth;
@@ -343,20 +343,20 @@ public class TextLayout {
 		int i = 0;
 		while (i < tgtArray.length) {
 			if (tgtArray[i] == '<') {
-				String c;
-				for (c = ""; tgtArray[i] != '>'; i++)
-					c += tgtArray[i];
-				c += tgtArray[i];
-				int state1;
-				if (c.substring(c.indexOf("<") + 1, c.indexOf(">")).startsWith(
+				String tag;
+				for (tag = ""; tgtArray[i] != '>'; i++)
+					tag += tgtArray[i];
+				tag += tgtArray[i];
+				int tagKind;
+				if (tag.substring(tag.indexOf("<") + 1, tag.indexOf(">")).startsWith(
 						"/")) {
-					state1 = 2;
+					tagKind = 2;
 				} else {
-					state1 = 1;
+					tagKind = 1;
 				}
-				if (state1 == 2) {
-					c = c.substring(c.indexOf("/") + 1, c.indexOf(">"));
-					if (c.equals("enter") || c.equals("N")) {
+				if (tagKind == 2) {
+					tag = tag.substring(tag.indexOf("/") + 1, tag.indexOf(">"));
+					if (tag.equals("enter") || tag.equals("N")) {
 						totalHeight += verticalOffset;
 						currentWidth = 0;
 					}
