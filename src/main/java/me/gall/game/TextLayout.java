@@ -34,25 +34,25 @@ public class TextLayout {
 	}
 
 	/** 计算截断长度 */
-	public static int measureClamped(Font font, char[] cArr, int limit) {
+	public static int measureClamped(Font font, char[] chars, int limit) {
 		String tag;
 		int w = 0;
 		int i = 0;
-		while (i < cArr.length) {
+		while (i < chars.length) {
 			// Tag characters add no width. After the tag, i points just past '>'.
-			if (cArr[i] == '<') {// 对于每个标记，跳过其内容，该标记不在界限内使用。
-				for (tag = ""; cArr[i] != '>'; i++)
-					tag += cArr[i];
+			if (chars[i] == '<') {// 对于每个标记，跳过其内容，该标记不在界限内使用。
+				for (tag = ""; chars[i] != '>'; i++)
+					tag += chars[i];
 				i++;
 			}
-			if (i >= cArr.length)
+			if (i >= chars.length)
 				break;
 			// Two tags in a row: step back so the i++ below lands on the second '<' and the next
 			// pass handles it as a tag.
-			if (cArr[i] == '<') {
+			if (chars[i] == '<') {
 				i--;
-			} else if (i < cArr.length) {
-				w += font.charWidth(cArr[i]);
+			} else if (i < chars.length) {
+				w += font.charWidth(chars[i]);
 			}
 			i++;
 		}
@@ -513,12 +513,12 @@ public class TextLayout {
 
 			StringBuffer sBuffer = new StringBuffer();
 
-			int i = 0;
-			while ((i = r.read()) != -1) {
+			int ch = 0;
+			while ((ch = r.read()) != -1) {
 
 				// 跳过回车符
-				if (i != 0x0d) {
-					sBuffer.append((char) i);
+				if (ch != 0x0d) {
+					sBuffer.append((char) ch);
 				}
 			}
 			r.close();
