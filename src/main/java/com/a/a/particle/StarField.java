@@ -31,9 +31,9 @@ public class StarField implements GameConstants {
 	private static Sprite[] stars;
 
 	private static void updateStars() {
-		int isCurrentStar;
-		int leftStarDirection;
-		int rightStarDirection;
+		int dir;
+		int drawX;
+		int drawY;
 
 		for (int starIndex = 0; starIndex < STAR_NUMBER; starIndex++) {
 			if (starIndex < starCount) {
@@ -41,8 +41,8 @@ public class StarField implements GameConstants {
 				if (starAlive[starIndex] == 0) {
 					startX[starIndex] = GameCanvas.randomBetween(STAR_POINT_RANGE, 310);
 					startY[starIndex] = 480;
-					isCurrentStar = GameCanvas.randomBetween(0, 2);
-					switch (isCurrentStar) {
+					dir = GameCanvas.randomBetween(0, 2);
+					switch (dir) {
 					case 0:
 						direction[starIndex] = 0;
 						break;
@@ -61,13 +61,13 @@ public class StarField implements GameConstants {
 					stars[starIndex].placeAt(starType[starIndex] == 0 ? 0 : 1,
 							GameCanvas.randomBetween(0, 25));
 				}
-				leftStarDirection = startX[starIndex] + starX[starIndex];
-				rightStarDirection = startY[starIndex] + starY[starIndex];
-				if (leftStarDirection > 320 || leftStarDirection < -STAR_POINT_RANGE / 2) {
-					isCurrentStar = direction[starIndex];
-					direction[starIndex] = isCurrentStar == 0 ? 1 : 0;
+				drawX = startX[starIndex] + starX[starIndex];
+				drawY = startY[starIndex] + starY[starIndex];
+				if (drawX > 320 || drawX < -STAR_POINT_RANGE / 2) {
+					dir = direction[starIndex];
+					direction[starIndex] = dir == 0 ? 1 : 0;
 				}
-				if (rightStarDirection < 0) {
+				if (drawY < 0) {
 					starY[starIndex] = -(-STAR_POINT_RANGE / 2);
 					starAlive[starIndex] = 0;
 				}
@@ -82,7 +82,7 @@ public class StarField implements GameConstants {
 					}
 					starY[starIndex] -= speedY[starIndex];
 				}
-				stars[starIndex].setAnchor(leftStarDirection, rightStarDirection);
+				stars[starIndex].setAnchor(drawX, drawY);
 				stars[starIndex].drawSprite(GameCanvas.graphics, 0, 0);
 				stars[starIndex].update();
 			}
