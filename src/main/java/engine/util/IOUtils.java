@@ -19,7 +19,6 @@ public class IOUtils {
 		while (-1 != (len = is.read(buf))) {
 			baos.write(buf, 0, len);
 		}
-		byte[] result = baos.toByteArray();
-		return result;
+		return baos.toByteArray();
 	}
 }
