@@ -212,9 +212,7 @@ public class TrailMover implements Refreshable {
 		//y = (x * x * d / a + b * x + c) / d
 		long a1 = x * x * d / a;
 		long a2 = x * b;
-		long a3 = c;
-		int y = (int) ((a1 + a2 + a3)/d);
-		return y;
+		return (int) ((a1 + a2 + c)/d);
 	}
 	
 
