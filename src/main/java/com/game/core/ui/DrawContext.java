@@ -115,7 +115,7 @@ public class DrawContext {
             );
       }
 
-      if (this.contentType == 4) {
+      if (this.contentType == TYPE_TEXTVIEW) {
          TextLayout.drawMarkupText(g, this.text, this.bounds.x + offsetX, this.bounds.y + this.headerHeight + offsetY, this.bounds.w, 20);
       } else if (this.model.items.size() > 0) {
          for(int i = 0; i < count; ++i) {
@@ -150,7 +150,7 @@ public class DrawContext {
 
    private void drawItem(Graphics g, int index, int x, int y, boolean selected) {
       // Only contentType 3 draws per-item widgets; other types draw nothing here.
-      if (this.contentType == 3) {
+      if (this.contentType == TYPE_VIEWS) {
          ((Widget)this.model.items.elementAt(index))
             .draw(g, x, y, this.bounds.w, this.rowHeight, this.model.columns, index, selected, 100, 0);
       }
@@ -268,7 +268,7 @@ public class DrawContext {
    }
 
    public void setViewsModel(ActionList list) {
-      this.contentType = 3;
+      this.contentType = TYPE_VIEWS;
       this.setModel(list);
       // With an empty model selectedIndex is left as it was.
       if (this.itemCount > 0) {
@@ -282,7 +282,7 @@ public class DrawContext {
       this.text = text;
       this.rowHeight = GameCanvas.graphics.getFont().getHeight();
       this.setBounds(area);
-      this.contentType = 4;
+      this.contentType = TYPE_TEXTVIEW;
       // In text mode itemCount is the wrapped line count, so scrolling covers the whole text.
       this.itemCount = TextLayout.countWrappedLines(GameCanvas.graphics, text, area.w);
    }
