@@ -30,9 +30,9 @@ public class TrailMover implements Refreshable {
 	private int duration = 0; // 如果是静态行走 是固定时间 0 表示动画走完
 
 	public TrailMover(Sprite source, int index, com.game.core.ui.Point from,
-			com.game.core.ui.Point to, int style) {
+			com.game.core.ui.Point to, int ticks) {
 		// 由起点和终点构造路径精灵
-		PathSprite path = new PathSprite(1, style, 0);
+		PathSprite path = new PathSprite(1, ticks, 0);
 		path.bind(source, index, from.x, from.y, to.x, to.y);
 		this.sprite = path;
 	}
