@@ -958,8 +958,8 @@ public class ConfigLoader extends GameCanvas
         Sprite item = array[0];
         
         String str = "";
-        str = str + keyPrefix(attrKeysA[0]) + quote(item.nameA) + ",";
-        str = str + keyPrefix(attrKeysA[1]) + quote(item.nameB) + ",";
+        str = str + keyPrefix(attrKeysA[0]) + quote(item.actorId) + ",";
+        str = str + keyPrefix(attrKeysA[1]) + quote(item.actorName) + ",";
         
         for (int i = 2; i < attrKeysA.length - 4; i++)
         {
@@ -1318,13 +1318,13 @@ public class ConfigLoader extends GameCanvas
 
     /**
      * Unlike equipFields, chains that are empty are left out entirely here, and "eq" comes from
-     * hitBoxes rather than a chain.
+     * equips rather than a chain.
      */
     private static String equipFieldsIndexed(Sprite item, int index)
     {
         String str = "";
-        str = str + keyPrefix(attrKeysB[0]) + quote(item.nameA) + ",";
-        str = str + keyPrefix(attrKeysB[1]) + quote(item.nameB) + ",";
+        str = str + keyPrefix(attrKeysB[0]) + quote(item.actorId) + ",";
+        str = str + keyPrefix(attrKeysB[1]) + quote(item.actorName) + ",";
         
         for (int i = 2; i < attrKeysB.length - 4; i++)
         {
@@ -1369,10 +1369,10 @@ public class ConfigLoader extends GameCanvas
             str = str + chainName("ps", item.hitEffects);
         }
         
-        if (item.hitBoxes != null)
+        if (item.equips != null)
         {
             str = str + ",";
-            str = str + intArrayEntry("eq", item.hitBoxes);
+            str = str + intArrayEntry("eq", item.equips);
         }
         
         return str;
@@ -1626,7 +1626,7 @@ public class ConfigLoader extends GameCanvas
     {
         String str = "";
         
-        if (!item.nameA.startsWith("mh-"))
+        if (!item.actorId.startsWith("mh-"))
         {
             int cnt = 0;
             

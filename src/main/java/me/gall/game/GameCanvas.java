@@ -262,7 +262,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	static void loadSpriteTables() throws IOException {
 		Sprite.tileRects = new short[256][];
-		Sprite.tileRects2 = new short[256][];
+		Sprite.frameEntries = new short[256][];
 		Sprite.tileStarts = new short[256][];
 		Sprite.tileData = new byte[256][];
 		Sprite.seqStarts = new short[256][];
@@ -358,7 +358,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 		seqStarts[len[4]] = (short) steps;
 		Sprite.tileRects[m] = rects;
-		Sprite.tileRects2[m] = parts;
+		Sprite.frameEntries[m] = parts;
 		Sprite.tileStarts[m] = frameStarts;
 		Sprite.tileData[m] = data;
 		Sprite.frameTicks[m] = ticks;
@@ -991,7 +991,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			Sprite p = new Sprite();
 			p.stats = new int[203];
 			p.statsBase = new int[203];
-			p.hitBoxes = new int[] { -1, -1, -1, -1 };
+			p.equips = new int[] { -1, -1, -1, -1 };
 			p.effects = TalentNode.acquire();
 			p.hitEffects = TalentNode.acquire();
 			p.extraEffects = TalentNode.acquire();
@@ -1004,8 +1004,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			players[i] = p;
 		}
 		Sprite hero = players[0];
-		hero.nameA = "hero";
-		hero.nameB = "Hero";
+		hero.actorId = "hero";
+		hero.actorName = "Hero";
 		hero.stats[79] = 1;
 		hero.stats[71] = 1;
 		hero.stats[64] = 1;
@@ -1152,7 +1152,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				g.setColor(0xe0c040);
 				g.fillRect(x + s * 8, y + 7, 6, 4);
 			}
-			String name = u.nameB == null ? "" : u.nameB;
+			String name = u.actorName == null ? "" : u.actorName;
 			if (name.indexOf('-') > 0) {
 				name = name.substring(0, name.indexOf('-'));
 			}
@@ -1213,8 +1213,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			u.stats[22] = u.stats[2] > 0 ? 0 : 1;
 			// units keep facing the other side while they walk
 			u.state[14] = 1;
-			u.nameA = replyUnitIds[row];
-			u.nameB = replyUnitNames[row];
+			u.actorId = replyUnitIds[row];
+			u.actorName = replyUnitNames[row];
 			unitHome[row][0] = 40 + u.stats[80] % 5 * 60;
 			unitHome[row][1] = u.stats[65] == 0 ? 310 + u.stats[80] / 5 * 60 : 190 - u.stats[80] / 5 * 60;
 			u.setFrameAt(facing(u), 0, unitHome[row][0], unitHome[row][1]);
@@ -1742,7 +1742,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public static Sprite buttonSprite;
 	public static Sprite hudLayer;
 	public static Sprite wonderlandSprite;
-	/** Icon sets by number (itemTable columns 1 and 3, RewardItem.maxStack); draw a frame of one. */
+	/** Icon sets by number (itemTable columns 1 and 3, RewardItem.iconSet); draw a frame of one. */
 	public static Sprite[] iconSprites;
 
 	/**
@@ -2984,8 +2984,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		groups[side + 1] = new Sprite[lineupUnits.length];
 		for (int k = 0; k < lineupUnits.length; k++) {
 			Sprite unit = new Sprite();
-			unit.nameA = lineupCodes[k];
-			unit.nameB = lineupNames[k];
+			unit.actorId = lineupCodes[k];
+			unit.actorName = lineupNames[k];
 			unit.stats = new int[players[0].stats.length];
 			for (int c = 2; c < 12 && c < lineupUnits[k].length; c++) {
 				unit.stats[keyCodesB[c]] = lineupUnits[k][c];
@@ -3034,15 +3034,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			Sprite player = players[i];
 			if (player.stats[71] > 0) {
 				Sprite unit = new Sprite();
-				unit.nameA = player.nameA;
-				unit.nameB = player.nameB;
+				unit.actorId = player.actorId;
+				unit.actorName = player.actorName;
 				unit.stats = StatsPacket.copyArray(player.stats);
 				unit.stats[64] = level;
 				unit.labels = StatsPacket.copyStrings(player.labels);
 				unit.effects = player.effects;
 				unit.hitEffects = player.hitEffects;
 				unit.extraEffects = player.extraEffects;
-				unit.hitBoxes = player.hitBoxes;
+				unit.equips = player.equips;
 				team[n++] = unit;
 			}
 		}
