@@ -3,7 +3,7 @@ package com.app.storage;
 import com.app.cache.PlayerStats;
 import com.app.cache.StageController;
 import com.app.core.online.CloudSave;
-import com.app.core.online.initFrame;
+import com.app.core.online.VipCompensation;
 import com.game.online.service.LeaderBoardHelper;
 
 import engine.util.rms.HashStore;
@@ -373,7 +373,7 @@ public class GameSaveIo implements GameConstants {
     // loading. The key is read up to three times per field.
     GameCanvas.multiVipBossNum = (store.getString("l", null) == null || store.getString("l", null).equals("")) ? "0" : store.getString("l", null);
     GameCanvas.multiVipGold = (store.getString("m", null) == null || store.getString("m", null).equals("")) ? "0" : store.getString("m", null);
-    initFrame.compensated = store.getBoolean("n", initFrame.compensated);
+    VipCompensation.compensated = store.getBoolean("n", VipCompensation.compensated);
     store.getArray("o", GameCanvas.oneTimeFlags);
   }
 
@@ -395,7 +395,7 @@ public class GameSaveIo implements GameConstants {
     store.putString("k", GameCanvas.expandVersionTokens(GameCanvas.findFirstFlag()));
     store.putString("l", GameCanvas.multiVipBossNum);
     store.putString("m", GameCanvas.multiVipGold);
-    store.putBoolean("n", initFrame.compensated);
+    store.putBoolean("n", VipCompensation.compensated);
     store.putArray("o", GameCanvas.oneTimeFlags);
   }
 

@@ -3491,7 +3491,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 		com.game.online.service.LeaderBoardHelper.pendingScores = null;
 		com.app.core.online.CloudSave.downloaded = false;
-		com.app.core.online.initFrame.compensated = false;
+		com.app.core.online.VipCompensation.compensated = false;
 		BattleStats.registry.removeAllElements();
 		initPlayers();
 		initSaveData();
