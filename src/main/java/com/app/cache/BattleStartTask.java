@@ -47,7 +47,7 @@ final class BattleStartTask extends BackgroundTask {
             CampaignType.applyDetail(CampaignType.campaigns[WonderlandPanel.selectedCard], detail);
         } catch (Exception ex) {
             if (ex.getCause() instanceof SgpException) {
-                SgpConnection.sessionTag = ex.getCause().getMessage();
+                SgpConnection.errorMessage = ex.getCause().getMessage();
                 ex.printStackTrace();
                 GameCanvas.mainPanel.setText(118, 7594);
                 GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);

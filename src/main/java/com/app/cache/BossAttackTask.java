@@ -31,7 +31,7 @@ final class BossAttackTask extends BackgroundTask {
         } catch (Exception ex) {
             ex.printStackTrace();
             if (ex.getCause() instanceof SgpException) {
-                SgpConnection.sessionTag = ex.getCause().getMessage();
+                SgpConnection.errorMessage = ex.getCause().getMessage();
                 GameCanvas.mainPanel.setText(118, 7594);
                 GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
                 return;

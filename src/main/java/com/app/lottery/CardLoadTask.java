@@ -42,11 +42,11 @@ final class CardLoadTask extends BackgroundTask {
          try {
             LotteryStageRenderer.stage.entries = GachaDraw.drawForBox(LotteryStageRenderer.stage.getCampaign());
          } catch (Throwable error) {
-            // An SgpException cause stores its message in SgpConnection.sessionTag and returns
+            // An SgpException cause stores its message in SgpConnection.errorMessage and returns
             // early with its own message. Any other Throwable clears entries, so the null or empty
             // branch below reports the failure.
             if (error.getCause() instanceof SgpException) {
-               SgpConnection.sessionTag = error.getCause().getMessage();
+               SgpConnection.errorMessage = error.getCause().getMessage();
                error.printStackTrace();
                owner.resultCode = -1;
                GameCanvas.mainPanel.setText(118, 7594);

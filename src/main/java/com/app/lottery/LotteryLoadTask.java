@@ -54,7 +54,7 @@ final class LotteryLoadTask extends BackgroundTask {
             LotteryScreen.entries = GachaDraw.getLotteryPrizes(GachaDraw.tokenTenBox);
         } catch (Throwable error) {
             if (error.getCause() instanceof SgpException) {
-                SgpConnection.sessionTag = error.getCause().getMessage();
+                SgpConnection.errorMessage = error.getCause().getMessage();
                 GameCanvas.mainPanel.setText(118, 7594);
                 GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             } else {

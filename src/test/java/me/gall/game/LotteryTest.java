@@ -134,7 +134,7 @@ public class LotteryTest {
 		tap(TOKEN);
 		Widget box = GameCanvas.messageOwner(GameCanvas.mainPanel);
 		assertEquals(7594, box.msgText);
-		assertTrue(SgpConnection.sessionTag, SgpConnection.sessionTag.indexOf("tutorial") >= 0);
+		assertTrue(SgpConnection.errorMessage, SgpConnection.errorMessage.indexOf("tutorial") >= 0);
 		assertEquals("nothing taken", "70", GameCanvas.players[0].labels[9]);
 		assertEquals(10, bag());
 		int[] ok = GameCanvas.msgButtonRect(box, 1);

@@ -21,7 +21,7 @@ public class SgpConnection
     public final static String APP_ID = "YOUR_GAME_APP_ID";
     public final static String SGP_ID = "YOUR_SGP_APP_ID";
 
-    public static String sessionTag = "";
+    public static String errorMessage = "";
 
     public static String routeKey = "";
 
@@ -54,16 +54,16 @@ public class SgpConnection
     {
         // With a screen, a dialog is shown when offline. With null, the check only returns the
         // result.
-        boolean flag = (GameCanvas.isNetworkEnabled() && server != null);
+        boolean online = (GameCanvas.isNetworkEnabled() && server != null);
 
 
-        if (!flag && screen != null)
+        if (!online && screen != null)
         {
             screen.setText(0x76, 0x1abe);
             screen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         }
 
-        return flag;
+        return online;
     }
 
     /**
