@@ -21,7 +21,7 @@ public class ServerRequest implements Runnable, Refreshable {
    int offset = -1;
    int responseCode = -1;
    Thread worker = null;
-   String platformTag;
+   String deviceId;
    int requestType;
 
    /**
@@ -29,7 +29,7 @@ public class ServerRequest implements Runnable, Refreshable {
     * leaves it inactive.
     */
    public ServerRequest(int requestType, int offset) {
-      this.platformTag = GameCanvas.imei;
+      this.deviceId = GameCanvas.imei;
       this.offset = offset;
       this.requestType = requestType;
       this.setActive(true);
@@ -86,16 +86,16 @@ public class ServerRequest implements Runnable, Refreshable {
             this.channelId = "1";
             this.connection.setRequestProperty("id=", "152");
             payload = payload + "id=152";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             this.connection.setRequestProperty("cid=", this.channelId);
             payload = payload + "&cid=" + this.channelId;
             break;
          case 2: {
             this.connection.setRequestProperty("id=", "101");
             payload = payload + "id=101";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
             this.connection.setRequestProperty("obj=", playersJson);
             payload = payload + "&obj=" + playersJson;
@@ -104,8 +104,8 @@ public class ServerRequest implements Runnable, Refreshable {
          case 3: {
             this.connection.setRequestProperty("id=", "103");
             payload = payload + "id=103";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
             this.connection.setRequestProperty("obj=", playersJson);
             payload = payload + "&obj=" + playersJson;
@@ -123,15 +123,15 @@ public class ServerRequest implements Runnable, Refreshable {
          case 4:
             this.connection.setRequestProperty("id=", "160");
             payload = payload + "id=160";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             break;
          case 5: {
             this.channelId = String.valueOf(GameCanvas.difficulty + 1);
             this.connection.setRequestProperty("id=", "161");
             payload = payload + "id=161";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             this.connection.setRequestProperty("cid=", this.channelId);
             payload = payload + "&cid=" + this.channelId;
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
@@ -146,8 +146,8 @@ public class ServerRequest implements Runnable, Refreshable {
             this.channelId = String.valueOf(GameCanvas.difficulty + 1);
             this.connection.setRequestProperty("id=", "151");
             payload = payload + "id=151";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             this.connection.setRequestProperty("cid=", this.channelId);
             payload = payload + "&cid=" + this.channelId;
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
@@ -173,8 +173,8 @@ public class ServerRequest implements Runnable, Refreshable {
             this.channelId = String.valueOf(GameCanvas.difficulty + 1);
             this.connection.setRequestProperty("id=", "108");
             payload = payload + "id=108";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             this.connection.setRequestProperty("cid=", this.channelId);
             payload = payload + "&cid=" + this.channelId;
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
@@ -188,8 +188,8 @@ public class ServerRequest implements Runnable, Refreshable {
          case 10: {
             this.connection.setRequestProperty("id=", "111");
             payload = payload + "id=111";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
             this.connection.setRequestProperty("obj=", playersJson);
             payload = payload + "&obj=" + playersJson;
@@ -201,8 +201,8 @@ public class ServerRequest implements Runnable, Refreshable {
          case 11: {
             this.connection.setRequestProperty("id=", "112");
             payload = payload + "id=112";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
             this.connection.setRequestProperty("obj=", playersJson);
             payload = payload + "&obj=" + playersJson;
@@ -214,8 +214,8 @@ public class ServerRequest implements Runnable, Refreshable {
          case 14: {
             this.connection.setRequestProperty("id=", "120");
             payload = payload + "id=120";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
             this.connection.setRequestProperty("obj=", playersJson);
             payload = payload + "&obj=" + playersJson;
@@ -227,8 +227,8 @@ public class ServerRequest implements Runnable, Refreshable {
          case 15: {
             this.connection.setRequestProperty("id=", "121");
             payload = payload + "id=121";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
             this.connection.setRequestProperty("obj=", playersJson);
             payload = payload + "&obj=" + playersJson;
@@ -253,15 +253,15 @@ public class ServerRequest implements Runnable, Refreshable {
          case 16: {
             this.connection.setRequestProperty("id=", "123");
             payload = payload + "id=123";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
             this.connection.setRequestProperty("obj=", playersJson);
             payload = payload + "&obj=" + playersJson;
             String ids = "";
 
             BattleStats stats;
-            // The loop update appends the tag of the entry just read, so each entry is tested
+            // The loop update appends the key of the entry just read, so each entry is tested
             // right after nextElement assigns it.
             for(Enumeration entries = BattleStats.registry.elements(); entries.hasMoreElements(); ids = stats.selected ? ids + stats.key + "," : ids) {
                stats = (BattleStats)entries.nextElement();
@@ -279,8 +279,8 @@ public class ServerRequest implements Runnable, Refreshable {
          case 17: {
             this.connection.setRequestProperty("id=", "122");
             payload = payload + "id=122";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
             this.connection.setRequestProperty("obj=", playersJson);
             payload = payload + "&obj=" + playersJson;
@@ -304,8 +304,8 @@ public class ServerRequest implements Runnable, Refreshable {
          case 18: {
             this.connection.setRequestProperty("id=", "125");
             payload = payload + "id=125";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
             this.connection.setRequestProperty("obj=", playersJson);
             payload = payload + "&obj=" + playersJson;
@@ -317,16 +317,16 @@ public class ServerRequest implements Runnable, Refreshable {
          case 19:
             this.connection.setRequestProperty("id=", "191");
             payload = payload + "id=191";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             this.connection.setRequestProperty("cid=", "" + GameCanvas.selectedItem);
             payload = payload + "&cid=" + GameCanvas.selectedItem;
             break;
          case 20: {
             this.connection.setRequestProperty("id=", "104");
             payload = payload + "id=104";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
             this.connection.setRequestProperty("obj=", playersJson);
             payload = payload + "&obj=" + playersJson;
@@ -341,15 +341,15 @@ public class ServerRequest implements Runnable, Refreshable {
          case 21:
             this.connection.setRequestProperty("id=", "171");
             payload = payload + "id=171";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             break;
          // Last case, so it needs no break.
          case 31: {
             this.connection.setRequestProperty("id=", "104");
             payload = payload + "id=104";
-            this.connection.setRequestProperty("pd=", this.platformTag);
-            payload = payload + "&pd=" + this.platformTag;
+            this.connection.setRequestProperty("pd=", this.deviceId);
+            payload = payload + "&pd=" + this.deviceId;
             String playersJson = me.gall.game.ConfigLoader.equipsJson(GameCanvas.players);
             this.connection.setRequestProperty("obj=", playersJson);
             payload = payload + "&obj=" + playersJson;
