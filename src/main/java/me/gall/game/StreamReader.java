@@ -27,7 +27,7 @@ public class StreamReader  implements Runnable, Refreshable  {
 	/**
 	 * Starts this reader's run on a new thread, running already set, so it reads the given input.
 	 */
-	public void start2(String name,DataInputStream input,int type) {
+	public void start(String name,DataInputStream input,int type) {
 		this.input = input;
 		this.type = type;
 		this.name = name;	

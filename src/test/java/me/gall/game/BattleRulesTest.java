@@ -430,7 +430,7 @@ public class BattleRulesTest implements GameConstants {
 	@Test(timeout = 10000)
 	public void aStreamReaderReadsTheStreamItIsGiven() throws Exception {
 		StreamReader reader = new StreamReader();
-		reader.start2("reply", new DataInputStream(new ByteArrayInputStream("{}".getBytes("UTF-8"))), 0);
+		reader.start("reply", new DataInputStream(new ByteArrayInputStream("{}".getBytes("UTF-8"))), 0);
 		while (reader.isRunning()) {
 			Thread.sleep(10);
 		}
