@@ -57,10 +57,13 @@ public class CheckinState
         });
     }
 
-    /** Checks in: s1 runs the task, s2 shows the result, s3 holds the two reward panels. */
-    public static void post(Widget s1, Widget s2, Widget s3)
+    /**
+     * Checks in: screen runs the task, resultScreen shows the result, checkinScreen holds the two
+     * reward panels.
+     */
+    public static void post(Widget screen, Widget resultScreen, Widget checkinScreen)
     {
-        GameCanvas.actionQueue.enqueue(new CheckinTask(s1, s2, s3));
+        GameCanvas.actionQueue.enqueue(new CheckinTask(screen, resultScreen, checkinScreen));
     }
 
     /** The streak day that today's check-in gives, or gave: a missed day starts again at 1. */

@@ -10,20 +10,20 @@ import me.gall.game.RewardPanel;
 import me.gall.game.Widget;
 
 /**
- * Checks in on the server and grants the items of the two reward panels. s2 shows the result, and
- * s3 must hold the panels as its first two children.
+ * Checks in on the server and grants the items of the two reward panels. result shows the result,
+ * and checkin must hold the panels as the first two rows of its view.
  */
 final class CheckinTask extends BackgroundTask
 {
     final Widget resultScreen;
     final Widget checkinScreen;
 
-    CheckinTask(Widget s1, Widget s2, Widget s3)
+    CheckinTask(Widget screen, Widget result, Widget checkin)
     {
-        super(s1);
+        super(screen);
 
-        resultScreen = s2;
-        checkinScreen = s3;
+        resultScreen = result;
+        checkinScreen = checkin;
     }
 
     @Override
@@ -56,10 +56,10 @@ final class CheckinTask extends BackgroundTask
         }
 
         GameCanvas.saveManager.applySlot(true, 12);
-        final RewardPanel popper1 = (RewardPanel)checkinScreen.view.getModel().items.get(0);
-        final RewardPanel popper2 = (RewardPanel)checkinScreen.view.getModel().items.get(1);
+        final RewardPanel monthPanel = (RewardPanel)checkinScreen.view.getModel().items.get(0);
+        final RewardPanel dayPanel = (RewardPanel)checkinScreen.view.getModel().items.get(1);
 
-        final RewardItem[] monthPrizes = popper1.getItems();
+        final RewardItem[] monthPrizes = monthPanel.getItems();
         // Month prizes are granted only in mode 0.
         if (monthPrizes != null && mode == 0)
         {
@@ -70,7 +70,7 @@ final class CheckinTask extends BackgroundTask
             GameCanvas.saveManager.refreshByItems(true, monthPrizes);
         }
 
-        final RewardItem[] specifiedPrizes = popper2.getItems();
+        final RewardItem[] specifiedPrizes = dayPanel.getItems();
         if (specifiedPrizes != null)
         {
             for (int i = 0; i < specifiedPrizes.length; i++)

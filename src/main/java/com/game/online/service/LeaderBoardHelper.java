@@ -23,33 +23,33 @@ public class LeaderBoardHelper
      * Without a routed server, the cached scores are cleared and a message dialog is shown instead
      * of queueing a task.
      */
-    public static void loadLeaderBoardScores(Widget s1, Widget s2, String boardId)
+    public static void loadLeaderBoardScores(Widget listScreen, Widget pageScreen, String boardId)
     {
         if (SgpConnection.server != null)
         {
             ScoreFetchCallback callback = new ScoreFetchCallback();
-            GameCanvas.actionQueue.enqueue(new LeaderboardPlayerTask(s1, callback, boardId, s1, s2));
+            GameCanvas.actionQueue.enqueue(new LeaderboardPlayerTask(listScreen, callback, boardId, listScreen, pageScreen));
         }
         else
         {
             leaderBoardScores = null;
-            s1.setText(0x76, 0x1d87);
-            s1.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            listScreen.setText(0x76, 0x1d87);
+            listScreen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         }
     }
 
-    public static void submitLeaderBoardScores(Widget s1, Widget s2, String boardId)
+    public static void submitLeaderBoardScores(Widget screen, Widget listScreen, String boardId)
     {
         if (SgpConnection.server != null)
         {
             ClearScoresCallback callback = new ClearScoresCallback();
-            GameCanvas.actionQueue.enqueue(new TopLeaderboardTask(s1, callback, boardId, s2));
+            GameCanvas.actionQueue.enqueue(new TopLeaderboardTask(screen, callback, boardId, listScreen));
         }
         else
         {
             leaderBoardScores = null;
-            s1.setText(0x76, 0x1d87);
-            s1.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+            screen.setText(0x76, 0x1d87);
+            screen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         }
     }
 

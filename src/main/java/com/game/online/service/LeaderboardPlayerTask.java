@@ -15,12 +15,12 @@ final class LeaderboardPlayerTask extends BackgroundTask
     final Widget listScreen;
     final Widget pageScreen;
 
-    LeaderboardPlayerTask(Widget s, ScoreFetchCallback callback, String board, Widget s1, Widget s2)
+    LeaderboardPlayerTask(Widget screen, ScoreFetchCallback callback, String board, Widget list, Widget pages)
     {
-        super(s, callback);
+        super(screen, callback);
         boardId = board;
-        listScreen = s1;
-        pageScreen = s2;
+        listScreen = list;
+        pageScreen = pages;
     }
 
     @Override

@@ -15,9 +15,9 @@ final class MailClaimTask extends BackgroundTask
 {
     final MailItem mailToClaim;
 
-    MailClaimTask(Widget s, MailItem mailItem)
+    MailClaimTask(Widget screen, MailItem mailItem)
     {
-        super(s);
+        super(screen);
         mailToClaim = mailItem;
     }
 

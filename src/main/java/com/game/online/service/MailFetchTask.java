@@ -18,12 +18,12 @@ final class MailFetchTask extends BackgroundTask
     final Widget pageScreen;
     final Widget feedbackScreen;
 
-    MailFetchTask(Widget s1, char c, Widget s2, Widget s3)
+    MailFetchTask(Widget screen, char code, Widget pages, Widget feedback)
     {
-        super(s1);
-        action = c;
-        pageScreen = s2;
-        feedbackScreen = s3;
+        super(screen);
+        action = code;
+        pageScreen = pages;
+        feedbackScreen = feedback;
     }
 
     @Override

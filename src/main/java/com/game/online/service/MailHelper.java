@@ -23,11 +23,11 @@ public class MailHelper
         GameCanvas.actionQueue.enqueue(new ReadMailTask(screen, mail));
     }
 
-    public static void postMailPage(Widget screen1, Widget screen2, char code)
+    public static void postMailPage(Widget screen, Widget pageScreen, char code)
     {
-        // screen1 serves as both the task's screen and its feedback screen. screen2 holds the page
+        // screen serves as both the task's screen and its feedback screen. pageScreen holds the page
         // index and mailbox type.
-        GameCanvas.actionQueue.enqueue(new MailFetchTask(screen1, code, screen2, screen1));
+        GameCanvas.actionQueue.enqueue(new MailFetchTask(screen, code, pageScreen, screen));
     }
 
     public static void postMailReceive(Widget screen, MailItem mailItem)

@@ -17,9 +17,9 @@ final class MailReceiveTask extends BackgroundTask
 {
     final MailItem mailToReceive;
 
-    MailReceiveTask(Widget s, MailItem mailItem)
+    MailReceiveTask(Widget screen, MailItem mailItem)
     {
-        super(s);
+        super(screen);
         mailToReceive = mailItem;
     }
 

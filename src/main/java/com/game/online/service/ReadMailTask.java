@@ -11,9 +11,9 @@ final class ReadMailTask extends BackgroundTask
 {
     final MailItem mailToRead;
 
-    ReadMailTask(Widget s, MailItem mailItem)
+    ReadMailTask(Widget screen, MailItem mailItem)
     {
-        super(s);
+        super(screen);
         this.mailToRead = mailItem;
     }
 

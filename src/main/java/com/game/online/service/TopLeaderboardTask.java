@@ -13,11 +13,11 @@ final class TopLeaderboardTask extends BackgroundTask
     final String boardId;
     final Widget listScreen;
 
-    TopLeaderboardTask(Widget s, ClearScoresCallback callback, String board, Widget s1)
+    TopLeaderboardTask(Widget screen, ClearScoresCallback callback, String board, Widget list)
     {
-        super(s, callback);
+        super(screen, callback);
         boardId = board;
-        listScreen = s1;
+        listScreen = list;
     }
 
     @Override
