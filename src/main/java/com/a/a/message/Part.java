@@ -16,11 +16,11 @@ public class Part {
 			throws IOException {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		while (true) {
-			int numRead = input.read();
-			if (numRead == -1) {
+			int nextByte = input.read();
+			if (nextByte == -1) {
 				break;
 			}
-			output.write(numRead);
+			output.write(nextByte);
 		}
 		output.flush();
 		byte[] allBytes = output.toByteArray();
