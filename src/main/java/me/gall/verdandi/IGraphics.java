@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import java.io.InputStream;
 
 /**
- * Image creation and drawing helpers built on the engine's Image and Graphics, loaded by
+ * Image creation and drawing helpers built on MIDP's Image and Graphics, loaded by
  * APIBridge from impl.Graphics.
  */
 public abstract interface IGraphics {
@@ -51,8 +51,8 @@ public abstract interface IGraphics {
 	Image getImageFromUrl(String url);
 
 	/**
-	 * Takes the loader that holds the image resources to free; after this call the loader should
-	 * not be drawn again.
+	 * Takes the image whose resources are freed; after this call the image should not be drawn
+	 * again.
 	 */
-	public void recycle(Image loader);
+	public void recycle(Image image);
 }
