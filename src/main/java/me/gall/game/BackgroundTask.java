@@ -30,12 +30,12 @@ public abstract class BackgroundTask implements Runnable, Refreshable {
 			this.execute();
 		} catch (NoRewardException e) {
 			if (view != null) {
-				view.setText(118,7616);
+				view.setText(Widget.MSG_NOTICE,7616);
 				view.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
 			}
 		} catch (RewardedException e) {
 			if (view != null) {
-				view.setText(118,7617);
+				view.setText(Widget.MSG_NOTICE,7617);
 				view.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
 			}
 		} catch (Throwable e) {
@@ -46,7 +46,7 @@ public abstract class BackgroundTask implements Runnable, Refreshable {
 				report = errorFilter.shouldReport();
 			}
 			if (view != null && report) {
-				view.setText(118,7559);
+				view.setText(Widget.MSG_NOTICE,7559);
 				view.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
 			} 
 		}

@@ -369,7 +369,7 @@ public class OnlinePanels implements Refreshable {
 			}
 		} else if (tapped(rectNext)) {
 			// new game, once the question 7619 is answered yes (GameCanvas.onConfirm)
-			w.setText(152, 7619);
+			w.setText(Widget.MSG_CONFIRM, 7619);
 			w.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
 		}
 		ArrayList list = PlayerSession.backupLoaded ? PlayerSession.backups : null;
@@ -377,7 +377,7 @@ public class OnlinePanels implements Refreshable {
 			if (tapped(new int[] { 20, ROW_Y + i * ROW_H, 280, ROW_H - 6 })) {
 				// restored once the question 7615 is answered yes (GameCanvas.onConfirm)
 				shownBackup = (Properties) list.get(i);
-				w.setText(152, 7615);
+				w.setText(Widget.MSG_CONFIRM, 7615);
 				w.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
 			}
 		}

@@ -261,7 +261,7 @@ final class RequestTask implements Runnable, GameConstants {
 			if (owner.waitRequested) {
 				waitForOwner();
 			}
-			owner.setText(118, 6846);
+			owner.setText(Widget.MSG_NOTICE, 6846);
 			owner.show(-1, GameCanvas.buttonSprites[0],
 					GameCanvas.buttonSprites[1]);
 		}
