@@ -35,7 +35,7 @@ final class CheckinTask extends BackgroundTask
         // case the task carries on in mode 1.
         if (daysCheckIn < 1 && !CheckinState.checkinBlockedFlag)
         {
-            resultScreen.setText(Widget.MSG_NOTICE, 0x1d8d);
+            resultScreen.setText(Widget.MSG_NOTICE, 7565);
             resultScreen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             return;
         }
@@ -118,17 +118,17 @@ final class CheckinTask extends BackgroundTask
         // already granted.
         if (daysCheckIn >= Integer.parseInt(CheckinState.maxCheckinTimes))
         {
-            resultScreen.setText(Widget.MSG_NOTICE, 0x1d8e);
+            resultScreen.setText(Widget.MSG_NOTICE, 7566);
         }
         else
         {
             if (mode != 0)
             {
-                resultScreen.setText(Widget.MSG_NOTICE, 0x1dbe);
+                resultScreen.setText(Widget.MSG_NOTICE, 7614);
             }
             else
             {
-                resultScreen.setText(Widget.MSG_NOTICE, 0x1d8f);
+                resultScreen.setText(Widget.MSG_NOTICE, 7567);
             }
         }
         resultScreen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);

@@ -33,7 +33,7 @@ public class LeaderBoardHelper
         else
         {
             leaderBoardScores = null;
-            listScreen.setText(Widget.MSG_NOTICE, 0x1d87);
+            listScreen.setText(Widget.MSG_NOTICE, 7559);
             listScreen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         }
     }
@@ -48,7 +48,7 @@ public class LeaderBoardHelper
         else
         {
             leaderBoardScores = null;
-            screen.setText(Widget.MSG_NOTICE, 0x1d87);
+            screen.setText(Widget.MSG_NOTICE, 7559);
             screen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         }
     }

@@ -41,7 +41,7 @@ final class MailClaimTask extends BackgroundTask
         }
         GameCanvas.saveManager.refreshByItems(true, prizes);
         MailHelper.mailList.remove(mailToClaim);
-        view.setText(Widget.MSG_NOTICE, 0x1dc2);
+        view.setText(Widget.MSG_NOTICE, 7618);
         view.setDetailText(names.toString());
         view.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     }

@@ -64,13 +64,13 @@ final class MailFetchTask extends BackgroundTask
         }
         else if ((action == '-') && (mail == null || mail.length == 0))
         {
-            feedbackScreen.setText(Widget.MSG_NOTICE, 0x1d88);
+            feedbackScreen.setText(Widget.MSG_NOTICE, 7560);
             feedbackScreen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             pageScreen.pageIndex++;
         }
         else if ((action == '+') && (mail == null || mail.length == 0))
         {
-            feedbackScreen.setText(Widget.MSG_NOTICE, 0x1d89);
+            feedbackScreen.setText(Widget.MSG_NOTICE, 7561);
             feedbackScreen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             pageScreen.pageIndex--;
         }

@@ -58,7 +58,7 @@ public class RewardHelper
 
         if (message != null)
         {
-            screen.setText(Widget.MSG_NOTICE, 0x1dc2);
+            screen.setText(Widget.MSG_NOTICE, 7618);
             screen.setDetailText(message);
             screen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         }

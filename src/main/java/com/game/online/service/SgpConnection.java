@@ -59,7 +59,7 @@ public class SgpConnection
 
         if (!online && screen != null)
         {
-            screen.setText(Widget.MSG_NOTICE, 0x1abe);
+            screen.setText(Widget.MSG_NOTICE, 6846);
             screen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         }
 
