@@ -7,6 +7,8 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import com.app.storage.SaveManager;
+
 /**
  * Pooled network request run on its own thread; each instance is reused, so every run must end in
  * release() to return its slot.
@@ -210,7 +212,7 @@ final class RequestTask implements Runnable, GameConstants {
 			// calls send selected bundle keys instead of the whole friend list.
 			if (!GameCanvas.friendsLoaded) {
 				GameCanvas.friendsLoaded = true;
-				GameCanvas.saveManager.applySlot(true, 12);
+				GameCanvas.saveManager.applySlot(true, SaveManager.OTHER);
 			}
 			break;
 		case 18:
@@ -235,7 +237,7 @@ final class RequestTask implements Runnable, GameConstants {
 				GameCanvas.applyPayload(
 						GameCanvas.indexOfValue(830150, GameCanvas.itemTable2,
 								35), 5, -1, null);
-				GameCanvas.saveManager.applySlot(true, 4);
+				GameCanvas.saveManager.applySlot(true, SaveManager.ENTITY_MISC);
 				GameCanvas.historyBuffer = new StringBuffer();
 				owner.child().focusIndex = -1;
 			}

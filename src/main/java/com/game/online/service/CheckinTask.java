@@ -1,5 +1,7 @@
 package com.game.online.service;
 
+import com.app.storage.SaveManager;
+
 import engine.util.Log;
 
 import me.gall.game.BackgroundTask;
@@ -55,7 +57,7 @@ final class CheckinTask extends BackgroundTask
             CheckinState.checkedInToday = true;
         }
 
-        GameCanvas.saveManager.applySlot(true, 12);
+        GameCanvas.saveManager.applySlot(true, SaveManager.OTHER);
         final RewardPanel monthPanel = (RewardPanel)checkinScreen.view.getModel().items.get(0);
         final RewardPanel dayPanel = (RewardPanel)checkinScreen.view.getModel().items.get(1);
 
