@@ -26,7 +26,6 @@ public final class Md5Util {
 			}
 			buffer.append(Integer.toHexString(t));
 		}
-		String hex = buffer.toString();
-		return hex;
+		return buffer.toString();
 	}
 }
