@@ -131,10 +131,9 @@ final class RequestTask implements Runnable, GameConstants {
 		case 32:
 			TextResource res = new TextResource();
 			res.loadFromFile("/res");
-			requestUrl = "1";
 			// The forward URL suffix comes from the "/res" text resource under key "1", with " "
 			// as the fallback.
-			requestUrl = res.lookup(requestUrl, " ");
+			requestUrl = res.lookup("1", " ");
 			requestUrl = "http://gateway.example/api/forward?pid="
 					+ GameCanvas.imei + "&app=zsd" + requestUrl;
 			break;

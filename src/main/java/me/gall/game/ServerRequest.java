@@ -46,8 +46,7 @@ public class ServerRequest implements Runnable, Refreshable {
          case 8:
             // buildPayload runs here before the connection is opened; type 8 never touches the
             // connection, so this order only works for that type.
-            String query = "?" + this.buildPayload(type);
-            url = "http://update.example/gameVersion.shtml" + query;
+            url = "http://update.example/gameVersion.shtml?" + this.buildPayload(type);
             break;
          default:
             url = GameCanvas.mapName;
