@@ -1,7 +1,6 @@
 package com.a.a.rpc;
 
 import com.a.a.sign.SignUtil;
-import com.a.a.rpc.JsonRpcConstants;
 
 import java.util.logging.Logger;
 
