@@ -146,14 +146,12 @@ public class SGP implements ISGP {
 		return server().download(sgpPlayer);
 	}
 
-	public String draw(String gachaBoxID, int seed, int drawNo) {
-		// The game passes (player id, box id, lowest quality).
-		return ((String[]) stored(server().draw(gachaBoxID, seed, new int[] { drawNo })))[0];
+	public String draw(String playerId, int gachaBoxId, int quality) {
+		return ((String[]) stored(server().draw(playerId, gachaBoxId, new int[] { quality })))[0];
 	}
 
-	public String[] draw(String gachaBoxID, int drawAmount, int[] lotteryIDarray) {
-		// The game passes (player id, box id, lowest quality of each prize).
-		return (String[]) stored(server().draw(gachaBoxID, drawAmount, lotteryIDarray));
+	public String[] draw(String playerId, int gachaBoxId, int[] qualities) {
+		return (String[]) stored(server().draw(playerId, gachaBoxId, qualities));
 	}
 
 	public int getAccumlateCheckinCount(String checkInId, String playerId) { throw unsupported(); }
@@ -331,9 +329,8 @@ public class SGP implements ISGP {
 
 	public void readMails(Mail[] mail) { throw unsupported(); }
 
-	public Mail[] receiveMails(SgpPlayer sgpPlayer, int sender, int quantity, int mailType) {
-		// The game passes (player, page index, page size, mailbox type).
-		return server().mailPage(sgpPlayer.getId(), sender, quantity, mailType);
+	public Mail[] receiveMails(SgpPlayer sgpPlayer, int pageIndex, int pageSize, int mailType) {
+		return server().mailPage(sgpPlayer.getId(), pageIndex, pageSize, mailType);
 	}
 
 	public Mail[] receiveUnreadMails(SgpPlayer sgpPlayer, long since) { throw unsupported(); }

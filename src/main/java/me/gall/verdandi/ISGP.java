@@ -171,11 +171,11 @@ public interface ISGP {
 	public abstract Save download(SgpPlayer sgpPlayer) throws Exception;
 
 	/** 抽奖 */
-	public abstract String draw(String gachaBoxID, int seed, int drawNo);
+	public abstract String draw(String playerId, int gachaBoxId, int quality);
 
 	/** 抽奖 */
-	public abstract String[] draw(String gachaBoxID, int drawAmount,
-			int[] lotteryIDarray);
+	public abstract String[] draw(String playerId, int gachaBoxId,
+			int[] qualities);
 
 	/** 获取累计签到数 */
 	public abstract int getAccumlateCheckinCount(String checkInId,
@@ -486,10 +486,10 @@ public interface ISGP {
 	public abstract void readMails(Mail[] mail);
 
 	/**
-	 * sender, quantity and mailType are ints that filter the result.
+	 * pageIndex and pageSize pick one page of the player's mails of mailType.
 	 */
-	public abstract Mail[] receiveMails(SgpPlayer sgpPlayer, int sender,
-			int quantity, int mailType);
+	public abstract Mail[] receiveMails(SgpPlayer sgpPlayer, int pageIndex,
+			int pageSize, int mailType);
 
 	/**
 	 * since is a long time value; mails newer than it are returned.
