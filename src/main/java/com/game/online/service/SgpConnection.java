@@ -12,8 +12,8 @@ import me.gall.game.TextResource;
 import me.gall.game.Widget;
 
 /**
- * Static connection state. connectServers and registerUser replace sgpApi, so an older reference
- * to it may point at a destroyed instance.
+ * Static connection state. sgpApi is the one instance that APIBridge keeps: connectServers sets it
+ * up and destroys it, and registerUser then sets it up again, so every reference sees the same one.
  */
 public class SgpConnection
     implements Refreshable
@@ -67,9 +67,9 @@ public class SgpConnection
     }
 
     /**
-     * Order matters here. The first instance, set up with APP_ID, only routes the game address.
-     * registerUser then makes a new instance with SGP_ID, and the server route and service lookups
-     * all use that new instance.
+     * Order matters here. Set up with APP_ID, sgpApi only routes the game address. registerUser
+     * then sets the same instance up again with SGP_ID, and the server route and service lookups
+     * all use that set-up.
      */
     public static void connectServers()
     {
@@ -99,8 +99,8 @@ public class SgpConnection
         finally
         {
             System.out.println("game分服地址：" + GameCanvas.mapName);
-            // The first instance is destroyed on every path. registerUser replaces sgpApi before
-            // it is used again.
+            // The APP_ID set-up is destroyed on every path. registerUser sets sgpApi up again
+            // before it is used again.
             sgpApi.destroy();
         }
 
@@ -148,8 +148,8 @@ public class SgpConnection
     }
 
     /**
-     * Replaces sgpApi with a new instance set up with SGP_ID. On failure user is null, but the new
-     * sgpApi is kept.
+     * Sets sgpApi up again with SGP_ID (APIBridge gives the same instance). On failure user is
+     * null, but sgpApi is kept.
      */
     public static void registerUser()
     {
