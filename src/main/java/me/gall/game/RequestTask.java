@@ -7,6 +7,8 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import com.app.storage.SaveManager;
+
 /**
  * Pooled network request run on its own thread; each instance is reused, so every run must end in
  * release() to return its slot.
@@ -129,10 +131,9 @@ final class RequestTask implements Runnable, GameConstants {
 		case 32:
 			TextResource res = new TextResource();
 			res.loadFromFile("/res");
-			requestUrl = "1";
 			// The forward URL suffix comes from the "/res" text resource under key "1", with " "
 			// as the fallback.
-			requestUrl = res.lookup(requestUrl, " ");
+			requestUrl = res.lookup("1", " ");
 			requestUrl = "http://gateway.example/api/forward?pid="
 					+ GameCanvas.imei + "&app=zsd" + requestUrl;
 			break;
@@ -210,7 +211,7 @@ final class RequestTask implements Runnable, GameConstants {
 			// calls send selected bundle keys instead of the whole friend list.
 			if (!GameCanvas.friendsLoaded) {
 				GameCanvas.friendsLoaded = true;
-				GameCanvas.saveManager.applySlot(true, 12);
+				GameCanvas.saveManager.applySlot(true, SaveManager.OTHER);
 			}
 			break;
 		case 18:
@@ -235,7 +236,7 @@ final class RequestTask implements Runnable, GameConstants {
 				GameCanvas.applyPayload(
 						GameCanvas.indexOfValue(830150, GameCanvas.itemInfo,
 								35), 5, -1, null);
-				GameCanvas.saveManager.applySlot(true, 4);
+				GameCanvas.saveManager.applySlot(true, SaveManager.ENTITY_MISC);
 				GameCanvas.historyBuffer = new StringBuffer();
 				owner.child().focusIndex = -1;
 			}
@@ -261,7 +262,7 @@ final class RequestTask implements Runnable, GameConstants {
 			if (owner.waitRequested) {
 				waitForOwner();
 			}
-			owner.setText(118, 6846);
+			owner.setText(Widget.MSG_NOTICE, 6846);
 			owner.show(-1, GameCanvas.buttonSprites[0],
 					GameCanvas.buttonSprites[1]);
 		}

@@ -1,5 +1,7 @@
 package com.game.online.service;
 
+import com.app.storage.SaveManager;
+
 import engine.util.Log;
 
 import me.gall.game.BackgroundTask;
@@ -10,20 +12,20 @@ import me.gall.game.RewardPanel;
 import me.gall.game.Widget;
 
 /**
- * Checks in on the server and grants the items of the two reward panels. s2 shows the result, and
- * s3 must hold the panels as its first two children.
+ * Checks in on the server and grants the items of the two reward panels. result shows the result,
+ * and checkin must hold the panels as the first two rows of its view.
  */
 final class CheckinTask extends BackgroundTask
 {
     final Widget resultScreen;
     final Widget checkinScreen;
 
-    CheckinTask(Widget s1, Widget s2, Widget s3)
+    CheckinTask(Widget screen, Widget result, Widget checkin)
     {
-        super(s1);
+        super(screen);
 
-        resultScreen = s2;
-        checkinScreen = s3;
+        resultScreen = result;
+        checkinScreen = checkin;
     }
 
     @Override
@@ -35,7 +37,7 @@ final class CheckinTask extends BackgroundTask
         // case the task carries on in mode 1.
         if (daysCheckIn < 1 && !CheckinState.checkinBlockedFlag)
         {
-            resultScreen.setText(0x76, 0x1d8d);
+            resultScreen.setText(Widget.MSG_NOTICE, 7565);
             resultScreen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             return;
         }
@@ -55,11 +57,11 @@ final class CheckinTask extends BackgroundTask
             CheckinState.checkedInToday = true;
         }
 
-        GameCanvas.saveManager.applySlot(true, 12);
-        final RewardPanel popper1 = (RewardPanel)checkinScreen.view.getModel().items.get(0);
-        final RewardPanel popper2 = (RewardPanel)checkinScreen.view.getModel().items.get(1);
+        GameCanvas.saveManager.applySlot(true, SaveManager.OTHER);
+        final RewardPanel monthPanel = (RewardPanel)checkinScreen.view.getModel().items.get(0);
+        final RewardPanel dayPanel = (RewardPanel)checkinScreen.view.getModel().items.get(1);
 
-        final RewardItem[] monthPrizes = popper1.getItems();
+        final RewardItem[] monthPrizes = monthPanel.getItems();
         // Month prizes are granted only in mode 0.
         if (monthPrizes != null && mode == 0)
         {
@@ -70,7 +72,7 @@ final class CheckinTask extends BackgroundTask
             GameCanvas.saveManager.refreshByItems(true, monthPrizes);
         }
 
-        final RewardItem[] specifiedPrizes = popper2.getItems();
+        final RewardItem[] specifiedPrizes = dayPanel.getItems();
         if (specifiedPrizes != null)
         {
             for (int i = 0; i < specifiedPrizes.length; i++)
@@ -118,17 +120,17 @@ final class CheckinTask extends BackgroundTask
         // already granted.
         if (daysCheckIn >= Integer.parseInt(CheckinState.maxCheckinTimes))
         {
-            resultScreen.setText(0x76, 0x1d8e);
+            resultScreen.setText(Widget.MSG_NOTICE, 7566);
         }
         else
         {
             if (mode != 0)
             {
-                resultScreen.setText(0x76, 0x1dbe);
+                resultScreen.setText(Widget.MSG_NOTICE, 7614);
             }
             else
             {
-                resultScreen.setText(0x76, 0x1d8f);
+                resultScreen.setText(Widget.MSG_NOTICE, 7567);
             }
         }
         resultScreen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);

@@ -18,12 +18,12 @@ final class MailFetchTask extends BackgroundTask
     final Widget pageScreen;
     final Widget feedbackScreen;
 
-    MailFetchTask(Widget s1, char c, Widget s2, Widget s3)
+    MailFetchTask(Widget screen, char code, Widget pages, Widget feedback)
     {
-        super(s1);
-        action = c;
-        pageScreen = s2;
-        feedbackScreen = s3;
+        super(screen);
+        action = code;
+        pageScreen = pages;
+        feedbackScreen = feedback;
     }
 
     @Override
@@ -64,13 +64,13 @@ final class MailFetchTask extends BackgroundTask
         }
         else if ((action == '-') && (mail == null || mail.length == 0))
         {
-            feedbackScreen.setText(0x76, 0x1d88);
+            feedbackScreen.setText(Widget.MSG_NOTICE, 7560);
             feedbackScreen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             pageScreen.pageIndex++;
         }
         else if ((action == '+') && (mail == null || mail.length == 0))
         {
-            feedbackScreen.setText(0x76, 0x1d89);
+            feedbackScreen.setText(Widget.MSG_NOTICE, 7561);
             feedbackScreen.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             pageScreen.pageIndex--;
         }
