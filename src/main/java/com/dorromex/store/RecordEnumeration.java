@@ -2,7 +2,7 @@ package com.dorromex.store;
 
 public interface RecordEnumeration
 {
-  public abstract void setKeepUpdated(boolean paramBoolean);
+  public abstract void setKeepUpdated(boolean keepUpdated);
 
   public abstract void destroy();
 

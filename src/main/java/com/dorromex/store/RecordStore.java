@@ -53,188 +53,188 @@ public final class RecordStore
 
 	private HashSet<RecordListener> recordListeners = new HashSet<RecordListener>();
 
-	private RecordStore(String paramString)
+	private RecordStore(String recordStoreName)
 	{
-		this.name = paramString;
+		this.name = recordStoreName;
 	}
 
-	public static RecordStore openRecordStore(String paramString1, boolean paramBoolean1, int paramInt, boolean paramBoolean2)
+	public static RecordStore openRecordStore(String recordStoreName, boolean createIfNecessary, int authmode, boolean writable)
 			throws RecordStoreException
 	{
-		return openOrCreate(paramString1, paramBoolean1);
+		return openOrCreate(recordStoreName, createIfNecessary);
 	}
 
-	private synchronized void readRecords(DataInputStream paramDataInputStream)
+	private synchronized void readRecords(DataInputStream input)
 			throws IOException
 	{
-		paramDataInputStream = new DataInputStream(paramDataInputStream);
+		input = new DataInputStream(input);
 
 		ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
-		int size;
-		while ((size = paramDataInputStream.read(buf)) != -1)
-			byteOutput.write(buf, 0, size);
+		int len;
+		while ((len = input.read(buf)) != -1)
+			byteOutput.write(buf, 0, len);
 
-		byte[] arrayOfByte = byteOutput.toByteArray();
-		ByteArrayInputStream byteInput = new ByteArrayInputStream(arrayOfByte);
-		paramDataInputStream = new DataInputStream(byteInput);
+		byte[] fileBytes = byteOutput.toByteArray();
+		ByteArrayInputStream byteInput = new ByteArrayInputStream(fileBytes);
+		input = new DataInputStream(byteInput);
 
-		this.version = paramDataInputStream.readInt();
-		this.lastModified = paramDataInputStream.readLong();
+		this.version = input.readInt();
+		this.lastModified = input.readLong();
 
-		this.lastRecordId = paramDataInputStream.readInt();
+		this.lastRecordId = input.readInt();
 		this.records.clear();
-		int recordSize = paramDataInputStream.readInt();
-		for (int i = 0; i < recordSize; i++)
+		int recordCount = input.readInt();
+		for (int i = 0; i < recordCount; i++)
 		{
-			int recordId = paramDataInputStream.readInt();
-			int recordDataLength = paramDataInputStream.readInt();
-			byte[] arrayOfByte2 = new byte[recordDataLength];
-			paramDataInputStream.read(arrayOfByte2);
-			this.records.put(Integer.valueOf(recordId), arrayOfByte2);
+			int recordId = input.readInt();
+			int recordDataLength = input.readInt();
+			byte[] data = new byte[recordDataLength];
+			input.read(data);
+			this.records.put(Integer.valueOf(recordId), data);
 		}
 		try
 		{
-			String str1 = paramDataInputStream.readUTF();
-			paramDataInputStream.close();
+			String sign = input.readUTF();
+			input.close();
 			// The signed part is everything before the sign and its 2-byte UTF length prefix.
-			byte[] signedBytes = new byte[arrayOfByte.length - str1.getBytes().length - 2];
-			System.arraycopy(arrayOfByte, 0, signedBytes, 0, signedBytes.length);
+			byte[] signedBytes = new byte[fileBytes.length - sign.getBytes().length - 2];
+			System.arraycopy(fileBytes, 0, signedBytes, 0, signedBytes.length);
 
 			// Test if the sign matches.
-			if (!str1.equals(hexDigest(signedBytes, "MD5")))
+			if (!sign.equals(hexDigest(signedBytes, "MD5")))
 			{
-				Log.w("RMS", "Verify sign fail:" + str1);
+				Log.w("RMS", "Verify sign fail:" + sign);
 				throw new IllegalArgumentException("Invalid sign. The file has been modified.");
 			}
-		} catch (IOException localIOException)
+		} catch (IOException e)
 		{
 			Log.d("RMS", "No need to verify the rms.");
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
-			throw new IOException(localException.getMessage());
+			throw new IOException(e.getMessage());
 		}
 		recalculateSize();
 	}
 
-	private synchronized void writeRecords(DataOutputStream paramDataOutputStream)
+	private synchronized void writeRecords(DataOutputStream output)
 			throws IOException
 	{
 		// Layout: version, timestamp, last record id, record count, records, then the MD5 sign of all that.
-		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-		DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+		ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+		DataOutputStream dataOutput = new DataOutputStream(byteOutput);
 
 		this.version += 1;
-		localDataOutputStream.writeInt(this.version);
+		dataOutput.writeInt(this.version);
 
-		localDataOutputStream.writeLong(System.currentTimeMillis());
+		dataOutput.writeLong(System.currentTimeMillis());
 
-		localDataOutputStream.writeInt(this.lastRecordId);
-		localDataOutputStream.writeInt(this.records.size());
+		dataOutput.writeInt(this.lastRecordId);
+		dataOutput.writeInt(this.records.size());
 		Iterator i = this.records.entrySet().iterator();
 		while (i.hasNext())
 		{
-			Map.Entry localEntry = (Map.Entry) i.next();
+			Map.Entry entry = (Map.Entry) i.next();
 
-			localDataOutputStream.writeInt(((Integer) localEntry.getKey()).intValue());
-			byte[] arrayOfByte = (byte[]) localEntry.getValue();
-			localDataOutputStream.writeInt(arrayOfByte.length);
-			localDataOutputStream.write(arrayOfByte);
+			dataOutput.writeInt(((Integer) entry.getKey()).intValue());
+			byte[] data = (byte[]) entry.getValue();
+			dataOutput.writeInt(data.length);
+			dataOutput.write(data);
 		}
-		localByteArrayOutputStream.flush();
-		Object localObject2 = localByteArrayOutputStream.toByteArray();
-		String str = hexDigest((byte[]) localObject2, "MD5");
-		Log.d("RMS", "Generate sign:" + str);
+		byteOutput.flush();
+		Object signedBytes = byteOutput.toByteArray();
+		String sign = hexDigest((byte[]) signedBytes, "MD5");
+		Log.d("RMS", "Generate sign:" + sign);
 
-		paramDataOutputStream.write((byte[]) localObject2);
-		paramDataOutputStream.writeUTF(str);
-		paramDataOutputStream.flush();
+		output.write((byte[]) signedBytes);
+		output.writeUTF(sign);
+		output.flush();
 	}
 
-	private String hexDigest(byte[] paramArrayOfByte, String paramString)
+	private String hexDigest(byte[] data, String algorithm)
 	{
-		String str = null;
+		String result = null;
 		try
 		{
-			MessageDigest localMessageDigest = MessageDigest.getInstance(paramString.toUpperCase());
+			MessageDigest digest = MessageDigest.getInstance(algorithm.toUpperCase());
 
-			localMessageDigest.reset();
-			localMessageDigest.update(paramArrayOfByte);
+			digest.reset();
+			digest.update(data);
 
-			paramArrayOfByte = localMessageDigest.digest();
-			StringBuffer localObject = new StringBuffer();
-			for (byte b : paramArrayOfByte)
+			data = digest.digest();
+			StringBuffer hex = new StringBuffer();
+			for (byte b : data)
 			{
 				int value = b & 255;
 				if (Integer.toHexString(value).length() == 1)
-					((StringBuffer) localObject).append("0").append(Integer.toHexString(value));
+					((StringBuffer) hex).append("0").append(Integer.toHexString(value));
 				else
-					((StringBuffer) localObject).append(Integer.toHexString(value));
+					((StringBuffer) hex).append(Integer.toHexString(value));
 			}
-			str = ((StringBuffer) localObject).toString();
-		} catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+			result = ((StringBuffer) hex).toString();
+		} catch (NoSuchAlgorithmException e)
 		{
-			localNoSuchAlgorithmException.printStackTrace();
+			e.printStackTrace();
 		}
-		return str;
+		return result;
 	}
 
-	public static void deleteRecordStore(String paramString)
+	public static void deleteRecordStore(String recordStoreName)
 			throws RecordStoreException
 	{
-		Log.d("RMS", "Del " + paramString);
-		if (!FileManager.exists("rms_" + paramString))
+		Log.d("RMS", "Del " + recordStoreName);
+		if (!FileManager.exists("rms_" + recordStoreName))
 			throw new RecordStoreNotFoundException();
-		if (!FileManager.delete("rms_" + paramString))
+		if (!FileManager.delete("rms_" + recordStoreName))
 			throw new RecordStoreException();
 	}
 
-	public static RecordStore openOrCreate(String paramString, boolean paramBoolean)
+	public static RecordStore openOrCreate(String recordStoreName, boolean createIfNecessary)
 			throws RecordStoreException
 	{
-		Log.d("RMS", "openRecordStore:" + paramString);
+		Log.d("RMS", "openRecordStore:" + recordStoreName);
 
-		RecordStore localRecordStore = new RecordStore(paramString);
-		if (FileManager.exists("rms_" + paramString)) {
-			Log.d("RMS", paramString + " exist.");
+		RecordStore store = new RecordStore(recordStoreName);
+		if (FileManager.exists("rms_" + recordStoreName)) {
+			Log.d("RMS", recordStoreName + " exist.");
 			try
 			{
-				DataInputStream localDataInputStream = new DataInputStream(FileManager.openInput("rms_" + paramString));
+				DataInputStream input = new DataInputStream(FileManager.openInput("rms_" + recordStoreName));
 				try
 				{
-					localRecordStore.readRecords(localDataInputStream);
+					store.readRecords(input);
 				} finally
 				{
-					localDataInputStream.close();
+					input.close();
 				}
-			} catch (Exception localException1)
+			} catch (Exception e)
 			{
-				Log.e("RMS", localException1.getMessage());
+				Log.e("RMS", e.getMessage());
 				throw new RecordStoreException();
 			}
 		} else {
-			if (!paramBoolean) {
-				Log.d("RMS", paramString + " not exist and not necessary to create.");
+			if (!createIfNecessary) {
+				Log.d("RMS", recordStoreName + " not exist and not necessary to create.");
 				throw new RecordStoreNotFoundException();
 			}
-			Log.d("RMS", paramString + " not exist and necessary to create.");
+			Log.d("RMS", recordStoreName + " not exist and necessary to create.");
 			try
 			{
-				localRecordStore.saveStore();
-			} catch (Exception localException2)
+				store.saveStore();
+			} catch (Exception e)
 			{
-				Log.e("RMS", localException2.getMessage());
+				Log.e("RMS", e.getMessage());
 				throw new RecordStoreException();
 			}
 		}
-		localRecordStore.isOpen = true;
-		return localRecordStore;
+		store.isOpen = true;
+		return store;
 	}
 
-	public static RecordStore openExisting(String paramString1, String paramString2, String paramString3)
+	public static RecordStore openExisting(String recordStoreName, String vendorName, String suiteName)
 			throws RecordStoreException
 	{
-		return openOrCreate(paramString1, false);
+		return openOrCreate(recordStoreName, false);
 	}
 
 	private boolean isOpen()
@@ -263,25 +263,25 @@ public final class RecordStore
 		if (FileManager.exists("rms_" + this.name))
 			try
 			{
-				DataInputStream localDataInputStream = new DataInputStream(FileManager.openInput("rms_" + this.name));
-				int i = localDataInputStream.readInt();
-				Log.d("RMS", "Current version:" + this.version + " newest version:" + i);
-				localDataInputStream.close();
-				if (i > this.version)
+				DataInputStream input = new DataInputStream(FileManager.openInput("rms_" + this.name));
+				int newestVersion = input.readInt();
+				Log.d("RMS", "Current version:" + this.version + " newest version:" + newestVersion);
+				input.close();
+				if (newestVersion > this.version)
 				{
 					Log.d("RMS", "Records are out of date.Refereshing...");
-					localDataInputStream = new DataInputStream(FileManager.openInput("rms_" + this.name));
+					input = new DataInputStream(FileManager.openInput("rms_" + this.name));
 					try
 					{
-						readRecords(localDataInputStream);
+						readRecords(input);
 					} finally
 					{
-						localDataInputStream.close();
+						input.close();
 					}
 				}
-			} catch (Exception localException)
+			} catch (Exception e)
 			{
-				Log.e("RMS", localException.getMessage());
+				Log.e("RMS", e.getMessage());
 			}
 	}
 
@@ -289,172 +289,172 @@ public final class RecordStore
 	{
 		Log.d("RMS", "listRecordStores");
 
-		List<String> localVector = FileManager.listByPrefix("rms_");
+		List<String> names = FileManager.listByPrefix("rms_");
 		int i;
-		String[] arrayOfString;
-		if (localVector.isEmpty()) {
-			arrayOfString = null;
+		String[] result;
+		if (names.isEmpty()) {
+			result = null;
 		} else {
-			arrayOfString = new String[localVector.size()];
-			for (i = 0; i < arrayOfString.length; i++)
-				arrayOfString[i] = ((String) localVector.get(i)).substring("rms_".length());
-			localVector.clear();
+			result = new String[names.size()];
+			for (i = 0; i < result.length; i++)
+				result[i] = ((String) names.get(i)).substring("rms_".length());
+			names.clear();
 		}
-		return arrayOfString;
+		return result;
 	}
 
 	private synchronized void saveStore()
 			throws IOException
 	{
-		DataOutputStream localDataOutputStream = new DataOutputStream(FileManager.openOutput("rms_" + this.name));
+		DataOutputStream output = new DataOutputStream(FileManager.openOutput("rms_" + this.name));
 		try
 		{
-			writeRecords(localDataOutputStream);
-			localDataOutputStream.flush();
+			writeRecords(output);
+			output.flush();
 		} finally
 		{
-			localDataOutputStream.close();
+			output.close();
 		}
 		recalculateSize();
 	}
 
-	public int getRecordWithOffset(int paramInt1, byte[] paramArrayOfByte, int paramInt2)
+	public int getRecordWithOffset(int recordId, byte[] buffer, int offset)
 			throws InvalidRecordIDException, RecordStoreNotOpenException
 	{
 		isOpen();
 		reloadIfStale();
 
-		byte[] arrayOfByte = getRecord(paramInt1);
-		int i = Math.min(arrayOfByte.length, paramArrayOfByte.length - paramInt2);
-		System.arraycopy(arrayOfByte, 0, paramArrayOfByte, paramInt2, i);
-		Log.d("RMS", "getRecordwithoffset" + paramInt1 + " offset:" + paramInt2 + " length:" + i);
-		return i;
+		byte[] data = getRecord(recordId);
+		int length = Math.min(data.length, buffer.length - offset);
+		System.arraycopy(data, 0, buffer, offset, length);
+		Log.d("RMS", "getRecordwithoffset" + recordId + " offset:" + offset + " length:" + length);
+		return length;
 	}
 
-	public RecordEnumeration enumerateRecords(RecordFilter paramRecordFilter, RecordComparator paramRecordComparator, boolean paramBoolean)
+	public RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comparator, boolean keepUpdated)
 			throws RecordStoreNotOpenException
 	{
 		isOpen();
-		Log.d("RMS", "enumerateRecords: filter:" + (paramRecordFilter != null) + " comparator:" + (paramRecordComparator != null) + " keepUpdated:" + paramBoolean);
-		return new RecordEnumerationImpl(this, paramRecordFilter, paramRecordComparator, paramBoolean);
+		Log.d("RMS", "enumerateRecords: filter:" + (filter != null) + " comparator:" + (comparator != null) + " keepUpdated:" + keepUpdated);
+		return new RecordEnumerationImpl(this, filter, comparator, keepUpdated);
 	}
 
-	public void setRecord(int paramInt1, byte[] paramArrayOfByte, int paramInt2, int paramInt3)
+	public void setRecord(int recordId, byte[] newData, int offset, int numBytes)
 			throws InvalidRecordIDException, RecordStoreNotOpenException, RecordStoreException
 	{
 		isOpen();
-		Log.d("RMS", "setRecord:" + paramInt1 + " data:" + paramArrayOfByte.length);
+		Log.d("RMS", "setRecord:" + recordId + " data:" + newData.length);
 
-		if (!this.records.containsKey(Integer.valueOf(paramInt1)))
+		if (!this.records.containsKey(Integer.valueOf(recordId)))
 			throw new InvalidRecordIDException();
-		this.records.remove(Integer.valueOf(paramInt1));
-		byte[] arrayOfByte = new byte[paramInt3];
-		System.arraycopy(paramArrayOfByte, paramInt2, arrayOfByte, 0, paramInt3);
-		this.records.put(Integer.valueOf(paramInt1), arrayOfByte);
+		this.records.remove(Integer.valueOf(recordId));
+		byte[] data = new byte[numBytes];
+		System.arraycopy(newData, offset, data, 0, numBytes);
+		this.records.put(Integer.valueOf(recordId), data);
 		try
 		{
 			saveStore();
-		} catch (Exception localObject)
+		} catch (Exception e)
 		{
 			throw new RecordStoreException();
 		}
-		Object localObject = this.recordListeners.iterator();
-		while (((Iterator) localObject).hasNext()) {
-			RecordListener localRecordListener = (RecordListener) ((Iterator) localObject).next();
-			localRecordListener.recordChanged(this, paramInt1);
+		Object listeners = this.recordListeners.iterator();
+		while (((Iterator) listeners).hasNext()) {
+			RecordListener listener = (RecordListener) ((Iterator) listeners).next();
+			listener.recordChanged(this, recordId);
 		}
 	}
 
-	public void addRecordListener(RecordListener paramRecordListener)
+	public void addRecordListener(RecordListener listener)
 	{
-		if (!this.recordListeners.contains(paramRecordListener))
+		if (!this.recordListeners.contains(listener))
 		{
-			this.recordListeners.add(paramRecordListener);
+			this.recordListeners.add(listener);
 			Log.d("RMS", "addRecordListener");
 		}
 	}
 
-	public void removeRecordListener(RecordListener paramRecordListener)
+	public void removeRecordListener(RecordListener listener)
 	{
-		if (this.recordListeners.remove(paramRecordListener))
+		if (this.recordListeners.remove(listener))
 			Log.d("RMS", "removeRecordListener");
 	}
 
-	public void deleteRecord(int paramInt)
+	public void deleteRecord(int recordId)
 			throws RecordStoreException
 	{
 		isOpen();
 
-		Log.d("RMS", "deleteRecord" + paramInt);
-		if (!this.records.containsKey(Integer.valueOf(paramInt)))
+		Log.d("RMS", "deleteRecord" + recordId);
+		if (!this.records.containsKey(Integer.valueOf(recordId)))
 			throw new InvalidRecordIDException();
-		this.records.remove(Integer.valueOf(paramInt));
+		this.records.remove(Integer.valueOf(recordId));
 		try
 		{
 			saveStore();
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
 			throw new RecordStoreException();
 		}
-		Object localObject1 = this.recordListeners.iterator();
-		while (((Iterator) localObject1).hasNext()) {
-			Object localObject2 = (RecordListener) ((Iterator) localObject1).next();
-			((RecordListener) localObject2).recordDeleted(this, paramInt);
+		Object listeners = this.recordListeners.iterator();
+		while (((Iterator) listeners).hasNext()) {
+			Object listener = (RecordListener) ((Iterator) listeners).next();
+			((RecordListener) listener).recordDeleted(this, recordId);
 		}
 	}
 
-	public int getRecordSize(int paramInt)
+	public int getRecordSize(int recordId)
 			throws InvalidRecordIDException, RecordStoreNotOpenException
 	{
 		isOpen();
 		reloadIfStale();
 
-		Log.d("RMS", "getRecordSize:" + paramInt);
-		if (!this.records.containsKey(Integer.valueOf(paramInt)))
+		Log.d("RMS", "getRecordSize:" + recordId);
+		if (!this.records.containsKey(Integer.valueOf(recordId)))
 			throw new InvalidRecordIDException();
-		return ((byte[]) this.records.get(Integer.valueOf(paramInt))).length;
+		return ((byte[]) this.records.get(Integer.valueOf(recordId))).length;
 	}
 
-	public byte[] getRecord(int paramInt)
+	public byte[] getRecord(int recordId)
 			throws InvalidRecordIDException, RecordStoreNotOpenException
 	{
 		isOpen();
 		reloadIfStale();
-		if (!this.records.containsKey(Integer.valueOf(paramInt)))
-			throw new InvalidRecordIDException("recordId=" + paramInt);
-		Log.d("RMS", "getRecord" + paramInt + " length:" + ((byte[]) this.records.get(Integer.valueOf(paramInt))).length);
-		return ((byte[]) this.records.get(Integer.valueOf(paramInt))).clone();
+		if (!this.records.containsKey(Integer.valueOf(recordId)))
+			throw new InvalidRecordIDException("recordId=" + recordId);
+		Log.d("RMS", "getRecord" + recordId + " length:" + ((byte[]) this.records.get(Integer.valueOf(recordId))).length);
+		return ((byte[]) this.records.get(Integer.valueOf(recordId))).clone();
 	}
 
-	public int addRecord(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	public int addRecord(byte[] data, int offset, int numBytes)
 			throws RecordStoreException
 	{
 		isOpen();
 		this.lastRecordId += 1;
-		Log.d("RMS", "addRecord:" + this.lastRecordId + " offset:" + paramInt1 + " numBytes:" + paramInt2);
-		byte[] localObject = new byte[paramInt2];
-		if (paramInt2 != 0)
-			System.arraycopy(paramArrayOfByte, paramInt1, localObject, 0, paramInt2);
-		this.records.put(Integer.valueOf(this.lastRecordId), localObject);
+		Log.d("RMS", "addRecord:" + this.lastRecordId + " offset:" + offset + " numBytes:" + numBytes);
+		byte[] copy = new byte[numBytes];
+		if (numBytes != 0)
+			System.arraycopy(data, offset, copy, 0, numBytes);
+		this.records.put(Integer.valueOf(this.lastRecordId), copy);
 		try
 		{
 			saveStore();
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
 			throw new RecordStoreException();
 		}
-		Iterator localIterator = this.recordListeners.iterator();
-		while (localIterator.hasNext()) {
-			RecordListener localRecordListener = (RecordListener) localIterator.next();
-			localRecordListener.recordAdded(this, this.lastRecordId);
+		Iterator listeners = this.recordListeners.iterator();
+		while (listeners.hasNext()) {
+			RecordListener listener = (RecordListener) listeners.next();
+			listener.recordAdded(this, this.lastRecordId);
 		}
 		return this.lastRecordId;
 	}
 
-	public void setMode(int paramInt, boolean paramBoolean)
+	public void setMode(int authmode, boolean writable)
 	{
-		this.authMode = paramInt;
-		this.writable = paramBoolean;
+		this.authMode = authmode;
+		this.writable = writable;
 	}
 
 	public long getLastModified()
@@ -561,46 +561,46 @@ public final class RecordStore
 		private RecordListener recordListener = new RecordListener()
 		{
 			@Override
-			public void recordAdded(RecordStore paramRecordStore, int paramInt)
+			public void recordAdded(RecordStore recordStore, int recordId)
 			{
 				RecordStore.RecordEnumerationImpl.this.rebuild();
 			}
 
 			@Override
-			public void recordChanged(RecordStore paramRecordStore, int paramInt)
+			public void recordChanged(RecordStore recordStore, int recordId)
 			{
 				RecordStore.RecordEnumerationImpl.this.rebuild();
 			}
 
 			@Override
-			public void recordDeleted(RecordStore paramRecordStore, int paramInt)
+			public void recordDeleted(RecordStore recordStore, int recordId)
 			{
 				RecordStore.RecordEnumerationImpl.this.rebuild();
 			}
 		};
 
-		public RecordEnumerationImpl(RecordStore paramRecordStore, RecordFilter paramRecordFilter, RecordComparator paramRecordComparator, boolean paramBoolean)
+		public RecordEnumerationImpl(RecordStore recordStore, RecordFilter filter, RecordComparator comparator, boolean keepUpdated)
 		{
-			this.recordStore = paramRecordStore;
-			this.filter = paramRecordFilter;
-			this.comparator = paramRecordComparator;
-			this.keepUpdated = paramBoolean;
+			this.recordStore = recordStore;
+			this.filter = filter;
+			this.comparator = comparator;
+			this.keepUpdated = keepUpdated;
 
 			this.recordIds = new ArrayList<Integer>();
-			setKeepUpdated(paramBoolean);
+			setKeepUpdated(keepUpdated);
 			rebuild();
 			reset();
 		}
 
 		@Override
-		public void setKeepUpdated(boolean paramBoolean)
+		public void setKeepUpdated(boolean keepUpdated)
 		{
-			Log.d("RecordEnumerationImpl", "keepUpdated" + paramBoolean);
-			if (paramBoolean)
+			Log.d("RecordEnumerationImpl", "keepUpdated" + keepUpdated);
+			if (keepUpdated)
 				this.recordStore.addRecordListener(this.recordListener);
 			else
 				this.recordStore.removeRecordListener(this.recordListener);
-			this.keepUpdated = paramBoolean;
+			this.keepUpdated = keepUpdated;
 		}
 
 		@Override
@@ -618,17 +618,17 @@ public final class RecordStore
 		public int nextRecordId()
 				throws InvalidRecordIDException
 		{
-			int i = 0;
+			int recordId = 0;
 			try
 			{
-				i = ((Integer) this.recordIds.get(this.index)).intValue();
+				recordId = ((Integer) this.recordIds.get(this.index)).intValue();
 				this.index += 1;
-			} catch (Exception localException)
+			} catch (Exception e)
 			{
 				throw new InvalidRecordIDException();
 			}
-			Log.d("RecordEnumerationImpl", "nextRecordId:" + i);
-			return i;
+			Log.d("RecordEnumerationImpl", "nextRecordId:" + recordId);
+			return recordId;
 		}
 
 		@Override
@@ -641,7 +641,7 @@ public final class RecordStore
 			{
 				this.index -= 1;
 				return this.recordStore.getRecord(((Integer) this.recordIds.get(this.index)).intValue());
-			} catch (Exception localException)
+			} catch (Exception e)
 			{
 				throw new InvalidRecordIDException();
 			}
@@ -656,7 +656,7 @@ public final class RecordStore
 			{
 				this.index -= 1;
 				return ((Integer) this.recordIds.get(this.index)).intValue();
-			} catch (Exception localException)
+			} catch (Exception e)
 			{
 				throw new InvalidRecordIDException();
 			}
@@ -670,7 +670,7 @@ public final class RecordStore
 			try
 			{
 				flag = this.recordStore.isOpen();
-			} catch (RecordStoreNotOpenException localRecordStoreNotOpenException)
+			} catch (RecordStoreNotOpenException e)
 			{
 			}
 			if ((flag) && (this.index > this.recordIds.size() - 1))
@@ -686,7 +686,7 @@ public final class RecordStore
 			try
 			{
 				flag = this.recordStore.isOpen();
-			} catch (RecordStoreNotOpenException localRecordStoreNotOpenException)
+			} catch (RecordStoreNotOpenException e)
 			{
 			}
 			if ((flag) && (this.index <= 0))
@@ -702,19 +702,19 @@ public final class RecordStore
 			{
 				this.recordIds.clear();
 
-				ArrayList<Map.Entry<Integer, byte[]>> localArrayList = new ArrayList<Map.Entry<Integer, byte[]>>();
-				Iterator<Map.Entry<Integer, byte[]>> localIterator = this.recordStore.records.entrySet().iterator();
-				Map.Entry<Integer, byte[]> localEntry;
-				while (localIterator.hasNext())
+				ArrayList<Map.Entry<Integer, byte[]>> entries = new ArrayList<Map.Entry<Integer, byte[]>>();
+				Iterator<Map.Entry<Integer, byte[]>> iterator = this.recordStore.records.entrySet().iterator();
+				Map.Entry<Integer, byte[]> record;
+				while (iterator.hasNext())
 				{
-					localEntry = localIterator.next();
-					if ((this.filter != null) && ((this.filter == null) || (!this.filter.matches((byte[]) localEntry.getValue()))))
+					record = iterator.next();
+					if ((this.filter != null) && ((this.filter == null) || (!this.filter.matches((byte[]) record.getValue()))))
 						continue;
-					localArrayList.add(localEntry);
+					entries.add(record);
 				}
 				if (this.comparator != null)
-					Collections.sort(localArrayList, this.entryComparator);
-				for (Map.Entry<Integer, byte[]> entry : localArrayList)
+					Collections.sort(entries, this.entryComparator);
+				for (Map.Entry<Integer, byte[]> entry : entries)
 				{
 					this.recordIds.add(entry.getKey());
 					Log.d("RecordEnumerationImpl", "add:" + (Integer) entry.getKey());
@@ -744,10 +744,10 @@ public final class RecordStore
 			this.recordStore.isOpen();
 			try
 			{
-				byte[] arrayOfByte = this.recordStore.getRecord(((Integer) this.recordIds.get(this.index)).intValue());
+				byte[] data = this.recordStore.getRecord(((Integer) this.recordIds.get(this.index)).intValue());
 				this.index += 1;
-				return arrayOfByte;
-			} catch (Exception localException)
+				return data;
+			} catch (Exception e)
 			{
 				throw new InvalidRecordIDException();
 			}
