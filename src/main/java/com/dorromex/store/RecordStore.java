@@ -142,11 +142,11 @@ public final class RecordStore
 			dataOutput.write(data);
 		}
 		byteOutput.flush();
-		Object signedBytes = byteOutput.toByteArray();
-		String sign = hexDigest((byte[]) signedBytes, "MD5");
+		byte[] signedBytes = byteOutput.toByteArray();
+		String sign = hexDigest(signedBytes, "MD5");
 		Log.d("RMS", "Generate sign:" + sign);
 
-		output.write((byte[]) signedBytes);
+		output.write(signedBytes);
 		output.writeUTF(sign);
 		output.flush();
 	}
@@ -167,11 +167,11 @@ public final class RecordStore
 			{
 				int value = b & 255;
 				if (Integer.toHexString(value).length() == 1)
-					((StringBuffer) hex).append("0").append(Integer.toHexString(value));
+					hex.append("0").append(Integer.toHexString(value));
 				else
-					((StringBuffer) hex).append(Integer.toHexString(value));
+					hex.append(Integer.toHexString(value));
 			}
-			result = ((StringBuffer) hex).toString();
+			result = hex.toString();
 		} catch (NoSuchAlgorithmException e)
 		{
 			e.printStackTrace();
@@ -297,7 +297,7 @@ public final class RecordStore
 		} else {
 			result = new String[names.size()];
 			for (i = 0; i < result.length; i++)
-				result[i] = ((String) names.get(i)).substring("rms_".length());
+				result[i] = names.get(i).substring("rms_".length());
 			names.clear();
 		}
 		return result;
@@ -358,9 +358,9 @@ public final class RecordStore
 		{
 			throw new RecordStoreException();
 		}
-		Object listeners = this.recordListeners.iterator();
-		while (((Iterator) listeners).hasNext()) {
-			RecordListener listener = (RecordListener) ((Iterator) listeners).next();
+		Iterator listeners = this.recordListeners.iterator();
+		while (listeners.hasNext()) {
+			RecordListener listener = (RecordListener) listeners.next();
 			listener.recordChanged(this, recordId);
 		}
 	}
@@ -396,10 +396,10 @@ public final class RecordStore
 		{
 			throw new RecordStoreException();
 		}
-		Object listeners = this.recordListeners.iterator();
-		while (((Iterator) listeners).hasNext()) {
-			Object listener = (RecordListener) ((Iterator) listeners).next();
-			((RecordListener) listener).recordDeleted(this, recordId);
+		Iterator listeners = this.recordListeners.iterator();
+		while (listeners.hasNext()) {
+			RecordListener listener = (RecordListener) listeners.next();
+			listener.recordDeleted(this, recordId);
 		}
 	}
 
@@ -412,7 +412,7 @@ public final class RecordStore
 		Log.d("RMS", "getRecordSize:" + recordId);
 		if (!this.records.containsKey(Integer.valueOf(recordId)))
 			throw new InvalidRecordIDException();
-		return ((byte[]) this.records.get(Integer.valueOf(recordId))).length;
+		return this.records.get(Integer.valueOf(recordId)).length;
 	}
 
 	public byte[] getRecord(int recordId)
@@ -422,8 +422,8 @@ public final class RecordStore
 		reloadIfStale();
 		if (!this.records.containsKey(Integer.valueOf(recordId)))
 			throw new InvalidRecordIDException("recordId=" + recordId);
-		Log.d("RMS", "getRecord" + recordId + " length:" + ((byte[]) this.records.get(Integer.valueOf(recordId))).length);
-		return ((byte[]) this.records.get(Integer.valueOf(recordId))).clone();
+		Log.d("RMS", "getRecord" + recordId + " length:" + this.records.get(Integer.valueOf(recordId)).length);
+		return this.records.get(Integer.valueOf(recordId)).clone();
 	}
 
 	public int addRecord(byte[] data, int offset, int numBytes)
@@ -621,7 +621,7 @@ public final class RecordStore
 			int recordId = 0;
 			try
 			{
-				recordId = ((Integer) this.recordIds.get(this.index)).intValue();
+				recordId = this.recordIds.get(this.index).intValue();
 				this.index += 1;
 			} catch (Exception e)
 			{
@@ -640,7 +640,7 @@ public final class RecordStore
 			try
 			{
 				this.index -= 1;
-				return this.recordStore.getRecord(((Integer) this.recordIds.get(this.index)).intValue());
+				return this.recordStore.getRecord(this.recordIds.get(this.index).intValue());
 			} catch (Exception e)
 			{
 				throw new InvalidRecordIDException();
@@ -655,7 +655,7 @@ public final class RecordStore
 			try
 			{
 				this.index -= 1;
-				return ((Integer) this.recordIds.get(this.index)).intValue();
+				return this.recordIds.get(this.index).intValue();
 			} catch (Exception e)
 			{
 				throw new InvalidRecordIDException();
@@ -708,7 +708,7 @@ public final class RecordStore
 				while (iterator.hasNext())
 				{
 					record = iterator.next();
-					if ((this.filter != null) && ((this.filter == null) || (!this.filter.matches((byte[]) record.getValue()))))
+					if ((this.filter != null) && ((this.filter == null) || (!this.filter.matches(record.getValue()))))
 						continue;
 					entries.add(record);
 				}
@@ -717,7 +717,7 @@ public final class RecordStore
 				for (Map.Entry<Integer, byte[]> entry : entries)
 				{
 					this.recordIds.add(entry.getKey());
-					Log.d("RecordEnumerationImpl", "add:" + (Integer) entry.getKey());
+					Log.d("RecordEnumerationImpl", "add:" + entry.getKey());
 				}
 			}
 		}
@@ -744,7 +744,7 @@ public final class RecordStore
 			this.recordStore.isOpen();
 			try
 			{
-				byte[] data = this.recordStore.getRecord(((Integer) this.recordIds.get(this.index)).intValue());
+				byte[] data = this.recordStore.getRecord(this.recordIds.get(this.index).intValue());
 				this.index += 1;
 				return data;
 			} catch (Exception e)
