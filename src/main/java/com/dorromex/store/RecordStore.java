@@ -183,9 +183,9 @@ public final class RecordStore
 			throws RecordStoreException
 	{
 		Log.d("RMS", "Del " + recordStoreName);
-		if (!FileManager.exists("rms_" + recordStoreName))
+		if (!FileManager.exists(PREFIX + recordStoreName))
 			throw new RecordStoreNotFoundException();
-		if (!FileManager.delete("rms_" + recordStoreName))
+		if (!FileManager.delete(PREFIX + recordStoreName))
 			throw new RecordStoreException();
 	}
 
@@ -195,11 +195,11 @@ public final class RecordStore
 		Log.d("RMS", "openRecordStore:" + recordStoreName);
 
 		RecordStore store = new RecordStore(recordStoreName);
-		if (FileManager.exists("rms_" + recordStoreName)) {
+		if (FileManager.exists(PREFIX + recordStoreName)) {
 			Log.d("RMS", recordStoreName + " exist.");
 			try
 			{
-				DataInputStream input = new DataInputStream(FileManager.openInput("rms_" + recordStoreName));
+				DataInputStream input = new DataInputStream(FileManager.openInput(PREFIX + recordStoreName));
 				try
 				{
 					store.readRecords(input);
@@ -260,17 +260,17 @@ public final class RecordStore
 
 	private synchronized void reloadIfStale()
 	{
-		if (FileManager.exists("rms_" + this.name))
+		if (FileManager.exists(PREFIX + this.name))
 			try
 			{
-				DataInputStream input = new DataInputStream(FileManager.openInput("rms_" + this.name));
+				DataInputStream input = new DataInputStream(FileManager.openInput(PREFIX + this.name));
 				int newestVersion = input.readInt();
 				Log.d("RMS", "Current version:" + this.version + " newest version:" + newestVersion);
 				input.close();
 				if (newestVersion > this.version)
 				{
 					Log.d("RMS", "Records are out of date.Refereshing...");
-					input = new DataInputStream(FileManager.openInput("rms_" + this.name));
+					input = new DataInputStream(FileManager.openInput(PREFIX + this.name));
 					try
 					{
 						readRecords(input);
@@ -289,7 +289,7 @@ public final class RecordStore
 	{
 		Log.d("RMS", "listRecordStores");
 
-		List<String> names = FileManager.listByPrefix("rms_");
+		List<String> names = FileManager.listByPrefix(PREFIX);
 		int i;
 		String[] result;
 		if (names.isEmpty()) {
@@ -297,7 +297,7 @@ public final class RecordStore
 		} else {
 			result = new String[names.size()];
 			for (i = 0; i < result.length; i++)
-				result[i] = names.get(i).substring("rms_".length());
+				result[i] = names.get(i).substring(PREFIX.length());
 			names.clear();
 		}
 		return result;
@@ -306,7 +306,7 @@ public final class RecordStore
 	private synchronized void saveStore()
 			throws IOException
 	{
-		DataOutputStream output = new DataOutputStream(FileManager.openOutput("rms_" + this.name));
+		DataOutputStream output = new DataOutputStream(FileManager.openOutput(PREFIX + this.name));
 		try
 		{
 			writeRecords(output);
