@@ -29,22 +29,22 @@ public abstract class Repository implements Runnable {
 		this(name, size, "PJH");
 	}
 
-	protected Repository(String name, int size, String MD5Attach) {
+	protected Repository(String name, int size, String md5Attach) {
 		runList = Collections.synchronizedList(new LinkedList());
 		try {
 			this.name = name;
 			this.size = size;
-			this.MD5Attach = MD5Attach;
+			this.md5Attach = md5Attach;
 			recordStore = RecordStore.openOrCreate(name, true);
-			int j = recordStore.getNumRecords();
+			int count = recordStore.getNumRecords();
 			byte[] bytes = null;
 			// Pads the store up to size records. When md5 is on, each padding record carries a
 			// valid checksum so an untouched slot still loads.
-			for (int i = j; i < size; i++) {
+			for (int i = count; i < size; i++) {
 				bytes = new byte[0];
 				if (md5) {
 					HashStore store = Pools.obtain(HashStore.class);
-					store.putString(MD5_KEY, engine.util.EncryptUtils.toMD5(store.toString() + MD5Attach));
+					store.putString(MD5_KEY, engine.util.EncryptUtils.toMD5(store.toString() + md5Attach));
 					bytes = store.save();
 					Pools.free(store);
 					if (compress) {
@@ -142,7 +142,7 @@ public abstract class Repository implements Runnable {
 					String md5 = (String) hashStore.remove(MD5_KEY);
 					// A missing checksum is always invalid here, unlike RMS, which accepts an
 					// empty file.
-					invalid = md5 == null || !md5.equals(EncryptUtils.toMD5(hashStore.toString() + MD5Attach));
+					invalid = md5 == null || !md5.equals(EncryptUtils.toMD5(hashStore.toString() + md5Attach));
 				}
 				if (!invalid) {
 					load(index, hashStore);
@@ -245,7 +245,7 @@ public abstract class Repository implements Runnable {
 				HashStore store = Pools.obtain(HashStore.class);
 				save(index, store);
 				if (md5) {
-					store.putString(MD5_KEY, engine.util.EncryptUtils.toMD5(store.toString() + MD5Attach));
+					store.putString(MD5_KEY, engine.util.EncryptUtils.toMD5(store.toString() + md5Attach));
 				}
 				byte[] b = store.save();
 				if (compress) {
@@ -266,7 +266,7 @@ public abstract class Repository implements Runnable {
 	public abstract void save(int index, HashStore entity);
 
 	public final void setMD5Attach(String md5Attach) {
-		this.MD5Attach = md5Attach;
+		this.md5Attach = md5Attach;
 	}
 
 	public int size() {
@@ -317,7 +317,7 @@ public abstract class Repository implements Runnable {
 	boolean isOpen;
 	int size;
 
-	String MD5Attach;
+	String md5Attach;
 
 	RecordStore recordStore;
 
