@@ -44,7 +44,7 @@ public abstract class Repository implements Runnable {
 				bytes = new byte[0];
 				if (md5) {
 					HashStore store = Pools.obtain(HashStore.class);
-					store.putString(MD5_KEY, engine.util.EncryptUtils.toMD5(store.toString() + md5Attach));
+					store.putString(MD5_KEY, EncryptUtils.toMD5(store.toString() + md5Attach));
 					bytes = store.save();
 					Pools.free(store);
 					if (compress) {
@@ -245,7 +245,7 @@ public abstract class Repository implements Runnable {
 				HashStore store = Pools.obtain(HashStore.class);
 				save(index, store);
 				if (md5) {
-					store.putString(MD5_KEY, engine.util.EncryptUtils.toMD5(store.toString() + md5Attach));
+					store.putString(MD5_KEY, EncryptUtils.toMD5(store.toString() + md5Attach));
 				}
 				byte[] b = store.save();
 				if (compress) {
@@ -281,8 +281,7 @@ public abstract class Repository implements Runnable {
 			for(int i=1;i<=size;i++){
 				byte[] buf = recordStore.getRecord(i);
 				if(buf!=null){
-					String str = new String(buf);
-					s.putString(String.valueOf(i), str);
+					s.putString(String.valueOf(i), new String(buf));
 				}
 			}
 			String s2 = s.saveToString();
