@@ -29,9 +29,9 @@ public class CommandRepository extends Repository implements Refreshable {
     }
     
     @Override
-    protected void load(int name, HashStore store) {
+    protected void load(int index, HashStore store) {
         // Only record COMMAND carries data. Other names are ignored on both load and save.
-        switch (name) {
+        switch (index) {
         case COMMAND:
             try {
                 // Failures are printed and the load carries on, which can leave the flags only
@@ -49,8 +49,8 @@ public class CommandRepository extends Repository implements Refreshable {
     }
 
     @Override
-    public void save(int name, HashStore store) {
-        switch (name) {
+    public void save(int index, HashStore store) {
+        switch (index) {
         case COMMAND:
             try {
                 // Save errors are swallowed as well, so a failed write leaves whatever was stored

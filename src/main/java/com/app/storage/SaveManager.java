@@ -60,21 +60,21 @@ public class SaveManager implements Refreshable {
 	}
 
 	/**
-	 * Every slot is saved under name 1, which matches the load(1) calls in loadSlotRepo.
+	 * Every slot is saved as record 1, which matches the load(1) calls in loadSlotRepo.
 	 */
-	public void saveRepository(Repository repo, int name) {
-		repo.save(name);
+	public void saveRepository(Repository repo, int recordId) {
+		repo.save(recordId);
 	}
 
 	/*****************************************************************************************************
 	 * 根据物品ID更新存档中相应的实体
 	 * 
-	 * @param hasId
+	 * @param save
 	 * 
 	 * @param items
 	 *            : 物品ID
 	 *************************************************************************************************/
-	public void refreshByIds(boolean hasId, int[] items) {
+	public void refreshByIds(boolean save, int[] items) {
 		// A null or empty array does nothing. Each affected slot is applied at most once, however
 		// many ids point to it.
 		if (items != null && items.length > 0) {
@@ -114,29 +114,29 @@ public class SaveManager implements Refreshable {
 			// Slots are applied in a fixed order: misc, skill cards, weapon cards, pet cards, then
 			// team values.
 			if (updateMoney) {
-				this.applySlot(hasId, ENTITY_MISC);
+				this.applySlot(save, ENTITY_MISC);
 			}
 			if (updateSkill) {
-				this.applySlot(hasId, ENTITY_SKILL_CARD);
+				this.applySlot(save, ENTITY_SKILL_CARD);
 			}
 			if (updateWeapon) {
-				this.applySlot(hasId, ENTITY_WEAPON_CARD);
+				this.applySlot(save, ENTITY_WEAPON_CARD);
 			}
 			if (updatePet) {
-				this.applySlot(hasId, ENTITY_PET_CARD);
+				this.applySlot(save, ENTITY_PET_CARD);
 			}
 			if (updatePlayer) {
-				this.applySlot(hasId, PLAYER_TEAM_VALUE);
+				this.applySlot(save, PLAYER_TEAM_VALUE);
 			}
 		}
 	}
 
 	/**
 	 * 奖励后刷新存档.
-	 * @param hasId
+	 * @param save
 	 * @param rewards
 	 */
-	public void refreshByItems(boolean hasId, RewardItem[] rewards) {
+	public void refreshByItems(boolean save, RewardItem[] rewards) {
 		// rewards can be null
 		if (rewards != null && rewards.length > 0) {
 			// Null rewards become -1 rather than being skipped, so a reward list with a hole still
@@ -151,30 +151,30 @@ public class SaveManager implements Refreshable {
 				}
 			}
 
-			this.refreshByIds(hasId, items);
+			this.refreshByIds(save, items);
 		}
 	}
 
 	/*******************************************************************************************************
 	 * 应用<tt>SaveSlot</tt>
 	 * 
-	 * @param slotName
+	 * @param slotId
 	 *            : <tt>SaveSlot</tt>的id(从1开始)
 	 *******************************************************************************************************/
-	public void applySlot(boolean hasId, int slotName) {
+	public void applySlot(boolean save, int slotId) {
 		// true writes the slot out, false reads it back in.
-		if (hasId) {
-			this.saveSlot(slotName);
+		if (save) {
+			this.saveSlot(slotId);
 		} else {
-			this.loadSlot(slotName);
+			this.loadSlot(slotId);
 		}
 	}
 
 	/** 按单个物品ID刷新存档 */
-	public void refreshSlot(boolean hasId, int slotName) {
+	public void refreshSlot(boolean save, int itemId) {
 		// The value is passed on as an item id, so it is routed through itemTable2 rather than
 		// used as a slot number.
-		this.refreshByIds(hasId, new int[] { slotName });
+		this.refreshByIds(save, new int[] { itemId });
 	}
 
 	/** The saved game as one text: each slot's records (Repository.toString) under its index. */

@@ -38,7 +38,7 @@ public class SaveSlot extends Repository implements Refreshable {
 	}
 
 	@Override
-	protected void load(int name, HashStore store) {
+	protected void load(int index, HashStore store) {
 		try {
 			// A failed block is printed and the other slots still load.
 			switch (id) {
@@ -113,7 +113,7 @@ public class SaveSlot extends Repository implements Refreshable {
 	}
 
 	@Override
-	public void save(int name, HashStore store) {
+	public void save(int index, HashStore store) {
 		switch (id) {
 		case SaveManager.ENTITY_PET_CARD:
 		case SaveManager.ENTITY_WEAPON_CARD:
