@@ -263,7 +263,7 @@ public class GameSaveIo implements GameConstants {
   }
 
   public static void loadExtraValues(HashStore store) {
-    GameCanvas.players[0].resIds = (int[]) store.getArray(PLAYER_PET, int[].class);
+    GameCanvas.players[0].resIds = (int[]) store.getArray(BUILD_LV, int[].class);
     // With no stored flags, three zeroed flags are created so later reads never see null.
     if (GameCanvas.players[0].resIds == null)	{
       GameCanvas.players[0].resIds = new int[3];
@@ -275,7 +275,7 @@ public class GameSaveIo implements GameConstants {
   }
 
   public static void saveExtraValues(HashStore store) {
-    store.putArray(PLAYER_PET, GameCanvas.players[0].resIds);
+    store.putArray(BUILD_LV, GameCanvas.players[0].resIds);
   }
 
   public static void loadPetSlot(HashStore store) {
@@ -292,7 +292,7 @@ public class GameSaveIo implements GameConstants {
    * one would overwrite the other.
    */
   public static void loadTeamTwo(HashStore store) throws IllegalAccessException, InstantiationException {
-    store.getArray(PLAYER_PET, GameCanvas.bagGrid.getLevelTotals());
+    store.getArray(EXPEDITION_LAST_TRACK, GameCanvas.bagGrid.getLevelTotals());
     store.getArray(EXPEDITION_STATE, GameCanvas.bagGrid.getStatLevels());
     store.getArray(EXPEDITION_HP, GameCanvas.bagGrid.getStatBonuses());
     GameCanvas.bagGrid.setChanged(store.getBoolean(EXPEDITION_IS_FRIST_FAIL, false));
@@ -300,7 +300,7 @@ public class GameSaveIo implements GameConstants {
   }
 
   public static void saveTeamTwo(HashStore store) {
-    store.putArray(PLAYER_PET, GameCanvas.bagGrid.getLevelTotals());
+    store.putArray(EXPEDITION_LAST_TRACK, GameCanvas.bagGrid.getLevelTotals());
     store.putArray(EXPEDITION_STATE, GameCanvas.bagGrid.getStatLevels());
     store.putArray(EXPEDITION_HP, GameCanvas.bagGrid.getStatBonuses());
     store.putBoolean(EXPEDITION_IS_FRIST_FAIL, GameCanvas.bagGrid.isChanged());
@@ -308,7 +308,7 @@ public class GameSaveIo implements GameConstants {
   }
 
   public static void loadTeamOne(HashStore store) throws IllegalAccessException, InstantiationException {
-    store.getArray(PLAYER_PET, GameCanvas.equipGrid.getLevelTotals());
+    store.getArray(EXPEDITION_LAST_TRACK, GameCanvas.equipGrid.getLevelTotals());
     store.getArray(EXPEDITION_STATE, GameCanvas.equipGrid.getStatLevels());
     store.getArray(EXPEDITION_HP, GameCanvas.equipGrid.getStatBonuses());
     GameCanvas.equipGrid.setChanged(store.getBoolean(EXPEDITION_IS_FRIST_FAIL, false));
@@ -316,7 +316,7 @@ public class GameSaveIo implements GameConstants {
   }
 
   public static void saveTeamOne(HashStore store) {
-    store.putArray(PLAYER_PET, GameCanvas.equipGrid.getLevelTotals());
+    store.putArray(EXPEDITION_LAST_TRACK, GameCanvas.equipGrid.getLevelTotals());
     store.putArray(EXPEDITION_STATE, GameCanvas.equipGrid.getStatLevels());
     store.putArray(EXPEDITION_HP, GameCanvas.equipGrid.getStatBonuses());
     store.putBoolean(EXPEDITION_IS_FRIST_FAIL, GameCanvas.equipGrid.isChanged());
@@ -340,9 +340,9 @@ public class GameSaveIo implements GameConstants {
   public static void loadProfile(HashStore store) throws IllegalAccessException, InstantiationException {
     // A missing key counts as a new game.
     GameCanvas.isNewGame = store.getBoolean(OTHER_IS_NEW_GAME, true);
-    // teachingFlags uses key "1", the same string as OTHER_TEACHING_FLAG. saveProfile writes it
+    // teachingFlags uses key "1" (OTHER_TEACHING_FLAG). saveProfile writes it
     // with the same constant, so the two sides must change together.
-    store.getArray(Online_Shop_Refresh_Count, GameCanvas.teachingFlags);
+    store.getArray(OTHER_TEACHING_FLAG, GameCanvas.teachingFlags);
     store.getArray("6", GameCanvas.counters);
     store.getArray("7", GameCanvas.timers);
     GameCanvas.quitPractiseTime = store.getLong("8", 0);
@@ -379,7 +379,7 @@ public class GameSaveIo implements GameConstants {
 
   public static void saveProfile(HashStore store) {
     store.putBoolean(OTHER_IS_NEW_GAME, GameCanvas.isNewGame);
-    store.putArray(Online_Shop_Refresh_Count, GameCanvas.teachingFlags);
+    store.putArray(OTHER_TEACHING_FLAG, GameCanvas.teachingFlags);
     store.putArray("6", GameCanvas.counters);
     store.putArray("7", GameCanvas.timers);
     store.putLong("8", GameCanvas.quitPractiseTime);
@@ -400,17 +400,17 @@ public class GameSaveIo implements GameConstants {
   }
 
   public static void loadGlobalFlags(HashStore store) throws IllegalAccessException, InstantiationException {
-    store.getArray(MISSION, GameCanvas.soundFlags);
-    store.getArray(MISSION_EDIT_ID, GameCanvas.formFields);
-    GameCanvas.isPushed = store.getBoolean(OTHER_TIMER, GameCanvas.isPushed);
-    GameCanvas.chargeResult = store.getByte(OTHER_TIMER_ATTACH, GameCanvas.chargeResult);
+    store.getArray(COMMAND_SAVE_OPTION, GameCanvas.soundFlags);
+    store.getArray(COMMAND_STR_DATA, GameCanvas.formFields);
+    GameCanvas.isPushed = store.getBoolean(COMMAND_IS_PUSHED, GameCanvas.isPushed);
+    GameCanvas.chargeResult = store.getByte(COMMAND_IS_FRIST_CHARGE, GameCanvas.chargeResult);
   }
 
   public static void saveGlobalFlags(HashStore store) {
-    store.putArray(MISSION, GameCanvas.soundFlags);
-    store.putArray(MISSION_EDIT_ID, GameCanvas.formFields);
-    store.putBoolean(OTHER_TIMER, GameCanvas.isPushed);
-    store.putByte(OTHER_TIMER_ATTACH, GameCanvas.chargeResult);
+    store.putArray(COMMAND_SAVE_OPTION, GameCanvas.soundFlags);
+    store.putArray(COMMAND_STR_DATA, GameCanvas.formFields);
+    store.putBoolean(COMMAND_IS_PUSHED, GameCanvas.isPushed);
+    store.putByte(COMMAND_IS_FRIST_CHARGE, GameCanvas.chargeResult);
   }
 
   public static void loadItemMap(HashStore store) {
@@ -497,12 +497,12 @@ public class GameSaveIo implements GameConstants {
   }
 
   public static void saveServerId(HashStore store) {
-    store.putString(PLAYER_PET, StatsPacket.buildAll(StatsPacket.jsonOpen));
+    store.putString(PLAYER_SERVER, StatsPacket.buildAll(StatsPacket.jsonOpen));
   }
 
   public static void loadPendingCode(HashStore store) {
     // Reads the same key that saveServerId writes its built packet to.
-    String code = store.getString(PLAYER_PET, "");
+    String code = store.getString(PLAYER_SERVER, "");
     // Blank or whitespace-only codes are ignored. A non-empty code is parsed first, and the
     // allocation, flush and table clearing run only after it.
     if (code != null) {
