@@ -343,14 +343,14 @@ public class GameSaveIo implements GameConstants {
     // teachingFlags uses key "1" (OTHER_TEACHING_FLAG). saveProfile writes it
     // with the same constant, so the two sides must change together.
     store.getArray(OTHER_TEACHING_FLAG, GameCanvas.teachingFlags);
-    store.getArray("6", GameCanvas.counters);
-    store.getArray("7", GameCanvas.timers);
-    GameCanvas.quitPractiseTime = store.getLong("8", 0);
-    GameCanvas.pid = store.getString("9", null);
-    GameCanvas.score = store.getInt("a", 0);
-    GameCanvas.noticeVersionId = store.getInt("b", 0);
+    store.getArray(OTHER_NEED_SAVE_NUMBER, GameCanvas.counters);
+    store.getArray(OTHER_SAVE_BUFF_TIME, GameCanvas.timers);
+    GameCanvas.quitPractiseTime = store.getLong(OTHER_QUIT_PRACTISE_TIME, 0);
+    GameCanvas.pid = store.getString(OTHER_PID, null);
+    GameCanvas.score = store.getInt(OTHER_SCORE, 0);
+    GameCanvas.noticeVersionId = store.getInt(OTHER_NOTIC_VER_ID, 0);
     store.getArray(OTHER_BOUGHT_TIME, GameCanvas.cooldowns);
-    GameCanvas.tokenMax = store.getString("f", null);
+    GameCanvas.tokenMax = store.getString(OTHER_TOKEN_MAX, null);
     // A missing or blank token value is replaced by the expansion of 9999, so tokenMax is never
     // null or empty after loading.
     if (GameCanvas.tokenMax == null || GameCanvas.tokenMax.equals(""))
@@ -359,9 +359,9 @@ public class GameSaveIo implements GameConstants {
     }
     // For these booleans and bytes the default is the current field value, so a missing key leaves
     // the in-memory state unchanged instead of resetting it.
-    GameCanvas.isBeyond = store.getBoolean("g", GameCanvas.isBeyond);
-    StageController.setStatusText(store.getInt("j", 0));
-    GameCanvas.unlock(GameCanvas.parseCount(store.getString("k", null)));
+    GameCanvas.isBeyond = store.getBoolean(OTHER_IS_BEYOUND, GameCanvas.isBeyond);
+    StageController.setStatusText(store.getInt(OTHER_LIMIT_REMAIN, 0));
+    GameCanvas.unlock(GameCanvas.parseCount(store.getString(OTHER_MULTI_VIP_ACTIVE, null)));
     // If the stored "k" value unlocked no flag, the unlock falls back to timers[7][0]. It passes 1
     // when that timer is above zero and 0 otherwise, so timers must already be loaded from "7"
     // before this runs.
@@ -371,32 +371,32 @@ public class GameSaveIo implements GameConstants {
     }
     // A missing or blank value becomes "0", so both fields always hold a parseable count after
     // loading. The key is read up to three times per field.
-    GameCanvas.multiVipBossNum = (store.getString("l", null) == null || store.getString("l", null).equals("")) ? "0" : store.getString("l", null);
-    GameCanvas.multiVipGold = (store.getString("m", null) == null || store.getString("m", null).equals("")) ? "0" : store.getString("m", null);
-    initFrame.compensated = store.getBoolean("n", initFrame.compensated);
-    store.getArray("o", GameCanvas.oneTimeFlags);
+    GameCanvas.multiVipBossNum = (store.getString(OTHER_MULTI_VIP_BOSS_NUM, null) == null || store.getString(OTHER_MULTI_VIP_BOSS_NUM, null).equals("")) ? "0" : store.getString(OTHER_MULTI_VIP_BOSS_NUM, null);
+    GameCanvas.multiVipGold = (store.getString(OTHER_MULTI_VIP_GOLD, null) == null || store.getString(OTHER_MULTI_VIP_GOLD, null).equals("")) ? "0" : store.getString(OTHER_MULTI_VIP_GOLD, null);
+    initFrame.compensated = store.getBoolean(OTHER_MULTI_VIP_COMPENSTATE, initFrame.compensated);
+    store.getArray(OTHER_ONE_TIME, GameCanvas.oneTimeFlags);
   }
 
   public static void saveProfile(HashStore store) {
     store.putBoolean(OTHER_IS_NEW_GAME, GameCanvas.isNewGame);
     store.putArray(OTHER_TEACHING_FLAG, GameCanvas.teachingFlags);
-    store.putArray("6", GameCanvas.counters);
-    store.putArray("7", GameCanvas.timers);
-    store.putLong("8", GameCanvas.quitPractiseTime);
-    store.putString("9", GameCanvas.pid);
-    store.putInt("a", GameCanvas.score);
-    store.putInt("b", GameCanvas.noticeVersionId);
+    store.putArray(OTHER_NEED_SAVE_NUMBER, GameCanvas.counters);
+    store.putArray(OTHER_SAVE_BUFF_TIME, GameCanvas.timers);
+    store.putLong(OTHER_QUIT_PRACTISE_TIME, GameCanvas.quitPractiseTime);
+    store.putString(OTHER_PID, GameCanvas.pid);
+    store.putInt(OTHER_SCORE, GameCanvas.score);
+    store.putInt(OTHER_NOTIC_VER_ID, GameCanvas.noticeVersionId);
     store.putArray(OTHER_BOUGHT_TIME, GameCanvas.cooldowns);
-    store.putString("f", GameCanvas.tokenMax);
-    store.putBoolean("g", GameCanvas.isBeyond);
-    store.putInt("j", StageController.getStatusNumber());
+    store.putString(OTHER_TOKEN_MAX, GameCanvas.tokenMax);
+    store.putBoolean(OTHER_IS_BEYOUND, GameCanvas.isBeyond);
+    store.putInt(OTHER_LIMIT_REMAIN, StageController.getStatusNumber());
     // "k" holds the first set flag in expanded token form. loadProfile reads it back through
     // parseCount and unlock, so both sides must keep the same encoding.
-    store.putString("k", GameCanvas.expandVersionTokens(GameCanvas.findFirstFlag()));
-    store.putString("l", GameCanvas.multiVipBossNum);
-    store.putString("m", GameCanvas.multiVipGold);
-    store.putBoolean("n", initFrame.compensated);
-    store.putArray("o", GameCanvas.oneTimeFlags);
+    store.putString(OTHER_MULTI_VIP_ACTIVE, GameCanvas.expandVersionTokens(GameCanvas.findFirstFlag()));
+    store.putString(OTHER_MULTI_VIP_BOSS_NUM, GameCanvas.multiVipBossNum);
+    store.putString(OTHER_MULTI_VIP_GOLD, GameCanvas.multiVipGold);
+    store.putBoolean(OTHER_MULTI_VIP_COMPENSTATE, initFrame.compensated);
+    store.putArray(OTHER_ONE_TIME, GameCanvas.oneTimeFlags);
   }
 
   public static void loadGlobalFlags(HashStore store) throws IllegalAccessException, InstantiationException {
@@ -472,13 +472,13 @@ public class GameSaveIo implements GameConstants {
     if (stats == null) {
       stats = new PlayerStats();
     }
-    stats.setLevel(store.getInt("1", 1));
-    stats.setHealth(store.getInt("2", 0));
-    stats.setGold(store.getInt("3", 0));
-    stats.setAttack(store.getInt("4", 0));
-    stats.setDefense(store.getInt("5", 0));
-    stats.setSpeed(store.getInt("6", 0));
-    stats.setLuck(store.getInt("7", 0));
+    stats.setLevel(store.getInt(EXPEDITION_LIMIT_LEVEL, 1));
+    stats.setHealth(store.getInt(EXPEDITION_LIMIT_STAR_ALL, 0));
+    stats.setGold(store.getInt(EXPEDITION_LIMIT_STAR_REMAIN, 0));
+    stats.setAttack(store.getInt(EXPEDITION_LIMIT_BUFF_HP, 0));
+    stats.setDefense(store.getInt(EXPEDITION_LIMIT_BUFF_POW, 0));
+    stats.setSpeed(store.getInt(EXPEDITION_LIMIT_BUFF_DEX, 0));
+    stats.setLuck(store.getInt(EXPEDITION_LIMIT_BUFF_SPD, 0));
     StageController.setPlayer(stats);
   }
 
@@ -486,13 +486,13 @@ public class GameSaveIo implements GameConstants {
     PlayerStats stats = StageController.getPlayer();
     // With no current player, nothing is written, and the values stored before stay as they were.
     if (stats != null) {
-      store.putInt("1", stats.getLevel());
-      store.putInt("2", stats.getHealth());
-      store.putInt("3", stats.getGold());
-      store.putInt("4", stats.getAttack());
-      store.putInt("5", stats.getDefense());
-      store.putInt("6", stats.getSpeed());
-      store.putInt("7", stats.getLuck());
+      store.putInt(EXPEDITION_LIMIT_LEVEL, stats.getLevel());
+      store.putInt(EXPEDITION_LIMIT_STAR_ALL, stats.getHealth());
+      store.putInt(EXPEDITION_LIMIT_STAR_REMAIN, stats.getGold());
+      store.putInt(EXPEDITION_LIMIT_BUFF_HP, stats.getAttack());
+      store.putInt(EXPEDITION_LIMIT_BUFF_POW, stats.getDefense());
+      store.putInt(EXPEDITION_LIMIT_BUFF_DEX, stats.getSpeed());
+      store.putInt(EXPEDITION_LIMIT_BUFF_SPD, stats.getLuck());
     }
   }
 
