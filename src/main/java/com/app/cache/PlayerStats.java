@@ -6,47 +6,47 @@ import me.gall.game.GameCanvas;
 public class PlayerStats {
 	public static final int ADD_BUFF_LEVEL = 3;
 	public static final int BOSS_LEVEL = 5;
-	private String attack;
-	private String defense;
-	private String speed;
-	private String luck;
-	private String health;
-	private String gold;
+	private String hpBonus;
+	private String powBonus;
+	private String dexBonus;
+	private String spdBonus;
+	private String starTotal;
+	private String starsLeft;
 	private String level;
 
 	public PlayerStats() {
-		this.setHealth(0);
-		this.setGold(0);
-		this.setAttack(0);
-		this.setDefense(0);
-		this.setSpeed(0);
-		this.setLuck(0);
+		this.setStarTotal(0);
+		this.setStarsLeft(0);
+		this.setHpBonus(0);
+		this.setPowBonus(0);
+		this.setDexBonus(0);
+		this.setSpdBonus(0);
 		// Level starts at 1 while every other stat starts at 0.
 		this.setLevel(1);
 	}
 
-	public void setHealth(int value) {
-		this.health = GameCanvas.clampValue(value);
+	public void setStarTotal(int value) {
+		this.starTotal = GameCanvas.clampValue(value);
 	}
 
-	public void setAttack(int value) {
-		this.attack = GameCanvas.clampValue(value);
+	public void setHpBonus(int value) {
+		this.hpBonus = GameCanvas.clampValue(value);
 	}
 
-	public void setDefense(int value) {
-		this.defense = GameCanvas.clampValue(value);
+	public void setPowBonus(int value) {
+		this.powBonus = GameCanvas.clampValue(value);
 	}
 
-	public void setSpeed(int value) {
-		this.speed = GameCanvas.clampValue(value);
+	public void setDexBonus(int value) {
+		this.dexBonus = GameCanvas.clampValue(value);
 	}
 
-	public void setLuck(int value) {
-		this.luck = GameCanvas.clampValue(value);
+	public void setSpdBonus(int value) {
+		this.spdBonus = GameCanvas.clampValue(value);
 	}
 
-	public void setGold(int value) {
-		this.gold = GameCanvas.clampValue(value);
+	public void setStarsLeft(int value) {
+		this.starsLeft = GameCanvas.clampValue(value);
 	}
 
 	public int getLevel() {
@@ -58,12 +58,12 @@ public class PlayerStats {
 	 * setters run again.
 	 */
 	public void release() {
-		this.attack = null;
-		this.defense = null;
-		this.speed = null;
-		this.luck = null;
-		this.health = null;
-		this.gold = null;
+		this.hpBonus = null;
+		this.powBonus = null;
+		this.dexBonus = null;
+		this.spdBonus = null;
+		this.starTotal = null;
+		this.starsLeft = null;
 		this.level = null;
 	}
 
@@ -71,28 +71,28 @@ public class PlayerStats {
 		this.level = GameCanvas.clampValue(value);
 	}
 
-	public int getHealth() {
-		return GameCanvas.parseCount(this.health);
+	public int getStarTotal() {
+		return GameCanvas.parseCount(this.starTotal);
 	}
 
-	public int getAttack() {
-		return GameCanvas.parseCount(this.attack);
+	public int getHpBonus() {
+		return GameCanvas.parseCount(this.hpBonus);
 	}
 
-	public int getDefense() {
-		return GameCanvas.parseCount(this.defense);
+	public int getPowBonus() {
+		return GameCanvas.parseCount(this.powBonus);
 	}
 
-	public int getSpeed() {
-		return GameCanvas.parseCount(this.speed);
+	public int getDexBonus() {
+		return GameCanvas.parseCount(this.dexBonus);
 	}
 
-	public int getLuck() {
-		return GameCanvas.parseCount(this.luck);
+	public int getSpdBonus() {
+		return GameCanvas.parseCount(this.spdBonus);
 	}
 
-	public int getGold() {
-		return GameCanvas.parseCount(this.gold);
+	public int getStarsLeft() {
+		return GameCanvas.parseCount(this.starsLeft);
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class StageController
       {
         // The final health and level are captured before the player is released so the score can
         // still be submitted afterwards.
-        StageController.savedGold = player.getHealth();
+        StageController.savedGold = player.getStarTotal();
         StageController.savedLevel = player.getLevel();
         LeaderBoardHelper.cacheMaxScore(CampaignType.current.getBoardId(), StageController.savedGold);
         LeaderBoardHelper.flushMaxScore(CampaignType.current.getBoardId());
@@ -60,8 +60,8 @@ public class StageController
       GameCanvas.saveManager.applySlot(true, 26);
     } else {
       // In hard mode the player must already be set; it is dereferenced without a null check.
-      player.setHealth(player.getHealth() + GameCanvas.parseIntOrZero(rewardValues2[WonderlandPanel.selectedSlot]));
-      player.setGold(player.getGold() + GameCanvas.parseIntOrZero(rewardValues2[WonderlandPanel.selectedSlot]));
+      player.setStarTotal(player.getStarTotal() + GameCanvas.parseIntOrZero(rewardValues2[WonderlandPanel.selectedSlot]));
+      player.setStarsLeft(player.getStarsLeft() + GameCanvas.parseIntOrZero(rewardValues2[WonderlandPanel.selectedSlot]));
       // Every fifth level draws a random reward from the pool for the selected slot; the pool may
       // be absent, so the grant is guarded.
       if (player.getLevel() % 5 == 0) {
@@ -90,25 +90,25 @@ public class StageController
   }
 
   /**
-   * The stat names and the fields they change do not match by name; HP raises attack, POW defense,
-   * DEX speed and SPD luck. The panel labels follow this same mapping.
+   * Each stat raises its own bonus: HP hpBonus, POW powBonus, DEX dexBonus and SPD spdBonus. The
+   * panel labels follow this same mapping.
    */
   public static void applyStatBonus(StatType stat, int amount) {
     switch (stat) {
     case HP:
-      player.setAttack(player.getAttack() + amount);
+      player.setHpBonus(player.getHpBonus() + amount);
 
       break;
     case POW:
-      player.setDefense(player.getDefense() + amount);
+      player.setPowBonus(player.getPowBonus() + amount);
 
       break;
     case DEX:
-      player.setSpeed(player.getSpeed() + amount);
+      player.setDexBonus(player.getDexBonus() + amount);
 
       break;
     case SPD:
-      player.setLuck(player.getLuck() + amount);
+      player.setSpdBonus(player.getSpdBonus() + amount);
       break;
     default:
       break;
@@ -138,14 +138,14 @@ public class StageController
     GameCanvas.panelSprite.drawFrame(g, baseX, baseY, 241);
 
     g.setFont(fontSmallBold);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>神力+</C><C=FF0000> " + player.getDefense() + " </C><C=FFFFFF>%</C>", 60, 147, 216, 20);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>神速+</C><C=FF0000> " + player.getLuck() + " </C><C=FFFFFF>%</C>", 204, 147, 216, 20);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>神技+</C><C=FF0000> " + player.getSpeed() + " </C><C=FFFFFF>%</C>", 60, 178, 216, 20);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>生命+</C><C=FF0000> " + player.getAttack() + " </C><C=FFFFFF>%</C>", 204, 178, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神力+</C><C=FF0000> " + player.getPowBonus() + " </C><C=FFFFFF>%</C>", 60, 147, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神速+</C><C=FF0000> " + player.getSpdBonus() + " </C><C=FFFFFF>%</C>", 204, 147, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神技+</C><C=FF0000> " + player.getDexBonus() + " </C><C=FFFFFF>%</C>", 60, 178, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>生命+</C><C=FF0000> " + player.getHpBonus() + " </C><C=FFFFFF>%</C>", 204, 178, 216, 20);
     g.setFont(fontSmallBold);
     for (int i = 0; i < 3; i++) GameCanvas.drawOutlinedText(g, "X " + rewardValues2[i], rectCancelRight[0] + baseX + 30 + i * 93, baseY + rectCancelRight[1] + 38, 20, 16777215, 16777215); 
-    GameCanvas.drawOutlinedText(g, player.getHealth() + "", 137, 228, 20, 16777215, 16777215);
-    GameCanvas.drawOutlinedText(g, player.getGold() + "", 243, 228, 20, 16777215, 16777215);
+    GameCanvas.drawOutlinedText(g, player.getStarTotal() + "", 137, 228, 20, 16777215, 16777215);
+    GameCanvas.drawOutlinedText(g, player.getStarsLeft() + "", 243, 228, 20, 16777215, 16777215);
 
     // Counts down to the next multiple of 5. At level 7, (7-1)%5 is 1, so it shows 4; at level 5
     // it shows 1.
@@ -179,17 +179,17 @@ public class StageController
     }
 
     GameCanvas.drawOutlinedText(g, "最高宝石： ", 70, 146, 20, 16777215, 16777215);
-    GameCanvas.drawOutlinedText(g, player.getHealth() + "", 70 + FONT_WIDTH * 5, 147, 20, 16711680, 16711680);
+    GameCanvas.drawOutlinedText(g, player.getStarTotal() + "", 70 + FONT_WIDTH * 5, 147, 20, 16711680, 16711680);
     GameCanvas.drawOutlinedText(g, "剩余： ", 175, 146, 20, 16777215, 16777215);
-    GameCanvas.drawOutlinedText(g, player.getGold() + "", 175 + FONT_WIDTH * 3, 147, 20, 16711680, 16711680);
+    GameCanvas.drawOutlinedText(g, player.getStarsLeft() + "", 175 + FONT_WIDTH * 3, 147, 20, 16711680, 16711680);
 
     TextLayout.drawMarkupText(g, "<C=FFFFFF>已通过</C><C=E33539> " + (player.getLevel() - 1) + "   </C><C=FFFFFF>关      再过</C><C=E33539> " + (5 - (player.getLevel() - 1) % 5) + "   </C><C=FFFFFF>关结算奖励</C>", 160, 312, 216, 17);
 
     WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 57);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>神力+</C><C=FF0000> " + player.getDefense() + " </C><C=FFFFFF>%</C>", 68, 366, 216, 20);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>神速+</C><C=FF0000> " + player.getLuck() + " </C><C=FFFFFF>%</C>", 196, 366, 216, 20);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>神技+</C><C=FF0000> " + player.getSpeed() + " </C><C=FFFFFF>%</C>", 68, 392, 216, 20);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>生命+</C><C=FF0000> " + player.getAttack() + " </C><C=FFFFFF>%</C>", 196, 392, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神力+</C><C=FF0000> " + player.getPowBonus() + " </C><C=FFFFFF>%</C>", 68, 366, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神速+</C><C=FF0000> " + player.getSpdBonus() + " </C><C=FFFFFF>%</C>", 196, 366, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神技+</C><C=FF0000> " + player.getDexBonus() + " </C><C=FFFFFF>%</C>", 68, 392, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>生命+</C><C=FF0000> " + player.getHpBonus() + " </C><C=FFFFFF>%</C>", 196, 392, 216, 20);
     g.setFont(fontSmall);
   }
 
@@ -244,14 +244,14 @@ public class StageController
   public static void purchaseStat(Widget in)
   {
     if (in.selectedIndex >= 0)
-      if (player.getGold() < GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex])) {
+      if (player.getStarsLeft() < GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex])) {
         GameCanvas.mainPanel.setText(118, 7581 + CampaignType.current.getFrameOffset());
         GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       } else {
         // The bonus equals the gold spent, so buying slot 2 adds 30 to the stat and removes 30
         // gold.
         applyStatBonus(upgradeChoices[in.selectedIndex], GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex]));
-        player.setGold(player.getGold() - GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex]));
+        player.setStarsLeft(player.getStarsLeft() - GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex]));
 
         // Clears focus only after a successful purchase.
         in.focusIndex = -1;
@@ -358,22 +358,22 @@ public class StageController
 
   public static int getPower()
   {
-    return player == null ? 0 : player.getDefense();
+    return player == null ? 0 : player.getPowBonus();
   }
 
   public static int getSpeed()
   {
-    return player == null ? 0 : player.getLuck();
+    return player == null ? 0 : player.getSpdBonus();
   }
 
   public static int getSkill()
   {
-    return player == null ? 0 : player.getSpeed();
+    return player == null ? 0 : player.getDexBonus();
   }
 
   public static int getLife()
   {
-    return player == null ? 0 : player.getAttack();
+    return player == null ? 0 : player.getHpBonus();
   }
 
   // Picks distinct stat types for the upgrade slots (partial Fisher-Yates shuffle).

@@ -473,12 +473,12 @@ public class GameSaveIo implements GameConstants {
       stats = new PlayerStats();
     }
     stats.setLevel(store.getInt(EXPEDITION_LIMIT_LEVEL, 1));
-    stats.setHealth(store.getInt(EXPEDITION_LIMIT_STAR_ALL, 0));
-    stats.setGold(store.getInt(EXPEDITION_LIMIT_STAR_REMAIN, 0));
-    stats.setAttack(store.getInt(EXPEDITION_LIMIT_BUFF_HP, 0));
-    stats.setDefense(store.getInt(EXPEDITION_LIMIT_BUFF_POW, 0));
-    stats.setSpeed(store.getInt(EXPEDITION_LIMIT_BUFF_DEX, 0));
-    stats.setLuck(store.getInt(EXPEDITION_LIMIT_BUFF_SPD, 0));
+    stats.setStarTotal(store.getInt(EXPEDITION_LIMIT_STAR_ALL, 0));
+    stats.setStarsLeft(store.getInt(EXPEDITION_LIMIT_STAR_REMAIN, 0));
+    stats.setHpBonus(store.getInt(EXPEDITION_LIMIT_BUFF_HP, 0));
+    stats.setPowBonus(store.getInt(EXPEDITION_LIMIT_BUFF_POW, 0));
+    stats.setDexBonus(store.getInt(EXPEDITION_LIMIT_BUFF_DEX, 0));
+    stats.setSpdBonus(store.getInt(EXPEDITION_LIMIT_BUFF_SPD, 0));
     StageController.setPlayer(stats);
   }
 
@@ -487,12 +487,12 @@ public class GameSaveIo implements GameConstants {
     // With no current player, nothing is written, and the values stored before stay as they were.
     if (stats != null) {
       store.putInt(EXPEDITION_LIMIT_LEVEL, stats.getLevel());
-      store.putInt(EXPEDITION_LIMIT_STAR_ALL, stats.getHealth());
-      store.putInt(EXPEDITION_LIMIT_STAR_REMAIN, stats.getGold());
-      store.putInt(EXPEDITION_LIMIT_BUFF_HP, stats.getAttack());
-      store.putInt(EXPEDITION_LIMIT_BUFF_POW, stats.getDefense());
-      store.putInt(EXPEDITION_LIMIT_BUFF_DEX, stats.getSpeed());
-      store.putInt(EXPEDITION_LIMIT_BUFF_SPD, stats.getLuck());
+      store.putInt(EXPEDITION_LIMIT_STAR_ALL, stats.getStarTotal());
+      store.putInt(EXPEDITION_LIMIT_STAR_REMAIN, stats.getStarsLeft());
+      store.putInt(EXPEDITION_LIMIT_BUFF_HP, stats.getHpBonus());
+      store.putInt(EXPEDITION_LIMIT_BUFF_POW, stats.getPowBonus());
+      store.putInt(EXPEDITION_LIMIT_BUFF_DEX, stats.getDexBonus());
+      store.putInt(EXPEDITION_LIMIT_BUFF_SPD, stats.getSpdBonus());
     }
   }
 

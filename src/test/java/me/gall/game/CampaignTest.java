@@ -70,7 +70,7 @@ public class CampaignTest {
 			assertEquals(184, form.formId);
 			assertTrue(form.open);
 			assertEquals(level + 1, StageController.getPlayer().getLevel());
-			assertEquals(3 * level, StageController.getPlayer().getHealth());
+			assertEquals(3 * level, StageController.getPlayer().getStarTotal());
 		}
 		// every third level the choices open: the last costs more than the 9 gold won, the first 3
 		GameCanvas.tick();
@@ -82,7 +82,7 @@ public class CampaignTest {
 		assertTrue(choices.open);
 		tap(72, 232);
 		assertFalse(choices.open);
-		assertEquals(6, StageController.getPlayer().getGold());
+		assertEquals(6, StageController.getPlayer().getStarsLeft());
 		assertEquals(3, StageController.getPower() + StageController.getSpeed() + StageController.getSkill() + StageController.getLife());
 
 		// the hardest slot until the run ends: its gems are the score
