@@ -41,7 +41,7 @@ public class CampaignBadge implements com.game.core.ui.Widget, GameConstants {
 			{
 				canvas.setClip(panel.bounds.x, panel.bounds.y, panel.bounds.w, panel.bounds.h);
 				panel.getButton().drawFrame(canvas, rx, ry, 16);
-				int starSize = StageController.getStatusNumber();
+				int starSize = StageController.getTriesLeft();
 				canvas.setClip(panel.bounds.x, panel.bounds.y, panel.bounds.w, panel.bounds.h);
 				// Column 10 of the first flagged stage row gives how many star slots that stage
 				// has.

@@ -23,14 +23,14 @@ import me.gall.game.Widget;
 public class StageController
   implements GameConstants
 {
-  public static int savedGold;
+  public static int savedStars;
   public static int savedLevel;
   public static int levelThresholds[] = { 10, 15, 20 };
-  public static String rewardValues2[] = new String[] { "3", "6", "9" };
+  public static String starRewards[] = new String[] { "3", "6", "9" };
   public static String rewardTable[] = { "3", "6", "9", "3", "6", "9", "3", "6", "9" };
   public static final String upgradeCosts[] = { "3", "15", "30" };
   static final String EVERDAY_CHALLENGE_TIMES = "3";
-  private static String statusText;
+  private static String triesLeft;
   private static PlayerStats player;
   private static RewardItem pendingReward;
   private static boolean needsRefresh = false;
@@ -42,11 +42,11 @@ public class StageController
     {
       if (player != null)
       {
-        // The final health and level are captured before the player is released so the score can
+        // The final star total and level are captured before the player is released so the score can
         // still be submitted afterwards.
-        StageController.savedGold = player.getStarTotal();
+        StageController.savedStars = player.getStarTotal();
         StageController.savedLevel = player.getLevel();
-        LeaderBoardHelper.cacheMaxScore(CampaignType.current.getBoardId(), StageController.savedGold);
+        LeaderBoardHelper.cacheMaxScore(CampaignType.current.getBoardId(), StageController.savedStars);
         LeaderBoardHelper.flushMaxScore(CampaignType.current.getBoardId());
         GameCanvas.saveManager.applySlot(true, 24);
         EventLogger.sendEvent("Finish_Limit");
@@ -54,14 +54,14 @@ public class StageController
         player = null;
       }
 
-      // Outside hard mode one status count is spent each time a run ends.
-      trimStatusText();
+      // Outside hard mode one try is spent each time a run ends.
+      spendTry();
       GameCanvas.saveManager.applySlot(true, 12);
       GameCanvas.saveManager.applySlot(true, 26);
     } else {
       // In hard mode the player must already be set; it is dereferenced without a null check.
-      player.setStarTotal(player.getStarTotal() + GameCanvas.parseIntOrZero(rewardValues2[WonderlandPanel.selectedSlot]));
-      player.setStarsLeft(player.getStarsLeft() + GameCanvas.parseIntOrZero(rewardValues2[WonderlandPanel.selectedSlot]));
+      player.setStarTotal(player.getStarTotal() + GameCanvas.parseIntOrZero(starRewards[WonderlandPanel.selectedSlot]));
+      player.setStarsLeft(player.getStarsLeft() + GameCanvas.parseIntOrZero(starRewards[WonderlandPanel.selectedSlot]));
       // Every fifth level draws a random reward from the pool for the selected slot; the pool may
       // be absent, so the grant is guarded.
       if (player.getLevel() % 5 == 0) {
@@ -143,7 +143,7 @@ public class StageController
     TextLayout.drawMarkupText(g, "<C=FFFFFF>神技+</C><C=FF0000> " + player.getDexBonus() + " </C><C=FFFFFF>%</C>", 60, 178, 216, 20);
     TextLayout.drawMarkupText(g, "<C=FFFFFF>生命+</C><C=FF0000> " + player.getHpBonus() + " </C><C=FFFFFF>%</C>", 204, 178, 216, 20);
     g.setFont(fontSmallBold);
-    for (int i = 0; i < 3; i++) GameCanvas.drawOutlinedText(g, "X " + rewardValues2[i], rectCancelRight[0] + baseX + 30 + i * 93, baseY + rectCancelRight[1] + 38, 20, 16777215, 16777215); 
+    for (int i = 0; i < 3; i++) GameCanvas.drawOutlinedText(g, "X " + starRewards[i], rectCancelRight[0] + baseX + 30 + i * 93, baseY + rectCancelRight[1] + 38, 20, 16777215, 16777215); 
     GameCanvas.drawOutlinedText(g, player.getStarTotal() + "", 137, 228, 20, 16777215, 16777215);
     GameCanvas.drawOutlinedText(g, player.getStarsLeft() + "", 243, 228, 20, 16777215, 16777215);
 
@@ -229,9 +229,9 @@ public class StageController
 
         break;
       case 6:
-        // Entering a stage needs a positive status count; otherwise a message dialog is shown and
+        // Entering a stage needs a try left; otherwise a message dialog is shown and
         // the state stays unchanged.
-        if (getStatusNumber() <= 0) {
+        if (getTriesLeft() <= 0) {
           GameCanvas.mainPanel.setText(152, 7608);
           GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
           break;
@@ -248,8 +248,8 @@ public class StageController
         GameCanvas.mainPanel.setText(118, 7581 + CampaignType.current.getFrameOffset());
         GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       } else {
-        // The bonus equals the gold spent, so buying slot 2 adds 30 to the stat and removes 30
-        // gold.
+        // The bonus equals the stars spent, so buying slot 2 adds 30 to the stat and removes 30
+        // stars.
         applyStatBonus(upgradeChoices[in.selectedIndex], GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex]));
         player.setStarsLeft(player.getStarsLeft() - GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex]));
 
@@ -258,9 +258,9 @@ public class StageController
       }
   }
 
-  public static void setStatusText(int value)
+  public static void setTriesLeft(int value)
   {
-    statusText = GameCanvas.clampValue(value);
+    triesLeft = GameCanvas.clampValue(value);
   }
 
   /**
@@ -300,9 +300,9 @@ public class StageController
     ArrayList pool = null;
     int level = player.getLevel();
     if ((CampaignType.current != null) && (((LimitCampaign)CampaignType.current).getRewardPools() != null)) {
-      LevelBracket sch = level <= 10 ? LevelBracket.LV10 : 
+      LevelBracket bracket = level <= 10 ? LevelBracket.LV10 : 
         level <= 30 ? LevelBracket.LV30 : LevelBracket.LVMAX;
-      pool = ((LimitCampaign)CampaignType.current).getRewardPools()[sch.ordinal()][tier];
+      pool = ((LimitCampaign)CampaignType.current).getRewardPools()[bracket.ordinal()][tier];
     }
     return pool == null ? null : 
       (RewardItem)pool.get(GameCanvas.randomBetween(0, pool.size()));
@@ -334,17 +334,17 @@ public class StageController
     GameCanvas.frameCount3++;
   }
 
-  public static int getStatusNumber() {
-    return GameCanvas.parseCount(statusText);
+  public static int getTriesLeft() {
+    return GameCanvas.parseCount(triesLeft);
   }
 
   public static PlayerStats getPlayer() {
     return player;
   }
 
-  public static void resetStatusText() {
+  public static void resetTriesLeft() {
     // Resets from column 10 of the first flagged config row.
-    statusText = GameCanvas.clampValue(GameCanvas.configRows[GameCanvas.findFirstFlag()][10]);
+    triesLeft = GameCanvas.clampValue(GameCanvas.configRows[GameCanvas.findFirstFlag()][10]);
   }
 
   public static boolean isPlayerNull()
@@ -352,8 +352,8 @@ public class StageController
     return player == null;
   }
 
-  public static void trimStatusText() {
-    statusText = GameCanvas.addOrSubString(statusText, "--");
+  public static void spendTry() {
+    triesLeft = GameCanvas.addOrSubString(triesLeft, "--");
   }
 
   public static int getPower()

@@ -360,7 +360,7 @@ public class GameSaveIo implements GameConstants {
     // For these booleans and bytes the default is the current field value, so a missing key leaves
     // the in-memory state unchanged instead of resetting it.
     GameCanvas.isBeyond = store.getBoolean(OTHER_IS_BEYOUND, GameCanvas.isBeyond);
-    StageController.setStatusText(store.getInt(OTHER_LIMIT_REMAIN, 0));
+    StageController.setTriesLeft(store.getInt(OTHER_LIMIT_REMAIN, 0));
     GameCanvas.unlock(GameCanvas.parseCount(store.getString(OTHER_MULTI_VIP_ACTIVE, null)));
     // If the stored "k" value unlocked no flag, the unlock falls back to timers[7][0]. It passes 1
     // when that timer is above zero and 0 otherwise, so timers must already be loaded from "7"
@@ -389,7 +389,7 @@ public class GameSaveIo implements GameConstants {
     store.putArray(OTHER_BOUGHT_TIME, GameCanvas.cooldowns);
     store.putString(OTHER_TOKEN_MAX, GameCanvas.tokenMax);
     store.putBoolean(OTHER_IS_BEYOUND, GameCanvas.isBeyond);
-    store.putInt(OTHER_LIMIT_REMAIN, StageController.getStatusNumber());
+    store.putInt(OTHER_LIMIT_REMAIN, StageController.getTriesLeft());
     // "k" holds the first set flag in expanded token form. loadProfile reads it back through
     // parseCount and unlock, so both sides must keep the same encoding.
     store.putString(OTHER_MULTI_VIP_ACTIVE, GameCanvas.expandVersionTokens(GameCanvas.findFirstFlag()));

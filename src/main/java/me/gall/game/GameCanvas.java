@@ -2527,14 +2527,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/**
 	 * On the first tick of a day (server clock, kept in counters[19]): the limit campaign's tries
-	 * (StageController.resetStatusText, configRows column 10 of the VIP tier) and the boss attacks
+	 * (StageController.resetTriesLeft, configRows column 10 of the VIP tier) and the boss attacks
 	 * within the cooldown (multiVipBossNum) start again.
 	 */
 	static void dailyReset() {
 		int today = (int) (GameUtil.serverTime() / 86400000L);
 		if (counters[19] != today) {
 			counters[19] = today;
-			com.app.cache.StageController.resetStatusText();
+			com.app.cache.StageController.resetTriesLeft();
 			multiVipBossNum = "0";
 			saveManager.applySlot(true, com.app.storage.SaveManager.OTHER);
 		}

@@ -68,7 +68,7 @@ public class RewardItem implements Refreshable {
 			break;
 		case VITALITY:
 			// entries of the limit campaign
-			com.app.cache.StageController.setStatusText(com.app.cache.StageController.getStatusNumber() + n);
+			com.app.cache.StageController.setTriesLeft(com.app.cache.StageController.getTriesLeft() + n);
 			break;
 		case VIGOR:
 			// boss attacks: multiVipBossNum counts the ones used

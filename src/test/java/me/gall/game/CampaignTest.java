@@ -42,7 +42,7 @@ public class CampaignTest {
 		settle();
 		LeaderBoardHelper.pendingScores = null;
 		StageController.startNewGame();
-		StageController.setStatusText(3);
+		StageController.setTriesLeft(3);
 		ResultScreen.setDeadline(0);
 		GameCanvas.multiVipBossNum = "0";
 		tap(GameCanvas.hubButtons[0][0] + 20, GameCanvas.hubButtons[0][1] + 20);
@@ -87,15 +87,15 @@ public class CampaignTest {
 
 		// the hardest slot until the run ends: its gems are the score
 		tap(65 + 2 * 93, 320);
-		int tries = StageController.getStatusNumber();
+		int tries = StageController.getTriesLeft();
 		for (int i = 0; i < 10 && GameCanvas.hardMode; i++) {
 			fight();
 		}
 		assertFalse(GameCanvas.hardMode);
 		assertTrue(StageController.isPlayerNull());
-		assertEquals(tries - 1, StageController.getStatusNumber());
+		assertEquals(tries - 1, StageController.getTriesLeft());
 		assertFalse("the list shows again", form.open);
-		assertTrue(StageController.savedGold >= 9);
+		assertTrue(StageController.savedStars >= 9);
 
 		form = open(CampaignType.STARS);
 		assertEquals(1, StageController.getPlayer().getLevel());
@@ -104,13 +104,13 @@ public class CampaignTest {
 		assertEquals(79, page.formId);
 		LeaderBoardScore own = own();
 		assertNotNull("the player's row on the limit board", own);
-		assertEquals(StageController.savedGold, own.getScore());
+		assertEquals(StageController.savedStars, own.getScore());
 	}
 
 	@Test
 	public void withNoTriesLeftTheLimitBattleIsRefused() throws Exception {
 		Widget form = open(CampaignType.STARS);
-		StageController.setStatusText(0);
+		StageController.setTriesLeft(0);
 		tap(BATTLE);
 		assertEquals(7608, GameCanvas.mainPanel.msgText);
 		tap(YES);
