@@ -27,7 +27,7 @@ final class BossAttackTask extends BackgroundTask {
         // Errors not caused by SgpException go on to the task's own error message, and the
         // attack stops.
         try {
-            ((BossCampaign) CampaignType.current).applyResult(CampaignType.buildCampaignKey(((BossCampaign) CampaignType.current).getBoss().getId(), PlayerSession.player.getId()));
+            ((BossCampaign) CampaignType.current).applyResult(CampaignType.fetchBossHp(((BossCampaign) CampaignType.current).getBoss().getId(), PlayerSession.player.getId()));
         } catch (Exception ex) {
             ex.printStackTrace();
             if (ex.getCause() instanceof SgpException) {

@@ -53,7 +53,7 @@ public class CampaignType {
 	}
 
 	/** The boss's HP left in one battle, as the server counts it. */
-	public static int buildCampaignKey(Integer bossId, String battleId) {
+	public static int fetchBossHp(Integer bossId, String battleId) {
 		return SgpConnection.sgpApi.getCurrentHpOfBoss(bossId.intValue(), battleId);
 	}
 

@@ -33,7 +33,7 @@ public class BossCampaign extends CampaignType {
 		JSONArray unit = content.getJSONArray("stage");
 		this.stage = new int[] { unit.getInt(0), unit.getInt(1) };
 		this.rewards = readRewards(content.optJSONArray("rewards"));
-		this.bossHp = buildCampaignKey(boss.getId(), PlayerSession.player.getId());
+		this.bossHp = fetchBossHp(boss.getId(), PlayerSession.player.getId());
 	}
 
 	/** Rewards as JSON objects (as RewardItem.loadFromJson reads them); null for no list. */
