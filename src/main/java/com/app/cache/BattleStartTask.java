@@ -2,6 +2,7 @@ package com.app.cache;
 
 import com.app.campaign.CampaignType;
 import com.game.online.service.SgpConnection;
+import com.app.storage.SaveManager;
 
 import me.gall.sgp.node.exception.SgpException;
 import me.gall.sgp.sdk.entity.app.CampaignDetail;
@@ -80,7 +81,7 @@ final class BattleStartTask extends BackgroundTask {
                 StageController.startNewGame();
             }
 
-            GameCanvas.saveManager.applySlot(true, 12);
+            GameCanvas.saveManager.applySlot(true, SaveManager.OTHER);
             owner.refresh();
         }
     }

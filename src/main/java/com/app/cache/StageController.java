@@ -5,6 +5,7 @@ import com.app.game.campaign.LevelBracket;
 import com.app.game.campaign.LimitCampaign;
 import com.app.game.campaign.StageType;
 import com.game.online.service.LeaderBoardHelper;
+import com.app.storage.SaveManager;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -48,7 +49,7 @@ public class StageController
         StageController.savedLevel = player.getLevel();
         LeaderBoardHelper.cacheMaxScore(CampaignType.current.getBoardId(), StageController.savedStars);
         LeaderBoardHelper.flushMaxScore(CampaignType.current.getBoardId());
-        GameCanvas.saveManager.applySlot(true, 24);
+        GameCanvas.saveManager.applySlot(true, SaveManager.PLAYER_SGP);
         EventLogger.sendEvent("Finish_Limit");
         player.release();
         player = null;
@@ -56,8 +57,8 @@ public class StageController
 
       // Outside hard mode one try is spent each time a run ends.
       spendTry();
-      GameCanvas.saveManager.applySlot(true, 12);
-      GameCanvas.saveManager.applySlot(true, 26);
+      GameCanvas.saveManager.applySlot(true, SaveManager.OTHER);
+      GameCanvas.saveManager.applySlot(true, SaveManager.EXPEDITION_LIMIT);
     } else {
       // In hard mode the player must already be set; it is dereferenced without a null check.
       player.setStarTotal(player.getStarTotal() + GameCanvas.parseIntOrZero(starRewards[WonderlandPanel.selectedSlot]));
@@ -81,7 +82,7 @@ public class StageController
       // The level advances only after the multiple-of-5 and multiple-of-3 checks, so those checks
       // see the level just cleared.
       player.incrementLevel();
-      GameCanvas.saveManager.applySlot(true, 26);
+      GameCanvas.saveManager.applySlot(true, SaveManager.EXPEDITION_LIMIT);
     }
   }
   

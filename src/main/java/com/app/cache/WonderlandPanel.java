@@ -4,6 +4,7 @@ import com.app.campaign.CampaignType;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import com.game.core.ui.ActionList;
+import com.app.storage.SaveManager;
 import me.gall.game.EventLogger;
 import me.gall.game.GameCanvas;
 import me.gall.game.GameConstants;
@@ -159,8 +160,8 @@ public class WonderlandPanel implements GameConstants
   public static void onClick(Widget widget) {
     if (pendingRefresh && !GameCanvas.hardMode) {
       pendingRefresh = false;
-      GameCanvas.saveManager.applySlot(true, 16);
-      GameCanvas.saveManager.applySlot(true, 25);
+      GameCanvas.saveManager.applySlot(true, SaveManager.EXPEDITION);
+      GameCanvas.saveManager.applySlot(true, SaveManager.EXPEDITION_DUTY);
       GameCanvas.mainPanel.setText(118, 6713);
       GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     } else if (GameCanvas.demoMode) {
@@ -184,9 +185,9 @@ public class WonderlandPanel implements GameConstants
               if (node.kind == 0) GameCanvas.setStageState(node.index, 1);
               else if (node.kind == 1) GameCanvas.startStage(node.index);
             }
-            GameCanvas.saveManager.applySlot(true, 10);
-            GameCanvas.saveManager.applySlot(true, 4);
-            GameCanvas.saveManager.applySlot(true, 1);
+            GameCanvas.saveManager.applySlot(true, SaveManager.ENTITY_TRIGRAM_BAG);
+            GameCanvas.saveManager.applySlot(true, SaveManager.ENTITY_MISC);
+            GameCanvas.saveManager.applySlot(true, SaveManager.ENTITY_PET_CARD);
             // The list is cleared only after every node has been applied, so no drop is applied
             // twice.
             clearDropList(); widget.state = -1;
@@ -210,7 +211,7 @@ public class WonderlandPanel implements GameConstants
    */
   public static void onTouch(Widget widget) {
     Widget child = widget.children[0];
-    if (GameCanvas.counters[18] == 1) { GameCanvas.counters[18] = 0; GameCanvas.saveManager.applySlot(true, 12); GameCanvas.busy4 = true; child.setText(118, 6709); child.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
+    if (GameCanvas.counters[18] == 1) { GameCanvas.counters[18] = 0; GameCanvas.saveManager.applySlot(true, SaveManager.OTHER); GameCanvas.busy4 = true; child.setText(118, 6709); child.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
     else if (GameCanvas.gameMode == 3) { child.setMode(123); child.refresh(); GameCanvas.gameMode = -1; }
     else if (GameCanvas.gameMode == 9) {
       if (GameCanvas.hardMode) { child.open(184, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false); child.refresh(); }

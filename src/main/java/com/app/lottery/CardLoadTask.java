@@ -3,6 +3,7 @@ package com.app.lottery;
 import com.game.online.service.GachaDraw;
 import com.game.online.service.SgpConnection;
 import com.game.core.ui.Point;
+import com.app.storage.SaveManager;
 
 import me.gall.sgp.node.exception.SgpException;
 import me.gall.game.Backdrop;
@@ -64,10 +65,10 @@ final class CardLoadTask extends BackgroundTask {
             // no underscore is compared whole. Other prefixes change nothing here.
             if ("token".equals(LotteryStageRenderer.stage.getCampaign().getType().split("_")[0])) {
                GameCanvas.players[0].labels[9] = GameCanvas.calcString(GameCanvas.players[0].labels[9], "-", 30);
-               GameCanvas.saveManager.applySlot(true, 22);
+               GameCanvas.saveManager.applySlot(true, SaveManager.PLAYER_TEAM_VALUE);
             } else if ("gold".equals(LotteryStageRenderer.stage.getCampaign().getType().split("_")[0])) {
                GameCanvas.players[0].labels[9] = GameCanvas.calcString(GameCanvas.players[0].labels[9], "-", 10);
-               GameCanvas.saveManager.applySlot(true, 22);
+               GameCanvas.saveManager.applySlot(true, SaveManager.PLAYER_TEAM_VALUE);
             }
 
             LotteryScreen.glowFrameA.setAnchor(LotteryStageRenderer.centerPosition[0], LotteryStageRenderer.centerPosition[1]);
