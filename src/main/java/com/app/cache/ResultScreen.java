@@ -35,7 +35,7 @@ public class ResultScreen
         break;
       case 1:
         GameCanvas.compactLayout = true;
-        overlay.open(79, 0, 0, 320, 480, true);
+        overlay.open(FORM_RANKING, 0, 0, 320, 480, true);
         overlay.resetChildren();
         overlay.bindBoard(CampaignType.current.getBoardId());
         LeaderBoardHelper.loadLeaderBoardScores(GameCanvas.mainPanel, overlay, CampaignType.current.getBoardId());

@@ -223,7 +223,7 @@ public class StageController
         break;
       case 5:
         GameCanvas.compactLayout = true;
-        overlay.open(79, 0, 0, 320, 480, true);
+        overlay.open(FORM_RANKING, 0, 0, 320, 480, true);
         overlay.resetChildren();
         overlay.bindBoard(CampaignType.current.getBoardId());
         LeaderBoardHelper.loadLeaderBoardScores(GameCanvas.mainPanel, overlay, CampaignType.current.getBoardId());
