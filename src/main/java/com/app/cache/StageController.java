@@ -65,7 +65,7 @@ public class StageController
       player.setStarsLeft(player.getStarsLeft() + GameCanvas.parseIntOrZero(starRewards[WonderlandPanel.selectedSlot]));
       // Every fifth level draws a random reward from the pool for the selected slot; the pool may
       // be absent, so the grant is guarded.
-      if (player.getLevel() % 5 == 0) {
+      if (player.getLevel() % PlayerStats.BOSS_LEVEL == 0) {
         pendingReward = pickRandomReward(WonderlandPanel.selectedSlot);
 
         if (pendingReward != null) {
@@ -76,7 +76,7 @@ public class StageController
 
       // Every third level flags a reshuffle of the upgrade choices, which handleMenuAction
       // performs on its next call.
-      if (player.getLevel() % 3 == 0)
+      if (player.getLevel() % PlayerStats.ADD_BUFF_LEVEL == 0)
         needsRefresh = true;
 
       // The level advances only after the multiple-of-5 and multiple-of-3 checks, so those checks
@@ -150,12 +150,12 @@ public class StageController
 
     // Counts down to the next multiple of 5. At level 7, (7-1)%5 is 1, so it shows 4; at level 5
     // it shows 1.
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>再过</C><C=E33539> " + (5 - (player.getLevel() - 1) % 5) + " </C><C=FFFFFF>关获得奖励</C>", baseX + 40, baseY + 70, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>再过</C><C=E33539> " + (PlayerStats.BOSS_LEVEL - (player.getLevel() - 1) % PlayerStats.BOSS_LEVEL) + " </C><C=FFFFFF>关获得奖励</C>", baseX + 40, baseY + 70, 216, 20);
 
     // Same countdown for the every-third-level stat boost; at level 7 it shows 3.
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>再过</C><C=E33539> " + (3 - (player.getLevel() - 1) % 3) + " </C><C=FFFFFF>关加强属性</C>", baseX + 40, baseY + 70 + FONT_HEIGHT, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>再过</C><C=E33539> " + (PlayerStats.ADD_BUFF_LEVEL - (player.getLevel() - 1) % PlayerStats.ADD_BUFF_LEVEL) + " </C><C=FFFFFF>关加强属性</C>", baseX + 40, baseY + 70 + FONT_HEIGHT, 216, 20);
 
-    if (player.getLevel() % 5 == 0) {
+    if (player.getLevel() % PlayerStats.BOSS_LEVEL == 0) {
       WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 53);
     }
     g.setFont(fontLargeBold);
@@ -184,7 +184,7 @@ public class StageController
     GameCanvas.drawOutlinedText(g, "剩余： ", 175, 146, 20, 16777215, 16777215);
     GameCanvas.drawOutlinedText(g, player.getStarsLeft() + "", 175 + FONT_WIDTH * 3, 147, 20, 16711680, 16711680);
 
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>已通过</C><C=E33539> " + (player.getLevel() - 1) + "   </C><C=FFFFFF>关      再过</C><C=E33539> " + (5 - (player.getLevel() - 1) % 5) + "   </C><C=FFFFFF>关结算奖励</C>", 160, 312, 216, 17);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>已通过</C><C=E33539> " + (player.getLevel() - 1) + "   </C><C=FFFFFF>关      再过</C><C=E33539> " + (PlayerStats.BOSS_LEVEL - (player.getLevel() - 1) % PlayerStats.BOSS_LEVEL) + "   </C><C=FFFFFF>关结算奖励</C>", 160, 312, 216, 17);
 
     WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 57);
     TextLayout.drawMarkupText(g, "<C=FFFFFF>神力+</C><C=FF0000> " + player.getPowBonus() + " </C><C=FFFFFF>%</C>", 68, 366, 216, 20);
@@ -274,7 +274,7 @@ public class StageController
     // The current campaign is cast to LimitCampaign, so this only works while a limit campaign is
     // active.
     if ((CampaignType.current != null) && (((LimitCampaign)CampaignType.current).getStageRewardTable() != null)) {
-      StageType type = level % 5 == 0 ? StageType.BOSS : StageType.NORMAL;
+      StageType type = level % PlayerStats.BOSS_LEVEL == 0 ? StageType.BOSS : StageType.NORMAL;
       items = ((LimitCampaign)CampaignType.current).getStageRewardTable()[type.ordinal()][tier];
     }
     int[] reward;
@@ -286,7 +286,7 @@ public class StageController
         reward[(idx++)] = GameCanvas.parseCount((String)it.next());
       }
     }
-    else if (level % 5 == 0)
+    else if (level % PlayerStats.BOSS_LEVEL == 0)
       reward = new int[] { 1, 0, 0, 0, 0 };
     else
       reward = new int[] { 0, 0, 0 };
