@@ -33,7 +33,7 @@ public class CampaignBadge implements com.game.core.ui.Widget, GameConstants {
 	}
 
 	@Override
-	public void draw(Graphics canvas, int rx, int ry, int ignore_3, int ignore_4, Vector ignore_5, int ignore_6, boolean selected, int ignore_8, int ignore_9) {
+	public void draw(Graphics canvas, int rx, int ry, int w, int h, Vector columns, int row, boolean selected, int percent, int flags) {
 		int i = this.index;
 		this.selected = selected;
 		panel.getButton().drawFrame(canvas, rx, ry, 40 + GameCanvas.parseCount(campaign.getIcon()));
@@ -48,10 +48,10 @@ public class CampaignBadge implements com.game.core.ui.Widget, GameConstants {
 				int totalStar = GameCanvas.stageTable[GameCanvas.findFirstFlag()][10];
 				// Draws starSize stars counting down from the last slot, so earned stars fill from
 				// the right.
-				for (int i2 = totalStar; i2 > totalStar - starSize; i2--) {
-					// Step is 20 pixels; with totalStar 5 the offset is rx - 50 + i2 * 20, and
+				for (int star = totalStar; star > totalStar - starSize; star--) {
+					// Step is 20 pixels; with totalStar 5 the offset is rx - 50 + star * 20, and
 					// each missing slot shifts the row 20 pixels right.
-					panel.getButton().drawFrame(canvas, rx - (50 - ((5 - totalStar) * 20)) + (i2 * 20), ry, 0x2b);
+					panel.getButton().drawFrame(canvas, rx - (50 - ((5 - totalStar) * 20)) + (star * 20), ry, 0x2b);
 				}
 			}
 		} else if (CampaignType.TIMED.equals(campaign.getType())) {
@@ -70,7 +70,7 @@ public class CampaignBadge implements com.game.core.ui.Widget, GameConstants {
 	}
 
 	@Override
-	public void onTouch(int ignore_1, int ignore_2) {
+	public void onTouch(int x, int y) {
 		WonderlandPanel.onTouch(GameCanvas.mainPanel.children[0]);
 		// Remembers which badge was tapped last; -1 means none yet.
 		lastIndex = index;

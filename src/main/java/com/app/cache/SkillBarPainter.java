@@ -45,7 +45,7 @@ public class SkillBarPainter implements com.game.core.ui.Widget {
 
     @Override
     public void draw(Graphics canvas, int x, int y, int w, int h,
-        Vector items, int row, boolean selected, int offsetX, int offsetY) {
+        Vector columns, int row, boolean selected, int percent, int flags) {
         int i = this.index;
         this.pressed = selected;
         // Background frame is chosen by mode offset plus stage index, so each index needs its own

@@ -24,7 +24,7 @@ public class EntryPainter implements Widget, Refreshable {
 
     @Override
     public void draw(Graphics canvas, int x, int y, int w, int h,
-            Vector items, int showIcon, boolean selected, int offsetX, int offsetY) {
+            Vector columns, int row, boolean selected, int percent, int flags) {
        // Finds the itemTable row whose column 48 matches column 14 of the reward's item, then
        // draws with columns 3 and 4 of that row.
        int index = GameCanvas.indexOfValue(GameCanvas.itemTable2[this.entry.id.intValue()][14], GameCanvas.itemTable, 48);
