@@ -28,7 +28,7 @@ public class EntryPainter implements Widget, Refreshable {
        // Finds the itemTable row whose column 48 matches column 14 of the reward's item, then
        // draws with columns 3 and 4 of that row.
        int index = GameCanvas.indexOfValue(GameCanvas.itemTable2[this.entry.id.intValue()][14], GameCanvas.itemTable, 48);
-        GameCanvas.drawSprite(canvas, GameCanvas.itemTable[index][3], GameCanvas.itemTable[index][4], x + 40, y + 47);
+        GameCanvas.drawSprite(canvas, GameCanvas.itemTable[index][3], GameCanvas.itemTable[index][4], x + VIEW_OFF_X, y + VIEW_OFF_Y);
 
     }
 
