@@ -34,7 +34,6 @@ public class CampaignBadge implements com.game.core.ui.Widget, GameConstants {
 
 	@Override
 	public void draw(Graphics canvas, int rx, int ry, int w, int h, Vector columns, int row, boolean selected, int percent, int flags) {
-		int i = this.index;
 		this.selected = selected;
 		panel.getButton().drawFrame(canvas, rx, ry, 40 + GameCanvas.parseCount(campaign.getIcon()));
 		if (CampaignType.STARS.equals(campaign.getType())) {

@@ -32,9 +32,7 @@ public class StageRating extends DrawContext
     } else {
       int gainSum = 0;
       for (int i = 0; i < 5; i++) {
-        int d1 = getData().getStatBonuses()[row][i];
-
-        gainSum += d1;
+        gainSum += getData().getStatBonuses()[row][i];
       }
       if (gainSum <= 0) {
         state = 0;
@@ -60,8 +58,7 @@ public class StageRating extends DrawContext
     if ((count == 1) && (getData().getStatLevels()[diffIndex][0] <= 0)) {
       i = 0;
       for (int j = 0; j < 5; j++) {
-        int d1 = getData().getStatBonuses()[diffIndex][j];
-        i += d1;
+        i += getData().getStatBonuses()[diffIndex][j];
       }
       if (i == 0) {
         count = 0;
