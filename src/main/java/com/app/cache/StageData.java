@@ -82,47 +82,47 @@ public class StageData
     this.statWeights = statWeights;
   }
 
-  public void setChanged(boolean b) {
-    this.changed = b;
+  public void setChanged(boolean changed) {
+    this.changed = changed;
   }
 
   public boolean isChanged() {
     return this.changed;
   }
 
-  public void setStatWeights(int[][][] attrWeights)
+  public void setStatWeights(int[][][] statWeights)
   {
-    this.statWeights = attrWeights;
+    this.statWeights = statWeights;
   }
 
-  public void setLevelCounts(int[][] levelInfo)
+  public void setLevelCounts(int[][] levelCounts)
   {
-    this.levelCounts = levelInfo;
+    this.levelCounts = levelCounts;
   }
 
-  public void setStatLevels(int[][] attrLevels)
+  public void setStatLevels(int[][] statLevels)
   {
-    this.statLevels = attrLevels;
+    this.statLevels = statLevels;
   }
 
-  public void setRowCount(int length)
+  public void setRowCount(int rowCount)
   {
-    this.rowCount = length;
+    this.rowCount = rowCount;
   }
 
-  public void setStatBonuses(int[][] attrAdditions)
+  public void setStatBonuses(int[][] statBonuses)
   {
-    this.statBonuses = attrAdditions;
+    this.statBonuses = statBonuses;
   }
 
-  public void setStatCaps(int[][] attrLimits)
+  public void setStatCaps(int[][] statCaps)
   {
-    this.statCaps = attrLimits;
+    this.statCaps = statCaps;
   }
 
-  public void setLevelTotals(int[] levelWeights)
+  public void setLevelTotals(int[] levelTotals)
   {
-    this.levelTotals = levelWeights;
+    this.levelTotals = levelTotals;
   }
 
   public int[][] getLevelCounts() {

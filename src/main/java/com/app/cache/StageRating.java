@@ -11,9 +11,9 @@ public class StageRating extends DrawContext
   private StageData data;
   private Sprite button;
 
-  public StageRating(StageData attr)
+  public StageRating(StageData data)
   {
-    setData(attr);
+    setData(data);
   }
 
   /**
@@ -42,23 +42,23 @@ public class StageRating extends DrawContext
     return state;
   }
 
-  int countStars(int diffIndex)
+  int countStars(int row)
   {
     int count = 0;
     int i;
     // the star count is one past the last unlocked slot (value >= 0)
     for (i = 0; i < 4; i++) {
-      if (getData().getStatLevels()[diffIndex][i] < 0) {
+      if (getData().getStatLevels()[row][i] < 0) {
         continue;
       }
       count = i + 1;
     }
 
     // A row where only slot 0 is unlocked at level 0 with no bonuses counts as zero stars.
-    if ((count == 1) && (getData().getStatLevels()[diffIndex][0] <= 0)) {
+    if ((count == 1) && (getData().getStatLevels()[row][0] <= 0)) {
       i = 0;
       for (int j = 0; j < 5; j++) {
-        i += getData().getStatBonuses()[diffIndex][j];
+        i += getData().getStatBonuses()[row][j];
       }
       if (i == 0) {
         count = 0;
@@ -68,7 +68,7 @@ public class StageRating extends DrawContext
 
     // A fifth star is given only when all four slots are unlocked and the last cap is positive.
     if ((count == 4) && 
-      (getData().getStatCaps()[diffIndex][3] > 0)) {
+      (getData().getStatCaps()[row][3] > 0)) {
       count = 5;
     }
     return count;
