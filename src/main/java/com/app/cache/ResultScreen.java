@@ -111,13 +111,13 @@ public class ResultScreen
     // inside the try are then skipped, but the deadline and rewards below still apply.
     try
     {
-      int active = CampaignType.submitBossDamage(((BossCampaign)CampaignType.current).getBoss().getId().intValue(), PlayerSession.player.getId(), ((BossCampaign)CampaignType.current).getDamage());
+      int rank = CampaignType.submitBossDamage(((BossCampaign)CampaignType.current).getBoss().getId().intValue(), PlayerSession.player.getId(), ((BossCampaign)CampaignType.current).getDamage());
 
       // The board score is the damage divided by 10, using integer division.
       LeaderBoardHelper.cacheScoreAdd(CampaignType.current.getBoardId(), ((BossCampaign)CampaignType.current).getDamage() / 10);
       LeaderBoardHelper.flushAddScore(CampaignType.current.getBoardId());
       ((BossCampaign)CampaignType.current).setDamage(0);
-      ((BossCampaign)CampaignType.current).setRank(active);
+      ((BossCampaign)CampaignType.current).setRank(rank);
     } catch (Throwable ignored) {
     }
     // Opens a two-minute window (120000 ms) counted from server time.
