@@ -25,10 +25,10 @@ final class CardLoadTask extends BackgroundTask {
    final Widget owner;
 
    /**
-    * owner1 goes to the superclass; owner is the one whose resultCode is set on failure.
+    * view goes to the superclass; owner is the one whose resultCode is set on failure.
     */
-   CardLoadTask(Widget owner1, Widget owner) {
-      super(owner1);
+   CardLoadTask(Widget view, Widget owner) {
+      super(view);
       this.owner = owner;
    }
 
@@ -41,7 +41,7 @@ final class CardLoadTask extends BackgroundTask {
          GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       } else {
          try {
-            LotteryStageRenderer.stage.entries = GachaDraw.drawForBox(LotteryStageRenderer.stage.getCampaign());
+            LotteryStageRenderer.stage.entries = GachaDraw.drawForBox(LotteryStageRenderer.stage.getBox());
          } catch (Throwable error) {
             // An SgpException cause stores its message in SgpConnection.sessionTag and returns
             // early with its own message. Any other Throwable clears entries, so the null or empty
@@ -63,10 +63,10 @@ final class CardLoadTask extends BackgroundTask {
          if (LotteryStageRenderer.stage.entries != null && LotteryStageRenderer.stage.entries.length > 0) {
             // Only the part of the card type before the first underscore is compared; a type with
             // no underscore is compared whole. Other prefixes change nothing here.
-            if ("token".equals(LotteryStageRenderer.stage.getCampaign().getType().split("_")[0])) {
+            if ("token".equals(LotteryStageRenderer.stage.getBox().getType().split("_")[0])) {
                GameCanvas.players[0].labels[9] = GameCanvas.calcString(GameCanvas.players[0].labels[9], "-", 30);
                GameCanvas.saveManager.applySlot(true, SaveManager.PLAYER_TEAM_VALUE);
-            } else if ("gold".equals(LotteryStageRenderer.stage.getCampaign().getType().split("_")[0])) {
+            } else if ("gold".equals(LotteryStageRenderer.stage.getBox().getType().split("_")[0])) {
                GameCanvas.players[0].labels[9] = GameCanvas.calcString(GameCanvas.players[0].labels[9], "-", 10);
                GameCanvas.saveManager.applySlot(true, SaveManager.PLAYER_TEAM_VALUE);
             }

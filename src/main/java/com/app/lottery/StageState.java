@@ -18,10 +18,10 @@ public class StageState {
     Backdrop frameTimer;
     int step;
     int tick;
-    private GachaBoxInfo campaignOwner;
+    private GachaBoxInfo box;
 
-    public StageState(GachaBoxInfo campaign) {
-        this.campaignOwner = campaign;
+    public StageState(GachaBoxInfo box) {
+        this.box = box;
         this.step = 0;
         this.tick = 0;
     }
@@ -34,10 +34,10 @@ public class StageState {
         this.bars = null;
         this.balls = null;
         this.frameTimer = null;
-        this.campaignOwner = null;
+        this.box = null;
     }
 
-    public GachaBoxInfo getCampaign() {
-        return this.campaignOwner;
+    public GachaBoxInfo getBox() {
+        return this.box;
     }
 }

@@ -2209,7 +2209,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		case 180:
 			w.parent.focusIndex = -1;
 			if (com.app.lottery.LotteryStageRenderer.getStage() != null) {
-				if (com.app.lottery.LotteryStageRenderer.getStage().getCampaign() == com.game.online.service.GachaDraw.tokenTutorialBox) {
+				if (com.app.lottery.LotteryStageRenderer.getStage().getBox() == com.game.online.service.GachaDraw.tokenTutorialBox) {
 					com.game.online.service.GachaDraw.tokenTutorialBox = null;
 				}
 				com.app.lottery.LotteryStageRenderer.release(w);
