@@ -291,7 +291,7 @@ public class GameSaveIo implements GameConstants {
    * Both grids use the same key set. Each must be saved to and loaded from a store of its own, or
    * one would overwrite the other.
    */
-  public static void loadTeamTwo(HashStore store) throws IllegalAccessException, InstantiationException {
+  public static void loadExpedition(HashStore store) throws IllegalAccessException, InstantiationException {
     store.getArray(EXPEDITION_LAST_TRACK, GameCanvas.bagGrid.getLevelTotals());
     store.getArray(EXPEDITION_STATE, GameCanvas.bagGrid.getStatLevels());
     store.getArray(EXPEDITION_HP, GameCanvas.bagGrid.getStatBonuses());
@@ -299,7 +299,7 @@ public class GameSaveIo implements GameConstants {
     store.getArray(EXPEDITION_AMOUNT, GameCanvas.bagGrid.getStatCaps());
   }
 
-  public static void saveTeamTwo(HashStore store) {
+  public static void saveExpedition(HashStore store) {
     store.putArray(EXPEDITION_LAST_TRACK, GameCanvas.bagGrid.getLevelTotals());
     store.putArray(EXPEDITION_STATE, GameCanvas.bagGrid.getStatLevels());
     store.putArray(EXPEDITION_HP, GameCanvas.bagGrid.getStatBonuses());
@@ -307,7 +307,7 @@ public class GameSaveIo implements GameConstants {
     store.putArray(EXPEDITION_AMOUNT, GameCanvas.bagGrid.getStatCaps());
   }
 
-  public static void loadTeamOne(HashStore store) throws IllegalAccessException, InstantiationException {
+  public static void loadExpeditionDuty(HashStore store) throws IllegalAccessException, InstantiationException {
     store.getArray(EXPEDITION_LAST_TRACK, GameCanvas.equipGrid.getLevelTotals());
     store.getArray(EXPEDITION_STATE, GameCanvas.equipGrid.getStatLevels());
     store.getArray(EXPEDITION_HP, GameCanvas.equipGrid.getStatBonuses());
@@ -315,7 +315,7 @@ public class GameSaveIo implements GameConstants {
     store.getArray(EXPEDITION_AMOUNT, GameCanvas.equipGrid.getStatCaps());
   }
 
-  public static void saveTeamOne(HashStore store) {
+  public static void saveExpeditionDuty(HashStore store) {
     store.putArray(EXPEDITION_LAST_TRACK, GameCanvas.equipGrid.getLevelTotals());
     store.putArray(EXPEDITION_STATE, GameCanvas.equipGrid.getStatLevels());
     store.putArray(EXPEDITION_HP, GameCanvas.equipGrid.getStatBonuses());
@@ -496,12 +496,12 @@ public class GameSaveIo implements GameConstants {
     }
   }
 
-  public static void saveServerId(HashStore store) {
+  public static void savePendingCode(HashStore store) {
     store.putString(PLAYER_SERVER, StatsPacket.buildAll(StatsPacket.jsonOpen));
   }
 
   public static void loadPendingCode(HashStore store) {
-    // Reads the same key that saveServerId writes its built packet to.
+    // Reads the same key that savePendingCode writes its built packet to.
     String code = store.getString(PLAYER_SERVER, "");
     // Blank or whitespace-only codes are ignored. A non-empty code is parsed first, and the
     // allocation, flush and table clearing run only after it.

@@ -65,7 +65,7 @@ public class SaveSlot extends Repository implements Refreshable {
 				GameSaveIo.loadNotice(store);
 				break;
 			case SaveManager.EXPEDITION:
-				GameSaveIo.loadTeamTwo(store);
+				GameSaveIo.loadExpedition(store);
 				break;
 			case SaveManager.PLAYER_PET:
 				GameSaveIo.loadPetSlot(store);
@@ -92,7 +92,7 @@ public class SaveSlot extends Repository implements Refreshable {
 				GameSaveIo.loadItemMap(store);
 				break;
 			case SaveManager.EXPEDITION_DUTY:
-				GameSaveIo.loadTeamOne(store);
+				GameSaveIo.loadExpeditionDuty(store);
 				break;
 			case SaveManager.EXPEDITION_LIMIT:
 				GameSaveIo.loadPlayerStats(store);
@@ -138,7 +138,7 @@ public class SaveSlot extends Repository implements Refreshable {
 			GameSaveIo.saveNotice(store);
 			break;
 		case SaveManager.EXPEDITION:
-			GameSaveIo.saveTeamTwo(store);
+			GameSaveIo.saveExpedition(store);
 			break;
 		case SaveManager.PLAYER_PET:
 			GameSaveIo.savePetSlot(store);
@@ -159,13 +159,13 @@ public class SaveSlot extends Repository implements Refreshable {
 			GameSaveIo.saveActorValues(store);
 			break;
 		case SaveManager.PLAYER_SERVER:
-			GameSaveIo.saveServerId(store);
+			GameSaveIo.savePendingCode(store);
 			break;
 		case SaveManager.PLAYER_SGP:
 			GameSaveIo.saveItemMap(store);
 			break;
 		case SaveManager.EXPEDITION_DUTY:
-			GameSaveIo.saveTeamOne(store);
+			GameSaveIo.saveExpeditionDuty(store);
 			break;
 		case SaveManager.EXPEDITION_LIMIT:
 			GameSaveIo.savePlayerStats(store);
