@@ -21,11 +21,11 @@ public class ResultScreen
 {
   private static long deadline;
 
-  public static void handleResultAction(Widget in)
+  public static void handleResultAction(Widget form)
   {
-    Widget overlay = in.children[0];
-    if (in.selectedIndex >= 0)
-      switch (in.selectedIndex)
+    Widget overlay = form.children[0];
+    if (form.selectedIndex >= 0)
+      switch (form.selectedIndex)
       {
       case 0:
         GameCanvas.fileStore.setText(CampaignType.current.getName() + CampaignType.current.getDescription());
@@ -52,17 +52,17 @@ public class ResultScreen
       }
   }
 
-  public static void drawResultScreen(Graphics g, Widget in)
+  public static void drawResultScreen(Graphics g, Widget form)
   {
-    int baseX = in.position[0];
-    int baseY = in.position[1];
+    int baseX = form.position[0];
+    int baseY = form.position[1];
     WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 46 + CampaignType.current.getFrameOffset());
 
     GameCanvas.panelSprite.drawFrame(g, baseX + rectTinyIcon[0], baseY + rectTinyIcon[1], 240);
-    GameCanvas.panelSprite.drawWithFrame(g, in, baseX + rectCloseTop[0], baseY + rectCloseTop[1], rectCloseTop[2], rectCloseTop[3], baseX + pointIconCorner[0], baseY + pointIconCorner[1], 194, 1);
-    GameCanvas.hudLayer.drawWithFrame(g, in, baseX + rectSmallButtonB[0], baseY + rectSmallButtonB[1], rectSmallButtonB[2], rectSmallButtonB[3], baseX + rectSmallButtonB[0], baseY + rectSmallButtonB[1], 49, 1);
+    GameCanvas.panelSprite.drawWithFrame(g, form, baseX + rectCloseTop[0], baseY + rectCloseTop[1], rectCloseTop[2], rectCloseTop[3], baseX + pointIconCorner[0], baseY + pointIconCorner[1], 194, 1);
+    GameCanvas.hudLayer.drawWithFrame(g, form, baseX + rectSmallButtonB[0], baseY + rectSmallButtonB[1], rectSmallButtonB[2], rectSmallButtonB[3], baseX + rectSmallButtonB[0], baseY + rectSmallButtonB[1], 49, 1);
 
-    WonderlandPanel.boardSprite.drawWithFrame(g, in, baseX + rectWideButton[0], baseY + rectWideButton[1], rectWideButton[2], rectWideButton[3], baseX + pointFooterA[0], baseY + pointFooterA[1] + 30, 27, 1);
+    WonderlandPanel.boardSprite.drawWithFrame(g, form, baseX + rectWideButton[0], baseY + rectWideButton[1], rectWideButton[2], rectWideButton[3], baseX + pointFooterA[0], baseY + pointFooterA[1] + 30, 27, 1);
 
     WonderlandPanel.overlaySprite.drawSprite(g, 0, 0);
 

@@ -86,8 +86,8 @@ public class StageController
     }
   }
   
-  public static void setPlayer(PlayerStats plr) {
-    player = plr;
+  public static void setPlayer(PlayerStats stats) {
+    player = stats;
   }
 
   /**
@@ -125,16 +125,16 @@ public class StageController
       level <= 50 ? GameCanvas.parseCount(rewardTable[(tier + 3)]) : GameCanvas.parseCount(rewardTable[(tier + 6)]);
   }
 
-  public static void drawLevelUpPanel(Graphics g, Widget in) {
-    int baseX = in.position[0];
-    int baseY = in.position[1];
+  public static void drawLevelUpPanel(Graphics g, Widget form) {
+    int baseX = form.position[0];
+    int baseY = form.position[1];
     WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 46 + CampaignType.current.getFrameOffset());
     WonderlandPanel.boardSprite.drawFrame(g, baseX + pointHeaderA[0], baseY + pointHeaderA[1], 46 + CampaignType.current.getFrameOffset() - 2);
     GameCanvas.panelSprite.drawFrame(g, baseX + rectTinyIcon[0], baseY + rectTinyIcon[1], 240);
-    GameCanvas.panelSprite.drawWithFrame(g, in, baseX + rectCloseTop[0], baseY + rectCloseTop[1], rectCloseTop[2], rectCloseTop[3], baseX + pointIconCorner[0], baseY + pointIconCorner[1], 194, 1);
-    GameCanvas.hudLayer.drawWithFrame(g, in, baseX + rectSmallButtonA[0], baseY + rectSmallButtonA[1], rectSmallButtonA[2], rectSmallButtonA[3], baseX + rectSmallButtonA[0], baseY + rectSmallButtonA[1], 49, 1);
+    GameCanvas.panelSprite.drawWithFrame(g, form, baseX + rectCloseTop[0], baseY + rectCloseTop[1], rectCloseTop[2], rectCloseTop[3], baseX + pointIconCorner[0], baseY + pointIconCorner[1], 194, 1);
+    GameCanvas.hudLayer.drawWithFrame(g, form, baseX + rectSmallButtonA[0], baseY + rectSmallButtonA[1], rectSmallButtonA[2], rectSmallButtonA[3], baseX + rectSmallButtonA[0], baseY + rectSmallButtonA[1], 49, 1);
 
-    WonderlandPanel.boardSprite.drawWithFrame(g, in, baseX + rectWideButton[0], baseY + rectWideButton[1], rectWideButton[2], rectWideButton[3], baseX + pointFooterA[0], baseY + pointFooterA[1] + 30, 27, 1);
+    WonderlandPanel.boardSprite.drawWithFrame(g, form, baseX + rectWideButton[0], baseY + rectWideButton[1], rectWideButton[2], rectWideButton[3], baseX + pointFooterA[0], baseY + pointFooterA[1] + 30, 27, 1);
 
     GameCanvas.panelSprite.drawFrame(g, baseX, baseY, 241);
 
@@ -166,9 +166,9 @@ public class StageController
     g.setFont(fontSmall);
   }
 
-  public static void drawChoicePanel(Graphics g, Widget in) {
-    int baseX = in.position[0];
-    int baseY = in.position[1];
+  public static void drawChoicePanel(Graphics g, Widget form) {
+    int baseX = form.position[0];
+    int baseY = form.position[1];
     GameCanvas.panelSprite.drawFrame(g, baseX, baseY, 238 + CampaignType.current.getFrameOffset());
 
     // Assumes shuffleUpgrades has filled every slot; an unset choice would fail on ordinal().
@@ -194,8 +194,8 @@ public class StageController
     g.setFont(fontSmall);
   }
 
-  public static void handleMenuAction(Widget in) {
-    Widget overlay = in.children[0];
+  public static void handleMenuAction(Widget form) {
+    Widget overlay = form.children[0];
     // The reshuffle runs before the selection is handled, so the choice panel never shows stale
     // upgrades.
     if (needsRefresh) {
@@ -204,13 +204,13 @@ public class StageController
       shuffleUpgrades();
       needsRefresh = false;
     }
-    if (in.selectedIndex >= 0)
-      switch (in.selectedIndex)
+    if (form.selectedIndex >= 0)
+      switch (form.selectedIndex)
       {
       case 0:
       case 1:
       case 2:
-        WonderlandPanel.selectedSlot = in.selectedIndex;
+        WonderlandPanel.selectedSlot = form.selectedIndex;
         break;
       case 3:
       default:
@@ -242,20 +242,20 @@ public class StageController
       }
   }
 
-  public static void purchaseStat(Widget in)
+  public static void purchaseStat(Widget form)
   {
-    if (in.selectedIndex >= 0)
-      if (player.getStarsLeft() < GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex])) {
+    if (form.selectedIndex >= 0)
+      if (player.getStarsLeft() < GameCanvas.parseIntOrZero(upgradeCosts[form.selectedIndex])) {
         GameCanvas.mainPanel.setText(118, 7581 + CampaignType.current.getFrameOffset());
         GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       } else {
         // The bonus equals the stars spent, so buying slot 2 adds 30 to the stat and removes 30
         // stars.
-        applyStatBonus(upgradeChoices[in.selectedIndex], GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex]));
-        player.setStarsLeft(player.getStarsLeft() - GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex]));
+        applyStatBonus(upgradeChoices[form.selectedIndex], GameCanvas.parseIntOrZero(upgradeCosts[form.selectedIndex]));
+        player.setStarsLeft(player.getStarsLeft() - GameCanvas.parseIntOrZero(upgradeCosts[form.selectedIndex]));
 
         // Clears focus only after a successful purchase.
-        in.focusIndex = -1;
+        form.focusIndex = -1;
       }
   }
 

@@ -254,8 +254,8 @@ public class WonderlandPanel implements GameConstants
     else { overlaySprite.advanceAnim(); boardSprite.advanceAnim(); }
   }
   static void onIdle(Widget widget) { }
-  static Sprite createSlotSprite(int i) {
-    int categoryId = getStageData().getStatWeights()[selectedCard][i][2], iconId = getStageData().getLevelCounts()[categoryId][4];
+  static Sprite createSlotSprite(int slot) {
+    int categoryId = getStageData().getStatWeights()[selectedCard][slot][2], iconId = getStageData().getLevelCounts()[categoryId][4];
     int spriteId = GameCanvas.itemTable[iconId][6] + 41;
     // A failed load leaves tileImage at its previous value. The image name is the sprite id minus
     // 37.
