@@ -16,7 +16,7 @@ public class ScrollBarPainter extends DrawContext implements Refreshable {
     public void drawScrollbar(Graphics canvas) {
         if (dragging) {
             // Thumb x scales with the scroll position; with width 300, offset 50 and range 200, it
-            // is 266 * 50 / 200 = 66. scrollRange must not be zero.
+            // is 266 * 50 / 200 = 66. maxScrollX must not be zero.
             thumbOffset = (super.bounds.w - scrollBar_width)
                     * Math.abs(scrollX) / maxScrollX;
             // Clamped so the thumb stays within the bar.
