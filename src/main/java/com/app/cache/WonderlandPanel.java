@@ -61,7 +61,7 @@ public class WonderlandPanel implements GameConstants
   }
   public static void drawBackground(Graphics g, Widget widget) {
     GameCanvas.renderFrame(g);
-    GameCanvas.panelSprite.drawFrame(g, 160, 240, 190);
+    GameCanvas.panelSprite.drawFrame(g, pointCenter[0], pointCenter[1], 190);
     if (getStageData().getTypeId() == 0) backgroundSprite.drawFrame(g, rectSmallTab[0] + 10, rectSmallTab[1] + 7, 12);
     else backgroundSprite.drawFrame(g, rectSmallTab[0] + 10, rectSmallTab[1] + 7, 13);
     if (widget.view != null) widget.view.draw(g);
@@ -106,7 +106,7 @@ public class WonderlandPanel implements GameConstants
   }
   public static void drawSummary(Graphics g, Widget widget) {
     Widget child = widget.children[0], extra = widget.extras[0];
-    GameCanvas.panelSprite.drawFrame(g, 160, 240, 160);
+    GameCanvas.panelSprite.drawFrame(g, pointCenter[0], pointCenter[1], 160);
     GameCanvas.panelSprite.drawAndHit(g, widget, extra.position, 270, 63, 194, 1);
     panelSprite.drawAndHit(g, widget, child.position, 160, 370, 8, 2);
     panelSprite.drawAndHit(g, widget, child.position, 160, 370, 10, 3);
