@@ -547,8 +547,8 @@ public final class RecordStore
 		{
 			public int compareEntries(Map.Entry<Integer, byte[]> object1, Map.Entry<Integer, byte[]> object2)
 			{
-				int i = RecordStore.RecordEnumerationImpl.this.comparator.compare(object1.getValue(), object2.getValue());
-				return i == 0 ? 0 : i == 1 ? 1 : -1;
+				int order = RecordStore.RecordEnumerationImpl.this.comparator.compare(object1.getValue(), object2.getValue());
+				return order == 0 ? 0 : order == 1 ? 1 : -1;
 			}
 
 			@Override

@@ -277,17 +277,17 @@ public abstract class Repository implements Runnable {
 	public String toString(){
 		try {
 			open();
-			HashStore s = Pools.obtain(HashStore.class);
+			HashStore store = Pools.obtain(HashStore.class);
 			for(int i=1;i<=size;i++){
 				byte[] buf = recordStore.getRecord(i);
 				if(buf!=null){
-					s.putString(String.valueOf(i), new String(buf));
+					store.putString(String.valueOf(i), new String(buf));
 				}
 			}
-			String s2 = s.saveToString();
-			Pools.free(s);
+			String text = store.saveToString();
+			Pools.free(store);
 			close();
-			return s2;
+			return text;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
