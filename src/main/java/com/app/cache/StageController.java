@@ -5,6 +5,7 @@ import com.app.game.campaign.LevelBracket;
 import com.app.game.campaign.LimitCampaign;
 import com.app.game.campaign.StageType;
 import com.game.online.service.LeaderBoardHelper;
+import com.app.storage.SaveManager;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -23,14 +24,14 @@ import me.gall.game.Widget;
 public class StageController
   implements GameConstants
 {
-  public static int savedGold;
+  public static int savedStars;
   public static int savedLevel;
   public static int levelThresholds[] = { 10, 15, 20 };
-  public static String rewardValues2[] = new String[] { "3", "6", "9" };
+  public static String starRewards[] = new String[] { "3", "6", "9" };
   public static String rewardTable[] = { "3", "6", "9", "3", "6", "9", "3", "6", "9" };
   public static final String upgradeCosts[] = { "3", "15", "30" };
   static final String EVERDAY_CHALLENGE_TIMES = "3";
-  private static String statusText;
+  private static String triesLeft;
   private static PlayerStats player;
   private static RewardItem pendingReward;
   private static boolean needsRefresh = false;
@@ -42,29 +43,29 @@ public class StageController
     {
       if (player != null)
       {
-        // The final health and level are captured before the player is released so the score can
+        // The final star total and level are captured before the player is released so the score can
         // still be submitted afterwards.
-        StageController.savedGold = player.getHealth();
+        StageController.savedStars = player.getStarTotal();
         StageController.savedLevel = player.getLevel();
-        LeaderBoardHelper.cacheMaxScore(CampaignType.current.getBoardId(), StageController.savedGold);
+        LeaderBoardHelper.cacheMaxScore(CampaignType.current.getBoardId(), StageController.savedStars);
         LeaderBoardHelper.flushMaxScore(CampaignType.current.getBoardId());
-        GameCanvas.saveManager.applySlot(true, 24);
+        GameCanvas.saveManager.applySlot(true, SaveManager.PLAYER_SGP);
         EventLogger.sendEvent("Finish_Limit");
         player.release();
         player = null;
       }
 
-      // Outside hard mode one status count is spent each time a run ends.
-      trimStatusText();
-      GameCanvas.saveManager.applySlot(true, 12);
-      GameCanvas.saveManager.applySlot(true, 26);
+      // Outside hard mode one try is spent each time a run ends.
+      spendTry();
+      GameCanvas.saveManager.applySlot(true, SaveManager.OTHER);
+      GameCanvas.saveManager.applySlot(true, SaveManager.EXPEDITION_LIMIT);
     } else {
       // In hard mode the player must already be set; it is dereferenced without a null check.
-      player.setHealth(player.getHealth() + GameCanvas.parseIntOrZero(rewardValues2[WonderlandPanel.selectedSlot]));
-      player.setGold(player.getGold() + GameCanvas.parseIntOrZero(rewardValues2[WonderlandPanel.selectedSlot]));
+      player.setStarTotal(player.getStarTotal() + GameCanvas.parseIntOrZero(starRewards[WonderlandPanel.selectedSlot]));
+      player.setStarsLeft(player.getStarsLeft() + GameCanvas.parseIntOrZero(starRewards[WonderlandPanel.selectedSlot]));
       // Every fifth level draws a random reward from the pool for the selected slot; the pool may
       // be absent, so the grant is guarded.
-      if (player.getLevel() % 5 == 0) {
+      if (player.getLevel() % PlayerStats.BOSS_LEVEL == 0) {
         pendingReward = pickRandomReward(WonderlandPanel.selectedSlot);
 
         if (pendingReward != null) {
@@ -75,40 +76,40 @@ public class StageController
 
       // Every third level flags a reshuffle of the upgrade choices, which handleMenuAction
       // performs on its next call.
-      if (player.getLevel() % 3 == 0)
+      if (player.getLevel() % PlayerStats.ADD_BUFF_LEVEL == 0)
         needsRefresh = true;
 
       // The level advances only after the multiple-of-5 and multiple-of-3 checks, so those checks
       // see the level just cleared.
       player.incrementLevel();
-      GameCanvas.saveManager.applySlot(true, 26);
+      GameCanvas.saveManager.applySlot(true, SaveManager.EXPEDITION_LIMIT);
     }
   }
   
-  public static void setPlayer(PlayerStats plr) {
-    player = plr;
+  public static void setPlayer(PlayerStats stats) {
+    player = stats;
   }
 
   /**
-   * The stat names and the fields they change do not match by name; HP raises attack, POW defense,
-   * DEX speed and SPD luck. The panel labels follow this same mapping.
+   * Each stat raises its own bonus: HP hpBonus, POW powBonus, DEX dexBonus and SPD spdBonus. The
+   * panel labels follow this same mapping.
    */
   public static void applyStatBonus(StatType stat, int amount) {
     switch (stat) {
     case HP:
-      player.setAttack(player.getAttack() + amount);
+      player.setHpBonus(player.getHpBonus() + amount);
 
       break;
     case POW:
-      player.setDefense(player.getDefense() + amount);
+      player.setPowBonus(player.getPowBonus() + amount);
 
       break;
     case DEX:
-      player.setSpeed(player.getSpeed() + amount);
+      player.setDexBonus(player.getDexBonus() + amount);
 
       break;
     case SPD:
-      player.setLuck(player.getLuck() + amount);
+      player.setSpdBonus(player.getSpdBonus() + amount);
       break;
     default:
       break;
@@ -124,37 +125,37 @@ public class StageController
       level <= 50 ? GameCanvas.parseCount(rewardTable[(tier + 3)]) : GameCanvas.parseCount(rewardTable[(tier + 6)]);
   }
 
-  public static void drawLevelUpPanel(Graphics g, Widget in) {
-    int baseX = in.position[0];
-    int baseY = in.position[1];
+  public static void drawLevelUpPanel(Graphics g, Widget form) {
+    int baseX = form.position[0];
+    int baseY = form.position[1];
     WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 46 + CampaignType.current.getFrameOffset());
     WonderlandPanel.boardSprite.drawFrame(g, baseX + pointHeaderA[0], baseY + pointHeaderA[1], 46 + CampaignType.current.getFrameOffset() - 2);
     GameCanvas.panelSprite.drawFrame(g, baseX + rectTinyIcon[0], baseY + rectTinyIcon[1], 240);
-    GameCanvas.panelSprite.drawWithFrame(g, in, baseX + rectCloseTop[0], baseY + rectCloseTop[1], rectCloseTop[2], rectCloseTop[3], baseX + pointIconCorner[0], baseY + pointIconCorner[1], 194, 1);
-    GameCanvas.hudLayer.drawWithFrame(g, in, baseX + rectSmallButtonA[0], baseY + rectSmallButtonA[1], rectSmallButtonA[2], rectSmallButtonA[3], baseX + rectSmallButtonA[0], baseY + rectSmallButtonA[1], 49, 1);
+    GameCanvas.panelSprite.drawWithFrame(g, form, baseX + rectCloseTop[0], baseY + rectCloseTop[1], rectCloseTop[2], rectCloseTop[3], baseX + pointIconCorner[0], baseY + pointIconCorner[1], 194, 1);
+    GameCanvas.hudLayer.drawWithFrame(g, form, baseX + rectSmallButtonA[0], baseY + rectSmallButtonA[1], rectSmallButtonA[2], rectSmallButtonA[3], baseX + rectSmallButtonA[0], baseY + rectSmallButtonA[1], 49, 1);
 
-    WonderlandPanel.boardSprite.drawWithFrame(g, in, baseX + rectWideButton[0], baseY + rectWideButton[1], rectWideButton[2], rectWideButton[3], baseX + pointFooterA[0], baseY + pointFooterA[1] + 30, 27, 1);
+    WonderlandPanel.boardSprite.drawWithFrame(g, form, baseX + rectWideButton[0], baseY + rectWideButton[1], rectWideButton[2], rectWideButton[3], baseX + pointFooterA[0], baseY + pointFooterA[1] + 30, 27, 1);
 
     GameCanvas.panelSprite.drawFrame(g, baseX, baseY, 241);
 
     g.setFont(fontSmallBold);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>神力+</C><C=FF0000> " + player.getDefense() + " </C><C=FFFFFF>%</C>", 60, 147, 216, 20);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>神速+</C><C=FF0000> " + player.getLuck() + " </C><C=FFFFFF>%</C>", 204, 147, 216, 20);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>神技+</C><C=FF0000> " + player.getSpeed() + " </C><C=FFFFFF>%</C>", 60, 178, 216, 20);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>生命+</C><C=FF0000> " + player.getAttack() + " </C><C=FFFFFF>%</C>", 204, 178, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神力+</C><C=FF0000> " + player.getPowBonus() + " </C><C=FFFFFF>%</C>", 60, 147, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神速+</C><C=FF0000> " + player.getSpdBonus() + " </C><C=FFFFFF>%</C>", 204, 147, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神技+</C><C=FF0000> " + player.getDexBonus() + " </C><C=FFFFFF>%</C>", 60, 178, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>生命+</C><C=FF0000> " + player.getHpBonus() + " </C><C=FFFFFF>%</C>", 204, 178, 216, 20);
     g.setFont(fontSmallBold);
-    for (int i = 0; i < 3; i++) GameCanvas.drawOutlinedText(g, "X " + rewardValues2[i], rectDifficultySlot[0] + baseX + 30 + i * 93, baseY + rectDifficultySlot[1] + 38, 20, 16777215, 16777215); 
-    GameCanvas.drawOutlinedText(g, player.getHealth() + "", 137, 228, 20, 16777215, 16777215);
-    GameCanvas.drawOutlinedText(g, player.getGold() + "", 243, 228, 20, 16777215, 16777215);
+    for (int i = 0; i < 3; i++) GameCanvas.drawOutlinedText(g, "X " + starRewards[i], rectDifficultySlot[0] + baseX + 30 + i * 93, baseY + rectDifficultySlot[1] + 38, 20, 16777215, 16777215); 
+    GameCanvas.drawOutlinedText(g, player.getStarTotal() + "", 137, 228, 20, 16777215, 16777215);
+    GameCanvas.drawOutlinedText(g, player.getStarsLeft() + "", 243, 228, 20, 16777215, 16777215);
 
     // Counts down to the next multiple of 5. At level 7, (7-1)%5 is 1, so it shows 4; at level 5
     // it shows 1.
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>再过</C><C=E33539> " + (5 - (player.getLevel() - 1) % 5) + " </C><C=FFFFFF>关获得奖励</C>", baseX + 40, baseY + 70, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>再过</C><C=E33539> " + (PlayerStats.BOSS_LEVEL - (player.getLevel() - 1) % PlayerStats.BOSS_LEVEL) + " </C><C=FFFFFF>关获得奖励</C>", baseX + 40, baseY + 70, 216, 20);
 
     // Same countdown for the every-third-level stat boost; at level 7 it shows 3.
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>再过</C><C=E33539> " + (3 - (player.getLevel() - 1) % 3) + " </C><C=FFFFFF>关加强属性</C>", baseX + 40, baseY + 70 + FONT_HEIGHT, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>再过</C><C=E33539> " + (PlayerStats.ADD_BUFF_LEVEL - (player.getLevel() - 1) % PlayerStats.ADD_BUFF_LEVEL) + " </C><C=FFFFFF>关加强属性</C>", baseX + 40, baseY + 70 + FONT_HEIGHT, 216, 20);
 
-    if (player.getLevel() % 5 == 0) {
+    if (player.getLevel() % PlayerStats.BOSS_LEVEL == 0) {
       WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 53);
     }
     g.setFont(fontLargeBold);
@@ -165,9 +166,9 @@ public class StageController
     g.setFont(fontSmall);
   }
 
-  public static void drawChoicePanel(Graphics g, Widget in) {
-    int baseX = in.position[0];
-    int baseY = in.position[1];
+  public static void drawChoicePanel(Graphics g, Widget form) {
+    int baseX = form.position[0];
+    int baseY = form.position[1];
     GameCanvas.panelSprite.drawFrame(g, baseX, baseY, 238 + CampaignType.current.getFrameOffset());
 
     // Assumes shuffleUpgrades has filled every slot; an unset choice would fail on ordinal().
@@ -179,22 +180,22 @@ public class StageController
     }
 
     GameCanvas.drawOutlinedText(g, "最高宝石： ", 70, 146, 20, 16777215, 16777215);
-    GameCanvas.drawOutlinedText(g, player.getHealth() + "", 70 + FONT_WIDTH * 5, 147, 20, 16711680, 16711680);
+    GameCanvas.drawOutlinedText(g, player.getStarTotal() + "", 70 + FONT_WIDTH * 5, 147, 20, 16711680, 16711680);
     GameCanvas.drawOutlinedText(g, "剩余： ", 175, 146, 20, 16777215, 16777215);
-    GameCanvas.drawOutlinedText(g, player.getGold() + "", 175 + FONT_WIDTH * 3, 147, 20, 16711680, 16711680);
+    GameCanvas.drawOutlinedText(g, player.getStarsLeft() + "", 175 + FONT_WIDTH * 3, 147, 20, 16711680, 16711680);
 
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>已通过</C><C=E33539> " + (player.getLevel() - 1) + "   </C><C=FFFFFF>关      再过</C><C=E33539> " + (5 - (player.getLevel() - 1) % 5) + "   </C><C=FFFFFF>关结算奖励</C>", 160, 312, 216, 17);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>已通过</C><C=E33539> " + (player.getLevel() - 1) + "   </C><C=FFFFFF>关      再过</C><C=E33539> " + (PlayerStats.BOSS_LEVEL - (player.getLevel() - 1) % PlayerStats.BOSS_LEVEL) + "   </C><C=FFFFFF>关结算奖励</C>", 160, 312, 216, 17);
 
     WonderlandPanel.boardSprite.drawFrame(g, baseX, baseY, 57);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>神力+</C><C=FF0000> " + player.getDefense() + " </C><C=FFFFFF>%</C>", 68, 366, 216, 20);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>神速+</C><C=FF0000> " + player.getLuck() + " </C><C=FFFFFF>%</C>", 196, 366, 216, 20);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>神技+</C><C=FF0000> " + player.getSpeed() + " </C><C=FFFFFF>%</C>", 68, 392, 216, 20);
-    TextLayout.drawMarkupText(g, "<C=FFFFFF>生命+</C><C=FF0000> " + player.getAttack() + " </C><C=FFFFFF>%</C>", 196, 392, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神力+</C><C=FF0000> " + player.getPowBonus() + " </C><C=FFFFFF>%</C>", 68, 366, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神速+</C><C=FF0000> " + player.getSpdBonus() + " </C><C=FFFFFF>%</C>", 196, 366, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>神技+</C><C=FF0000> " + player.getDexBonus() + " </C><C=FFFFFF>%</C>", 68, 392, 216, 20);
+    TextLayout.drawMarkupText(g, "<C=FFFFFF>生命+</C><C=FF0000> " + player.getHpBonus() + " </C><C=FFFFFF>%</C>", 196, 392, 216, 20);
     g.setFont(fontSmall);
   }
 
-  public static void handleMenuAction(Widget in) {
-    Widget overlay = in.children[0];
+  public static void handleMenuAction(Widget form) {
+    Widget overlay = form.children[0];
     // The reshuffle runs before the selection is handled, so the choice panel never shows stale
     // upgrades.
     if (needsRefresh) {
@@ -203,13 +204,13 @@ public class StageController
       shuffleUpgrades();
       needsRefresh = false;
     }
-    if (in.selectedIndex >= 0)
-      switch (in.selectedIndex)
+    if (form.selectedIndex >= 0)
+      switch (form.selectedIndex)
       {
       case 0:
       case 1:
       case 2:
-        WonderlandPanel.selectedSlot = in.selectedIndex;
+        WonderlandPanel.selectedSlot = form.selectedIndex;
         break;
       case 3:
       default:
@@ -222,16 +223,16 @@ public class StageController
         break;
       case 5:
         GameCanvas.rankingFromCampaign = true;
-        overlay.open(79, 0, 0, 320, 480, true);
+        overlay.open(FORM_RANKING, 0, 0, 320, 480, true);
         overlay.resetChildren();
         overlay.bindBoard(CampaignType.current.getBoardId());
         LeaderBoardHelper.loadLeaderBoardScores(GameCanvas.mainPanel, overlay, CampaignType.current.getBoardId());
 
         break;
       case 6:
-        // Entering a stage needs a positive status count; otherwise a message dialog is shown and
+        // Entering a stage needs a try left; otherwise a message dialog is shown and
         // the state stays unchanged.
-        if (getStatusNumber() <= 0) {
+        if (getTriesLeft() <= 0) {
           GameCanvas.mainPanel.setText(152, 7608);
           GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
           break;
@@ -241,26 +242,26 @@ public class StageController
       }
   }
 
-  public static void purchaseStat(Widget in)
+  public static void purchaseStat(Widget form)
   {
-    if (in.selectedIndex >= 0)
-      if (player.getGold() < GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex])) {
+    if (form.selectedIndex >= 0)
+      if (player.getStarsLeft() < GameCanvas.parseIntOrZero(upgradeCosts[form.selectedIndex])) {
         GameCanvas.mainPanel.setText(118, 7581 + CampaignType.current.getFrameOffset());
         GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       } else {
-        // The bonus equals the gold spent, so buying slot 2 adds 30 to the stat and removes 30
-        // gold.
-        applyStatBonus(upgradeChoices[in.selectedIndex], GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex]));
-        player.setGold(player.getGold() - GameCanvas.parseIntOrZero(upgradeCosts[in.selectedIndex]));
+        // The bonus equals the stars spent, so buying slot 2 adds 30 to the stat and removes 30
+        // stars.
+        applyStatBonus(upgradeChoices[form.selectedIndex], GameCanvas.parseIntOrZero(upgradeCosts[form.selectedIndex]));
+        player.setStarsLeft(player.getStarsLeft() - GameCanvas.parseIntOrZero(upgradeCosts[form.selectedIndex]));
 
         // Clears focus only after a successful purchase.
-        in.focusIndex = -1;
+        form.focusIndex = -1;
       }
   }
 
-  public static void setStatusText(int value)
+  public static void setTriesLeft(int value)
   {
-    statusText = GameCanvas.numberText(value);
+    triesLeft = GameCanvas.numberText(value);
   }
 
   /**
@@ -273,7 +274,7 @@ public class StageController
     // The current campaign is cast to LimitCampaign, so this only works while a limit campaign is
     // active.
     if ((CampaignType.current != null) && (((LimitCampaign)CampaignType.current).getStageRewardTable() != null)) {
-      StageType type = level % 5 == 0 ? StageType.BOSS : StageType.NORMAL;
+      StageType type = level % PlayerStats.BOSS_LEVEL == 0 ? StageType.BOSS : StageType.NORMAL;
       items = ((LimitCampaign)CampaignType.current).getStageRewardTable()[type.ordinal()][tier];
     }
     int[] reward;
@@ -285,7 +286,7 @@ public class StageController
         reward[(idx++)] = GameCanvas.parseCount((String)it.next());
       }
     }
-    else if (level % 5 == 0)
+    else if (level % PlayerStats.BOSS_LEVEL == 0)
       reward = new int[] { 1, 0, 0, 0, 0 };
     else
       reward = new int[] { 0, 0, 0 };
@@ -300,9 +301,9 @@ public class StageController
     ArrayList pool = null;
     int level = player.getLevel();
     if ((CampaignType.current != null) && (((LimitCampaign)CampaignType.current).getRewardPools() != null)) {
-      LevelBracket sch = level <= 10 ? LevelBracket.LV10 : 
+      LevelBracket bracket = level <= 10 ? LevelBracket.LV10 : 
         level <= 30 ? LevelBracket.LV30 : LevelBracket.LVMAX;
-      pool = ((LimitCampaign)CampaignType.current).getRewardPools()[sch.ordinal()][tier];
+      pool = ((LimitCampaign)CampaignType.current).getRewardPools()[bracket.ordinal()][tier];
     }
     return pool == null ? null : 
       (RewardItem)pool.get(GameCanvas.randomBetween(0, pool.size()));
@@ -334,17 +335,17 @@ public class StageController
     GameCanvas.loaderStep++;
   }
 
-  public static int getStatusNumber() {
-    return GameCanvas.parseCount(statusText);
+  public static int getTriesLeft() {
+    return GameCanvas.parseCount(triesLeft);
   }
 
   public static PlayerStats getPlayer() {
     return player;
   }
 
-  public static void resetStatusText() {
+  public static void resetTriesLeft() {
     // Resets from column 10 of the first flagged config row.
-    statusText = GameCanvas.numberText(GameCanvas.configRows[GameCanvas.findFirstFlag()][10]);
+    triesLeft = GameCanvas.numberText(GameCanvas.configRows[GameCanvas.findFirstFlag()][10]);
   }
 
   public static boolean isPlayerNull()
@@ -352,28 +353,28 @@ public class StageController
     return player == null;
   }
 
-  public static void trimStatusText() {
-    statusText = GameCanvas.addOrSubString(statusText, "--");
+  public static void spendTry() {
+    triesLeft = GameCanvas.addOrSubString(triesLeft, "--");
   }
 
   public static int getPower()
   {
-    return player == null ? 0 : player.getDefense();
+    return player == null ? 0 : player.getPowBonus();
   }
 
   public static int getSpeed()
   {
-    return player == null ? 0 : player.getLuck();
+    return player == null ? 0 : player.getSpdBonus();
   }
 
   public static int getSkill()
   {
-    return player == null ? 0 : player.getSpeed();
+    return player == null ? 0 : player.getDexBonus();
   }
 
   public static int getLife()
   {
-    return player == null ? 0 : player.getAttack();
+    return player == null ? 0 : player.getHpBonus();
   }
 
   // Picks distinct stat types for the upgrade slots (partial Fisher-Yates shuffle).

@@ -4,6 +4,7 @@ import com.app.campaign.CampaignType;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import com.game.core.ui.ActionList;
+import com.app.storage.SaveManager;
 import me.gall.game.EventLogger;
 import me.gall.game.GameCanvas;
 import me.gall.game.GameConstants;
@@ -60,7 +61,7 @@ public class WonderlandPanel implements GameConstants
   }
   public static void drawBackground(Graphics g, Widget widget) {
     GameCanvas.renderFrame(g);
-    GameCanvas.panelSprite.drawFrame(g, 160, 240, 190);
+    GameCanvas.panelSprite.drawFrame(g, pointCenter[0], pointCenter[1], 190);
     if (getStageData().getTypeId() == 0) backgroundSprite.drawFrame(g, rectSmallTab[0] + 10, rectSmallTab[1] + 7, 12);
     else backgroundSprite.drawFrame(g, rectSmallTab[0] + 10, rectSmallTab[1] + 7, 13);
     if (widget.view != null) widget.view.draw(g);
@@ -105,7 +106,7 @@ public class WonderlandPanel implements GameConstants
   }
   public static void drawSummary(Graphics g, Widget widget) {
     Widget child = widget.children[0], extra = widget.extras[0];
-    GameCanvas.panelSprite.drawFrame(g, 160, 240, 160);
+    GameCanvas.panelSprite.drawFrame(g, pointCenter[0], pointCenter[1], 160);
     GameCanvas.panelSprite.drawAndHit(g, widget, extra.position, 270, 63, 194, 1);
     panelSprite.drawAndHit(g, widget, child.position, 160, 370, 8, 2);
     panelSprite.drawAndHit(g, widget, child.position, 160, 370, 10, 3);
@@ -159,8 +160,8 @@ public class WonderlandPanel implements GameConstants
   public static void onClick(Widget widget) {
     if (pendingRefresh && !GameCanvas.battleWon) {
       pendingRefresh = false;
-      GameCanvas.saveManager.applySlot(true, 16);
-      GameCanvas.saveManager.applySlot(true, 25);
+      GameCanvas.saveManager.applySlot(true, SaveManager.EXPEDITION);
+      GameCanvas.saveManager.applySlot(true, SaveManager.EXPEDITION_DUTY);
       GameCanvas.mainPanel.setText(118, 6713);
       GameCanvas.mainPanel.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     } else if (GameCanvas.demoMode) {
@@ -184,9 +185,9 @@ public class WonderlandPanel implements GameConstants
               if (node.kind == 0) GameCanvas.giveDrop(node.index, 1);
               else if (node.kind == 1) GameCanvas.giveTrigram(node.index);
             }
-            GameCanvas.saveManager.applySlot(true, 10);
-            GameCanvas.saveManager.applySlot(true, 4);
-            GameCanvas.saveManager.applySlot(true, 1);
+            GameCanvas.saveManager.applySlot(true, SaveManager.ENTITY_TRIGRAM_BAG);
+            GameCanvas.saveManager.applySlot(true, SaveManager.ENTITY_MISC);
+            GameCanvas.saveManager.applySlot(true, SaveManager.ENTITY_PET_CARD);
             // The list is cleared only after every node has been applied, so no drop is applied
             // twice.
             clearDropList(); widget.state = -1;
@@ -210,7 +211,7 @@ public class WonderlandPanel implements GameConstants
    */
   public static void onTouch(Widget widget) {
     Widget child = widget.children[0];
-    if (GameCanvas.counters[18] == 1) { GameCanvas.counters[18] = 0; GameCanvas.saveManager.applySlot(true, 12); GameCanvas.expeditionNoticeShown = true; child.setText(118, 6709); child.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
+    if (GameCanvas.counters[18] == 1) { GameCanvas.counters[18] = 0; GameCanvas.saveManager.applySlot(true, SaveManager.OTHER); GameCanvas.expeditionNoticeShown = true; child.setText(118, 6709); child.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]); }
     else if (GameCanvas.gameMode == 3) { child.setMode(123); child.refresh(); GameCanvas.gameMode = -1; }
     else if (GameCanvas.gameMode == 9) {
       if (GameCanvas.battleWon) { child.open(184, rectScreenFull[0], rectScreenFull[1], rectScreenFull[2], rectScreenFull[3], false); child.refresh(); }
@@ -253,8 +254,8 @@ public class WonderlandPanel implements GameConstants
     else { overlaySprite.advanceAnim(); boardSprite.advanceAnim(); }
   }
   static void onIdle(Widget widget) { }
-  static Sprite createSlotSprite(int i) {
-    int categoryId = getStageData().getStatWeights()[selectedCard][i][2], iconId = getStageData().getLevelCounts()[categoryId][4];
+  static Sprite createSlotSprite(int slot) {
+    int categoryId = getStageData().getStatWeights()[selectedCard][slot][2], iconId = getStageData().getLevelCounts()[categoryId][4];
     int spriteId = GameCanvas.itemTable[iconId][6] + 41;
     // A failed load leaves tileImage at its previous value. The image name is the sprite id minus
     // 37.

@@ -24,11 +24,11 @@ public class EntryPainter implements Widget, Refreshable {
 
     @Override
     public void draw(Graphics canvas, int x, int y, int w, int h,
-            Vector items, int showIcon, boolean selected, int offsetX, int offsetY) {
+            Vector columns, int row, boolean selected, int percent, int flags) {
        // Finds the itemTable row whose column 48 matches column 14 of the reward's item, then
        // draws with columns 3 and 4 of that row.
        int index = GameCanvas.indexOfValue(GameCanvas.itemInfo[this.entry.id.intValue()][14], GameCanvas.itemTable, 48);
-        GameCanvas.drawIcon(canvas, GameCanvas.itemTable[index][3], GameCanvas.itemTable[index][4], x + 40, y + 47);
+        GameCanvas.drawIcon(canvas, GameCanvas.itemTable[index][3], GameCanvas.itemTable[index][4], x + VIEW_OFF_X, y + VIEW_OFF_Y);
 
     }
 

@@ -263,7 +263,7 @@ public class GameSaveIo implements GameConstants {
   }
 
   public static void loadExtraValues(HashStore store) {
-    GameCanvas.players[0].resIds = (int[]) store.getArray(PLAYER_PET, int[].class);
+    GameCanvas.players[0].resIds = (int[]) store.getArray(BUILD_LV, int[].class);
     // With no stored flags, three zeroed flags are created so later reads never see null.
     if (GameCanvas.players[0].resIds == null)	{
       GameCanvas.players[0].resIds = new int[3];
@@ -275,7 +275,7 @@ public class GameSaveIo implements GameConstants {
   }
 
   public static void saveExtraValues(HashStore store) {
-    store.putArray(PLAYER_PET, GameCanvas.players[0].resIds);
+    store.putArray(BUILD_LV, GameCanvas.players[0].resIds);
   }
 
   public static void loadPetSlot(HashStore store) {
@@ -291,32 +291,32 @@ public class GameSaveIo implements GameConstants {
    * Both grids use the same key set. Each must be saved to and loaded from a store of its own, or
    * one would overwrite the other.
    */
-  public static void loadTeamTwo(HashStore store) throws IllegalAccessException, InstantiationException {
-    store.getArray(PLAYER_PET, GameCanvas.normalBoard.getLevelTotals());
+  public static void loadExpedition(HashStore store) throws IllegalAccessException, InstantiationException {
+    store.getArray(EXPEDITION_LAST_TRACK, GameCanvas.normalBoard.getLevelTotals());
     store.getArray(EXPEDITION_STATE, GameCanvas.normalBoard.getStatLevels());
     store.getArray(EXPEDITION_HP, GameCanvas.normalBoard.getStatBonuses());
     GameCanvas.normalBoard.setChanged(store.getBoolean(EXPEDITION_IS_FRIST_FAIL, false));
     store.getArray(EXPEDITION_AMOUNT, GameCanvas.normalBoard.getStatCaps());
   }
 
-  public static void saveTeamTwo(HashStore store) {
-    store.putArray(PLAYER_PET, GameCanvas.normalBoard.getLevelTotals());
+  public static void saveExpedition(HashStore store) {
+    store.putArray(EXPEDITION_LAST_TRACK, GameCanvas.normalBoard.getLevelTotals());
     store.putArray(EXPEDITION_STATE, GameCanvas.normalBoard.getStatLevels());
     store.putArray(EXPEDITION_HP, GameCanvas.normalBoard.getStatBonuses());
     store.putBoolean(EXPEDITION_IS_FRIST_FAIL, GameCanvas.normalBoard.isChanged());
     store.putArray(EXPEDITION_AMOUNT, GameCanvas.normalBoard.getStatCaps());
   }
 
-  public static void loadTeamOne(HashStore store) throws IllegalAccessException, InstantiationException {
-    store.getArray(PLAYER_PET, GameCanvas.dutyBoard.getLevelTotals());
+  public static void loadExpeditionDuty(HashStore store) throws IllegalAccessException, InstantiationException {
+    store.getArray(EXPEDITION_LAST_TRACK, GameCanvas.dutyBoard.getLevelTotals());
     store.getArray(EXPEDITION_STATE, GameCanvas.dutyBoard.getStatLevels());
     store.getArray(EXPEDITION_HP, GameCanvas.dutyBoard.getStatBonuses());
     GameCanvas.dutyBoard.setChanged(store.getBoolean(EXPEDITION_IS_FRIST_FAIL, false));
     store.getArray(EXPEDITION_AMOUNT, GameCanvas.dutyBoard.getStatCaps());
   }
 
-  public static void saveTeamOne(HashStore store) {
-    store.putArray(PLAYER_PET, GameCanvas.dutyBoard.getLevelTotals());
+  public static void saveExpeditionDuty(HashStore store) {
+    store.putArray(EXPEDITION_LAST_TRACK, GameCanvas.dutyBoard.getLevelTotals());
     store.putArray(EXPEDITION_STATE, GameCanvas.dutyBoard.getStatLevels());
     store.putArray(EXPEDITION_HP, GameCanvas.dutyBoard.getStatBonuses());
     store.putBoolean(EXPEDITION_IS_FRIST_FAIL, GameCanvas.dutyBoard.isChanged());
@@ -340,17 +340,17 @@ public class GameSaveIo implements GameConstants {
   public static void loadProfile(HashStore store) throws IllegalAccessException, InstantiationException {
     // A missing key counts as a new game.
     GameCanvas.isNewGame = store.getBoolean(OTHER_IS_NEW_GAME, true);
-    // teachingFlags uses key "1", the same string as OTHER_TEACHING_FLAG. saveProfile writes it
+    // teachingFlags uses key "1" (OTHER_TEACHING_FLAG). saveProfile writes it
     // with the same constant, so the two sides must change together.
-    store.getArray(Online_Shop_Refresh_Count, GameCanvas.teachingFlags);
-    store.getArray("6", GameCanvas.counters);
-    store.getArray("7", GameCanvas.timers);
-    GameCanvas.quitPractiseTime = store.getLong("8", 0);
-    GameCanvas.pid = store.getString("9", null);
-    GameCanvas.score = store.getInt("a", 0);
-    GameCanvas.noticeVersionId = store.getInt("b", 0);
+    store.getArray(OTHER_TEACHING_FLAG, GameCanvas.teachingFlags);
+    store.getArray(OTHER_NEED_SAVE_NUMBER, GameCanvas.counters);
+    store.getArray(OTHER_SAVE_BUFF_TIME, GameCanvas.timers);
+    GameCanvas.quitPractiseTime = store.getLong(OTHER_QUIT_PRACTISE_TIME, 0);
+    GameCanvas.pid = store.getString(OTHER_PID, null);
+    GameCanvas.score = store.getInt(OTHER_SCORE, 0);
+    GameCanvas.noticeVersionId = store.getInt(OTHER_NOTIC_VER_ID, 0);
     store.getArray(OTHER_BOUGHT_TIME, GameCanvas.cooldowns);
-    GameCanvas.tokenMax = store.getString("f", null);
+    GameCanvas.tokenMax = store.getString(OTHER_TOKEN_MAX, null);
     // A missing or blank token value is replaced by the expansion of 9999, so tokenMax is never
     // null or empty after loading.
     if (GameCanvas.tokenMax == null || GameCanvas.tokenMax.equals(""))
@@ -359,9 +359,9 @@ public class GameSaveIo implements GameConstants {
     }
     // For these booleans and bytes the default is the current field value, so a missing key leaves
     // the in-memory state unchanged instead of resetting it.
-    GameCanvas.isBeyond = store.getBoolean("g", GameCanvas.isBeyond);
-    StageController.setStatusText(store.getInt("j", 0));
-    GameCanvas.unlock(GameCanvas.parseCount(store.getString("k", null)));
+    GameCanvas.isBeyond = store.getBoolean(OTHER_IS_BEYOUND, GameCanvas.isBeyond);
+    StageController.setTriesLeft(store.getInt(OTHER_LIMIT_REMAIN, 0));
+    GameCanvas.unlock(GameCanvas.parseCount(store.getString(OTHER_MULTI_VIP_ACTIVE, null)));
     // If the stored "k" value unlocked no flag, the unlock falls back to timers[7][0]. It passes 1
     // when that timer is above zero and 0 otherwise, so timers must already be loaded from "7"
     // before this runs.
@@ -371,46 +371,46 @@ public class GameSaveIo implements GameConstants {
     }
     // A missing or blank value becomes "0", so both fields always hold a parseable count after
     // loading. The key is read up to three times per field.
-    GameCanvas.multiVipBossNum = (store.getString("l", null) == null || store.getString("l", null).equals("")) ? "0" : store.getString("l", null);
-    GameCanvas.multiVipGold = (store.getString("m", null) == null || store.getString("m", null).equals("")) ? "0" : store.getString("m", null);
-    VipCompensation.compensated = store.getBoolean("n", VipCompensation.compensated);
-    store.getArray("o", GameCanvas.oneTimeFlags);
+    GameCanvas.multiVipBossNum = (store.getString(OTHER_MULTI_VIP_BOSS_NUM, null) == null || store.getString(OTHER_MULTI_VIP_BOSS_NUM, null).equals("")) ? "0" : store.getString(OTHER_MULTI_VIP_BOSS_NUM, null);
+    GameCanvas.multiVipGold = (store.getString(OTHER_MULTI_VIP_GOLD, null) == null || store.getString(OTHER_MULTI_VIP_GOLD, null).equals("")) ? "0" : store.getString(OTHER_MULTI_VIP_GOLD, null);
+    VipCompensation.compensated = store.getBoolean(OTHER_MULTI_VIP_COMPENSTATE, VipCompensation.compensated);
+    store.getArray(OTHER_ONE_TIME, GameCanvas.oneTimeFlags);
   }
 
   public static void saveProfile(HashStore store) {
     store.putBoolean(OTHER_IS_NEW_GAME, GameCanvas.isNewGame);
-    store.putArray(Online_Shop_Refresh_Count, GameCanvas.teachingFlags);
-    store.putArray("6", GameCanvas.counters);
-    store.putArray("7", GameCanvas.timers);
-    store.putLong("8", GameCanvas.quitPractiseTime);
-    store.putString("9", GameCanvas.pid);
-    store.putInt("a", GameCanvas.score);
-    store.putInt("b", GameCanvas.noticeVersionId);
+    store.putArray(OTHER_TEACHING_FLAG, GameCanvas.teachingFlags);
+    store.putArray(OTHER_NEED_SAVE_NUMBER, GameCanvas.counters);
+    store.putArray(OTHER_SAVE_BUFF_TIME, GameCanvas.timers);
+    store.putLong(OTHER_QUIT_PRACTISE_TIME, GameCanvas.quitPractiseTime);
+    store.putString(OTHER_PID, GameCanvas.pid);
+    store.putInt(OTHER_SCORE, GameCanvas.score);
+    store.putInt(OTHER_NOTIC_VER_ID, GameCanvas.noticeVersionId);
     store.putArray(OTHER_BOUGHT_TIME, GameCanvas.cooldowns);
-    store.putString("f", GameCanvas.tokenMax);
-    store.putBoolean("g", GameCanvas.isBeyond);
-    store.putInt("j", StageController.getStatusNumber());
+    store.putString(OTHER_TOKEN_MAX, GameCanvas.tokenMax);
+    store.putBoolean(OTHER_IS_BEYOUND, GameCanvas.isBeyond);
+    store.putInt(OTHER_LIMIT_REMAIN, StageController.getTriesLeft());
     // "k" holds the first set flag in expanded token form. loadProfile reads it back through
     // parseCount and unlock, so both sides must keep the same encoding.
-    store.putString("k", GameCanvas.savedNumber(GameCanvas.findFirstFlag()));
-    store.putString("l", GameCanvas.multiVipBossNum);
-    store.putString("m", GameCanvas.multiVipGold);
-    store.putBoolean("n", VipCompensation.compensated);
-    store.putArray("o", GameCanvas.oneTimeFlags);
+    store.putString(OTHER_MULTI_VIP_ACTIVE, GameCanvas.savedNumber(GameCanvas.findFirstFlag()));
+    store.putString(OTHER_MULTI_VIP_BOSS_NUM, GameCanvas.multiVipBossNum);
+    store.putString(OTHER_MULTI_VIP_GOLD, GameCanvas.multiVipGold);
+    store.putBoolean(OTHER_MULTI_VIP_COMPENSTATE, VipCompensation.compensated);
+    store.putArray(OTHER_ONE_TIME, GameCanvas.oneTimeFlags);
   }
 
   public static void loadGlobalFlags(HashStore store) throws IllegalAccessException, InstantiationException {
-    store.getArray(MISSION, GameCanvas.soundFlags);
-    store.getArray(MISSION_EDIT_ID, GameCanvas.formFields);
-    GameCanvas.isPushed = store.getBoolean(OTHER_TIMER, GameCanvas.isPushed);
-    GameCanvas.chargeResult = store.getByte(OTHER_TIMER_ATTACH, GameCanvas.chargeResult);
+    store.getArray(COMMAND_SAVE_OPTION, GameCanvas.soundFlags);
+    store.getArray(COMMAND_STR_DATA, GameCanvas.formFields);
+    GameCanvas.isPushed = store.getBoolean(COMMAND_IS_PUSHED, GameCanvas.isPushed);
+    GameCanvas.chargeResult = store.getByte(COMMAND_IS_FRIST_CHARGE, GameCanvas.chargeResult);
   }
 
   public static void saveGlobalFlags(HashStore store) {
-    store.putArray(MISSION, GameCanvas.soundFlags);
-    store.putArray(MISSION_EDIT_ID, GameCanvas.formFields);
-    store.putBoolean(OTHER_TIMER, GameCanvas.isPushed);
-    store.putByte(OTHER_TIMER_ATTACH, GameCanvas.chargeResult);
+    store.putArray(COMMAND_SAVE_OPTION, GameCanvas.soundFlags);
+    store.putArray(COMMAND_STR_DATA, GameCanvas.formFields);
+    store.putBoolean(COMMAND_IS_PUSHED, GameCanvas.isPushed);
+    store.putByte(COMMAND_IS_FRIST_CHARGE, GameCanvas.chargeResult);
   }
 
   public static void loadItemMap(HashStore store) {
@@ -472,13 +472,13 @@ public class GameSaveIo implements GameConstants {
     if (stats == null) {
       stats = new PlayerStats();
     }
-    stats.setLevel(store.getInt("1", 1));
-    stats.setHealth(store.getInt("2", 0));
-    stats.setGold(store.getInt("3", 0));
-    stats.setAttack(store.getInt("4", 0));
-    stats.setDefense(store.getInt("5", 0));
-    stats.setSpeed(store.getInt("6", 0));
-    stats.setLuck(store.getInt("7", 0));
+    stats.setLevel(store.getInt(EXPEDITION_LIMIT_LEVEL, 1));
+    stats.setStarTotal(store.getInt(EXPEDITION_LIMIT_STAR_ALL, 0));
+    stats.setStarsLeft(store.getInt(EXPEDITION_LIMIT_STAR_REMAIN, 0));
+    stats.setHpBonus(store.getInt(EXPEDITION_LIMIT_BUFF_HP, 0));
+    stats.setPowBonus(store.getInt(EXPEDITION_LIMIT_BUFF_POW, 0));
+    stats.setDexBonus(store.getInt(EXPEDITION_LIMIT_BUFF_DEX, 0));
+    stats.setSpdBonus(store.getInt(EXPEDITION_LIMIT_BUFF_SPD, 0));
     StageController.setPlayer(stats);
   }
 
@@ -486,23 +486,23 @@ public class GameSaveIo implements GameConstants {
     PlayerStats stats = StageController.getPlayer();
     // With no current player, nothing is written, and the values stored before stay as they were.
     if (stats != null) {
-      store.putInt("1", stats.getLevel());
-      store.putInt("2", stats.getHealth());
-      store.putInt("3", stats.getGold());
-      store.putInt("4", stats.getAttack());
-      store.putInt("5", stats.getDefense());
-      store.putInt("6", stats.getSpeed());
-      store.putInt("7", stats.getLuck());
+      store.putInt(EXPEDITION_LIMIT_LEVEL, stats.getLevel());
+      store.putInt(EXPEDITION_LIMIT_STAR_ALL, stats.getStarTotal());
+      store.putInt(EXPEDITION_LIMIT_STAR_REMAIN, stats.getStarsLeft());
+      store.putInt(EXPEDITION_LIMIT_BUFF_HP, stats.getHpBonus());
+      store.putInt(EXPEDITION_LIMIT_BUFF_POW, stats.getPowBonus());
+      store.putInt(EXPEDITION_LIMIT_BUFF_DEX, stats.getDexBonus());
+      store.putInt(EXPEDITION_LIMIT_BUFF_SPD, stats.getSpdBonus());
     }
   }
 
-  public static void saveServerId(HashStore store) {
-    store.putString(PLAYER_PET, StatsPacket.buildAll(StatsPacket.jsonOpen));
+  public static void savePendingCode(HashStore store) {
+    store.putString(PLAYER_SERVER, StatsPacket.buildAll(StatsPacket.jsonOpen));
   }
 
   public static void loadPendingCode(HashStore store) {
-    // Reads the same key that saveServerId writes its built packet to.
-    String code = store.getString(PLAYER_PET, "");
+    // Reads the same key that savePendingCode writes its built packet to.
+    String code = store.getString(PLAYER_SERVER, "");
     // Blank or whitespace-only codes are ignored. A non-empty code is parsed first, and the
     // allocation, flush and table clearing run only after it.
     if (code != null) {

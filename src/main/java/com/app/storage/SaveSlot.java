@@ -38,7 +38,7 @@ public class SaveSlot extends Repository implements Refreshable {
 	}
 
 	@Override
-	protected void load(int name, HashStore store) {
+	protected void load(int index, HashStore store) {
 		try {
 			// A failed block is printed and the other slots still load.
 			switch (id) {
@@ -65,7 +65,7 @@ public class SaveSlot extends Repository implements Refreshable {
 				GameSaveIo.loadNotice(store);
 				break;
 			case SaveManager.EXPEDITION:
-				GameSaveIo.loadTeamTwo(store);
+				GameSaveIo.loadExpedition(store);
 				break;
 			case SaveManager.PLAYER_PET:
 				GameSaveIo.loadPetSlot(store);
@@ -92,7 +92,7 @@ public class SaveSlot extends Repository implements Refreshable {
 				GameSaveIo.loadItemMap(store);
 				break;
 			case SaveManager.EXPEDITION_DUTY:
-				GameSaveIo.loadTeamOne(store);
+				GameSaveIo.loadExpeditionDuty(store);
 				break;
 			case SaveManager.EXPEDITION_LIMIT:
 				GameSaveIo.loadPlayerStats(store);
@@ -113,7 +113,7 @@ public class SaveSlot extends Repository implements Refreshable {
 	}
 
 	@Override
-	public void save(int name, HashStore store) {
+	public void save(int index, HashStore store) {
 		switch (id) {
 		case SaveManager.ENTITY_PET_CARD:
 		case SaveManager.ENTITY_WEAPON_CARD:
@@ -138,7 +138,7 @@ public class SaveSlot extends Repository implements Refreshable {
 			GameSaveIo.saveNotice(store);
 			break;
 		case SaveManager.EXPEDITION:
-			GameSaveIo.saveTeamTwo(store);
+			GameSaveIo.saveExpedition(store);
 			break;
 		case SaveManager.PLAYER_PET:
 			GameSaveIo.savePetSlot(store);
@@ -159,13 +159,13 @@ public class SaveSlot extends Repository implements Refreshable {
 			GameSaveIo.saveActorValues(store);
 			break;
 		case SaveManager.PLAYER_SERVER:
-			GameSaveIo.saveServerId(store);
+			GameSaveIo.savePendingCode(store);
 			break;
 		case SaveManager.PLAYER_SGP:
 			GameSaveIo.saveItemMap(store);
 			break;
 		case SaveManager.EXPEDITION_DUTY:
-			GameSaveIo.saveTeamOne(store);
+			GameSaveIo.saveExpeditionDuty(store);
 			break;
 		case SaveManager.EXPEDITION_LIMIT:
 			GameSaveIo.savePlayerStats(store);

@@ -2214,7 +2214,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		case 180:
 			w.parent.focusIndex = -1;
 			if (com.app.lottery.LotteryStageRenderer.getStage() != null) {
-				if (com.app.lottery.LotteryStageRenderer.getStage().getCampaign() == com.game.online.service.GachaDraw.tokenTutorialBox) {
+				if (com.app.lottery.LotteryStageRenderer.getStage().getBox() == com.game.online.service.GachaDraw.tokenTutorialBox) {
 					com.game.online.service.GachaDraw.tokenTutorialBox = null;
 				}
 				com.app.lottery.LotteryStageRenderer.release(w);
@@ -2532,14 +2532,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/**
 	 * On the first tick of a day (server clock, kept in counters[19]): the limit campaign's tries
-	 * (StageController.resetStatusText, configRows column 10 of the VIP tier) and the boss attacks
+	 * (StageController.resetTriesLeft, configRows column 10 of the VIP tier) and the boss attacks
 	 * within the cooldown (multiVipBossNum) start again.
 	 */
 	static void dailyReset() {
 		int today = (int) (GameUtil.serverTime() / 86400000L);
 		if (counters[19] != today) {
 			counters[19] = today;
-			com.app.cache.StageController.resetStatusText();
+			com.app.cache.StageController.resetTriesLeft();
 			multiVipBossNum = "0";
 			saveManager.applySlot(true, com.app.storage.SaveManager.OTHER);
 		}

@@ -42,7 +42,7 @@ public class CampaignTest {
 		settle();
 		LeaderBoardHelper.pendingScores = null;
 		StageController.startNewGame();
-		StageController.setStatusText(3);
+		StageController.setTriesLeft(3);
 		ResultScreen.setDeadline(0);
 		GameCanvas.multiVipBossNum = "0";
 		tap(GameCanvas.hubButtons[0][0] + 20, GameCanvas.hubButtons[0][1] + 20);
@@ -70,7 +70,7 @@ public class CampaignTest {
 			assertEquals(184, form.formId);
 			assertTrue(form.open);
 			assertEquals(level + 1, StageController.getPlayer().getLevel());
-			assertEquals(3 * level, StageController.getPlayer().getHealth());
+			assertEquals(3 * level, StageController.getPlayer().getStarTotal());
 		}
 		// every third level the choices open: the last costs more than the 9 gold won, the first 3
 		GameCanvas.tick();
@@ -82,20 +82,20 @@ public class CampaignTest {
 		assertTrue(choices.open);
 		tap(72, 232);
 		assertFalse(choices.open);
-		assertEquals(6, StageController.getPlayer().getGold());
+		assertEquals(6, StageController.getPlayer().getStarsLeft());
 		assertEquals(3, StageController.getPower() + StageController.getSpeed() + StageController.getSkill() + StageController.getLife());
 
 		// the hardest slot until the run ends: its gems are the score
 		tap(65 + 2 * 93, 320);
-		int tries = StageController.getStatusNumber();
+		int tries = StageController.getTriesLeft();
 		for (int i = 0; i < 10 && GameCanvas.battleWon; i++) {
 			fight();
 		}
 		assertFalse(GameCanvas.battleWon);
 		assertTrue(StageController.isPlayerNull());
-		assertEquals(tries - 1, StageController.getStatusNumber());
+		assertEquals(tries - 1, StageController.getTriesLeft());
 		assertFalse("the list shows again", form.open);
-		assertTrue(StageController.savedGold >= 9);
+		assertTrue(StageController.savedStars >= 9);
 
 		form = open(CampaignType.STARS);
 		assertEquals(1, StageController.getPlayer().getLevel());
@@ -104,13 +104,13 @@ public class CampaignTest {
 		assertEquals(79, page.formId);
 		LeaderBoardScore own = own();
 		assertNotNull("the player's row on the limit board", own);
-		assertEquals(StageController.savedGold, own.getScore());
+		assertEquals(StageController.savedStars, own.getScore());
 	}
 
 	@Test
 	public void withNoTriesLeftTheLimitBattleIsRefused() throws Exception {
 		Widget form = open(CampaignType.STARS);
-		StageController.setStatusText(0);
+		StageController.setTriesLeft(0);
 		tap(BATTLE);
 		assertEquals(7608, GameCanvas.mainPanel.msgText);
 		tap(YES);
