@@ -31,16 +31,16 @@ public class BattleStats
     this("", "", -1, -1, false);
   }
 
-  public BattleStats(String paramString1, String paramString2, int paramInt1, int paramInt2, boolean paramBoolean)
+  public BattleStats(String key, String title, int level, int rank, boolean flagged)
   {
     this.label1 = "0";
     this.label2 = "0";
 
-    this.key = paramString1;
-    this.title = paramString2;
-    this.level = paramInt1;
-    this.rank = paramInt2;
-    this.flagged = paramBoolean;
+    this.key = key;
+    this.title = title;
+    this.level = level;
+    this.rank = rank;
+    this.flagged = flagged;
     this.enabled = true;
     this.claimed = false;
     this.sent = false;
@@ -48,105 +48,105 @@ public class BattleStats
     updateTier();
   }
 
-  static int countSelected(BattleStats[] paramArrayOfBattleStats)
+  static int countSelected(BattleStats[] entries)
   {
-    int i = 0;
-    if (paramArrayOfBattleStats != null)
-      for (int j = 0; j < paramArrayOfBattleStats.length; j++)
-        if (paramArrayOfBattleStats[j].selected)
-          i++;
+    int count = 0;
+    if (entries != null)
+      for (int j = 0; j < entries.length; j++)
+        if (entries[j].selected)
+          count++;
     // Zero for a null array; any null element in a non-null array throws when its flag is read.
-    return i;
+    return count;
   }
 
-  static int countSelected(Vector paramVector)
+  static int countSelected(Vector entries)
   {
     // Unlike the array overload, a null vector is not accepted here.
-    int i = 0;
-    for (int j = 0; j < paramVector.size(); j++)
-      if (((BattleStats)paramVector.elementAt(j)).selected)
-        i++;
-    return i;
+    int count = 0;
+    for (int j = 0; j < entries.size(); j++)
+      if (((BattleStats)entries.elementAt(j)).selected)
+        count++;
+    return count;
   }
 
   // Drops entries whose key repeats an earlier entry or is already in the registry.
-  private static BattleStats[] dedupe(BattleStats[] paramArrayOfBattleStats)
+  private static BattleStats[] dedupe(BattleStats[] entries)
   {
     // Membership is by reference, so removeElement below drops exactly the entry just appended;
     // the first occurrence of a key is kept. Example: keys a, b, a keep a and b, in that order.
-    Vector localVector = new Vector();
-    for (int i = 0; i < paramArrayOfBattleStats.length; i++)
+    Vector kept = new Vector();
+    for (int i = 0; i < entries.length; i++)
     {
-      localVector.addElement(paramArrayOfBattleStats[i]);
+      kept.addElement(entries[i]);
       for (int j = 0; j < i; j++)
-        if (paramArrayOfBattleStats[i].key.equals(paramArrayOfBattleStats[j].key))
+        if (entries[i].key.equals(entries[j].key))
         {
-          localVector.removeElement(paramArrayOfBattleStats[i]);
+          kept.removeElement(entries[i]);
           break;
         }
       for (int j = 0; j < registry.size(); j++)
-        if (paramArrayOfBattleStats[i].key.equals(((BattleStats)registry.elementAt(j)).key))
+        if (entries[i].key.equals(((BattleStats)registry.elementAt(j)).key))
         {
-          localVector.removeElement(paramArrayOfBattleStats[i]);
+          kept.removeElement(entries[i]);
           break;
         }
     }
     // An input that is empty or fully duplicated yields null, not an empty array; callers storing
     // the result must allow for null.
-    BattleStats[] arrayOfBattleStats = null;
-    if (localVector.size() > 0)
+    BattleStats[] result = null;
+    if (kept.size() > 0)
     {
-      arrayOfBattleStats = new BattleStats[localVector.size()];
-      for (int j = 0; j < arrayOfBattleStats.length; j++)
-        arrayOfBattleStats[j] = ((BattleStats)localVector.elementAt(j));
+      result = new BattleStats[kept.size()];
+      for (int j = 0; j < result.length; j++)
+        result[j] = ((BattleStats)kept.elementAt(j));
     }
-    return arrayOfBattleStats;
+    return result;
   }
 
-  static BattleStats[] findByTitle(String paramString)
+  static BattleStats[] findByTitle(String text)
   {
-    Enumeration localEnumeration = registry.elements();
-    Vector localVector = new Vector();
-    while (localEnumeration.hasMoreElements())
+    Enumeration e = registry.elements();
+    Vector matches = new Vector();
+    while (e.hasMoreElements())
     {
-      BattleStats localBattleStats = (BattleStats)localEnumeration.nextElement();
+      BattleStats entry = (BattleStats)e.nextElement();
       // Substring match on the title, so an empty search string matches every entry. No match
       // gives null.
-      if (localBattleStats.title.indexOf(paramString) >= 0)
-        localVector.addElement(localBattleStats);
+      if (entry.title.indexOf(text) >= 0)
+        matches.addElement(entry);
     }
-    BattleStats[] arrayOfBattleStats;
-    if (localVector.isEmpty())
+    BattleStats[] result;
+    if (matches.isEmpty())
     {
-      arrayOfBattleStats = null;
+      result = null;
     }
     else
     {
-      arrayOfBattleStats = new BattleStats[localVector.size()];
-      for (int i = 0; i < arrayOfBattleStats.length; i++)
-        arrayOfBattleStats[i] = ((BattleStats)localVector.elementAt(i));
+      result = new BattleStats[matches.size()];
+      for (int i = 0; i < result.length; i++)
+        result[i] = ((BattleStats)matches.elementAt(i));
     }
-    return arrayOfBattleStats;
+    return result;
   }
 
-  static BattleStats findByKey(String paramString)
+  static BattleStats findByKey(String key)
   {
-    Enumeration localEnumeration = registry.elements();
-    BattleStats localBattleStats;
-    while (localEnumeration.hasMoreElements())
+    Enumeration e = registry.elements();
+    BattleStats entry;
+    while (e.hasMoreElements())
     {
-      localBattleStats = (BattleStats)localEnumeration.nextElement();
-      if (localBattleStats.key.equals(paramString))
-        return localBattleStats;
+      entry = (BattleStats)e.nextElement();
+      if (entry.key.equals(key))
+        return entry;
     }
     // A miss returns null; the first match wins if keys repeat.
-    localBattleStats = null;
-    return localBattleStats;
+    entry = null;
+    return entry;
   }
 
   static void handleDialog9()
   {
-    BattleStats[] arrayOfBattleStats = null;
+    BattleStats[] friends = null;
     if (GameCanvas.hasFlag(9))
     {
       GameCanvas.activeDialog.resetTimer();
@@ -173,13 +173,13 @@ public class BattleStats
           {
             // The skill tables are read and then reset, so this result can be taken only once per
             // reply.
-            arrayOfBattleStats = collectSkillStats();
+            friends = collectSkillStats();
             if (!GameCanvas.battleFlag)
             {
               GameLoader.context.setText(118, 7195);
               GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             }
-            else if (arrayOfBattleStats == null)
+            else if (friends == null)
             {
               // No skill rows means the registry is cleared entirely.
               registry.removeAllElements();
@@ -188,23 +188,23 @@ public class BattleStats
             {
               int i;
               // Carry the local state flags over to the refreshed entries.
-              for (i = 0; i < arrayOfBattleStats.length; i++)
+              for (i = 0; i < friends.length; i++)
                 for (int j = 0; j < registry.size(); j++)
                 {
-                  BattleStats localBattleStats = (BattleStats)registry.elementAt(j);
-                  if (!arrayOfBattleStats[i].key.equals(localBattleStats.key))
+                  BattleStats old = (BattleStats)registry.elementAt(j);
+                  if (!friends[i].key.equals(old.key))
                     continue;
-                  arrayOfBattleStats[i].enabled = localBattleStats.enabled;
-                  arrayOfBattleStats[i].claimed = localBattleStats.claimed;
-                  arrayOfBattleStats[i].sent = localBattleStats.sent;
+                  friends[i].enabled = old.enabled;
+                  friends[i].claimed = old.claimed;
+                  friends[i].sent = old.sent;
                   break;
                 }
 
               // Flags are copied before clearing, since matching needs the old entries. register()
               // keeps level order and skips repeated keys.
               registry.removeAllElements();
-              for (i = 0; i < arrayOfBattleStats.length; i++)
-                arrayOfBattleStats[i].register();
+              for (i = 0; i < friends.length; i++)
+                friends[i].register();
             }
 
             GameCanvas.saveManager.applySlot(true, 13);
@@ -230,28 +230,28 @@ public class BattleStats
 
   static BattleStats[] collectSkillStats()
   {
-    int i = 0;
+    int count = 0;
     // Counts leading non-null names, capped at 20; the first null ends the list, so later rows are
     // ignored.
     for (int j = 0; (j < 20) && (GameCanvas.skillNamesB[j] != null); j++)
-      i++;
-    BattleStats[] localObject = null;
-    if (i != 0)
+      count++;
+    BattleStats[] rows = null;
+    if (count != 0)
     {
-      localObject = new BattleStats[i];
+      rows = new BattleStats[count];
       // Fields used: column 4 as level, column 3 as rank, column 12 equal to 1 as the flagged
       // state.
-      for (int k = 0; k < i; k++)
-        localObject[k] = new BattleStats(GameCanvas.skillNamesA[k], GameCanvas.skillNamesB[k], GameCanvas.skillTable[k][4], GameCanvas.skillTable[k][3], GameCanvas.skillTable[k][12] == 1);
+      for (int k = 0; k < count; k++)
+        rows[k] = new BattleStats(GameCanvas.skillNamesA[k], GameCanvas.skillNamesB[k], GameCanvas.skillTable[k][4], GameCanvas.skillTable[k][3], GameCanvas.skillTable[k][12] == 1);
       // Replaces the table with a fresh zeroed 20 by keyCodesA.length grid, so the rows read above
       // are consumed.
-      int[] m = { 20, GameConstants.keyCodesA.length };
-      GameCanvas.skillTable = (int[][])Array.newInstance(Integer.TYPE, m);
+      int[] dimensions = { 20, GameConstants.keyCodesA.length };
+      GameCanvas.skillTable = (int[][])Array.newInstance(Integer.TYPE, dimensions);
       GameCanvas.skillNamesA = new String[20];
       GameCanvas.skillNamesB = new String[20];
     }
     // Null when there were no rows; in that case the tables are left untouched.
-    return localObject;
+    return rows;
   }
 
   static void mergeIncoming()
@@ -261,45 +261,45 @@ public class BattleStats
     {
       for (int i = 0; i < GameCanvas.pieces4003.length; i++)
       {
-        String[] arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4003[i].text, ',');
-        Object localObject = findByKey(arrayOfString[0]);
-        if (localObject != null)
-          registry.removeElement(localObject);
+        String[] fields = TextLayout.splitByChar(GameCanvas.pieces4003[i].text, ',');
+        Object entry = findByKey(fields[0]);
+        if (entry != null)
+          registry.removeElement(entry);
       }
       GameCanvas.pieces4003 = null;
       GameCanvas.saveManager.applySlot(true, 13);
     }
     if ((GameCanvas.pieces4001 != null) && (GameCanvas.pieces4001.length > 0))
     {
-      String[] arrayOfString;
-      BattleStats[] localObject;
+      String[] fields;
+      BattleStats[] oldItems;
       if (GameCanvas.bundleItems == null)
       {
         GameCanvas.bundleItems = new BattleStats[GameCanvas.pieces4001.length];
         for (int j = 0; j < GameCanvas.bundleItems.length; j++)
         {
-          arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4001[j].text, ',');
+          fields = TextLayout.splitByChar(GameCanvas.pieces4001[j].text, ',');
           // Each payload is key, title, level, rank, flag ("1" is true). Fewer than five fields or
           // a non-numeric level or rank throws.
-          GameCanvas.bundleItems[j] = new BattleStats(arrayOfString[0], arrayOfString[1], Integer.parseInt(arrayOfString[2]), Integer.parseInt(arrayOfString[3]), arrayOfString[4].equals("1"));
+          GameCanvas.bundleItems[j] = new BattleStats(fields[0], fields[1], Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), fields[4].equals("1"));
         }
       }
       else
       {
-        localObject = GameCanvas.bundleItems;
-        int i = localObject.length;
-        int k = GameCanvas.pieces4001.length;
-        BattleStats[] arrayOfBattleStats = new BattleStats[k];
-        for (int l = 0; l < k; l++)
+        oldItems = GameCanvas.bundleItems;
+        int oldCount = oldItems.length;
+        int newCount = GameCanvas.pieces4001.length;
+        BattleStats[] newItems = new BattleStats[newCount];
+        for (int l = 0; l < newCount; l++)
         {
-          arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4001[l].text, ',');
-          arrayOfBattleStats[l] = new BattleStats(arrayOfString[0], arrayOfString[1], Integer.parseInt(arrayOfString[2]), Integer.parseInt(arrayOfString[3]), arrayOfString[4].equals("1"));
+          fields = TextLayout.splitByChar(GameCanvas.pieces4001[l].text, ',');
+          newItems[l] = new BattleStats(fields[0], fields[1], Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), fields[4].equals("1"));
         }
         // Old entries come first and new ones follow, so dedupe keeps existing items over repeats.
         // Example: 3 old plus 2 new gives 5 slots before deduping.
-        GameCanvas.bundleItems = new BattleStats[i + k];
-        for (int l = 0; l < i + k; l++)
-          GameCanvas.bundleItems[l] = ((l < i) ? localObject[l] : arrayOfBattleStats[(l - i)]);
+        GameCanvas.bundleItems = new BattleStats[oldCount + newCount];
+        for (int l = 0; l < oldCount + newCount; l++)
+          GameCanvas.bundleItems[l] = ((l < oldCount) ? oldItems[l] : newItems[(l - oldCount)]);
       }
       // Entries whose keys are already in the registry are also dropped, and the result may be
       // null.
@@ -309,31 +309,31 @@ public class BattleStats
     }
     if ((GameCanvas.pieces4002 != null) && (GameCanvas.pieces4002.length > 0))
     {
-      String[] arrayOfString;
-      BattleStats[] localObject;
+      String[] fields;
+      BattleStats[] oldItems;
       if (GameCanvas.glowSprites == null)
       {
         GameCanvas.glowSprites = new BattleStats[GameCanvas.pieces4002.length];
         for (int j = 0; j < GameCanvas.glowSprites.length; j++)
         {
-          arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4002[j].text, ',');
-          GameCanvas.glowSprites[j] = new BattleStats(arrayOfString[0], arrayOfString[1], Integer.parseInt(arrayOfString[2]), Integer.parseInt(arrayOfString[3]), arrayOfString[4].equals("1"));
+          fields = TextLayout.splitByChar(GameCanvas.pieces4002[j].text, ',');
+          GameCanvas.glowSprites[j] = new BattleStats(fields[0], fields[1], Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), fields[4].equals("1"));
         }
       }
       else
       {
-        localObject = GameCanvas.glowSprites;
-        int i = localObject.length;
-        int k = GameCanvas.pieces4002.length;
-        BattleStats[] arrayOfBattleStats = new BattleStats[k];
-        for (int l = 0; l < k; l++)
+        oldItems = GameCanvas.glowSprites;
+        int oldCount = oldItems.length;
+        int newCount = GameCanvas.pieces4002.length;
+        BattleStats[] newItems = new BattleStats[newCount];
+        for (int l = 0; l < newCount; l++)
         {
-          arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4002[l].text, ',');
-          arrayOfBattleStats[l] = new BattleStats(arrayOfString[0], arrayOfString[1], Integer.parseInt(arrayOfString[2]), Integer.parseInt(arrayOfString[3]), arrayOfString[4].equals("1"));
+          fields = TextLayout.splitByChar(GameCanvas.pieces4002[l].text, ',');
+          newItems[l] = new BattleStats(fields[0], fields[1], Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), fields[4].equals("1"));
         }
-        GameCanvas.glowSprites = new BattleStats[i + k];
-        for (int l = 0; l < i + k; l++)
-          GameCanvas.glowSprites[l] = ((l < i) ? localObject[l] : arrayOfBattleStats[(l - i)]);
+        GameCanvas.glowSprites = new BattleStats[oldCount + newCount];
+        for (int l = 0; l < oldCount + newCount; l++)
+          GameCanvas.glowSprites[l] = ((l < oldCount) ? oldItems[l] : newItems[(l - oldCount)]);
       }
       GameCanvas.glowSprites = dedupe(GameCanvas.glowSprites);
       GameCanvas.pieces4002 = null;
@@ -343,26 +343,26 @@ public class BattleStats
 
   static void refreshAllTiers()
   {
-    Enumeration localEnumeration = registry.elements();
-    while (localEnumeration.hasMoreElements())
+    Enumeration e = registry.elements();
+    while (e.hasMoreElements())
     {
-      BattleStats localBattleStats = (BattleStats)localEnumeration.nextElement();
-      localBattleStats.updateTier();
+      BattleStats entry = (BattleStats)e.nextElement();
+      entry.updateTier();
     }
   }
 
   static void compactRegistry()
   {
-    Vector items = new Vector(registry.size());
-    Enumeration items2 = registry.elements();
+    Vector sorted = new Vector(registry.size());
+    Enumeration e = registry.elements();
 
-    while (items2.hasMoreElements()) {
-      BattleStats i = (BattleStats) items2.nextElement();
+    while (e.hasMoreElements()) {
+      BattleStats entry = (BattleStats) e.nextElement();
       // Rebuilding through insertSorted sorts by descending level and removes later duplicate
       // keys.
-      i.insertSorted(items);
+      entry.insertSorted(sorted);
     }
-    registry = items;
+    registry = sorted;
   }
 
   static void handleDialog15()
@@ -402,22 +402,22 @@ public class BattleStats
       {
         if (!GameCanvas.dialogs[17].isCompleted())
           continue;
-        String str = ConfigLoader.extractBetween(GameCanvas.dialogs[17].responseBody, "md", ":", ",");
-        if (str != null)
+        String code = ConfigLoader.extractBetween(GameCanvas.dialogs[17].responseBody, "md", ":", ",");
+        if (code != null)
         {
-          if (str.equals(String.valueOf(4005)))
+          if (code.equals(String.valueOf(4005)))
           {
             GameLoader.context.setText(118, 6863);
             GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
           }
-          else if (str.equals(String.valueOf(4004)))
+          else if (code.equals(String.valueOf(4004)))
           {
             // Only the second comma field of each 4004 payload is queued.
             GameCanvas.eventQueue = new Vector(GameCanvas.pieces4004.length);
             for (int j = 0; j < GameCanvas.pieces4004.length; j++)
             {
-              String[] arrayOfString = TextLayout.splitByChar(GameCanvas.pieces4004[j].text, ',');
-              GameCanvas.eventQueue.addElement(arrayOfString[1]);
+              String[] fields = TextLayout.splitByChar(GameCanvas.pieces4004[j].text, ',');
+              GameCanvas.eventQueue.addElement(fields[1]);
             }
             GameCanvas.pieces4004 = null;
             GameLoader.context.setText(118, 6864);
@@ -462,10 +462,10 @@ public class BattleStats
           continue;
         for (int j = 0; j < registry.size(); j++)
         {
-          BattleStats localBattleStats = (BattleStats)registry.elementAt(j);
-          if (!localBattleStats.selected)
+          BattleStats entry = (BattleStats)registry.elementAt(j);
+          if (!entry.selected)
             continue;
-          registry.removeElement(localBattleStats);
+          registry.removeElement(entry);
           // Steps back after a removal so the element shifted into slot j is still checked.
           j--;
         }
@@ -537,95 +537,95 @@ public class BattleStats
   }
 
   // Inserts this entry ordered by descending level, skipping it if its key is already present.
-  void insertSorted(Vector paramVector)
+  void insertSorted(Vector list)
   {
-    if (!paramVector.isEmpty())
+    if (!list.isEmpty())
     {
-      int i = paramVector.size();
-      for (int j = 0; j < i; j++)
+      int size = list.size();
+      for (int j = 0; j < size; j++)
       {
-        if (((BattleStats)paramVector.elementAt(j)).key.equals(this.key))
+        if (((BattleStats)list.elementAt(j)).key.equals(this.key))
           return;
         // Ties insert before existing equal levels, so a newer entry precedes an older one of the
         // same level.
-        if (this.level >= ((BattleStats)paramVector.elementAt(j)).level)
+        if (this.level >= ((BattleStats)list.elementAt(j)).level)
         {
-          for (int k = j + 1; k < i; k++)
-            if (((BattleStats)paramVector.elementAt(k)).key.equals(this.key))
+          for (int k = j + 1; k < size; k++)
+            if (((BattleStats)list.elementAt(k)).key.equals(this.key))
               return;
-          paramVector.insertElementAt(this, j);
+          list.insertElementAt(this, j);
           break;
         }
       }
       // The size changes only if an insertion happened; otherwise the entry is appended at the
       // end, being the lowest.
-      if (paramVector.size() != i)
+      if (list.size() != size)
         return;
-      paramVector.addElement(this);
+      list.addElement(this);
     }
     else
     {
-      paramVector.addElement(this);
+      list.addElement(this);
     }
   }
 
-  void rollReward(Widget paramWidget)
+  void rollReward(Widget widget)
   {
     // Branches split the 0–99 roll: 0–44 (45%), 45–88 plus 99 (45%), 89–91, 92–94, 95–96 and
     // 97–98.
-    int i = GameCanvas.randomBetween(0, 100);
-    if (i < 45)
+    int roll = GameCanvas.randomBetween(0, 100);
+    if (roll < 45)
     {
       GameCanvas.battleTurn = GameCanvas.randomBetween(1, 9);
       GameCanvas.applyPayload(0, 0, GameCanvas.battleTurn, null);
-      paramWidget.setText(118, 6607);
-      paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+      widget.setText(118, 6607);
+      widget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       GameCanvas.saveManager.applySlot(true, 22);
     }
-    else if ((i < 89) || (i == 99))
+    else if ((roll < 89) || (roll == 99))
     {
       GameCanvas.score = GameCanvas.randomBetween(1, 5);
       GameCanvas.tryAdvanceUnit(0, GameCanvas.score, false);
-      paramWidget.setText(118, 6608);
-      paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+      widget.setText(118, 6608);
+      widget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       GameCanvas.saveManager.applySlot(true, 22);
     }
-    else if (i < 92)
+    else if (roll < 92)
     {
-      int j = GameCanvas.findSelectableItem(true);
-      GameCanvas.battleCounter = GameCanvas.itemTable2[j][35];
-      GameCanvas.renderSprite(j, 4, 1, null, GameCanvas.itemTable2[j][0]);
-      paramWidget.setText(118, 6643);
-      paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+      int item = GameCanvas.findSelectableItem(true);
+      GameCanvas.battleCounter = GameCanvas.itemTable2[item][35];
+      GameCanvas.renderSprite(item, 4, 1, null, GameCanvas.itemTable2[item][0]);
+      widget.setText(118, 6643);
+      widget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       GameCanvas.saveManager.applySlot(true, 3);
     }
-    else if (i < 95)
+    else if (roll < 95)
     {
-      int j = GameCanvas.findStartCell();
-      GameCanvas.battleCounter = GameCanvas.itemTable2[j][35];
-      GameCanvas.renderSprite(j, 3, 1, null, GameCanvas.itemTable2[j][0]);
-      paramWidget.setText(118, 6643);
-      paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+      int item = GameCanvas.findStartCell();
+      GameCanvas.battleCounter = GameCanvas.itemTable2[item][35];
+      GameCanvas.renderSprite(item, 3, 1, null, GameCanvas.itemTable2[item][0]);
+      widget.setText(118, 6643);
+      widget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       GameCanvas.saveManager.applySlot(true, 2);
     }
-    else if (i < 97)
+    else if (roll < 97)
     {
-      int j = GameCanvas.randomBetween(830010, 830015);
-      GameCanvas.battleCounter = j;
-      j = GameCanvas.indexOfValue(j, GameCanvas.itemTable2, 35);
-      GameCanvas.renderSprite(j, 5, 1, null, 4);
-      paramWidget.setText(118, 6643);
-      paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+      int item = GameCanvas.randomBetween(830010, 830015);
+      GameCanvas.battleCounter = item;
+      item = GameCanvas.indexOfValue(item, GameCanvas.itemTable2, 35);
+      GameCanvas.renderSprite(item, 5, 1, null, 4);
+      widget.setText(118, 6643);
+      widget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       GameCanvas.saveManager.applySlot(true, 4);
     }
-    else if (i < 99)
+    else if (roll < 99)
     {
-      int j = GameCanvas.randomBetween(830140, 830144);
-      GameCanvas.battleCounter = j;
-      j = GameCanvas.indexOfValue(j, GameCanvas.itemTable2, 35);
-      GameCanvas.renderSprite(j, 5, 1, null, 4);
-      paramWidget.setText(118, 6643);
-      paramWidget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
+      int item = GameCanvas.randomBetween(830140, 830144);
+      GameCanvas.battleCounter = item;
+      item = GameCanvas.indexOfValue(item, GameCanvas.itemTable2, 35);
+      GameCanvas.renderSprite(item, 5, 1, null, 4);
+      widget.setText(118, 6643);
+      widget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       GameCanvas.saveManager.applySlot(true, 4);
     }
     // The entry is marked claimed whichever branch ran.
@@ -682,7 +682,7 @@ public class BattleStats
           GameCanvas.selectPage(9);
           EventLogger.sendEvent("Battle_FriendPK");
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           GameLoader.context.setText(118, 7179);
           GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
@@ -709,10 +709,10 @@ public class BattleStats
   @Override
   public void run()
   {
-    long l = GameUtil.serverTime();
+    long start = GameUtil.serverTime();
     // Polls without sleeping for up to 5000 ms of server time; on timeout the aura result is left
     // unchanged.
-    while (GameUtil.serverTime() - l < 5000L)
+    while (GameUtil.serverTime() - start < 5000L)
     {
       if (GameCanvas.dialogs[14].isCompleted())
       {
