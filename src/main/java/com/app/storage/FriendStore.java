@@ -41,9 +41,9 @@ public class FriendStore implements Savable {
 		hash.putString(FRIEND_PID, friend.key);
 		hash.putString(FRIEND_NAME, friend.title);
 		hash.putInt(FRIEND_LV, friend.level);
-		hash.putInt(FRIEND_PROF, friend.rank);
-		hash.putBoolean(FRIEND_IS_VIP, friend.flagged);
-		hash.putBoolean(FRIEND_IS_FRIST_DAY, friend.enabled);
+		hash.putInt(FRIEND_PROF, friend.profession);
+		hash.putBoolean(FRIEND_IS_VIP, friend.vip);
+		hash.putBoolean(FRIEND_IS_FRIST_DAY, friend.firstDay);
 		hash.putBoolean(FRIEND_IS_PLUNDER, friend.claimed);
 		hash.putBoolean(FRIEND_IS_CHALL, friend.sent);
 	}
@@ -64,9 +64,9 @@ public class FriendStore implements Savable {
 		friend.key = hash.getString(FRIEND_PID, null);
 		friend.title = hash.getString(FRIEND_NAME, null);
 		friend.level = hash.getInt(FRIEND_LV, 1);
-		friend.rank = hash.getInt(FRIEND_PROF, 1);
-		friend.flagged = hash.getBoolean(FRIEND_IS_VIP, false);
-		friend.enabled = hash.getBoolean(FRIEND_IS_FRIST_DAY, false);
+		friend.profession = hash.getInt(FRIEND_PROF, 1);
+		friend.vip = hash.getBoolean(FRIEND_IS_VIP, false);
+		friend.firstDay = hash.getBoolean(FRIEND_IS_FRIST_DAY, false);
 		friend.claimed = hash.getBoolean(FRIEND_IS_PLUNDER, false);
 		friend.sent = hash.getBoolean(FRIEND_IS_CHALL, false);
 

@@ -11,9 +11,9 @@ public class BattleStats
   public String title;
   public String key;
   public int level;
-  public int rank;
-  public boolean flagged;
-  public boolean enabled;
+  public int profession;
+  public boolean vip;
+  public boolean firstDay;
   public boolean claimed;
   public boolean sent;
   public String label1;
@@ -31,7 +31,7 @@ public class BattleStats
     this("", "", -1, -1, false);
   }
 
-  public BattleStats(String key, String title, int level, int rank, boolean flagged)
+  public BattleStats(String key, String title, int level, int profession, boolean vip)
   {
     this.label1 = "0";
     this.label2 = "0";
@@ -39,9 +39,9 @@ public class BattleStats
     this.key = key;
     this.title = title;
     this.level = level;
-    this.rank = rank;
-    this.flagged = flagged;
-    this.enabled = true;
+    this.profession = profession;
+    this.vip = vip;
+    this.firstDay = true;
     this.claimed = false;
     this.sent = false;
     this.selected = false;
@@ -194,7 +194,7 @@ public class BattleStats
                   BattleStats old = (BattleStats)registry.elementAt(j);
                   if (!friends[i].key.equals(old.key))
                     continue;
-                  friends[i].enabled = old.enabled;
+                  friends[i].firstDay = old.firstDay;
                   friends[i].claimed = old.claimed;
                   friends[i].sent = old.sent;
                   break;
@@ -239,7 +239,7 @@ public class BattleStats
     if (count != 0)
     {
       rows = new BattleStats[count];
-      // Fields used: column 4 as level, column 3 as rank, column 12 equal to 1 as the flagged
+      // Fields used: column 4 as level, column 3 as profession, column 12 equal to 1 as the VIP
       // state.
       for (int k = 0; k < count; k++)
         rows[k] = new BattleStats(GameCanvas.skillNamesA[k], GameCanvas.skillNamesB[k], GameCanvas.skillTable[k][4], GameCanvas.skillTable[k][3], GameCanvas.skillTable[k][12] == 1);
@@ -279,8 +279,8 @@ public class BattleStats
         for (int j = 0; j < GameCanvas.bundleItems.length; j++)
         {
           fields = TextLayout.splitByChar(GameCanvas.pieces4001[j].text, ',');
-          // Each payload is key, title, level, rank, flag ("1" is true). Fewer than five fields or
-          // a non-numeric level or rank throws.
+          // Each payload is key, title, level, profession, VIP flag ("1" is true). Fewer than five
+          // fields or a non-numeric level or profession throws.
           GameCanvas.bundleItems[j] = new BattleStats(fields[0], fields[1], Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), fields[4].equals("1"));
         }
       }

@@ -3172,10 +3172,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			g.setColor(f.selected ? 0x3070c0 : 0x1c2c44);
 			g.fillRect(20, y, 280, FRIEND_ROW_H - 4);
 			g.setColor(0xffffff);
-			g.drawString(f.title + (f.flagged ? "  VIP" : ""), 30, y + 2, Graphics.LEFT | Graphics.TOP);
+			g.drawString(f.title + (f.vip ? "  VIP" : ""), 30, y + 2, Graphics.LEFT | Graphics.TOP);
 			g.drawString("Lv " + f.level, 290, y + 2, Graphics.RIGHT | Graphics.TOP);
 			g.setColor(0xb0c0d8);
-			String state = w.mode != 0 ? "class " + f.rank
+			String state = w.mode != 0 ? "class " + f.profession
 					: (f.claimed ? "box opened" : "box ready") + (f.sent ? ", duel fought" : ", duel ready");
 			g.drawString(state, 30, y + 2 + FONT_HEIGHT, Graphics.LEFT | Graphics.TOP);
 		}
