@@ -144,7 +144,7 @@ public class BattleStats
     return entry;
   }
 
-  static void handleDialog9()
+  static void handleFriendList()
   {
     BattleStats[] friends = null;
     if (GameCanvas.hasFlag(9))
@@ -365,7 +365,7 @@ public class BattleStats
     registry = sorted;
   }
 
-  static void handleDialog15()
+  static void handleAsk()
   {
     if (GameCanvas.hasFlag(15))
     {
@@ -393,7 +393,7 @@ public class BattleStats
       GameCanvas.activeDialog.stopGame();
   }
 
-  static void handleDialog17()
+  static void handleAccept()
   {
     if (GameCanvas.hasFlag(17))
     {
@@ -451,7 +451,7 @@ public class BattleStats
       GameCanvas.activeDialog.stopGame();
   }
 
-  static void handleDialog16()
+  static void handleRemove()
   {
     if (GameCanvas.hasFlag(16))
     {
@@ -489,7 +489,7 @@ public class BattleStats
       GameCanvas.activeDialog.stopGame();
   }
 
-  static void handleDialog14()
+  static void handleSearch()
   {
     // Cleared first so a failed or timed-out request leaves no stale result.
     GameCanvas.auraSprites = null;

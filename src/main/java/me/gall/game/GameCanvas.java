@@ -3121,19 +3121,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				}
 				switch (type) {
 				case 9:
-					BattleStats.handleDialog9();
+					BattleStats.handleFriendList();
 					break;
 				case 14:
-					BattleStats.handleDialog14();
+					BattleStats.handleSearch();
 					break;
 				case 15:
-					BattleStats.handleDialog15();
+					BattleStats.handleAsk();
 					break;
 				case 16:
-					BattleStats.handleDialog16();
+					BattleStats.handleRemove();
 					break;
 				case 17:
-					BattleStats.handleDialog17();
+					BattleStats.handleAccept();
 					break;
 				case 20:
 					battleStats.startPvp();
