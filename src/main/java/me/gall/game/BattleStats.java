@@ -1,5 +1,7 @@
 package me.gall.game;
 
+import com.app.storage.SaveManager;
+
 import java.lang.reflect.Array;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -162,7 +164,7 @@ public class BattleStats
       // Reaching here without a reply means the wait timed out.
       if (!GameCanvas.dialogs[9].isCompleted())
       {
-        GameLoader.context.setText(118, 6846);
+        GameLoader.context.setText(Widget.MSG_NOTICE, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       }
       else if (GameCanvas.hasFlag(18))
@@ -176,7 +178,7 @@ public class BattleStats
             friends = collectSkillStats();
             if (!GameCanvas.battleFlag)
             {
-              GameLoader.context.setText(118, 7195);
+              GameLoader.context.setText(Widget.MSG_NOTICE, 7195);
               GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             }
             else if (friends == null)
@@ -207,20 +209,20 @@ public class BattleStats
                 friends[i].register();
             }
 
-            GameCanvas.saveManager.applySlot(true, 13);
+            GameCanvas.saveManager.applySlot(true, SaveManager.FRIEND);
             break;
           }
 
         if (!GameCanvas.dialogs[18].isCompleted())
         {
-          GameLoader.context.setText(118, 6846);
+          GameLoader.context.setText(Widget.MSG_NOTICE, 6846);
           GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         }
       }
     }
     else
     {
-      GameLoader.context.setText(118, 6846);
+      GameLoader.context.setText(Widget.MSG_NOTICE, 6846);
       GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     }
 
@@ -267,7 +269,7 @@ public class BattleStats
           registry.removeElement(entry);
       }
       GameCanvas.pieces4003 = null;
-      GameCanvas.saveManager.applySlot(true, 13);
+      GameCanvas.saveManager.applySlot(true, SaveManager.FRIEND);
     }
     if ((GameCanvas.pieces4001 != null) && (GameCanvas.pieces4001.length > 0))
     {
@@ -305,7 +307,7 @@ public class BattleStats
       // null.
       GameCanvas.bundleItems = dedupe(GameCanvas.bundleItems);
       GameCanvas.pieces4001 = null;
-      GameCanvas.saveManager.applySlot(true, 13);
+      GameCanvas.saveManager.applySlot(true, SaveManager.FRIEND);
     }
     if ((GameCanvas.pieces4002 != null) && (GameCanvas.pieces4002.length > 0))
     {
@@ -337,7 +339,7 @@ public class BattleStats
       }
       GameCanvas.glowSprites = dedupe(GameCanvas.glowSprites);
       GameCanvas.pieces4002 = null;
-      GameCanvas.saveManager.applySlot(true, 13);
+      GameCanvas.saveManager.applySlot(true, SaveManager.FRIEND);
     }
   }
 
@@ -374,19 +376,19 @@ public class BattleStats
       {
         if (!GameCanvas.dialogs[15].isCompleted())
           continue;
-        GameLoader.context.setText(118, 6858);
+        GameLoader.context.setText(Widget.MSG_NOTICE, 6858);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         break;
       }
       if (!GameCanvas.dialogs[15].isCompleted())
       {
-        GameLoader.context.setText(118, 6846);
+        GameLoader.context.setText(Widget.MSG_NOTICE, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       }
     }
     else
     {
-      GameLoader.context.setText(118, 6846);
+      GameLoader.context.setText(Widget.MSG_NOTICE, 6846);
       GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     }
     if ((GameCanvas.activeDialog != null) && (GameCanvas.activeDialog.isActive()))
@@ -407,7 +409,7 @@ public class BattleStats
         {
           if (code.equals(String.valueOf(4005)))
           {
-            GameLoader.context.setText(118, 6863);
+            GameLoader.context.setText(Widget.MSG_NOTICE, 6863);
             GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
           }
           else if (code.equals(String.valueOf(4004)))
@@ -420,7 +422,7 @@ public class BattleStats
               GameCanvas.eventQueue.addElement(fields[1]);
             }
             GameCanvas.pieces4004 = null;
-            GameLoader.context.setText(118, 6864);
+            GameLoader.context.setText(Widget.MSG_NOTICE, 6864);
             GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
           }
         }
@@ -432,19 +434,19 @@ public class BattleStats
             if (GameCanvas.bundleItems[j].selected)
               GameCanvas.bundleItems[j].register();
           GameCanvas.bundleItems = null;
-          GameCanvas.saveManager.applySlot(true, 13);
+          GameCanvas.saveManager.applySlot(true, SaveManager.FRIEND);
         }
         break;
       }
       if (!GameCanvas.dialogs[17].isCompleted())
       {
-        GameLoader.context.setText(118, 6846);
+        GameLoader.context.setText(Widget.MSG_NOTICE, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       }
     }
     else
     {
-      GameLoader.context.setText(118, 6846);
+      GameLoader.context.setText(Widget.MSG_NOTICE, 6846);
       GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     }
     if ((GameCanvas.activeDialog != null) && (GameCanvas.activeDialog.isActive()))
@@ -469,20 +471,20 @@ public class BattleStats
           // Steps back after a removal so the element shifted into slot j is still checked.
           j--;
         }
-        GameCanvas.saveManager.applySlot(true, 13);
-        GameLoader.context.setText(118, 6857);
+        GameCanvas.saveManager.applySlot(true, SaveManager.FRIEND);
+        GameLoader.context.setText(Widget.MSG_NOTICE, 6857);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         break;
       }
       if (!GameCanvas.dialogs[16].isCompleted())
       {
-        GameLoader.context.setText(118, 6846);
+        GameLoader.context.setText(Widget.MSG_NOTICE, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       }
     }
     else
     {
-      GameLoader.context.setText(118, 6846);
+      GameLoader.context.setText(Widget.MSG_NOTICE, 6846);
       GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     }
     if ((GameCanvas.activeDialog != null) && (GameCanvas.activeDialog.isActive()))
@@ -507,13 +509,13 @@ public class BattleStats
         {
           if (!GameCanvas.battleFlag)
           {
-            GameLoader.context.setText(118, 7195);
+            GameLoader.context.setText(Widget.MSG_NOTICE, 7195);
             GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
             break;
           }
           if ((GameCanvas.auraSprites = collectSkillStats()) == null)
           {
-            GameLoader.context.setText(118, 6847);
+            GameLoader.context.setText(Widget.MSG_NOTICE, 6847);
             GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
           }
           break;
@@ -521,7 +523,7 @@ public class BattleStats
       }
       if (!GameCanvas.dialogs[14].isCompleted())
       {
-        GameLoader.context.setText(118, 6846);
+        GameLoader.context.setText(Widget.MSG_NOTICE, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       }
       // Only this handler calls stopGame without a null check, which holds because a null or
@@ -530,7 +532,7 @@ public class BattleStats
     }
     else if ((GameCanvas.activeDialog != null) && (GameCanvas.activeDialog.isActive()))
     {
-      GameLoader.context.setText(118, 6846);
+      GameLoader.context.setText(Widget.MSG_NOTICE, 6846);
       GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       GameCanvas.activeDialog.stopGame();
     }
@@ -578,35 +580,35 @@ public class BattleStats
     {
       GameCanvas.battleTurn = GameCanvas.randomBetween(1, 9);
       GameCanvas.applyPayload(0, 0, GameCanvas.battleTurn, null);
-      widget.setText(118, 6607);
+      widget.setText(Widget.MSG_NOTICE, 6607);
       widget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
-      GameCanvas.saveManager.applySlot(true, 22);
+      GameCanvas.saveManager.applySlot(true, SaveManager.PLAYER_TEAM_VALUE);
     }
     else if ((roll < 89) || (roll == 99))
     {
       GameCanvas.score = GameCanvas.randomBetween(1, 5);
       GameCanvas.tryAdvanceUnit(0, GameCanvas.score, false);
-      widget.setText(118, 6608);
+      widget.setText(Widget.MSG_NOTICE, 6608);
       widget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
-      GameCanvas.saveManager.applySlot(true, 22);
+      GameCanvas.saveManager.applySlot(true, SaveManager.PLAYER_TEAM_VALUE);
     }
     else if (roll < 92)
     {
       int item = GameCanvas.findSelectableItem(true);
       GameCanvas.battleCounter = GameCanvas.itemTable2[item][35];
       GameCanvas.renderSprite(item, 4, 1, null, GameCanvas.itemTable2[item][0]);
-      widget.setText(118, 6643);
+      widget.setText(Widget.MSG_NOTICE, 6643);
       widget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
-      GameCanvas.saveManager.applySlot(true, 3);
+      GameCanvas.saveManager.applySlot(true, SaveManager.ENTITY_SKILL_CARD);
     }
     else if (roll < 95)
     {
       int item = GameCanvas.findStartCell();
       GameCanvas.battleCounter = GameCanvas.itemTable2[item][35];
       GameCanvas.renderSprite(item, 3, 1, null, GameCanvas.itemTable2[item][0]);
-      widget.setText(118, 6643);
+      widget.setText(Widget.MSG_NOTICE, 6643);
       widget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
-      GameCanvas.saveManager.applySlot(true, 2);
+      GameCanvas.saveManager.applySlot(true, SaveManager.ENTITY_WEAPON_CARD);
     }
     else if (roll < 97)
     {
@@ -614,9 +616,9 @@ public class BattleStats
       GameCanvas.battleCounter = item;
       item = GameCanvas.indexOfValue(item, GameCanvas.itemTable2, 35);
       GameCanvas.renderSprite(item, 5, 1, null, 4);
-      widget.setText(118, 6643);
+      widget.setText(Widget.MSG_NOTICE, 6643);
       widget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
-      GameCanvas.saveManager.applySlot(true, 4);
+      GameCanvas.saveManager.applySlot(true, SaveManager.ENTITY_MISC);
     }
     else if (roll < 99)
     {
@@ -624,14 +626,14 @@ public class BattleStats
       GameCanvas.battleCounter = item;
       item = GameCanvas.indexOfValue(item, GameCanvas.itemTable2, 35);
       GameCanvas.renderSprite(item, 5, 1, null, 4);
-      widget.setText(118, 6643);
+      widget.setText(Widget.MSG_NOTICE, 6643);
       widget.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
-      GameCanvas.saveManager.applySlot(true, 4);
+      GameCanvas.saveManager.applySlot(true, SaveManager.ENTITY_MISC);
     }
     // The entry is marked claimed whichever branch ran.
     this.claimed = true;
-    GameCanvas.saveManager.applySlot(true, 13);
-    GameCanvas.saveManager.applySlot(true, 12);
+    GameCanvas.saveManager.applySlot(true, SaveManager.FRIEND);
+    GameCanvas.saveManager.applySlot(true, SaveManager.OTHER);
     EventLogger.sendEvent("Open_FriednBox");
   }
 
@@ -678,13 +680,13 @@ public class BattleStats
           GameCanvas.gameMode = 4;
           GameCanvas.setState2((byte)9);
           this.sent = true;
-          GameCanvas.saveManager.applySlot(true, 13);
+          GameCanvas.saveManager.applySlot(true, SaveManager.FRIEND);
           GameCanvas.selectPage(9);
           EventLogger.sendEvent("Battle_FriendPK");
         }
         catch (Exception e)
         {
-          GameLoader.context.setText(118, 7179);
+          GameLoader.context.setText(Widget.MSG_NOTICE, 7179);
           GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
         }
         break;
@@ -692,13 +694,13 @@ public class BattleStats
 
       if (!GameCanvas.dialogs[20].isCompleted())
       {
-        GameLoader.context.setText(118, 6846);
+        GameLoader.context.setText(Widget.MSG_NOTICE, 6846);
         GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
       }
     }
     else
     {
-      GameLoader.context.setText(118, 6846);
+      GameLoader.context.setText(Widget.MSG_NOTICE, 6846);
       GameLoader.context.show(-1, GameCanvas.buttonSprites[0], GameCanvas.buttonSprites[1]);
     }
     if ((GameCanvas.activeDialog != null) && (GameCanvas.activeDialog.isActive()))
