@@ -77,7 +77,7 @@ public class TalentNode implements Refreshable {
      * and is removed once it reaches zero or below, otherwise a new node is linked after the last
      * node whose index is not above index. Nothing happens when root is null.
      */
-    static void applyNodeChange(TalentNode root, int index, int group, int ignored, int textValue, int bonus, int rank, int weight, int limit, boolean enabled, int value, int threshold, String[] tags, int ignored2) {
+    static void applyNodeChange(TalentNode root, int index, int group, int op, int textValue, int bonus, int rank, int weight, int limit, boolean enabled, int value, int threshold, String[] tags, int ignored) {
         if (root != null) {
             if (index < root.index) {
                 if (textValue > 0) {
@@ -102,8 +102,8 @@ public class TalentNode implements Refreshable {
                 TalentNode found = root.seekAtOrBefore(index);
                 if (found.index == index) {
                     // The stored count is parsed from text, combined with textValue by
-                    // evalCondition using the ignored argument, and stored back as a string.
-                    found.text = GameCanvas.clampValue(GameCanvas.evalCondition(GameCanvas.parseCount(found.text), ignored, textValue));
+                    // evalCondition using op, and stored back as a string.
+                    found.text = GameCanvas.clampValue(GameCanvas.evalCondition(GameCanvas.parseCount(found.text), op, textValue));
                     if (GameCanvas.parseCount(found.text) <= 0) {
                         if (root.equals(found)) {
                             TalentNode next = root.next;
@@ -139,8 +139,8 @@ public class TalentNode implements Refreshable {
         }
     }
 
-    static void addNodeSimple(TalentNode parent, int index, int group, int ignored, int textValue, int bonus, int rank, int weight) {
-        applyNodeChange(parent, index, group, ignored, textValue, bonus, rank, weight, -1, false, -1, -1, null, -1);
+    static void addNodeSimple(TalentNode parent, int index, int group, int op, int textValue, int bonus, int rank, int weight) {
+        applyNodeChange(parent, index, group, op, textValue, bonus, rank, weight, -1, false, -1, -1, null, -1);
     }
 
     /**
