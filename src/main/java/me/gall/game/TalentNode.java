@@ -149,9 +149,9 @@ public class TalentNode implements Refreshable {
      */
     static void initPool() {
         if (pool == null) {
-            pool = new TalentNode[4096];
-            poolTop = 4095;
-            for (int i = 0; i < 4096; i++) {
+            pool = new TalentNode[ENTITY_POOL_SIZE];
+            poolTop = ENTITY_POOL_SIZE - 1;
+            for (int i = 0; i < ENTITY_POOL_SIZE; i++) {
                 pool[i] = new TalentNode();
             }
         }
