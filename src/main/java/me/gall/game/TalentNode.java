@@ -105,9 +105,6 @@ public class TalentNode implements Refreshable {
                     // evalCondition using op, and stored back as a string.
                     found.text = GameCanvas.clampValue(GameCanvas.evalCondition(GameCanvas.parseCount(found.text), op, textValue));
                     if (GameCanvas.parseCount(found.text) <= 0) {
-                        if (root.equals(found)) {
-                            TalentNode next = root.next;
-                        }
                         // The node is unlinked before it is returned to the pool so the list never
                         // points into recycled storage.
                         found.removeSelf();
@@ -206,8 +203,7 @@ public class TalentNode implements Refreshable {
                 return node;
             }
         }
-        node = null;
-        return node;
+        return null;
     }
 
     void sortByColumn(int[][] table, int column) {
@@ -303,8 +299,7 @@ public class TalentNode implements Refreshable {
                 return node;
             }
         }
-        node = null;
-        return node;
+        return null;
     }
 
     TalentNode findByValue(int value) {
@@ -314,8 +309,7 @@ public class TalentNode implements Refreshable {
                 return node;
             }
         }
-        node = null;
-        return node;
+        return null;
     }
 
     void allocParams(int count) {
@@ -418,8 +412,7 @@ public class TalentNode implements Refreshable {
                 return node;
             }
         }
-        node = null;
-        return node;
+        return null;
     }
 
     TalentNode findFrom(int index) {
@@ -429,8 +422,7 @@ public class TalentNode implements Refreshable {
                 return node;
             }
         }
-        node = null;
-        return node;
+        return null;
     }
 
     public TalentNode findByGroupFirst(int group) {
@@ -440,8 +432,7 @@ public class TalentNode implements Refreshable {
                 return node;
             }
         }
-        node = null;
-        return node;
+        return null;
     }
 
     /**
@@ -598,10 +589,8 @@ public class TalentNode implements Refreshable {
                 for (int k = 0; k < table[bucket].length; k++) {
                     grown[k] = table[bucket][k];
                 }
-                table[bucket] = null;
                 table[bucket] = grown;
-                int[] row = table[bucket];
-                row[slot] = node.value;
+                table[bucket][slot] = node.value;
             }
             node = node.next;
         }
