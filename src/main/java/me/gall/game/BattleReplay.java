@@ -128,7 +128,6 @@ public class BattleReplay implements Refreshable {
 	 * frozen; the others are frozen while 161, 162 or 141 is active.
 	 */
 	private boolean checkRestricted(int unit, int statusId) {
-		boolean result = false;
 		if (statusId != 100 + 61 && statusId != 100 + 62) {
 			if (statusEffects[unit][100 + 61] > 0 || statusEffects[unit][100 + 62] > 0) {
 				return true;
@@ -139,9 +138,9 @@ public class BattleReplay implements Refreshable {
 				}
 				return true;
 			}
-			return result;
+			return false;
 		}
-		return result;
+		return false;
 	}
 
 	private int encodeId(int group, int index) {
@@ -171,16 +170,13 @@ public class BattleReplay implements Refreshable {
 	private boolean hasTarget(int targetType, int side) {
 		int start = side == 1 ? sideACount : 0;
 		int count = side == 1 ? sideBCount : sideACount;
-		boolean result;
 		for (int k = 0; k < count; k++) {
 			int idx = start + k;
 			if (!matchesTargetType(targetType, idx, false) || unitState[idx][22] != 0)
 				continue;
-			result = true;
-			return result;
+			return true;
 		}
-		result = false;
-		return result;
+		return false;
 	}
 
 	/**
@@ -349,7 +345,6 @@ public class BattleReplay implements Refreshable {
 	 * only when it sits in the mapped row.
 	 */
 	private int rowBonus(int unit, int row) {
-		int bonus = 0;
 		switch (row) {
 			case 0:
 				row = 1;
@@ -366,7 +361,7 @@ public class BattleReplay implements Refreshable {
 			case 4:
 				row = 2;
 		}
-		return row == unitState[unit][17] ? 20 : bonus;
+		return row == unitState[unit][17] ? 20 : 0;
 	}
 
 	/**
@@ -1490,7 +1485,6 @@ public class BattleReplay implements Refreshable {
 
 	// A unit holding an unused revive skill (270-279) comes back instead of dying.
 	private boolean checkDeath(int unit) {
-		boolean handled = false;
 		if (unitState[unit][2] <= 0) {
 			unitState[unit][2] = 0;
 			clearStatuses(unit);
@@ -1501,7 +1495,7 @@ public class BattleReplay implements Refreshable {
 					continue;
 				cooldowns[unit][k] = GameCanvas.questTable[skillId][6] + 1;
 				applyFollowUp(unit, skillId);
-				return handled;
+				return false;
 			}
 			// The unit is removed from this tick's queue by marking its entry -1; the units queued
 			// after it keep their turns.
@@ -1512,7 +1506,7 @@ public class BattleReplay implements Refreshable {
 			}
 			return true;
 		}
-		return handled;
+		return false;
 	}
 
 	private void clearStatuses(int unit) {
@@ -1536,15 +1530,13 @@ public class BattleReplay implements Refreshable {
 	 * A side counts as down when no loaded, non-dead unit on it has stat 4 above zero.
 	 */
 	private boolean allSideDown(int side) {
-		boolean result = false;
 		for (int k = 0; k < 10; ++k) {
 			if (unitState[k][0] <= 0 || unitState[k][23] != side || unitState[k][22] != 0
 					|| unitState[k][4] <= 0)
 				continue;
-			return result;
+			return false;
 		}
-		result = true;
-		return result;
+		return true;
 	}
 
 	private boolean rollCounterAttack(int unit) {
@@ -1605,15 +1597,12 @@ public class BattleReplay implements Refreshable {
 	}
 
 	private boolean hasControlStatus(int unit) {
-		boolean found;
 		for (int k = 100 + 41; k <= 100 + 50; ++k) {
 			if (statusEffects[unit][k] <= 0)
 				continue;
-			found = true;
-			return found;
+			return true;
 		}
-		found = false;
-		return found;
+		return false;
 	}
 
 	private static int getBaseHp(int row) {
