@@ -38,14 +38,14 @@ public class BattleReplay implements Refreshable {
 	String[] unitIds = new String[10];
 	int[][] skillSlots = new int[10][100];
 	int[][] passiveSlots = new int[10][100];
-	int[][] statusEffects = new int[10][100 + 6 + 97];
-	int[][] effectAmounts = new int[10][100 + 6 + 97];
-	int[][] eventLog = new int[10][100 + 6 + 97];
+	int[][] statusEffects = new int[10][203];
+	int[][] effectAmounts = new int[10][203];
+	int[][] eventLog = new int[10][203];
 	int[] eventCounts = new int[10];
-	int[][] removedEffects = new int[10][100 + 6 + 97];
+	int[][] removedEffects = new int[10][203];
 	int[] removedCounts = new int[10];
 	boolean[] pendingFlags = new boolean[10];
-	int[][] activeEffects = new int[10][100 + 6 + 97];
+	int[][] activeEffects = new int[10][203];
 	int[] activeCounts = new int[10];
 	int[] skillCounts = new int[10];
 	int[] passiveCounts = new int[10];
@@ -128,11 +128,11 @@ public class BattleReplay implements Refreshable {
 	 * frozen; the others are frozen while 161, 162 or 141 is active.
 	 */
 	private boolean checkRestricted(int unit, int statusId) {
-		if (statusId != 100 + 61 && statusId != 100 + 62) {
-			if (statusEffects[unit][100 + 61] > 0 || statusEffects[unit][100 + 62] > 0) {
+		if (statusId != 161 && statusId != 162) {
+			if (statusEffects[unit][161] > 0 || statusEffects[unit][162] > 0) {
 				return true;
 			}
-			for (int k = 100 + 41; k <= 100 + 41; k++) {
+			for (int k = 141; k <= 141; k++) {
 				if (statusId == k || statusEffects[unit][k] <= 0) {
 					continue;
 				}
@@ -154,7 +154,7 @@ public class BattleReplay implements Refreshable {
 	private void applyFollowUp(int unit, int skillId) {
 		// This maps skill ids 270-279 onto itemStats rows 163-172 (skillId - 107), which gives the
 		// event id shown in the log.
-		eventLog[unit][eventCounts[unit]] = GameCanvas.itemStats[skillId + 100 + 63 - 270][9];
+		eventLog[unit][eventCounts[unit]] = GameCanvas.itemStats[skillId + 163 - 270][9];
 		eventCounts[unit]++;
 		int k = 8;
 		while (k <= 20) {
@@ -218,12 +218,12 @@ public class BattleReplay implements Refreshable {
 	 */
 	private int calcDamage(int attacker, int defender) {
 		int extra = 0;
-		boolean blocked = isStatusActive(defender, 100 + 62);
+		boolean blocked = isStatusActive(defender, 162);
 		// The extra-turn roll puts status 162 on the defender for 2 turns. This only happens when
 		// it is not already active and the defender's stat 4 is positive.
 		if (rollExtraTurn(attacker) && unitState[defender][4] > 0 && !blocked) {
-			statusEffects[defender][100 + 62] += 2;
-			eventLog[defender][eventCounts[defender]] = GameCanvas.itemStats[100 + 62][9];
+			statusEffects[defender][162] += 2;
+			eventLog[defender][eventCounts[defender]] = GameCanvas.itemStats[162][9];
 			eventCounts[defender]++;
 		}
 
@@ -262,36 +262,36 @@ public class BattleReplay implements Refreshable {
 	 * 91-160 in the same group (itemStats column 7) is active. A negative group never blocks.
 	 */
 	private boolean isStatusActive(int unit, int status) {
-		int k = 100 + 41;
+		int k = 141;
 		boolean isActive = false;
 		boolean activeFlag = true;
 		switch (status) {
-			case 100 + 41:
-			case 100 + 42:
-			case 100 + 43:
-			case 100 + 44:
-			case 100 + 45:
-			case 100 + 46:
-			case 100 + 47:
-			case 100 + 48:
-			case 100 + 49:
-			case 100 + 50:
-				return statusEffects[unit][100 + 61] > 0 || statusEffects[unit][100 + 62] > 0 ? true : isActive;
-			case 100 + 61:
-				if (statusEffects[unit][100 + 62] > 0) {
+			case 141:
+			case 142:
+			case 143:
+			case 144:
+			case 145:
+			case 146:
+			case 147:
+			case 148:
+			case 149:
+			case 150:
+				return statusEffects[unit][161] > 0 || statusEffects[unit][162] > 0 ? true : isActive;
+			case 161:
+				if (statusEffects[unit][162] > 0) {
 					return activeFlag;
 				}
-				for (; k <= 100 + 50; k++) {
+				for (; k <= 150; k++) {
 					if (statusEffects[unit][k] > 0) {
 						return activeFlag;
 					}
 				}
 				return false;
-			case 100 + 62:
-				if (statusEffects[unit][100 + 61] > 0) {
+			case 162:
+				if (statusEffects[unit][161] > 0) {
 					return activeFlag;
 				}
-				for (; k <= 100 + 50; k++) {
+				for (; k <= 150; k++) {
 					if (statusEffects[unit][k] > 0) {
 						return activeFlag;
 					}
@@ -424,7 +424,7 @@ public class BattleReplay implements Refreshable {
 				if (multiStrike) {
 					// A dodge clears the pending flag on status 161. A landed hit sets it instead,
 					// so resetUnitEffects ends that status early after the unit is hit.
-					if (statusEffects[target][100 + 61] > 0) {
+					if (statusEffects[target][161] > 0) {
 						pendingFlags[target] = false;
 					}
 					damageDealt[target] = 0;
@@ -467,7 +467,7 @@ public class BattleReplay implements Refreshable {
 					output.append("]");
 					continue;
 				}
-				if (statusEffects[target][100 + 61] > 0) {
+				if (statusEffects[target][161] > 0) {
 					pendingFlags[target] = true;
 				}
 				damageDealt[target] = calcDamage(attacker, target) * scale / 100;
@@ -984,7 +984,7 @@ public class BattleReplay implements Refreshable {
 			switch (unitState[unit][0]) {
 				case 1:
 					unitState[unit][30] = unitData[index][12];
-					for (int k = 0; k < 100 + 300; k++) {
+					for (int k = 0; k < 400; k++) {
 						if (GameCanvas.abilityTable[k][19] != equipIds[index])
 							continue;
 						unitState[unit][20] = k;
@@ -1019,7 +1019,7 @@ public class BattleReplay implements Refreshable {
 				case 3:
 				case 4:
 					unitState[unit][30] = 0;
-					for (int k = 0; k < 100 + 3400; k++) {
+					for (int k = 0; k < 3500; k++) {
 						if (GameCanvas.equipTable[k][14] != equipIds[index])
 							continue;
 						unitState[unit][20] = k;
@@ -1037,7 +1037,7 @@ public class BattleReplay implements Refreshable {
 			int[] passiveBonus = new int[65];
 			int passiveCount = 0;
 			for (int k = 0; k < passiveIds[index].length && passiveIds[index][k] > 0; k++) {
-				for (int c = 0; c < 100 + 50; c++) {
+				for (int c = 0; c < 150; c++) {
 					if (GameCanvas.bonusRates[c][14] != passiveIds[index][k])
 						continue;
 					passiveRows[passiveCount] = c;
@@ -1113,7 +1113,7 @@ public class BattleReplay implements Refreshable {
 				case 4: {
 					// Keeps the last itemTable row whose key equals the unit's key. If none matches,
 					// itemRow stays as it was.
-					for (int k = 0; k < 100 + 3805; k++) {
+					for (int k = 0; k < 3905; k++) {
 						itemRow = unitData[index][3] == GameCanvas.itemTable[k][48] ? k : itemRow;
 					}
 
@@ -1215,13 +1215,13 @@ public class BattleReplay implements Refreshable {
 		for (k = 0; k < 91; ++k) {
 			statusEffects[unit][k] = 0;
 		}
-		for (k = 0; k < 100 + 6 + 97; ++k) {
+		for (k = 0; k < 203; ++k) {
 			effectAmounts[unit][k] = 0;
 		}
 		removedCounts[unit] = 0;
 		activeCounts[unit] = 0;
 		k = 91;
-		while (k < 100 + 6 + 97) {
+		while (k < 203) {
 			int c;
 			if (statusEffects[unit][k] > 0) {
 				int activeId = GameCanvas.itemStats[k][9];
@@ -1231,7 +1231,7 @@ public class BattleReplay implements Refreshable {
 					activeEffects[unit][activeCounts[unit]] = activeId;
 					activeCounts[unit]++;
 				}
-				if (k == 100 + 61 && pendingFlags[unit]) {
+				if (k == 161 && pendingFlags[unit]) {
 					statusEffects[unit][k] = 0;
 					pendingFlags[unit] = false;
 				}
@@ -1409,7 +1409,7 @@ public class BattleReplay implements Refreshable {
 			output.append("[");
 			for (int k = 0; k < targetCounts[unit]; ++k) {
 				int target = targets[unit][k];
-				if (statusEffects[target][100 + 61] > 0) {
+				if (statusEffects[target][161] > 0) {
 					pendingFlags[target] = true;
 				}
 				hitFlag = 0;
@@ -1455,7 +1455,7 @@ public class BattleReplay implements Refreshable {
 	 * drops HP below 1. The amount is kept for the buff log.
 	 */
 	private void applyDotDamage(int unit) {
-		for (int k = 91; k < 100 + 6 + 97; ++k) {
+		for (int k = 91; k < 203; ++k) {
 			if (statusEffects[unit][k] <= 0)
 				continue;
 			int c = 1;
@@ -1586,8 +1586,8 @@ public class BattleReplay implements Refreshable {
 	}
 
 	private boolean isIncapacitated(int unit) {
-		return statusEffects[unit][7] > 0 || statusEffects[unit][8] > 0 || statusEffects[unit][100 + 61] > 0
-				|| statusEffects[unit][6] > 0 || statusEffects[unit][100 + 62] > 0
+		return statusEffects[unit][7] > 0 || statusEffects[unit][8] > 0 || statusEffects[unit][161] > 0
+				|| statusEffects[unit][6] > 0 || statusEffects[unit][162] > 0
 				|| hasControlStatus(unit);
 	}
 
@@ -1597,7 +1597,7 @@ public class BattleReplay implements Refreshable {
 	}
 
 	private boolean hasControlStatus(int unit) {
-		for (int k = 100 + 41; k <= 100 + 50; ++k) {
+		for (int k = 141; k <= 150; ++k) {
 			if (statusEffects[unit][k] <= 0)
 				continue;
 			return true;
@@ -1678,8 +1678,8 @@ public class BattleReplay implements Refreshable {
 					// Control statuses and 162 get one extra turn, because resetUnitEffects
 					// decrements them before the target's first turn.
 					statusEffects[target][effectType] += GameCanvas.questTable[skillId][k + 1];
-					if (effectType == 100 + 62 || effectType >= 100 + 41
-							&& effectType <= 100 + 50) {
+					if (effectType == 162 || effectType >= 141
+							&& effectType <= 150) {
 						statusEffects[target][effectType]++;
 					}
 					eventLog[target][eventCounts[target]] = GameCanvas.itemStats[effectType][9];
