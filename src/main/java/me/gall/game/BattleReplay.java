@@ -866,7 +866,7 @@ public class BattleReplay implements Refreshable {
 				dexBase += StageController.getSkill() * dex / 100;
 			}
 			unitState[unit - skippedCount][26] = dex;
-			int spirit = 0 + GameCanvas.itemTable[itemRow][12] + heroStats[2] * 10;
+			int spirit = GameCanvas.itemTable[itemRow][12] + heroStats[2] * 10;
 			int spiritBase = heroStats[2] * 10;
 			if (GameCanvas.gameMode == 9) {
 				spiritBase += StageController.getSpeed() * spirit / 100;
@@ -897,33 +897,33 @@ public class BattleReplay implements Refreshable {
 				}
 			}
 
-			unitState[unit - skippedCount][1] = 0 + getBaseHp(itemRow) + player.stats[17] + powerBase * 10;
+			unitState[unit - skippedCount][1] = getBaseHp(itemRow) + player.stats[17] + powerBase * 10;
 			if (GameCanvas.gameMode == 9) {
 				unitState[unit - skippedCount][1] += unitState[unit - skippedCount][1] * StageController.getLife() / 100;
 			}
 			unitState[unit - skippedCount][2] = unitState[unit - skippedCount][1];
-			unitState[unit - skippedCount][14] = 0 + getBaseSp(itemRow) + powerBase * 10;
+			unitState[unit - skippedCount][14] = getBaseSp(itemRow) + powerBase * 10;
 			int[] stateA = unitState[unit - skippedCount];
 			int baseDef = getBaseDef(itemRow);
 			stateA[3] = player.stats[19] + baseDef + dexBase;
 			int[] stateB = unitState[unit - skippedCount];
 			int atkBase = getBaseAtk(itemRow) + equipBonus[19];
-			stateB[8] = 0 + powerBase * 25 / 1000 + atkBase;
-			unitState[unit - skippedCount][9] = 0 + getBaseSpd(itemRow) + equipBonus[20] + dexBase * 25 / 1000;
+			stateB[8] = powerBase * 25 / 1000 + atkBase;
+			unitState[unit - skippedCount][9] = getBaseSpd(itemRow) + equipBonus[20] + dexBase * 25 / 1000;
 			int[] stateC = unitState[unit - skippedCount];
 			int agiBase = getBaseAgi(itemRow) + equipBonus[27];
-			stateC[5] = 0 + dexBase * 25 / 1000 + agiBase;
-			unitState[unit - skippedCount][6] = 0 + getBaseEvade(itemRow)
+			stateC[5] = dexBase * 25 / 1000 + agiBase;
+			unitState[unit - skippedCount][6] = getBaseEvade(itemRow)
 					+ equipBonus[22] + spiritBase * 25 / 1000;
-			unitState[unit - skippedCount][7] = 0 + getBaseCrit(itemRow)
+			unitState[unit - skippedCount][7] = getBaseCrit(itemRow)
 					+ equipBonus[23] + spiritBase * 25 / 1000;
-			unitState[unit - skippedCount][4] = 0 + spiritBase * 5
+			unitState[unit - skippedCount][4] = spiritBase * 5
 					+ getBaseSkill(itemRow);
 
-			unitState[unit - skippedCount][10] = 0 + GameCanvas.itemTable[itemRow][22] + equipBonus[24];
-			unitState[unit - skippedCount][11] = 0 + 0 + 0;
-			unitState[unit - skippedCount][12] = 0 + GameCanvas.itemTable[itemRow][23] + equipBonus[21];
-			unitState[unit - skippedCount][13] = 0 + 0 + 0;
+			unitState[unit - skippedCount][10] = GameCanvas.itemTable[itemRow][22] + equipBonus[24];
+			unitState[unit - skippedCount][11] = 0;
+			unitState[unit - skippedCount][12] = GameCanvas.itemTable[itemRow][23] + equipBonus[21];
+			unitState[unit - skippedCount][13] = 0;
 			unitState[unit - skippedCount][15] = 0;
 			unitState[unit - skippedCount][16] = 0;
 			unitState[unit - skippedCount][23] = 0;
@@ -1128,7 +1128,7 @@ public class BattleReplay implements Refreshable {
 							+ dexGap;
 					int[] stateRow = unitState[unit];
 					int atkBase = getBaseAtk(itemRow) + passiveBonus[19] * GameCanvas.itemTable[itemRow][15] / 100;
-					stateRow[8] = 0 + powerGap * 25 / 1000 + atkBase;
+					stateRow[8] = powerGap * 25 / 1000 + atkBase;
 					unitState[unit][9] = getBaseSpd(itemRow) + passiveBonus[20] + dexGap;
 					unitState[unit][5] = getBaseAgi(itemRow) + passiveBonus[27] + dexGap * 25 / 1000;
 					unitState[unit][6] = getBaseEvade(itemRow) + passiveBonus[22] + spiritGap * 25 / 1000;
@@ -1136,9 +1136,9 @@ public class BattleReplay implements Refreshable {
 					unitState[unit][4] = getBaseSkill(itemRow)
 							+ spiritGap * 5;
 					unitState[unit][10] = GameCanvas.itemTable[itemRow][22] + passiveBonus[24];
-					unitState[unit][11] = 0 + 0 + 0;
+					unitState[unit][11] = 0;
 					unitState[unit][12] = GameCanvas.itemTable[itemRow][23] + passiveBonus[21];
-					unitState[unit][13] = 0 + 0;
+					unitState[unit][13] = 0;
 					unitState[unit][15] = 0;
 					unitState[unit][18] = 0;
 					unitState[unit][16] = itemBonus[28];
@@ -1461,7 +1461,7 @@ public class BattleReplay implements Refreshable {
 			int c = 1;
 			while (c <= 5) {
 				int type = GameCanvas.itemStats[k][c];
-				int amount = 0 + GameCanvas.itemStats[k][c + 1];
+				int amount = GameCanvas.itemStats[k][c + 1];
 				switch (type) {
 					case 5: {
 						if (isIncapacitated(unit))
