@@ -389,7 +389,7 @@ public class BattleReplay implements Refreshable {
 	 * recurse with a single target. Each of those closes the current group with "]," before the
 	 * nested group opens.
 	 */
-	private void resolveAttacks(int attacker, boolean allowCounter, boolean allowBlock, boolean allowLeech,
+	private void resolveAttacks(int attacker, boolean allowCounter, boolean allowBlock, boolean allowReflect,
 			int scale) {
 		slotIndex = 0;
 		if (targetCounts[attacker] > 0) {
@@ -403,7 +403,7 @@ public class BattleReplay implements Refreshable {
 				counterFlag = turnModes[attacker] == 4 ? 1 : 0;
 				// A successful counter abandons the remaining targets of this attack. The target
 				// strikes back at 70% damage, and the counter can itself trigger no further
-				// counters, blocks or leeches.
+				// counters, blocks or reflections.
 				if (allowCounter && rollCounterAttack(target)) {
 					targetCounts[target] = 1;
 					targets[target][0] = attacker;
@@ -415,13 +415,13 @@ public class BattleReplay implements Refreshable {
 				actorTargetCount = targetCounts[attacker];
 				actorTd = unitState[attacker][19];
 				targetTd = unitState[target][19];
-				boolean multiStrike = rollMultiStrike(target);
+				boolean dodged = rollDodge(target);
 				if (turnModes[attacker] != 0) {
-					multiStrike = false;
+					dodged = false;
 				}
 				// In this branch the hit is dodged. No damage is dealt and all hit fields are
 				// cleared, but chain and push can still trigger on a basic attack.
-				if (multiStrike) {
+				if (dodged) {
 					// A dodge clears the pending flag on status 161. A landed hit sets it instead,
 					// so resetUnitEffects ends that status early after the unit is hit.
 					if (statusEffects[target][161] > 0) {
@@ -473,7 +473,7 @@ public class BattleReplay implements Refreshable {
 				damageDealt[target] = calcDamage(attacker, target) * scale / 100;
 				hitFlag = 1;
 				glanceFlag = allowBlock && rollBlock(target) ? 1 : 0;
-				doubleFlag = rollAreaSpread(attacker) && turnModes[attacker] == 0 ? 1 : 0;
+				doubleFlag = rollDoubleDamage(attacker) && turnModes[attacker] == 0 ? 1 : 0;
 				// A blocked hit takes 70% damage and can never also be doubled. For example, 100
 				// becomes 70.
 				if (glanceFlag != 0) {
@@ -485,7 +485,7 @@ public class BattleReplay implements Refreshable {
 				}
 				hitDamage = damageDealt[target];
 				unitState[target][2] -= damageDealt[target];
-				if (rollHeal(attacker)) {
+				if (rollLifesteal(attacker)) {
 					// Lifesteal is 30% of the damage dealt, but at least 1, and healing stops at
 					// max HP. For example, 25 damage heals 7.
 					lifestealAmount = damageDealt[target] * 3 / 10 > 0 ? damageDealt[target] * 3 / 10 : 1;
@@ -513,7 +513,7 @@ public class BattleReplay implements Refreshable {
 					output.append("]");
 					continue;
 				}
-				if (allowLeech && rollLeech(target) && unitState[target][4] > 0) {
+				if (allowReflect && rollReflect(target) && unitState[target][4] > 0) {
 					// The reflected half of the damage is taken from the attacker, but it can
 					// never kill: HP stays at 1 or more.
 					reflectDamage = damageDealt[target] >> 1;
@@ -1256,8 +1256,8 @@ public class BattleReplay implements Refreshable {
 			}
 			++k;
 		}
-		for (int k2 = 0; k2 < damageDealt.length; ++k2) {
-			damageDealt[k2] = 0;
+		for (int i = 0; i < damageDealt.length; ++i) {
+			damageDealt[i] = 0;
 		}
 	}
 
@@ -1426,7 +1426,7 @@ public class BattleReplay implements Refreshable {
 				actorTd = unitState[unit][19];
 				targetTd = unitState[target][19];
 				slotIndex = selectedSlot;
-				if (rollAreaSpread(unit) && hitFlag == 1 && damageDealt[target] != 0) {
+				if (rollDoubleDamage(unit) && hitFlag == 1 && damageDealt[target] != 0) {
 					damageDealt[target] *= 2;
 					doubleFlag = 1;
 				}
@@ -1544,7 +1544,7 @@ public class BattleReplay implements Refreshable {
 				&& GameCanvas.randomBetween(0, 1000) < unitState[unit][7] + statusEffects[unit][23];
 	}
 
-	private boolean rollMultiStrike(int unit) {
+	private boolean rollDodge(int unit) {
 		return !isIncapacitated(unit) && (turnModes[unit] != 1 || GameCanvas.questTable[selectedSkill][4] == 0)
 				? GameCanvas.randomBetween(0, 1000) < unitState[unit][9] + statusEffects[unit][20]
 				: false;
@@ -1564,14 +1564,14 @@ public class BattleReplay implements Refreshable {
 		return GameCanvas.randomBetween(0, 1000) < unitState[unit][12] + statusEffects[unit][21];
 	}
 
-	private boolean rollAreaSpread(int unit) {
+	private boolean rollDoubleDamage(int unit) {
 		return (turnModes[unit] != 1 || GameCanvas.questTable[selectedSkill][4] == 0)
 				&& GameCanvas.randomBetween(0, 1000) < (turnModes[unit] == 1
 						? GameCanvas.questTable[selectedSkill][7]
 						: 0) + (unitState[unit][5] + statusEffects[unit][27]);
 	}
 
-	private boolean rollLeech(int unit) {
+	private boolean rollReflect(int unit) {
 		return GameCanvas.randomBetween(0, 1000) < unitState[unit][10] + statusEffects[unit][24];
 	}
 
@@ -1580,7 +1580,7 @@ public class BattleReplay implements Refreshable {
 				&& GameCanvas.randomBetween(0, 1000) < unitState[unit][13] + statusEffects[unit][25];
 	}
 
-	private boolean rollHeal(int unit) {
+	private boolean rollLifesteal(int unit) {
 		return turnModes[unit] == 0
 				&& GameCanvas.randomBetween(0, 1000) < unitState[unit][11] + statusEffects[unit][26];
 	}
