@@ -46,15 +46,15 @@ public class ConfigLoader extends GameCanvas
         
         str = str + keyPrefix("tg") + atk + ",";
         str = str + keyPrefix("sk") + dataTable[currentLayer - 1][0][4] + ",";
-        str = str + keyPrefix("ht") + (int) guardFlags[node.valueA] + ",";
+        str = str + keyPrefix("ht") + guardFlags[node.valueA] + ",";
         str = str + keyPrefix("dm") + queueValue[node.valueA] + ",";
-        str = str + keyPrefix("gd") + (int) critFlags[node.valueA] + ",";
-        str = str + keyPrefix("ct") + (int) hitFlags[node.valueA] + ",";
-        str = str + keyPrefix("cn") + (int) slotSize[node.valueA] + ",";
+        str = str + keyPrefix("gd") + critFlags[node.valueA] + ",";
+        str = str + keyPrefix("ct") + hitFlags[node.valueA] + ",";
+        str = str + keyPrefix("cn") + slotSize[node.valueA] + ",";
         str = str + keyPrefix("ab") + queueBonus[node.valueA] + ",";
         str = str + keyPrefix("rf") + queueCount[node.valueA] + ",";
-        str = str + keyPrefix("co") + (int) slotFlag[node.valueA] + ",";
-        str = str + keyPrefix("cb") + (int) slotValueH[node.valueA];
+        str = str + keyPrefix("co") + slotFlag[node.valueA] + ",";
+        str = str + keyPrefix("cb") + slotValueH[node.valueA];
         
         return str;
     }
@@ -328,7 +328,7 @@ public class ConfigLoader extends GameCanvas
                 
                 while (it.hasNext())
                 {
-                    String key = (String) it.next();
+                    String key = it.next();
                     
                     if (key.equals("ba"))
                     {
@@ -379,7 +379,7 @@ public class ConfigLoader extends GameCanvas
         
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             Object value = obj.get(key);
             
             if (!key.equals("as") && !key.equals("ps") && !key.equals("eq"))
@@ -528,7 +528,7 @@ public class ConfigLoader extends GameCanvas
             
             while (it.hasNext())
             {
-                String key = (String) it.next();
+                String key = it.next();
                 
                 if (key.equals("qd"))
                 {
@@ -562,7 +562,7 @@ public class ConfigLoader extends GameCanvas
         
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             Object value = obj.get(key);
             
             if (key.equals(classKeys[0]))
@@ -730,7 +730,7 @@ public class ConfigLoader extends GameCanvas
         keys:
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             Object value = obj.get(key);
             
             if (key.equals("as") || key.equals("ps") || key.equals("eq"))
@@ -877,7 +877,7 @@ public class ConfigLoader extends GameCanvas
                 
                 while (it.hasNext())
                 {
-                    String key = (String) it.next();
+                    String key = it.next();
                     
                     if (key.equals("eid"))
                     {
@@ -922,7 +922,7 @@ public class ConfigLoader extends GameCanvas
         
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             Object value = obj.get(key);
             
             if (key.equals("ta"))
@@ -1077,7 +1077,7 @@ public class ConfigLoader extends GameCanvas
         
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             Object value = obj.get(key);
             
             if (key.equals("md"))
@@ -1251,7 +1251,7 @@ public class ConfigLoader extends GameCanvas
         
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             Object value = obj.get(key);
             
             if (key.equals("as") || key.equals("ps") || key.equals("eq"))
@@ -1595,7 +1595,7 @@ public class ConfigLoader extends GameCanvas
         
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             String value = obj.get(key).toString();
             
             if (obj.optJSONObject(key) != null)
