@@ -353,8 +353,7 @@ public class ConfigLoader extends GameCanvas
                                 // For JSON integers, hashCode() returns the integer itself, so
                                 // this reads numeric values directly. The same pattern is used
                                 // throughout the loaders.
-                                int val = value.hashCode();
-                                dataTable[layer][i][j] = val;
+                                dataTable[layer][i][j] = value.hashCode();
                                 break;
                             }
                         }
@@ -595,7 +594,6 @@ public class ConfigLoader extends GameCanvas
      */
     public static String extractBetween(String str, String startTag, String endTag, String delimiter)
     {
-        String result = null;
         String marker = startTag + endTag;
         int startIdx = str.indexOf(marker);
         
@@ -612,8 +610,7 @@ public class ConfigLoader extends GameCanvas
             endIdx = str.length();
         }
         
-        result = str.substring(startIdx, endIdx);
-        return result;
+        return str.substring(startIdx, endIdx);
     }
 
     private static String chainPairs(String tag, TalentNode chain)
@@ -927,8 +924,7 @@ public class ConfigLoader extends GameCanvas
             
             if (key.equals("ta"))
             {
-                int val = value.hashCode();
-                battleFlag = val != 1;
+                battleFlag = value.hashCode() != 1;
             }
             else if (key.equals("tt"))
             {
@@ -1154,9 +1150,7 @@ public class ConfigLoader extends GameCanvas
     {
         if (key.equals("d"))
         {
-            Object value = obj.get(key);
-            int val = value.hashCode();
-            hardMode = val != 0;
+            hardMode = obj.get(key).hashCode() != 0;
         }
         else if (key.equals("v"))
         {
