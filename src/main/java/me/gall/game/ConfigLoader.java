@@ -88,7 +88,7 @@ public class ConfigLoader extends GameCanvas
      * i1, its values are copied in order. When there is none, the whole row is filled with -1, so
      * a missing row reads as empty rather than keeping old data.
      */
-    private static void loadIntTable4(int depth, int lane, JSONObject obj, String tag) throws JSONException
+    private static void loadMapCells(int depth, int lane, JSONObject obj, String tag) throws JSONException
     {
         JSONArray outer = obj.getJSONArray(tag);
         
@@ -332,7 +332,7 @@ public class ConfigLoader extends GameCanvas
                     
                     if (key.equals("ba"))
                     {
-                        loadIntTable4(layer, i, obj, key);
+                        loadMapCells(layer, i, obj, key);
                     }
                     else if (key.equals("nf"))
                     {
@@ -557,7 +557,7 @@ public class ConfigLoader extends GameCanvas
     private static void loadSubRecord(JSONObject obj, int index, int layer) throws JSONException
     {
         Iterator<String> it = obj.keys();
-        int[] indices = new int[5];
+        int[] values = new int[5];
         
         while (it.hasNext())
         {
@@ -575,15 +575,15 @@ public class ConfigLoader extends GameCanvas
                 {
                     if (key.equals(classKeys[i]))
                     {
-                        indices[i] = value.hashCode();
+                        values[i] = value.hashCode();
                     }
                 }
             }
         }
         
-        for (int j = 0; j < indices.length; j++)
+        for (int j = 0; j < values.length; j++)
         {
-            classStats[index][j] = indices[j];
+            classStats[index][j] = values[j];
         }
     }
 
@@ -688,7 +688,7 @@ public class ConfigLoader extends GameCanvas
     }
 
     /**
-     * Same row rule as loadIntTable4: rows missing from the JSON become all -1.
+     * Same row rule as loadMapCells: rows missing from the JSON become all -1.
      */
     private static void loadRankTable(int layer, JSONObject obj, String key) throws JSONException
     {
