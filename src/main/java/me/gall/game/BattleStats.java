@@ -142,8 +142,7 @@ public class BattleStats
         return entry;
     }
     // A miss returns null; the first match wins if keys repeat.
-    entry = null;
-    return entry;
+    return null;
   }
 
   static void handleFriendList()
