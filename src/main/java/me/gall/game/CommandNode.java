@@ -301,15 +301,13 @@ public class CommandNode implements Refreshable {
      * True for a node with no children.
      */
     boolean allChildrenDone() {
-        boolean result = false;
         for (int i = 0; i < childCount; i++) {
             if (children[i].state != 3) {
-                return result;
+                return false;
             }
         }
 
-        result = true;
-        return result;
+        return true;
     }
 
     /**
