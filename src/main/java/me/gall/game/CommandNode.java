@@ -22,10 +22,10 @@ public class CommandNode implements Refreshable {
     int tick;
     int subState;
     int counter;
-    int paramA;
-    int paramB;
-    int paramC;
-    int valueA;
+    int actor;
+    int round;
+    int mode;
+    int actionIndex;
     int valueY;
     int[] table;
     int[] data;
@@ -255,11 +255,11 @@ public class CommandNode implements Refreshable {
     protected void finalize() {
     }
 
-    void configure(int paramA, int paramB, int paramC, int value0, int count) {
-        this.paramA = paramA;
-        this.paramB = paramB;
-        this.paramC = paramC;
-        data[0] = value0;
+    void configure(int actor, int round, int mode, int target, int count) {
+        this.actor = actor;
+        this.round = round;
+        this.mode = mode;
+        data[0] = target;
         dataCount = count;
     }
 

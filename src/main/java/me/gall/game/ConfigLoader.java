@@ -11,14 +11,14 @@ public class ConfigLoader extends GameCanvas
 
     /**
      * The comma separates this unit from the next one. It is left off for the last actor, where
-     * valueA == actorCount - 1.
+     * actionIndex == actorCount - 1.
      */
     public static String encodeUnit(CommandNode node)
     {
         String str = "";
         str = str + wrapBraces(unitFields(node));
         
-        if (actorCount > 1 && node.valueA < actorCount - 1)
+        if (actorCount > 1 && node.actionIndex < actorCount - 1)
         {
             str = str + ",";
         }
@@ -34,9 +34,9 @@ public class ConfigLoader extends GameCanvas
         
         // Combined code is (stats[65] + 1) * 10 + stats[80]. For example, 2 and 3 give 33. The
         // target on the next lines uses the same formula.
-        int atk = units[node.paramA].stats[65] + 1;
+        int atk = units[node.actor].stats[65] + 1;
         atk *= 10;
-        atk += units[node.paramA].stats[80];
+        atk += units[node.actor].stats[80];
         
         str = str + keyPrefix("ak") + atk + ",";
         
@@ -46,15 +46,15 @@ public class ConfigLoader extends GameCanvas
         
         str = str + keyPrefix("tg") + atk + ",";
         str = str + keyPrefix("sk") + dataTable[currentLayer - 1][0][4] + ",";
-        str = str + keyPrefix("ht") + guardFlags[node.valueA] + ",";
-        str = str + keyPrefix("dm") + queueValue[node.valueA] + ",";
-        str = str + keyPrefix("gd") + critFlags[node.valueA] + ",";
-        str = str + keyPrefix("ct") + hitFlags[node.valueA] + ",";
-        str = str + keyPrefix("cn") + slotSize[node.valueA] + ",";
-        str = str + keyPrefix("ab") + queueBonus[node.valueA] + ",";
-        str = str + keyPrefix("rf") + queueCount[node.valueA] + ",";
-        str = str + keyPrefix("co") + slotFlag[node.valueA] + ",";
-        str = str + keyPrefix("cb") + slotValueH[node.valueA];
+        str = str + keyPrefix("ht") + guardFlags[node.actionIndex] + ",";
+        str = str + keyPrefix("dm") + queueValue[node.actionIndex] + ",";
+        str = str + keyPrefix("gd") + critFlags[node.actionIndex] + ",";
+        str = str + keyPrefix("ct") + hitFlags[node.actionIndex] + ",";
+        str = str + keyPrefix("cn") + slotSize[node.actionIndex] + ",";
+        str = str + keyPrefix("ab") + queueBonus[node.actionIndex] + ",";
+        str = str + keyPrefix("rf") + queueCount[node.actionIndex] + ",";
+        str = str + keyPrefix("co") + slotFlag[node.actionIndex] + ",";
+        str = str + keyPrefix("cb") + slotValueH[node.actionIndex];
         
         return str;
     }

@@ -1318,8 +1318,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * Opcode 13, the rounds: gives back the steps of the round played and builds those of the next
 	 * (dataTable[currentLayer - 1]), or ends after the last. Each step holds the acting unit
-	 * (paramA), the round (paramB), its mode (paramC, statKeys "ac") and the targets (data), the
-	 * unit rows ConfigLoader.encodeUnit reads in paramA and data[0].
+	 * (actor), the round (round), its mode (mode, statKeys "ac") and the targets (data), the
+	 * unit rows ConfigLoader.encodeUnit reads in actor and data[0].
 	 */
 	static void buildBattleCommand(CommandNode node) {
 		for (int i = 0; i < node.childCount; i++) {
@@ -1399,7 +1399,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * ConfigLoader.unitFields writes back (the statKeys columns from "ht" on).
 	 */
 	static void copyPacket(CommandNode node) {
-		int[][] round = dataTable[node.paramB];
+		int[][] round = dataTable[node.round];
 		actorCount = 0;
 		for (int k = 0; k < round.length && round[k][2] != 0; k++) {
 			guardFlags[k] = (byte) round[k][5];
@@ -1420,8 +1420,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * it.
 	 */
 	static void resetAction(CommandNode node) {
-		actingUnit = node.paramA;
-		switch (node.paramC) {
+		actingUnit = node.actor;
+		switch (node.mode) {
 		case 1:
 			actionWord = "Skill";
 			break;
@@ -1454,8 +1454,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * back at: the statuses are that unit's.
 	 */
 	static void applyUnitStates(CommandNode node) {
-		Sprite actor = units[node.paramC == 4 ? node.data[0] : node.paramA];
-		int[][] active = mapLinks[node.paramB];
+		Sprite actor = units[node.mode == 4 ? node.data[0] : node.actor];
+		int[][] active = mapLinks[node.round];
 		int shown = 0;
 		int hurt = 0;
 		for (int i = 0; i < active.length; i++) {
@@ -1487,7 +1487,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Opcode 2: the acting unit walks up to its first target. */
 	static void buildMoveQueue(CommandNode node) {
-		Sprite actor = units[node.paramA];
+		Sprite actor = units[node.actor];
 		Sprite target = units[node.data[0]];
 		walkTo(actor, target.posX, target.posY + (actor.stats[65] == 0 ? 40 : -40));
 	}
@@ -1500,14 +1500,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Opcode 3: the acting unit strikes (its attack sequence, 4 + facing). */
 	static void updateSprite(CommandNode node) {
-		Sprite actor = units[node.paramA];
+		Sprite actor = units[node.actor];
 		actor.setFrame(4 + facing(actor));
 		node.counter = 6;
 	}
 
 	static void refreshPet(CommandNode node) {
 		if (--node.counter <= 0) {
-			Sprite actor = units[node.paramA];
+			Sprite actor = units[node.actor];
 			actor.setFrame(facing(actor));
 			node.state = 3;
 		}
@@ -1515,7 +1515,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Opcode 7: a copy of the casting unit's sprite flashes over it while it casts. */
 	static void copySprite(CommandNode node) {
-		Sprite actor = units[node.paramA];
+		Sprite actor = units[node.actor];
 		castSprite = actor.cloneSprite();
 		castSprite.setAnchor(actor.posX, actor.posY);
 		node.counter = 10;
@@ -1531,7 +1531,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Opcode 9: the casting unit splits into copies that fly to each of its targets. */
 	static void splitUnit(CommandNode node) {
-		Sprite actor = units[node.paramA];
+		Sprite actor = units[node.actor];
 		battleShots = new Backdrop(node.dataCount, 8, -1);
 		for (int i = 0; i < node.dataCount; i++) {
 			Sprite target = units[node.data[i]];
@@ -1553,11 +1553,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * damage reflected (never below 1).
 	 */
 	static void runBattleAction(CommandNode node) {
-		int[][] round = dataTable[node.paramB];
+		int[][] round = dataTable[node.round];
 		for (int k = 0; k < actorCount; k++) {
 			Sprite actor = units[unitByCode(round[k][2])];
 			Sprite target = units[unitByCode(round[k][3])];
-			target.stats[2] = Math.max(0, target.stats[2] - queueValue[k]) + healOf(node.paramB, k);
+			target.stats[2] = Math.max(0, target.stats[2] - queueValue[k]) + healOf(node.round, k);
 			target.stats[2] = Math.min(target.stats[2], target.stats[4]);
 			actor.stats[2] = Math.min(actor.stats[2] + queueBonus[k], actor.stats[4]);
 			if (queueCount[k] > 0) {
@@ -1585,11 +1585,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * life stolen and the damage reflected; the statuses it put on the target are marked.
 	 */
 	static void handleAction(CommandNode node) {
-		int[][] round = dataTable[node.paramB];
+		int[][] round = dataTable[node.round];
 		for (int k = 0; k < actorCount; k++) {
 			Sprite actor = units[unitByCode(round[k][2])];
 			Sprite target = units[unitByCode(round[k][3])];
-			int heal = healOf(node.paramB, k);
+			int heal = healOf(node.round, k);
 			if (guardFlags[k] == 0 && heal == 0) {
 				floatText("Miss", target.posX + 20, target.posY - 4, 0xffffff);
 			} else if (queueValue[k] > 0) {
@@ -1605,7 +1605,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			if (queueCount[k] > 0) {
 				floatText("-" + queueCount[k], actor.posX, actor.posY - 4, 0xff5050);
 			}
-			int[][] events = mapCells[node.paramB][k];
+			int[][] events = mapCells[node.round][k];
 			for (int i = 0; i < events.length; i++) {
 				if (events[i][0] >= 0 && target.stats[90] < 5) {
 					target.stats[90]++;
@@ -1634,7 +1634,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Opcode 5: the targets that took damage shake. */
 	static void beginOpcodeFive(CommandNode node) {
-		int[][] round = dataTable[node.paramB];
+		int[][] round = dataTable[node.round];
 		for (int k = 0; k < actorCount; k++) {
 			if (guardFlags[k] != 0 && queueValue[k] > 0) {
 				units[unitByCode(round[k][3])].stats[91] = 8;
@@ -1678,8 +1678,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Opcode 10: the acting unit walks back to its spot. */
 	static void finishUnit(CommandNode node) {
-		Sprite actor = units[node.paramA];
-		walkTo(actor, unitHome[node.paramA][0], unitHome[node.paramA][1]);
+		Sprite actor = units[node.actor];
+		walkTo(actor, unitHome[node.actor][0], unitHome[node.actor][1]);
 		node.counter = 1;
 	}
 
