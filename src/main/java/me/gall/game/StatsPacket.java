@@ -26,7 +26,7 @@ public class StatsPacket implements Refreshable {
 		return key + ":" + value + ",";
 	}
 
-	public static int showDialog(boolean bw) {
+	public static int savePackets(boolean unused) {
 		GameCanvas.saveManager.applySlot(true, 23);
 		return 0;
 	}
@@ -83,10 +83,10 @@ public class StatsPacket implements Refreshable {
 	 */
 	static byte[] concatBytes(byte[] src1, byte[] src2) {
 		byte[] dst = null;
-		String tmp1 = new String(src1);
-		String tmp2 = new String(src2);
-		String tmp3 = tmp1 + tmp2;
-		dst = tmp3.getBytes();
+		String first = new String(src1);
+		String second = new String(src2);
+		String joined = first + second;
+		dst = joined.getBytes();
 		return dst;
 	}
 
