@@ -82,12 +82,10 @@ public class StatsPacket implements Refreshable {
 	 * valid in that encoding.
 	 */
 	static byte[] concatBytes(byte[] src1, byte[] src2) {
-		byte[] dst = null;
 		String first = new String(src1);
 		String second = new String(src2);
 		String joined = first + second;
-		dst = joined.getBytes();
-		return dst;
+		return joined.getBytes();
 	}
 
 	/**
