@@ -1,5 +1,7 @@
 package me.gall.game;
 
+import com.app.storage.SaveManager;
+
 import java.lang.reflect.Array;
 
 /**
@@ -27,7 +29,7 @@ public class StatsPacket implements Refreshable {
 	}
 
 	public static int savePackets(boolean unused) {
-		GameCanvas.saveManager.applySlot(true, 23);
+		GameCanvas.saveManager.applySlot(true, SaveManager.PLAYER_SERVER);
 		return 0;
 	}
 
