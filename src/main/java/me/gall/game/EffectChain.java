@@ -19,7 +19,7 @@ public class EffectChain {
         tail.next = e;
     }
 
-    public void paint(javax.microedition.lcdui.Graphics param) {
+    public void paint(javax.microedition.lcdui.Graphics g) {
     	TrailMover current = head;
         while ((current != null) && (current.isFinished() == true))
             current = current.next;
@@ -29,7 +29,7 @@ public class EffectChain {
             finished = true;
             return;
         } else {
-            current.draw(param);
+            current.draw(g);
             return;
         }
     }
