@@ -26,123 +26,122 @@ public class EventLogger implements Refreshable{
 	public static void logPetUpgrade(int targetPet, int params) {
 		// params packs a group in the hundreds and higher digits and a level in the last two
 		// digits. For example, 200140 gives group case 200100 (Pet2) and level 40.
-		int petId = params % 100;
+		int level = params % 100;
 
 		// Unknown groups still log, with an empty prefix.
-		switch (params - petId) {
+		switch (params - level) {
 		case 200000:
-			logPetUpgradeLevel("Upgrade_Pet1_", targetPet, petId);
+			logPetUpgradeLevel("Upgrade_Pet1_", targetPet, level);
 			break;
 
 		
 		case 200100:
-			logPetUpgradeLevel("Upgrade_Pet2_", targetPet, petId);
+			logPetUpgradeLevel("Upgrade_Pet2_", targetPet, level);
 			break;
 		case 200200:
-			logPetUpgradeLevel("Upgrade_Pet3_", targetPet, petId);
+			logPetUpgradeLevel("Upgrade_Pet3_", targetPet, level);
 			break;
 		case 200300:
-			logPetUpgradeLevel("Upgrade_Pet4_", targetPet, petId);
+			logPetUpgradeLevel("Upgrade_Pet4_", targetPet, level);
 			break;
 		case 200400:
-			logPetUpgradeLevel("Upgrade_Pet5_", targetPet, petId);
+			logPetUpgradeLevel("Upgrade_Pet5_", targetPet, level);
 			break;
 		case 200500:
-			logPetUpgradeLevel("Upgrade_Pet6_", targetPet, petId);
+			logPetUpgradeLevel("Upgrade_Pet6_", targetPet, level);
 			break;
 		case 200600:
-			logPetUpgradeLevel("Upgrade_Pet7_", targetPet, petId);
+			logPetUpgradeLevel("Upgrade_Pet7_", targetPet, level);
 			break;
 		case 200700:
-			logPetUpgradeLevel("Upgrade_Pet8_", targetPet, petId);
+			logPetUpgradeLevel("Upgrade_Pet8_", targetPet, level);
 		    break;
 		case 200800:
-			logPetUpgradeLevel("Upgrade_Pet9_", targetPet, petId);
+			logPetUpgradeLevel("Upgrade_Pet9_", targetPet, level);
 			break;	
         case 200900:
-        	logPetUpgradeLevel("Upgrade_Pet10_", targetPet, petId);
+        	logPetUpgradeLevel("Upgrade_Pet10_", targetPet, level);
         	 break;	
         case 201000:
-        	logPetUpgradeLevel("Upgrade_Pet11_", targetPet, petId);
+        	logPetUpgradeLevel("Upgrade_Pet11_", targetPet, level);
 			break;
         case 201100:
-        	logPetUpgradeLevel("Upgrade_Pet12_", targetPet, petId);
+        	logPetUpgradeLevel("Upgrade_Pet12_", targetPet, level);
     		break;
         case 201200:
-        	logPetUpgradeLevel("Upgrade_Pet13_", targetPet, petId);
+        	logPetUpgradeLevel("Upgrade_Pet13_", targetPet, level);
     		break;
         case 201300:
-        	logPetUpgradeLevel("Upgrade_Pet14_", targetPet, petId);
+        	logPetUpgradeLevel("Upgrade_Pet14_", targetPet, level);
     		break;
         case 201400:
-        	logPetUpgradeLevel("Upgrade_Pet15_", targetPet, petId);
+        	logPetUpgradeLevel("Upgrade_Pet15_", targetPet, level);
     		break;
         case 201500:
-        	logPetUpgradeLevel("Upgrade_Pet16_", targetPet, petId);
+        	logPetUpgradeLevel("Upgrade_Pet16_", targetPet, level);
     		break;
         case 201600:
-        	logPetUpgradeLevel("Upgrade_Pet17_", targetPet, petId);
+        	logPetUpgradeLevel("Upgrade_Pet17_", targetPet, level);
     		break;
         case 201700:
-        	logPetUpgradeLevel("Upgrade_Pet18_", targetPet, petId);
+        	logPetUpgradeLevel("Upgrade_Pet18_", targetPet, level);
     		break;
         case 201800:
-        	logPetUpgradeLevel("Upgrade_Pet19_", targetPet, petId);
+        	logPetUpgradeLevel("Upgrade_Pet19_", targetPet, level);
     		break;
         case 201900:
-        	logPetUpgradeLevel("Upgrade_Pet20_", targetPet, petId);
+        	logPetUpgradeLevel("Upgrade_Pet20_", targetPet, level);
     		break;
         case 202000:
-        	logPetUpgradeLevel("Upgrade_Pet31_", targetPet, petId);
+        	logPetUpgradeLevel("Upgrade_Pet31_", targetPet, level);
 			break;
         case 202100:
-        	logPetUpgradeLevel("Upgrade_Pet32_", targetPet, petId);
+        	logPetUpgradeLevel("Upgrade_Pet32_", targetPet, level);
 			break;			
 	    case 207000:
-	        	logPetUpgradeLevel("Upgrade_Pet21_", targetPet, petId);
+	        	logPetUpgradeLevel("Upgrade_Pet21_", targetPet, level);
 			break;
 	    case 207100:
-	        	logPetUpgradeLevel("Upgrade_Pet22_", targetPet, petId);
+	        	logPetUpgradeLevel("Upgrade_Pet22_", targetPet, level);
 			break;
 	    case 207200:
-	        	logPetUpgradeLevel("Upgrade_Pet23_", targetPet, petId);
+	        	logPetUpgradeLevel("Upgrade_Pet23_", targetPet, level);
 		     break;
 	    case 207300:
-	        	logPetUpgradeLevel("Upgrade_Pet24_", targetPet, petId);
+	        	logPetUpgradeLevel("Upgrade_Pet24_", targetPet, level);
 			    break;
 	    case 207400:
-	        	logPetUpgradeLevel("Upgrade_Pet25_", targetPet, petId);
+	        	logPetUpgradeLevel("Upgrade_Pet25_", targetPet, level);
 		    	break;
 	    case 207500:
-	        	logPetUpgradeLevel("Upgrade_Pet26_", targetPet, petId);
+	        	logPetUpgradeLevel("Upgrade_Pet26_", targetPet, level);
 		    	break;
 	    case 207600:
-	        	logPetUpgradeLevel("Upgrade_Pet27_", targetPet, petId);
+	        	logPetUpgradeLevel("Upgrade_Pet27_", targetPet, level);
 			     break;
 	    case 207700:
-	        	logPetUpgradeLevel("Upgrade_Pet28_", targetPet, petId);
+	        	logPetUpgradeLevel("Upgrade_Pet28_", targetPet, level);
 			     break;
 	    case 207800:
-	        	logPetUpgradeLevel("Upgrade_Pet29_", targetPet, petId);
+	        	logPetUpgradeLevel("Upgrade_Pet29_", targetPet, level);
 			     break;
 	    case 207900:
-	        	logPetUpgradeLevel("Upgrade_Pet30_", targetPet, petId);
+	        	logPetUpgradeLevel("Upgrade_Pet30_", targetPet, level);
 			     break;				
 	    default:
-	        	logPetUpgradeLevel("", targetPet, petId);
+	        	logPetUpgradeLevel("", targetPet, level);
 			     break;
 		}
 	}
 
 	/**
-	 * The parameter names are swapped at the call: petId receives targetPet and upgradeProperty
-	 * receives the level. Only levels 10, 20, 30 and 40 produce a level event, and only targetPet
-	 * 0 or 1 produces a target event, so one call may send zero, one or two events.
+	 * Only levels 10, 20, 30 and 40 produce a level event, and only targetPet 0 or 1 produces a
+	 * target event, so one call may send zero, one or two events.
 	 */
-	public static void logPetUpgradeLevel(String petGroup, int petId,
-			int upgradeProperty) {
+	public static void logPetUpgradeLevel(String petGroup, int targetPet,
+			int level) {
 
-		switch (upgradeProperty) {
+		switch (level) {
 		case 10:
 			sendEvent(petGroup + "level_10");
 			break;
@@ -159,7 +158,7 @@ public class EventLogger implements Refreshable{
 			break;
 		}
 
-		switch (petId) {
+		switch (targetPet) {
 		case 0:
 			sendEvent(petGroup + "self");
 			break;
@@ -267,13 +266,13 @@ public class EventLogger implements Refreshable{
 		sendEvent("Battle_Arena_Money" + ext);
 	}
 
-	public static void logArenaToken(int arenaMoney) {
+	public static void logArenaToken(int arenaToken) {
 
 		String ext = "";
 		// Inputs -2 to 7 map to the ranges 1-9 to 90-99.
-		arenaMoney += 2;// offset by 2
+		arenaToken += 2;// offset by 2
 
-		switch (arenaMoney) {
+		switch (arenaToken) {
 		case 0:
 			ext = "_1-9";
 			break;
