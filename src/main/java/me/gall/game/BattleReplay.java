@@ -903,16 +903,13 @@ public class BattleReplay implements Refreshable {
 			}
 			unitState[unit - skippedCount][2] = unitState[unit - skippedCount][1];
 			unitState[unit - skippedCount][14] = getBaseSp(itemRow) + powerBase * 10;
-			int[] stateA = unitState[unit - skippedCount];
 			int baseDef = getBaseDef(itemRow);
-			stateA[3] = player.stats[19] + baseDef + dexBase;
-			int[] stateB = unitState[unit - skippedCount];
+			unitState[unit - skippedCount][3] = player.stats[19] + baseDef + dexBase;
 			int atkBase = getBaseAtk(itemRow) + equipBonus[19];
-			stateB[8] = powerBase * 25 / 1000 + atkBase;
+			unitState[unit - skippedCount][8] = powerBase * 25 / 1000 + atkBase;
 			unitState[unit - skippedCount][9] = getBaseSpd(itemRow) + equipBonus[20] + dexBase * 25 / 1000;
-			int[] stateC = unitState[unit - skippedCount];
 			int agiBase = getBaseAgi(itemRow) + equipBonus[27];
-			stateC[5] = dexBase * 25 / 1000 + agiBase;
+			unitState[unit - skippedCount][5] = dexBase * 25 / 1000 + agiBase;
 			unitState[unit - skippedCount][6] = getBaseEvade(itemRow)
 					+ equipBonus[22] + spiritBase * 25 / 1000;
 			unitState[unit - skippedCount][7] = getBaseCrit(itemRow)
@@ -1126,9 +1123,8 @@ public class BattleReplay implements Refreshable {
 					unitState[unit][14] = getBaseSp(itemRow) + powerGap * 10;
 					unitState[unit][3] = getBaseDef(itemRow) + passiveBonus[18] * GameCanvas.itemTable[itemRow][16] / 100
 							+ dexGap;
-					int[] stateRow = unitState[unit];
 					int atkBase = getBaseAtk(itemRow) + passiveBonus[19] * GameCanvas.itemTable[itemRow][15] / 100;
-					stateRow[8] = powerGap * 25 / 1000 + atkBase;
+					unitState[unit][8] = powerGap * 25 / 1000 + atkBase;
 					unitState[unit][9] = getBaseSpd(itemRow) + passiveBonus[20] + dexGap;
 					unitState[unit][5] = getBaseAgi(itemRow) + passiveBonus[27] + dexGap * 25 / 1000;
 					unitState[unit][6] = getBaseEvade(itemRow) + passiveBonus[22] + spiritGap * 25 / 1000;
