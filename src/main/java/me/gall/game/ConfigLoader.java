@@ -34,17 +34,17 @@ public class ConfigLoader extends GameCanvas
         
         // Combined code is (stats[65] + 1) * 10 + stats[80]. For example, 2 and 3 give 33. The
         // target on the next lines uses the same formula.
-        int atk = units[node.actor].stats[65] + 1;
-        atk *= 10;
-        atk += units[node.actor].stats[80];
+        int code = units[node.actor].stats[65] + 1;
+        code *= 10;
+        code += units[node.actor].stats[80];
         
-        str = str + keyPrefix("ak") + atk + ",";
+        str = str + keyPrefix("ak") + code + ",";
         
-        atk = units[node.data[0]].stats[65] + 1;
-        atk *= 10;
-        atk += units[node.data[0]].stats[80];
+        code = units[node.data[0]].stats[65] + 1;
+        code *= 10;
+        code += units[node.data[0]].stats[80];
         
-        str = str + keyPrefix("tg") + atk + ",";
+        str = str + keyPrefix("tg") + code + ",";
         str = str + keyPrefix("sk") + dataTable[currentLayer - 1][0][4] + ",";
         str = str + keyPrefix("ht") + guardFlags[node.actionIndex] + ",";
         str = str + keyPrefix("dm") + queueValue[node.actionIndex] + ",";
@@ -625,7 +625,7 @@ public class ConfigLoader extends GameCanvas
      * Otherwise the output starts with a comma, so it can follow the type id directly. Each group
      * of four becomes two values: a reward lookup by the first value, and a scaled amount.
      */
-    private static String encodeIntArray(int[] arr, int cat)
+    private static String encodeIntArray(int[] arr, int group)
     {
         String result = "";
         
@@ -641,14 +641,14 @@ public class ConfigLoader extends GameCanvas
                 result = result + rewardTable[idx][4];
                 result = result + ",";
                 
-                idx = indexOfValue(cat, abilityTable, 19);
+                idx = indexOfValue(group, abilityTable, 19);
                 int base = abilityTable[idx][0];
                 // The amount is (v3 + percentDelta(v3, v2)) * v1. It is then scaled by (base / 2 +
                 // 10) / 1000 using integer division. For example, base 40 and a computed value of
                 // 100 give (20 + 10) * 100 / 1000 = 3.
                 int computed = (arr[i + 3] + BattleReplay.percentDelta(arr[i + 3], arr[i + 2])) * arr[i + 1];
-                int sum = base / 2;
-                result = result + ((sum + 10) * computed) / 1000;
+                int half = base / 2;
+                result = result + ((half + 10) * computed) / 1000;
                 
                 count++;
                 
