@@ -38,14 +38,14 @@ public class BattleReplay implements Refreshable {
 	String[] unitIds = new String[10];
 	int[][] skillSlots = new int[10][100];
 	int[][] passiveSlots = new int[10][100];
-	int[][] statusEffects = new int[10][100 + 6 + 97];
-	int[][] effectAmounts = new int[10][100 + 6 + 97];
-	int[][] eventLog = new int[10][100 + 6 + 97];
+	int[][] statusEffects = new int[10][203];
+	int[][] effectAmounts = new int[10][203];
+	int[][] eventLog = new int[10][203];
 	int[] eventCounts = new int[10];
-	int[][] removedEffects = new int[10][100 + 6 + 97];
+	int[][] removedEffects = new int[10][203];
 	int[] removedCounts = new int[10];
 	boolean[] pendingFlags = new boolean[10];
-	int[][] activeEffects = new int[10][100 + 6 + 97];
+	int[][] activeEffects = new int[10][203];
 	int[] activeCounts = new int[10];
 	int[] skillCounts = new int[10];
 	int[] passiveCounts = new int[10];
@@ -128,20 +128,19 @@ public class BattleReplay implements Refreshable {
 	 * frozen; the others are frozen while 161, 162 or 141 is active.
 	 */
 	private boolean checkRestricted(int unit, int statusId) {
-		boolean result = false;
-		if (statusId != 100 + 61 && statusId != 100 + 62) {
-			if (statusEffects[unit][100 + 61] > 0 || statusEffects[unit][100 + 62] > 0) {
+		if (statusId != 161 && statusId != 162) {
+			if (statusEffects[unit][161] > 0 || statusEffects[unit][162] > 0) {
 				return true;
 			}
-			for (int k = 100 + 41; k <= 100 + 41; k++) {
+			for (int k = 141; k <= 141; k++) {
 				if (statusId == k || statusEffects[unit][k] <= 0) {
 					continue;
 				}
 				return true;
 			}
-			return result;
+			return false;
 		}
-		return result;
+		return false;
 	}
 
 	private int encodeId(int group, int index) {
@@ -155,7 +154,7 @@ public class BattleReplay implements Refreshable {
 	private void applyFollowUp(int unit, int skillId) {
 		// This maps skill ids 270-279 onto itemStats rows 163-172 (skillId - 107), which gives the
 		// event id shown in the log.
-		eventLog[unit][eventCounts[unit]] = GameCanvas.itemStats[skillId + 100 + 63 - 270][9];
+		eventLog[unit][eventCounts[unit]] = GameCanvas.itemStats[skillId + 163 - 270][9];
 		eventCounts[unit]++;
 		int k = 8;
 		while (k <= 20) {
@@ -171,16 +170,13 @@ public class BattleReplay implements Refreshable {
 	private boolean hasTarget(int targetType, int side) {
 		int start = side == 1 ? sideACount : 0;
 		int count = side == 1 ? sideBCount : sideACount;
-		boolean result;
 		for (int k = 0; k < count; k++) {
 			int idx = start + k;
 			if (!matchesTargetType(targetType, idx, false) || unitState[idx][22] != 0)
 				continue;
-			result = true;
-			return result;
+			return true;
 		}
-		result = false;
-		return result;
+		return false;
 	}
 
 	/**
@@ -222,12 +218,12 @@ public class BattleReplay implements Refreshable {
 	 */
 	private int calcDamage(int attacker, int defender) {
 		int extra = 0;
-		boolean blocked = isStatusActive(defender, 100 + 62);
+		boolean blocked = isStatusActive(defender, 162);
 		// The extra-turn roll puts status 162 on the defender for 2 turns. This only happens when
 		// it is not already active and the defender's stat 4 is positive.
 		if (rollExtraTurn(attacker) && unitState[defender][4] > 0 && !blocked) {
-			statusEffects[defender][100 + 62] += 2;
-			eventLog[defender][eventCounts[defender]] = GameCanvas.itemStats[100 + 62][9];
+			statusEffects[defender][162] += 2;
+			eventLog[defender][eventCounts[defender]] = GameCanvas.itemStats[162][9];
 			eventCounts[defender]++;
 		}
 
@@ -266,36 +262,36 @@ public class BattleReplay implements Refreshable {
 	 * 91-160 in the same group (itemStats column 7) is active. A negative group never blocks.
 	 */
 	private boolean isStatusActive(int unit, int status) {
-		int k = 100 + 41;
+		int k = 141;
 		boolean isActive = false;
 		boolean activeFlag = true;
 		switch (status) {
-			case 100 + 41:
-			case 100 + 42:
-			case 100 + 43:
-			case 100 + 44:
-			case 100 + 45:
-			case 100 + 46:
-			case 100 + 47:
-			case 100 + 48:
-			case 100 + 49:
-			case 100 + 50:
-				return statusEffects[unit][100 + 61] > 0 || statusEffects[unit][100 + 62] > 0 ? true : isActive;
-			case 100 + 61:
-				if (statusEffects[unit][100 + 62] > 0) {
+			case 141:
+			case 142:
+			case 143:
+			case 144:
+			case 145:
+			case 146:
+			case 147:
+			case 148:
+			case 149:
+			case 150:
+				return statusEffects[unit][161] > 0 || statusEffects[unit][162] > 0 ? true : isActive;
+			case 161:
+				if (statusEffects[unit][162] > 0) {
 					return activeFlag;
 				}
-				for (; k <= 100 + 50; k++) {
+				for (; k <= 150; k++) {
 					if (statusEffects[unit][k] > 0) {
 						return activeFlag;
 					}
 				}
 				return false;
-			case 100 + 62:
-				if (statusEffects[unit][100 + 61] > 0) {
+			case 162:
+				if (statusEffects[unit][161] > 0) {
 					return activeFlag;
 				}
-				for (; k <= 100 + 50; k++) {
+				for (; k <= 150; k++) {
 					if (statusEffects[unit][k] > 0) {
 						return activeFlag;
 					}
@@ -349,7 +345,6 @@ public class BattleReplay implements Refreshable {
 	 * only when it sits in the mapped row.
 	 */
 	private int rowBonus(int unit, int row) {
-		int bonus = 0;
 		switch (row) {
 			case 0:
 				row = 1;
@@ -366,7 +361,7 @@ public class BattleReplay implements Refreshable {
 			case 4:
 				row = 2;
 		}
-		return row == unitState[unit][17] ? 20 : bonus;
+		return row == unitState[unit][17] ? 20 : 0;
 	}
 
 	/**
@@ -394,7 +389,7 @@ public class BattleReplay implements Refreshable {
 	 * recurse with a single target. Each of those closes the current group with "]," before the
 	 * nested group opens.
 	 */
-	private void resolveAttacks(int attacker, boolean allowCounter, boolean allowBlock, boolean allowLeech,
+	private void resolveAttacks(int attacker, boolean allowCounter, boolean allowBlock, boolean allowReflect,
 			int scale) {
 		slotIndex = 0;
 		if (targetCounts[attacker] > 0) {
@@ -408,7 +403,7 @@ public class BattleReplay implements Refreshable {
 				counterFlag = turnModes[attacker] == 4 ? 1 : 0;
 				// A successful counter abandons the remaining targets of this attack. The target
 				// strikes back at 70% damage, and the counter can itself trigger no further
-				// counters, blocks or leeches.
+				// counters, blocks or reflections.
 				if (allowCounter && rollCounterAttack(target)) {
 					targetCounts[target] = 1;
 					targets[target][0] = attacker;
@@ -420,16 +415,16 @@ public class BattleReplay implements Refreshable {
 				actorTargetCount = targetCounts[attacker];
 				actorTd = unitState[attacker][19];
 				targetTd = unitState[target][19];
-				boolean multiStrike = rollMultiStrike(target);
+				boolean dodged = rollDodge(target);
 				if (turnModes[attacker] != 0) {
-					multiStrike = false;
+					dodged = false;
 				}
 				// In this branch the hit is dodged. No damage is dealt and all hit fields are
 				// cleared, but chain and push can still trigger on a basic attack.
-				if (multiStrike) {
+				if (dodged) {
 					// A dodge clears the pending flag on status 161. A landed hit sets it instead,
 					// so resetUnitEffects ends that status early after the unit is hit.
-					if (statusEffects[target][100 + 61] > 0) {
+					if (statusEffects[target][161] > 0) {
 						pendingFlags[target] = false;
 					}
 					damageDealt[target] = 0;
@@ -472,13 +467,13 @@ public class BattleReplay implements Refreshable {
 					output.append("]");
 					continue;
 				}
-				if (statusEffects[target][100 + 61] > 0) {
+				if (statusEffects[target][161] > 0) {
 					pendingFlags[target] = true;
 				}
 				damageDealt[target] = calcDamage(attacker, target) * scale / 100;
 				hitFlag = 1;
 				glanceFlag = allowBlock && rollBlock(target) ? 1 : 0;
-				doubleFlag = rollAreaSpread(attacker) && turnModes[attacker] == 0 ? 1 : 0;
+				doubleFlag = rollDoubleDamage(attacker) && turnModes[attacker] == 0 ? 1 : 0;
 				// A blocked hit takes 70% damage and can never also be doubled. For example, 100
 				// becomes 70.
 				if (glanceFlag != 0) {
@@ -490,7 +485,7 @@ public class BattleReplay implements Refreshable {
 				}
 				hitDamage = damageDealt[target];
 				unitState[target][2] -= damageDealt[target];
-				if (rollHeal(attacker)) {
+				if (rollLifesteal(attacker)) {
 					// Lifesteal is 30% of the damage dealt, but at least 1, and healing stops at
 					// max HP. For example, 25 damage heals 7.
 					lifestealAmount = damageDealt[target] * 3 / 10 > 0 ? damageDealt[target] * 3 / 10 : 1;
@@ -518,7 +513,7 @@ public class BattleReplay implements Refreshable {
 					output.append("]");
 					continue;
 				}
-				if (allowLeech && rollLeech(target) && unitState[target][4] > 0) {
+				if (allowReflect && rollReflect(target) && unitState[target][4] > 0) {
 					// The reflected half of the damage is taken from the attacker, but it can
 					// never kill: HP stays at 1 or more.
 					reflectDamage = damageDealt[target] >> 1;
@@ -871,7 +866,7 @@ public class BattleReplay implements Refreshable {
 				dexBase += StageController.getSkill() * dex / 100;
 			}
 			unitState[unit - skippedCount][26] = dex;
-			int spirit = 0 + GameCanvas.itemTable[itemRow][12] + heroStats[2] * 10;
+			int spirit = GameCanvas.itemTable[itemRow][12] + heroStats[2] * 10;
 			int spiritBase = heroStats[2] * 10;
 			if (GameCanvas.gameMode == 9) {
 				spiritBase += StageController.getSpeed() * spirit / 100;
@@ -902,33 +897,30 @@ public class BattleReplay implements Refreshable {
 				}
 			}
 
-			unitState[unit - skippedCount][1] = 0 + getBaseHp(itemRow) + player.stats[17] + powerBase * 10;
+			unitState[unit - skippedCount][1] = getBaseHp(itemRow) + player.stats[17] + powerBase * 10;
 			if (GameCanvas.gameMode == 9) {
 				unitState[unit - skippedCount][1] += unitState[unit - skippedCount][1] * StageController.getLife() / 100;
 			}
 			unitState[unit - skippedCount][2] = unitState[unit - skippedCount][1];
-			unitState[unit - skippedCount][14] = 0 + getBaseSp(itemRow) + powerBase * 10;
-			int[] stateA = unitState[unit - skippedCount];
+			unitState[unit - skippedCount][14] = getBaseSp(itemRow) + powerBase * 10;
 			int baseDef = getBaseDef(itemRow);
-			stateA[3] = player.stats[19] + baseDef + dexBase;
-			int[] stateB = unitState[unit - skippedCount];
+			unitState[unit - skippedCount][3] = player.stats[19] + baseDef + dexBase;
 			int atkBase = getBaseAtk(itemRow) + equipBonus[19];
-			stateB[8] = 0 + powerBase * 25 / 1000 + atkBase;
-			unitState[unit - skippedCount][9] = 0 + getBaseSpd(itemRow) + equipBonus[20] + dexBase * 25 / 1000;
-			int[] stateC = unitState[unit - skippedCount];
+			unitState[unit - skippedCount][8] = powerBase * 25 / 1000 + atkBase;
+			unitState[unit - skippedCount][9] = getBaseSpd(itemRow) + equipBonus[20] + dexBase * 25 / 1000;
 			int agiBase = getBaseAgi(itemRow) + equipBonus[27];
-			stateC[5] = 0 + dexBase * 25 / 1000 + agiBase;
-			unitState[unit - skippedCount][6] = 0 + getBaseEvade(itemRow)
+			unitState[unit - skippedCount][5] = dexBase * 25 / 1000 + agiBase;
+			unitState[unit - skippedCount][6] = getBaseEvade(itemRow)
 					+ equipBonus[22] + spiritBase * 25 / 1000;
-			unitState[unit - skippedCount][7] = 0 + getBaseCrit(itemRow)
+			unitState[unit - skippedCount][7] = getBaseCrit(itemRow)
 					+ equipBonus[23] + spiritBase * 25 / 1000;
-			unitState[unit - skippedCount][4] = 0 + spiritBase * 5
+			unitState[unit - skippedCount][4] = spiritBase * 5
 					+ getBaseSkill(itemRow);
 
-			unitState[unit - skippedCount][10] = 0 + GameCanvas.itemTable[itemRow][22] + equipBonus[24];
-			unitState[unit - skippedCount][11] = 0 + 0 + 0;
-			unitState[unit - skippedCount][12] = 0 + GameCanvas.itemTable[itemRow][23] + equipBonus[21];
-			unitState[unit - skippedCount][13] = 0 + 0 + 0;
+			unitState[unit - skippedCount][10] = GameCanvas.itemTable[itemRow][22] + equipBonus[24];
+			unitState[unit - skippedCount][11] = 0;
+			unitState[unit - skippedCount][12] = GameCanvas.itemTable[itemRow][23] + equipBonus[21];
+			unitState[unit - skippedCount][13] = 0;
 			unitState[unit - skippedCount][15] = 0;
 			unitState[unit - skippedCount][16] = 0;
 			unitState[unit - skippedCount][23] = 0;
@@ -989,7 +981,7 @@ public class BattleReplay implements Refreshable {
 			switch (unitState[unit][0]) {
 				case 1:
 					unitState[unit][30] = unitData[index][12];
-					for (int k = 0; k < 100 + 300; k++) {
+					for (int k = 0; k < 400; k++) {
 						if (GameCanvas.abilityTable[k][19] != equipIds[index])
 							continue;
 						unitState[unit][20] = k;
@@ -1024,7 +1016,7 @@ public class BattleReplay implements Refreshable {
 				case 3:
 				case 4:
 					unitState[unit][30] = 0;
-					for (int k = 0; k < 100 + 3400; k++) {
+					for (int k = 0; k < 3500; k++) {
 						if (GameCanvas.equipTable[k][14] != equipIds[index])
 							continue;
 						unitState[unit][20] = k;
@@ -1042,7 +1034,7 @@ public class BattleReplay implements Refreshable {
 			int[] passiveBonus = new int[65];
 			int passiveCount = 0;
 			for (int k = 0; k < passiveIds[index].length && passiveIds[index][k] > 0; k++) {
-				for (int c = 0; c < 100 + 50; c++) {
+				for (int c = 0; c < 150; c++) {
 					if (GameCanvas.bonusRates[c][14] != passiveIds[index][k])
 						continue;
 					passiveRows[passiveCount] = c;
@@ -1118,7 +1110,7 @@ public class BattleReplay implements Refreshable {
 				case 4: {
 					// Keeps the last itemTable row whose key equals the unit's key. If none matches,
 					// itemRow stays as it was.
-					for (int k = 0; k < 100 + 3805; k++) {
+					for (int k = 0; k < 3905; k++) {
 						itemRow = unitData[index][3] == GameCanvas.itemTable[k][48] ? k : itemRow;
 					}
 
@@ -1131,9 +1123,8 @@ public class BattleReplay implements Refreshable {
 					unitState[unit][14] = getBaseSp(itemRow) + powerGap * 10;
 					unitState[unit][3] = getBaseDef(itemRow) + passiveBonus[18] * GameCanvas.itemTable[itemRow][16] / 100
 							+ dexGap;
-					int[] stateRow = unitState[unit];
 					int atkBase = getBaseAtk(itemRow) + passiveBonus[19] * GameCanvas.itemTable[itemRow][15] / 100;
-					stateRow[8] = 0 + powerGap * 25 / 1000 + atkBase;
+					unitState[unit][8] = powerGap * 25 / 1000 + atkBase;
 					unitState[unit][9] = getBaseSpd(itemRow) + passiveBonus[20] + dexGap;
 					unitState[unit][5] = getBaseAgi(itemRow) + passiveBonus[27] + dexGap * 25 / 1000;
 					unitState[unit][6] = getBaseEvade(itemRow) + passiveBonus[22] + spiritGap * 25 / 1000;
@@ -1141,9 +1132,9 @@ public class BattleReplay implements Refreshable {
 					unitState[unit][4] = getBaseSkill(itemRow)
 							+ spiritGap * 5;
 					unitState[unit][10] = GameCanvas.itemTable[itemRow][22] + passiveBonus[24];
-					unitState[unit][11] = 0 + 0 + 0;
+					unitState[unit][11] = 0;
 					unitState[unit][12] = GameCanvas.itemTable[itemRow][23] + passiveBonus[21];
-					unitState[unit][13] = 0 + 0;
+					unitState[unit][13] = 0;
 					unitState[unit][15] = 0;
 					unitState[unit][18] = 0;
 					unitState[unit][16] = itemBonus[28];
@@ -1220,13 +1211,13 @@ public class BattleReplay implements Refreshable {
 		for (k = 0; k < 91; ++k) {
 			statusEffects[unit][k] = 0;
 		}
-		for (k = 0; k < 100 + 6 + 97; ++k) {
+		for (k = 0; k < 203; ++k) {
 			effectAmounts[unit][k] = 0;
 		}
 		removedCounts[unit] = 0;
 		activeCounts[unit] = 0;
 		k = 91;
-		while (k < 100 + 6 + 97) {
+		while (k < 203) {
 			int c;
 			if (statusEffects[unit][k] > 0) {
 				int activeId = GameCanvas.itemStats[k][9];
@@ -1236,7 +1227,7 @@ public class BattleReplay implements Refreshable {
 					activeEffects[unit][activeCounts[unit]] = activeId;
 					activeCounts[unit]++;
 				}
-				if (k == 100 + 61 && pendingFlags[unit]) {
+				if (k == 161 && pendingFlags[unit]) {
 					statusEffects[unit][k] = 0;
 					pendingFlags[unit] = false;
 				}
@@ -1261,8 +1252,8 @@ public class BattleReplay implements Refreshable {
 			}
 			++k;
 		}
-		for (int k2 = 0; k2 < damageDealt.length; ++k2) {
-			damageDealt[k2] = 0;
+		for (int i = 0; i < damageDealt.length; ++i) {
+			damageDealt[i] = 0;
 		}
 	}
 
@@ -1414,7 +1405,7 @@ public class BattleReplay implements Refreshable {
 			output.append("[");
 			for (int k = 0; k < targetCounts[unit]; ++k) {
 				int target = targets[unit][k];
-				if (statusEffects[target][100 + 61] > 0) {
+				if (statusEffects[target][161] > 0) {
 					pendingFlags[target] = true;
 				}
 				hitFlag = 0;
@@ -1431,7 +1422,7 @@ public class BattleReplay implements Refreshable {
 				actorTd = unitState[unit][19];
 				targetTd = unitState[target][19];
 				slotIndex = selectedSlot;
-				if (rollAreaSpread(unit) && hitFlag == 1 && damageDealt[target] != 0) {
+				if (rollDoubleDamage(unit) && hitFlag == 1 && damageDealt[target] != 0) {
 					damageDealt[target] *= 2;
 					doubleFlag = 1;
 				}
@@ -1460,13 +1451,13 @@ public class BattleReplay implements Refreshable {
 	 * drops HP below 1. The amount is kept for the buff log.
 	 */
 	private void applyDotDamage(int unit) {
-		for (int k = 91; k < 100 + 6 + 97; ++k) {
+		for (int k = 91; k < 203; ++k) {
 			if (statusEffects[unit][k] <= 0)
 				continue;
 			int c = 1;
 			while (c <= 5) {
 				int type = GameCanvas.itemStats[k][c];
-				int amount = 0 + GameCanvas.itemStats[k][c + 1];
+				int amount = GameCanvas.itemStats[k][c + 1];
 				switch (type) {
 					case 5: {
 						if (isIncapacitated(unit))
@@ -1490,7 +1481,6 @@ public class BattleReplay implements Refreshable {
 
 	// A unit holding an unused revive skill (270-279) comes back instead of dying.
 	private boolean checkDeath(int unit) {
-		boolean handled = false;
 		if (unitState[unit][2] <= 0) {
 			unitState[unit][2] = 0;
 			clearStatuses(unit);
@@ -1501,7 +1491,7 @@ public class BattleReplay implements Refreshable {
 					continue;
 				cooldowns[unit][k] = GameCanvas.questTable[skillId][6] + 1;
 				applyFollowUp(unit, skillId);
-				return handled;
+				return false;
 			}
 			// The unit is removed from this tick's queue by marking its entry -1; the units queued
 			// after it keep their turns.
@@ -1512,7 +1502,7 @@ public class BattleReplay implements Refreshable {
 			}
 			return true;
 		}
-		return handled;
+		return false;
 	}
 
 	private void clearStatuses(int unit) {
@@ -1536,15 +1526,13 @@ public class BattleReplay implements Refreshable {
 	 * A side counts as down when no loaded, non-dead unit on it has stat 4 above zero.
 	 */
 	private boolean allSideDown(int side) {
-		boolean result = false;
 		for (int k = 0; k < 10; ++k) {
 			if (unitState[k][0] <= 0 || unitState[k][23] != side || unitState[k][22] != 0
 					|| unitState[k][4] <= 0)
 				continue;
-			return result;
+			return false;
 		}
-		result = true;
-		return result;
+		return true;
 	}
 
 	private boolean rollCounterAttack(int unit) {
@@ -1552,7 +1540,7 @@ public class BattleReplay implements Refreshable {
 				&& GameCanvas.randomBetween(0, 1000) < unitState[unit][7] + statusEffects[unit][23];
 	}
 
-	private boolean rollMultiStrike(int unit) {
+	private boolean rollDodge(int unit) {
 		return !isIncapacitated(unit) && (turnModes[unit] != 1 || GameCanvas.questTable[selectedSkill][4] == 0)
 				? GameCanvas.randomBetween(0, 1000) < unitState[unit][9] + statusEffects[unit][20]
 				: false;
@@ -1572,14 +1560,14 @@ public class BattleReplay implements Refreshable {
 		return GameCanvas.randomBetween(0, 1000) < unitState[unit][12] + statusEffects[unit][21];
 	}
 
-	private boolean rollAreaSpread(int unit) {
+	private boolean rollDoubleDamage(int unit) {
 		return (turnModes[unit] != 1 || GameCanvas.questTable[selectedSkill][4] == 0)
 				&& GameCanvas.randomBetween(0, 1000) < (turnModes[unit] == 1
 						? GameCanvas.questTable[selectedSkill][7]
 						: 0) + (unitState[unit][5] + statusEffects[unit][27]);
 	}
 
-	private boolean rollLeech(int unit) {
+	private boolean rollReflect(int unit) {
 		return GameCanvas.randomBetween(0, 1000) < unitState[unit][10] + statusEffects[unit][24];
 	}
 
@@ -1588,14 +1576,14 @@ public class BattleReplay implements Refreshable {
 				&& GameCanvas.randomBetween(0, 1000) < unitState[unit][13] + statusEffects[unit][25];
 	}
 
-	private boolean rollHeal(int unit) {
+	private boolean rollLifesteal(int unit) {
 		return turnModes[unit] == 0
 				&& GameCanvas.randomBetween(0, 1000) < unitState[unit][11] + statusEffects[unit][26];
 	}
 
 	private boolean isIncapacitated(int unit) {
-		return statusEffects[unit][7] > 0 || statusEffects[unit][8] > 0 || statusEffects[unit][100 + 61] > 0
-				|| statusEffects[unit][6] > 0 || statusEffects[unit][100 + 62] > 0
+		return statusEffects[unit][7] > 0 || statusEffects[unit][8] > 0 || statusEffects[unit][161] > 0
+				|| statusEffects[unit][6] > 0 || statusEffects[unit][162] > 0
 				|| hasControlStatus(unit);
 	}
 
@@ -1605,15 +1593,12 @@ public class BattleReplay implements Refreshable {
 	}
 
 	private boolean hasControlStatus(int unit) {
-		boolean found;
-		for (int k = 100 + 41; k <= 100 + 50; ++k) {
+		for (int k = 141; k <= 150; ++k) {
 			if (statusEffects[unit][k] <= 0)
 				continue;
-			found = true;
-			return found;
+			return true;
 		}
-		found = false;
-		return found;
+		return false;
 	}
 
 	private static int getBaseHp(int row) {
@@ -1689,8 +1674,8 @@ public class BattleReplay implements Refreshable {
 					// Control statuses and 162 get one extra turn, because resetUnitEffects
 					// decrements them before the target's first turn.
 					statusEffects[target][effectType] += GameCanvas.questTable[skillId][k + 1];
-					if (effectType == 100 + 62 || effectType >= 100 + 41
-							&& effectType <= 100 + 50) {
+					if (effectType == 162 || effectType >= 141
+							&& effectType <= 150) {
 						statusEffects[target][effectType]++;
 					}
 					eventLog[target][eventCounts[target]] = GameCanvas.itemStats[effectType][9];

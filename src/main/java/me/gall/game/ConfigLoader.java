@@ -11,14 +11,14 @@ public class ConfigLoader extends GameCanvas
 
     /**
      * The comma separates this unit from the next one. It is left off for the last actor, where
-     * valueA == actionCount - 1.
+     * actionIndex == actionCount - 1.
      */
     public static String encodeUnit(CommandNode node)
     {
         String str = "";
         str = str + wrapBraces(unitFields(node));
         
-        if (actionCount > 1 && node.valueA < actionCount - 1)
+        if (actionCount > 1 && node.actionIndex < actionCount - 1)
         {
             str = str + ",";
         }
@@ -34,27 +34,27 @@ public class ConfigLoader extends GameCanvas
         
         // Combined code is (stats[65] + 1) * 10 + stats[80]. For example, 2 and 3 give 33. The
         // target on the next lines uses the same formula.
-        int atk = units[node.paramA].stats[65] + 1;
-        atk *= 10;
-        atk += units[node.paramA].stats[80];
+        int code = units[node.actor].stats[65] + 1;
+        code *= 10;
+        code += units[node.actor].stats[80];
         
-        str = str + keyPrefix("ak") + atk + ",";
+        str = str + keyPrefix("ak") + code + ",";
         
-        atk = units[node.data[0]].stats[65] + 1;
-        atk *= 10;
-        atk += units[node.data[0]].stats[80];
+        code = units[node.data[0]].stats[65] + 1;
+        code *= 10;
+        code += units[node.data[0]].stats[80];
         
-        str = str + keyPrefix("tg") + atk + ",";
+        str = str + keyPrefix("tg") + code + ",";
         str = str + keyPrefix("sk") + dataTable[currentRound - 1][0][4] + ",";
-        str = str + keyPrefix("ht") + (int) actionHits[node.valueA] + ",";
-        str = str + keyPrefix("dm") + actionDamage[node.valueA] + ",";
-        str = str + keyPrefix("gd") + (int) actionBlocked[node.valueA] + ",";
-        str = str + keyPrefix("ct") + (int) actionDoubled[node.valueA] + ",";
-        str = str + keyPrefix("cn") + (int) actionCounters[node.valueA] + ",";
-        str = str + keyPrefix("ab") + actionLifeStolen[node.valueA] + ",";
-        str = str + keyPrefix("rf") + actionReflected[node.valueA] + ",";
-        str = str + keyPrefix("co") + (int) actionChains[node.valueA] + ",";
-        str = str + keyPrefix("cb") + (int) actionPushes[node.valueA];
+        str = str + keyPrefix("ht") + actionHits[node.actionIndex] + ",";
+        str = str + keyPrefix("dm") + actionDamage[node.actionIndex] + ",";
+        str = str + keyPrefix("gd") + actionBlocked[node.actionIndex] + ",";
+        str = str + keyPrefix("ct") + actionDoubled[node.actionIndex] + ",";
+        str = str + keyPrefix("cn") + actionCounters[node.actionIndex] + ",";
+        str = str + keyPrefix("ab") + actionLifeStolen[node.actionIndex] + ",";
+        str = str + keyPrefix("rf") + actionReflected[node.actionIndex] + ",";
+        str = str + keyPrefix("co") + actionChains[node.actionIndex] + ",";
+        str = str + keyPrefix("cb") + actionPushes[node.actionIndex];
         
         return str;
     }
@@ -88,7 +88,7 @@ public class ConfigLoader extends GameCanvas
      * i1, its values are copied in order. When there is none, the whole row is filled with -1, so
      * a missing row reads as empty rather than keeping old data.
      */
-    private static void loadIntTable4(int depth, int lane, JSONObject obj, String tag) throws JSONException
+    private static void loadMapCells(int depth, int lane, JSONObject obj, String tag) throws JSONException
     {
         JSONArray outer = obj.getJSONArray(tag);
         
@@ -328,11 +328,11 @@ public class ConfigLoader extends GameCanvas
                 
                 while (it.hasNext())
                 {
-                    String key = (String) it.next();
+                    String key = it.next();
                     
                     if (key.equals("ba"))
                     {
-                        loadIntTable4(layer, i, obj, key);
+                        loadMapCells(layer, i, obj, key);
                     }
                     else if (key.equals("nf"))
                     {
@@ -353,8 +353,7 @@ public class ConfigLoader extends GameCanvas
                                 // For JSON integers, hashCode() returns the integer itself, so
                                 // this reads numeric values directly. The same pattern is used
                                 // throughout the loaders.
-                                int val = value.hashCode();
-                                dataTable[layer][i][j] = val;
+                                dataTable[layer][i][j] = value.hashCode();
                                 break;
                             }
                         }
@@ -379,7 +378,7 @@ public class ConfigLoader extends GameCanvas
         
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             Object value = obj.get(key);
             
             if (!key.equals("as") && !key.equals("ps") && !key.equals("eq"))
@@ -528,7 +527,7 @@ public class ConfigLoader extends GameCanvas
             
             while (it.hasNext())
             {
-                String key = (String) it.next();
+                String key = it.next();
                 
                 if (key.equals("qd"))
                 {
@@ -558,11 +557,11 @@ public class ConfigLoader extends GameCanvas
     private static void loadSubRecord(JSONObject obj, int index, int layer) throws JSONException
     {
         Iterator<String> it = obj.keys();
-        int[] indices = new int[5];
+        int[] values = new int[5];
         
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             Object value = obj.get(key);
             
             if (key.equals(rankKeys[0]))
@@ -576,15 +575,15 @@ public class ConfigLoader extends GameCanvas
                 {
                     if (key.equals(rankKeys[i]))
                     {
-                        indices[i] = value.hashCode();
+                        values[i] = value.hashCode();
                     }
                 }
             }
         }
         
-        for (int j = 0; j < indices.length; j++)
+        for (int j = 0; j < values.length; j++)
         {
-            rankRecords[index][j] = indices[j];
+            rankRecords[index][j] = values[j];
         }
     }
 
@@ -595,7 +594,6 @@ public class ConfigLoader extends GameCanvas
      */
     public static String extractBetween(String str, String startTag, String endTag, String delimiter)
     {
-        String result = null;
         String marker = startTag + endTag;
         int startIdx = str.indexOf(marker);
         
@@ -612,8 +610,7 @@ public class ConfigLoader extends GameCanvas
             endIdx = str.length();
         }
         
-        result = str.substring(startIdx, endIdx);
-        return result;
+        return str.substring(startIdx, endIdx);
     }
 
     private static String chainPairs(String tag, TalentNode chain)
@@ -628,7 +625,7 @@ public class ConfigLoader extends GameCanvas
      * Otherwise the output starts with a comma, so it can follow the type id directly. Each group
      * of four becomes two values: a reward lookup by the first value, and a scaled amount.
      */
-    private static String encodeIntArray(int[] arr, int cat)
+    private static String encodeIntArray(int[] arr, int group)
     {
         String result = "";
         
@@ -644,14 +641,14 @@ public class ConfigLoader extends GameCanvas
                 result = result + rewardTable[idx][4];
                 result = result + ",";
                 
-                idx = indexOfValue(cat, abilityTable, 19);
+                idx = indexOfValue(group, abilityTable, 19);
                 int base = abilityTable[idx][0];
                 // The amount is (v3 + percentDelta(v3, v2)) * v1. It is then scaled by (base / 2 +
                 // 10) / 1000 using integer division. For example, base 40 and a computed value of
                 // 100 give (20 + 10) * 100 / 1000 = 3.
                 int computed = (arr[i + 3] + BattleReplay.percentDelta(arr[i + 3], arr[i + 2])) * arr[i + 1];
-                int sum = base / 2;
-                result = result + ((sum + 10) * computed) / 1000;
+                int half = base / 2;
+                result = result + ((half + 10) * computed) / 1000;
                 
                 count++;
                 
@@ -691,7 +688,7 @@ public class ConfigLoader extends GameCanvas
     }
 
     /**
-     * Same row rule as loadIntTable4: rows missing from the JSON become all -1.
+     * Same row rule as loadMapCells: rows missing from the JSON become all -1.
      */
     private static void loadRankTable(int layer, JSONObject obj, String key) throws JSONException
     {
@@ -730,7 +727,7 @@ public class ConfigLoader extends GameCanvas
         keys:
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             Object value = obj.get(key);
             
             if (key.equals("as") || key.equals("ps") || key.equals("eq"))
@@ -877,7 +874,7 @@ public class ConfigLoader extends GameCanvas
                 
                 while (it.hasNext())
                 {
-                    String key = (String) it.next();
+                    String key = it.next();
                     
                     if (key.equals("eid"))
                     {
@@ -922,13 +919,12 @@ public class ConfigLoader extends GameCanvas
         
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             Object value = obj.get(key);
             
             if (key.equals("ta"))
             {
-                int val = value.hashCode();
-                battleFlag = val != 1;
+                battleFlag = value.hashCode() != 1;
             }
             else if (key.equals("tt"))
             {
@@ -1077,7 +1073,7 @@ public class ConfigLoader extends GameCanvas
         
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             Object value = obj.get(key);
             
             if (key.equals("md"))
@@ -1154,9 +1150,7 @@ public class ConfigLoader extends GameCanvas
     {
         if (key.equals("d"))
         {
-            Object value = obj.get(key);
-            int val = value.hashCode();
-            battleWon = val != 0;
+            battleWon = obj.get(key).hashCode() != 0;
         }
         else if (key.equals("v"))
         {
@@ -1251,7 +1245,7 @@ public class ConfigLoader extends GameCanvas
         
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             Object value = obj.get(key);
             
             if (key.equals("as") || key.equals("ps") || key.equals("eq"))
@@ -1595,7 +1589,7 @@ public class ConfigLoader extends GameCanvas
         
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             String value = obj.get(key).toString();
             
             if (obj.optJSONObject(key) != null)

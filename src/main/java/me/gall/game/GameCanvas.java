@@ -1323,8 +1323,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * Opcode 13, the rounds: gives back the steps of the round played and builds those of the next
 	 * (dataTable[currentRound - 1]), or ends after the last. Each step holds the acting unit
-	 * (paramA), the round (paramB), its mode (paramC, actionKeys "ac") and the targets (data), the
-	 * unit rows ConfigLoader.encodeUnit reads in paramA and data[0].
+	 * (actor), the round (round), its mode (mode, actionKeys "ac") and the targets (data), the
+	 * unit rows ConfigLoader.encodeUnit reads in actor and data[0].
 	 */
 	static void buildBattleCommand(CommandNode node) {
 		for (int i = 0; i < node.childCount; i++) {
@@ -1404,7 +1404,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * ConfigLoader.unitFields writes back (the actionKeys columns from "ht" on).
 	 */
 	static void copyPacket(CommandNode node) {
-		int[][] round = dataTable[node.paramB];
+		int[][] round = dataTable[node.round];
 		actionCount = 0;
 		for (int k = 0; k < round.length && round[k][2] != 0; k++) {
 			actionHits[k] = (byte) round[k][5];
@@ -1425,8 +1425,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * it.
 	 */
 	static void resetAction(CommandNode node) {
-		actingUnit = node.paramA;
-		switch (node.paramC) {
+		actingUnit = node.actor;
+		switch (node.mode) {
 		case 1:
 			actionWord = "Skill";
 			break;
@@ -1459,8 +1459,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * back at: the statuses are that unit's.
 	 */
 	static void applyUnitStates(CommandNode node) {
-		Sprite actor = units[node.paramC == 4 ? node.data[0] : node.paramA];
-		int[][] active = activeStatuses[node.paramB];
+		Sprite actor = units[node.mode == 4 ? node.data[0] : node.actor];
+		int[][] active = activeStatuses[node.round];
 		int shown = 0;
 		int hurt = 0;
 		for (int i = 0; i < active.length; i++) {
@@ -1492,7 +1492,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Opcode 2: the acting unit walks up to its first target. */
 	static void buildMoveQueue(CommandNode node) {
-		Sprite actor = units[node.paramA];
+		Sprite actor = units[node.actor];
 		Sprite target = units[node.data[0]];
 		walkTo(actor, target.posX, target.posY + (actor.stats[65] == 0 ? 40 : -40));
 	}
@@ -1505,14 +1505,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Opcode 3: the acting unit strikes (its attack sequence, 4 + facing). */
 	static void startStrike(CommandNode node) {
-		Sprite actor = units[node.paramA];
+		Sprite actor = units[node.actor];
 		actor.setFrame(4 + facing(actor));
 		node.counter = 6;
 	}
 
 	static void endStrike(CommandNode node) {
 		if (--node.counter <= 0) {
-			Sprite actor = units[node.paramA];
+			Sprite actor = units[node.actor];
 			actor.setFrame(facing(actor));
 			node.state = 3;
 		}
@@ -1520,7 +1520,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Opcode 7: a copy of the casting unit's sprite flashes over it while it casts. */
 	static void startCast(CommandNode node) {
-		Sprite actor = units[node.paramA];
+		Sprite actor = units[node.actor];
 		castSprite = actor.cloneSprite();
 		castSprite.setAnchor(actor.posX, actor.posY);
 		node.counter = 10;
@@ -1536,7 +1536,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Opcode 9: the casting unit splits into copies that fly to each of its targets. */
 	static void splitUnit(CommandNode node) {
-		Sprite actor = units[node.paramA];
+		Sprite actor = units[node.actor];
 		battleShots = new Backdrop(node.dataCount, 8, -1);
 		for (int i = 0; i < node.dataCount; i++) {
 			Sprite target = units[node.data[i]];
@@ -1558,11 +1558,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * damage reflected (never below 1).
 	 */
 	static void runBattleAction(CommandNode node) {
-		int[][] round = dataTable[node.paramB];
+		int[][] round = dataTable[node.round];
 		for (int k = 0; k < actionCount; k++) {
 			Sprite actor = units[unitByCode(round[k][2])];
 			Sprite target = units[unitByCode(round[k][3])];
-			target.stats[2] = Math.max(0, target.stats[2] - actionDamage[k]) + healOf(node.paramB, k);
+			target.stats[2] = Math.max(0, target.stats[2] - actionDamage[k]) + healOf(node.round, k);
 			target.stats[2] = Math.min(target.stats[2], target.stats[4]);
 			actor.stats[2] = Math.min(actor.stats[2] + actionLifeStolen[k], actor.stats[4]);
 			if (actionReflected[k] > 0) {
@@ -1590,11 +1590,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * life stolen and the damage reflected; the statuses it put on the target are marked.
 	 */
 	static void handleAction(CommandNode node) {
-		int[][] round = dataTable[node.paramB];
+		int[][] round = dataTable[node.round];
 		for (int k = 0; k < actionCount; k++) {
 			Sprite actor = units[unitByCode(round[k][2])];
 			Sprite target = units[unitByCode(round[k][3])];
-			int heal = healOf(node.paramB, k);
+			int heal = healOf(node.round, k);
 			if (actionHits[k] == 0 && heal == 0) {
 				floatText("Miss", target.posX + 20, target.posY - 4, 0xffffff);
 			} else if (actionDamage[k] > 0) {
@@ -1610,7 +1610,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			if (actionReflected[k] > 0) {
 				floatText("-" + actionReflected[k], actor.posX, actor.posY - 4, 0xff5050);
 			}
-			int[][] events = statusEvents[node.paramB][k];
+			int[][] events = statusEvents[node.round][k];
 			for (int i = 0; i < events.length; i++) {
 				if (events[i][0] >= 0 && target.stats[90] < 5) {
 					target.stats[90]++;
@@ -1639,7 +1639,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Opcode 5: the targets that took damage shake. */
 	static void startShake(CommandNode node) {
-		int[][] round = dataTable[node.paramB];
+		int[][] round = dataTable[node.round];
 		for (int k = 0; k < actionCount; k++) {
 			if (actionHits[k] != 0 && actionDamage[k] > 0) {
 				units[unitByCode(round[k][3])].stats[91] = 8;
@@ -1683,8 +1683,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	/** Opcode 10: the acting unit walks back to its spot. */
 	static void finishUnit(CommandNode node) {
-		Sprite actor = units[node.paramA];
-		walkTo(actor, unitHome[node.paramA][0], unitHome[node.paramA][1]);
+		Sprite actor = units[node.actor];
+		walkTo(actor, unitHome[node.actor][0], unitHome[node.actor][1]);
 		node.counter = 1;
 	}
 
@@ -3127,19 +3127,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				}
 				switch (type) {
 				case 9:
-					BattleStats.handleDialog9();
+					BattleStats.handleFriendList();
 					break;
 				case 14:
-					BattleStats.handleDialog14();
+					BattleStats.handleSearch();
 					break;
 				case 15:
-					BattleStats.handleDialog15();
+					BattleStats.handleAsk();
 					break;
 				case 16:
-					BattleStats.handleDialog16();
+					BattleStats.handleRemove();
 					break;
 				case 17:
-					BattleStats.handleDialog17();
+					BattleStats.handleAccept();
 					break;
 				case 20:
 					battleStats.startPvp();
@@ -3178,10 +3178,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			g.setColor(f.selected ? 0x3070c0 : 0x1c2c44);
 			g.fillRect(20, y, 280, FRIEND_ROW_H - 4);
 			g.setColor(0xffffff);
-			g.drawString(f.title + (f.flagged ? "  VIP" : ""), 30, y + 2, Graphics.LEFT | Graphics.TOP);
+			g.drawString(f.title + (f.vip ? "  VIP" : ""), 30, y + 2, Graphics.LEFT | Graphics.TOP);
 			g.drawString("Lv " + f.level, 290, y + 2, Graphics.RIGHT | Graphics.TOP);
 			g.setColor(0xb0c0d8);
-			String state = w.mode != 0 ? "class " + f.rank
+			String state = w.mode != 0 ? "class " + f.profession
 					: (f.claimed ? "box opened" : "box ready") + (f.sent ? ", duel fought" : ", duel ready");
 			g.drawString(state, 30, y + 2 + FONT_HEIGHT, Graphics.LEFT | Graphics.TOP);
 		}

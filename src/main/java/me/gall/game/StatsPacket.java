@@ -1,5 +1,7 @@
 package me.gall.game;
 
+import com.app.storage.SaveManager;
+
 import java.lang.reflect.Array;
 
 /**
@@ -26,8 +28,8 @@ public class StatsPacket implements Refreshable {
 		return key + ":" + value + ",";
 	}
 
-	public static int showDialog(boolean bw) {
-		GameCanvas.saveManager.applySlot(true, 23);
+	public static int savePackets(boolean unused) {
+		GameCanvas.saveManager.applySlot(true, SaveManager.PLAYER_SERVER);
 		return 0;
 	}
 
@@ -82,12 +84,10 @@ public class StatsPacket implements Refreshable {
 	 * valid in that encoding.
 	 */
 	static byte[] concatBytes(byte[] src1, byte[] src2) {
-		byte[] dst = null;
-		String tmp1 = new String(src1);
-		String tmp2 = new String(src2);
-		String tmp3 = tmp1 + tmp2;
-		dst = tmp3.getBytes();
-		return dst;
+		String first = new String(src1);
+		String second = new String(src2);
+		String joined = first + second;
+		return joined.getBytes();
 	}
 
 	/**

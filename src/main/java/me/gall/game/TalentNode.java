@@ -77,7 +77,7 @@ public class TalentNode implements Refreshable {
      * and is removed once it reaches zero or below, otherwise a new node is linked after the last
      * node whose index is not above index. Nothing happens when root is null.
      */
-    static void applyNodeChange(TalentNode root, int index, int group, int ignored, int textValue, int bonus, int rank, int weight, int limit, boolean enabled, int value, int threshold, String[] tags, int ignored2) {
+    static void applyNodeChange(TalentNode root, int index, int group, int op, int textValue, int bonus, int rank, int weight, int limit, boolean enabled, int value, int threshold, String[] tags, int ignored) {
         if (root != null) {
             if (index < root.index) {
                 if (textValue > 0) {
@@ -102,12 +102,9 @@ public class TalentNode implements Refreshable {
                 TalentNode found = root.seekAtOrBefore(index);
                 if (found.index == index) {
                     // The stored count is parsed from text, combined with textValue by
-                    // applyCountOp using the ignored argument, and stored back as a string.
-                    found.text = GameCanvas.numberText(GameCanvas.applyCountOp(GameCanvas.parseCount(found.text), ignored, textValue));
+                    // applyCountOp using op, and stored back as a string.
+                    found.text = GameCanvas.numberText(GameCanvas.applyCountOp(GameCanvas.parseCount(found.text), op, textValue));
                     if (GameCanvas.parseCount(found.text) <= 0) {
-                        if (root.equals(found)) {
-                            TalentNode next = root.next;
-                        }
                         // The node is unlinked before it is returned to the pool so the list never
                         // points into recycled storage.
                         found.removeSelf();
@@ -139,8 +136,8 @@ public class TalentNode implements Refreshable {
         }
     }
 
-    static void addNodeSimple(TalentNode parent, int index, int group, int ignored, int textValue, int bonus, int rank, int weight) {
-        applyNodeChange(parent, index, group, ignored, textValue, bonus, rank, weight, -1, false, -1, -1, null, -1);
+    static void addNodeSimple(TalentNode parent, int index, int group, int op, int textValue, int bonus, int rank, int weight) {
+        applyNodeChange(parent, index, group, op, textValue, bonus, rank, weight, -1, false, -1, -1, null, -1);
     }
 
     /**
@@ -149,9 +146,9 @@ public class TalentNode implements Refreshable {
      */
     static void initPool() {
         if (pool == null) {
-            pool = new TalentNode[4096];
-            poolTop = 4095;
-            for (int i = 0; i < 4096; i++) {
+            pool = new TalentNode[ENTITY_POOL_SIZE];
+            poolTop = ENTITY_POOL_SIZE - 1;
+            for (int i = 0; i < ENTITY_POOL_SIZE; i++) {
                 pool[i] = new TalentNode();
             }
         }
@@ -206,8 +203,7 @@ public class TalentNode implements Refreshable {
                 return node;
             }
         }
-        node = null;
-        return node;
+        return null;
     }
 
     void sortByColumn(int[][] table, int column) {
@@ -303,8 +299,7 @@ public class TalentNode implements Refreshable {
                 return node;
             }
         }
-        node = null;
-        return node;
+        return null;
     }
 
     TalentNode findByValue(int value) {
@@ -314,8 +309,7 @@ public class TalentNode implements Refreshable {
                 return node;
             }
         }
-        node = null;
-        return node;
+        return null;
     }
 
     void allocParams(int count) {
@@ -418,8 +412,7 @@ public class TalentNode implements Refreshable {
                 return node;
             }
         }
-        node = null;
-        return node;
+        return null;
     }
 
     TalentNode findFrom(int index) {
@@ -429,8 +422,7 @@ public class TalentNode implements Refreshable {
                 return node;
             }
         }
-        node = null;
-        return node;
+        return null;
     }
 
     public TalentNode findByGroupFirst(int group) {
@@ -440,8 +432,7 @@ public class TalentNode implements Refreshable {
                 return node;
             }
         }
-        node = null;
-        return node;
+        return null;
     }
 
     /**
@@ -598,10 +589,8 @@ public class TalentNode implements Refreshable {
                 for (int k = 0; k < table[bucket].length; k++) {
                     grown[k] = table[bucket][k];
                 }
-                table[bucket] = null;
                 table[bucket] = grown;
-                int[] row = table[bucket];
-                row[slot] = node.value;
+                table[bucket][slot] = node.value;
             }
             node = node.next;
         }
